@@ -1,0 +1,1938 @@
+package com.obvidor.mastermold;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.BaseModule;
+import unnamed.CompositeModule;
+import unnamed.AppException;
+import unnamed.ResourceStore;
+import unnamed.DataWriter;
+import unnamed.JarStore;
+import unnamed.RmsStore;
+import unnamed.MediaResourceStore;
+import unnamed.ImageResource;
+import unnamed.NamedResource;
+import unnamed.EventListener;
+import unnamed.BaseScreen;
+
+/**
+ * Holds the module lists, system texts and configuration, and drives the version check, install
+ * and update of modules. screenState tells commandAction which screen is showing.
+ */
+public final class ModuleManager implements EventListener, CommandListener {
+
+	private static int configId;
+	private static int appVersion;
+	private static String userName;
+	private static boolean forceUpdate;
+	private static boolean updateEnabled;
+	private static Vector modules;
+	private static NamedResource configStore;
+	private static int currentModuleId;
+	private static int[] languageIds;
+	private static String[] languageNames;
+	private static ImageResource[] languageResources;
+	private static String[] systemTexts;
+	private static String serverUrl;
+	private static String serverPath;
+	private static String[] introTexts;
+	private static String[] updateTexts;
+	private static String[] menuTexts;
+	private static String[] infoTexts;
+	private static String[] helpTexts;
+	private static String[] errorTexts;
+	private static ImageResource backgroundResource;
+	private static Image splashImage;
+	private static int backgroundId;
+	private static int screenState;
+
+	private static ModuleManager instance;
+	private static Exception installError;
+	private static boolean[] sectionReady;
+	private static boolean[] sectionFailed;
+	private static String[] sectionMessages;
+	private static int progressPhase1;
+	private static int progressPhase2;
+	private static int progressPhase3;
+	private static int progressPhase4;
+	private static int modulesProgress;
+	private static int resourcesProgress;
+	private static int installStep;
+	private static int updateStep;
+	private static int finishStep;
+	private static int minimumVersion;
+	private static int latestVersion;
+	private static int requiredVersion;
+	/**
+	 * Each array holds four lists indexed by list number, with id, version, size, name and
+	 * dependency data kept in parallel at the same index. List 1 holds the installed modules, list
+	 * 2 the list being applied and list 3 the list applied last.
+	 */
+	private static int[][] moduleIds = new int[4][];
+	private static int[][] moduleVersions = new int[4][];
+	private static String[][] moduleNames = new String[4][];
+	private static int[][] moduleSizes = new int[4][];
+	private static int[][][] moduleDeps = new int[4][][];
+	private static int[][][] moduleDepVersions = new int[4][][];
+	private static int[][][] moduleDepFlags = new int[4][][];
+	private static BaseModule currentModule;
+	private static Vector pendingInstall;
+	private static Vector pendingUpdate;
+	private static Vector obsoleteModules;
+	private static int totalTasks;
+	private static int installedCount;
+	private static int updatedCount;
+	private static boolean[] moduleAvailable;
+
+	/**
+	 * The new object becomes the shared instance that the static methods pass to loaders as the
+	 * listener, so it must exist before initialize runs.
+	 */
+	public ModuleManager() {
+		modules = new Vector();
+		instance = this;
+	}
+
+	public final void commandAction(Command command, Displayable current) {
+		// screenState 1 is the update question and 2 is the confirmation of the planned changes.
+		// States 3 to 6 are messages that return to the root module.
+		switch (screenState) {
+			case 1:
+				if (command == Main.acceptCommand) {
+					boolean linked = true;
+					CachedImage cache = BaseModule.getLoadedCache(0, 7);
+					int[] list = BaseModule.getLoadedList(0, 7);
+
+					Main.showProgress(getSystemText(44),
+							getSystemText(45), linked, cache,
+							list, null);
+
+					// The version check runs in the background and reports back through onEvent
+					// phase 0x0C.
+					Thread updateThread = new Thread(new VersionLoader(
+							instance));
+					updateThread.start();
+
+					return;
+				}
+
+				if (command == Main.cancelCommand) {
+					Main.showModule(getRootModule(), false);
+				}
+
+				return;
+
+			case 2:
+				if (command == Main.acceptCommand) {
+					// INSTALL AND UPDATE
+					CachedImage cache = BaseModule.getLoadedCache(0, 7);
+					Main.showProgress(
+							getSystemText(51),
+							getSystemText(52), true, cache,
+							BaseModule.getLoadedList(0, 7), null);
+
+					try {
+						// The steps run in this order: load the config, take requiredVersion as
+						// the new appVersion and save it, rebuild the splash, then load and save
+						// the texts. Any failure is logged, and the queue below still starts.
+						instance.onValue(0x06, 0);
+
+						runSyncTask(0x06, 2);
+						appVersion = requiredVersion;
+						saveState();
+
+						if (backgroundResource != null) {
+							splashImage = backgroundResource
+									.loadScaledImage(
+											0,
+											currentModuleId,
+											BaseScreen.touchRegions[3]);
+						}
+
+						instance.onValue(0x06, 100);
+
+						startModuleTask(0x08, 2, currentModuleId);
+						saveSystemTexts();
+						instance.onValue(0x08, 100);
+					} catch (Exception exception) {
+						Debug.logException(1, exception);
+					}
+
+					installNextModule();
+					return;
+				}
+
+				if (command == Main.cancelCommand) {
+					showUpdateSection();
+					return;
+				}
+
+				return;
+
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				Main.showModule(getRootModule(), false);
+				return;
+		}
+	}
+
+	public final void onEvent(int phase, boolean success, String message) {
+		switch (phase) {
+			case 0x01:
+			case 0x02:
+			case 0x03:
+			case 0x04:
+				int index = -1;
+
+				switch (phase) {
+					case 0x01:
+						index = 0;
+						break;
+
+					case 0x02:
+						index = 1;
+						break;
+
+					case 0x03:
+						index = 2;
+						break;
+
+					case 0x04:
+						index = 3;
+						break;
+				}
+
+				// Each of the four list loaders reports once. Nothing goes ahead until all four
+				// have reported, in any order.
+				sectionReady[index] = true;
+				sectionFailed[index] = success;
+				sectionMessages[index] = message;
+
+				if (sectionReady[0] && sectionReady[1] && sectionReady[2]
+						&& sectionReady[3]) {
+					// The flag each loader passed is stored as given. When any of the four is set,
+					// the messages of exactly those sections are joined by blank lines and shown,
+					// and the installation is not prepared.
+					if (sectionFailed[0] || sectionFailed[1]
+							|| sectionFailed[2] || sectionFailed[3]) {
+
+						String errorMessage = null;
+
+						for (int i = 0; i < sectionFailed.length; i++) {
+							if (sectionFailed[i]) {
+								if (errorMessage != null) {
+									errorMessage = new StringBuffer(
+											String.valueOf(errorMessage))
+											.append("\n\n")
+											.append(sectionMessages[i])
+											.toString();
+								} else {
+									errorMessage = sectionMessages[i];
+								}
+							}
+						}
+
+						Main.showMessage(
+								getSystemText(23), 
+								errorMessage, 
+								BaseModule.getLoadedCache(0, 4),
+								BaseModule.getLoadedList(0, 4),
+								Main.acceptCommands);
+
+						screenState = 4;
+						return;
+					}
+
+					prepareInstallation();
+				}
+				return;
+
+			case 0x05:
+				// This is kept for runSyncTask, which rethrows it once its loader thread has
+				// joined.
+				installError = success ? new IOException(message) : null;
+				return;
+
+			case 0x09:
+			case 0x0A:
+				try {
+
+					// When the flag is set the chain ends here: the lists are finalized and the
+					// message is shown.
+					if (success) {
+						finishUpdate();
+						Main.showMessage(
+								getSystemText(17), 
+								message, 
+								BaseModule.getLoadedCache(0, 4),
+								BaseModule.getLoadedList(0, 4),
+								Main.acceptCommands);
+						screenState = 5;
+						return;
+					}
+
+					// Otherwise the module just handled is recorded in list 1 and the next queued
+					// one starts, so each finished load drives the next.
+					currentModule.release();
+					int moduleId = currentModule.getType();
+					addModuleToList(moduleId);
+					currentModule.unload();
+
+					if (phase == 0x09) {
+						// The step is cleared so the next task's partial share starts from zero.
+						installedCount++;
+						installStep = 0;
+					} else if (phase == 0x0A) {
+						updatedCount++;
+						updateStep = 0;
+					}
+
+					installNextModule();
+				} catch (IOException exception) {
+
+					Debug.logException(1, exception);
+				}
+
+				return;
+
+			case 0x0C:
+				if (success) {
+					Main.showMessage(
+							getSystemText(23), 
+							message, 
+							BaseModule.getLoadedCache(0, 4), 
+							BaseModule.getLoadedList(0, 4),
+							Main.acceptCommands);
+
+					screenState = 4;
+					return;
+				}
+				
+				String errorText = null;
+
+				// If the app is already at the required version, text 47 is shown and no lists are
+				// loaded.
+				if (appVersion >= requiredVersion) {
+					errorText = getSystemText(47);
+				}
+				else if (latestVersion < minimumVersion) {
+					errorText = getSystemText(61);
+
+					// An empty text 61 falls back to the built-in Spanish message.
+					if (errorText.equals("")) {
+						errorText =
+							"Su aplicación es demasiado antigua para poder "
+							+"actualizarse, debe volver a descargarse la aplicación.\n\n"
+							+"Al volver a descargar la aplicación esta ya se hallará "
+							+"actualizada con los últimos contenidos.";
+					}
+				} else {
+					// Fresh arrays must exist before the four loader threads start, because their
+					// reports land in them.
+					sectionReady = new boolean[4];
+					sectionFailed = new boolean[4];
+					sectionMessages = new String[4];
+
+					// Lists 0 to 3 load in parallel, and the results come back through onEvent
+					// phases 1 to 4.
+					startModuleLoad(1, 0);
+					startModuleLoad(2, 1);
+					startModuleLoad(3, 2);
+					startModuleLoad(4, 3);
+				}
+
+				if (errorText != null) {
+				    Main.showMessage(getSystemText(23),
+				    		errorText,
+				    		BaseModule.getLoadedCache(0, 4),
+				    		BaseModule.getLoadedList(0, 4), 
+				    		Main.acceptCommands);
+
+				    screenState = 4;
+				}
+			    
+				return;
+		}
+	}
+
+	public final void onValue(int index, int value) {
+		switch (index) {
+			case 0x01:
+				progressPhase1 = value;
+				break;
+
+			case 0x02:
+				progressPhase2 = value;
+				break;
+
+			case 0x03:
+				progressPhase3 = value;
+				break;
+
+			case 0x04:
+				progressPhase4 = value;
+				break;
+
+			case 0x06:
+				modulesProgress = value;
+				break;
+
+			case 0x08:
+				resourcesProgress = value;
+				break;
+
+			case 0x09:
+				installStep = value;
+				break;
+
+			case 0x0A:
+				updateStep = value;
+				break;
+
+			case 0x0B:
+				finishStep = value;
+				break;
+		}
+
+		switch (index) {
+			case 0x01:
+			case 0x02:
+			case 0x03:
+			case 0x04:
+				// The four phases weigh 10, 10, 70 and 10 percent. Phases 1 and 2 at 100, phase 3
+				// at 50 and phase 4 at 0 give (1000 + 1000 + 3500) / 100 = 55.
+				Main.setProgress((progressPhase1 * 10 + progressPhase2 * 10
+						+ progressPhase3 * 70 + progressPhase4 * 10) / 100);
+				return;
+
+			case 0x06:
+			case 0x08:
+			case 0x09:
+			case 0x0A:
+			case 0x0B:
+				int percent = modulesProgress * 10 + resourcesProgress * 10;
+				int part = 0;
+
+				// With no tasks, part stays zero instead of dividing by zero.
+				if (totalTasks > 0) {
+					// Finished tasks share 75 percent evenly, and the step of the running task
+					// adds its part of one task's share. With 4 tasks, 1 done and step 50, this is
+					// 7500/4 = 1875 plus 50*75/4 = 937, so part is 2812.
+					part = (installedCount + updatedCount) * 7500 / totalTasks
+							+ (installStep + updateStep) * 75 / totalTasks;
+				}
+
+				// In hundredths of a percent, modules and resources weigh 10 percent each, tasks
+				// 75 and the finish step 5. With modules and resources at 100, part 2812 and no
+				// finish step, the result is (2000 + 2812) / 100 = 48.
+				Main.setProgress((percent + part + finishStep * 5) / 100);
+		}
+	}
+
+	public static void initialize() {
+
+		// The version file holds latestVersion and then appVersion. If reading fails, both fields
+		// keep their prior values.
+		ResourceStore versionStore = new JarStore(
+				0, 
+				MediaResourceStore.buildPath(0x00, "versionMM", -1, null));
+
+		try {
+			versionStore.open(0);
+			latestVersion = versionStore.readInt();
+			appVersion = versionStore.readInt();
+		} catch (IOException exception) {
+			// unreadable version data leaves the current values
+		} finally {
+			try {
+				versionStore.close2();
+			} catch (IOException exception) {
+				Debug.logMessage(
+						1, 
+						new StringBuffer("GestorModulos.getVersionActualMM: ")
+						.append(exception)
+						.toString());
+			}
+		}
+
+		// Record 1 of MM_CONFIG holds currentModuleId and the two media counters, in the order
+		// saveConfig writes them.
+		if (RmsStore.exists("MM_CONFIG")) {
+			RmsStore masterStore = new RmsStore(
+					0, 
+					"MM_CONFIG", 
+					1);
+
+			masterStore.open(0);
+			currentModuleId = masterStore.readInt();
+
+			MediaResourceStore.setCounters(
+					masterStore.readInt(), 
+					masterStore.readInt());
+
+			masterStore.close2();
+
+			JarStore.loadValidated();
+			MediaResourceStore.loadIndices();
+		} else {
+
+			// On first run the store is created and list 1 starts empty. List 0 is loaded on this
+			// thread by calling run directly, so it is complete before it is copied.
+			RmsStore.ensureRecord("MM_CONFIG", 0x05);
+			MediaResourceStore.setCounters(0, 1);
+			MediaResourceStore.reset();
+			JarStore.initValidated();
+
+			moduleIds[1] = new int[0];
+			saveModuleList(1);
+			new ModuleListLoader(instance, -1, 0).run();
+			// List 3 shares list 0's arrays, so it starts as the list just loaded.
+			moduleIds[3] = moduleIds[0];
+			moduleVersions[3] = moduleVersions[0];
+			moduleSizes[3] = moduleSizes[0];
+			moduleNames[3] = moduleNames[0];
+			moduleDeps[3] = moduleDeps[0];
+			moduleDepVersions[3] = moduleDepVersions[0];
+			moduleDepFlags[3] = moduleDepFlags[0];
+
+			saveModuleList(3);
+			// -1 means no module is chosen. Texts are loaded below only when one is chosen.
+			currentModuleId = -1;
+
+			saveConfig();
+		}
+
+		// This must run after the stores are ready. It waits for the loader and rethrows any error
+		// unchecked.
+		runSyncTask(0x05, 0);
+
+		if (currentModuleId != -1) {
+			startModuleTask(0x07, 0, currentModuleId);
+		}
+	}
+
+	/**
+	 * Record 1 is written in the order initialize reads it: module id, then the two counters.
+	 */
+	public static void saveConfig() {
+
+		RmsStore store = new RmsStore(
+				0, 
+				"MM_CONFIG", 
+				1);
+
+		store.open(1);
+		store.writeInt(currentModuleId);
+		int[] counters = MediaResourceStore.getCounters();
+		store.writeInt(counters[0]);
+		store.writeInt(counters[1]);
+		store.close2();
+		JarStore.saveValidated();
+		MediaResourceStore.saveIndices();
+	}
+
+	/**
+	 * This uses the same wait-for-thread pattern as runSyncTask. An interrupt while waiting is
+	 * rethrown unchecked.
+	 */
+	private static void startModuleTask(int taskId, int storeId, int languageIndex) {
+
+		try {
+
+			Thread thread = new Thread(new TextLoader(
+					instance, taskId, storeId, languageIndex));
+
+			thread.start();
+			thread.join();
+		} catch (InterruptedException exception) {
+			// The helper never returns, and throwing its result lets this block end without a
+			// return.
+			throw rethrowUnchecked(exception);
+		}
+	}
+
+	private static void saveSystemTexts() {
+
+		DataWriter writer = (DataWriter) configStore.open(
+				1, currentModuleId, null);
+
+		int nonNullCount = 0;
+
+		// Only the first 62 entries are written, so systemTexts must hold at least 62. The layout
+		// is the count, then the index and text of each non-null entry.
+		for (int i = 0; i < 62; i++) {
+			if (systemTexts[i] != null) {
+				nonNullCount++;
+			}
+		}
+
+		writer.writeInt(nonNullCount);
+
+		for (int i = 0; i < 62; i++) {
+			if (systemTexts[i] != null) {
+				writer.writeInt(i);
+				writer.writeString(systemTexts[i]);
+			}
+		}
+
+		writer.close2();
+	}
+
+	/**
+	 * The loader runs on its own thread and this call waits for it, so it is synchronous. An error
+	 * recorded through onEvent phase 0x05 is rethrown unchecked.
+	 */
+	private static void runSyncTask(int taskId, int threadId) {
+
+		try {
+			Thread thread = new Thread(new ConfigLoader(
+					instance, taskId, threadId));
+			thread.start();
+			thread.join();
+
+			if (installError != null) {
+				throw installError;
+			}
+		} catch (Exception e) {
+			throw rethrowUnchecked(e);
+		}
+	}
+
+	/**
+	 * This writes, in order: id, version, user, two flags, root module state, language count,
+	 * store name, server url and path, scale data, languages, section count, six text arrays,
+	 * background, then sections. A reader must follow the same order.
+	 */
+	private static void saveState() throws IOException {
+		NamedResource config = new NamedResource(
+				0, 
+				"config", 
+				null);
+
+		DataWriter writer = (DataWriter) config.open(1,
+				-1, null);
+
+		writer.writeInt(configId);
+		writer.writeInt(appVersion);
+		writer.writeString(userName);
+		writer.writeBoolean(updateEnabled);
+		writer.writeBoolean(forceUpdate);
+
+		BaseModule rootModule = getRootModule();
+		writer.writeInt(rootModule.getStateType());
+		writer.writeInt(rootModule.getType());
+		writer.writeIntArray(rootModule.getArgs());
+
+		int totalLanguages = languageIds.length;
+		writer.writeInt(totalLanguages);
+
+		writer.writeString(configStore.getName());
+		writer.writeString(serverUrl);
+		writer.writeString(serverPath);
+
+		// Scale mode and values come from the last language that has a resource. If none has one,
+		// 0 and "" are written.
+		int validLanguageIndex = -1;
+
+		for (int i = 0; i < totalLanguages; i++) {
+			if (languageResources[i] != null) {
+				validLanguageIndex = i;
+				languageResources[i].saveImage(-1);
+			}
+		}
+
+		if (validLanguageIndex >= 0) {
+			writer.writeInt(languageResources[validLanguageIndex].getScaleMode());
+			writer.writeString(languageResources[validLanguageIndex].getScaleValues());
+		} else {
+			writer.writeInt(0);
+			writer.writeString("");
+		}
+
+		for (int i = 0; i < totalLanguages; i++) {
+			writer.writeInt(languageIds[i]);
+			writer.writeString(languageNames[i]);
+
+			// A language id of -1 is rejected with IOException.
+			if (languageIds[i] != -1) {
+				if (languageResources[i] == null) {
+					writer.writeString("");
+				} else {
+					writer.writeString(languageResources[i].getSerialized());
+				}
+			} else {
+				throw new IOException(new StringBuffer("El ID para el idioma ")
+						.append(languageNames[i])
+						.append(" tiene un valor inválido (")
+						.append(languageIds[i]).append(").")
+						.toString());
+			}
+		}
+
+		int sectionCount = 0;
+
+		for (int i = 0; i < BaseModule.stateCount; i++) {
+
+			if (BaseModule.getLoadedFlags(i) != null) {
+				sectionCount++;
+			}
+		}
+
+		writer.writeInt(sectionCount);
+		writer.writeStringArray(introTexts);
+
+		// Image data for each text array is saved only when that array is not empty.
+		if (introTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(introTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		writer.writeStringArray(updateTexts);
+
+		if (updateTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(updateTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		writer.writeStringArray(menuTexts);
+
+		if (menuTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(menuTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		writer.writeStringArray(infoTexts);
+
+		if (infoTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(infoTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		writer.writeStringArray(helpTexts);
+
+		if (helpTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(helpTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		writer.writeStringArray(errorTexts);
+
+		if (errorTexts.length > 0) {
+			ImageResource imageFile = new ImageResource(errorTexts, 0, null);
+			imageFile.saveImage(currentModuleId);
+		}
+
+		// Without a background, an empty string is written where the path array would go, followed
+		// by the id, 0 and "".
+		if (backgroundResource != null) {
+			writer.writeStringArray(backgroundResource.getPaths());
+			writer.writeInt(backgroundId);
+			writer.writeInt(backgroundResource.getScaleMode());
+			writer.writeString(backgroundResource.getScaleValues());
+			backgroundResource.saveImage(currentModuleId);
+		} else {
+			writer.writeString("");
+			writer.writeInt(backgroundId);
+			writer.writeInt(0);
+			writer.writeString("");
+		}
+
+		for (int sectionIndex = 0; sectionIndex < BaseModule.stateCount; sectionIndex++) {
+
+			boolean[] loadedFlags = BaseModule.getLoadedFlags(sectionIndex);
+
+			if (loadedFlags != null) {
+				writer.writeInt(sectionIndex);
+				int activeCount = 0;
+
+				for (int i = 0; i < BaseModule.stateCounts[sectionIndex]; i++) {
+					if (loadedFlags[i]) {
+						activeCount++;
+					}
+				}
+
+				writer.writeInt(activeCount);
+
+				for (int i = 0; i < BaseModule.stateCounts[sectionIndex]; i++) {
+					if (loadedFlags[i]) {
+						writer.writeInt(i);
+						int loadedValue = BaseModule.getLoadedValue(sectionIndex, i);
+						writer.writeInt(loadedValue);
+						CachedImage cache = BaseModule.getLoadedCache(sectionIndex, i);
+						ImageResource sourceImage = cache.getSource();
+
+						// An entry without an image writes four empty strings in place of paths,
+						// flags, mode and values.
+						if (sourceImage == null) {
+							writer.writeString("");
+							writer.writeString("");
+							writer.writeString("");
+							writer.writeString("");
+						} else {
+							writer.writeStringArray(sourceImage.getPaths());
+							writer.writeInt(cache.getFlags());
+							writer.writeInt(sourceImage.getScaleMode());
+							writer.writeString(sourceImage.getScaleValues());
+							sourceImage.saveImage(currentModuleId);
+						}
+
+						writer.writeHex(cache.getColor());
+						int[] loadedValues = BaseModule.getLoadedList(sectionIndex, i);
+
+						// The number of list values written comes from stateTable for this
+						// section, entry and value.
+						for (int j = 0; j < BaseModule.stateTable[sectionIndex][i][loadedValue]; j++) {
+							writer.writeHex(loadedValues[j]);
+						}
+					}
+				}
+			}
+		}
+
+		writer.close2();
+	}
+
+	public static int getLatestVersion() {
+		return latestVersion;
+	}
+
+	public static Image getSplashImage() {
+		return splashImage;
+	}
+
+	public static int getBackgroundId() {
+		return backgroundId;
+	}
+
+	public static boolean isUpdateEnabled() {
+		return updateEnabled;
+	}
+
+	public static int getConfigId() {
+		return configId;
+	}
+
+	public static int getCurrentModuleId() {
+		
+		return currentModuleId;
+	}
+
+	public static void setCurrentModuleId(int id) {
+
+		// Setting the same id does nothing. A new id clears the validated set and loads that
+		// module's texts before returning.
+		if (id != currentModuleId) {
+			currentModuleId = id;
+			JarStore.clearValidated();
+			startModuleTask(0x07, 0, id);
+		}
+	}
+
+	public static int[] getLanguageIds() {
+		return languageIds;
+	}
+
+	public static String[] getLanguageNames() {
+		return languageNames;
+	}
+
+	public static String getServerUrl() {
+		return serverUrl;
+	}
+
+	public static String getServerPath() {
+		return serverPath;
+	}
+
+	public static void addModule(BaseModule module) {
+		modules.addElement(module);
+	}
+
+	public static BaseModule getRootModule() {
+
+		// An empty list makes firstElement throw NoSuchElementException.
+		if (modules != null) {
+			return (BaseModule) modules.firstElement();
+		}
+
+		throw new NullPointerException(
+				"GestorModulos.getModuloRaiz: modulos vale null.");
+	}
+
+	public static String getSystemText(int idText) {
+
+		// A missing table, an id past the end or a null entry all return the marker text instead
+		// of throwing.
+		if (systemTexts == null) {
+			return "TEXTO_NO_ENCONTRADO";
+		}
+
+		if (idText >= systemTexts.length) {
+			Debug.logMessage(
+					1, 
+					new StringBuffer(
+							"GestorModulos.getTextoSistema: el id de texto del sistema es mayor que el numero de textos del sistema. idTexto=")
+					.append(idText).append(" textosSistema.length=")
+					.append(systemTexts.length).toString());
+
+			return "TEXTO_NO_ENCONTRADO";
+		}
+
+		if (systemTexts[idText] == null) {
+
+			Debug.logMessage(
+					1, 
+					new StringBuffer(
+							"GestorModulos.getTextoSistema: el texto del sistema vale null. idTexto=")
+					.append(idText).toString());
+
+			return "TEXTO_NO_ENCONTRADO";
+		}
+
+		return systemTexts[idText];
+	}
+
+	public static int getModuleVersion(int moduleType) {
+		return BaseModule.getLoadedValue(0, moduleType);
+	}
+
+	public static CachedImage getModuleInfo(int moduleType) {
+		return BaseModule.getLoadedCache(0, moduleType);
+	}
+
+	public static int[] getModuleData(int moduleType) {
+		return BaseModule.getLoadedList(0, moduleType);
+	}
+
+	public static int[] parseIntList(String value) {
+
+		// Null or empty input gives null, not an empty array. An empty or non-numeric item throws
+		// NumberFormatException.
+		if (value == null) {
+			return null;
+		}
+
+		if (value.length() <= 0) {
+			return null;
+		}
+
+		// Each number takes at least one character plus a comma, so length / 2 + 1 slots are
+		// always enough. For example, "1,2,3" has length 5 and gets 3 slots.
+		int[] result = new int[value.length() / 2 + 1];
+		int start = 0;
+
+		int end;
+		int index;
+
+		for (end = 0; (index = value.indexOf(',', start)) != -1; end++) { 
+			result[end] = Integer.parseInt(value.substring(start, index));
+			start = index + 1;
+		}
+
+		result[end] = Integer.parseInt(value.substring(start));
+		end++;
+
+		// "12,5" gets 3 slots but fills only 2, so it is trimmed to {12, 5}.
+		if (result.length == end) {
+			return result;
+		}
+
+		int[] trimmedResult = new int[end];
+
+		for (int i = 0; i < end; i++) {
+			trimmedResult[i] = result[i];
+		}
+		return trimmedResult;
+	}
+
+	/**
+	 * This is the inverse of parseIntList. Null and an empty array both give "".
+	 */
+	public static String joinIntList(int[] values) {
+
+		if (values == null) {
+			return "";
+		}
+
+		if (values.length <= 0) {
+			return "";
+		}
+
+		StringBuffer buffer = new StringBuffer(String.valueOf(values[0]));
+
+		for (int i = 1; i < values.length; i++) {
+			buffer.append(',');
+			buffer.append(values[i]);
+		}
+		return buffer.toString();
+	}
+
+	public static String[] splitStringList(String value) {
+
+		// Null or empty input gives an empty array, unlike parseIntList.
+		if (value == null) {
+			return new String[0];
+		}
+
+		if (value.length() <= 0) {
+			return new String[0];
+		}
+
+		// n characters hold at most n commas, so n + 1 slots are enough. For example, ",," gives
+		// three items.
+		String[] result = new String[value.length() + 1];
+		int start = 0;
+
+		int end;
+		int index;
+
+		for (end = 0; (index = value.indexOf(',', start)) != -1; end++) {
+			result[end] = value.substring(start, index);
+
+			// Empty items become null, so ",a" gives {null, "a"}.
+			if (result[end].length() == 0) {
+				result[end] = null;
+			}
+
+			start = index + 1;
+		}
+
+		result[end] = value.substring(start);
+
+		if (result[end].length() == 0) {
+			result[end] = null;
+		}
+
+		end++;
+
+		if (result.length == end) {
+			return result;
+		}
+
+		String[] trimmedResult = new String[end];
+
+		for (int i = 0; i < end; i++) {
+			trimmedResult[i] = result[i];
+		}
+
+		return trimmedResult;
+	}
+
+	/**
+	 * Nulls are written as empty items, which splitStringList reads back as null.
+	 */
+	public static String joinStringList(String[] values) {
+
+		if (values == null) {
+			return "";
+		}
+
+		if (values.length <= 0) {
+			return "";
+		}
+
+		StringBuffer buffer = new StringBuffer(values[0] == null ? "" : values[0]);
+
+		for (int i = 1; i < values.length; i++) {
+			buffer.append(',');
+			buffer.append(values[i] == null ? "" : values[i]);
+		}
+		return buffer.toString();
+	}
+
+	public static ImageResource[] getLanguageResources() {
+		return languageResources;
+	}
+
+	public static String[] getMenuTexts() {
+		return menuTexts;
+	}
+
+	public static String[] getInfoTexts() {
+		return infoTexts;
+	}
+
+	public static String[] getHelpTexts() {
+		return helpTexts;
+	}
+
+	public static String[] getErrorTexts() {
+		return errorTexts;
+	}
+
+	public static boolean isForceUpdate() {
+		return forceUpdate;
+	}
+
+	public static void showUpdateSection() {
+		// If the background fails to load, that is logged and the question is still shown.
+		CachedImage image = BaseModule.getLoadedCache(0, 6);
+
+		if (image != null) {
+			try {
+				image.loadImage(0, currentModuleId);
+			} catch (IOException exception) {
+				Debug.logMessage(1, 
+						"Main.mostrarSeccionActualizar: error al cargar el fondo de la pantalla de introducción.");
+
+				Debug.logException(1,
+						exception);
+			}
+		}
+
+		Main.showQuestion(
+				instance,
+				getSystemText(42),
+				getSystemText(43),
+				null,
+				null,
+				BaseModule.getLoadedCache(0, 6),
+				BaseModule.getLoadedList(0, 6),
+				Main.acceptCancelCommands);
+
+		// With screenState 1, the accept or cancel of this question goes to commandAction.
+		screenState = 1;
+	}
+
+	private static void prepareInstallation() {
+		int optionIndex;
+		int version;
+		int listIndex;
+		int moduleType;
+		int size;
+
+		pendingInstall = new Vector();
+		pendingUpdate = new Vector();
+		obsoleteModules = new Vector();
+		moduleAvailable = new boolean[moduleIds[1].length];
+
+		for (int i = 0; i < moduleIds[2].length; i++) {
+			moduleType = moduleIds[2][i];
+			version = -1;
+			listIndex = -1;
+
+			int index;
+
+			// A module already in list 1 is marked as still offered, so finishUpdate keeps its
+			// records.
+			if ((index = findModuleIndex(1, moduleType)) != -1) {
+				listIndex = 1;
+				moduleAvailable[index] = true;
+			} else if ((index = findModuleIndex(0, moduleType)) != -1) {
+				listIndex = 0;
+			}
+
+			// Here version holds an action code: 3 is install, 2 is update and -1 is nothing. A
+			// type found in neither list 1 nor list 0 is installed.
+			if (listIndex == -1) {
+				version = 3;
+			} else {
+
+				// Both sides are compared at the dependency entry that matches the current module
+				// id, or at entry 0 when none matches.
+				int currentDepIndex = findDependencyIndex(2, i);
+				int existingDepIndex = findDependencyIndex(listIndex, index);
+
+				// The module is updated in two cases: the same dependency has a newer dependency
+				// version, or the dependencies differ and the new entry's dependency is the
+				// current module id.
+				if (moduleDeps[listIndex][index][existingDepIndex] == moduleDeps[2][i][currentDepIndex]) {
+					if (moduleDepVersions[listIndex][index][existingDepIndex] < moduleDepVersions[2][i][currentDepIndex]) {
+						version = 2;
+					}
+
+				} else if (moduleDeps[2][i][currentDepIndex] == currentModuleId) {
+					version = 2;
+				}
+			}
+
+			if (version != -1) {
+				// An entry whose value is 0 is never queued.
+				if ((optionIndex = moduleVersions[2][i]) != 0) {
+
+					size = moduleSizes[2][i];
+					int[] deps = moduleDeps[2][i];
+
+					try {
+
+						// The moduleSizes entry is looked up as a module id within the same list
+						// to give the owner. loadModule returns null when that id is not listed.
+						CompositeModule parent = (CompositeModule) loadModule(2, size);
+
+						if (version == 3) {
+							pendingInstall.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
+						} else if (version == 2) {
+							pendingUpdate.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
+						}
+
+					} catch (AppException exception) {
+						Debug.logException(
+								1, 
+								exception);
+					}
+				}
+			}
+		}
+
+		// Entries of list 3 that are missing from list 2 are queued as obsolete.
+		for (int i = 0; i < moduleIds[3].length; i++) {
+
+			if (findModuleIndex(2, moduleIds[3][i]) < 0) {
+
+				try {
+					CompositeModule parent = (CompositeModule) loadModule(3, moduleSizes[3][i]);
+
+					if ((optionIndex = moduleVersions[3][i]) != 0) {
+						obsoleteModules.addElement(BaseModule.create(parent, optionIndex, moduleIds[3][i], moduleDeps[3][i]));
+					}
+
+				} catch (AppException exception) {
+
+					Debug.logException(
+							1, 
+							exception);
+				}
+			}
+		}
+
+		// The owner of each module to install is queued for update once, unless the owner is
+		// itself being installed. Vector.indexOf compares by equals.
+		for (int i = 0; i < pendingInstall.size(); i++) {
+			CompositeModule parent;
+
+			if ((parent = ((BaseModule) pendingInstall.elementAt(i)).getOwner()) != null) {
+
+				if (pendingInstall.indexOf(parent) < 0) {
+					if (pendingUpdate.indexOf(parent) < 0) {
+						pendingUpdate.addElement(parent);
+					}
+				}
+			}
+		}
+
+		// Owners of obsolete modules are queued the same way, unless they are obsolete too.
+		for (int i = 0; i < obsoleteModules.size(); i++) {
+			CompositeModule parent;
+
+			if ((parent = ((BaseModule) obsoleteModules.elementAt(i)).getOwner()) != null) {
+
+				if (pendingInstall.indexOf(parent) < 0) {
+
+					if (pendingUpdate.indexOf(parent) < 0) {
+						if (obsoleteModules.indexOf(parent) < 0) {
+							pendingUpdate.addElement(parent);
+						}
+					}
+				}
+			}
+		}
+
+		Debug.logMessage(0x05, new StringBuffer()
+				.append("numModulosInstalables:").append(pendingInstall.size())
+				.toString());
+
+		Debug.logMessage(0x05, new StringBuffer()
+				.append("numModulosActualizables:")
+				.append(pendingUpdate.size()).toString());
+
+		installedCount = 0;
+		updatedCount = 0;
+		// This is counted after the owners are added, so owners take part in the progress share.
+		totalTasks = pendingInstall.size() + pendingUpdate.size();
+
+		final StringBuffer message = new StringBuffer(String.valueOf(getSystemText(57)))
+			.append(pendingInstall.size())
+			.append(getSystemText(58))
+			.append((pendingUpdate.size() + 1))
+			.append(getSystemText(59));
+
+		Main.showMessage(
+				getSystemText(17), 
+				message.toString(),
+				BaseModule.getLoadedCache(0, 3), 
+				BaseModule.getLoadedList(0, 3),
+				Main.acceptCancelCommands);
+
+		// commandAction handles the accept or cancel of this message.
+		screenState = 2;
+	}
+
+	private static void installNextModule() {
+
+		// Installs run before updates. Each queue is taken from its end, so the entries added last
+		// to the update queue, such as owners, go first.
+		if (!pendingInstall.isEmpty()) {
+			currentModule = (BaseModule) pendingInstall.lastElement();
+			pendingInstall.removeElementAt(pendingInstall.size() - 1);
+			// The load finishes through onEvent phase 0x09 (0x0A for updates), which calls this
+			// method again.
+			currentModule.load(instance, 0x09, 3, currentModuleId);
+
+			Debug.logMessage(
+					5, 
+					new StringBuffer(
+							"GestorModulos.instalarYActualizarModulosRestantes(): instalar id=")
+					.append(currentModule.getType()).toString());
+
+			return;
+		}
+
+		if (!pendingUpdate.isEmpty()) {
+			currentModule = (BaseModule) pendingUpdate.lastElement();
+			pendingUpdate.removeElementAt(pendingUpdate.size() - 1);
+			currentModule.load(instance, 0x0A, 2, currentModuleId);
+
+			Debug.logMessage(
+					5, 
+					new StringBuffer(
+							"GestorModulos.instalarYActualizarModulosRestantes(): actualizar id=")
+					.append(currentModule.getType()).toString());
+
+			return;
+		}
+
+		// Both queues are empty, so the lists are finalized before the summary is shown.
+		finishUpdate();
+
+		final StringBuffer message = new StringBuffer(String.valueOf(getSystemText(54)))
+			.append(installedCount)
+			.append(getSystemText(55))
+			.append((updatedCount + 1))
+			.append(getSystemText(56));
+
+		Main.showMessage(getSystemText(53), message.toString(),
+			BaseModule.getLoadedCache(0, 2),
+			BaseModule.getLoadedList(0, 2),
+			Main.acceptCommands);
+
+		screenState = 6;
+	}
+
+	private static void finishUpdate() {
+		// An installed module not offered in list 2 loses its records and its entry in list 1. If
+		// removing the records fails, that is logged and the entry is still removed.
+		for (int i = 0; i < moduleAvailable.length; i++) {
+			if (!moduleAvailable[i]) {
+
+				try {
+					Debug.logMessage(5, new StringBuffer()
+							.append("Modulo no disponible por HTTP, se borra del RMS: id=")
+							.append(moduleIds[1][i]).append(" i=").append(i)
+							.toString());
+
+					MediaResourceStore.removeModuleRecords(String
+							.valueOf(moduleIds[1][i]));
+
+				} catch (RecordStoreException e) {
+
+					Debug.logMessage(1, new StringBuffer()
+							.append("GestorModulos.finalizarActualizacion(): error al borrar los records del modulo: id=")
+							.append(moduleIds[1][i]).append(" i=").append(i)
+							.toString());
+				}
+
+				removeModuleFromList(moduleIds[1][i]);
+			}
+		}
+
+		saveModuleList(1);
+		// The finish step reports 33, 66 and 100 across the three saves.
+		instance.onValue(0x0B, 33);
+		// List 2 becomes the new list 3. The arrays are shared, not copied.
+		moduleIds[3] = moduleIds[2];
+		moduleVersions[3] = moduleVersions[2];
+		moduleSizes[3] = moduleSizes[2];
+		moduleNames[3] = moduleNames[2];
+		moduleDeps[3] = moduleDeps[2];
+		moduleDepVersions[3] = moduleDepVersions[2];
+		moduleDepFlags[3] = moduleDepFlags[2];
+
+		saveModuleList(3);
+		instance.onValue(0x0B, 66);
+		MediaResourceStore.saveIndices();
+		getRootModule().setDirty(false);
+		instance.onValue(0x0B, 100);
+	}
+
+	private static int findModuleIndex(int state, int moduleType) {
+		if (moduleIds[state] == null) {
+			return -1;
+		}
+
+		for (int i = 0; i < moduleIds[state].length; i++) {
+
+			if (moduleType == moduleIds[state][i]) {
+				return i;
+			}
+		}
+
+		return -1;
+
+	}
+
+	private static BaseModule loadModule(int state, int moduleType) {
+		int index;
+
+		if ((index = findModuleIndex(state, moduleType)) < 0) {
+			return null;
+		}
+		return BaseModule.create(null, moduleVersions[state][index], moduleType, moduleDeps[state][index]);
+	}
+
+	/**
+	 * This returns the position of the current module id among the entry's dependencies, or 0 when
+	 * the entry has none or does not list it.
+	 */
+	private static int findDependencyIndex(int state, int index) {
+		int deps[];
+
+		if ((deps = moduleDeps[state][index]) == null) {
+			return 0;
+		}
+
+		for (int i = 0; i < deps.length; i++) {
+
+			if (deps[i] == currentModuleId) {
+
+				return i;
+			}
+		}
+
+		return 0;
+	}
+
+	private static void startModuleLoad(int moduleType, int state) {
+		Thread thread = new Thread(
+				new ModuleListLoader(
+						instance, 
+						moduleType, 
+						state));
+
+		thread.start();
+	}
+
+	/**
+	 * Only lists 1 and 3 are stored, in MM_CONFIG records 3 and 4. Any other list number is logged
+	 * and ignored.
+	 */
+	private static void saveModuleList(int state) {
+		int storeType = -1;
+
+		if (state == 1) {
+			storeType = 3;
+		} else if (state == 3) {
+			storeType = 4;
+		} else {
+
+			Debug.logMessage(1, new StringBuffer()
+					.append("guardarListaModulosDisponibles(): tipo de almacen incorrecto: ")
+					.append(state).toString());
+
+			return;
+		}
+
+		RmsStore masterStore = null;
+
+		try {
+
+			masterStore = new RmsStore(0, "MM_CONFIG",
+					storeType);
+
+			masterStore.open(1);
+			// A null list is stored as count 0. Each entry is written as id, version, size as
+			// text, name, then the three dependency arrays.
+			int count = moduleIds[state] == null ? 0 : moduleIds[state].length;
+			masterStore.writeInt(count);
+
+			for (int i = 0; i < count; i++) {
+
+				masterStore.writeInt(moduleIds[state][i]);
+				masterStore.writeInt(moduleVersions[state][i]);
+				masterStore.writeString(String.valueOf(moduleSizes[state][i]));
+				masterStore.writeString(moduleNames[state][i]);
+				masterStore.writeIntArray(moduleDeps[state][i]);
+				masterStore.writeIntArray(moduleDepVersions[state][i]);
+				masterStore.writeIntArray(moduleDepFlags[state][i]);
+			}
+
+		} catch (IOException exception) {
+			Debug.logMessage(1,
+					"guardarListaModulosDisponibles(): Error de entrada/salida.");
+
+			Debug.logException(1,
+					exception);
+		} finally {
+			if (masterStore != null) {
+				try {
+
+					masterStore.close2();
+				} catch (IOException exception) {
+					Debug.logMessage(1,
+							"guardarListaModulosDisponibles(): Error al cerrar el almacen.");
+
+					Debug.logException(1,
+							exception);
+				}
+
+			}
+		}
+	}
+
+	private static void addModuleToList(int moduleType) {
+		int version;
+
+		// The search stops at the last index, so a type that is not in list 2 ends at the last
+		// entry.
+		for (version = 0; version < moduleIds[2].length - 1
+				&& moduleIds[2][version] != moduleType; version++) {
+		}
+
+		int index;
+
+		for (index = 0; index < moduleIds[1].length - 1
+				&& moduleIds[1][index] != moduleType; index++) {
+		}
+
+		boolean add = false;
+
+		// If list 1 is empty or has no match, a slot is appended to every parallel array so they
+		// keep the same length.
+		if (index >= moduleIds[1].length) {
+			add = true;
+		} else if (moduleIds[1][index] != moduleType) {
+			add = true;
+		}
+
+		if (add) {
+			index = moduleIds[1].length;
+			int[] data = new int[moduleIds[1].length + 1];
+			System.arraycopy(moduleIds[1], 0, data, 0, moduleIds[1].length);
+			moduleIds[1] = data;
+			moduleIds[1][index] = moduleType;
+			data = new int[moduleVersions[1].length + 1];
+			System.arraycopy(moduleVersions[1], 0, data, 0,
+					moduleVersions[1].length);
+
+			moduleVersions[1] = data;
+			String[] names = new String[moduleNames[1].length + 1];
+			System.arraycopy(moduleNames[1], 0, names, 0, moduleNames[1].length);
+
+			moduleNames[1] = names;
+			data = new int[moduleSizes[1].length + 1];
+			System.arraycopy(moduleSizes[1], 0, data, 0, moduleSizes[1].length);
+
+			moduleSizes[1] = data;
+			int deps[][] = new int[moduleDeps[1].length + 1][];
+			System.arraycopy(moduleDeps[1], 0, deps, 0, moduleDeps[1].length);
+
+			moduleDeps[1] = deps;
+			deps = new int[moduleDepVersions[1].length + 1][];
+			System.arraycopy(moduleDepVersions[1], 0, deps, 0,
+					moduleDepVersions[1].length);
+
+			moduleDepVersions[1] = deps;
+			deps = new int[moduleDepFlags[1].length + 1][];
+			System.arraycopy(moduleDepFlags[1], 0, deps, 0,
+					moduleDepFlags[1].length);
+
+			moduleDepFlags[1] = deps;
+		}
+
+		moduleVersions[1][index] = moduleVersions[2][version];
+		moduleNames[1][index] = moduleNames[2][version];
+		moduleSizes[1][index] = moduleSizes[2][version];
+		// The installed entry keeps only the dependency for the current module id. Its version and
+		// flags come from the matching entry in list 2.
+		int[] dependencies = new int[1];
+		dependencies[0] = currentModuleId;
+		moduleDeps[1][index] = dependencies;
+		int depIndex = findDependencyIndex(2, version);
+		int[] dependencyValues = new int[1];
+		dependencyValues[0] = moduleDepVersions[2][version][depIndex];
+		moduleDepVersions[1][index] = dependencyValues;
+		int[] dependencyFlags = new int[1];
+		dependencyFlags[0] = moduleDepFlags[2][version][depIndex];
+		moduleDepFlags[1][index] = dependencyFlags;
+	}
+
+	private static void removeModuleFromList(int moduleType) {
+		int index;
+		int version = moduleIds[1].length;
+
+		for (index = 0; index < version - 1
+				&& moduleIds[1][index] != moduleType; index++) {
+		}
+
+		// A type that is absent leaves the list unchanged. Otherwise every parallel array shrinks
+		// by one and keeps its order.
+		if (moduleIds[1][index] == moduleType) {
+			int data[] = new int[version - 1];
+			System.arraycopy(moduleIds[1], 0, data, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleIds[1], index + 1, data, index, version
+						- index - 1);
+			}
+
+			moduleIds[1] = data;
+			data = new int[version - 1];
+			System.arraycopy(moduleVersions[1], 0, data, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleVersions[1], index + 1, data, index,
+						version - index - 1);
+			}
+
+			moduleVersions[1] = data;
+			String names[] = new String[version - 1];
+			System.arraycopy(moduleNames[1], 0, names, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleNames[1], index + 1, names, index,
+						version - index - 1);
+			}
+
+			moduleNames[1] = names;
+			data = new int[version - 1];
+			System.arraycopy(moduleSizes[1], 0, data, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleSizes[1], index + 1, data, index,
+						version - index - 1);
+			}
+
+			moduleSizes[1] = data;
+			int deps[][] = new int[version - 1][];
+			System.arraycopy(moduleDeps[1], 0, deps, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleDeps[1], index + 1, deps, index, version
+						- index - 1);
+			}
+
+			moduleDeps[1] = deps;
+			deps = new int[version - 1][];
+			System.arraycopy(moduleDepVersions[1], 0, deps, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleDepVersions[1], index + 1, deps, index,
+						version - index - 1);
+			}
+
+			moduleDepVersions[1] = deps;
+			deps = new int[version - 1][];
+			System.arraycopy(moduleDepFlags[1], 0, deps, 0, index);
+			if (index < version - 1) {
+				System.arraycopy(moduleDepFlags[1], index + 1, deps, index,
+						version - index - 1);
+			}
+
+			moduleDepFlags[1] = deps;
+		}
+	}
+
+	static NamedResource getConfigStore() {
+		return configStore;
+	}
+
+	static void setSystemTexts(String[] record) {
+		systemTexts = record;
+	}
+
+	static String[] getSystemTexts() {
+		return systemTexts;
+	}
+
+	static void initCommands(int locationId) {
+		Main.languageCommand = new Command(
+				systemTexts[2], 
+				Command.OK,
+				1);
+
+		Main.backCommand = new Command(
+				systemTexts[3],
+				Command.BACK, 0);
+
+		Main.acceptCommand = new Command(
+				systemTexts[4], 
+				Command.OK, 2);
+
+		Main.cancelCommand = new Command(systemTexts[5],
+				Command.CANCEL, 0);
+
+		Main.selectCommand = new Command(systemTexts[6],
+				Command.OK, 3);
+
+		Main.viewCommand = new Command(systemTexts[7],
+				Command.OK, 4);
+
+		Main.menuCommand = new Command(
+				systemTexts[11], 
+				Command.OK, 5);
+
+		Main.exitCommand = new Command(systemTexts[1],
+				Command.EXIT, 4);
+
+		Main.helpCommand = new Command(
+				systemTexts[9], 
+				Command.OK, 6);
+
+		Main.firstSlideCommand = new Command(
+				systemTexts[37], 
+				Command.OK, 7);
+
+		Main.previousSlideCommand = new Command(
+				systemTexts[38], 
+				Command.OK, 8);
+
+		Main.nextSlideCommand = new Command(
+				systemTexts[39], 
+				Command.OK, 9);
+
+		Main.lastSlideCommand = new Command(
+				systemTexts[40], 
+				Command.OK, 10);
+
+		// The labels come from systemTexts, so it must already be loaded. The command arrays reuse
+		// the same Command objects.
+		Main.acceptCommands = new Command[1];
+		Main.acceptCommands[0] = Main.acceptCommand;
+		
+		Main.languageCommands = new Command[1];
+		Main.languageCommands[0] = Main.languageCommand;
+		
+		Main.backCommands = new Command[1];
+		Main.backCommands[0] = Main.backCommand;
+		
+		Main.acceptCancelCommands = new Command[2];
+		Main.acceptCancelCommands[0] = Main.acceptCommand;
+		Main.acceptCancelCommands[1] = Main.cancelCommand;
+		
+		Main.languageBackCommands = new Command[2];
+		Main.languageBackCommands[0] = Main.languageCommand;
+		Main.languageBackCommands[1] = Main.backCommand;
+		
+		Main.languageExitCommands = new Command[2];
+		Main.languageExitCommands[0] = Main.languageCommand;
+		Main.languageExitCommands[1] = Main.exitCommand;
+		
+		Main.backSelectCommands = new Command[2];
+		Main.backSelectCommands[0] = Main.backCommand;
+		Main.backSelectCommands[1] = Main.selectCommand;
+		
+		Main.cancelCommands = new Command[1];
+		Main.cancelCommands[0] = Main.cancelCommand;
+		
+		Main.cancelSelectCommands = new Command[2];
+		Main.cancelSelectCommands[0] = Main.cancelCommand;
+		Main.cancelSelectCommands[1] = Main.selectCommand;
+		
+		Main.exitSelectCommands = new Command[2];
+		Main.exitSelectCommands[0] = Main.exitCommand;
+		Main.exitSelectCommands[1] = Main.selectCommand;
+		
+		Main.viewCommands = new Command[1];
+		Main.viewCommands[0] = Main.viewCommand;
+		
+		Main.menuCommands = new Command[1];
+		Main.menuCommands[0] = Main.menuCommand;
+		
+		Main.extraCommands = new Command[2];
+		Main.extraCommands[0] = Main.viewCommand;
+		Main.extraCommands[1] = Main.menuCommand;
+		
+		Main.menuBackCommands = new Command[2];
+		Main.menuBackCommands[0] = Main.menuCommand;
+		Main.menuBackCommands[1] = Main.backCommand;
+		
+		Main.menuExitCommands = new Command[2];
+		Main.menuExitCommands[0] = Main.menuCommand;
+		Main.menuExitCommands[1] = Main.exitCommand;
+
+		Main.exitCommands = new Command[1];
+		Main.exitCommands[0] = Main.exitCommand;
+		
+		Main.languageHelpExitCommands = new Command[3];
+		Main.languageHelpExitCommands[0] = Main.languageCommand;
+		Main.languageHelpExitCommands[1] = Main.helpCommand;
+		Main.languageHelpExitCommands[2] = Main.exitCommand;
+		
+		Main.helpExitCommands = new Command[2];
+		Main.helpExitCommands[0] = Main.helpCommand;
+		Main.helpExitCommands[1] = Main.exitCommand;
+		
+		Main.languageHelpBackCommands = new Command[3];
+		Main.languageHelpBackCommands[0] = Main.languageCommand;
+		Main.languageHelpBackCommands[1] = Main.helpCommand;
+		Main.languageHelpBackCommands[2] = Main.backCommand;
+		
+		Main.helpBackCommands = new Command[2];
+		Main.helpBackCommands[0] = Main.helpCommand;
+		Main.helpBackCommands[1] = Main.backCommand;
+		
+		Main.slideCommands = new Command[4];
+		Main.slideCommands[0] = Main.firstSlideCommand;
+		Main.slideCommands[1] = Main.previousSlideCommand;
+		Main.slideCommands[2] = Main.nextSlideCommand;
+		Main.slideCommands[3] = Main.lastSlideCommand;
+	}
+
+	static ModuleManager getInstance() {
+		return instance;
+	}
+
+	static int getSelectedModuleId() {
+		return currentModuleId;
+	}
+
+	static void setConfigId(int id) {
+		configId = id;
+	}
+
+	static int getAppVersion() {
+		return appVersion;
+	}
+
+	static void setAppVersion(int currentVersion) {
+		appVersion = currentVersion;
+	}
+
+	static void setUserName(String n) {
+		userName = n;
+	}
+
+	static void setUpdateEnabled(boolean updateEnabledFlag) {
+		updateEnabled = updateEnabledFlag;
+	}
+
+	static void setForceUpdate(boolean forceUpdateFlag) {
+		forceUpdate = forceUpdateFlag;
+	}
+
+	static Vector getModuleList() {
+		return modules;
+	}
+
+	static void setServerUrl(String url) {
+		serverUrl = url;
+	}
+
+	static void setServerPath(String path) {
+		serverPath = path;
+	}
+
+	static void setLanguageIds(int[] ids) {
+		languageIds = ids;
+	}
+
+	static void setLanguageNames(String[] names) {
+		languageNames = names;
+	}
+
+	static void setLanguageResources(ImageResource[] flightInfoList) {
+		languageResources = flightInfoList;
+	}
+
+	static int[] getLanguageIdArray() {
+		return languageIds;
+	}
+
+	static String[] getLanguageNameArray() {
+		return languageNames;
+	}
+
+	static ImageResource[] getLanguageResourceArray() {
+		return languageResources;
+	}
+
+	static void setConfigStore(NamedResource instance) {
+		configStore = instance;
+	}
+
+	static void setIntroTexts(String[] modelsArray) {
+		introTexts = modelsArray;
+	}
+
+	static void setUpdateTexts(String[] modelsArray) {
+		updateTexts = modelsArray;
+	}
+
+	static void setMenuTexts(String[] modelsArray) {
+		menuTexts = modelsArray;
+	}
+
+	static void setInfoTexts(String[] locales) {
+		infoTexts = locales;
+	}
+
+	static void setHelpTexts(String[] entries) {
+		helpTexts = entries;
+	}
+
+	static void setErrorTexts(String[] types) {
+		errorTexts = types;
+	}
+
+	static void setBackgroundId(int id) {
+		backgroundId = id;
+	}
+
+	static void setBackgroundResource(ImageResource image) {
+		backgroundResource = image;
+	}
+
+	static ImageResource getBackgroundResource() {
+		return backgroundResource;
+	}
+
+	static void setSplashImage(Image img) {
+		splashImage = img;
+	}
+
+	static void setMinimumVersion(int version) {
+		minimumVersion = version;
+	}
+
+	static void setRequiredVersion(int nextVersion) {
+		requiredVersion = nextVersion;
+	}
+
+	static int[][] getModuleIds() {
+		return moduleIds;
+	}
+
+	static int[][] getModuleVersions() {
+		return moduleVersions;
+	}
+
+	static int[][] getModuleSizes() {
+		return moduleSizes;
+	}
+
+	static String[][] getModuleNames() {
+		return moduleNames;
+	}
+
+	static int[][][] getModuleDeps() {
+		return moduleDeps;
+	}
+
+	static int[][][] getModuleDepVersions() {
+		return moduleDepVersions;
+	}
+
+	static int[][][] getModuleDepFlags() {
+		return moduleDepFlags;
+
+	}
+
+	// Rethrows a checked exception without declaring it.
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		// T is inferred as RuntimeException at the call sites, so the same exception object leaves
+		// the method without being declared.
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,804 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public abstract class BaseScreen
+{
+    /**
+     * Font.getFont(face, style, size) with the system face and medium size. Style 1 is bold and 0
+     * is plain.
+     */
+    private static Font boldFont = Font.getFont(0, 1, 0);
+    private static Font plainFont;
+    private int mode;
+    protected int itemIndex;
+    private static Font defaultFont = plainFont = Font.getFont(0, 0, 0);
+    protected Font font;
+    private int lineLimit;
+    protected Image icon;
+    protected int iconAlign;
+    private String[] lines;
+    /**
+     * Static initializers run in text order, so this works only because boldFont is set above.
+     * Moving this line up would leave defaultTextFont null.
+     */
+    private static Font defaultTextFont = boldFont;
+    protected Font textFont;
+    protected int headerHeight;
+    private int yOffset;
+    private int scrollOffset;
+    private int textX;
+    private int textY;
+    private int textColor;
+    private int headerColor;
+    protected int bgColor;
+    private static Image overlayImage;
+    private static int overlayAlign;
+    private int overlayX;
+    private int overlayY;
+    private static final int[] cursorIds;
+    private static final int[] keyCodes;
+    private static boolean cursorActive;
+    private static boolean cursorLoaded;
+    private static int cursorIndex;
+    private static boolean cursorPressed;
+    private static int panelHeight;
+    private static Image[] cursorImages;
+    private static Image[] cursorFocusedImages;
+    private static int sizeIndex;
+    private static int cursorPadding;
+    private static int cursorX;
+    private static int cursorY;
+    private static int[] cursorOffsets;
+    public boolean progressVisible;
+    private int progressX;
+    private int progressY;
+    private int progressWidth;
+    private int progressInnerWidth;
+    private int progressFilled;
+    private int progressCapacity;
+    private int progressTotal;
+    public boolean scrollVisible;
+    private int scrollX;
+    private int scrollY;
+    private int scrollHeight;
+    private int scrollInnerHeight;
+    private int scrollFilled;
+    private int scrollCapacity;
+    private int scrollTotal;
+    protected CommandListener commandListener;
+    public static Command nextCommand;
+    public static Command previousCommand;
+    private static int menuTextColor;
+    private static int menuBackColor;
+    private static int menuBorderColor;
+    private static String submitText;
+    private static String exitText;
+    private static String selectText;
+    private static int dialogTextColor;
+    private static int dialogBorderColor;
+    private static int dialogShadowColor;
+    private static int dialogBackColor;
+    private static int btnIcons;
+    private static String waitText;
+    private static int[] waitColors;
+    private static Font loadingFont;
+    protected Canvas canvas;
+    protected int canvasWidth;
+    protected int contentWidth;
+    protected int usableHeight;
+    private int canvasHeight;
+    protected int bodyHeight;
+    public static int[][] touchRegions;
+    private boolean disposed;
+    
+    static {
+        // These must stay the identity 0..4. Hit tests return these ids, and pointerReleased uses
+        // them directly as indexes into keyCodes.
+        cursorIds = new int[] { 0, 1, 2, 3, 4 };
+        // Game action for each panel button: LEFT, RIGHT, FIRE, UP, DOWN.
+        keyCodes = new int[] { 2, 5, 8, 1, 6 };
+        BaseScreen.cursorActive = false;
+        BaseScreen.cursorLoaded = false;
+        // Both are ITEM commands with priority 8.
+        BaseScreen.nextCommand = new Command("Siguiente", 8, 8);
+        BaseScreen.previousCommand = new Command("Anterior", 8, 8);
+        BaseScreen.menuTextColor = 0;
+        BaseScreen.menuBackColor = 16777215;
+        BaseScreen.menuBorderColor = 16777215;
+        BaseScreen.submitText = "Opciones";
+        BaseScreen.exitText = "Cancelar";
+        BaseScreen.selectText = "Seleccionar";
+        BaseScreen.dialogTextColor = 16777215;
+        BaseScreen.dialogBorderColor = 255;
+        BaseScreen.dialogShadowColor = 0;
+        BaseScreen.dialogBackColor = 16777215;
+        BaseScreen.btnIcons = -1;
+        BaseScreen.waitText = "Cargando...";
+        BaseScreen.waitColors = new int[] { 0, 16777215 };
+        loadingFont = Font.getFont(0, 1, 0);
+    }
+    
+    public BaseScreen(final boolean canvasWidth) {
+        this.disposed = false;
+        try {
+            // Prefer the Nokia full-screen canvas when the platform provides it
+            Class.forName("com.nokia.mid.ui.FullCanvas");
+            // Loaded by name so the program still links on devices without that class.
+            this.canvas = (Canvas)Class.forName("com.obvidor.util.CanvasNokia").newInstance();
+            ((ScreenHost)this.canvas).setOwner((BaseScreen)this);
+        }
+        catch (Exception ex) {
+            // Any failure in the reflective lookup, including a missing class, falls back to the
+            // plain canvas.
+            this.canvas = new DefaultCanvas(this);
+        }
+        // Needs the canvas created above. No listener is attached until a screen sets one.
+        this.setCommandListener((CommandListener)null);
+        this.itemIndex = 0;
+        this.font = BaseScreen.defaultFont;
+        this.textColor = 0;
+        this.headerColor = 0;
+        this.textFont = BaseScreen.defaultTextFont;
+        this.headerHeight = 0;
+        this.bgColor = 0;
+        // overlayImage and overlayAlign are static, so every new screen clears the background
+        // image for all screens.
+        BaseScreen.overlayImage = null;
+        BaseScreen.overlayAlign = 0;
+        this.lineLimit = 2;
+        // layout reads the canvas size, so it must come after the canvas is chosen.
+        this.layout();
+        this.layoutCursor();
+        BaseScreen.cursorPressed = false;
+        BaseScreen.cursorIndex = -1;
+    }
+    
+    public abstract void paintContent(final Graphics p0);
+    
+    public abstract void onLayout();
+    
+    public abstract void onKey(final int p0);
+    
+    public void dispose() {
+        this.canvas = null;
+        this.disposed = true;
+        System.gc();
+    }
+    
+    public final void paint(final Graphics g) {
+        // After dispose the canvas is null, and paint is the only method that checks for this.
+        if (this.disposed) {
+            return;
+        }
+        // In modes 2 and 3, everything behind the menu or dialog is drawn in lightened colors.
+        g.setColor((this.mode != 2 && this.mode != 3) ? this.bgColor : lighten(this.bgColor));
+        // Only contentWidth is filled, which leaves the 8 px scrollbar column, and only below the
+        // header.
+        g.fillRect(g.getClipX(), g.getClipY() + this.headerHeight, this.contentWidth, this.bodyHeight);
+        if (BaseScreen.overlayImage != null) {
+            if (this.scrollVisible) {
+                g.drawImage(BaseScreen.overlayImage, g.getClipX() + this.overlayX, g.getClipY() + this.overlayY, 20);
+            }
+            else {
+                g.drawImage(BaseScreen.overlayImage, g.getClipX() + this.overlayX - 8, g.getClipY() + this.overlayY, 20);
+            }
+        }
+        this.paintContent(g);
+        // The header is filled after paintContent so that it covers content scrolled upward.
+        if (this.headerHeight > 0) {
+            g.setColor((this.mode != 2 && this.mode != 3) ? this.headerColor : lighten(this.headerColor));
+            g.fillRect(g.getClipX(), g.getClipY(), this.canvasWidth, this.headerHeight);
+        }
+        if (this.icon != null) {
+            g.drawImage(this.icon, g.getClipX() + this.yOffset, g.getClipY(), 20);
+        }
+        if (this.lines != null) {
+            g.setFont(this.textFont);
+            g.setColor((this.mode != 2 && this.mode != 3) ? this.textColor : lighten(this.textColor));
+            int n = 0;
+            for (int i = 0; i < this.lines.length; ++i) {
+                g.drawString(this.lines[i], g.getClipX() + this.textX, g.getClipY() + this.textY + n, 20);
+                n += this.textFont.getHeight();
+            }
+        }
+        if (BaseScreen.cursorActive && BaseScreen.cursorLoaded) {
+            g.setColor(2435114);
+            g.fillRect(g.getClipX(), g.getClipY() + this.usableHeight, this.canvasWidth, BaseScreen.panelHeight);
+            for (int j = 0; j < 5; ++j) {
+                if (BaseScreen.cursorIndex == BaseScreen.cursorIds[j] && BaseScreen.cursorPressed) {
+                    // A pressed button shows its normal image raised by panelHeight, above the
+                    // panel, and its focused image in place. Button j starts at the right edge of
+                    // button j-1.
+                    g.drawImage(BaseScreen.cursorImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY - BaseScreen.panelHeight, 20);
+                    g.drawImage(BaseScreen.cursorFocusedImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY, 20);
+                }
+                else {
+                    g.drawImage(BaseScreen.cursorImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY, 20);
+                }
+            }
+        }
+        if (this.progressVisible) {
+            final boolean b = this.mode == 2 || this.mode == 3;
+            drawSelectionBox(g, this.progressX, this.progressY, this.progressWidth, 8, b);
+            drawBox(g, this.progressX + this.progressFilled + 1, this.progressY + 1, this.progressCapacity, 6, b);
+        }
+        if (this.scrollVisible) {
+            final boolean b2 = this.mode == 2 || this.mode == 3;
+            drawSelectionBox(g, this.scrollX, this.scrollY, 8, this.scrollHeight, b2);
+            drawBox(g, this.scrollX + 1, this.scrollY + this.scrollFilled + 1, 6, this.scrollCapacity, b2);
+            // Fills the corner square where the two 8 px bars would cross.
+            if (this.progressVisible) {
+                g.setColor(12829377);
+                g.fillRect(g.getClipX() + this.progressX + this.progressWidth, g.getClipY() + this.scrollY + this.scrollHeight, 8, 8);
+            }
+        }
+        // Mode 1 shows the loading text, 2 the MessageBox menu and 3 the ProgressDialog. Mode 0
+        // draws nothing extra.
+        switch (this.mode) {
+            case 1: {
+                g.setColor(BaseScreen.waitColors[1]);
+                g.fillRect(g.getClipX() + 2, g.getClipY() + 2, BaseScreen.loadingFont.stringWidth(BaseScreen.waitText) + 4, BaseScreen.loadingFont.getHeight() + 4);
+                g.setFont(BaseScreen.loadingFont);
+                g.setColor(BaseScreen.waitColors[0]);
+                g.drawString(BaseScreen.waitText, g.getClipX() + 4, g.getClipY() + 4, 20);
+                break;
+            }
+            case 2: {
+                MessageBox.paint(g);
+                break;
+            }
+            case 3: {
+                ProgressDialog.paint(g);
+                break;
+            }
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        this.handleKey(n, false);
+    }
+    
+    private void handleKey(final int n, final boolean b) {
+        if (BaseScreen.cursorActive && !b) {
+            // A real key while the panel is shown only hides the panel and is not passed on.
+            // cursorActive must be cleared before hideProgress and hideScrollbar, because their
+            // layout calls then give the panel height back to the content.
+            BaseScreen.cursorActive = false;
+            this.hideProgress();
+            this.hideScrollbar();
+            this.onLayout();
+            this.canvas.repaint();
+        }
+        else if (this.mode == 0) {
+            // On the wireless toolkit emulator, FIRE in normal mode is only logged and never
+            // reaches onKey.
+            if (this.canvas.getGameAction(n) == 8 && "SunMicrosystems_wtk".equals(System.getProperty("microedition.platform"))) {
+                System.out.println(new StringBuffer().append("tecla=").append(n).append(" action=").append(this.canvas.getGameAction(n)).toString());
+            }
+            else {
+                this.onKey(n);
+            }
+        }
+        else if (this.mode == 2) {
+            // In menu mode FIRE selects, and UP and DOWN scroll the message. Other keys are
+            // dropped, and every key is ignored in loading and dialog modes.
+            int gameAction;
+            if ((gameAction = this.canvas.getGameAction(n)) == 8) {
+                // Needs a listener set through setCommandListener, because the constructor leaves
+                // it null.
+                this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
+            }
+            else if (gameAction == 1 || gameAction == 6) {
+                MessageBox.scroll(gameAction);
+                this.canvas.repaint();
+            }
+        }
+    }
+    
+    public final void pointerPressed(final int n, final int n2) {
+        if (BaseScreen.cursorActive) {
+            BaseScreen.cursorIndex = this.hitTestCursor(n, n2);
+            BaseScreen.cursorPressed = true;
+            this.canvas.repaint();
+        }
+    }
+    
+    public final void pointerReleased(final int n, final int n2) {
+        if (BaseScreen.cursorActive) {
+            final int hitTestCursor;
+            if (BaseScreen.cursorIndex == (hitTestCursor = this.hitTestCursor(n, n2)) && hitTestCursor != -1) {
+                // The panel is driven through game actions. keyCodes holds one game action per
+                // button, and getKeyCode turns it into a device key code, so a tap reaches onKey
+                // like a real key. Passing true keeps handleKey from treating it as a key that
+                // closes the panel.
+                this.handleKey(this.canvas.getKeyCode(BaseScreen.keyCodes[hitTestCursor]), true);
+                BaseScreen.cursorPressed = false;
+                this.canvas.repaint();
+            }
+        }
+        else {
+            // The first tap while the panel is hidden picks the image set by width, reserves the
+            // panel height and loads the images. Later taps only show the panel again.
+            if (!BaseScreen.cursorLoaded) {
+                if (this.canvasWidth < 320) {
+                    BaseScreen.sizeIndex = 0;
+                }
+                else {
+                    BaseScreen.sizeIndex = 1;
+                }
+                BaseScreen.cursorPadding = (new int[2])[BaseScreen.sizeIndex];
+                // cursorPadding is 0 for both sizes, so the panel is 53 px tall below 320 px width
+                // and 70 px otherwise.
+                BaseScreen.panelHeight = new int[] { 53, 70 }[BaseScreen.sizeIndex] + (BaseScreen.cursorPadding << 1);
+                BaseScreen.cursorOffsets = new int[][] { { 47, 88, 129, 170, 217 }, { 62, 116, 170, 224, 286 } }[BaseScreen.sizeIndex];
+                // Set before layout so that usableHeight is reduced by panelHeight.
+                BaseScreen.cursorActive = true;
+                this.layout();
+                this.onLayout();
+                BaseScreen.cursorImages = new Image[5];
+                BaseScreen.cursorFocusedImages = new Image[5];
+                try {
+                    for (int i = 0; i < 5; ++i) {
+                        BaseScreen.cursorImages[i] = Image.createImage(new StringBuffer().append("/img/cursor/").append(BaseScreen.sizeIndex).append("/").append(i).append(".png").toString());
+                        BaseScreen.cursorFocusedImages[i] = Image.createImage(new StringBuffer().append("/img/cursor/").append(BaseScreen.sizeIndex).append("/").append(i).append("h.png").toString());
+                    }
+                    BaseScreen.cursorLoaded = true;
+                }
+                catch (IOException ex) {}
+                this.layoutCursor();
+            }
+            else {
+                BaseScreen.cursorActive = true;
+                this.layout();
+                this.onLayout();
+                this.layoutCursor();
+            }
+            this.canvas.repaint();
+        }
+    }
+    
+    public final void layoutCursor() {
+        if (BaseScreen.cursorLoaded) {
+            // Centers the buttons. The subtracted width equals the last entry of cursorOffsets for
+            // the same size.
+            BaseScreen.cursorX = (this.canvasWidth - new int[] { 217, 286 }[BaseScreen.sizeIndex]) / 2;
+            BaseScreen.cursorY = this.usableHeight + BaseScreen.cursorPadding;
+        }
+    }
+    
+    public final void pointerDragged(final int n, final int n2) {
+        if (BaseScreen.cursorPressed) {
+            final int hitTestCursor;
+            if ((hitTestCursor = this.hitTestCursor(n, n2)) == -1) {
+                // Sliding off the panel releases the press but keeps cursorIndex, so sliding back
+                // onto the same button presses it again. Sliding onto another button moves the
+                // press there.
+                BaseScreen.cursorPressed = false;
+                this.canvas.repaint();
+            }
+            else if (BaseScreen.cursorIndex != hitTestCursor) {
+                BaseScreen.cursorIndex = hitTestCursor;
+                this.canvas.repaint();
+            }
+        }
+        else if (BaseScreen.cursorIndex == this.hitTestCursor(n, n2)) {
+            BaseScreen.cursorPressed = true;
+            this.canvas.repaint();
+        }
+    }
+    
+    private int hitTestCursor(final int n, final int n2) {
+        if (!BaseScreen.cursorLoaded) {
+            return -1;
+        }
+        final int n3 = n - BaseScreen.cursorX;
+        final int n4 = n2 - (this.usableHeight + BaseScreen.cursorPadding);
+        // Only the left and top edges are checked. Any point below the panel top and left of the
+        // last edge counts as a hit.
+        if (n3 >= 0 && n4 >= 0) {
+            for (int i = 0; i < 5; ++i) {
+                // cursorOffsets holds the right edge of each button, measured from cursorX, so the
+                // first edge beyond the touch wins. With width 240 and the small set, cursorX is
+                // 11. A tap at x 100 gives 89, which is past 47 and 88 but below 129, so it hits
+                // button 2 (FIRE).
+                if (n3 < BaseScreen.cursorOffsets[i]) {
+                    return BaseScreen.cursorIds[i];
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+    
+    private void layout() {
+        if (this.canvas instanceof DefaultCanvas) {
+            this.canvasHeight = ((Displayable)this.canvas).getHeight();
+            this.usableHeight = this.canvasHeight;
+            this.canvasWidth = ((Displayable)this.canvas).getWidth();
+        }
+        else {
+            this.canvasHeight = ((ScreenHost)this.canvas).getHeight2();
+            this.usableHeight = this.canvasHeight;
+            this.canvasWidth = ((ScreenHost)this.canvas).getWidth2();
+        }
+        this.contentWidth = this.canvasWidth;
+        if (this.scrollVisible) {
+            this.contentWidth -= 8;
+        }
+        // The usableHeight set above is replaced here. When the touch panel is shown, it takes
+        // panelHeight off the bottom.
+        this.usableHeight = (BaseScreen.cursorActive ? (this.canvasHeight - BaseScreen.panelHeight) : this.canvasHeight);
+        this.bodyHeight = this.usableHeight;
+        // The header is subtracted only when it has text or an icon. The progress bar takes 8 px.
+        if (this.lines != null || this.icon != null) {
+            this.bodyHeight -= this.headerHeight;
+        }
+        if (this.progressVisible) {
+            this.bodyHeight -= 8;
+        }
+        this.layoutOverlay();
+    }
+    
+    private void layoutOverlay() {
+        if (BaseScreen.overlayImage != null) {
+            // Uses the Graphics anchor bits LEFT 4, RIGHT 8, TOP 16 and BOTTOM 32, with a 2 px
+            // margin. Without either bit the image is centered, e.g. (232 - 40) / 2 = 96.
+            if ((BaseScreen.overlayAlign & 0x4) == 0x4) {
+                this.overlayX = 2;
+            }
+            else if ((BaseScreen.overlayAlign & 0x8) == 0x8) {
+                this.overlayX = this.contentWidth - BaseScreen.overlayImage.getWidth() - 2;
+            }
+            else {
+                this.overlayX = (this.contentWidth - BaseScreen.overlayImage.getWidth()) / 2;
+            }
+            this.overlayY = this.headerHeight;
+            if ((BaseScreen.overlayAlign & 0x10) == 0x10) {
+                this.overlayY += 2;
+            }
+            else if ((BaseScreen.overlayAlign & 0x20) == 0x20) {
+                this.overlayY += this.bodyHeight - BaseScreen.overlayImage.getHeight() - 2;
+            }
+            else {
+                this.overlayY += (this.bodyHeight - BaseScreen.overlayImage.getHeight()) / 2;
+            }
+        }
+    }
+    
+    public final void closeDialog() {
+        if (this.mode == 3) {
+            // The dialog animation is stopped before leaving mode 3. showMenu and showDialog do
+            // the same.
+            ProgressDialog.cancelAnimation();
+        }
+        this.mode = 0;
+        this.canvas.repaint();
+    }
+    
+    public static void initTouchRegions() {
+        int width;
+        int height;
+        int height2;
+        try {
+            Class.forName("com.nokia.mid.ui.FullCanvas");
+            // A canvas of the same kind the constructor would pick, created only to measure the
+            // screen.
+            final Canvas canvas = (Canvas)Class.forName("com.obvidor.util.CanvasNokia").newInstance();
+            width = ((ScreenHost)canvas).getWidth2();
+            height = ((ScreenHost)canvas).getHeight2();
+            height2 = ((ScreenHost)canvas).getHeight2();
+        }
+        catch (Exception ex) {
+            final DefaultCanvas defaultCanvas;
+            width = (defaultCanvas = new DefaultCanvas(null)).getWidth();
+            height = (height2 = defaultCanvas.getHeight());
+        }
+        final int n = BaseScreen.defaultTextFont.getHeight() + 4;
+        (BaseScreen.touchRegions = new int[5][2])[0][0] = width;
+        BaseScreen.touchRegions[0][1] = height - n;
+        BaseScreen.touchRegions[1][0] = width;
+        BaseScreen.touchRegions[1][1] = height;
+        BaseScreen.touchRegions[2][0] = width;
+        BaseScreen.touchRegions[2][1] = height2 - n;
+        BaseScreen.touchRegions[3][0] = width;
+        BaseScreen.touchRegions[3][1] = height2;
+        BaseScreen.touchRegions[4][0] = 8;
+        BaseScreen.touchRegions[4][1] = 8;
+    }
+    
+    public final void setContent(final Image icon, final int iconAlign, final String s) {
+        this.icon = icon;
+        this.iconAlign = iconAlign;
+        this.scrollOffset = 0;
+        final int n = (icon != null) ? icon.getHeight() : 0;
+        if (icon != null) {
+            // LEFT (4) and RIGHT (8) anchor bits place the icon at an edge, and anything else
+            // centers it. yOffset holds its horizontal position.
+            switch (iconAlign) {
+                case 4: {
+                    this.yOffset = 0;
+                    break;
+                }
+                case 8: {
+                    this.yOffset = this.canvasWidth - icon.getWidth();
+                    break;
+                }
+                default: {
+                    this.yOffset = (this.canvasWidth - icon.getWidth()) / 2;
+                    break;
+                }
+            }
+        }
+        int n2;
+        if (s != null && this.textFont != null) {
+            this.textY = n + 2;
+            // Text wraps to canvasWidth - 4, leaving a 2 px margin on each side. The width is read
+            // now, so a later size change needs another call.
+            final char[][] wrapText = TextUtils.wrapText(s.toCharArray(), this.textFont, this.canvasWidth - 4, this.lineLimit);
+            this.lines = new String[wrapText.length];
+            for (int i = 0; i < this.lines.length; ++i) {
+                this.lines[i] = new String(wrapText[i]);
+            }
+            // Each line takes one font height, plus 2 px above and below the block. The last line
+            // is shortened with "..." afterwards without changing this height.
+            n2 = this.textFont.getHeight() * this.lines.length + 4;
+            this.lines[this.lines.length - 1] = TextUtils.truncate(this.lines[this.lines.length - 1], this.textFont, this.canvasWidth - 4, "...");
+            if (this.lines.length == 1) {
+                this.textX = (this.canvasWidth - this.textFont.stringWidth(this.lines[0])) / 2;
+            }
+            else {
+                this.textX = 2;
+            }
+        }
+        else {
+            this.lines = null;
+            n2 = 0;
+        }
+        // For example, a 20 px icon and two lines of a 15 px font give 20 + 34 = 54.
+        this.headerHeight = n + n2;
+        this.layout();
+    }
+    
+    public final void setColors(final int textColor, final int headerColor) {
+        this.textColor = textColor;
+        this.headerColor = headerColor;
+    }
+    
+    public static void setMenuColors(final int menuTextColor, final int menuBackColor, final int menuBorderColor) {
+        BaseScreen.menuTextColor = menuTextColor;
+        BaseScreen.menuBackColor = menuBackColor;
+        BaseScreen.menuBorderColor = menuBorderColor;
+    }
+    
+    public static void setSoftkeyLabels(final String submitText, final String selectText, final String exitText) {
+        BaseScreen.submitText = submitText;
+        BaseScreen.exitText = exitText;
+        BaseScreen.selectText = selectText;
+    }
+    
+    public static void setDialogStyle(final int dialogTextColor, final int dialogBorderColor, final int dialogShadowColor, final int dialogBackColor, final int btnIcons) {
+        BaseScreen.dialogTextColor = dialogTextColor;
+        BaseScreen.dialogBorderColor = dialogBorderColor;
+        BaseScreen.dialogShadowColor = dialogShadowColor;
+        BaseScreen.dialogBackColor = dialogBackColor;
+        BaseScreen.btnIcons = btnIcons;
+    }
+    
+    public final void setBackgroundColor(final String s, final int n, final int bgColor) {
+        this.bgColor = bgColor;
+        // Clears the static overlay, so the image disappears on every screen.
+        BaseScreen.overlayImage = null;
+    }
+    
+    public void setBackgroundImage(final int bgColor, final Image overlayImage, final int overlayAlign) {
+        this.bgColor = bgColor;
+        // Static, so the image and alignment apply to all screens.
+        BaseScreen.overlayImage = overlayImage;
+        if (overlayImage != null) {
+            BaseScreen.overlayAlign = overlayAlign;
+            this.layoutOverlay();
+        }
+    }
+    
+    public final void setItemIndex(final int itemIndex) {
+        this.itemIndex = itemIndex;
+    }
+    
+    public final void setFont(final Font font) {
+        this.font = font;
+    }
+    
+    public final void showLoading() {
+        if (this.canvas instanceof ScreenHost) {
+            this.mode = 1;
+            this.canvas.repaint();
+            // serviceRepaints blocks until the loading text is painted, so the text is on screen
+            // before the caller goes on.
+            this.canvas.serviceRepaints();
+        }
+    }
+    
+    public final void showMenu(final String s, final String s2) {
+        if (this.mode == 3) {
+            ProgressDialog.cancelAnimation();
+        }
+        this.mode = 2;
+        MessageBox.configure(s, s2, this.canvasWidth, this.usableHeight);
+        this.canvas.repaint();
+    }
+    
+    public final void showDialog(final String s, final String s2, final boolean b) {
+        if (this.mode == 3) {
+            ProgressDialog.cancelAnimation();
+        }
+        this.mode = 3;
+        ProgressDialog.show(this, s, s2, b, this.canvasWidth, this.usableHeight);
+        this.canvas.repaint();
+    }
+    
+    protected final void setProgress(final int n, final int progressY, final int progressWidth, final int n2, final int progressTotal) {
+        this.progressVisible = true;
+        this.progressX = 0;
+        this.progressY = progressY;
+        this.progressWidth = progressWidth;
+        this.progressInnerWidth = progressWidth - 2;
+        this.progressTotal = progressTotal;
+        // progressTotal must be nonzero. With width 100, total 400 and position 150: inner is 98,
+        // filled is 150*98/400 = 36 and the thumb is 100*98/400 = 24. The bar always starts at x
+        // 0.
+        this.progressFilled = n2 * this.progressInnerWidth / progressTotal;
+        this.progressCapacity = this.progressWidth * this.progressInnerWidth / this.progressTotal;
+        this.layout();
+    }
+    
+    protected final void setScrollbar(final int scrollX, final int scrollY, final int scrollHeight, final int n, final int scrollTotal) {
+        this.scrollVisible = true;
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
+        this.scrollHeight = scrollHeight;
+        this.scrollInnerHeight = scrollHeight - 2;
+        this.scrollTotal = scrollTotal;
+        // Same scaling as the progress bar, along the height. scrollTotal must be nonzero.
+        this.scrollFilled = n * this.scrollInnerHeight / scrollTotal;
+        this.scrollCapacity = this.scrollHeight * this.scrollInnerHeight / this.scrollTotal;
+        this.layout();
+    }
+    
+    public final void hideProgress() {
+        this.progressVisible = false;
+        this.layout();
+    }
+    
+    public final void hideScrollbar() {
+        this.scrollVisible = false;
+        this.layout();
+    }
+    
+    protected final void setProgressFilled(final int n) {
+        // Updates only the stored position, so the caller must repaint.
+        this.progressFilled = n * this.progressInnerWidth / this.progressTotal;
+    }
+    
+    protected final void setScrollFilled(final int n) {
+        this.scrollFilled = n * this.scrollInnerHeight / this.scrollTotal;
+    }
+    
+    public final void addCommand2(final Command command) {
+        ((Displayable)this.canvas).addCommand(command);
+    }
+    
+    public final void removeCommand2(final Command command) {
+        ((Displayable)this.canvas).removeCommand(command);
+    }
+    
+    public final CommandListener getCommandListener() {
+        return this.commandListener;
+    }
+    
+    public final void setCommandListener(final CommandListener commandListener) {
+        this.commandListener = commandListener;
+        this.canvas.setCommandListener(commandListener);
+    }
+    
+    public final Canvas getCanvas() {
+        return this.canvas;
+    }
+    
+    public static void setLoadingText(final String loadingText) {
+        BaseScreen.waitText = loadingText;
+    }
+    
+    public static void drawSelectionBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        final int n5 = n + graphics.getClipX();
+        final int n6 = n2 + graphics.getClipY();
+        if (b) {
+            graphics.setColor(lighten(9013382));
+        }
+        else {
+            graphics.setColor(9013382);
+        }
+        // Top and left edges use the first color, bottom and right the second, and the inside is
+        // filled 2 px smaller. All positions are relative to the clip origin, as in paint.
+        graphics.drawLine(n5, n6, n5 + n3 - 2, n6);
+        graphics.drawLine(n5, n6 + 1, n5, n6 + n4 - 2);
+        if (b) {
+            graphics.setColor(lighten(16645629));
+        }
+        else {
+            graphics.setColor(16645629);
+        }
+        graphics.drawLine(n5, n6 + n4 - 1, n5 + n3 - 1, n6 + n4 - 1);
+        graphics.drawLine(n5 + n3 - 1, n6, n5 + n3 - 1, n6 + n4 - 1);
+        if (b) {
+            graphics.setColor(lighten(12829377));
+        }
+        else {
+            graphics.setColor(12829377);
+        }
+        graphics.fillRect(n5 + 1, n6 + 1, n3 - 2, n4 - 2);
+    }
+    
+    public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        final int n5 = n + graphics.getClipX();
+        final int n6 = n2 + graphics.getClipY();
+        if (b) {
+            graphics.setColor(lighten(16777215));
+        }
+        else {
+            graphics.setColor(16777215);
+        }
+        graphics.drawLine(n5, n6, n5 + n3 - 2, n6);
+        graphics.drawLine(n5, n6 + 1, n5, n6 + n4 - 2);
+        if (b) {
+            graphics.setColor(lighten(0));
+        }
+        else {
+            graphics.setColor(0);
+        }
+        graphics.drawLine(n5, n6 + n4 - 1, n5 + n3 - 1, n6 + n4 - 1);
+        graphics.drawLine(n5 + n3 - 1, n6, n5 + n3 - 1, n6 + n4 - 1);
+        if (b) {
+            graphics.setColor(lighten(15460840));
+        }
+        else {
+            graphics.setColor(15460840);
+        }
+        graphics.fillRect(n5 + 1, n6 + 1, n3 - 2, n4 - 2);
+    }
+    
+    private static int lighten(final int n) {
+        int n2;
+        // Adds 0x66 to each channel and clamps it at 0xFF, so no channel carries into the next.
+        // 0x000000 becomes 0x666666, and 0x00FF00 becomes 0x66FF66.
+        if ((n2 = (n & 0xFF0000) + 6684672) > 16711680) {
+            n2 = 16711680;
+        }
+        int n3;
+        if ((n3 = (n & 0xFF00) + 26112) > 65280) {
+            n3 = 65280;
+        }
+        int n4;
+        if ((n4 = (n & 0xFF) + 102) > 255) {
+            n4 = 255;
+        }
+        return n2 | n3 | n4;
+    }
+    
+    public final int getMode() {
+        return this.mode;
+    }
+    
+    protected final void setLineLimit(final int lineLimit) {
+        this.lineLimit = lineLimit;
+    }
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import com.obvidor.mastermold.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class CatalogScreen extends BaseModule {
+   /**
+    * descriptions, details, names, codes and keys are parallel arrays indexed by list position.
+    */
+   private static String[] labels;
+   private String[] descriptions;
+   private String[] details;
+   private String[] names;
+   private String[] codes;
+   private String[] keys;
+   private int selectedIndex;
+   private Command actionCommand;
+   private Command[] commands;
+
+   public CatalogScreen(CompositeModule container, int id, int[] ids) {
+      super(container, id, ids);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      boolean handled = false;
+      switch(this.phase) {
+      case 2:
+         // Cancel stops the catalog request. The command is then rewritten to back and, being
+         // unhandled, goes on to the base handler.
+         if(command == Main.cancelCommand) {
+            EmtWebServices.cancel();
+            Main.dismissProgress();
+            command = Main.backCommand;
+         }
+         break;
+      case 3:
+         if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
+            this.selectedIndex = Main.getSelectedIndex();
+            // The stops request answers through showDetail. Phase 6 lets cancel abort it.
+            EmtWebServices.getStopsFromStop(this, this.codes[this.selectedIndex]);
+            Main.showProgress(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+            this.phase = 6;
+            handled = true;
+         }
+         break;
+      case 4:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            // After a load error there is no list to return to, so accept is passed on as back.
+            command = Main.backCommand;
+         }
+         break;
+      case 5:
+         if(command == this.actionCommand) {
+            CatalogScreen screen = this;
+            boolean requested;
+            // A true result from MIDP platformRequest means the application must exit before the
+            // request is carried out. The alert's accept, in phase 8, therefore exits.
+            if(requested = Main.platformRequest(screen.keys[screen.selectedIndex])) {
+               Main.showAlert(com.obvidor.mastermold.ModuleManager.getSystemText(11), com.obvidor.mastermold.ModuleManager.getSystemText(12), com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.alertCommands);
+               this.phase = 8;
+            }
+
+            handled = true;
+         } else if(command == Main.backCommand) {
+            this.showList(this.selectedIndex);
+            handled = true;
+         }
+         break;
+      case 6:
+         if(command == Main.cancelCommand) {
+            EmtWebServices.cancel();
+            this.showList(this.selectedIndex);
+            handled = true;
+         }
+         break;
+      case 7:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            this.showList(this.selectedIndex);
+            handled = true;
+         }
+         break;
+      case 8:
+         if(command == Main.acceptCommand) {
+            Main.exitApp();
+            handled = true;
+         }
+      }
+
+      if(!handled) {
+         super.commandAction(command, displayable);
+      }
+
+   }
+
+   protected final void handleEvent(int resourceId, int languageId) {
+      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
+      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      this.title = localized.readString();
+      this.subtitle = localized.readString();
+      this.readModules(base, localized);
+      this.readState(base);
+      labels = new String[9];
+
+      for(int index = 0; index < 9; ++index) {
+         labels[index] = localized.readString();
+      }
+
+      // Command type 1 is SCREEN, with priority 2. The detail screen offers this command first and
+      // back second.
+      this.actionCommand = new Command(labels[8], 1, 2);
+      this.commands = new Command[2];
+      this.commands[0] = this.actionCommand;
+      this.commands[1] = Main.backCommand;
+      base.close2();
+      localized.close2();
+      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
+      EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
+   }
+
+   public final void release() {
+      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter localizedWriter;
+      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      localizedWriter.writeString(this.subtitle);
+      this.writeModules(baseWriter, localizedWriter);
+      this.writeState(baseWriter);
+      baseWriter.close2();
+      localizedWriter.close2();
+   }
+
+   protected final void clearState() {
+   }
+
+   protected final void advance() {
+      CatalogScreen screen;
+      // Registering comes before the request starts, so the callback has a registered target.
+      Main.getController().register(screen = this);
+      EmtWebServices.loadStopsCatalog(screen);
+      Main.showProgress(labels[0], labels[1], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+      this.phase = 2;
+   }
+
+   private void showList(int selected) {
+      Main.clearScreen();
+      String[] items = new String[this.descriptions.length];
+
+      for(int index = 0; index < items.length; ++index) {
+         // Each entry is the name, a line break, then the description. For example, "A" and "B"
+         // give "A\nB". names must be at least as long as descriptions.
+         items[index] = (new StringBuffer(String.valueOf(this.names[index]))).append("\n").append(this.descriptions[index]).toString();
+      }
+
+      Main.showMenu(this, this.subtitle, items, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      this.phase = 3;
+   }
+
+   public final void onItemsLoaded(String[] descriptions, String[] details, String[] names, String[] codes, String[] keys, Exception error) {
+      // A null descriptions array signals failure. On success the list opens on the first entry.
+      if(descriptions != null) {
+         this.descriptions = descriptions;
+         this.details = details;
+         this.names = names;
+         this.codes = codes;
+         this.keys = keys;
+         this.showList(0);
+      } else {
+         String heading;
+         String text;
+         // Any other error, including null, gets the generic heading and text.
+         if(error instanceof SecurityException) {
+            heading = labels[4];
+            text = labels[5];
+         } else {
+            heading = labels[2];
+            text = labels[3];
+         }
+
+         Main.showAlert(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+         this.phase = 4;
+      }
+   }
+
+   public final void showDetail(Image image) {
+      Image picture = image;
+      CatalogScreen screen = this;
+      Main.clearScreen();
+      // The name, a blank line, then the details of the selected entry. The description is used as
+      // the heading.
+      String text = (new StringBuffer(String.valueOf(screen.names[screen.selectedIndex]))).append("\n\n").append(screen.details[screen.selectedIndex]).toString();
+      Main.showDetailScreen(screen, screen.descriptions[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
+      screen.phase = 5;
+   }
+
+   public final int getStateType() {
+      return 23;
+   }
+}

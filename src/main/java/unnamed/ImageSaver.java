@@ -1,0 +1,85 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Clase <code>Runnable</code> que guarda una imagen en el RMS.
+ * 
+ * @see ImageResource#saveImage
+ */
+final class ImageSaver implements Runnable
+{
+	private EventListener listener;
+	private int slot;
+    private ImageResource owner;
+	private int imageId;
+	
+	/**
+	 * Copies the image from store type 3 to store type 1 and reports the result only through
+	 * listener.onEvent, once per run.
+	 */
+	public ImageSaver(final EventListener listener, final int slot, final ImageResource owner, final int imageId)
+	{
+		this.listener = listener;
+		this.slot = 0;
+		this.owner = owner;
+		this.imageId = imageId;
+	}
+	
+	public final void run()
+	{
+		ResourceStore readStore = null;
+		DataWriter writeStore = null;
+		try
+		{
+			// abrir el almacén de lectura
+			readStore = owner.load(3, imageId, null);
+			
+			// abrir el almacén RMS
+			writeStore = (DataWriter) owner.load(1, imageId, null);
+			
+			// obtener el flujo de lectura
+			InputStream jarReadStream;
+			jarReadStream = readStore.getInputStream();
+			
+			// obtener el flujo de escritura
+			OutputStream resourceWriteStream;
+			resourceWriteStream = writeStore.getOutputStream();
+			
+			// leer cada byte de la imagen y guardarlo en el RMS
+			final byte[] readBuffer = new byte[2048]; // buffer de 2 KB
+			int readBytes;
+			// read returns -1 at end of stream, so the loop ends on either 0 or -1.
+			while ((readBytes = jarReadStream.read(readBuffer)) > 0)
+				resourceWriteStream.write(readBuffer, 0, readBytes);
+			
+			// notificar el evento OK
+			listener.onEvent(slot, false, null);
+		}
+		catch (final IOException e1)
+		{
+			// notificar el evento con error
+			listener.onEvent(slot, true, "Error guardando la imagen con id=" +
+					ModuleManager.joinStringList(owner.getPaths()));
+		}
+		finally
+		{
+			// cerrar ambos almacenes
+			try
+			{
+				if (readStore != null) readStore.close2();
+				if (writeStore != null) writeStore.close2();
+			}
+			catch (final IOException e2)
+			{
+				// A close failure is only logged and does not change the result already reported.
+				Debug.logException(1, e2);
+			}
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/** Tarea que obtiene la imagen de una noticia del RSS. */
+/* package */ final class ImageTask implements Runnable {
+
+	private final String imageUrl;
+	private final RssListener listener;
+
+	/**
+	 * Crea una tarea que obtiene la imagen de una noticia del RSS.
+	 * 
+	 * @param imageUrl
+	 *            URL de la imagen de la noticia.
+	 */
+	/* package */ ImageTask(String imageUrl, RssListener listener){
+
+		this.imageUrl = imageUrl;
+		this.listener = listener;
+
+	}
+
+	/** Establece la conexión con el servidor y parsea los datos. */
+	public final void run() {
+
+		Image image = null;
+
+  	try {
+
+    	final String url = imageUrl;
+
+    	// The cache is set before opening so it can be reached through WebServicesEMT while
+    	// loading. The finally block clears it on every path.
+    	WebServicesEMT.setCache(new HttpStore(1, url));
+
+    	WebServicesEMT.getCache().open(2);
+    	final InputStream is = WebServicesEMT.getCache().getInputStream();
+
+    	// Checked after the stream opens and before decoding; a cancelled load returns with no
+    	// callback.
+    	if (WebServicesEMT.isCancelled()) {
+
+    		return;
+
+    	}
+
+    	image = Image.createImage(is);
+    	WebServicesEMT.getCache().close();
+
+  	} catch (Exception exception) {
+
+			if (WebServicesEMT.isCancelled()) {
+
+				return;
+
+			} // if (WebServicesEMT.isCancelled())
+
+    	Debug.logMessage(1, "WebServicesEMT.getImagenNoticia(): error al obtener la imagen.");
+    	Debug.logException(1, exception);
+
+    } finally {
+
+    	WebServicesEMT.setCache(null);
+
+    }
+
+    // On failure the listener still gets a null image unless the load was cancelled.
+    if (!WebServicesEMT.isCancelled()) {
+
+    	listener.onImageResult(image);
+
+    }
+
+  } // run()
+
+} // class ImageTask

@@ -1,0 +1,264 @@
+package unnamed;
+
+import com.obvidor.mastermold.CachedImage;
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+* Módulo que muestra un cuadro de texto con una imagen.
+*/
+public final class ImageTextScreen extends BaseModule
+{
+    /** Contenedor de la imagen */
+    private ImageResource imageSet;
+
+    /** Título del texto */
+    private String title5;
+    /** Texto del cuadro */
+    private String text;
+    /** Url del enlace */
+    private String url;
+
+    /** Imagen dibujable */
+    private Image image;
+
+    /**
+    * Constructor
+    * @param owner Modulo padre
+    * @param index Indice de este módulo.
+    * @param params Parámetros del módulo.
+    */
+    public ImageTextScreen(CompositeModule owner, int index, int[] params)
+    {
+        super(owner, index, params);
+    }
+
+
+    /**
+    * Gestionar los botones de la pantalla de información.
+    * @param c El botón seleccionado.
+    * @param s Interfaz de usuario.
+    */
+    public final void commandAction(Command c, Displayable s)
+    {
+        // Phase 2 shows the text screen. Open-link or select opens the URL. Only a successful open
+        // moves to the final info screen and phase 3. Phase 3 goes back on Back or select.
+        CachedImage fti;
+        int[] menus;
+        boolean handled;
+        boolean exit;
+
+        handled = false;
+        exit = false;
+
+        switch(super.phase)
+        {
+            // Mostrando la información.
+            case 2:
+                if ((c == Main.commandOpenLink) || (c == List.SELECT_COMMAND))
+                {
+                    // Abrir el enlace.
+                    exit = Main.openUrl(this.url);
+                    handled = true;
+                }
+
+                // Only true when openUrl succeeded in this same call. If it fails, the screen
+                // stays in phase 2.
+                if (exit)
+                {
+                    // Enlace abierto: mostrar la pantalla de información final.
+                    fti = ModuleManager.getModuleInfo(2);
+                    menus = ModuleManager.getModuleData(2);
+                    Main.showInfo(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), fti, menus, Main.infoCommands);
+                    super.phase = 3;
+
+                }
+            break;
+            case 3:
+                if ((c == Main.commandBack) || (c == List.SELECT_COMMAND))
+                {
+                    Main.goBack();
+                }
+            break;
+        }
+        if (!handled)
+        {
+            // Only the open-link branch sets handled, so every other command reaches the base
+            // handler, including those that already went back in phase 3.
+            super.commandAction(c, s);
+        }
+    }
+
+    /**
+     * Cargar los datos del módulo.
+     * @param version numero de version a cargar.
+     * @param mode  Modo de apertura del almacén de texto.
+     */
+    protected final void handleEvent(int version, int mode)
+    {
+        // The read order must match the write order in release. Store B holds title, subtitle,
+        // then title5, text and url. Store A holds modules, state and three image fields.
+        ResourceStore storeA;
+        ResourceStore storeB;
+        String[] imagePaths;
+
+        // Abrir almacenes.
+        storeA = super.menuA.openStore(version, -1, null);
+        storeB = super.menuB.openStore(version, mode, null);
+
+        super.title = storeB.readString();
+        super.subtitle = storeB.readString();
+
+
+        // Leer los modulos y el estado.
+        this.readModules(storeA, storeB);
+        this.readState(storeA);
+
+        // Leer la imagen.
+        //
+        // Si los path están vacíos, es que no se ha configurado ninguna imagen.
+        if ((imagePaths = ModuleManager.splitStringList(storeA.readString())).length > 0)
+        {
+            imageSet = new ImageResource(imagePaths, storeA.readInt(), ModuleManager.parseIntList(storeA.readString()));
+        }
+        else
+        {
+            // Saltar los campos restantes de la imagen.
+            storeA.readString();
+            storeA.readString();
+
+            this.imageSet = null;
+        }
+
+        // Leer la información del cuadro de texto.
+        title5 = storeB.readString();
+        this.text = storeB.readString();
+        this.url = storeB.readString();
+        if (!this.url.startsWith("http://"))
+        {
+            this.url = "http://" + this.url;
+        }
+
+        // Both stores are closed before the image loads, so an image failure cannot leave them
+        // open.
+        storeA.close2();
+        storeB.close2();
+
+        try
+        {
+            // Cargar la imagen solo en la versión actual.
+            if ((this.imageSet != null) && (version == 0))
+            {
+                this.image = this.imageSet.loadScaledImage(version, mode, Main.getDefaultFlags());
+            }
+        }
+        catch (Throwable thr)
+        {
+            // Solo se tratan los errores de entrada/salida; el resto se relanza.
+            if (!(thr instanceof IOException))
+            {
+                throw rethrow(thr);
+            }
+            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageSet.getImageId() + " no ha podido cargarse.");
+            Debug.logException(1, (IOException) thr);
+            this.image = null;
+        }
+    }
+
+
+    /** Guardar los datos del módulo. */
+    public final void release()
+    {
+        DataWriter writer;
+        DataWriter writer2;
+
+        // Writes mirror handleEvent's layout field for field. With no image, three empty strings
+        // stand in for paths, scale mode and scale values.
+        writer = (DataWriter) super.menuA.openStore(1, -1, null);
+        writer2 = (DataWriter) super.menuB.openStore(1, ModuleManager.getCurrentModuleId(), null);
+
+        writer2.writeString(super.title);
+        writer2.writeString(super.subtitle);
+
+        this.writeModules(writer, writer2);
+        this.writeState(writer);
+
+        if (this.imageSet != null)
+        {
+            writer.writeString(this.imageSet.getPaths());
+            writer.writeInt(this.imageSet.getScaleMode());
+            writer.writeIntArray(this.imageSet.getScaleValues());
+            this.imageSet.saveImage(super.version);
+        }
+        else
+        {
+            writer.writeString("");
+            writer.writeString("");
+            writer.writeString("");
+        }
+
+        writer2.writeString(this.title5);
+        writer2.writeString(this.text);
+        writer2.writeString(this.url);
+
+        writer.close2();
+        writer2.close2();
+    }
+
+    /** Eliminar el estado. */
+    protected final void clearState()
+    {
+        this.imageSet = null;
+        this.title5 = null;
+        this.text = null;
+        this.url = null;
+    }
+
+    /** Avanzar en la secuencia de fases. */
+    protected final void advance()
+    {
+        // Mostrar la información.
+        Command[] menus;
+
+        // A module with no owner is the root, and it gets the root command set.
+        if (super.owner == null)
+        {
+            menus = Main.rootCommands;
+        }
+        else
+        {
+            menus = Main.childCommands;
+        }
+
+        Main.showCommandScreen(this, super.subtitle, this.title5, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
+        super.phase = 2;
+    }
+
+    /**
+     * Obtener el tipo de estado.
+     * Este tipo se almacenará en el fichero junto con el índice de módulo.
+     * @return El tipo de estado.
+     */
+    public final int getStateType()
+    {
+        // This value is stored next to the module index, so changing it stops earlier saved state
+        // from matching this module.
+        return 12;
+    }
+
+    /** Relanza la excepción sin necesidad de declararla. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        // The unchecked cast lets a checked exception leave without a throws clause. It never
+        // returns; the return type only lets callers write "throw rethrow(...)".
+        throw (T) thrown;
+    }
+}

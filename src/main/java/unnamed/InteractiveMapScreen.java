@@ -1,0 +1,230 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * Map image with selectable buttons at given positions. Each enabled button opens its description
+ * either as a full screen (phase 4) or as an alert (phase 3). Phase 2 is the map itself.
+ */
+public final class InteractiveMapScreen extends BaseModule {
+    // Datos leídos de la descripción del módulo
+    private ImageResource imageResource;  // = null;
+    private boolean highlighted;        // = false;
+
+    // Estado del módulo (datos que cambian en ejecución):
+    private int itemCount;
+    private String[] labels;            // = null
+    private String[] descriptions;      // = null
+    private int[] xPositions;           // = null
+    private int[] yPositions;           // = null
+    private boolean[] enabled;          // = null
+    private int selectedIndex;          // = 0
+    private Image mapImage;             // = null
+    private Command[][] commandSets = new Command[2][];
+
+    public InteractiveMapScreen(CompositeModule owner, int imnId, int[] subscreenSlotCaches) {
+        super(owner, imnId, subscreenSlotCaches);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        boolean commandHandled = false;
+        switch (phase) {
+            case 2:
+            phase = 2;
+            // Cursor posicionado sobre el mapa interactivo
+            if (c == Main.okCommand || c == List.SELECT_COMMAND) {
+                // Se ha seleccionado algún botón del mapa
+                selectedIndex = Main.getSelectedIndex();
+                // A disabled button leaves the command unhandled, so it goes to the base class.
+                if (enabled[selectedIndex]) {
+                    Main.clearScreen();
+                    // slotIds[1] picks how the description is presented. Any other value only
+                    // clears the screen and stays in phase 2.
+                    switch (slotIds[1]) {
+                        case 0:
+                        Main.showScreen(this, labels[selectedIndex], descriptions[selectedIndex], null, null, slotCaches[1], slotArrays[1], Main.backCommands);
+                        phase = 4;
+                        break;
+
+                        case 1:
+                        Main.showAlertScreen(labels[selectedIndex], descriptions[selectedIndex], slotCaches[1], slotArrays[1], Main.backCommands);
+                        phase = 3;
+                        break;
+                    }
+                    commandHandled = true;
+                }
+            }
+            break;
+
+            case 3:
+            // Mostrando el mensaje informativo de la opción seleccionada:
+            if (c == Main.backCommand || c == List.SELECT_COMMAND) {
+                Main.clearScreen();
+                // The alert was shown over the map, so popping the screen returns to it.
+                Main.popScreen();
+                phase = 2;
+                commandHandled = true;
+            }
+            break;
+
+            case 4:
+            // Mostrando la información asociada a la opción seleccionada:
+            if (c == Main.backCommand || c == List.SELECT_COMMAND) {
+                Main.clearScreen();
+                // The map is redrawn with selectedIndex, so the cursor returns to the button just
+                // opened.
+                Main.showScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
+                phase = 2;
+                commandHandled = true;
+            }
+            break;
+        }
+
+        if (commandHandled == false) {
+            super.commandAction(c, d);
+        }
+    }
+
+    protected final void handleEvent(int event, int px) {
+        // Each load starts with the first button selected.
+        selectedIndex = 0;
+        ResourceStore rms = dataStore.load(event, -1, null);
+        ResourceStore strings = textStore.load(event, px, null);
+        // highlighted comes first and there is no subtitle. release writes in the same order.
+        highlighted = rms.readBoolean();
+        title = strings.readString();
+        readModules(rms, strings);
+        readState(rms);
+        // Parámetros propios de este módulo (imagen del mapa y sus opciones):
+        String[] paths;
+        if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
+          int scaleMode = rms.readInt();
+          int[] scaleValues = ModuleManager.parseIntList(rms.readString());
+          imageResource = new ImageResource(paths, scaleMode, scaleValues);
+
+        } else {
+          rms.readString();
+          rms.readString();
+          imageResource = null;
+        }
+        // The image is loaded before the items because the coordinate scaling below needs its
+        // scaled size.
+        try {
+            if (imageResource != null) {
+                if (event == 0) {
+                    mapImage = imageResource.loadScaledImage(event, px, Main.getMapIds());
+                }
+            }
+        } catch (IOException e) {
+            Debug.logMessage(1, "ModuloMapaInteractivo.cargarDatos2: la imagen con id=" +
+                                imageResource.getImageId() + " no ha podido cargarse.");
+            Debug.logException(1, e);
+            mapImage = null;
+        }
+        itemCount = rms.readInt();
+        labels = new String[itemCount];
+        descriptions = new String[itemCount];       // Textos informativos de cada uno de los items
+        xPositions = new int[itemCount];
+        yPositions = new int[itemCount];
+        enabled = new boolean[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            labels[i] = strings.readString();
+            xPositions[i] = rms.readInt();
+            yPositions[i] = rms.readInt();
+            // Cada una de las opciones del mapa puede no tener efecto asociado:
+            enabled[i] = rms.readBoolean();
+            descriptions[i] = strings.readString();
+        }
+        // Scaling happens only when an image was loaded and has a scaled size. Otherwise the
+        // coordinates stay as read.
+        if (mapImage != null && imageResource.getScaledSize() != null) {
+            // Ya que se han cargado las coordenadas de los botones del mapa interactivo a partir de las dimensiones
+            // originales de la imagen original, tenemos que ajustar estas coordenadas a las dimensiones de la imagen escalada.
+            int srcW = imageResource.getImageSize()[0];
+            int srcH = imageResource.getImageSize()[1];
+            int dstW = imageResource.getScaledSize()[0];
+            int dstH = imageResource.getScaledSize()[1];
+            for (int i = 0; i < itemCount; i++) {
+                // Multiplying before dividing keeps integer precision. For example, x = 150 on a
+                // 300-wide source scaled to 240 gives 150 * 240 / 300 = 120.
+                xPositions[i] = xPositions[i] * dstW / srcW;
+                yPositions[i] = yPositions[i] * dstH / srcH;
+            }
+        }
+        rms.close();
+        strings.close();
+    }
+
+    public final void release() {
+        // Guardamos el estado y los datos (imagen, opciones y subpantallas):
+        DataWriter rms = (DataWriter) dataStore.load(1, -1, null);
+        DataWriter strings = (DataWriter) textStore.load(1, ModuleManager.getCurrentModuleId(), null);
+        rms.writeBoolean(highlighted);
+        strings.writeString(title);
+        writeModules(rms, strings);
+        writeState(rms);
+        // Parámetros propios de este módulo (imagen del mapa y sus opciones):
+        if (imageResource != null) {
+            rms.writeStringArray(imageResource.getPaths());
+            rms.writeInt(imageResource.getScaleMode());
+            rms.writeIntArray(imageResource.getScaleValues());
+            imageResource.saveImage(version);
+            
+        } else {
+            rms.writeString("");    // Escribimos un array vacío:
+            rms.writeString("");    // == new String[]{}
+            rms.writeString("");
+        }
+        rms.writeInt(itemCount);
+        for (int i = 0; i < itemCount; i++) {
+            strings.writeString(labels[i]);
+            rms.writeInt(xPositions[i]);
+            rms.writeInt(yPositions[i]);
+            rms.writeBoolean(enabled[i]);
+            strings.writeString(descriptions[i]);
+        }
+        rms.close();
+        strings.close();
+    }
+    
+    protected final void clearState() {
+        for (int i = 0; i < itemCount; i++) {
+            labels[i] = null;
+            descriptions[i] = null;
+        }
+        labels = null;
+        descriptions = null;
+        xPositions = null;
+        yPositions = null;
+        enabled = null;
+        imageResource = null;
+        mapImage = null;
+    }
+
+    protected final void advance() {
+        // Without an owner the screen is top level, so both command sets offer exit instead of
+        // back. Both sets are passed to showScreen.
+        if (owner == null) {
+            commandSets[0] = Main.listExitCommands;
+            commandSets[1] = Main.exitCommands;
+        } else {
+            commandSets[0] = Main.listBackCommands;
+            commandSets[1] = Main.backCommands;
+        }
+        Main.showScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
+        phase = 2;
+    }
+    
+    public final int getStateType() {
+        return 5;
+    }
+}

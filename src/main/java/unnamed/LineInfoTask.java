@@ -1,0 +1,141 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Fetches the details and timetable of one line and reports a BusLine or an exception through the
+ * callback.
+ */
+final class LineInfoTask implements Runnable {
+
+	private final String lineId;
+	private final ServiceCallback callback;
+
+	LineInfoTask(final String lineId, final ServiceCallback callback) {
+		this.lineId = lineId;
+		this.callback = callback;
+	}
+
+	public final void run() {
+		try {
+			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/geo/servicegeo.asmx/");
+			url.append("getInfoLine?idClient=");
+			url.append("YOUR_CLIENT_ID");
+			url.append("&passKey=");
+			url.append("YOUR_PASS_KEY");
+			// fecha is sent empty.
+			url.append("&fecha=");
+			url.append("&line=");
+			url.append(this.lineId);
+			url.append("&statistics=");
+			url.append(EmtWebServices.getStatistics());
+			url.append("&cultureInfo=");
+			url.append(EmtWebServices.getCultureInfo());
+			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
+			Debug.logMessage(5, "WebServicesEMT.getInfoLine() URL: " + url.toString());
+
+			final XmlParser parser = new XmlParser();
+			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+
+			// open tag + GetInfoLineResult tag + ArrayOfLines tag
+			parser.next();
+			parser.next();
+			parser.next();
+
+			// The header fields are read by position. The first and sixth values are read and then
+			// dropped.
+			parser.text();
+			parser.next();
+			final String label = parser.text();
+			parser.next();
+			final String from = parser.text();
+			parser.next();
+			final String to = parser.text();
+			parser.next();
+			final String type = parser.text();
+			parser.next();
+			parser.text();
+			parser.next();
+
+			// DayType tags
+			final Vector dayTypes = new Vector();
+			// These four vectors stay parallel to dayTypes: index i in each belongs to the i-th
+			// kept day type.
+			final Vector rowOneTimes = new Vector();
+			final Vector rowTwoTimes = new Vector();
+			final Vector rowThreeTimes = new Vector();
+			final Vector rowFourTimes = new Vector();
+			while (parser.currentTag().toLowerCase().equals("daytype")) {
+				parser.next(); // type tag
+				dayTypes.addElement(parser.text());
+				parser.next();
+				// A day type followed by token type 3 has no times. Its entry is removed again so
+				// the vectors stay aligned.
+				if (parser.tokenType() == 3) { // day type without times
+					dayTypes.removeElementAt(dayTypes.size() - 1);
+				} else {
+					// The times come from two consecutive groups of four values, and each row
+					// takes one value from each group. For example, a,b,c,d then e,f,g,h give the
+					// rows {a,e}, {b,f}, {c,g} and {d,h}.
+					final String[][] times = new String[4][2];
+					parser.next();
+					times[0][0] = parser.text();
+					parser.next();
+					times[1][0] = parser.text();
+					parser.next();
+					times[2][0] = parser.text();
+					parser.next();
+					times[3][0] = parser.text();
+					parser.next();
+					parser.next();
+					parser.next();
+					times[0][1] = parser.text();
+					parser.next();
+					times[1][1] = parser.text();
+					parser.next();
+					times[2][1] = parser.text();
+					parser.next();
+					times[3][1] = parser.text();
+					parser.next();
+					parser.next();
+					rowOneTimes.addElement(times[0]);
+					rowTwoTimes.addElement(times[1]);
+					rowThreeTimes.addElement(times[2]);
+					rowFourTimes.addElement(times[3]);
+				}
+				parser.next(); // Items tag
+			}
+
+			final String[] dayTypeInput = new String[dayTypes.size()];
+			dayTypes.copyInto(dayTypeInput);
+			final String[][] rowOneTimeInput = new String[rowOneTimes.size()][];
+			rowOneTimes.copyInto(rowOneTimeInput);
+			final String[][] rowTwoTimeInput = new String[rowTwoTimes.size()][];
+			rowTwoTimes.copyInto(rowTwoTimeInput);
+			final String[][] rowThreeTimeInput = new String[rowThreeTimes.size()][];
+			rowThreeTimes.copyInto(rowThreeTimeInput);
+			final String[][] rowFourTimeInput = new String[rowFourTimes.size()][];
+			rowFourTimes.copyInto(rowFourTimeInput);
+			final BusLine inputedLine = new BusLine(label, from, to, type, true, dayTypeInput, rowOneTimeInput,
+					rowTwoTimeInput, rowThreeTimeInput, rowFourTimeInput);
+
+			// A cancelled request reports nothing.
+			if (EmtWebServices.isCancelled())
+				return;
+			this.callback.onLineLoaded(inputedLine, null);
+		} catch (final Exception e) {
+			if (EmtWebServices.isCancelled())
+				return;
+			Debug.logMessage(1, "WebServicesEMT.getInfoLine(): error al acceder al web service.");
+			Debug.logException(1, e);
+			this.callback.onLineLoaded(null, e);
+		}
+	}
+
+}

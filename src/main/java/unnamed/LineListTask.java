@@ -1,0 +1,122 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Fetches today's line list and sorts the lines into four buckets by line number.
+ */
+final class LineListTask implements Runnable {
+
+	private final ServiceCallback callback;
+
+	LineListTask(final ServiceCallback callback) {
+		this.callback = callback;
+	}
+
+	public final void run() {
+		try {
+			final Calendar c = Calendar.getInstance();
+			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/bus/servicebus.asmx/");
+			url.append("GetListLines?idClient=");
+			url.append("YOUR_CLIENT_ID");
+			url.append("&passKey=");
+			url.append("YOUR_PASS_KEY");
+			// Calendar months are zero-based, so month index 2 is sent as 3. Values have no zero
+			// padding, so day five is sent as 5.
+			url.append("&SelectDate=");
+			url.append(c.get(Calendar.DAY_OF_MONTH));
+			url.append('-');
+			url.append(c.get(Calendar.MONTH) + 1);
+			url.append('-');
+			url.append(c.get(Calendar.YEAR));
+			// Sent empty.
+			url.append("&Lines=");
+			url.append("&statistics=");
+			url.append(EmtWebServices.getStatistics());
+			url.append("&cultureInfo=");
+			url.append(EmtWebServices.getCultureInfo());
+			Debug.logMessage(5, "WebServicesEMT.getListLines() URL: " + url.toString());
+			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
+
+			final XmlParser parser = new XmlParser();
+			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+
+			// open tag + GetListLinesResult tag
+			parser.next();
+			parser.next();
+
+			// GetListLinesResult tag
+			final String errorCode = parser.text();
+
+			// no errors, continue parsing
+			if (errorCode.equals("0")) {
+				parser.next(); // errorMsg tag
+				parser.text();
+				parser.next(); // Lines tag
+				final Vector[] stops = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
+				while (parser.currentTag().toLowerCase().equals("reg")) {
+					parser.next(); // line tag
+					// A non-numeric line number throws, and the whole list fails.
+					final int lineNumber = Integer.parseInt(parser.text());
+					parser.next(); // uid tag
+					parser.text();
+					parser.next(); // type tag
+					parser.text();
+					parser.next(); // label tag
+					final String label = parser.text();
+					parser.next(); // from tag
+					final String from = parser.text();
+					parser.next(); // to tag
+					final String to = parser.text();
+					parser.next(); // day_type tag
+					final String day_type = parser.text();
+					parser.next(); // reg tag (end)
+					parser.next();
+					final BusLine l = new BusLine(label, from, to, day_type, true);
+					// Buckets are 100–199, 200–299 and 300–399. Everything else goes to index 3,
+					// so 150 goes to bucket 0 while 42 and 500 both go to bucket 3.
+					if (lineNumber >= 100 && lineNumber < 200) {
+						stops[0].addElement(l);
+					} else if (lineNumber >= 200 && lineNumber < 300) {
+						stops[1].addElement(l);
+					} else if (lineNumber >= 300 && lineNumber < 400) {
+						stops[2].addElement(l);
+					} else {
+						stops[3].addElement(l);
+					}
+				}
+				// There are always four arrays, and any of them may be empty.
+				final BusLine[][] lines = new BusLine[4][];
+				for (int i = 0; i < 4; ++i) {
+					lines[i] = new BusLine[stops[i].size()];
+					stops[i].copyInto(lines[i]);
+				}
+				if (EmtWebServices.isCancelled())
+					return;
+				this.callback.onScheduleLoaded(lines, null);
+			}
+			// service returned an error
+			else {
+				parser.next(); // errorMsg tag
+				final String errorMessage = parser.text();
+				Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service: "
+						+ errorCode + ": " + errorMessage);
+				this.callback.onScheduleLoaded(null, new Exception(errorCode + ": " + errorMessage));
+			}
+		} catch (final Exception e) {
+			if (EmtWebServices.isCancelled())
+				return;
+			Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service.");
+			Debug.logException(1, e);
+			this.callback.onScheduleLoaded(null, e);
+		}
+	}
+
+}

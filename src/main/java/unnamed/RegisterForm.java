@@ -1,0 +1,295 @@
+package unnamed;
+
+import com.obvidor.mastermold.Main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.pki.CertificateException;
+
+public final class RegisterForm extends BaseModule {
+   private static String[] labels;
+   private int musicCaches;
+   private TextField firstField;
+   private TextField secondField;
+   private TextField thirdField;
+   private TextField fourthField;
+   private TextField subjectField;
+   private TextField bodyField;
+
+   public RegisterForm(CompositeModule container, int id, int[] ids) {
+      super(container, id, ids);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      boolean handled = false;
+      switch(this.phase) {
+      case 2:
+         if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
+            // The chosen option (0 or 1) is kept for the whole flow. It decides which of the first
+            // two fields is required, reselects the menu entry on return, and is sent as
+            // musicCaches == 0.
+            this.musicCaches = Main.getSelectedIndex();
+            // Coming from the menu starts an empty form. Re-entries from phases 4 and 5 pass the
+            // previous strings back in.
+            this.showRegisterForm(null, null, null, null);
+            handled = true;
+         }
+         break;
+      case 3:
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
+            if(command == Main.backCommand) {
+               this.showMainMenu(this.musicCaches);
+               handled = true;
+            }
+         } else {
+            boolean proceed = true;
+            RegisterForm form = this;
+            String message = null;
+            boolean complete = true;
+            // the first two fields are only required for the matching option
+            if(form.musicCaches == 1 && form.firstField.getString().equals("")) {
+               message = labels[9];
+               complete = false;
+            } else if(form.musicCaches == 0 && form.secondField.getString().equals("")) {
+               message = labels[10];
+               complete = false;
+            } else if(form.thirdField.getString().equals("")) {
+               message = labels[11];
+               complete = false;
+            } else if(form.fourthField.getString().equals("")) {
+               message = labels[12];
+               complete = false;
+            }
+
+            if(!complete) {
+               // showMainMenu sets phase 2, so phase 4 must be assigned after it. Otherwise the
+               // alert's accept would be read as a menu selection.
+               form.showMainMenu(form.musicCaches);
+               Main.showAlert(labels[8], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+               this.phase = 4;
+               proceed = false;
+            }
+
+            if(proceed) {
+               // The message fields are null until the message form has been shown once. They then
+               // start empty, and later their text carries over.
+               this.showMessageForm(this.subjectField == null?null:this.subjectField.getString(), this.bodyField == null?null:this.bodyField.getString());
+            }
+
+            handled = true;
+         }
+         break;
+      case 4:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            // New TextFields are built on every display, so the old strings must be copied out
+            // before the form is rebuilt.
+            this.showRegisterForm(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString(), this.fourthField.getString());
+            handled = true;
+         }
+         break;
+      case 5:
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
+            if(command == Main.backCommand) {
+               this.showRegisterForm(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString(), this.fourthField.getString());
+               handled = true;
+            }
+         } else {
+            boolean proceed = true;
+            RegisterForm form = this;
+            String message = null;
+            boolean complete = true;
+            if(form.subjectField.getString().equals("")) {
+               message = labels[17];
+               complete = false;
+            } else if(form.bodyField.getString().equals("")) {
+               message = labels[18];
+               complete = false;
+            }
+
+            if(!complete) {
+               form.showMainMenu(form.musicCaches);
+               Main.showAlert(labels[16], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+               this.phase = 6;
+               proceed = false;
+            }
+
+            if(proceed) {
+               form = this;
+               // The request is started before the progress screen is shown. The outcome arrives
+               // through showResult, which replaces the progress screen.
+               EmtWebServices.sendSuggestion(this, form.musicCaches == 0, form.firstField.getString(), form.secondField.getString(), form.thirdField.getString(), form.fourthField.getString(), form.subjectField.getString(), form.bodyField.getString());
+               form.showMainMenu(form.musicCaches);
+               Main.showProgress(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+               // Set after showMainMenu, which resets phase to 2. Phase 7 lets cancel abort the
+               // request.
+               this.phase = 7;
+            }
+
+            handled = true;
+         }
+         break;
+      case 6:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            this.showMessageForm(this.subjectField.getString(), this.bodyField.getString());
+            handled = true;
+         }
+         break;
+      case 7:
+         if(command == Main.cancelCommand) {
+            EmtWebServices.cancel();
+            Main.dismissProgress();
+            // After a cancel the message form is rebuilt with its text intact, so the user can
+            // resend.
+            this.showMessageForm(this.subjectField.getString(), this.bodyField.getString());
+            handled = true;
+         }
+         break;
+      case 8:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            Main.clearScreen();
+            this.unload();
+            Main.showModule(this.owner, false);
+         }
+         break;
+      case 9:
+         if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
+            Main.dismissAlert();
+            this.showMessageForm(this.subjectField.getString(), this.bodyField.getString());
+            handled = true;
+         }
+      }
+
+      if(!handled) {
+         super.commandAction(command, displayable);
+      }
+
+   }
+
+   protected final void handleEvent(int resourceId, int languageId) {
+      // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
+      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
+      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      this.title = localized.readString();
+      this.subtitle = localized.readString();
+      this.readModules(base, localized);
+      this.readState(base);
+      // The labels are static, so every instance shares them and each load replaces them.
+      labels = new String[28];
+
+      for(int index = 0; index < 28; ++index) {
+         labels[index] = localized.readString();
+      }
+
+      base.close2();
+      localized.close2();
+      // Module id 0 selects "es". Any other id selects "en".
+      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
+      EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
+   }
+
+   public final void release() {
+      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter localizedWriter;
+      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      localizedWriter.writeString(this.subtitle);
+      this.writeModules(baseWriter, localizedWriter);
+      this.writeState(baseWriter);
+      baseWriter.close2();
+      localizedWriter.close2();
+   }
+
+   protected final void clearState() {
+   }
+
+   protected final void advance() {
+      this.showMainMenu(0);
+   }
+
+   private void showMainMenu(int selected) {
+      Main.clearScreen();
+      String[] options = new String[]{labels[1], labels[2]};
+      Main.showMenu(this, labels[0], options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      this.phase = 2;
+   }
+
+   private void showRegisterForm(String first, String second, String third, String fourth) {
+      Main.clearScreen();
+      // MIDP constraint codes: 1 is EMAILADDR, 3 is PHONENUMBER (at most 9 characters) and 0 is
+      // ANY.
+      this.firstField = new TextField(labels[4], first, 64, 1);
+      this.secondField = new TextField(labels[5], second, 9, 3);
+      this.thirdField = new TextField(labels[6], third, 32, 0);
+      this.fourthField = new TextField(labels[7], fourth, 64, 0);
+      Item[] items = new Item[]{this.firstField, this.secondField, this.thirdField, this.fourthField};
+      Displayable form;
+      (form = new Form(labels[3], items)).addCommand(Main.languageCommand);
+      form.addCommand(Main.backCommand);
+      form.setCommandListener(this);
+      Main.getDisplay().setCurrent(form);
+      this.phase = 3;
+   }
+
+   private void showMessageForm(String subject, String body) {
+      Main.clearScreen();
+      this.subjectField = new TextField(labels[14], subject, 64, 0);
+      this.bodyField = new TextField(labels[15], body, 2048, 0);
+      Item[] items = new Item[]{this.subjectField, this.bodyField};
+      Displayable form;
+      (form = new Form(labels[13], items)).addCommand(Main.languageCommand);
+      form.addCommand(Main.backCommand);
+      form.setCommandListener(this);
+      Main.getDisplay().setCurrent(form);
+      this.phase = 5;
+   }
+
+   public final void showResult(boolean failed, String message, Exception error) {
+      // The menu goes under the alert so that dismissing or leaving it lands on the menu. The
+      // phase is set afterwards, because showMainMenu sets 2.
+      this.showMainMenu(this.musicCaches);
+      if(!failed) {
+         Main.showAlert(labels[21], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.alertCommands);
+         this.phase = 8;
+      } else {
+         String heading;
+         String text;
+         // A null error means the service itself refused. Its own message is shown as the text.
+         if(error == null) {
+            heading = labels[22];
+            text = message;
+         } else if(error instanceof SecurityException) {
+            heading = labels[24];
+            text = labels[25];
+         } else if(error instanceof CertificateException) {
+            heading = labels[26];
+            text = labels[27];
+         } else {
+            heading = labels[22];
+            String detail;
+            // empty and low-level network messages are replaced by the generic text
+            if((detail = error.getMessage()) == null) {
+               text = labels[23];
+            } else if(detail.equals("") || error instanceof IOException || error instanceof NetworkException) {
+               text = labels[23];
+            } else {
+               text = detail;
+            }
+         }
+
+         Main.showAlert(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+         this.phase = 9;
+      }
+   }
+
+   public final int getStateType() {
+      return 20;
+   }
+}

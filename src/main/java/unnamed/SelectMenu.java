@@ -1,0 +1,361 @@
+package unnamed;
+
+import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * Menu of positioned items, each with optional left and right icons, plus links between items and
+ * a select mode. handleEvent and release read and write the same field sequence, so a change to
+ * one must be mirrored in the other.
+ */
+public final class SelectMenu extends CompositeModule {
+    private MultiImageResource menu;
+    private ImageResource[] leftIcons;
+    private ImageResource[] rightIcons;
+    private Image[] leftImages;
+    private Image[] rightImages;
+    private int[] xPositions;
+    private int[] yPositions;
+    private int[][] links;
+    private int[][] linkValues;
+    private String[] labels;
+    private boolean[] enabled;
+    private boolean hasBackground;
+    private boolean hasScrollbar;
+    private boolean loopable;
+    private boolean selectMode = false;
+    private Command[][] menuCommands = new Command[2][];
+
+    public SelectMenu(final CompositeModule compositeModule, final int n, final int[] array) {
+        super(compositeModule, n, array);
+    }
+
+    /**
+     * Only phase 2 handles commands here. The toggle, cancel and accept branches leave b false, so
+     * those commands also reach the superclass afterwards, with itemIndex reset to 0.
+     */
+    public final void commandAction(final Command command, final Displayable displayable) {
+        boolean b = false;
+        switch (this.phase) {
+            case 2: {
+                if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
+                    // In select mode the selection command is consumed and nothing is opened.
+                    if (this.selectMode) {
+                        b = true;
+                        break;
+                    }
+                    super.itemIndex = Main.getSelectedIndex();
+                    // Items without a sub-module hold null in subModules, so choosing one does
+                    // nothing.
+                    if (super.subModules[super.itemIndex] != null) {
+                        Main.prepareModuleChange();
+                        Main.openModule(super.subModules[super.itemIndex], true);
+                    }
+                    b = true;
+                    break;
+                } else if (command == Main.toggleSelectCommand) {
+                    if (this.selectMode) {
+                        this.selectMode = false;
+                        super.itemIndex = Main.getSelectedIndex();
+                        // Leaving select mode restores the language command only when the current
+                        // item has a sub-module.
+                        if (this.enabled[super.itemIndex]) {
+                            Main.mapScreen.showCommand(Main.languageCommand);
+                        }
+                    } else {
+                        this.selectMode = true;
+                        Main.mapScreen.hideCommand(Main.languageCommand);
+                    }
+                    Main.updateSelectMode(this.selectMode);
+                    break;
+                } else if (command == Main.cancelCommand) {
+                    this.menu.cancelDownload();
+                    break;
+                } else if (command == Main.acceptCommand) {
+                    Main.handleAccept();
+                    break;
+                }
+                break;
+            }
+        }
+        if (!b) {
+            super.itemIndex = 0;
+            super.commandAction(command, displayable);
+        }
+    }
+
+    @Override
+    protected final void handleEvent(final int n, final int n2) {
+        // The first store holds the structure. The second, opened with n2, holds the title and
+        // then the item labels in item order.
+        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        // These three flags come first, matching the write order in release.
+        this.hasBackground = resourceStore.readBoolean();
+        this.hasScrollbar = resourceStore.readBoolean();
+        this.loopable = resourceStore.readBoolean();
+        this.title = resourceStore2.readString();
+        this.readHeader(resourceStore, resourceStore2);
+        this.readSlots(resourceStore);
+        // The four ints after the path list are, in release's order, width, height, tile width and
+        // tile height.
+        this.menu = new MultiImageResource(ModuleManager.splitStringList(resourceStore.readString()), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt());
+        // An int and a string are read and discarded to keep the stream aligned. release writes 0
+        // and an empty string in their place.
+        resourceStore.readInt();
+        ModuleManager.parseIntList(resourceStore.readString());
+        super.subModuleCount = resourceStore.readInt();
+        super.subModules = new BaseModule[super.subModuleCount];
+        this.enabled = new boolean[super.subModuleCount];
+        this.leftIcons = new ImageResource[super.subModuleCount];
+        this.rightIcons = new ImageResource[super.subModuleCount];
+        this.labels = new String[super.subModuleCount];
+        // One scale mode and one value list are shared by every icon in this menu.
+        final int int1 = resourceStore.readInt();
+        final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
+        this.xPositions = new int[super.subModuleCount];
+        this.yPositions = new int[super.subModuleCount];
+        for (int i = 0; i < super.subModuleCount; ++i) {
+            this.xPositions[i] = resourceStore.readInt();
+            this.yPositions[i] = resourceStore.readInt();
+            final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
+            if (splitStringList.length > 0) {
+                this.leftIcons[i] = new ImageResource(splitStringList, int1, intList);
+            }
+            else {
+                this.leftIcons[i] = null;
+            }
+            final String[] splitStringList2 = ModuleManager.splitStringList(resourceStore.readString());
+            if (splitStringList2.length > 0) {
+                this.rightIcons[i] = new ImageResource(splitStringList2, int1, intList);
+            }
+            else {
+                this.rightIcons[i] = null;
+            }
+            final String string = resourceStore.readString();
+            final String string2 = resourceStore.readString();
+            this.labels[i] = resourceStore2.readString();
+            BaseModule subModule;
+            // A sub-module exists only when both the state-type and type strings are non-empty.
+            // Both are stored as decimal text.
+            if (string2.length() > 0 && string.length() > 0) {
+                subModule = BaseModule.create(this, Integer.parseInt(string), Integer.parseInt(string2), ModuleManager.parseIntList(resourceStore.readString()));
+                ModuleManager.registerModule(subModule);
+            }
+            else {
+                // The argument string is still consumed, so the next item starts at the right
+                // position.
+                resourceStore.readString();
+                subModule = null;
+            }
+            super.subModules[i] = subModule;
+            if (subModule != null) {
+                this.enabled[i] = true;
+            }
+            else {
+                this.enabled[i] = false;
+            }
+        }
+        // Links form a jagged table: a row count, then for each row its length followed by (link,
+        // value) pairs.
+        final int int2 = resourceStore.readInt();
+        this.links = new int[int2][];
+        this.linkValues = new int[int2][];
+        for (int j = 0; j < int2; ++j) {
+            final int int3 = resourceStore.readInt();
+            this.links[j] = new int[int3];
+            this.linkValues[j] = new int[int3];
+            for (int k = 0; k < int3; ++k) {
+                this.links[j][k] = resourceStore.readInt();
+                this.linkValues[j][k] = resourceStore.readInt();
+            }
+        }
+        resourceStore.close();
+        resourceStore2.close();
+        // Images are loaded only after both stores are closed. Items without an icon keep a null
+        // image.
+        this.leftImages = new Image[this.leftIcons.length];
+        this.rightImages = new Image[this.rightIcons.length];
+        for (int l = 0; l < this.leftImages.length; ++l) {
+            if (this.leftIcons[l] != null) {
+                this.leftImages[l] = this.leftIcons[l].loadScaledImage(n, n2, Main.getSelectMenuScale());
+            }
+        }
+        for (int n3 = 0; n3 < this.rightImages.length; ++n3) {
+            if (this.rightIcons[n3] != null) {
+                this.rightImages[n3] = this.rightIcons[n3].loadScaledImage(n, n2, Main.getSelectMenuScale());
+            }
+        }
+    }
+
+    @Override
+    public final void release() {
+        // Both stores are reopened with code 1. The second is keyed by the current module id.
+        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        dataWriter.writeBoolean(this.hasBackground);
+        dataWriter.writeBoolean(this.hasScrollbar);
+        dataWriter.writeBoolean(this.loopable);
+        dataWriter2.writeString(this.title);
+        this.writeHeader(dataWriter, dataWriter2);
+        this.writeSlots(dataWriter);
+        dataWriter.writeStringArray(this.menu.getPaths());
+        dataWriter.writeInt(this.menu.getWidth());
+        dataWriter.writeInt(this.menu.getHeight());
+        dataWriter.writeInt(this.menu.getTileWidth());
+        dataWriter.writeInt(this.menu.getTileHeight());
+        // Placeholders for the two values handleEvent reads and discards.
+        dataWriter.writeInt(0);
+        dataWriter.writeString("");
+        this.menu.loadAllTiles(super.version);
+        dataWriter.writeInt(super.subModuleCount);
+        // The shared scale settings are taken from the first item that has a left icon. If none
+        // has one, mode 0 and an empty list are written. At least one item is expected, since
+        // index 0 is always read.
+        int n = 0;
+        while (n < super.subModuleCount - 1 && this.leftIcons[n] == null) {
+            ++n;
+        }
+        if (this.leftIcons[n] == null) {
+            dataWriter.writeInt(0);
+            dataWriter.writeString("");
+        }
+        else {
+            dataWriter.writeInt(this.leftIcons[n].getScaleMode());
+            dataWriter.writeIntArray(this.leftIcons[n].getScaleValues());
+        }
+        for (int i = 0; i < super.subModuleCount; ++i) {
+            dataWriter.writeInt(this.xPositions[i]);
+            dataWriter.writeInt(this.yPositions[i]);
+            if (this.leftIcons[i] == null) {
+                dataWriter.writeString("");
+            }
+            else {
+                dataWriter.writeStringArray(this.leftIcons[i].getPaths());
+                this.leftIcons[i].saveImage(super.version);
+            }
+            if (this.rightIcons[i] == null) {
+                dataWriter.writeString("");
+            }
+            else {
+                dataWriter.writeStringArray(this.rightIcons[i].getPaths());
+                this.rightIcons[i].saveImage(super.version);
+            }
+            // Empty state-type and type strings tell handleEvent there is no sub-module. The label
+            // is still written so that labels stay in item order.
+            if (super.subModules[i] == null) {
+                dataWriter.writeString("");
+                dataWriter.writeString("");
+                dataWriter2.writeString(this.labels[i]);
+                dataWriter.writeString("");
+            }
+            else {
+                // Written as text because handleEvent parses these values with Integer.parseInt.
+                dataWriter.writeString(String.valueOf(super.subModules[i].getStateType()));
+                dataWriter.writeString(String.valueOf(super.subModules[i].getType()));
+                dataWriter2.writeString(this.labels[i]);
+                dataWriter.writeString(super.subModules[i].getArgs());
+            }
+        }
+        final int length = this.links.length;
+        dataWriter.writeInt(length);
+        for (int j = 0; j < length; ++j) {
+            final int length2 = this.links[j].length;
+            dataWriter.writeInt(length2);
+            for (int k = 0; k < length2; ++k) {
+                dataWriter.writeInt(this.links[j][k]);
+                dataWriter.writeInt(this.linkValues[j][k]);
+            }
+        }
+        dataWriter.close();
+        dataWriter2.close();
+    }
+
+    @Override
+    protected final void clear() {
+        // Arrays are zeroed and dropped so that a later handleEvent starts from scratch. Menu
+        // tiles are released explicitly.
+        Main.clearSelectMenu();
+        if (this.xPositions != null) {
+            for (int i = 0; i < this.xPositions.length; ++i) {
+                this.xPositions[i] = 0;
+                this.yPositions[i] = 0;
+                if (this.labels != null) {
+                    this.labels[i] = null;
+                }
+            }
+        }
+        this.xPositions = null;
+        this.yPositions = null;
+        this.enabled = null;
+        this.labels = null;
+        if (this.links != null) {
+            for (int j = 0; j < this.links.length; ++j) {
+                for (int k = 0; k < this.links[j].length; ++k) {
+                    this.links[j][k] = 0;
+                    this.linkValues[j][k] = 0;
+                }
+                this.links[j] = null;
+                this.linkValues[j] = null;
+            }
+            this.links = null;
+            this.linkValues = null;
+        }
+        if (this.leftImages != null) {
+            for (int l = 0; l < this.leftImages.length; ++l) {
+                this.leftImages[l] = null;
+            }
+            this.leftImages = null;
+        }
+        if (this.rightImages != null) {
+            for (int n = 0; n < this.rightImages.length; ++n) {
+                this.rightImages[n] = null;
+            }
+            this.rightImages = null;
+        }
+        if (this.menu != null) {
+            this.menu.releaseTiles();
+            this.menu = null;
+        }
+    }
+
+    @Override
+    protected final void advance() {
+        // Finds the first enabled item, so b is true when any item has a sub-module. At least one
+        // item is expected.
+        int n = 0;
+        while (n < this.enabled.length - 1 && !this.enabled[n]) {
+            ++n;
+        }
+        final boolean b = this.enabled[n];
+        // The root menu (no owner) and child menus get different command sets, each with a variant
+        // used when an item can be selected.
+        if (this.owner == null) {
+            this.menuCommands[0] = (b ? Main.rootSelectCommands : Main.rootCommands);
+            this.menuCommands[1] = (b ? Main.rootSelectAltCommands : Main.rootAltCommands);
+        }
+        else {
+            this.menuCommands[0] = (b ? Main.childSelectCommands : Main.childCommands);
+            this.menuCommands[1] = (b ? Main.childSelectAltCommands : Main.childAltCommands);
+        }
+        Main.showSelectMenu(this, this.menu, this.labels, this.leftImages, this.rightImages, this.xPositions, this.yPositions, this.links, this.linkValues, this.enabled, super.itemIndex, this.hasBackground, this.hasScrollbar, this.loopable, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], this.menuCommands);
+        // With no enabled item there is nothing to open, so the menu starts in select mode.
+        if (!b) {
+            Main.mapScreen.setSelectMode(true);
+            this.selectMode = true;
+        }
+        // commandAction only handles selection once phase is 2.
+        this.phase = 2;
+        this.menu.startDownload(ModuleManager.getCurrentModuleId());
+    }
+
+    @Override
+    public final int getStateType() {
+        return 13;
+    }
+}

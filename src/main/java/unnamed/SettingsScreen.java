@@ -1,0 +1,288 @@
+package unnamed;
+
+import com.obvidor.mastermold.CachedImage;
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.Main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public final class SettingsScreen extends BaseModule {
+   /**
+    * Options are static and loaded lazily at most once per run. The static getters can be used
+    * before this screen has ever been shown.
+    */
+   private static boolean optionsLoaded = false;
+   private static int storedLimit;
+   private static boolean soundEnabled;
+   private static String[] languageLabels;
+   private TextField limitField;
+   private int choice;
+
+   public SettingsScreen(CompositeModule container, int id, int[] ids) {
+      super(container, id, ids);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      boolean handled = false;
+      switch(this.phase) {
+      case 2:
+         if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
+            this.choice = Main.getSelectedIndex();
+            Main.clearScreen();
+            if(this.choice == 0) {
+               int limit = storedLimit;
+               SettingsScreen screen = this;
+               Main.clearScreen();
+               // The field is NUMERIC with at most 4 characters, so the value parsed on accept
+               // stays well inside int range.
+               screen.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
+               Item[] items = new Item[]{screen.limitField};
+               Displayable form;
+               (form = new Form(languageLabels[3], items)).addCommand(Main.acceptCommand);
+               form.addCommand(Main.cancelCommand);
+               form.setCommandListener(screen);
+               Main.getDisplay().setCurrent(form);
+               this.phase = 3;
+            } else if(this.choice == 1) {
+               SettingsScreen screen = this;
+               Main.clearScreen();
+               String[] options = new String[]{languageLabels[6], languageLabels[7]};
+               // Menu entry 0 means on and entry 1 means off. The reverse mapping is applied when
+               // the choice comes back.
+               int selected = soundEnabled? 0:1;
+               Main.showMenu(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.menuCommands);
+               screen.phase = 4;
+            } else if(this.choice == 2) {
+               this.showLanguageMenu();
+            }
+
+            handled = true;
+         }
+         break;
+      case 3:
+         if(command == Main.acceptCommand) {
+            Main.clearScreen();
+            // An empty field leaves the stored limit and the saved record untouched.
+            if(!"".equals(this.limitField.getString())) {
+               storedLimit = Integer.parseInt(this.limitField.getString());
+               saveOptions();
+            }
+
+            this.showOptionsMenu(this.choice);
+            handled = true;
+         } else if(command == Main.cancelCommand) {
+            this.showOptionsMenu(this.choice);
+            handled = true;
+         }
+         break;
+      case 4:
+         if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
+            Main.clearScreen();
+            boolean previous = soundEnabled;
+            soundEnabled = Main.getSelectedIndex() == 0;
+            // The setting is saved on every confirmation. The search is started or cancelled only
+            // when the value actually changed.
+            saveOptions();
+            if(soundEnabled != previous) {
+               if(soundEnabled) {
+                  BluetoothPMV.startSearch(null, false);
+               } else {
+                  BluetoothPMV.cancelSearch();
+               }
+            }
+
+            this.showOptionsMenu(this.choice);
+            handled = true;
+         } else if(command == Main.backCommand) {
+            this.showOptionsMenu(this.choice);
+            handled = true;
+         }
+         break;
+      case 5:
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
+            if(command == Main.backCommand) {
+               this.showOptionsMenu(this.choice);
+               handled = true;
+            }
+         } else {
+            try {
+               int languageId;
+               // The selected index maps position for position onto the language ids. Showing the
+               // root module with true rebuilds the screens in the new language.
+               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(languageId = com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               Main.showModule(com.obvidor.mastermold.ModuleManager.getRootModule(), true);
+               handled = true;
+            } catch (Exception e) {
+               Debug.logMessage(1, "ModuloConfiguracion.commandAction: error al cambiar el idioma.");
+               Debug.logException(1, e);
+            }
+         }
+      }
+
+      if(!handled) {
+         super.commandAction(command, displayable);
+      }
+
+   }
+
+   protected final void handleEvent(int resourceId, int languageId) {
+      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
+      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      this.title = localized.readString();
+      this.subtitle = localized.readString();
+      this.readModules(base, localized);
+      this.readState(base);
+      languageLabels = new String[8];
+
+      for(int index = 0; index < 8; ++index) {
+         languageLabels[index] = localized.readString();
+      }
+
+      base.close2();
+      localized.close2();
+      // A later reload of this screen keeps the values already in memory rather than rereading
+      // storage.
+      if(!optionsLoaded) {
+         loadOptions();
+      }
+
+   }
+
+   public final void release() {
+      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter localizedWriter;
+      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      localizedWriter.writeString(this.subtitle);
+      this.writeModules(baseWriter, localizedWriter);
+      this.writeState(baseWriter);
+      baseWriter.close2();
+      localizedWriter.close2();
+   }
+
+   protected final void clearState() {
+   }
+
+   protected final void advance() {
+      this.showOptionsMenu(0);
+   }
+
+   private void showOptionsMenu(int selected) {
+      Main.clearScreen();
+      String[] options = new String[]{languageLabels[0], languageLabels[1], languageLabels[2]};
+      Main.showMenu(this, this.subtitle, options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      this.phase = 2;
+   }
+
+   private void showLanguageMenu() {
+      String[] names = com.obvidor.mastermold.ModuleManager.getLanguageNames();
+      ImageResource[] resources;
+      Image[] icons = new Image[(resources = com.obvidor.mastermold.ModuleManager.getLanguageResources()).length];
+
+      int index;
+      for(index = 0; index < resources.length; ++index) {
+         // A null icon is used both where a language has no icon and where loading failed. The
+         // icon array always matches the names in length.
+         if(resources[index] == null) {
+            icons[index] = null;
+         } else {
+            try {
+               icons[index] = resources[index].load(0, -1, Main.getIconSize());
+            } catch (IOException e) {
+               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(resources[index].getId()).toString());
+               Debug.logException(1, e);
+            }
+         }
+      }
+
+      CachedImage background;
+      // Loading the background is optional. A failure is only logged and the menu is still shown.
+      if((background = BaseModule.getLoadedCache(0, 5)) != null) {
+         try {
+            background.loadImage(0, -1);
+         } catch (IOException e) {
+            Debug.logMessage(1, "Main.mostrarMenuIdiomas: error al cargar el fondo del menu de selecci\u00f3n de idioma.");
+            Debug.logException(1, e);
+         }
+      }
+
+      index = 0;
+      int currentId = com.obvidor.mastermold.ModuleManager.getCurrentModuleId();
+      int[] languageIds = com.obvidor.mastermold.ModuleManager.getLanguageIds();
+      int position;
+      // preselect the current language, falling back to the first entry
+      if(currentId != -1) {
+         for(position = 0; position < languageIds.length - 1 && languageIds[position] != currentId; ++position) {
+            ;
+         }
+
+         index = position;
+         if(languageIds[position] != currentId) {
+            index = 0;
+         }
+      }
+
+      Main.showMenu(this, com.obvidor.mastermold.ModuleManager.getServerUrl(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.menuCommands);
+      this.phase = 5;
+   }
+
+   private static void loadOptions() {
+      try {
+         RmsStore store;
+         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(0);
+         // The field order here, an int then a boolean, must match saveOptions.
+         storedLimit = store.readInt();
+         soundEnabled = store.readBoolean();
+         store.close2();
+      } catch (IOException e) {
+         Debug.logMessage(1, "ModuloConfiguracion.cargarOpciones(): error al cargar las opciones.");
+         Debug.logException(1, e);
+         // Defaults are used when nothing can be read. optionsLoaded is still set, so the read is
+         // not retried during this run.
+         storedLimit = 200;
+         soundEnabled = false;
+      }
+
+      optionsLoaded = true;
+   }
+
+   private static void saveOptions() {
+      try {
+         RmsStore store;
+         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(1);
+         store.writeInt(storedLimit);
+         store.writeBoolean(soundEnabled);
+         store.close2();
+      } catch (IOException e) {
+         Debug.logMessage(1, "ModuloConfiguracion.guardarOpciones(): error al guardar las opciones.");
+         Debug.logException(1, e);
+      }
+   }
+
+   public static int getStoredLimit() {
+      if(!optionsLoaded) {
+         loadOptions();
+      }
+
+      return storedLimit;
+   }
+
+   public static boolean isSoundEnabled() {
+      if(!optionsLoaded) {
+         loadOptions();
+      }
+
+      return soundEnabled;
+   }
+
+   public final int getStateType() {
+      return 25;
+   }
+}

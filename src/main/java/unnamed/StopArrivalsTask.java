@@ -1,0 +1,126 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Runnable that fetches the arrivals for one stop and reports them once through the callback,
+ * either as four parallel arrays or as an exception.
+ */
+final class StopArrivalsTask implements Runnable {
+
+	private final String stopId;
+	private final ServiceCallback callback;
+
+	StopArrivalsTask(final String stopId, final ServiceCallback callback) {
+		this.stopId = stopId;
+		this.callback = callback;
+	}
+
+	public final void run() {
+		try {
+			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/geo/servicegeo.asmx/");
+			url.append("getArriveStop?idClient=");
+			url.append("YOUR_CLIENT_ID");
+			url.append("&passKey=");
+			url.append("YOUR_PASS_KEY");
+			url.append("&idStop=");
+			url.append(this.stopId);
+			url.append("&statistics=");
+			url.append(EmtWebServices.getStatistics());
+			url.append("&cultureInfo=");
+			url.append(EmtWebServices.getCultureInfo());
+			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
+			Debug.logMessage(5, "WebServicesEMT.getArriveStop() URL: " + url.toString());
+
+			final XmlParser parser = new XmlParser();
+			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+
+			// open tag + GetArriveStopResult tag
+			parser.next();
+			parser.next();
+
+			// These four vectors are parallel: index i in each describes the same line, in the
+			// order lines first appear in the response.
+			final Vector lines = new Vector();
+			final Vector isPmrs = new Vector();
+			final Vector destinations = new Vector();
+			final Vector times = new Vector();
+			String lineNumber;
+			boolean isPmr;
+			String destination;
+			int timeLeftBus;
+			int i;
+
+			// Parsing is positional, so every next() must match the service's element order. The
+			// loop ends at the first tag that is not arrive.
+			while (parser.currentTag().toLowerCase().equals("arrive")) {
+				parser.next(); // Stop tag
+				parser.text();
+				parser.next(); // Line tag
+				lineNumber = parser.text();
+				parser.next(); // isHead tag
+				isPmr = parser.text().toLowerCase().equals("true");
+				parser.next();
+				destination = parser.text(); // destination tag
+				parser.next(); // icon tag
+				parser.text();
+				parser.next(); // timeleftbus tag
+				// A non-numeric time throws NumberFormatException, which the catch reports as a
+				// failed load.
+				timeLeftBus = Integer.parseInt(parser.text());
+				parser.next(); // timeleftuser tag
+				parser.text();
+				parser.next(); // distance tag
+				parser.text();
+				parser.next(); // longitudeX tag
+				parser.text();
+				parser.next(); // latitudeY tag
+				parser.text();
+				parser.next(); // end arrive tag
+				for (i = 0; i < lines.size(); ++i) {
+					if (lineNumber.equals(lines.elementAt(i)))
+						break;
+				}
+				// A second arrival of a line fills slot 1, and any later one overwrites it. The
+				// destination and flag of the first arrival are kept. For example, arrivals of one
+				// line at 120 and 600 give {120, 600}, and a single arrival gives {120, -1}.
+				if (i < lines.size() && lineNumber.equals(lines.elementAt(i))) { // two buses to arrive
+					((int[]) times.elementAt(i))[1] = timeLeftBus;
+				} else { // first arrival of this line
+					lines.addElement(lineNumber);
+					isPmrs.addElement(new Boolean(isPmr));
+					destinations.addElement(destination);
+					times.addElement(new int[] { timeLeftBus, -1 });
+				}
+				parser.next(); // arrive tag
+			}
+			String[] arrivalLines = new String[lines.size()];
+			lines.copyInto(arrivalLines);
+			boolean[] pmralities = new boolean[isPmrs.size()];
+			for (i = 0; i < isPmrs.size(); ++i)
+				pmralities[i] = ((Boolean) isPmrs.elementAt(i)).booleanValue();
+			String[] arrivalDestinations = new String[destinations.size()];
+			destinations.copyInto(arrivalDestinations);
+			int[][] arrivalTimes = new int[times.size()][];
+			times.copyInto(arrivalTimes);
+
+			// A cancelled request reports nothing, neither results nor errors.
+			if (EmtWebServices.isCancelled())
+				return;
+			this.callback.onArrivalsLoaded(arrivalLines, pmralities, arrivalDestinations, arrivalTimes, null);
+		} catch (final Exception e) {
+			if (EmtWebServices.isCancelled())
+				return;
+			Debug.logMessage(1, "WebServicesEMT.getArriveStop(): error al acceder al web service.");
+			Debug.logException(1, e);
+			this.callback.onArrivalsLoaded(null, null, null, null, e);
+		}
+	}
+
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen showing an optional image together with a heading and body text.
+ */
+public final class TextImageScreen extends BaseModule {
+    private String text;
+    private String title2;
+    private ImageResource imageData;
+    private Image image;
+
+    public TextImageScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
+        super(parent, moduleIndex, parameters);
+    }
+
+    protected final void handleEvent(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
+        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        this.title = localReader.readString();
+        this.subtitle = localReader.readString();
+        this.readModules(globalReader, localReader);
+        this.readState(globalReader);
+        String[] imagePaths = ModuleManager.splitStringList(globalReader.readString());
+        if(imagePaths.length > 0) {
+            // With paths present, the style is an int field. release writes it with writeInt only
+            // in this branch.
+            int selectStyle = globalReader.readInt();
+            int[] selectStyleData = ModuleManager.parseIntList(globalReader.readString());
+            this.imageData = new ImageResource(imagePaths, selectStyle, selectStyleData);
+        } else {
+            // With no paths, the style and style data fields are still stored. They are read and
+            // dropped to keep the stream aligned.
+            globalReader.readString();
+            globalReader.readString();
+            this.imageData = null;
+        }
+
+        this.title2 = localReader.readString();
+        this.text = localReader.readString();
+        // The stores are closed before the image load, so a load failure cannot leave them open.
+        globalReader.close2();
+        localReader.close2();
+
+        try {
+            // The image is loaded only for file type 0; when nothing is loaded, image stays null
+            // on a fresh screen.
+            if(this.imageData != null && fileType == 0) {
+                this.image = this.imageData.loadScaledImage(fileType, fileIndex, Main.getImageSize());
+            }
+        } catch (IOException e) {
+            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageData.getPaths()[fileIndex] + " no ha podido cargarse.");
+            Debug.logException(1, e);
+            this.image = null;
+        }
+
+    }
+
+    public final void release() {
+        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
+        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        localWriter.writeString(this.title);
+        localWriter.writeString(this.subtitle);
+        this.writeModules(globalWriter, localWriter);
+        this.writeState(globalWriter);
+        if(this.imageData == null) {
+            // Three empty strings stand for paths, style and style data. They match the three
+            // fields handleEvent consumes in its no-image branch.
+            globalWriter.writeString("");
+            globalWriter.writeString("");
+            globalWriter.writeString("");
+        } else {
+            globalWriter.writeString(ModuleManager.joinStringList(this.imageData.getPaths()));
+            globalWriter.writeInt(this.imageData.getStyle());
+            globalWriter.writeString(ModuleManager.joinIntList(this.imageData.getStyleData()));
+            this.imageData.persist(this.version);
+        }
+
+        localWriter.writeString(this.title2);
+        localWriter.writeString(this.text);
+        globalWriter.close2();
+        localWriter.close2();
+    }
+
+    protected final void clearState() {
+        this.imageData = null;
+        this.title2 = null;
+        this.text = null;
+    }
+
+    protected final void advance() {
+        Command[] commands = this.owner == null ? Main.topCommands : Main.nestedCommands;
+        // image may be null when nothing was loaded.
+        Main.showTextImage(this, this.subtitle, this.title2, this.text, this.image, this.slotCaches[0], this.slotArrays[0], commands);
+        this.phase = 2;
+    }
+
+    public final int getStateType() {
+        return 2;
+    }
+}

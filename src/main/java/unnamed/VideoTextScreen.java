@@ -1,0 +1,128 @@
+package unnamed;
+
+import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Screen with a video and text; the video is described by three path lists.
+ */
+public final class VideoTextScreen extends BaseModule {
+    private String title3;
+    private String description;
+    private VideoPlayerFactory videoRefs;
+    private Player player;
+
+    public VideoTextScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
+        super(parent, moduleIndex, parameters);
+    }
+
+    protected final void handleEvent(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
+        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        this.title = localReader.readString();
+        this.subtitle = localReader.readString();
+        this.readModules(globalReader, localReader);
+        this.readState(globalReader);
+        // Exactly three path-list fields are read, and release must write three as well.
+        String[][] videoPaths = new String[3][];
+
+        for(int i = 0; i < 3; ++i) {
+            videoPaths[i] = ModuleManager.splitStringList(globalReader.readString());
+        }
+
+        if(videoPaths.length > 0) {
+            this.videoRefs = new VideoPlayerFactory(videoPaths);
+        } else {
+            this.videoRefs = null;
+        }
+
+        this.title3 = localReader.readString();
+        this.description = localReader.readString();
+        globalReader.close2();
+        localReader.close2();
+
+        // The player is created only for file type 0. Each failure below, including running out of
+        // memory, leaves player null, and the screen shows without video.
+        try {
+            if(this.videoRefs != null && fileType == 0) {
+                this.player = this.videoRefs.createPlayer(fileType, fileIndex, Main.getVideoSize());
+            }
+        } catch (IOException e) {
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse.");
+            Debug.logException(1, e);
+            this.player = null;
+        } catch (MediaException e) {
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse.");
+            Debug.logException(1, e);
+            this.player = null;
+        } catch (IllegalArgumentException e) {
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse. Probablemente no se pudo encontrar el video en el Path especificado");
+            Debug.logException(1, e);
+            this.player = null;
+        } catch (OutOfMemoryError e) {
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: no hay suficiente memoria disponible para cargar el video con ids=" + this.videoRefs.getSources()[0][fileIndex] + "," + this.videoRefs.getSources()[1][fileIndex] + "," + this.videoRefs.getSources()[2][fileIndex] + ".");
+            Debug.logMessage(1, "OutOfMemoryError no es una exception sino un error. Se puede capturar, pero no tiene una pila que podamos volcar aqui.");
+            this.player = null;
+        }
+
+    }
+
+    public final void release() {
+        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
+        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        localWriter.writeString(this.title);
+        localWriter.writeString(this.subtitle);
+        this.writeModules(globalWriter, localWriter);
+        this.writeState(globalWriter);
+        if(this.videoRefs != null) {
+            // Writes one path field per source list, using an empty string for a missing one, then
+            // persists the sources.
+            String[][] videoPaths = this.videoRefs.getSources();
+
+            for(int i = 0; i < videoPaths.length; ++i) {
+                if(videoPaths[i] != null) {
+                    globalWriter.writeStringList(videoPaths[i]);
+                } else {
+                    globalWriter.writeString("");
+                }
+            }
+
+            this.videoRefs.persist(this.version);
+        } else {
+            // Three empty fields keep the count read back by handleEvent at three.
+            globalWriter.writeString("");
+            globalWriter.writeString("");
+            globalWriter.writeString("");
+        }
+
+        localWriter.writeString(this.title3);
+        localWriter.writeString(this.description);
+        globalWriter.close2();
+        localWriter.close2();
+    }
+
+    protected final void clearState() {
+        this.title3 = null;
+        this.description = null;
+        // The video is stopped before the player reference is dropped.
+        Main.stopVideo();
+        this.player = null;
+        this.videoRefs = null;
+    }
+
+    protected final void advance() {
+        // player may be null. Unlike the other screens, no command set is passed here.
+        Main.showTextVideo(this, this.subtitle, this.title3, this.description, this.player, this.slotCaches[0], this.slotArrays[0]);
+        this.phase = 2;
+    }
+
+    public final int getStateType() {
+        return 14;
+    }
+}
