@@ -4,7 +4,9 @@ import com.obvidor.mastermold.CachedImage;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
 import com.obvidor.mastermold.MenuEntry;
-import com.obvidor.mastermold.StringList;
+import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -173,8 +175,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
         this.type = type;
         this.args = args;
         // The first record is built from the type only. The second also carries args.
-        menuA = new StateRecord(1, String.valueOf(type), null);
-        menuB = new StateRecord(2, String.valueOf(type), args);
+        menuA = new NamedResource(1, String.valueOf(type), null);
+        menuB = new NamedResource(2, String.valueOf(type), args);
         dirty = false;
     }
 
@@ -204,12 +206,12 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 boolean processed = false;
                 if (c == Main.backCommand) {
                     // Back releases this module's state and items before the owner is shown again.
-                    Main.showLoading();
+                    Main.initScreen();
                     unload();
                     Main.showModule(owner, false);
                     processed = true;
                 } else if (c == Main.exitCommand) {
-                    Main.exit();
+                    Main.exitApp();
                     processed = true;
                 }
                 if (!processed) {
@@ -244,7 +246,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * index is ignored; the value goes straight to the progress indicator.
      */
     public final void onValue(int index, int value) {
-        Main.setProgress(value);
+        Main.updateProgress(value);
     }
 
     /**
@@ -254,7 +256,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         // Stored before load starts because onEvent, which reads it, is the listener this module
         // passes to load.
         this.wantsRefresh = wantsRefresh;
-        Main.showLoading();
+        Main.initScreen();
         load(this, 0, 0, progress);
     }
 
@@ -357,7 +359,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 				case 23: return new CatalogScreen(owner, version, args);
 				case 24: return new NearbyPanelScreen(owner, version, args);
 				case 25: return new SettingsScreen(owner, version, args);
-        default: throw new AppException("Tipo de módulo desconocido (tipo= " + type + ").");
+        default: throw ModuleManager.rethrowUnchecked(new AppException("Tipo de módulo desconocido (tipo= " + type + ")."));
         }
     }
 
@@ -370,7 +372,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
         for (int i1 = 0; i1 < menuItems.length; i1++) {
             //Leer positions
-            final String[] itemSrc = StringList.parseStringList(resources.readString());
+            final String[] itemSrc = ModuleManager.splitStringList(resources.readString());
             final String itemName = name.readString();
             final int itemFont = resources.readInt();
             final ImageResource itemBgi;
@@ -382,19 +384,19 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 resources.readString();
                 itemBgi = null;
             } else {
-                itemBgi = new ImageResource(itemSrc, resources.readInt(), StringList.parseIntList(resources.readString()));
+                itemBgi = new ImageResource(itemSrc, resources.readInt(), ModuleManager.parseIntList(resources.readString()));
             }
             final int itemPX = resources.readInt();
-            final int itemPY = resources.readValue();
-            final int itemStyle = resources.readValue();
+            final int itemPY = resources.readHex();
+            final int itemStyle = resources.readHex();
 
             menuItems[i1] = new MenuEntry(itemBgi, itemName, itemFont, this, itemPX, itemPY, itemStyle);
         }
     };
 
     /**
-     * Per-item layout: image paths, width, scale mode and scale values (or two empty strings),
-     * height, anchor, style. Labels go to bw separately. Item images are saved under the current
+     * Per-item layout: image paths, style, scale mode and scale values (or two empty strings),
+     * width, height, anchor. Labels go to bw separately. Item images are saved under the current
      * version.
      */
     protected final void writeModules(DataWriter br, DataWriter bw){
@@ -405,21 +407,25 @@ public abstract class BaseModule implements EventListener, CommandListener {
             if (itemBgi == null) {
                 br.writeString("");
             } else {
-                br.writeString(itemBgi.getPaths());
+                br.writeStringArray(itemBgi.getPaths());
             }
             bw.writeString(menuItems[i].getLabel());
-            br.writeInt(menuItems[i].getWidth());
+            br.writeInt(menuItems[i].getStyle());
             if (itemBgi == null) {
                 br.writeString("");
                 br.writeString("");
             } else {
                br.writeInt(itemBgi.getScaleMode());
-               br.writeString(itemBgi.getScaleValues());
-               itemBgi.saveImage(version);
+               br.writeIntArray(itemBgi.getScaleValues());
+               try {
+                   itemBgi.saveImage(version);
+               } catch (IOException e) {
+                   Debug.logException(1, e);
+               }
             }
-            br.writeInt(menuItems[i].getHeight());
-            br.writeValue(menuItems[i].getAnchor());
-            br.writeValue(menuItems[i].getStyle());
+            br.writeInt(menuItems[i].getWidth());
+            br.writeHex(menuItems[i].getHeight());
+            br.writeHex(menuItems[i].getAnchor());
         }
     }
 
@@ -438,7 +444,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
             //Leer positions
             int position = rs.readInt();
             int type = rs.readInt();
-            String[] paths = StringList.parseStringList(rs.readString());
+            String[] paths = ModuleManager.splitStringList(rs.readString());
             int flags;
             ImageResource backgroundSrc;
             // Three empty strings stand for flags, scale mode and scale values when there is no
@@ -452,9 +458,9 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 backgroundSrc = null;
             } else {
                 flags = rs.readInt();
-                backgroundSrc = new ImageResource(paths, rs.readInt(), StringList.parseIntList(rs.readString()));
+                backgroundSrc = new ImageResource(paths, rs.readInt(), ModuleManager.parseIntList(rs.readString()));
             }
-            int color = rs.readValue();
+            int color = rs.readHex();
             cachedImage = new CachedImage(backgroundSrc, flags, color);
 
             // The value count depends on state type, position and variant. For example, state type
@@ -462,7 +468,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
             // below stateCounts for the type, and the variant below that position's row length.
             int[] fields = new int[stateTable[getStateType()][position][type]];
             for (int j = 0; j < fields.length; j++) {
-                fields[j] = rs.readValue();
+                fields[j] = rs.readHex();
             }
             slotIds[position] = type;
             slotCaches[position] = cachedImage;
@@ -499,16 +505,20 @@ public abstract class BaseModule implements EventListener, CommandListener {
                     bw.writeString("");
                     bw.writeString("");
                 } else {
-                    bw.writeString(backgroundSrc.getPaths());
+                    bw.writeStringArray(backgroundSrc.getPaths());
                     bw.writeInt(cachedImage.getFlags());
                     bw.writeInt(backgroundSrc.getScaleMode());
-                    bw.writeString(backgroundSrc.getScaleValues());
-                    backgroundSrc.saveImage(version);
+                    bw.writeIntArray(backgroundSrc.getScaleValues());
+                    try {
+                        backgroundSrc.saveImage(version);
+                    } catch (IOException e) {
+                        Debug.logException(1, e);
+                    }
                 }
-                bw.writeValue(cachedImage.getColor());
+                bw.writeHex(cachedImage.getColor());
 
                 for (int j = 0; j < slotArrays[i].length; j++) {
-                    bw.writeValue(slotArrays[i][j]);
+                    bw.writeHex(slotArrays[i][j]);
                 }
             }
         }

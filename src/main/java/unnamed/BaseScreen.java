@@ -140,7 +140,7 @@ public abstract class BaseScreen
         catch (Exception ex) {
             // Any failure in the reflective lookup, including a missing class, falls back to the
             // plain canvas.
-            this.canvas = new DefaultCanvas(this);
+            this.canvas = new GameCanvas(this);
         }
         // Needs the canvas created above. No listener is attached until a screen sets one.
         this.setCommandListener((CommandListener)null);
@@ -421,7 +421,7 @@ public abstract class BaseScreen
     }
     
     private void layout() {
-        if (this.canvas instanceof DefaultCanvas) {
+        if (this.canvas instanceof GameCanvas) {
             this.canvasHeight = ((Displayable)this.canvas).getHeight();
             this.usableHeight = this.canvasHeight;
             this.canvasWidth = ((Displayable)this.canvas).getWidth();
@@ -499,8 +499,8 @@ public abstract class BaseScreen
             height2 = ((ScreenHost)canvas).getHeight2();
         }
         catch (Exception ex) {
-            final DefaultCanvas defaultCanvas;
-            width = (defaultCanvas = new DefaultCanvas(null)).getWidth();
+            final GameCanvas defaultCanvas;
+            width = (defaultCanvas = new GameCanvas(null)).getWidth();
             height = (height2 = defaultCanvas.getHeight());
         }
         final int n = BaseScreen.defaultTextFont.getHeight() + 4;

@@ -30,7 +30,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * Receives onPanelSearchResponse for nearby-mode results. The saved-panel restart in
 	 * inquiryCompleted replaces it with null.
 	 */
-	private static AudioCallback panelListener;
+	private static NearbyPanelScreen panelListener;
 
 	/**
 	 * Blocks a second inquiry while one is active. It is cleared when the inquiry fails to start,
@@ -80,7 +80,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param nearby
 	 *            <code>true</code>: búsqueda de un panel cercano. <code>false</code>: búsqueda de los paneles guardados.
 	 */
-	public static void startSearch(final AudioCallback listener, final boolean nearby) {
+	public static void startSearch(final NearbyPanelScreen listener, final boolean nearby) {
 
 		// Listener, mode and cancel flag are replaced even if a search is already running, so a
 		// running search reports to the newest caller in the newest mode.
@@ -123,8 +123,14 @@ public final class BluetoothPMV implements DiscoveryListener {
 				Debug.logMessage(1, "BluetoothPMV.buscarPanelCercano(): error al iniciar la búsqueda de dispositivos.");
 				Debug.logException(1, exception);
 
-				// Cleared so a later call can try again; no result is sent to the listener here.
+				// Cleared so a later call can try again; a nearby search passes the failure to its caller.
 				searchRunning = false;
+
+				if (nearby) {
+
+					throw new RuntimeException(exception.toString());
+
+				} // if (nearby)
 
 			}
 
@@ -274,7 +280,15 @@ public final class BluetoothPMV implements DiscoveryListener {
 
 			searchRunning = false;
 
-			panelListener.onPanelSearchResponse(false);
+			if (nearbyMode) {
+
+				panelListener.onPanelSearchResponse(false);
+
+			} else {
+
+				startSearch(null, false);
+
+			} // if (nearbyMode)
 
 		}
 
@@ -365,7 +379,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startFirstCommand(final AudioCallback listener) {
+	public static void startFirstCommand(final NearbyPanelScreen listener) {
 
 		// Cleared so an earlier cancellation does not stop this task. The task runs on its own
 		// thread so the caller is not blocked by Bluetooth I/O.
@@ -382,7 +396,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startSecondCommand(final AudioCallback listener) {
+	public static void startSecondCommand(final NearbyPanelScreen listener) {
 
 		// Same rule as startFirstCommand: clear the flag, then run the task on its own thread.
 		cancelled = false;

@@ -34,6 +34,8 @@ final class BluetoothTextFetcher implements Runnable {
         try {
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): intentamos establecer la conexión.");
             clientConnection = (StreamConnection)Connector.open(BluetoothPMV.getConnectionUrl());
+            // Registered so that cancelCommands can close it and unblock a pending read.
+            BluetoothPMV.setConnection(clientConnection);
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): conexión establecida.");
             outStream = ((OutputConnection)clientConnection).openOutputStream();
             // 4-byte big-endian length followed by the ASCII request "texto"
@@ -43,6 +45,7 @@ final class BluetoothTextFetcher implements Runnable {
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): datos enviados.");
             lengthArray = new byte[4];
             inStream = ((InputConnection)clientConnection).openInputStream();
+            BluetoothPMV.setInputStream(inStream);
             bytesRead = inStream.read(lengthArray, 0, 4);
             // A short first read is treated as failure, not retried.
             if(bytesRead < 4) {

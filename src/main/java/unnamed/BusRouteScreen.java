@@ -144,8 +144,8 @@ public final class BusRouteScreen extends BaseModule {
      * current language's text is kept; for a language index of 3 or more, every entry stays null.
      */
     protected final void handleEvent(int index, int language) {
-        ResourceStore dataStore = super.menuA.getStore(index, -1, null);
-        ResourceStore textStore = super.menuB.getStore(index, language, null);
+        ResourceStore dataStore = super.menuA.load(index, -1, null);
+        ResourceStore textStore = super.menuB.load(index, language, null);
         super.title = textStore.readString();
         super.readModules(dataStore, textStore);
         super.readState(dataStore);
@@ -184,14 +184,14 @@ public final class BusRouteScreen extends BaseModule {
     }
 
     private void showMainMenu(int selected) {
-        Main.resetScreen();
+        Main.initScreen();
 
-        Main.showList(this, handler[ModuleManager.getCurrentModuleId()], appearance, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.listCommands);
+        Main.showMenuScreen(this, handler[ModuleManager.getCurrentModuleId()], appearance, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
     private void showStops(int selected) {
-        Main.resetScreen();
+        Main.initScreen();
 
         try {
             ResourceStore stopStore;
@@ -216,7 +216,7 @@ public final class BusRouteScreen extends BaseModule {
             }
 
             stopStore.close2();
-            Main.showIconList(this, appearance[stopGroup], names, icons, flags, selected, super.slotCaches[1], super.slotArrays[1], Main.listCommands);
+            Main.showTextScreen(this, appearance[stopGroup], names, icons, flags, selected, super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
             super.phase = 3;
         } catch (IOException e) {
             Debug.logException(1, e);
@@ -225,7 +225,7 @@ public final class BusRouteScreen extends BaseModule {
     }
 
     private void showDays(int selected) {
-        Main.resetScreen();
+        Main.initScreen();
 
         try {
             ResourceStore dayStore;
@@ -264,22 +264,22 @@ public final class BusRouteScreen extends BaseModule {
             dayStore.close2();
             String[] availableDays = new String[dayCount];
             System.arraycopy(dayNames, 0, availableDays, 0, dayCount);
-            Main.showList(this, dayTitles[ModuleManager.getCurrentModuleId()], availableDays, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.listCommands);
+            Main.showMenuScreen(this, dayTitles[ModuleManager.getCurrentModuleId()], availableDays, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
             super.phase = 4;
-        } catch (IOException e) {
+        } catch (Exception e) {
             Debug.logException(1, e);
         }
 
     }
 
     private void showDepartures(int selected) {
-        Main.resetScreen();
-        Main.showList(this, lineTitles[ModuleManager.getCurrentModuleId()], lines[selectedDay], null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.listCommands);
+        Main.initScreen();
+        Main.showMenuScreen(this, lineTitles[ModuleManager.getCurrentModuleId()], lines[selectedDay], null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
         super.phase = 5;
     }
 
     private void showTimetable(int requested) {
-        Main.resetScreen();
+        Main.initScreen();
         // fall back to the other direction when the requested one has no timetable
         if(timetableIds[selectedDay][selectedLine][requested].length() <= 0) {
             direction = requested == 0 ? 1 : 0;
@@ -429,7 +429,7 @@ public final class BusRouteScreen extends BaseModule {
             Image page = new ImageResource(pagePaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
             Image leftArrow = new ImageResource(leftArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
             Image rightArrow = new ImageResource(rightArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
-            Main.showTimetable(this, lineName, destination, hourLabels, minuteTable, legend, page, leftArrow, rightArrow, super.slotCaches[4], super.slotArrays[4], cellColors, legendColors, commands);
+            Main.showTableView(this, lineName, destination, hourLabels, minuteTable, legend, page, leftArrow, rightArrow, super.slotCaches[4], super.slotArrays[4], cellColors, legendColors, commands);
             super.phase = 6;
         } catch (IOException e) {
             Debug.logException(1, e);

@@ -294,7 +294,7 @@ public final class CalendarView extends BaseScreen {
     i = 4;
     // Cells are square and use the smaller of width / 7 and the leftover height / rowCount.
     j = bodyHeight - headerHeight2 - weekdayHeight - i;
-    int contentWidth = BaseScreen.contentWidth - 4;
+    int contentWidth = super.contentWidth - 4;
     if (contentWidth / 7 < j / rowCount) {
       cellWidth = cellHeight = contentWidth / 7;
     } else {
@@ -308,7 +308,7 @@ public final class CalendarView extends BaseScreen {
     // Adds three 2-pixel gaps: above the header, above the weekday row and below the grid.
     calendarHeight = headerHeight2 + weekdayHeight + gridHeight + 2 * 3;
     calendarWidth = cellWidth * 7 + 2 * 2;
-    originX = (BaseScreen.contentWidth - calendarWidth) / 2;
+    originX = (super.contentWidth - calendarWidth) / 2;
     originY = headerHeight + (bodyHeight - calendarHeight) / 2;
     monthText = monthLabels[month];
     yearText = String.valueOf(year);
@@ -491,7 +491,7 @@ public final class CalendarView extends BaseScreen {
 
   public final void setBackgroundImage(int monthYearTextColor, Image image, int comboBoxSelectionTextColor) {
     super.setBackgroundImage(monthYearTextColor, image, comboBoxSelectionTextColor);
-    setColor(0, monthYearTextColor);
+    setColors(0, monthYearTextColor);
   }
 
   public static int layout() {

@@ -231,7 +231,7 @@ public final class CarouselScreen extends BaseScreen {
 
 			// Everything after this is drawn in scrolled content coordinates below the header.
 			g.translate(this.scrollX2, this.scrollY2 + this.headerHeight);
-			this.origin = this.renderer.paint(this.sceneId, g, -this.scrollX2, -this.scrollY2, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
+			this.origin = this.renderer.paintLayout(this.sceneId, g, -this.scrollX2, -this.scrollY2, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
 			// Items and polylines are placed relative to the scene origin plus the centring
 			// offset.
 			initContentX0 += this.origin[0];
@@ -419,13 +419,13 @@ public final class CarouselScreen extends BaseScreen {
 						this.selectedIndex = action;
 						if(action == -1) {
 							this.setContent(this.image, this.iconAlign, "");
-							Main.setCommands(this, this.itemCommands[1]);
+							Main.setScreenCommands(this, this.itemCommands[1]);
 						} else {
 							this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
 							if(this.itemEnabled[action]) {
-								Main.setCommands(this, this.itemCommands[0]);
+								Main.setScreenCommands(this, this.itemCommands[0]);
 							} else {
-								Main.setCommands(this, this.itemCommands[1]);
+								Main.setScreenCommands(this, this.itemCommands[1]);
 							}
 						}
 					}
@@ -462,9 +462,9 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
 							if(this.itemEnabled[this.selectedIndex]) {
-								Main.setCommands(this, this.itemCommands[0]);
+								Main.setScreenCommands(this, this.itemCommands[0]);
 							} else {
-								Main.setCommands(this, this.itemCommands[1]);
+								Main.setScreenCommands(this, this.itemCommands[1]);
 							}
 
 							this.clampScroll();
@@ -496,9 +496,9 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
 							if(this.itemEnabled[this.selectedIndex]) {
-								Main.setCommands(this, this.itemCommands[0]);
+								Main.setScreenCommands(this, this.itemCommands[0]);
 							} else {
-								Main.setCommands(this, this.itemCommands[1]);
+								Main.setScreenCommands(this, this.itemCommands[1]);
 							}
 
 							this.clampScroll();
@@ -662,10 +662,10 @@ public final class CarouselScreen extends BaseScreen {
 			double bestDistance = Double.MAX_VALUE;
 			// Items farther than the (stepX, stepY) distance are ignored. Because the comparison
 			// is strict, the lowest index wins ties.
-			double maxDistance = TextUtils.distance(0.0D, 0.0D, (double)this.stepX, (double)this.stepY);
+			double maxDistance = TextUtils.distancia(0.0D, 0.0D, (double)this.stepX, (double)this.stepY);
 
 			for(int i = 0; i < this.itemCounts[0]; ++i) {
-				double d = TextUtils.distance((double)this.itemX[0][i], (double)this.itemY[0][i], (double)cx, (double)cy);
+				double d = TextUtils.distancia((double)this.itemX[0][i], (double)this.itemY[0][i], (double)cx, (double)cy);
 				if(bestDistance > d && d <= maxDistance) {
 					nearest = i;
 					bestDistance = d;
@@ -710,7 +710,7 @@ public final class CarouselScreen extends BaseScreen {
 				commands = this.itemCommands[0];
 			}
 
-			Main.setCommands(this, commands);
+			Main.setScreenCommands(this, commands);
 			// Content that has no bar on an axis is centred on that axis.
 			if(!this.progressVisible && this.contentWidth4 != -1) {
 				this.scrollX2 = (this.contentWidth - this.contentWidth4) / 2;
@@ -727,9 +727,9 @@ public final class CarouselScreen extends BaseScreen {
 			this.canvas.repaint();
 		} else {
 			if(this.itemEnabled[this.selectedIndex]) {
-				Main.setCommands(this, this.itemCommands[0]);
+				Main.setScreenCommands(this, this.itemCommands[0]);
 			} else {
-				Main.setCommands(this, this.itemCommands[1]);
+				Main.setScreenCommands(this, this.itemCommands[1]);
 			}
 
 			this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);

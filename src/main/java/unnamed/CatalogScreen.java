@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class CatalogScreen extends BaseModule {
+public final class CatalogScreen extends BaseModule implements RssListener {
    /**
     * descriptions, details, names, codes and keys are parallel arrays indexed by list position.
     */
@@ -40,16 +40,16 @@ public final class CatalogScreen extends BaseModule {
       case 3:
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             this.selectedIndex = Main.getSelectedIndex();
-            // The stops request answers through showDetail. Phase 6 lets cancel abort it.
-            EmtWebServices.getStopsFromStop(this, this.codes[this.selectedIndex]);
-            Main.showProgress(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+            // The image request answers through showDetail. Phase 6 lets cancel abort it.
+            EmtWebServices.fetchRssFeed(this, this.codes[this.selectedIndex]);
+            Main.showProgressDialog(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
             this.phase = 6;
             handled = true;
          }
          break;
       case 4:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
+            Main.dismissScreen();
             // After a load error there is no list to return to, so accept is passed on as back.
             command = Main.backCommand;
          }
@@ -60,8 +60,8 @@ public final class CatalogScreen extends BaseModule {
             boolean requested;
             // A true result from MIDP platformRequest means the application must exit before the
             // request is carried out. The alert's accept, in phase 8, therefore exits.
-            if(requested = Main.platformRequest(screen.keys[screen.selectedIndex])) {
-               Main.showAlert(com.obvidor.mastermold.ModuleManager.getSystemText(11), com.obvidor.mastermold.ModuleManager.getSystemText(12), com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.alertCommands);
+            if(requested = Main.openBrowser(screen.keys[screen.selectedIndex])) {
+               Main.showMessageBox(com.obvidor.mastermold.ModuleManager.getSystemText(11), com.obvidor.mastermold.ModuleManager.getSystemText(12), com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.acceptCommands);
                this.phase = 8;
             }
 
@@ -80,7 +80,7 @@ public final class CatalogScreen extends BaseModule {
          break;
       case 7:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
+            Main.dismissScreen();
             this.showList(this.selectedIndex);
             handled = true;
          }
@@ -99,8 +99,8 @@ public final class CatalogScreen extends BaseModule {
    }
 
    protected final void handleEvent(int resourceId, int languageId) {
-      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
-      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      ResourceStore base = this.menuA.load(resourceId, -1, null);
+      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readModules(base, localized);
@@ -124,9 +124,9 @@ public final class CatalogScreen extends BaseModule {
    }
 
    public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -140,14 +140,14 @@ public final class CatalogScreen extends BaseModule {
    protected final void advance() {
       CatalogScreen screen;
       // Registering comes before the request starts, so the callback has a registered target.
-      Main.getController().register(screen = this);
-      EmtWebServices.loadStopsCatalog(screen);
-      Main.showProgress(labels[0], labels[1], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+      Main.setCurrentModule(screen = this);
+      EmtWebServices.fetchNewsFeed(screen);
+      Main.showProgressDialog(labels[0], labels[1], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
       this.phase = 2;
    }
 
    private void showList(int selected) {
-      Main.clearScreen();
+      Main.initScreen();
       String[] items = new String[this.descriptions.length];
 
       for(int index = 0; index < items.length; ++index) {
@@ -156,7 +156,7 @@ public final class CatalogScreen extends BaseModule {
          items[index] = (new StringBuffer(String.valueOf(this.names[index]))).append("\n").append(this.descriptions[index]).toString();
       }
 
-      Main.showMenu(this, this.subtitle, items, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      Main.showMenuScreen(this, this.subtitle, items, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.languageBackCommands);
       this.phase = 3;
    }
 
@@ -181,7 +181,7 @@ public final class CatalogScreen extends BaseModule {
             text = labels[3];
          }
 
-         Main.showAlert(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+         Main.showMessageBox(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
          this.phase = 4;
       }
    }
@@ -189,11 +189,11 @@ public final class CatalogScreen extends BaseModule {
    public final void showDetail(Image image) {
       Image picture = image;
       CatalogScreen screen = this;
-      Main.clearScreen();
+      Main.initScreen();
       // The name, a blank line, then the details of the selected entry. The description is used as
       // the heading.
       String text = (new StringBuffer(String.valueOf(screen.names[screen.selectedIndex]))).append("\n\n").append(screen.details[screen.selectedIndex]).toString();
-      Main.showDetailScreen(screen, screen.descriptions[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
+      Main.showTextBlock(screen, screen.descriptions[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
       screen.phase = 5;
    }
 

@@ -45,8 +45,8 @@ final class CellLoader implements Runnable {
             // is read as the size the server really serves.
             if (image.getWidth() == this.mapImageResource.cellWidth && image.getHeight() == this.mapImageResource.cellHeight) {
 	            boolean shown = MapImageResource.cargarImagen(this.mapImageResource, image, this.cellX, this.cellY);
-	            if (shown && Main.mapScreen.getCanvas().isShown())
-	            	Main.mapScreen.getCanvas().repaint();
+	            if (shown && Main.carouselScreen.getCanvas().isShown())
+	            	Main.carouselScreen.getCanvas().repaint();
             } else if (!MapImageResource.isSized()) {
                 // El servidor devuelve otro tamaño de celda: se adopta y se rehace la rejilla.
                 MapImageResource.setSized(true);
@@ -67,8 +67,8 @@ final class CellLoader implements Runnable {
                 MapImageResource.getLoadedRange(this.mapImageResource)[1] = Integer.MAX_VALUE;
                 MapImageResource.getLoadedRange(this.mapImageResource)[2] = MapImageResource.getGridCols(this.mapImageResource);
                 MapImageResource.getLoadedRange(this.mapImageResource)[3] = MapImageResource.getGridRows(this.mapImageResource);
-                if (Main.mapScreen.getCanvas().isShown())
-                	Main.mapScreen.getCanvas().repaint();
+                if (Main.carouselScreen.getCanvas().isShown())
+                	Main.carouselScreen.getCanvas().repaint();
             }
         } catch (Exception e) {
         	// Any exception, including an image that fails to decode, resets the cell to state 0
@@ -79,8 +79,8 @@ final class CellLoader implements Runnable {
         } finally {
             try {
                 // The store is closed on every path.
-                store.close();
-            } catch (IOException e) {
+                store.close2();
+            } catch (Exception e) {
                 Debug.logMessage(1, "RecursoImagenGMaps.cargarImagen(): error al cerrar el almacen.");
                 Debug.logException(1, e);
             }

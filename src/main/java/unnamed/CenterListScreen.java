@@ -38,7 +38,7 @@ public final class CenterListScreen extends BaseModule {
         switch (phase) {
             case 2:
             // Cursor posicionado sobre el menú principal de la sección:
-            if (c == Main.okCommand || c == List.SELECT_COMMAND) {
+            if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                 // Se ha seleccionado una categoría
                 commandHandled = true;
                 selectedCategory = Main.getSelectedIndex();
@@ -48,11 +48,11 @@ public final class CenterListScreen extends BaseModule {
             
             case 3:
             // Cursor posicionado sobre la lista de centros:
-            if (c == Main.okCommand || c == List.SELECT_COMMAND) {
+            if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                 // Se ha seleccionado un centro
                 commandHandled = true;
                 selectedCenter = Main.getSelectedIndex();
-                Main.showScreen(this,
+                Main.showIconList(this,
                                 names[selectedCenter],      // Nombre del centro
                                 addresses[selectedCenter],  // Dirección del centro
                                 phones[selectedCenter],     // Números de teléfono del centro
@@ -81,21 +81,21 @@ public final class CenterListScreen extends BaseModule {
                 // The arrays are kept here, so showCenterList skips reloading and puts the cursor
                 // back on the centre just viewed.
                 showCenterList(selectedCenter);
-            } else if (c == Main.callCommand || c == List.SELECT_COMMAND) {
+            } else if (c == Main.viewCommand || c == List.SELECT_COMMAND) {
                 // Se ha seleccionado marcar teléfono
-                String number = Main.normalizePhone(phones[selectedCenter]);
+                String number = Main.normalizeNumber(phones[selectedCenter]);
                 // A null number means nothing can be dialled, and the details screen stays in
                 // phase 4.
                 if (number != null) {
-                    boolean callOK = Main.openUrl("tel:" + number);
+                    boolean callOK = Main.openBrowser("tel:" + number);
                     if (callOK) {
                         CachedImage icon = ModuleManager.getModuleInfo(2);
                         int[] iconData = ModuleManager.getModuleData(2);
-                        Main.showAlertScreen(ModuleManager.getSystemText(7),
+                        Main.showMessageBox(ModuleManager.getSystemText(7),
                                              ModuleManager.getSystemText(10),
                                              icon,
                                              iconData,
-                                             Main.alertCommands);
+                                             Main.acceptCommands);
                         // Only a launch reported as successful moves to the alert phase.
                         phase = 5;
                     }
@@ -107,7 +107,7 @@ public final class CenterListScreen extends BaseModule {
             // Ha lanzado una aplicación externa y ha mostrado el correspondiente mensaje.
             // Al pulsar "Aceptar" se cierra el mensaje
             if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                Main.closeAlert();
+                Main.dismissScreen();
             }
             break;
         }
@@ -118,8 +118,8 @@ public final class CenterListScreen extends BaseModule {
     }
 
     protected final void handleEvent(int event, int px) {
-        ResourceStore rms = dataStore.load(event, -1, null);
-        ResourceStore strings = textStore.load(event, px, null);
+        ResourceStore rms = menuA.load(event, -1, null);
+        ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
         readModules(rms, strings);
@@ -131,23 +131,28 @@ public final class CenterListScreen extends BaseModule {
         for (int i = 0; i < categoryCount; i++) {
             categories[i] = rms.readString();
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
     }
 
     /**
-     * Only common fields are written here. The header and categories are not.
+     * Writes the same fields, in the same order, that handleEvent reads.
      */
     public final void release() {
-        // Sólo se guardan los datos comunes del módulo:
-        DataWriter rms = (DataWriter) dataStore.load(1, -1, null);
-        DataWriter strings = (DataWriter) textStore.load(1, ModuleManager.getCurrentModuleId(), null);
+        // Se guardan los datos comunes y los propios del módulo (nombre del recurso y categorías):
+        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);
         writeState(rms);
-        rms.close();
-        strings.close();
+        rms.writeString(header);
+        rms.writeInt(categories.length);
+        for (int i = 0; i < categories.length; i++) {
+            rms.writeString(categories[i]);
+        }
+        rms.close2();
+        strings.close2();
     }
 
     protected final void clearState() {
@@ -162,8 +167,9 @@ public final class CenterListScreen extends BaseModule {
     }
 
     private void showCategoryList(int category) {
-        Main.clearScreen();
-        Main.showScreen(this, subtitle, categories, null, null, null, category, slotIds[0], slotCaches[0], slotArrays[0], Main.listBackCommands);
+        Main.initScreen();
+        // A root instance has no owner to go back to, so it offers exit instead of back.
+        Main.showMenuScreen(this, subtitle, categories, null, null, null, category, slotIds[0], slotCaches[0], slotArrays[0], owner == null ? Main.languageExitCommands : Main.languageBackCommands);
         phase = 2;
     }
 
@@ -200,15 +206,15 @@ public final class CenterListScreen extends BaseModule {
                         }
                     }
                 }
-                r.close();
-            } catch (IOException e) {
+                r.close2();
+            } catch (Exception e) {
                 Debug.logMessage(1, "ModuloKZGunea.mostrarListaCentros: error al cargar la lista de centros.");
                 Debug.logException(1, e);
             }
         }
-        Main.clearScreen();
+        Main.initScreen();
         // The title is the subtitle followed by ": " and the category name.
-        Main.showScreen(this, subtitle + ": " + categories[selectedCategory], names, null, null, null, index, slotIds[1], slotCaches[1], slotArrays[1], Main.listBackCommands);
+        Main.showMenuScreen(this, subtitle + ": " + categories[selectedCategory], names, null, null, null, index, slotIds[1], slotCaches[1], slotArrays[1], Main.languageBackCommands);
         phase = 3;
     }
 }

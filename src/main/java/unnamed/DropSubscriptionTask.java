@@ -6,6 +6,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Da de baja en el web service la suscripción del usuario.
  */
@@ -32,22 +34,22 @@ final class DropSubscriptionTask implements Runnable {
             final String url;
             // NIC and PIN are URL-encoded. The remaining parameters are fixed or come from
             // WebServices.
-            WebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/DropSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
                     .append("&clientType=viajero")
                     .append("&NIC=").append(TextUtils.urlEncode(nic))
                     .append("&PIN=").append(TextUtils.urlEncode(pin))
-                    .append("&statistics=").append(WebServices.getStatistics())
-                    .append("&cultureInfo=").append(WebServices.getCultureInfo())
+                    .append("&statistics=").append(EmtWebServices.getStatistics())
+                    .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
                     .toString()));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final XmlParser xmlParser;
-            (xmlParser = new XmlParser()).setInput(((InputConnection) WebServices.getConnection()).openInputStream(), "UTF-8");
+            final KXmlParser xmlParser;
+            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // Fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();
@@ -59,12 +61,12 @@ final class DropSubscriptionTask implements Runnable {
             if (errMessage2.length() > 0) {
                 message = new StringBuffer().append(message).append("\n\n").append(errMessage2).toString();
             }
-            if (!WebServices.isCancelled()) {
+            if (!EmtWebServices.isCancelled()) {
                 // Only code "0" counts as success.
                 listener.onLoginResult(!errorCode.equals("0"), message, null);
             }
         } catch (Exception e) {
-            if (WebServices.isCancelled()) {
+            if (EmtWebServices.isCancelled()) {
                 return;
             }
             // Registrar la excepción y enviar al callback el error

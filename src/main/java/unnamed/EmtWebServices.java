@@ -7,6 +7,8 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Every request resets the shared cancelled flag to false and runs on its own thread. Only one
  * connection is tracked in activeConnection, so a newer request replaces it and cancel() closes
@@ -124,7 +126,7 @@ public final class EmtWebServices {
     public static void fetchLinesList(ServiceCallback caller) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        NodesLinesTask task = new NodesLinesTask(caller);
+        LineListTask task = new LineListTask(caller);
         new Thread(task).start();
     }
 
@@ -243,7 +245,7 @@ public final class EmtWebServices {
     public static void requestStopMap(StopMapScreen caller) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        StopMapTask task = new StopMapTask(caller);
+        NodesLinesTask task = new NodesLinesTask(caller);
         new Thread(task).start();
     }
 
@@ -260,7 +262,7 @@ public final class EmtWebServices {
         cancelled = false;
 
         // Si no se ha incluido la ruta completa, añadir el prefijo.
-        if (!url.startsWith("http://")) {
+        if (url != null && !url.startsWith("http://")) {
             url = "http://api.transit.example:8080/rss/" + url;
         }
 
@@ -276,7 +278,7 @@ public final class EmtWebServices {
             double endX,
             double endY) {
         HttpConnection conn = null;
-        XmlParser parser;
+        KXmlParser parser;
         String url;
         String status;
         String polyline = null;
@@ -291,12 +293,12 @@ public final class EmtWebServices {
             conn = (HttpConnection) Connector.open(url);
 
             // Obtener un parseador XML.
-            parser = new XmlParser();
-            parser.open(conn.openInputStream(), "UTF-8");
-            parser.next(); // <DirectionsResponse>
+            parser = new KXmlParser();
+            parser.setInput(conn.openInputStream(), "UTF-8");
+            parser.nextTag(); // <DirectionsResponse>
 
             // Leer el estado de la respuesta.
-            parser.next(); // <status>
+            parser.nextTag(); // <status>
             status = parser.nextText();
             // The status check ignores case. Any status other than "ok" returns null before the
             // route is read.
@@ -306,19 +308,19 @@ public final class EmtWebServices {
             }
 
             // Tratar el recorrido solicitado.
-            parser.next(); // <route>
+            parser.nextTag(); // <route>
             // Parsing depends on the exact element order of the response. Any extra or missing
             // element moves the cursor, which makes the read fail or return the wrong text.
-            parser.next(); // <copyrights>
+            parser.nextTag(); // <copyrights>
             parser.nextText();
-            parser.next(); // <overview_polyline>
-            parser.skip();
-            parser.next(); // <summary>
+            parser.nextTag(); // <overview_polyline>
+            parser.skipSubTree();
+            parser.nextTag(); // <summary>
             parser.nextText();
-            parser.next(); // <leg>
+            parser.nextTag(); // <leg>
 
             // Leer la descripcion del recorrido.
-            parser.next(); // <polyline>
+            parser.nextTag(); // <polyline>
             polyline = parser.nextText();
         } catch (Exception e) {
             Debug.logMessage(1, "WebServicesEMT.getPolylineGMapsSeccionPie(): error al acceder al web service.");
@@ -364,9 +366,9 @@ public final class EmtWebServices {
         // Forzar, si es necesario, el cierre del almacen HTTP.
         if (cache != null) {
             try {
-                cache.close();
+                cache.close2();
                 cache = null;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Debug.logMessage(1, "WebServicesEMT.cancelar(): error al cerrar el almacen HTTP.");
                 Debug.logException(1, e);
             }

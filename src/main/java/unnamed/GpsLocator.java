@@ -41,6 +41,7 @@ public final class GpsLocator implements LocationListener {
         System.out.println("locationProvider=" + locationProvider);
 
         if (locationProvider == null) {
+          listener = null;
           return false;
         } else {
           // Interval 50 s, timeout 10 s, maximum location age 5 s, per the JSR-179
@@ -52,6 +53,7 @@ public final class GpsLocator implements LocationListener {
       } catch (Exception exception) {
         Debug.logMessage(1, "GPS: error al obtener el LocationProvider.");
         Debug.logException(1, exception);
+        listener = null;
         return false;
       }
     } else {
@@ -85,13 +87,12 @@ public final class GpsLocator implements LocationListener {
   }
 
   public static void stopLocation() {
-    // The listener is only cleared when a provider exists.
     if (locationProvider != null) {
       locationProvider.setLocationListener(null, 0, 0, 0);
       locationProvider.reset();
       locationProvider = null;
-      listener = null;
     }
+    listener = null;
 
   }
 

@@ -31,7 +31,7 @@ public final class IconMenu extends CompositeModule {
         switch (this.phase) {
             case 2: {
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
-                    Main.prepareModuleChange();
+                    Main.initScreen();
                     super.itemIndex = Main.getSelectedIndex();
                     // Indexes past the last item select system entries. With 3 items and updates
                     // enabled, index 3 shows the update section and 4 exits. With updates
@@ -42,15 +42,15 @@ public final class IconMenu extends CompositeModule {
                                 ModuleManager.showUpdateSection();
                             }
                             else {
-                                Main.exitApplication();
+                                Main.exitApp();
                             }
                         }
                         else if (super.itemIndex == super.subModuleCount) {
-                            Main.exitApplication();
+                            Main.exitApp();
                         }
                     }
                     else {
-                        Main.openModule(super.subModules[super.itemIndex], true);
+                        Main.showModule(super.subModules[super.itemIndex], true);
                     }
                     b = true;
                     break;
@@ -70,8 +70,8 @@ public final class IconMenu extends CompositeModule {
         final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readHeader(resourceStore, resourceStore2);
-        this.readSlots(resourceStore);
+        this.readModules(resourceStore, resourceStore2);
+        this.readState(resourceStore);
         super.subModuleCount = resourceStore.readInt();
         super.subModules = new BaseModule[super.subModuleCount];
         this.selectedIcons = new ImageResource[super.subModuleCount];
@@ -104,10 +104,10 @@ public final class IconMenu extends CompositeModule {
             }
             final BaseModule subModule = BaseModule.create(this, int2, int3, ModuleManager.parseIntList(resourceStore.readString()));
             super.subModules[i] = subModule;
-            ModuleManager.registerModule(subModule);
+            ModuleManager.addModule(subModule);
         }
-        resourceStore.close();
-        resourceStore2.close();
+        resourceStore.close2();
+        resourceStore2.close2();
         // n3 is the number of displayed entries. Root adds 2 when updates are enabled, otherwise
         // 1, so 4 items give 6 or 5 entries. Child menus show only their items.
         int n3;
@@ -126,7 +126,7 @@ public final class IconMenu extends CompositeModule {
         this.selectedImages = new Image[n3];
         this.unselectedImages = new Image[n3];
         // The icon size from Main applies to every icon, including those of the system entries.
-        final int d = Main.getIconSize();
+        final int d = Main.getChoiceWindow();
         for (int j = 0; j < super.subModuleCount; ++j) {
             this.captions[j] = array[j];
             this.selectedImages[j] = null;
@@ -166,13 +166,23 @@ public final class IconMenu extends CompositeModule {
                 // The update entry sits at index subModuleCount, matching commandAction.
                 this.captions[super.subModuleCount] = ModuleManager.getSystemText(41);
                 if (ModuleManager.getHelpTexts().length > 0 && n == 0) {
-                    this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), int1, intList).loadIcon(n, n2, d);
+                    try {
+                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), int1, intList).loadIcon(n, n2, d);
+                    }
+                    catch (IOException ex) {
+                        Debug.logException(1, ex);
+                    }
                 }
                 else {
                     this.selectedImages[super.subModuleCount] = null;
                 }
                 if (ModuleManager.getErrorTexts().length > 0 && n == 0) {
-                    this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), int1, intList).loadIcon(n, n2, d);
+                    try {
+                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), int1, intList).loadIcon(n, n2, d);
+                    }
+                    catch (IOException ex) {
+                        Debug.logException(1, ex);
+                    }
                 }
                 else {
                     this.unselectedImages[super.subModuleCount] = null;
@@ -182,13 +192,23 @@ public final class IconMenu extends CompositeModule {
             // are disabled.
             this.captions[n3 - 1] = ModuleManager.getSystemText(1);
             if (ModuleManager.getMenuTexts().length > 0 && n == 0) {
-                this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getMenuTexts(), int1, intList).loadIcon(n, n2, d);
+                try {
+                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getMenuTexts(), int1, intList).loadIcon(n, n2, d);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
             else {
                 this.selectedImages[n3 - 1] = null;
             }
             if (ModuleManager.getInfoTexts().length > 0 && n == 0) {
-                this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getInfoTexts(), int1, intList).loadIcon(n, n2, d);
+                try {
+                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getInfoTexts(), int1, intList).loadIcon(n, n2, d);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
             else {
                 this.unselectedImages[n3 - 1] = null;
@@ -202,8 +222,8 @@ public final class IconMenu extends CompositeModule {
         final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeHeader(dataWriter, dataWriter2);
-        this.writeSlots(dataWriter);
+        this.writeModules(dataWriter, dataWriter2);
+        this.writeState(dataWriter);
         dataWriter.writeInt(super.subModuleCount);
         // The shared scale settings come from the first item that has an unselected icon, or mode
         // 0 and an empty list if none has one. At least one item is expected, since index 0 is
@@ -230,24 +250,39 @@ public final class IconMenu extends CompositeModule {
             }
             else {
                 dataWriter.writeStringArray(this.selectedIcons[i].getPaths());
-                this.selectedIcons[i].saveImage(super.version);
+                try {
+                    this.selectedIcons[i].saveImage(super.version);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
             if (this.unselectedIcons[i] == null) {
                 dataWriter.writeString("");
             }
             else {
                 dataWriter.writeStringArray(this.unselectedIcons[i].getPaths());
-                this.unselectedIcons[i].saveImage(super.version);
+                try {
+                    this.unselectedIcons[i].saveImage(super.version);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
-            dataWriter.writeString(super.subModules[i].getArgs());
+            dataWriter.writeIntArray(super.subModules[i].getArgs());
         }
         for (int j = super.subModuleCount; j < this.unselectedIcons.length; ++j) {
             if (this.unselectedIcons[j] != null) {
-                this.unselectedIcons[j].saveImage(super.version);
+                try {
+                    this.unselectedIcons[j].saveImage(super.version);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
         }
-        dataWriter.close();
-        dataWriter2.close();
+        dataWriter.close2();
+        dataWriter2.close2();
     }
 
     @Override
@@ -289,12 +324,12 @@ public final class IconMenu extends CompositeModule {
         Command[] commands;
         // The root menu uses the main menu command set, child menus the child set.
         if (this.owner == null) {
-            commands = Main.mainMenuCommands;
+            commands = Main.languageCommands;
         }
         else {
-            commands = Main.childCommands;
+            commands = Main.languageBackCommands;
         }
-        Main.showIconMenu(this, this.subtitle, this.captions, this.selectedImages, this.unselectedImages, null, super.itemIndex, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], commands);
+        Main.showMenuScreen(this, this.subtitle, this.captions, this.selectedImages, this.unselectedImages, null, super.itemIndex, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], commands);
         this.phase = 2;
     }
 

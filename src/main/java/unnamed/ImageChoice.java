@@ -59,7 +59,7 @@ public final class ImageChoice extends ListMenu {
     }
 
     public final void onLayout() {
-        refreshContent(null, super.x, super.y);
+        setItems(null, itemIcons, itemLabels);
         if ( hasImage ) {
             if ( !compactImage ) {
                 // 6 px margin on each side plus a 5 px gap after the image. Example: 176 - 24 - 5
@@ -129,7 +129,7 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             if ( fillFocused ) {
-                g.setColor( defaultFont );
+                g.setColor( spacingX );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             }
             // Equivalent to borderVisible || !fillFocused, so an unfilled focused item still gets
@@ -147,11 +147,11 @@ public final class ImageChoice extends ListMenu {
         } else {
             // The first item is always filled and never framed, whatever fillNormal is.
             if ( firstItem ) {
-                g.setColor( defaultFont );
+                g.setColor( spacingX );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             } else {
                 if ( fillNormal ) {
-                    g.setColor( lineLimit );
+                    g.setColor( spacingY );
                     g.fillRect( boxX, boxY, boxWidth, boxHeight );
                 }
                 if ( borderVisible && (!fillFocused || fillNormal)) {
@@ -170,13 +170,13 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             g.setFont( BOLD_FONT );
-            g.setColor( plainFont );
+            g.setColor( padX );
         } else if ( firstItem ) {
             g.setFont( BOLD_FONT );
-            g.setColor( mode );
+            g.setColor( padY );
         } else {
             g.setFont( PLAIN_FONT );
-            g.setColor( mode );
+            g.setColor( padY );
         }
         for (int i=0; i<lines.length; i++, textY+=LINE_HEIGHT) {
             g.drawChars( lines[i], 0, lines[i].length, textX, textY, textAnchor );
@@ -249,6 +249,13 @@ public final class ImageChoice extends ListMenu {
      */
     public final void setCompactImage( boolean compact ){
         this.compactImage = true;
+    }
+
+    /**
+     * Lets up and down wrap around the ends of the list.
+     */
+    public final void setWrap( boolean wrap ){
+        this.notifyOnly = wrap;
     }
 
 

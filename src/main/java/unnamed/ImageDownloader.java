@@ -41,12 +41,12 @@ final class ImageDownloader implements Runnable
 					}
 					
 					// solicitar el cambio de la barra de progreso
-					Main.setProgress(((i*MultiImageResource.getColCount(owner) + j + 1) * 100) / (MultiImageResource.getRowCount(owner)*MultiImageResource.getColCount(owner)));
+					Main.updateProgress(((i*MultiImageResource.getColCount(owner) + j + 1) * 100) / (MultiImageResource.getRowCount(owner)*MultiImageResource.getColCount(owner)));
 				}
 			}
 			
 			// fin de la operación
-			Main.closeDialog();
+			Main.dismissProgress();
 		}
 		catch (final Exception e)
 		{
@@ -69,8 +69,8 @@ final class ImageDownloader implements Runnable
 			}
 			
 			// mostrar el mensaje de error
-			Main.closeDialog();
-			Main.showMessage(msgTitle, msgText, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.messageCommands);
+			Main.dismissProgress();
+			Main.showMessageBox(msgTitle, msgText, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
 			
 			if (e instanceof SecurityException)
 				return;

@@ -134,9 +134,9 @@ public final class ImageMarkerScreen extends BaseScreen {
                     }
                     setContent(icon, iconAlign, labels[selected]);
                     if (correct[selected]) {
-                        Main.setCommands(this, commandGroups[0]);
+                        Main.setScreenCommands(this, commandGroups[0]);
                     } else {
-                        Main.setCommands(this, commandGroups[1]);
+                        Main.setScreenCommands(this, commandGroups[1]);
                     }
                     // Scrolls before repainting so the newly selected marker is in view.
                     layoutOverlay();
@@ -153,9 +153,9 @@ public final class ImageMarkerScreen extends BaseScreen {
                     }
                     setContent(icon, iconAlign, labels[selected]);
                     if (correct[selected]) {
-                        Main.setCommands(this, commandGroups[0]);
+                        Main.setScreenCommands(this, commandGroups[0]);
                     } else {
-                        Main.setCommands(this, commandGroups[1]);
+                        Main.setScreenCommands(this, commandGroups[1]);
                     }
                     layoutOverlay();
                     canvas.repaint();

@@ -24,8 +24,8 @@ public final class ImageNavScreen extends BaseModule {
     }
 
     protected final void handleEvent(int event, int px) {
-        ResourceStore rms = dataStore.load(event, -1, null);
-        ResourceStore strings = textStore.load(event, px, null);
+        ResourceStore rms = menuA.load(event, -1, null);
+        ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
         readModules(rms, strings);
@@ -44,13 +44,13 @@ public final class ImageNavScreen extends BaseModule {
           rms.readString();
           imageResource = null;
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
         try {
             if (imageResource != null) {
                 if (event == 0) {
                     // The image is scaled against the background ids, and only for event 0.
-                    image = imageResource.loadScaledImage(event, px, Main.getBackgroundIds());
+                    image = imageResource.loadScaledImage(event, px, Main.getContentRegion());
                 }
             }
         } catch (IOException e) {
@@ -63,8 +63,8 @@ public final class ImageNavScreen extends BaseModule {
 
     public final void release() {
         // Guardamos el estado y los datos (imagen y subpantallas):
-        DataWriter rms = (DataWriter) dataStore.load(1, -1, null);
-        DataWriter strings = (DataWriter) textStore.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);
@@ -76,15 +76,19 @@ public final class ImageNavScreen extends BaseModule {
             rms.writeStringArray(imageResource.getPaths());
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
-            imageResource.saveImage(version);
+            try {
+                imageResource.saveImage(version);
+            } catch (IOException e) {
+                Debug.logException(1, e);
+            }
             
         } else {
             rms.writeString("");    // Escribimos un array vacío:
             rms.writeString("");    // == new String[]{}
             rms.writeString("");
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
     }
     
     protected final void clearState() {
@@ -100,7 +104,7 @@ public final class ImageNavScreen extends BaseModule {
         } else {
             menuCommands = Main.backCommands;
         }
-        Main.showScreen(this, subtitle, image, slotCaches[0], slotArrays[0], menuCommands);
+        Main.showImageView(this, subtitle, image, slotCaches[0], slotArrays[0], menuCommands);
         phase = 2;
     }
     

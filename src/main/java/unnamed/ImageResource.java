@@ -357,6 +357,11 @@ public final class ImageResource extends ResourceRequest implements EventListene
         return paths;
     }
     
+    public final String getSerialized()
+    {
+        return paths[0];
+    }
+    
     public final int getScaleMode()
     {
         return scaleMode;

@@ -75,7 +75,7 @@ final class ImageSaver implements Runnable
 				if (readStore != null) readStore.close2();
 				if (writeStore != null) writeStore.close2();
 			}
-			catch (final IOException e2)
+			catch (final Exception e2)
 			{
 				// A close failure is only logged and does not change the result already reported.
 				Debug.logException(1, e2);

@@ -36,43 +36,43 @@ import javax.microedition.lcdui.Image;
 
     	// The cache is set before opening so it can be reached through WebServicesEMT while
     	// loading. The finally block clears it on every path.
-    	WebServicesEMT.setCache(new HttpStore(1, url));
+    	EmtWebServices.setCache(new HttpStore(1, url));
 
-    	WebServicesEMT.getCache().open(2);
-    	final InputStream is = WebServicesEMT.getCache().getInputStream();
+    	EmtWebServices.getCache().open(2);
+    	final InputStream is = EmtWebServices.getCache().getInputStream();
 
     	// Checked after the stream opens and before decoding; a cancelled load returns with no
     	// callback.
-    	if (WebServicesEMT.isCancelled()) {
+    	if (EmtWebServices.isCancelled()) {
 
     		return;
 
     	}
 
     	image = Image.createImage(is);
-    	WebServicesEMT.getCache().close();
+    	EmtWebServices.getCache().close2();
 
   	} catch (Exception exception) {
 
-			if (WebServicesEMT.isCancelled()) {
+			if (EmtWebServices.isCancelled()) {
 
 				return;
 
-			} // if (WebServicesEMT.isCancelled())
+			} // if (EmtWebServices.isCancelled())
 
     	Debug.logMessage(1, "WebServicesEMT.getImagenNoticia(): error al obtener la imagen.");
     	Debug.logException(1, exception);
 
     } finally {
 
-    	WebServicesEMT.setCache(null);
+    	EmtWebServices.setCache(null);
 
     }
 
     // On failure the listener still gets a null image unless the load was cancelled.
-    if (!WebServicesEMT.isCancelled()) {
+    if (!EmtWebServices.isCancelled()) {
 
-    	listener.onImageResult(image);
+    	listener.showDetail(image);
 
     }
 

@@ -63,10 +63,10 @@ public final class ImageTextScreen extends BaseModule
         {
             // Mostrando la información.
             case 2:
-                if ((c == Main.commandOpenLink) || (c == List.SELECT_COMMAND))
+                if ((c == Main.menuCommand) || (c == List.SELECT_COMMAND))
                 {
                     // Abrir el enlace.
-                    exit = Main.openUrl(this.url);
+                    exit = Main.openBrowser(this.url);
                     handled = true;
                 }
 
@@ -77,15 +77,15 @@ public final class ImageTextScreen extends BaseModule
                     // Enlace abierto: mostrar la pantalla de información final.
                     fti = ModuleManager.getModuleInfo(2);
                     menus = ModuleManager.getModuleData(2);
-                    Main.showInfo(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), fti, menus, Main.infoCommands);
+                    Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), fti, menus, Main.backCommands);
                     super.phase = 3;
 
                 }
             break;
             case 3:
-                if ((c == Main.commandBack) || (c == List.SELECT_COMMAND))
+                if ((c == Main.backCommand) || (c == List.SELECT_COMMAND))
                 {
-                    Main.goBack();
+                    Main.dismissScreen();
                 }
             break;
         }
@@ -111,8 +111,8 @@ public final class ImageTextScreen extends BaseModule
         String[] imagePaths;
 
         // Abrir almacenes.
-        storeA = super.menuA.openStore(version, -1, null);
-        storeB = super.menuB.openStore(version, mode, null);
+        storeA = super.menuA.load(version, -1, null);
+        storeB = super.menuB.load(version, mode, null);
 
         super.title = storeB.readString();
         super.subtitle = storeB.readString();
@@ -157,7 +157,7 @@ public final class ImageTextScreen extends BaseModule
             // Cargar la imagen solo en la versión actual.
             if ((this.imageSet != null) && (version == 0))
             {
-                this.image = this.imageSet.loadScaledImage(version, mode, Main.getDefaultFlags());
+                this.image = this.imageSet.loadScaledImage(version, mode, Main.getTextBlockSize());
             }
         }
         catch (Throwable thr)
@@ -167,7 +167,7 @@ public final class ImageTextScreen extends BaseModule
             {
                 throw rethrow(thr);
             }
-            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageSet.getImageId() + " no ha podido cargarse.");
+            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + ModuleManager.joinStringList(this.imageSet.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, (IOException) thr);
             this.image = null;
         }
@@ -182,8 +182,8 @@ public final class ImageTextScreen extends BaseModule
 
         // Writes mirror handleEvent's layout field for field. With no image, three empty strings
         // stand in for paths, scale mode and scale values.
-        writer = (DataWriter) super.menuA.openStore(1, -1, null);
-        writer2 = (DataWriter) super.menuB.openStore(1, ModuleManager.getCurrentModuleId(), null);
+        writer = (DataWriter) super.menuA.load(1, -1, null);
+        writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
 
         writer2.writeString(super.title);
         writer2.writeString(super.subtitle);
@@ -193,10 +193,17 @@ public final class ImageTextScreen extends BaseModule
 
         if (this.imageSet != null)
         {
-            writer.writeString(this.imageSet.getPaths());
+            writer.writeStringArray(this.imageSet.getPaths());
             writer.writeInt(this.imageSet.getScaleMode());
             writer.writeIntArray(this.imageSet.getScaleValues());
-            this.imageSet.saveImage(super.version);
+            try
+            {
+                this.imageSet.saveImage(super.version);
+            }
+            catch (IOException e)
+            {
+                Debug.logException(1, e);
+            }
         }
         else
         {
@@ -231,14 +238,14 @@ public final class ImageTextScreen extends BaseModule
         // A module with no owner is the root, and it gets the root command set.
         if (super.owner == null)
         {
-            menus = Main.rootCommands;
+            menus = Main.menuExitCommands;
         }
         else
         {
-            menus = Main.childCommands;
+            menus = Main.menuBackCommands;
         }
 
-        Main.showCommandScreen(this, super.subtitle, this.title5, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
+        Main.showTextBlock(this, super.subtitle, this.title5, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
         super.phase = 2;
     }
 

@@ -41,22 +41,22 @@ public final class InteractiveMapScreen extends BaseModule {
             case 2:
             phase = 2;
             // Cursor posicionado sobre el mapa interactivo
-            if (c == Main.okCommand || c == List.SELECT_COMMAND) {
+            if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                 // Se ha seleccionado algún botón del mapa
                 selectedIndex = Main.getSelectedIndex();
                 // A disabled button leaves the command unhandled, so it goes to the base class.
                 if (enabled[selectedIndex]) {
-                    Main.clearScreen();
+                    Main.initScreen();
                     // slotIds[1] picks how the description is presented. Any other value only
                     // clears the screen and stays in phase 2.
                     switch (slotIds[1]) {
                         case 0:
-                        Main.showScreen(this, labels[selectedIndex], descriptions[selectedIndex], null, null, slotCaches[1], slotArrays[1], Main.backCommands);
+                        Main.showTextBlock(this, labels[selectedIndex], descriptions[selectedIndex], null, null, slotCaches[1], slotArrays[1], Main.backCommands);
                         phase = 4;
                         break;
 
                         case 1:
-                        Main.showAlertScreen(labels[selectedIndex], descriptions[selectedIndex], slotCaches[1], slotArrays[1], Main.backCommands);
+                        Main.showMessageBox(labels[selectedIndex], descriptions[selectedIndex], slotCaches[1], slotArrays[1], Main.backCommands);
                         phase = 3;
                         break;
                     }
@@ -68,9 +68,9 @@ public final class InteractiveMapScreen extends BaseModule {
             case 3:
             // Mostrando el mensaje informativo de la opción seleccionada:
             if (c == Main.backCommand || c == List.SELECT_COMMAND) {
-                Main.clearScreen();
+                Main.initScreen();
                 // The alert was shown over the map, so popping the screen returns to it.
-                Main.popScreen();
+                Main.dismissScreen();
                 phase = 2;
                 commandHandled = true;
             }
@@ -79,10 +79,10 @@ public final class InteractiveMapScreen extends BaseModule {
             case 4:
             // Mostrando la información asociada a la opción seleccionada:
             if (c == Main.backCommand || c == List.SELECT_COMMAND) {
-                Main.clearScreen();
+                Main.initScreen();
                 // The map is redrawn with selectedIndex, so the cursor returns to the button just
                 // opened.
-                Main.showScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
+                Main.showMarkerScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
                 phase = 2;
                 commandHandled = true;
             }
@@ -97,8 +97,8 @@ public final class InteractiveMapScreen extends BaseModule {
     protected final void handleEvent(int event, int px) {
         // Each load starts with the first button selected.
         selectedIndex = 0;
-        ResourceStore rms = dataStore.load(event, -1, null);
-        ResourceStore strings = textStore.load(event, px, null);
+        ResourceStore rms = menuA.load(event, -1, null);
+        ResourceStore strings = menuB.load(event, px, null);
         // highlighted comes first and there is no subtitle. release writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
@@ -121,12 +121,12 @@ public final class InteractiveMapScreen extends BaseModule {
         try {
             if (imageResource != null) {
                 if (event == 0) {
-                    mapImage = imageResource.loadScaledImage(event, px, Main.getMapIds());
+                    mapImage = imageResource.loadScaledImage(event, px, Main.getHeaderRegion());
                 }
             }
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloMapaInteractivo.cargarDatos2: la imagen con id=" +
-                                imageResource.getImageId() + " no ha podido cargarse.");
+                                ModuleManager.joinStringList(imageResource.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, e);
             mapImage = null;
         }
@@ -160,14 +160,14 @@ public final class InteractiveMapScreen extends BaseModule {
                 yPositions[i] = yPositions[i] * dstH / srcH;
             }
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
     }
 
     public final void release() {
         // Guardamos el estado y los datos (imagen, opciones y subpantallas):
-        DataWriter rms = (DataWriter) dataStore.load(1, -1, null);
-        DataWriter strings = (DataWriter) textStore.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         rms.writeBoolean(highlighted);
         strings.writeString(title);
         writeModules(rms, strings);
@@ -177,7 +177,11 @@ public final class InteractiveMapScreen extends BaseModule {
             rms.writeStringArray(imageResource.getPaths());
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
-            imageResource.saveImage(version);
+            try {
+                imageResource.saveImage(version);
+            } catch (IOException e) {
+                Debug.logException(1, e);
+            }
             
         } else {
             rms.writeString("");    // Escribimos un array vacío:
@@ -192,8 +196,8 @@ public final class InteractiveMapScreen extends BaseModule {
             rms.writeBoolean(enabled[i]);
             strings.writeString(descriptions[i]);
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
     }
     
     protected final void clearState() {
@@ -212,15 +216,15 @@ public final class InteractiveMapScreen extends BaseModule {
 
     protected final void advance() {
         // Without an owner the screen is top level, so both command sets offer exit instead of
-        // back. Both sets are passed to showScreen.
+        // back. Both sets are passed to showMarkerScreen.
         if (owner == null) {
-            commandSets[0] = Main.listExitCommands;
+            commandSets[0] = Main.languageExitCommands;
             commandSets[1] = Main.exitCommands;
         } else {
-            commandSets[0] = Main.listBackCommands;
+            commandSets[0] = Main.languageBackCommands;
             commandSets[1] = Main.backCommands;
         }
-        Main.showScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
+        Main.showMarkerScreen(this, labels, xPositions, yPositions, enabled, mapImage, selectedIndex, highlighted, slotIds[0], slotCaches[0], slotArrays[0], commandSets);
         phase = 2;
     }
     

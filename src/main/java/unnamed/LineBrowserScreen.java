@@ -53,10 +53,10 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
      * Sends the schedule request, then shows progress. Phase 2 lets cancel abort the request.
      */
     protected final void advance() {
-        Main.getInstance().setCurrentModule(this);
-        EmtWebServices.requestSchedule(this);
-        Main.showOperationProgress(labels[0], labels[1], false,
-                ModuleManager.getIcon(7), ModuleManager.getAlertType(7), Main.progressCommands);
+        Main.setCurrentModule(this);
+        EmtWebServices.fetchLinesList(this);
+        Main.showProgressDialog(labels[0], labels[1], false,
+                ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         this.phase = 2;
     }
 
@@ -68,14 +68,14 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             // The base class then treats them as a back from this module.
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
-                Main.hideProgress();
+                Main.dismissProgress();
                 command = Main.backCommand;
             }
             break;
         case 3:
-            if (command == Main.okCommand ||
+            if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
-                Main.closeAlert();
+                Main.dismissScreen();
                 command = Main.backCommand;
             }
             break;
@@ -119,11 +119,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 }
                 // selectedStop is replaced by the fully loaded line in onLineLoaded. Phase 7
                 // allows cancel while the request runs.
-                EmtWebServices.requestLine(
+                EmtWebServices.fetchStopTimetable(
                     this, this.selectedStop.getId());
-                Main.showOperationProgress(labels[10],
-                    labels[11], false, ModuleManager.getIcon(7),
-                    ModuleManager.getAlertType(7), Main.progressCommands);
+                Main.showProgressDialog(labels[10],
+                    labels[11], false, ModuleManager.getModuleInfo(7),
+                    ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 7;
                 handled = true;
             } else if (command == Main.backCommand) {
@@ -139,7 +139,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         case 7:
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
-                Main.hideProgress();
+                Main.dismissProgress();
                 if (this.stopGroups[
                     this.selectedGroup].length > 20) {
                     this.showPageMenu(this.pageIndex);
@@ -150,12 +150,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             }
             break;
         case 8:
-            if (command == Main.okCommand ||
+            if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
                 // Both groups index stopGroups[selectedGroup] by pageIndex * 20 + stopIndex when
                 // the group has more than 20 entries, because stopIndex is relative to the page
                 // shown. For example, page 2, row 5 is entry 45.
-                Main.closeAlert();
+                Main.dismissScreen();
                 if (this.stopGroups[
                     this.selectedGroup].length > 20) {
                     this.showPageMenu(this.pageIndex);
@@ -172,16 +172,16 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             } else if (command == this.mapCommand) {
                 BusLine line = this.selectedStop;
                 // openUrl builds the map image address from the line number plus 'a' or 'b' from
-                // usesMapA(). When it returns true, an alert is shown whose OK, in phase 19, quits
+                // isForward(). When it returns true, an alert is shown whose OK, in phase 19, quits
                 // the application.
-                if (Main.openUrl("http://www.emtmadrid.es/"
+                if (Main.openBrowser("http://www.emtmadrid.es/"
                     + "data/mapasLineas/linea" +
-                    line.getNumber() + (line.usesMapA() ? 'a' : 'b') +
+                    line.getId() + (line.isForward() ? 'a' : 'b') +
                     ".png")) {
-                    Main.showFatalError(ModuleManager.getString(11),
-                        ModuleManager.getString(12),
-                        ModuleManager.getIcon(2),
-                        ModuleManager.getAlertType(2), Main.alertCommands);
+                    Main.showMessageBox(ModuleManager.getSystemText(11),
+                        ModuleManager.getSystemText(12),
+                        ModuleManager.getModuleInfo(2),
+                        ModuleManager.getModuleData(2), Main.acceptCommands);
                     this.phase = 19;
                 }
                 handled = true;
@@ -202,12 +202,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 command == List.SELECT_COMMAND) {
                 this.directionIndex = Main.getSelectedIndex();
                 // The boolean passed is true only for the first direction, index 0.
-                EmtWebServices.requestStops(this,
+                EmtWebServices.fetchStopsByLine(this,
                     this.selectedStop.getId(),
                     this.directionIndex == 0);
-                Main.showOperationProgress(labels[22],
-                    labels[23], false, ModuleManager.getIcon(7),
-                    ModuleManager.getAlertType(7), Main.progressCommands);
+                Main.showProgressDialog(labels[22],
+                    labels[23], false, ModuleManager.getModuleInfo(7),
+                    ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 11;
                 handled = true;
             } else if (command == Main.backCommand) {
@@ -219,7 +219,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         case 11:
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
-                Main.hideProgress();
+                Main.dismissProgress();
                 this.showArrivals(
                     this.selectedStop,
                     this.directionIndex);
@@ -227,9 +227,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             }
             break;
         case 12:
-            if (command == Main.okCommand ||
+            if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
-                Main.closeAlert();
+                Main.dismissScreen();
                 this.showArrivals(
                     this.selectedStop,
                     this.directionIndex);
@@ -253,23 +253,23 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == this.primaryCommand) {
                 // Arrival requests use the current route's id. Phase 16 allows cancel, and results
                 // land in onArrivalsLoaded.
-                EmtWebServices.requestArrivals(
+                EmtWebServices.getStopArrivals(
                     this,
                     this.selectedRoutes[this.routeIndex].getId());
-                Main.showOperationProgress(labels[32],
-                    labels[33], false, ModuleManager.getIcon(7),
-                    ModuleManager.getAlertType(7), Main.progressCommands);
+                Main.showProgressDialog(labels[32],
+                    labels[33], false, ModuleManager.getModuleInfo(7),
+                    ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 16;
                 handled = true;
             } else if (command == this.detailCommand) {
                 this.showStops(
                     this.selectedRoutes[
-                        this.routeIndex].getLines(), 0);
+                        this.routeIndex].getStops(), 0);
                 handled = true;
             } else if (command == this.removeCommand) {
                 // After adding or removing, the route detail is redrawn, so showRouteDetail
                 // re-checks Favorites.contains and swaps in the matching menu.
-                Main.prepareScreen();
+                Main.initScreen();
                 Favorites.add(
                     this.selectedRoutes[this.routeIndex]);
                 this.showRouteDetail(
@@ -277,7 +277,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 handled = true;
             } else if (command ==
                        this.removeByNameCommand) {
-                Main.prepareScreen();
+                Main.initScreen();
                 Favorites.remove(
                     this.selectedRoutes[this.routeIndex].getId());
                 this.showRouteDetail(
@@ -299,7 +299,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 this.pendingBack = true;
                 BusLine line =
                     this.selectedRoutes[
-                        this.routeIndex].getLines()[j];
+                        this.routeIndex].getStops()[j];
+                this.selectedStop = line;
                 this.showStopDetail(line);
                 handled = true;
             } else if (command == Main.backCommand) {
@@ -311,16 +312,16 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         case 16:
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
-                Main.hideProgress();
+                Main.dismissProgress();
                 this.showRouteDetail(
                     this.selectedRoutes[this.routeIndex]);
                 handled = true;
             }
             break;
         case 17:
-            if (command == Main.okCommand ||
+            if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
-                Main.closeAlert();
+                Main.dismissScreen();
                 this.showRouteDetail(
                     this.selectedRoutes[this.routeIndex]);
                 handled = true;
@@ -334,8 +335,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             }
             break;
         case 19:
-            if (command == Main.okCommand) {
-                Main.quit();
+            if (command == Main.acceptCommand) {
+                Main.exitApp();
                 handled = true;
             }
             break;
@@ -348,7 +349,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     }
 
     private void showLineMenu(int i) {
-        Main.prepareScreen();
+        Main.initScreen();
         String[] items;
         // A fourth entry, labels[5], appears only when group 3 has entries. This assumes
         // stopGroups holds at least four groups. Group titles are labels[2 + group], which
@@ -362,16 +363,16 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         items[0] = labels[2];
         items[1] = labels[3];
         items[2] = labels[4];
-        Main.showList(this,
+        Main.showMenuScreen(this,
             super.subtitle, items, null, null, null, i,
             super.slotIds[0], super.slotCaches[0],
-            super.slotArrays[0], Main.listCommands);
+            super.slotArrays[0], Main.backSelectCommands);
         super.phase = 4;
     }
 
     // Groups with more than 20 entries are split into pages of 20.
     private void showPageMenu(int i) {
-        Main.prepareScreen();
+        Main.initScreen();
         int len = this.stopGroups[this.selectedGroup].length;
         // The page count is len / 20 rounded up. For 45 stops that is 3 pages; for 40 it is 2,
         // with no partial page.
@@ -384,11 +385,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             this.rangeLabels[j] = new StringBuffer()
                 .append(
                     this.stopGroups
-                        [this.selectedGroup][j * 20].getNumber())
+                        [this.selectedGroup][j * 20].getId())
                 .append(" - ")
                 .append(
                     this.stopGroups
-                        [this.selectedGroup][j * 20 + 19].getNumber())
+                        [this.selectedGroup][j * 20 + 19].getId())
                 .toString();
         }
         // A remainder of 1 labels the last page with its single stop number. A larger remainder
@@ -398,29 +399,29 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             this.rangeLabels[count - 1] =
                 this.stopGroups[
                     this.selectedGroup][
-                    (count - 1) * 20].getNumber();
+                    (count - 1) * 20].getId();
         } else if (len % 20 > 1) {
             this.rangeLabels[count - 1] =
                 new StringBuffer()
                     .append(
                         this.stopGroups[
                             this.selectedGroup][
-                            (count - 1) * 20].getNumber())
+                            (count - 1) * 20].getId())
                     .append(" - ")
                     .append(this.stopGroups[
-                        this.selectedGroup][len - 1].getNumber())
+                        this.selectedGroup][len - 1].getId())
                     .toString();
         }
-        Main.showList(this,
+        Main.showMenuScreen(this,
             labels[2 + this.selectedGroup],
             this.rangeLabels, null, null, null, i,
             super.slotIds[1], super.slotCaches[1],
-            super.slotArrays[1], Main.listCommands);
+            super.slotArrays[1], Main.backSelectCommands);
         super.phase = 5;
     }
 
     private void showStopList(int i) {
-        Main.prepareScreen();
+        Main.initScreen();
         int len = this.stopGroups[this.selectedGroup].length;
         String title;
         String[] items;
@@ -444,15 +445,15 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     this.stopGroups[this.selectedGroup][j].getName();
             }
         }
-        Main.showList(this,
+        Main.showMenuScreen(this,
             title, items, null, null, null, i,
             super.slotIds[2], super.slotCaches[2],
-            super.slotArrays[2], Main.listCommands);
+            super.slotArrays[2], Main.backSelectCommands);
         super.phase = 6;
     }
 
     private void showStopDetail(BusLine s) {
-        Main.prepareScreen();
+        Main.initScreen();
         // Counts the stop-number row plus one row for each terminus that is present. The arrays
         // get one more slot for the timetable row, always placed last.
         int extra = 1
@@ -461,7 +462,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         String[] keys = new String[extra + 1];
         String[] vals = new String[extra + 1];
         keys[0] = labels[12];
-        vals[0] = s.getNumber();
+        vals[0] = s.getId();
         // Rows fill in this order: number, second terminus under labels[13], then first terminus
         // under labels[14].
         extra = 1;
@@ -480,7 +481,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         } else {
             vals[extra] = buildStopInfo(s);
         }
-        Main.showDetails(this,
+        Main.showColoredList(this,
             s.getName(), keys, vals, null, super.slotIds[3],
             super.slotCaches[3], super.slotArrays[3],
             this.stopMenu);
@@ -488,13 +489,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     }
 
     private void showArrivals(BusLine s, int dir) {
-        Main.prepareScreen();
+        Main.initScreen();
         // Offers the two directions, first terminus at index 0, with dir preselected. Selecting
         // index 0 asks for stops with the flag true (see phase 10).
         String pf = labels[21];
-        Main.showList(this,
+        Main.showMenuScreen(this,
             new StringBuffer()
-                .append(s.getNumber()).append(": ")
+                .append(s.getId()).append(": ")
                 .append(labels[17]).toString(),
             new String[] {
                 new StringBuffer()
@@ -505,12 +506,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     .toString()
             }, null, null, null, dir,
             super.slotIds[4], super.slotCaches[4],
-            super.slotArrays[4], Main.listCommands);
+            super.slotArrays[4], Main.backSelectCommands);
         super.phase = 10;
     }
 
     private void showRoutes(Route[] routes, int i) {
-        Main.prepareScreen();
+        Main.initScreen();
         String[] items = new String[routes.length];
         for (int j = 0; j < routes.length; j++) {
             // Each row is labels[24] + id and the route name, plus the line summary when the route
@@ -520,35 +521,35 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 .append(routes[j].getId())
                 .append('\n').append(routes[j].getName())
                 .toString();
-            if (routes[j].getLines().length > 0) {
+            if (routes[j].getStops().length > 0) {
                 items[j] = new StringBuffer()
                     .append(items[j])
                     .append('\n')
-                    .append(routes[j].getLineSummary())
+                    .append(routes[j].getStopNames())
                     .toString();
             }
         }
         // The title names the terminus of the chosen direction: the first for index 0, otherwise
         // the second.
-        Main.showList(this,
+        Main.showMenuScreen(this,
             new StringBuffer()
-                .append(this.selectedStop.getNumber())
+                .append(this.selectedStop.getId())
                 .append(": ").append(labels[21])
                 .append(this.directionIndex == 0
                     ? this.selectedStop.getFirstTerminus()
                     : this.selectedStop.getSecondTerminus())
                 .toString(), items, null, null, null, i,
             super.slotIds[5], super.slotCaches[5],
-            super.slotArrays[5], Main.listCommands);
+            super.slotArrays[5], Main.backSelectCommands);
         super.phase = 13;
     }
 
     private void showRouteDetail(Route r) {
-        Main.prepareScreen();
+        Main.initScreen();
         String[] vals;
         String[] keys;
         Command[] cmds;
-        BusLine[] stops = r.getLines();
+        BusLine[] stops = r.getStops();
         // Routes with lines get a fourth row holding every line's number and timetable, separated
         // by blank lines.
         if (stops.length > 0) {
@@ -562,7 +563,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 stopInfo = new StringBuffer()
                     .append(stopInfo)
                     .append(labels[30])
-                    .append(stops[i].getNumber())
+                    .append(stops[i].getId())
                     .append('\n')
                     .append(buildStopInfo(stops[i]))
                     .toString();
@@ -572,7 +573,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[29]
             };
             vals = new String[] {
-                r.getName(), r.getDescription(), r.getLineSummary(), stopInfo
+                r.getName(), r.getShortName(), r.getStopNames(), stopInfo
             };
             // The routeStop menus also offer detailCommand; they are used only when the route has
             // lines to list.
@@ -584,13 +585,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[26], labels[27], labels[28]
             };
             vals = new String[] {
-                r.getName(), r.getDescription(), r.getLineSummary()
+                r.getName(), r.getShortName(), r.getStopNames()
             };
             cmds = Favorites.contains(r.getId())
                 ? this.routeMenuWithRemoveByName
                 : this.routeMenu;
         }
-        Main.showDetails(this,
+        Main.showColoredList(this,
             new StringBuffer()
                 .append(labels[25]).append(r.getId())
                 .toString(),
@@ -601,15 +602,15 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     }
 
     private void showStops(BusLine[] stops, int i) {
-        Main.prepareScreen();
+        Main.initScreen();
         String[] items = new String[stops.length];
         for (int j = 0; j < stops.length; j++) {
             items[j] = stops[j].getName();
         }
-        Main.showList(this,
+        Main.showMenuScreen(this,
             labels[31], items, null, null, null, 0,
             super.slotIds[7], super.slotCaches[7],
-            super.slotArrays[7], Main.listCommands);
+            super.slotArrays[7], Main.backSelectCommands);
         super.phase = 15;
     }
 
@@ -626,7 +627,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         for (int i = 0; i < arrivals.length; i++) {
             for (int j = 0; j < arrivals[i].length; j++) {
                 // Entries are joined by newlines, with none before the first. Column j == 0 is the
-                // first terminus and any other column the second. getPeriodLabels() must have at
+                // first terminus and any other column the second. getDayTypes() must have at
                 // least arrivals.length entries.
                 if (i > 0 || j > 0) {
                     info = new StringBuffer()
@@ -635,7 +636,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 }
                 info = new StringBuffer()
                     .append(info)
-                    .append(s.getPeriodLabels()[i])
+                    .append(s.getDayTypes()[i])
                     .append(labels[16])
                     .append(j == 0 ? s.getFirstTerminus() : s.getSecondTerminus())
                     .append(": ").append(arrivals[i][j])
@@ -649,7 +650,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                        Exception ex) {
         if (stops != null) {
             this.stopGroups = stops;
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showLineMenu(0);
         } else {
             String errMsg;
@@ -661,19 +662,19 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 title = labels[6];
                 errMsg = ex.getMessage();
                 // Falls back to the generic labels[7] text when the exception has no usable
-                // message or is an IOException or ServiceException. SecurityException gets its own
+                // message or is an IOException or NetworkException. SecurityException gets its own
                 // title and text (labels 8 and 9). The same mapping is repeated in every load
                 // callback. ex must be non-null whenever stops is null, or getMessage() throws.
                 if (errMsg == null
                     || errMsg.equals("")
                     || ex instanceof IOException
-                    || ex instanceof ServiceException) {
+                    || ex instanceof NetworkException) {
                     errMsg = labels[7];
                 }
             }
-            Main.showFatalError(title, errMsg,
-                ModuleManager.getIcon(4),
-                ModuleManager.getAlertType(4), Main.alertCommands);
+            Main.showMessageBox(title, errMsg,
+                ModuleManager.getModuleInfo(4),
+                ModuleManager.getModuleData(4), Main.acceptCommands);
             // Phase 3 lets OK dismiss the alert and leave the module through the base back
             // handling.
             super.phase = 3;
@@ -697,7 +698,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                     Exception ex) {
         if (s != null) {
             this.selectedStop = s;
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showStopDetail(s);
         } else {
             String errMsg;
@@ -711,13 +712,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 if (errMsg == null
                     || errMsg.equals("")
                     || ex instanceof IOException
-                    || ex instanceof ServiceException) {
+                    || ex instanceof NetworkException) {
                     errMsg = labels[7];
                 }
             }
-            Main.showFatalError(title, errMsg,
-                ModuleManager.getIcon(4),
-                ModuleManager.getAlertType(4), Main.alertCommands);
+            Main.showMessageBox(title, errMsg,
+                ModuleManager.getModuleInfo(4),
+                ModuleManager.getModuleData(4), Main.acceptCommands);
             // Phase 8 returns to the page menu or stop list on OK, matching the cancel path of
             // phase 7.
             super.phase = 8;
@@ -728,7 +729,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                      Exception ex) {
         if (routes != null) {
             this.selectedRoutes = routes;
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showRoutes(routes, 0);
         } else {
             String errMsg;
@@ -742,13 +743,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 if (errMsg == null
                     || errMsg.equals("")
                     || ex instanceof IOException
-                    || ex instanceof ServiceException) {
+                    || ex instanceof NetworkException) {
                     errMsg = labels[7];
                 }
             }
-            Main.showFatalError(title, errMsg,
-                ModuleManager.getIcon(4),
-                ModuleManager.getAlertType(4), Main.alertCommands);
+            Main.showMessageBox(title, errMsg,
+                ModuleManager.getModuleInfo(4),
+                ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 12;
         }
     }
@@ -794,7 +795,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     }
                 }
             }
-            Main.showDetails(this,
+            Main.showColoredList(this,
                 labels[34], keys, vals, null,
                 super.slotIds[8], super.slotCaches[8],
                 super.slotArrays[8], Main.backCommands);
@@ -812,22 +813,22 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 if (errMsg == null
                     || errMsg.equals("")
                     || ex instanceof IOException
-                    || ex instanceof ServiceException) {
+                    || ex instanceof NetworkException) {
                     errMsg = labels[7];
                 }
             }
-            Main.showFatalError(title, errMsg,
-                ModuleManager.getIcon(4),
-                ModuleManager.getAlertType(4), Main.alertCommands);
+            Main.showMessageBox(title, errMsg,
+                ModuleManager.getModuleInfo(4),
+                ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 17;
         }
     }
 
     protected final void handleEvent(int eventId,
                                      int slotIndex) {
-        ResourceStore rsA = super.menuA.open(
+        ResourceStore rsA = super.menuA.load(
             eventId, -1, null);
-        ResourceStore rsB = super.menuB.open(
+        ResourceStore rsB = super.menuB.load(
             eventId, slotIndex, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
@@ -888,17 +889,17 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         rsA.close2();
         rsB.close2();
         // Language 0 selects the "es" culture, and any other language selects "en".
-        EmtWebServices.setCultureInfo(ModuleManager.getLanguage() == 0
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0
             ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty(
             "microedition.platform"));
     }
 
     public final void release() {
-        DataWriter dsA = (DataWriter) super.menuA.open(
+        DataWriter dsA = (DataWriter) super.menuA.load(
             1, -1, null);
-        DataWriter dsB = (DataWriter) super.menuB.open(
-            1, ModuleManager.getLanguage(), null);
+        DataWriter dsB = (DataWriter) super.menuB.load(
+            1, ModuleManager.getCurrentModuleId(), null);
         // Writes title, subtitle, modules and state in the order handleEvent reads them. Labels
         // are not written here.
         dsB.writeString(super.title);

@@ -8,6 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Fetches the details and timetable of one line and reports a BusLine or an exception through the
  * callback.
@@ -40,28 +42,28 @@ final class LineInfoTask implements Runnable {
 			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
 			Debug.logMessage(5, "WebServicesEMT.getInfoLine() URL: " + url.toString());
 
-			final XmlParser parser = new XmlParser();
-			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			final KXmlParser parser = new KXmlParser();
+			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetInfoLineResult tag + ArrayOfLines tag
-			parser.next();
-			parser.next();
-			parser.next();
+			parser.nextTag();
+			parser.nextTag();
+			parser.nextTag();
 
 			// The header fields are read by position. The first and sixth values are read and then
 			// dropped.
-			parser.text();
-			parser.next();
-			final String label = parser.text();
-			parser.next();
-			final String from = parser.text();
-			parser.next();
-			final String to = parser.text();
-			parser.next();
-			final String type = parser.text();
-			parser.next();
-			parser.text();
-			parser.next();
+			parser.nextText();
+			parser.nextTag();
+			final String label = parser.nextText();
+			parser.nextTag();
+			final String from = parser.nextText();
+			parser.nextTag();
+			final String to = parser.nextText();
+			parser.nextTag();
+			final String type = parser.nextText();
+			parser.nextTag();
+			parser.nextText();
+			parser.nextTag();
 
 			// DayType tags
 			final Vector dayTypes = new Vector();
@@ -71,45 +73,45 @@ final class LineInfoTask implements Runnable {
 			final Vector rowTwoTimes = new Vector();
 			final Vector rowThreeTimes = new Vector();
 			final Vector rowFourTimes = new Vector();
-			while (parser.currentTag().toLowerCase().equals("daytype")) {
-				parser.next(); // type tag
-				dayTypes.addElement(parser.text());
-				parser.next();
+			while (parser.getName().toLowerCase().equals("daytype")) {
+				parser.nextTag(); // type tag
+				dayTypes.addElement(parser.nextText());
+				parser.nextTag();
 				// A day type followed by token type 3 has no times. Its entry is removed again so
 				// the vectors stay aligned.
-				if (parser.tokenType() == 3) { // day type without times
+				if (parser.getEventType() == 3) { // day type without times
 					dayTypes.removeElementAt(dayTypes.size() - 1);
 				} else {
 					// The times come from two consecutive groups of four values, and each row
 					// takes one value from each group. For example, a,b,c,d then e,f,g,h give the
 					// rows {a,e}, {b,f}, {c,g} and {d,h}.
 					final String[][] times = new String[4][2];
-					parser.next();
-					times[0][0] = parser.text();
-					parser.next();
-					times[1][0] = parser.text();
-					parser.next();
-					times[2][0] = parser.text();
-					parser.next();
-					times[3][0] = parser.text();
-					parser.next();
-					parser.next();
-					parser.next();
-					times[0][1] = parser.text();
-					parser.next();
-					times[1][1] = parser.text();
-					parser.next();
-					times[2][1] = parser.text();
-					parser.next();
-					times[3][1] = parser.text();
-					parser.next();
-					parser.next();
+					parser.nextTag();
+					times[0][0] = parser.nextText();
+					parser.nextTag();
+					times[1][0] = parser.nextText();
+					parser.nextTag();
+					times[2][0] = parser.nextText();
+					parser.nextTag();
+					times[3][0] = parser.nextText();
+					parser.nextTag();
+					parser.nextTag();
+					parser.nextTag();
+					times[0][1] = parser.nextText();
+					parser.nextTag();
+					times[1][1] = parser.nextText();
+					parser.nextTag();
+					times[2][1] = parser.nextText();
+					parser.nextTag();
+					times[3][1] = parser.nextText();
+					parser.nextTag();
+					parser.nextTag();
 					rowOneTimes.addElement(times[0]);
 					rowTwoTimes.addElement(times[1]);
 					rowThreeTimes.addElement(times[2]);
 					rowFourTimes.addElement(times[3]);
 				}
-				parser.next(); // Items tag
+				parser.nextTag(); // Items tag
 			}
 
 			final String[] dayTypeInput = new String[dayTypes.size()];

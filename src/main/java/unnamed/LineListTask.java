@@ -9,6 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Fetches today's line list and sorts the lines into four buckets by line number.
  */
@@ -45,40 +47,40 @@ final class LineListTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getListLines() URL: " + url.toString());
 			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
 
-			final XmlParser parser = new XmlParser();
-			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			final KXmlParser parser = new KXmlParser();
+			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetListLinesResult tag
-			parser.next();
-			parser.next();
+			parser.nextTag();
+			parser.nextTag();
 
 			// GetListLinesResult tag
-			final String errorCode = parser.text();
+			final String errorCode = parser.nextText();
 
 			// no errors, continue parsing
 			if (errorCode.equals("0")) {
-				parser.next(); // errorMsg tag
-				parser.text();
-				parser.next(); // Lines tag
+				parser.nextTag(); // errorMsg tag
+				parser.nextText();
+				parser.nextTag(); // Lines tag
 				final Vector[] stops = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
-				while (parser.currentTag().toLowerCase().equals("reg")) {
-					parser.next(); // line tag
+				while (parser.getName().toLowerCase().equals("reg")) {
+					parser.nextTag(); // line tag
 					// A non-numeric line number throws, and the whole list fails.
-					final int lineNumber = Integer.parseInt(parser.text());
-					parser.next(); // uid tag
-					parser.text();
-					parser.next(); // type tag
-					parser.text();
-					parser.next(); // label tag
-					final String label = parser.text();
-					parser.next(); // from tag
-					final String from = parser.text();
-					parser.next(); // to tag
-					final String to = parser.text();
-					parser.next(); // day_type tag
-					final String day_type = parser.text();
-					parser.next(); // reg tag (end)
-					parser.next();
+					final int lineNumber = Integer.parseInt(parser.nextText());
+					parser.nextTag(); // uid tag
+					parser.nextText();
+					parser.nextTag(); // type tag
+					parser.nextText();
+					parser.nextTag(); // label tag
+					final String label = parser.nextText();
+					parser.nextTag(); // from tag
+					final String from = parser.nextText();
+					parser.nextTag(); // to tag
+					final String to = parser.nextText();
+					parser.nextTag(); // day_type tag
+					final String day_type = parser.nextText();
+					parser.nextTag(); // reg tag (end)
+					parser.nextTag();
 					final BusLine l = new BusLine(label, from, to, day_type, true);
 					// Buckets are 100–199, 200–299 and 300–399. Everything else goes to index 3,
 					// so 150 goes to bucket 0 while 42 and 500 both go to bucket 3.
@@ -104,8 +106,8 @@ final class LineListTask implements Runnable {
 			}
 			// service returned an error
 			else {
-				parser.next(); // errorMsg tag
-				final String errorMessage = parser.text();
+				parser.nextTag(); // errorMsg tag
+				final String errorMessage = parser.nextText();
 				Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service: "
 						+ errorCode + ": " + errorMessage);
 				this.callback.onScheduleLoaded(null, new Exception(errorCode + ": " + errorMessage));

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
 import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -40,14 +43,14 @@ public final class LinkListModule extends BaseModule {
         switch (this.phase) {
             case 2:
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
-                    Main.clearSelection();
-                    this.selectedItem = Main.getSelection();
+                    Main.initScreen();
+                    this.selectedItem = Main.getSelectedIndex();
                     Image itemIcon;
                     try {
                         // A null itemIcons entry or a failed load both end in the catch, and the
                         // item is shown without an image.
                         itemIcon = this.itemIcons[this.selectedItem].loadScaledImage(
-                            0, ModuleManager.getCurrentModuleId(), Main.resolveIds(this.slotIds[1]));
+                            0, ModuleManager.getCurrentModuleId(), Main.getSkinArea(this.slotIds[1]));
                     } catch (Exception ex) {
                         itemIcon = null;
                     }
@@ -120,23 +123,23 @@ public final class LinkListModule extends BaseModule {
                     commands[cmdIndex++] = Main.backCommand;
                     for (int idx = 0; idx < this.itemCommands.length; idx++) {
                         if (this.activeColumnTypes[idx] == 1 && !this.visibleCellValues[idx].equals("")) {
-                            // A single phone value uses the shared commandF, which phase 3
+                            // A single phone value uses the shared viewCommand, which phase 3
                             // resolves by scanning. Several values each get their own labelled
                             // command, matched by label in the final branch.
                             if (matchesF == 1) {
-                                commands[cmdIndex++] = Main.commandF;
+                                commands[cmdIndex++] = Main.viewCommand;
                             } else {
                                 commands[cmdIndex++] = new Command(this.visibleCellValues[idx], 4, 3);
                             }
                         } else if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
                             if (matchesG == 1) {
-                                commands[cmdIndex++] = Main.commandG;
+                                commands[cmdIndex++] = Main.menuCommand;
                             } else {
                                 commands[cmdIndex++] = new Command(this.visibleCellValues[idx], 4, 3);
                             }
                         }
                     }
-                    Main.showItemList(this, subTitle, names, this.visibleCellValues, itemIcon, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], commands);
+                    Main.showColoredList(this, subTitle, names, this.visibleCellValues, itemIcon, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], commands);
                     handled = true;
                     this.phase = 3;
                 }
@@ -146,25 +149,25 @@ public final class LinkListModule extends BaseModule {
                 if (command == Main.backCommand) {
                     Command[] menu;
                     if (this.owner == null) {
-                        menu = Main.commandsR;
+                        menu = Main.languageExitCommands;
                     } else {
-                        menu = Main.commandsQ;
+                        menu = Main.languageBackCommands;
                     }
-                    Main.clearSelection();
+                    Main.initScreen();
                     // Back restores the list with the last opened item selected.
-                    Main.showSubMenu(this, this.subtitle, this.itemLabels, null, null, null, this.selectedItem, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], menu);
+                    Main.showMenuScreen(this, this.subtitle, this.itemLabels, null, null, null, this.selectedItem, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], menu);
                     handled = true;
                     this.phase = 2;
-                } else if (command == Main.commandF) {
+                } else if (command == Main.viewCommand) {
                     for (int idx = 0; idx < this.activeColumnTypes.length; idx++) {
                         if (this.activeColumnTypes[idx] == 1 && !this.visibleCellValues[idx].equals("")) {
                             // Only the first phone value is used.
-                            phoneNumber = Main.formatPhone(this.visibleCellValues[idx]);
+                            phoneNumber = Main.normalizeNumber(this.visibleCellValues[idx]);
                             break;
                         }
                     }
                     handled = true;
-                } else if (command == Main.commandG) {
+                } else if (command == Main.menuCommand) {
                     for (int idx = 0; idx < this.activeColumnTypes.length; idx++) {
                         if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
                             // on failure the next web entry is tried
@@ -176,9 +179,9 @@ public final class LinkListModule extends BaseModule {
                                 // are at least 7 characters long and substring does not throw on
                                 // them.
                                 if (!this.visibleCellValues[idx].substring(0, 7).equals("http://")) {
-                                    dialed = Main.platformRequest(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
+                                    dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                 } else {
-                                    dialed = Main.platformRequest(this.visibleCellValues[idx]);
+                                    dialed = Main.openBrowser(this.visibleCellValues[idx]);
                                 }
                                 break;
                             } catch (Exception ex) {}
@@ -186,17 +189,17 @@ public final class LinkListModule extends BaseModule {
                     }
                     handled = true;
                 } else {
-                    for (int idx = 0; idx < this.activeColumnTypes.length; idx++) {
+                    for (int idx = 0; idx < this.itemCommands.length; idx++) {
                         if (command.getLabel() == this.itemCommands[idx].getLabel()) {
                             if (this.activeColumnTypes[idx] == 1) {
-                                phoneNumber = Main.formatPhone(this.visibleCellValues[idx]);
+                                phoneNumber = Main.normalizeNumber(this.visibleCellValues[idx]);
                             } else if (this.activeColumnTypes[idx] == 2) {
                                 try {
                                     firstLabels = false;
                                     if (!this.visibleCellValues[idx].substring(0, 7).equals("http://")) {
-                                        dialed = Main.platformRequest(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
+                                        dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                     } else {
-                                        dialed = Main.platformRequest(this.visibleCellValues[idx]);
+                                        dialed = Main.openBrowser(this.visibleCellValues[idx]);
                                     }
                                 } catch (Exception ex) {}
                             }
@@ -209,7 +212,7 @@ public final class LinkListModule extends BaseModule {
                     try {
                         // A failed request leaves dialed false, so no alert is shown and the phase
                         // stays 3.
-                        dialed = Main.platformRequest(new StringBuffer("tel:").append(phoneNumber).toString());
+                        dialed = Main.openBrowser(new StringBuffer("tel:").append(phoneNumber).toString());
                     } catch (Exception ex) {}
                 }
                 if (dialed) {
@@ -223,17 +226,17 @@ public final class LinkListModule extends BaseModule {
                         openTitle = ModuleManager.getSystemText(11);
                         openMessage = ModuleManager.getSystemText(12);
                     }
-                    Main.showAlert(openTitle, openMessage,
-                        ModuleManager.getModuleInfo(3), ModuleManager.getModuleData(3), Main.commandsP);
+                    Main.showMessageBox(openTitle, openMessage,
+                        ModuleManager.getModuleInfo(3), ModuleManager.getModuleData(3), Main.acceptCancelCommands);
                     this.phase = 4;
                 }
                 break;
             case 4:
                 // handled stays false here, so this command also reaches super.commandAction.
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.acceptAlert();
+                    Main.exitApp();
                 } else if (command == Main.cancelCommand) {
-                    Main.dismissAlert();
+                    Main.dismissScreen();
                     this.phase = 3;
                     handled = true;
                 }
@@ -250,8 +253,8 @@ public final class LinkListModule extends BaseModule {
     protected final void handleEvent(int menuId, int moduleId) {
         // stateIn and menuIn are read interleaved, and each stream's order must match release
         // exactly.
-        ResourceStore stateIn = this.menuA.openResource(menuId, -1, null);
-        ResourceStore menuIn = this.menuB.openResource(menuId, moduleId, null);
+        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
+        ResourceStore menuIn = this.menuB.load(menuId, moduleId, null);
         this.useLabelOnly = stateIn.readBoolean();
         this.keepAllEntries = stateIn.readBoolean();
         this.title = menuIn.readString();
@@ -322,8 +325,8 @@ public final class LinkListModule extends BaseModule {
     }
 
     public final void release() {
-        DataWriter stateOut = (DataWriter)this.menuA.openResource(1, -1, null);
-        DataWriter menuOut = (DataWriter)this.menuB.openResource(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         stateOut.writeBoolean(this.useLabelOnly);
         stateOut.writeBoolean(this.keepAllEntries);
         menuOut.writeString(this.title);
@@ -344,7 +347,11 @@ public final class LinkListModule extends BaseModule {
                 stateOut.writeInt(this.itemIcons[itemIdx].getScaleMode());
                 stateOut.writeIntArray(this.itemIcons[itemIdx].getScaleValues());
                 // Image data is saved under the current version.
-                this.itemIcons[itemIdx].saveImage(this.version);
+                try {
+                    this.itemIcons[itemIdx].saveImage(this.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             } else {
                 stateOut.writeString("");
                 stateOut.writeString("");
@@ -409,11 +416,11 @@ public final class LinkListModule extends BaseModule {
     protected final void advance() {
         Command[] menu;
         if (this.owner == null) {
-            menu = Main.commandsR;
+            menu = Main.languageExitCommands;
         } else {
-            menu = Main.commandsQ;
+            menu = Main.languageBackCommands;
         }
-        Main.showSubMenu(this, this.subtitle, this.itemLabels, null, null, null,
+        Main.showMenuScreen(this, this.subtitle, this.itemLabels, null, null, null,
             this.selectedItem, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], menu);
         this.phase = 2;
     }

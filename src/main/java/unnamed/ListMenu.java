@@ -58,7 +58,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * While true, the end-of-list checks in onKey are skipped, so up and down wrap around.
      */
-    private boolean notifyOnly = true;
+    protected boolean notifyOnly = false;
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels) {
         this(emblem, iconAlign, title, (String[])null, icons, labels, (boolean[])null);
@@ -195,7 +195,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 boolean upBlocked = false;
                 boolean upSkipped = false;
                 if (!upMenu.notifyOnly) {
-                    if (upMenu.selectableFlags != null) {
+                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
                         if (upMenu.selectableFlags[upMenu.position - 1]) {
                             --upMenu.position;
                             upSkipped = true;
@@ -214,7 +214,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 // last item, or to the one before it if the last is flagged. For example, at
                 // position 3 with entry 2 flagged, it lands on 1.
                 if (!upBlocked) {
-                    if (upMenu.selectableFlags != null) {
+                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
                         if (upMenu.selectableFlags[upMenu.position - 1]) {
                             --upMenu.position;
                         }
@@ -253,7 +253,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
 
                     // actionIndexes maps each item to its row of commands in itemCommands.
                     if (upMenu.actionIndexes != null) {
-                        Main.setCommands(upMenu, itemCommands[upMenu.actionIndexes[upMenu.position]]);
+                        Main.setScreenCommands(upMenu, itemCommands[upMenu.actionIndexes[upMenu.position]]);
                     }
 
                     menu.canvas.repaint();
@@ -338,7 +338,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                     }
 
                     if (downMenu.actionIndexes != null) {
-                        Main.setCommands(downMenu, itemCommands[downMenu.actionIndexes[downMenu.position]]);
+                        Main.setScreenCommands(downMenu, itemCommands[downMenu.actionIndexes[downMenu.position]]);
                     }
 
                     menu.canvas.repaint();
@@ -555,7 +555,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
         actionIndexes = indexes;
         itemCommands = itemActions;
         if (indexes != null) {
-            Main.setCommands(this, itemActions[indexes[position]]);
+            Main.setScreenCommands(this, itemActions[indexes[position]]);
         }
     }
 }

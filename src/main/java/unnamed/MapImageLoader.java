@@ -45,16 +45,16 @@ final class MapImageLoader implements Runnable {
 	        // On IOException nothing is stored, so image stays null and the next paint starts
 	        // another loader. A repaint is requested only if the map canvas is shown.
 	        MapImageResource.setImage(this.mapImageResource, Image.createImage(store.getInputStream()));
-	        if (Main.mapScreen.getCanvas().isShown())
-	        	Main.mapScreen.getCanvas().repaint();
+	        if (Main.carouselScreen.getCanvas().isShown())
+	        	Main.carouselScreen.getCanvas().repaint();
     	} catch (IOException e) {
     		Debug.logMessage(1, "RecursoImagenGMaps.cargarImagen(): error al obtener la imagen desde Google Maps.");
     		Debug.logException(1, e);
     	} finally {
     		try {
     			// This runs on both success and failure.
-    			store.close();
-    		} catch (IOException e) {
+    			store.close2();
+    		} catch (Exception e) {
     			Debug.logMessage(1, "RecursoImagenGMaps.cargarImagen(): error al cerrar el almacen.");
     			Debug.logException(1, e);
     		}

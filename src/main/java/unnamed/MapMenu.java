@@ -38,9 +38,9 @@ public final class MapMenu extends CompositeModule {
         switch (this.phase) {
             case 2: {
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
-                    Main.prepareModuleChange();
+                    Main.initScreen();
                     super.itemIndex = Main.getSelectedIndex();
-                    Main.openModule(super.subModules[super.itemIndex], true);
+                    Main.showModule(super.subModules[super.itemIndex], true);
                     b = true;
                     break;
                 }
@@ -60,8 +60,8 @@ public final class MapMenu extends CompositeModule {
         final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readHeader(resourceStore, resourceStore2);
-        this.readSlots(resourceStore);
+        this.readModules(resourceStore, resourceStore2);
+        this.readState(resourceStore);
         final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
         final int int1 = resourceStore.readInt();
         final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
@@ -79,12 +79,12 @@ public final class MapMenu extends CompositeModule {
                 throw (IOException) null;
             }
             // The background image is loaded only when n is 0.
-            if (this.backgroundMap != null && n == 0) {
-                this.backgroundImage = this.backgroundMap.loadScaledImage(n, n2, Main.getMapMenuScale());
+            if (splitStringList.length > 0 && n == 0) {
+                this.backgroundImage = this.backgroundMap.loadScaledImage(n, n2, Main.getRegionBounds());
             }
         }
         catch (IOException ex) {
-            Debug.logMessage(1, "ModuloMenu.cargarDatos2: el mapa de fondo con id=" + this.backgroundMap.getId() + " no ha podido cargarse.");
+            Debug.logMessage(1, "ModuloMenu.cargarDatos2: el mapa de fondo con id=" + ModuleManager.joinStringList(this.backgroundMap.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, ex);
             this.backgroundImage = null;
         }
@@ -105,8 +105,9 @@ public final class MapMenu extends CompositeModule {
             n4 = this.backgroundMap.getImageSize()[1];
             n5 = this.backgroundMap.getScaledSize()[0];
             n6 = this.backgroundMap.getScaledSize()[1];
-            array[0] = 100 * n5 / n3;
-            array[1] = 100 * n6 / n4;
+            // Mode 7 takes the height percentage first.
+            array[0] = 100 * n6 / n4;
+            array[1] = 100 * n5 / n3;
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             this.labels[i] = resourceStore2.readString();
@@ -127,10 +128,10 @@ public final class MapMenu extends CompositeModule {
             // A sub-module is created for every item, even one without a region.
             final BaseModule subModule = BaseModule.create(this, int2, int3, intList2);
             super.subModules[i] = subModule;
-            ModuleManager.registerModule(subModule);
+            ModuleManager.addModule(subModule);
         }
-        resourceStore.close();
-        resourceStore2.close();
+        resourceStore.close2();
+        resourceStore2.close2();
         // Offsets are rescaled only after every item has been read. Multiplying before dividing
         // keeps precision: an offset of 40, with a width of 200 scaled to 150, becomes 30. The
         // result is truncated and then cast to short.
@@ -148,10 +149,10 @@ public final class MapMenu extends CompositeModule {
                     if (false) {
                         throw (IOException) null;
                     }
-                    this.regionImages[k] = this.regions[k].loadScaledImage(n, n2, Main.getMapMenuScale());
+                    this.regionImages[k] = this.regions[k].loadScaledImage(n, n2, Main.getRegionBounds());
                 }
                 catch (IOException ex2) {
-                    Debug.logMessage(1, "ModuloMenu.cargarDatos2: la region (imagen) con id=" + this.regions[k].getId() + " no ha podido cargarse.");
+                    Debug.logMessage(1, "ModuloMenu.cargarDatos2: la region (imagen) con id=" + ModuleManager.joinStringList(this.regions[k].getPaths()) + " no ha podido cargarse.");
                     Debug.logException(1, ex2);
                     this.regionImages[k] = null;
                 }
@@ -168,33 +169,45 @@ public final class MapMenu extends CompositeModule {
         final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeHeader(dataWriter, dataWriter2);
-        this.writeSlots(dataWriter);
+        this.writeModules(dataWriter, dataWriter2);
+        this.writeState(dataWriter);
         // The field order matches handleEvent: background paths, scale mode and values, then item
         // count and the cyclic flag.
         dataWriter.writeStringArray(this.backgroundMap.getPaths());
         dataWriter.writeInt(this.backgroundMap.getScaleMode());
         dataWriter.writeIntArray(this.backgroundMap.getScaleValues());
-        this.backgroundMap.saveImage(super.version);
+        if (this.backgroundMap.getPaths().length > 0) {
+            try {
+                this.backgroundMap.saveImage(super.version);
+            }
+            catch (IOException ex) {
+                Debug.logException(1, ex);
+            }
+        }
         dataWriter.writeInt(super.subModuleCount);
         dataWriter.writeBoolean(this.cyclic);
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter2.writeString(this.labels[i]);
             dataWriter.writeInt(super.subModules[i].getStateType());
             dataWriter.writeInt(super.subModules[i].getType());
-            dataWriter.writeString(super.subModules[i].getArgs());
+            dataWriter.writeIntArray(super.subModules[i].getArgs());
             if (this.regions[i] == null) {
                 dataWriter.writeString("");
             }
             else {
                 dataWriter.writeStringArray(this.regions[i].getPaths());
-                this.regions[i].saveImage(super.version);
+                try {
+                    this.regions[i].saveImage(super.version);
+                }
+                catch (IOException ex) {
+                    Debug.logException(1, ex);
+                }
             }
             dataWriter.writeInt(this.xOffsets[i]);
             dataWriter.writeInt(this.yOffsets[i]);
         }
-        dataWriter.close();
-        dataWriter2.close();
+        dataWriter.close2();
+        dataWriter2.close2();
     }
 
     @Override
@@ -228,12 +241,12 @@ public final class MapMenu extends CompositeModule {
         Command[] commands;
         // Root and child menus differ only in their command set.
         if (this.owner == null) {
-            commands = Main.rootCommands;
+            commands = Main.languageExitCommands;
         }
         else {
-            commands = Main.childCommands;
+            commands = Main.languageBackCommands;
         }
-        Main.showMapMenu(this, this.cyclic, this.labels, this.backgroundImage, this.regionImages, this.xOffsets, this.yOffsets, super.itemIndex, super.slotCaches[0], super.slotArrays[0], commands);
+        Main.showRegionPanel(this, this.cyclic, this.labels, this.backgroundImage, this.regionImages, this.xOffsets, this.yOffsets, super.itemIndex, super.slotCaches[0], super.slotArrays[0], commands);
         this.phase = 2;
     }
 

@@ -201,8 +201,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         //Ya están listos todos los items, ahora hay que dibujarlos.
         g.translate(0, scrollOffset8);
         g.setFont(font);
-        g.setColor(foregroundColor);
-        g.setColor(0x00ff00);
+        g.setColor(itemIndex);
         //dibujamos las líneas superiores
         for (int i = 0; i < topLineCount; i++) {
             g.drawChars(topLines[i], 0, topLines[i].length, 2, y, Graphics.TOP | Graphics.LEFT);

@@ -33,8 +33,8 @@ public final class MenuScreen extends BaseModule {
      * every later field is read from the wrong position.
      */
     protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
-        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
+        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -61,14 +61,12 @@ public final class MenuScreen extends BaseModule {
         this.actionTypes = new short[this.itemCount];
         this.actionValues = new String[this.itemCount];
         this.icons = new Image[this.itemCount];
-        int imageMaxWidth = Main.getMenuIconSize();
+        int imageMaxWidth = Main.getChoiceWindow();
 
         for(int i = 0; i < this.itemCount; ++i) {
             this.labels[i] = localReader.readString();
             this.actionTypes[i] = (short)globalReader.readInt();
             this.actionValues[i] = localReader.readString();
-            // The shown label becomes two lines: the entry text, then its number or address.
-            this.labels[i] = this.labels[i] + "\n" + this.actionValues[i];
             // action type 0 is a phone number, type 1 a web address
             if(this.actionTypes[i] == 1 && !this.actionValues[i].startsWith("http://")) {
                 this.actionValues[i] = "http://" + this.actionValues[i];
@@ -98,8 +96,8 @@ public final class MenuScreen extends BaseModule {
      * Writes state back through file type 1, in the same field order handleEvent reads it.
      */
     public final void release() {
-        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
-        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);
@@ -110,9 +108,13 @@ public final class MenuScreen extends BaseModule {
 
         for(int i = 0; i < this.iconData.length; ++i) {
             if(this.iconData[i] != null) {
-                globalWriter.writeStringList(this.iconData[i].getPaths());
+                globalWriter.writeStringArray(this.iconData[i].getPaths());
                 lastIcon = i;
-                this.iconData[i].persist(this.version);
+                try {
+                    this.iconData[i].saveImage(this.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             } else {
                 // An absent set still takes one field, so two path fields are always written.
                 globalWriter.writeString("");
@@ -120,8 +122,8 @@ public final class MenuScreen extends BaseModule {
         }
 
         if(lastIcon >= 0) {
-            globalWriter.writeInt(this.iconData[lastIcon].getStyle());
-            globalWriter.writeIntList(this.iconData[lastIcon].getStyleData());
+            globalWriter.writeInt(this.iconData[lastIcon].getScaleMode());
+            globalWriter.writeIntArray(this.iconData[lastIcon].getScaleValues());
         } else {
             // Placeholders keep both style fields present when neither set exists.
             globalWriter.writeInt(-1);
@@ -162,8 +164,13 @@ public final class MenuScreen extends BaseModule {
     }
 
     protected final void advance() {
-        Command[] commands = this.owner == null ? Main.topCommands : Main.nestedCommands;
-        Main.showList(this, this.subtitle, this.labels, null, this.icons, this.actionTypes, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], commands);
+        // The shown label becomes two lines: the entry text, then its number or address.
+        String[] rows = new String[this.itemCount];
+        for(int i = 0; i < this.itemCount; ++i) {
+            rows[i] = this.labels[i] + "\n" + this.actionValues[i];
+        }
+        Command[] commands = this.owner == null ? Main.exitCommands : Main.backCommands;
+        Main.showMenuScreen(this, this.subtitle, rows, null, this.icons, this.actionTypes, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], commands);
         // Phase 2: the list is on screen and item selection is handled.
         this.phase = 2;
     }
@@ -174,14 +181,14 @@ public final class MenuScreen extends BaseModule {
         boolean isPhone = true;
         switch(this.phase) {
             case 2:
-                if(cmd == Main.selectCommand || cmd == Main.openCommand || cmd == List.SELECT_COMMAND) {
+                if(cmd == Main.selectCommand || cmd == Main.viewCommand || cmd == Main.menuCommand || cmd == List.SELECT_COMMAND) {
                     this.selectedIndex = Main.getSelectedIndex();
                     boolean telefonoLlamado;
                     if(this.actionTypes[this.selectedIndex] == 0) {
-                        telefonoLlamado = Main.platformRequest("tel:" + Main.formatPhoneNumber(this.actionValues[this.selectedIndex]));
+                        telefonoLlamado = Main.openBrowser("tel:" + Main.normalizeNumber(this.actionValues[this.selectedIndex]));
                     } else {
                         isPhone = false;
-                        telefonoLlamado = Main.platformRequest(this.actionValues[this.selectedIndex]);
+                        telefonoLlamado = Main.openBrowser(this.actionValues[this.selectedIndex]);
                     }
 
                     // Selection counts as handled even when no dialog follows; in that case the
@@ -200,7 +207,7 @@ public final class MenuScreen extends BaseModule {
                             msgBody = ModuleManager.getSystemText(12);
                         }
 
-                        Main.showDialog(msgTitle, msgBody, ModuleManager.getModuleInfo(3), ModuleManager.getModuleData(3), Main.dialogCommands);
+                        Main.showMessageBox(msgTitle, msgBody, ModuleManager.getModuleInfo(3), ModuleManager.getModuleData(3), Main.acceptCancelCommands);
                         this.phase = 3;
                     }
                 }
@@ -208,9 +215,9 @@ public final class MenuScreen extends BaseModule {
             case 3:
                 // Accepting exits the application; cancelling returns to the list in phase 2.
                 if(cmd == Main.acceptCommand || cmd == List.SELECT_COMMAND) {
-                    Main.exitApplication();
+                    Main.exitApp();
                 } else if(cmd == Main.cancelCommand) {
-                    Main.showPreviousScreen();
+                    Main.dismissScreen();
                     this.phase = 2;
                     comando_manejado = true;
                 }

@@ -36,7 +36,7 @@ final class ModuleLoader implements Runnable {
                 // must be non-null.
                 for (int j = 0; j < this.module.menuItems.length; j++) {
                     try {
-                        this.module.menuItems[j].onValue(this.recordId, this.versionCounter);
+                        this.module.menuItems[j].loadImage(this.recordId, this.versionCounter);
                     } catch (IOException ioe) {
                         Debug.logMessage(1, new StringBuffer("Modulo.cargarDatos: error al cargar la imagen del logo en la posición ").append(j).append(".").toString());
                         Debug.logException(1, ioe);
@@ -48,7 +48,7 @@ final class ModuleLoader implements Runnable {
                 for (int j = 0; j < this.module.slotCaches.length; j++) {
                     if (this.module.slotCaches[j] != null) {
                         try {
-                            this.module.slotCaches[j].onValue(this.recordId, this.versionCounter);
+                            this.module.slotCaches[j].loadImage(this.recordId, this.versionCounter);
                         } catch (IOException ioe) {
                             Debug.logMessage(1, new StringBuffer("Modulo.cargarDatos: error al cargar el fondo en la posición ").append(j).append(".").toString());
                             Debug.logException(1, ioe);
@@ -63,17 +63,20 @@ final class ModuleLoader implements Runnable {
             this.listener.onValue(this.progressId, 100);
             // The flag is false only on this path; every catch block passes true.
             this.listener.onEvent(this.progressId, false, null);
-        } catch (AppException appException) {
-            Debug.logMessage(1, "Error interno al cargar los datos especificos del modulo. Vuelva a intentarlo pasados unos minutos.");
-            Debug.logException(1, appException);
-            this.listener.onValue(this.progressId, 100);
-            this.listener.onEvent(this.progressId, true, null);
         } catch (SecurityException secEx) {
             Debug.logMessage(1, "Modulo.CargarDatos.run: el usuario no ha dado permiso para realizar la conexion HTTP.");
             Debug.logException(1, secEx);
             this.listener.onValue(this.progressId, 100);
             this.listener.onEvent(this.progressId, true, "Es indispensable que le dé permiso a la aplicación para conectarse a Internet si quiere actualizarla.\n\nSi su dispositivo móvil no le vuelve a pedir permiso necesita reiniciar la aplicación.");
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
+            // AppException and IOException are rethrown undeclared, so both arrive here.
+            if (ioe instanceof AppException) {
+                Debug.logMessage(1, "Error interno al cargar los datos especificos del modulo. Vuelva a intentarlo pasados unos minutos.");
+                Debug.logException(1, ioe);
+                this.listener.onValue(this.progressId, 100);
+                this.listener.onEvent(this.progressId, true, null);
+                return;
+            }
             Debug.logMessage(1, "Modulo.CargarDatos.run: error de entrada/salida al cargar los datos especificos del modulo.");
             Debug.logException(1, ioe);
             this.listener.onValue(this.progressId, 100);

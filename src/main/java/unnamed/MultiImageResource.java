@@ -98,7 +98,7 @@ public final class MultiImageResource extends ImageLayout
 				break;
 		// si se especifica el idioma exacto, el path será el de ese idioma.
 		final String currentPath;
-		if (i >= 0)
+		if (i < params.length)
 		{
 			if (paths[i] == null)
 			{
@@ -112,7 +112,7 @@ public final class MultiImageResource extends ImageLayout
 		}
 		else
 			currentPath = paths[0];
-		return MediaResourceStore.obtainTileResource(this, currentPath, storeType, language, dimensions, noDownload);
+		return MediaResourceStore.obtainResource(this, currentPath, storeType, language, dimensions, noDownload);
 	}
 	
 	/**
@@ -372,7 +372,7 @@ public final class MultiImageResource extends ImageLayout
 		
 		// crear la ventana
 		Main.showProgressDialog("Descargando imagen", "Descargando imagen...", true, ModuleManager.getModuleInfo(7),
-				ModuleManager.getModuleData(7), Main.downloadCommands);
+				ModuleManager.getModuleData(7), Main.cancelCommands);
 		
 		ImageDownloader downloader = new ImageDownloader(this, language);
 		new Thread(downloader).start();
@@ -387,14 +387,14 @@ public final class MultiImageResource extends ImageLayout
 			{
 				currentStore.close2();
 			}
-			catch (final IOException e)
+			catch (final Exception e)
 			{
 				Debug.logMessage(3, "Warning: RecursoImagenMultiple.cancelarDescarga(): error al cerrar el almacen de descarga.");
 				Debug.logException(3, e);
 			}
 			currentStore = null;
 		}
-		Main.closeDialog();
+		Main.dismissProgress();
 	}
 	
 	public final String[] getPaths()

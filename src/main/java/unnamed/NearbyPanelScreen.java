@@ -26,8 +26,8 @@ public final class NearbyPanelScreen extends BaseModule {
                 break;
             case 2:
                 if (cmd == Main.cancelCommand) {
-                    BluetoothSession.cancelSearch();
-                    Main.hideWaitScreen();
+                    BluetoothPMV.cancelSearch();
+                    Main.dismissProgress();
                     // Rewriting cancel as back lets the base handler leave the module once the
                     // search is stopped; handled stays false for that reason.
                     cmd = Main.backCommand;
@@ -42,18 +42,18 @@ public final class NearbyPanelScreen extends BaseModule {
                 this.choice = Main.getSelectedIndex();
                 switch (this.choice) {
                     case 0:
-                        Main.showWaitScreen(labels[8], labels[9], false,
-                                ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitCommands);
+                        Main.showProgressDialog(labels[8], labels[9], false,
+                                ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                         // The phase is set before the request starts, so a response that sets its
                         // own phase is not overwritten afterwards.
                         super.phase = 5;
-                        BluetoothSession.requestArrivalEstimates(this);
+                        BluetoothPMV.startFirstCommand(this);
                         break;
                     case 1:
-                        Main.showWaitScreen(labels[13], labels[14], false,
-                                ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitCommands);
+                        Main.showProgressDialog(labels[13], labels[14], false,
+                                ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                         super.phase = 8;
-                        BluetoothSession.activateAudio(this);
+                        BluetoothPMV.startSecondCommand(this);
                         break;
                 }
                 // The command is consumed even if the index matches neither option; the phase then
@@ -63,7 +63,7 @@ public final class NearbyPanelScreen extends BaseModule {
             case 4:
             case 10:
                 if (cmd == Main.acceptCommand || cmd == List.SELECT_COMMAND) {
-                    Main.dismissAlert();
+                    Main.dismissScreen();
                     // After the not-found or no-Bluetooth alert is dismissed, the back command
                     // goes to the base handler, so the module is left rather than returning to the
                     // list.
@@ -75,8 +75,8 @@ public final class NearbyPanelScreen extends BaseModule {
                 if (cmd == Main.cancelCommand) {
                     // Cancelling a pending request returns to the option list without redrawing
                     // it.
-                    BluetoothSession.cancelRequest();
-                    Main.hideWaitScreen();
+                    BluetoothPMV.cancelCommands();
+                    Main.dismissProgress();
                     super.phase = 3;
                     handled = true;
                 }
@@ -90,7 +90,7 @@ public final class NearbyPanelScreen extends BaseModule {
             case 7:
             case 9:
                 if (cmd == Main.acceptCommand || cmd == List.SELECT_COMMAND) {
-                    Main.dismissAlert();
+                    Main.dismissScreen();
                     super.phase = 3;
                     handled = true;
                 }
@@ -104,8 +104,8 @@ public final class NearbyPanelScreen extends BaseModule {
     public final int getStateType() { return 24; }
 
     protected final void handleEvent(int eventType, int moduleIndex) {
-        ModuleStateRecordStore stateStore = super.persistentStore.open(eventType, -1, null);
-        ModuleStateRecordStore menuCache = super.menuStore.open(eventType, moduleIndex, null);
+        ResourceStore stateStore = super.menuA.load(eventType, -1, null);
+        ResourceStore menuCache = super.menuB.load(eventType, moduleIndex, null);
         super.title = menuCache.readString();
         super.subtitle = menuCache.readString();
         readModules(stateStore, menuCache);
@@ -114,52 +114,52 @@ public final class NearbyPanelScreen extends BaseModule {
         // title, subtitle, modules and state in the menu stream; 19 entries, indices 0 to 18.
         labels = new String[19];
         for (int i = 0; i < labels.length; i++) labels[i] = menuCache.readString();
-        stateStore.close();
-        menuCache.close();
+        stateStore.close2();
+        menuCache.close2();
     }
 
     public final void release() {
-        ModuleStateWriteStream stateWriter = (ModuleStateWriteStream) super.persistentStore.open(1, -1, null);
-        ModuleStateWriteStream menuWriter = (ModuleStateWriteStream) super.menuStore.open(
+        DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
+        DataWriter menuWriter = (DataWriter) super.menuB.load(
                 1, ModuleManager.getCurrentModuleId(), null);
         // Writes title, subtitle, modules and state in the order handleEvent reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);
         writeModules(stateWriter, menuWriter);
         writeState(stateWriter);
-        stateWriter.close();
-        menuWriter.close();
+        stateWriter.close2();
+        menuWriter.close2();
     }
 
     protected final void clearState() {}
 
     protected final void advance() {
-        if (TextUtils.supportsBluetooth()) {
-            Main.getInstance().setActiveModule(this);
+        if (TextUtils.soportaBluetooth()) {
+            Main.setCurrentModule(this);
             try {
-                BluetoothSession.searchNearbyPanel(this, true);
-                Main.showWaitScreen(labels[0], labels[1], false,
-                        ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitCommands);
+                BluetoothPMV.startSearch(this, true);
+                Main.showProgressDialog(labels[0], labels[1], false,
+                        ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                 super.phase = 2;
             } catch (Exception ex) {
-                Main.showAlert(labels[17], labels[18],
-                        ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+                Main.showMessageBox(labels[17], labels[18],
+                        ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                 super.phase = 10;
                 Debug.logMessage(1, "ModuloPMV.buscarPanelCercano() error al buscar el panel cercano.");
                 Debug.logException(1, ex);
             }
         } else {
-            Main.showAlert(labels[17], labels[18],
-                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+            Main.showMessageBox(labels[17], labels[18],
+                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 10;
         }
     }
 
     private void goToOption(int option) {
-        Main.clearScreen();
+        Main.initScreen();
         String[] items = new String[] { labels[3], labels[4] };
-        Main.showList(this, super.subtitle, items, null, null, null, option,
-                super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.listCommands);
+        Main.showMenuScreen(this, super.subtitle, items, null, null, null, option,
+                super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 3;
     }
 
@@ -168,38 +168,38 @@ public final class NearbyPanelScreen extends BaseModule {
         if (found) {
             goToOption(0);
         } else {
-            Main.showAlert(labels[6], labels[7],
-                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+            Main.showMessageBox(labels[6], labels[7],
+                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 4;
         }
     }
 
     public final void onArrivalEstimatesResponse(String data) {
         Debug.logMessage(3, new StringBuffer().append("ModuloPMV.responseObtenerTextoEstimacionesLlegada estimacionesLlegada=").append(data).toString());
-        Main.hideWaitScreen();
+        Main.dismissProgress();
         // Null data means the estimates could not be fetched.
         if (data != null) {
-            Main.clearScreen();
-            Main.showText(this, labels[10], data, null, null,
-                    super.slotCaches[1], super.slotArrays[1], Main.textCommands);
+            Main.initScreen();
+            Main.showTextBlock(this, labels[10], data, null, null,
+                    super.slotCaches[1], super.slotArrays[1], Main.backCommands);
             super.phase = 6;
         } else {
-            Main.showAlert(labels[11], labels[12],
-                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+            Main.showMessageBox(labels[11], labels[12],
+                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 7;
         }
     }
 
     public final void onAudioActivationResponse(boolean success) {
         Debug.logMessage(3, new StringBuffer().append("ModuloPMV.responseActivarAudioPMV exito=").append(success).toString());
-        Main.hideWaitScreen();
+        Main.dismissProgress();
         if (success) {
             // On success the wait screen is removed and the phase returns to the option list
             // without showing it again.
             super.phase = 3;
         } else {
-            Main.showAlert(labels[15], labels[16],
-                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+            Main.showMessageBox(labels[15], labels[16],
+                    ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 9;
         }
     }

@@ -48,17 +48,17 @@ public final class NestedListModule extends CompositeModule {
                 if (command == Main.backCommand) {
                     
                 } else if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
-                    this.selectedIndex = Main.getSelection();
-                    Main.clearSelection();
+                    this.selectedIndex = Main.getSelectedIndex();
+                    Main.initScreen();
                     // A category with only one entry opens the calendar directly, using the
                     // current selectedSubIndex.
                     if (this.subCounts[this.selectedIndex] > 1) {
-                        Main.showSubMenu(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], Main.commandsQ);
+                        Main.showMenuScreen(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], Main.languageBackCommands);
                         this.phase = 3;
                     } else {
                         // Category names are parsed as integers, so each must be a decimal number
                         // or parseInt throws NumberFormatException.
-                        Main.showCalendar(this, Integer.parseInt(this.categoryNames[this.selectedIndex]), this.itemTypes[this.selectedIndex][this.selectedSubIndex], this.itemParams[this.selectedIndex][this.selectedSubIndex], this.allowSearch, this.allowRepeat, this.selectedItem, this.slotIds[2], this.slotCaches[2], this.slotArrays[2], Main.commandsQ);
+                        Main.showCalendar(this, Integer.parseInt(this.categoryNames[this.selectedIndex]), this.itemTypes[this.selectedIndex][this.selectedSubIndex], this.itemParams[this.selectedIndex][this.selectedSubIndex], this.allowSearch, this.allowRepeat, this.selectedItem, this.slotIds[2], this.slotCaches[2], this.slotArrays[2], Main.languageBackCommands);
                         this.phase = 4;
                     }
                 
@@ -72,15 +72,15 @@ public final class NestedListModule extends CompositeModule {
                     if (this.categoryCount > 1) {
                         // Reset so that the next category opens on its first entry.
                         this.selectedSubIndex = 0;
-                        Main.showSubMenu(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.commandsQ);
+                        Main.showMenuScreen(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], this.owner == null ? Main.languageExitCommands : Main.languageBackCommands);
                         this.phase = 2;
                         
                         handled = true;
                     }
                 } else if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
-                    this.selectedSubIndex = Main.getSelection();
-                    Main.clearSelection();
-                    Main.showCalendar(this, Integer.parseInt(this.categoryNames[this.selectedIndex]), this.itemTypes[this.selectedIndex][this.selectedSubIndex], this.itemParams[this.selectedIndex][this.selectedSubIndex], this.allowSearch, this.allowRepeat, this.selectedItem, this.slotIds[2], this.slotCaches[2], this.slotArrays[2], Main.commandsQ);
+                    this.selectedSubIndex = Main.getSelectedIndex();
+                    Main.initScreen();
+                    Main.showCalendar(this, Integer.parseInt(this.categoryNames[this.selectedIndex]), this.itemTypes[this.selectedIndex][this.selectedSubIndex], this.itemParams[this.selectedIndex][this.selectedSubIndex], this.allowSearch, this.allowRepeat, this.selectedItem, this.slotIds[2], this.slotCaches[2], this.slotArrays[2], Main.languageBackCommands);
                     this.phase = 4;
                 
                     handled = true;
@@ -92,12 +92,12 @@ public final class NestedListModule extends CompositeModule {
                     // that was actually shown.
                     this.selectedItem = 0;
                     if (this.subCounts[this.selectedIndex] > 1) {
-                        Main.showSubMenu(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], Main.commandsQ);
+                        Main.showMenuScreen(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], this.owner == null && this.categoryCount <= 1 ? Main.languageExitCommands : Main.languageBackCommands);
                         this.phase = 3;
                         
                         handled = true;
                     } else if (this.categoryCount > 1) {
-                        Main.showSubMenu(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.commandsQ);
+                        Main.showMenuScreen(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], this.owner == null ? Main.languageExitCommands : Main.languageBackCommands);
                         this.phase = 2;
                         
                         handled = true;
@@ -107,8 +107,8 @@ public final class NestedListModule extends CompositeModule {
                     // superclass never sees it.
                     this.selectedItem = CalendarView.countEnabledBefore();
                     if (this.selectedItem != -1) {
-                        Main.clearSelection();
-                        Main.openModule(this.itemModules[this.selectedIndex][this.selectedSubIndex][this.selectedItem], true);
+                        Main.initScreen();
+                        Main.showModule(this.itemModules[this.selectedIndex][this.selectedSubIndex][this.selectedItem], true);
                         // Makes advance reopen the calendar directly when control returns to this
                         // module.
                         this.pendingSelect = true;
@@ -128,8 +128,8 @@ public final class NestedListModule extends CompositeModule {
         ResourceStore stateIn = null;
         // The read order must mirror release exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        stateIn = this.menuA.openResource(menuId, -1, null);
-        ResourceStore dataIn = this.menuB.openResource(menuId, moduleId, null);
+        stateIn = this.menuA.load(menuId, -1, null);
+        ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
         this.readModules(stateIn, dataIn);
@@ -167,7 +167,7 @@ public final class NestedListModule extends CompositeModule {
                     // parseIntList, so the two encodings must agree.
                     BaseModule submodule = BaseModule.create(this, moduleIds, ownerId, ModuleManager.parseIntList(stateIn.readString()));
                     this.itemModules[categoryIdx][param_index][item_index] = submodule;
-                    ModuleManager.registerModule(submodule);
+                    ModuleManager.addModule(submodule);
                 }
             }
         }
@@ -177,8 +177,8 @@ public final class NestedListModule extends CompositeModule {
 
     public final void release() {
         // Any change to the field order here must be repeated in handleEvent.
-        DataWriter stateOut = (DataWriter)this.menuA.openResource(1, -1, null);
-        DataWriter dataOut = (DataWriter)this.menuB.openResource(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         dataOut.writeString(this.title);
         dataOut.writeString(this.subtitle);
         this.writeModules(stateOut, dataOut);
@@ -245,20 +245,20 @@ public final class NestedListModule extends CompositeModule {
         }
         CalendarView.setMonthNames(monthNames);
         Command[] commands;
-        // Top-level modules get commandsR and nested ones get commandsQ.
+        // Top-level modules get languageExitCommands and nested ones get languageBackCommands.
         if (this.owner == null) {
-            commands = Main.commandsR;
+            commands = Main.languageExitCommands;
         } else {
-            commands = Main.commandsQ;
+            commands = Main.languageBackCommands;
         }
         if (!this.pendingSelect) {
             // At least one category is required: with categoryCount 0 the subCounts lookup below
             // throws.
             if (this.categoryCount > 1) {
-                Main.showSubMenu(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], commands);
+                Main.showMenuScreen(this, this.subtitle, this.categoryNames, null, null, null, this.selectedIndex, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], commands);
                 this.phase = 2;
             } else if (this.subCounts[this.selectedIndex] > 1) {
-                Main.showSubMenu(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], commands);
+                Main.showMenuScreen(this, this.categoryNames[this.selectedIndex], this.itemNames[this.selectedIndex], null, null, null, this.selectedSubIndex, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], commands);
                 this.phase = 3;
             } else {
                 Main.showCalendar(this, Integer.parseInt(this.categoryNames[this.selectedIndex]), this.itemTypes[this.selectedIndex][this.selectedSubIndex], this.itemParams[this.selectedIndex][this.selectedSubIndex], this.allowSearch, this.allowRepeat, this.selectedItem, this.slotIds[2], this.slotCaches[2], this.slotArrays[2], commands);

@@ -6,6 +6,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Envía al web service los datos de suscripción del usuario.
  */
@@ -43,7 +45,7 @@ final class NewSubscriptionTask implements Runnable {
     }
 
     /**
-     * Runs on its own thread. If WebServices.isCancelled(), the result and any error are dropped.
+     * Runs on its own thread. If EmtWebServices.isCancelled(), the result and any error are dropped.
      */
     public final void run() {
         try {
@@ -51,7 +53,7 @@ final class NewSubscriptionTask implements Runnable {
             // NIC, PIN, email, phone and xmlLines are URL-encoded. preferredChannel and the two
             // otherInf values are appended as given, so they must already be URL-safe. idToken and
             // udid are sent empty.
-            WebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/NewSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -66,15 +68,15 @@ final class NewSubscriptionTask implements Runnable {
                     .append("&otherInfDiurnal=").append(otherInfDiurnal)
                     .append("&otherInfNocturnal=").append(otherInfNocturnal)
                     .append("&xmlLines=").append(TextUtils.urlEncode(xmlLines))
-                    .append("&statistics=").append(WebServices.getStatistics())
-                    .append("&cultureInfo=").append(WebServices.getCultureInfo())
+                    .append("&statistics=").append(EmtWebServices.getStatistics())
+                    .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
                     .toString()));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final XmlParser xmlParser;
-            (xmlParser = new XmlParser()).setInput(((InputConnection) WebServices.getConnection()).openInputStream(), "UTF-8");
+            final KXmlParser xmlParser;
+            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // The response is read in a fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();
@@ -88,13 +90,13 @@ final class NewSubscriptionTask implements Runnable {
             if (message2.length() > 0) {
                 message = new StringBuffer().append(message).append("\n\n").append(message2).toString();
             }
-            if (!WebServices.isCancelled()) {
+            if (!EmtWebServices.isCancelled()) {
                 // Any code other than "0" is reported as an error, and the message is still
                 // passed.
                 listener.onSubmitResult(!errorCode.equals("0"), message, null);
             }
         } catch (Exception e) {
-            if (WebServices.isCancelled()) {
+            if (EmtWebServices.isCancelled()) {
                 return;
             }
             // Registrar la excepción y enviar al callback el error

@@ -9,6 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Tarea que manda la petición GetNodesLines al servidor y parsea el XML de respuesta.
  */
@@ -35,45 +37,45 @@ import javax.microedition.io.InputConnection;
   		final String url = "https://services.transit.example:8443/bus/servicebus.asmx/GetNodesLines?idClient=YOUR_CLIENT_ID"
   			                                        + "&passKey=YOUR_PASS_KEY"
 																									+ "&Nodes="
-                                                  + "&statistics=" + WebServicesEMT.getStatistics()
-                                                  + "&cultureInfo=" + WebServicesEMT.getCultureInfo();
+                                                  + "&statistics=" + EmtWebServices.getStatistics()
+                                                  + "&cultureInfo=" + EmtWebServices.getCultureInfo();
 
     	final HttpConnection conn = (HttpConnection) Connector.open(url);
-    	WebServicesEMT.setConnection(conn);
+    	EmtWebServices.setConnection(conn);
 
     	// La clave de acceso no se escribe en el log.
     	Debug.logMessage(5, "WebServicesEMT.getNodesLines() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
     	                                                   + url.substring(url.indexOf("&Nodes=")));
 
-    	final InputStream inputStream = ((InputConnection) WebServicesEMT.getConnection()).openInputStream();
+    	final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
-    	final XmlParser xmlParser = new XmlParser();
+    	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");
 
     	// Comprueba el código de error.
-    	xmlParser.next();
+    	xmlParser.nextTag();
     	// The second step lands on the first element of the response, whose text is the result
     	// code; "0" means success.
-    	xmlParser.next();
+    	xmlParser.nextTag();
     	final String code = xmlParser.nextText();
 
     	// For any other code the next element holds the description. This error goes to
-    	// onLinesResult, not onNodesLinesResult.
+    	// onStopsLoaded with null results and the exception.
     	if (!code.equals("0")) {
 
-    		xmlParser.next();
+    		xmlParser.nextTag();
       	final String description = xmlParser.nextText();
 
     		Debug.logMessage(1, "WebServicesEMT.getNodesLines(): error al acceder al web service: " + code + ": " + description);
-    		listener.onLinesResult((LineInfo[][]) null, new Exception(code + ": " + description));
+    		listener.onStopsLoaded(null, null, null, null, new Exception(code + ": " + description));
     		return;
 
     	} // if (!code.equals("0"))
 
     	// Skips the description element and moves on to the first REG element.
-    	xmlParser.next();
+    	xmlParser.nextTag();
     	xmlParser.nextText();
-    	xmlParser.next();
+    	xmlParser.nextTag();
 
     	// Crea los matrices de vectores.
     	final int numColumnas = MapImageView.columnBounds.length + 1;
@@ -115,22 +117,22 @@ import javax.microedition.io.InputConnection;
 
   	  	// Obtiene el código, coordenadas geográficas y nombre de la parada del siguiente <REG>.
 
-  	  	xmlParser.next();
+  	  	xmlParser.nextTag();
        	final String nodeCode = xmlParser.nextText();
-       	xmlParser.next();
-       	final double x = Double.parseDouble(WebServicesEMT.toDotDecimal(xmlParser.nextText()));
-       	xmlParser.next();
-       	final double y = Double.parseDouble(WebServicesEMT.toDotDecimal(xmlParser.nextText()));
-       	xmlParser.next();
+       	xmlParser.nextTag();
+       	final double x = Double.parseDouble(EmtWebServices.toDotDecimal(xmlParser.nextText()));
+       	xmlParser.nextTag();
+       	final double y = Double.parseDouble(EmtWebServices.toDotDecimal(xmlParser.nextText()));
+       	xmlParser.nextTag();
        	final String name = xmlParser.nextText();
        	// The element after the name is read and discarded.
-       	xmlParser.next();
+       	xmlParser.nextTag();
        	xmlParser.nextText();
-       	xmlParser.next();
-        xmlParser.next();
+       	xmlParser.nextTag();
+        xmlParser.nextTag();
 
         // Convierte las coordenadas de UTM a latitud y longitud.
-      	final double[] LatLonCoords = WebServicesEMT.convertUtmToLatLon(x, y);
+      	final double[] LatLonCoords = EmtWebServices.convertUtmToLatLon(x, y);
       	final double lat = LatLonCoords[0];
       	final double lon = LatLonCoords[1];
 
@@ -157,9 +159,9 @@ import javax.microedition.io.InputConnection;
   	  } // while (xmlParser.getName().toLowerCase().equals("reg"))
 
       // A cancelled request gets no callback even when parsing finished.
-      if (!WebServicesEMT.isCancelled()) {
+      if (!EmtWebServices.isCancelled()) {
 
-      	listener.onNodesLinesResult(codesNode, namesNode, latitudes, longitudes, null);
+      	listener.onStopsLoaded(codesNode, namesNode, latitudes, longitudes, null);
 
       }
 
@@ -167,16 +169,16 @@ import javax.microedition.io.InputConnection;
 
 			// Errors after cancellation are dropped silently. Otherwise the listener gets nulls
 			// plus the exception.
-			if (WebServicesEMT.isCancelled()) {
+			if (EmtWebServices.isCancelled()) {
 
 				return;
 
-			} // if (WebServicesEMT.isCancelled())
+			} // if (EmtWebServices.isCancelled())
 
     	Debug.logMessage(1, "WebServicesEMT.getNodesLines(): error al acceder al web service.");
     	Debug.logException(1, exception);
 
-    	listener.onNodesLinesResult(null, null, null, null, exception);
+    	listener.onStopsLoaded(null, null, null, null, exception);
 
 		}
 

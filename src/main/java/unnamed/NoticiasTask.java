@@ -9,6 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Tarea que conecta con el servidor que proporciona el RSS y parsea los datos.
  */
@@ -35,26 +37,26 @@ import javax.microedition.io.InputConnection;
     	final String url = "http://feeds.feedburner.com/transitnews";
 
     	final HttpConnection conn = (HttpConnection) Connector.open(url);
-    	WebServicesEMT.setConnection(conn);
+    	EmtWebServices.setConnection(conn);
 
     	Debug.logMessage(5, "WebServicesEMT.getNoticias() URL: " + url);
 
-    	final InputStream inputStream = ((InputConnection) WebServicesEMT.getConnection()).openInputStream();
+    	final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
-    	final XmlParser xmlParser = new XmlParser();
+    	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");
 
     	// Transforma los elementos de noticias a vectores de Strings.
-    	xmlParser.next();		// <rss>
-    	xmlParser.next();		// <channel>
-    	xmlParser.next();		// texto vacío
+    	xmlParser.nextTag();		// <rss>
+    	xmlParser.nextTag();		// <channel>
+    	xmlParser.nextTag();		// Primer elemento de <channel>
 
     	// Ignora las etiquetas hasta llegar a la primera <item>
   	  while (!xmlParser.getName().toLowerCase().equals("item")) {
 
         // Each element before the first item is skipped whole, including its children.
         xmlParser.skipSubTree();	// Elemento actual de la etiqueta.
-        xmlParser.next();	// Siguiente etiqueta.
+        xmlParser.nextTag();	// Siguiente etiqueta.
 
   	  } // while (!xmlParser.getName().toLowerCase().equals("item"))
 
@@ -78,37 +80,35 @@ import javax.microedition.io.InputConnection;
 
   	  	// Obtiene un elemento de noticia completo desde un <item> hasta su </item> correspondiente.
 
-  	  	xmlParser.next();	// <item>
+  	  	xmlParser.nextTag();	// <title>
        	// The item layout is read in fixed order: title, description, link, guid, pubDate and two
        	// more elements, then any number of category and enclosure elements.
-       	xmlParser.nextText();	// texto vacío
-      	xmlParser.next();	// <title>
        	final String titulo = xmlParser.nextText();
-       	xmlParser.next();	// <description>
+       	xmlParser.nextTag();	// <description>
        	final String cuerpo = xmlParser.nextText();
-      	xmlParser.next();	// <link>
+      	xmlParser.nextTag();	// <link>
       	final String noticiaUrl = xmlParser.nextText();
-      	xmlParser.next();	// <guid>
+      	xmlParser.nextTag();	// <guid>
       	xmlParser.nextText();	// Texto de la guid
-      	xmlParser.next();	// <pubDate>
+      	xmlParser.nextTag();	// <pubDate>
       	String fecha = xmlParser.nextText();
-      	xmlParser.next();	// Siguiente elemento
+      	xmlParser.nextTag();	// Siguiente elemento
       	xmlParser.nextText();	// Texto del elemento
-      	xmlParser.next();	// Siguiente elemento
+      	xmlParser.nextTag();	// Siguiente elemento
       	xmlParser.nextText();	// Texto del elemento
-      	xmlParser.next();	// <category>, <enclosure> o </item>
+      	xmlParser.nextTag();	// <category>, <enclosure> o </item>
         // Both loops allow zero occurrences.
         while (xmlParser.getName().toLowerCase().equals("category")){
 
           xmlParser.nextText();	// Texto de la categoría
-          xmlParser.next();	// Siguiente elemento
+          xmlParser.nextTag();	// Siguiente elemento
 
         } // while (xmlParser.getName().toLowerCase().equals("category"))
 
         while (xmlParser.getName().toLowerCase().equals("enclosure")){
 
           xmlParser.nextText();	// Texto de enclosure
-          xmlParser.next();	// Siguiente elemento
+          xmlParser.nextTag();	// Siguiente elemento
 
         } // while (xmlParser.getName().toLowerCase().equals("enclosure"))
 
@@ -185,7 +185,7 @@ import javax.microedition.io.InputConnection;
      		iconoUrlVector.addElement(urlImagen);
      		noticiaUrlVector.addElement(noticiaUrl);
 
-     		xmlParser.next();	// </item> o <item>
+     		xmlParser.nextTag();	// </item> o <item>
 
      	} // while (xmlParser.getName().toLowerCase().equals("item"))
 
@@ -208,24 +208,24 @@ import javax.microedition.io.InputConnection;
     	noticiaUrlVector.copyInto(noticiasUrl);
 
       // A cancelled request gets no callback. Errors after cancellation are dropped silently.
-      if (!WebServicesEMT.isCancelled()) {
+      if (!EmtWebServices.isCancelled()) {
 
-      	listener.onNewsResult(titulos, cuerpos, fechas, iconosUrl, noticiasUrl, null);
+      	listener.onItemsLoaded(titulos, cuerpos, fechas, iconosUrl, noticiasUrl, null);
 
       }
 
 		} catch (Exception exception) {
 
-			if (WebServicesEMT.isCancelled()) {
+			if (EmtWebServices.isCancelled()) {
 
 				return;
 
-			} // if (WebServicesEMT.isCancelled())
+			} // if (EmtWebServices.isCancelled())
 
     	Debug.logMessage(1, "WebServicesEMT.getNoticias(): error al acceder al RSS.");
     	Debug.logException(1, exception);
 
-    	listener.onNewsResult(null, null, null, null, null, exception);
+    	listener.onItemsLoaded(null, null, null, null, null, exception);
 
 		}
 

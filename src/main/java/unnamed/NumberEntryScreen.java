@@ -80,7 +80,7 @@ public final class NumberEntryScreen extends BaseScreen
         for (int i = 1; i < maxDigits; i++)
             sizingText = sizingText + i % 10;
 
-        lines2 = TextWrapper.wrap(
+        lines2 = TextUtils.wrapText(
             text.toCharArray(), 
             font, 
             contentWidth - 2 * 5, 

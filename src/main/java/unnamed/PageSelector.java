@@ -236,9 +236,8 @@ public final class PageSelector extends BaseScreen {
 	 */
 	public static int[] layout() {
 		// Width
-		int width = BaseScreen.touchRegions[0][1] * 100 / 6;
-		// Multiplying before dividing keeps precision, so 3 gives 50 and 1 gives 16. Results under
-		// 10 are raised to 10.
+		int width = BaseScreen.touchRegions[0][1] / 6;
+		// One sixth of the height, so 300 gives 50. Results under 10 are raised to 10.
 		if (width < 10) width = 10; // Not below 10 pixels
 		
 		// Store data

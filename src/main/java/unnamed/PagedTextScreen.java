@@ -34,8 +34,8 @@ public final class PagedTextScreen extends BaseModule {
     }
 
     protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
-        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
+        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -88,7 +88,7 @@ public final class PagedTextScreen extends BaseModule {
             for(i = 0; i < 4; ++i) {
                 try {
                     if(this.navIconData[i] != null) {
-                        this.navIcons[i] = this.navIconData[i].loadScaledImage(fileType, fileIndex, Main.getNavIconSize());
+                        this.navIcons[i] = this.navIconData[i].loadScaledImage(fileType, fileIndex, Main.getPageSelectorBounds());
                     }
                 } catch (IOException e) {
                     Debug.logMessage(1, "ModuloPantallaTextoPaginado.cargarDatos2: el icono de navegación con id=" + this.navIconData[i].getResourceId() + " no ha podido cargarse.");
@@ -105,19 +105,23 @@ public final class PagedTextScreen extends BaseModule {
      * per-page fields.
      */
     public final void release() {
-        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
-        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);
         this.writeState(globalWriter);
         globalWriter.writeInt(this.textStyle);
-        globalWriter.writeIntList(this.textStyles);
+        globalWriter.writeIntArray(this.textStyles);
 
         for(int i = 0; i < 4; ++i) {
             if(this.navIconData[i] != null) {
-                globalWriter.writeStringList(this.navIconData[i].getPaths());
-                this.navIconData[i].persist(this.version);
+                globalWriter.writeStringArray(this.navIconData[i].getPaths());
+                try {
+                    this.navIconData[i].saveImage(this.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             } else {
                 globalWriter.writeString("");
             }
@@ -128,10 +132,14 @@ public final class PagedTextScreen extends BaseModule {
         for(int i = 0; i < pageCount; ++i) {
             localWriter.writeString(pageTexts[i]);
             if(this.pageData[i] != null) {
-                globalWriter.writeStringList(this.pageData[i].getPaths());
-                globalWriter.writeInt(this.pageData[i].getStyle());
-                globalWriter.writeIntList(this.pageData[i].getStyleData());
-                this.pageData[i].persist(this.version);
+                globalWriter.writeStringArray(this.pageData[i].getPaths());
+                globalWriter.writeInt(this.pageData[i].getScaleMode());
+                globalWriter.writeIntArray(this.pageData[i].getScaleValues());
+                try {
+                    this.pageData[i].saveImage(this.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             } else {
                 // For a page without image, these three fields match the paths read plus the two
                 // skipped reads.
@@ -164,11 +172,12 @@ public final class PagedTextScreen extends BaseModule {
         // Every display restarts at page 0. This needs at least one page, since pageData[0] and
         // pageTexts[0] are read.
         currentPage = 0;
+        this.pageImage = null;
 
         try {
             // A failed page image only hides the image; the text is still shown.
             if(this.pageData[currentPage] != null) {
-                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageImageSize());
+                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
             }
         } catch (IOException e) {
             this.pageImage = null;
@@ -176,8 +185,8 @@ public final class PagedTextScreen extends BaseModule {
             Debug.logException(3, e);
         }
 
-        Command[] commands = this.owner == null ? Main.topCommands : Main.nestedCommands;
-        Main.showPagedText(this, this.pageImage, this.subtitle, pageTexts[currentPage], currentPage, pageCount, this.navIcons, this.slotCaches[0], this.slotArrays[0], commands);
+        Command[] commands = this.owner == null ? Main.exitCommands : Main.backCommands;
+        Main.showPageSelector(this, this.pageImage, this.subtitle, pageTexts[currentPage], currentPage, pageCount, this.navIcons, this.slotCaches[0], this.slotArrays[0], commands);
         this.phase = 2;
     }
 
@@ -198,11 +207,12 @@ public final class PagedTextScreen extends BaseModule {
                 // Redraws only when the page actually changed. Next on the last page, previous on
                 // the first, and every other command fall through to the base class.
                 if((cmd == BaseScreen.nextCommand || cmd == BaseScreen.previousCommand) && currentPage != lastPage) {
-                    Main.clearDisplay();
+                    Main.initScreen();
+                    this.pageImage = null;
 
                     try {
                         if(this.pageData[currentPage] != null) {
-                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageImageSize());
+                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
                         }
                     } catch (IOException e) {
                         this.pageImage = null;
@@ -210,8 +220,8 @@ public final class PagedTextScreen extends BaseModule {
                         Debug.logException(3, e);
                     }
 
-                    Command[] commands = this.owner == null ? Main.topCommands : Main.nestedCommands;
-                    Main.showPagedText(this, this.pageImage, this.subtitle, pageTexts[currentPage], currentPage, pageCount, this.navIcons, this.slotCaches[0], this.slotArrays[0], commands);
+                    Command[] commands = this.owner == null ? Main.exitCommands : Main.backCommands;
+                    Main.showPageSelector(this, this.pageImage, this.subtitle, pageTexts[currentPage], currentPage, pageCount, this.navIcons, this.slotCaches[0], this.slotArrays[0], commands);
                     comando_manejado = true;
                 }
         }

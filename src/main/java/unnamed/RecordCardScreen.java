@@ -47,18 +47,18 @@ public final class RecordCardScreen extends BaseModule {
                 // phoneSet stays true unless a link is opened, and it picks which alert texts are
                 // shown below.
                 boolean phoneSet = true;
-                if (c == Main.callCommand) {
+                if (c == Main.viewCommand) {
                     // Se ha seleccionado el comando de marcar el único teléfono de la ficha.
                     commandHandled = true;
                     // commands is built in advance with one entry per item, so index i is also
                     // valid for itemTypes and itemValues.
                     for (int i = 0; i < commands.length; i++) {
                         if (itemTypes[i] == 1) {
-                            phoneNumber = Main.normalizePhone(itemValues[i]);
+                            phoneNumber = Main.normalizeNumber(itemValues[i]);
                             break;
                         }
                     }
-                } else if (c == Main.openLinkCommand) {
+                } else if (c == Main.menuCommand) {
                     // Se ha seleccionado el comando de ir al único link de la ficha.
                     commandHandled = true;
                     for (int i = 0; i < commands.length; i++) {
@@ -66,9 +66,9 @@ public final class RecordCardScreen extends BaseModule {
                             phoneSet = false;
                             String link = itemValues[i];
                             if (!link.substring(0, 7).equals("http://")) {
-                                callOK = Main.openUrl("http://" + link);
+                                callOK = Main.openBrowser("http://" + link);
                             } else {
-                                callOK = Main.openUrl(link);
+                                callOK = Main.openBrowser(link);
                             }
                             break;
                         }
@@ -80,10 +80,10 @@ public final class RecordCardScreen extends BaseModule {
                         // gives the item to act on.
                         if (c.getLabel() == commands[i].getLabel()) {
                             if (itemTypes[i] == 1) {
-                                phoneNumber = Main.normalizePhone(itemValues[i]);
+                                phoneNumber = Main.normalizeNumber(itemValues[i]);
                             } else if (itemTypes[i] == 2) {
                                 phoneSet = false;
-                                callOK = Main.openUrl(itemValues[i]);
+                                callOK = Main.openBrowser(itemValues[i]);
                             }
                             commandHandled = true;
                             break;
@@ -91,9 +91,9 @@ public final class RecordCardScreen extends BaseModule {
                     }
                 }
                 if (phoneNumber != null) {
-                    callOK = Main.openUrl("tel:" + phoneNumber);
+                    callOK = Main.openBrowser("tel:" + phoneNumber);
                 }
-                // The alert only appears when openUrl reports success. Otherwise the phase stays 2
+                // The alert only appears when openBrowser reports success. Otherwise the phase stays 2
                 // and the item screen remains.
                 if (callOK) {
                     final String title;
@@ -105,11 +105,11 @@ public final class RecordCardScreen extends BaseModule {
                         title = ModuleManager.getSystemText(11);
                         message = ModuleManager.getSystemText(12);
                     }
-                    Main.showAlertScreen(title,
+                    Main.showMessageBox(title,
                                          message,
                                          ModuleManager.getModuleInfo(2),
                                          ModuleManager.getModuleData(2),
-                                         Main.alertCommands);
+                                         Main.acceptCommands);
                     phase = 3;
                 }
             }
@@ -119,7 +119,7 @@ public final class RecordCardScreen extends BaseModule {
             // Ha lanzado una aplicación externa y ha mostrado el correspondiente mensaje.
             // Al pulsar "Aceptar" se cierra el mensaje
             if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                Main.closeAlert();
+                Main.dismissScreen();
             }
             break;
         }
@@ -134,8 +134,8 @@ public final class RecordCardScreen extends BaseModule {
      * field.
      */
     protected final void handleEvent(int event, int px) {
-        ResourceStore rms = dataStore.load(event, -1, null);
-        ResourceStore strings = textStore.load(event, px, null);
+        ResourceStore rms = menuA.load(event, -1, null);
+        ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
         readModules(rms, strings);
@@ -173,19 +173,19 @@ public final class RecordCardScreen extends BaseModule {
                 itemValues[i] = strings.readString();
             }
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
         try {
             if (imageResource != null) {
                 // The image is loaded and scaled only for event 0. For other events the field
                 // keeps its previous value.
                 if (event == 0) {
-                    image = imageResource.loadScaledImage(event, px, Main.resolveSlot(slotIds[0]));
+                    image = imageResource.loadScaledImage(event, px, Main.getSkinArea(slotIds[0]));
                 }
             }
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloFicha.cargarDatos2: la imagen con id=" +
-                                imageResource.getImageId() + " no ha podido cargarse.");
+                                ModuleManager.joinStringList(imageResource.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, e);
             image = null;
         }
@@ -193,8 +193,8 @@ public final class RecordCardScreen extends BaseModule {
 
     public final void release() {
         // Guardamos el estado y los datos (imagen, items y subpantallas):
-        DataWriter rms = (DataWriter) dataStore.load(1, -1, null);
-        DataWriter strings = (DataWriter) textStore.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);
@@ -204,7 +204,11 @@ public final class RecordCardScreen extends BaseModule {
             rms.writeStringArray(imageResource.getPaths());
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
-            imageResource.saveImage(version);
+            try {
+                imageResource.saveImage(version);
+            } catch (IOException e) {
+                Debug.logException(1, e);
+            }
         } else {
             // Three strings take the slots of paths, scale mode and scale values, so handleEvent
             // reads three values in either case and stays aligned.
@@ -218,8 +222,8 @@ public final class RecordCardScreen extends BaseModule {
             strings.writeString(itemLabels[i]);
             strings.writeString(itemValues[i]);
         }
-        rms.close();
-        strings.close();
+        rms.close2();
+        strings.close2();
     }
     
     protected final void clearState() {
@@ -263,29 +267,29 @@ public final class RecordCardScreen extends BaseModule {
         }
 
         // Example: item types {0, 1, 2, 2} give commandCount 4. These are exit or back,
-        // callCommand for the only phone, and two commands labelled with the link values.
+        // viewCommand for the only phone, and two commands labelled with the link values.
         Command[] localCommands = new Command[commandCount];
         int pos = 0;
         if (owner == null) localCommands[pos++] = Main.exitCommand; else localCommands[pos++] = Main.backCommand;
         for (int i = 0; i < commands.length; i++) {
             if (itemTypes[i] == 1) {
-                // A single phone or link uses the shared callCommand or openLinkCommand.
+                // A single phone or link uses the shared viewCommand or menuCommand.
                 // commandAction resolves it by searching for the first item of that type.
                 if (phoneCount == 1) {
-                    localCommands[pos++] = Main.callCommand;
+                    localCommands[pos++] = Main.viewCommand;
                 } else {
                     localCommands[pos++] = new Command(itemValues[i], Command.OK, 3);
                 }
             } else if (itemTypes[i] == 2) {
                 if (linkCount == 1) {
-                    localCommands[pos++] = Main.openLinkCommand;
+                    localCommands[pos++] = Main.menuCommand;
                 } else {
                     localCommands[pos++] = new Command(itemValues[i], Command.OK, 3);
                 }
             }
         }
 
-        Main.showScreen(this, subtitle, itemLabels, itemValues, image, slotIds[0], slotCaches[0], slotArrays[0], localCommands);
+        Main.showColoredList(this, subtitle, itemLabels, itemValues, image, slotIds[0], slotCaches[0], slotArrays[0], localCommands);
         phase = 2;
     }
     

@@ -71,7 +71,7 @@ public final class RegisterForm extends BaseModule {
                // showMainMenu sets phase 2, so phase 4 must be assigned after it. Otherwise the
                // alert's accept would be read as a menu selection.
                form.showMainMenu(form.musicCaches);
-               Main.showAlert(labels[8], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+               Main.showMessageBox(labels[8], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 4;
                proceed = false;
             }
@@ -87,7 +87,7 @@ public final class RegisterForm extends BaseModule {
          break;
       case 4:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
+            Main.dismissScreen();
             // New TextFields are built on every display, so the old strings must be copied out
             // before the form is rebuilt.
             this.showRegisterForm(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString(), this.fourthField.getString());
@@ -115,7 +115,7 @@ public final class RegisterForm extends BaseModule {
 
             if(!complete) {
                form.showMainMenu(form.musicCaches);
-               Main.showAlert(labels[16], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+               Main.showMessageBox(labels[16], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 6;
                proceed = false;
             }
@@ -126,7 +126,7 @@ public final class RegisterForm extends BaseModule {
                // through showResult, which replaces the progress screen.
                EmtWebServices.sendSuggestion(this, form.musicCaches == 0, form.firstField.getString(), form.secondField.getString(), form.thirdField.getString(), form.fourthField.getString(), form.subjectField.getString(), form.bodyField.getString());
                form.showMainMenu(form.musicCaches);
-               Main.showProgress(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.progressCommands);
+               Main.showProgressDialog(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
                // Set after showMainMenu, which resets phase to 2. Phase 7 lets cancel abort the
                // request.
                this.phase = 7;
@@ -137,7 +137,7 @@ public final class RegisterForm extends BaseModule {
          break;
       case 6:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
+            Main.dismissScreen();
             this.showMessageForm(this.subjectField.getString(), this.bodyField.getString());
             handled = true;
          }
@@ -154,15 +154,15 @@ public final class RegisterForm extends BaseModule {
          break;
       case 8:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
-            Main.clearScreen();
+            Main.dismissScreen();
+            Main.initScreen();
             this.unload();
             Main.showModule(this.owner, false);
          }
          break;
       case 9:
          if(command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-            Main.dismissAlert();
+            Main.dismissScreen();
             this.showMessageForm(this.subjectField.getString(), this.bodyField.getString());
             handled = true;
          }
@@ -176,8 +176,8 @@ public final class RegisterForm extends BaseModule {
 
    protected final void handleEvent(int resourceId, int languageId) {
       // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
-      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
-      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      ResourceStore base = this.menuA.load(resourceId, -1, null);
+      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readModules(base, localized);
@@ -197,9 +197,9 @@ public final class RegisterForm extends BaseModule {
    }
 
    public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -215,14 +215,14 @@ public final class RegisterForm extends BaseModule {
    }
 
    private void showMainMenu(int selected) {
-      Main.clearScreen();
+      Main.initScreen();
       String[] options = new String[]{labels[1], labels[2]};
-      Main.showMenu(this, labels[0], options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      Main.showMenuScreen(this, labels[0], options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.languageBackCommands);
       this.phase = 2;
    }
 
    private void showRegisterForm(String first, String second, String third, String fourth) {
-      Main.clearScreen();
+      Main.initScreen();
       // MIDP constraint codes: 1 is EMAILADDR, 3 is PHONENUMBER (at most 9 characters) and 0 is
       // ANY.
       this.firstField = new TextField(labels[4], first, 64, 1);
@@ -239,7 +239,7 @@ public final class RegisterForm extends BaseModule {
    }
 
    private void showMessageForm(String subject, String body) {
-      Main.clearScreen();
+      Main.initScreen();
       this.subjectField = new TextField(labels[14], subject, 64, 0);
       this.bodyField = new TextField(labels[15], body, 2048, 0);
       Item[] items = new Item[]{this.subjectField, this.bodyField};
@@ -256,7 +256,7 @@ public final class RegisterForm extends BaseModule {
       // phase is set afterwards, because showMainMenu sets 2.
       this.showMainMenu(this.musicCaches);
       if(!failed) {
-         Main.showAlert(labels[21], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.alertCommands);
+         Main.showMessageBox(labels[21], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.acceptCommands);
          this.phase = 8;
       } else {
          String heading;
@@ -284,7 +284,7 @@ public final class RegisterForm extends BaseModule {
             }
          }
 
-         Main.showAlert(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.alertCommands);
+         Main.showMessageBox(heading, text, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
          this.phase = 9;
       }
    }

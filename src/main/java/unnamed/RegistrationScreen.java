@@ -75,7 +75,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       boolean handled = false;
       switch(super.phase) {
       case 2:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             break;
          }
          this.menuChoice = Main.getSelectedIndex();
@@ -92,7 +92,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 3:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showMainMenu(this.menuChoice);
                handled = true;
@@ -104,7 +104,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 4: {
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showContactTypeMenu(this.contactType);
                handled = true;
@@ -128,12 +128,12 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             // The contact type list is put back under the alert so it has a screen to return over.
             // Phase 5 then reopens the form with the typed values.
             this.showContactTypeMenu(this.contactType);
-            Main.showAlert(texts[13], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+            Main.showMessageBox(texts[13], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 5;
          } else if(this.lines == null) {
-            EmtWebServices.loadStopsCatalog(this);
+            EmtWebServices.fetchLinesList(this);
             this.showContactTypeMenu(this.contactType);
-            Main.showWaitAlert(texts[11], texts[12], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitAlertType);
+            Main.showProgressDialog(texts[11], texts[12], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
             super.phase = 6;
          } else {
             this.showLineGroups(0);
@@ -143,31 +143,31 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          break;
       }
       case 5:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          this.showRegistrationForm(this.nameField.getString(), this.pinField.getString(), this.pinConfirmField.getString(), this.contactField.getString());
          handled = true;
          break;
       case 6:
          if(command == Main.cancelCommand) {
             EmtWebServices.cancel();
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showRegistrationForm(this.nameField.getString(), this.pinField.getString(), this.pinConfirmField.getString(), this.contactField.getString());
             handled = true;
          }
          break;
       case 7:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          this.showRegistrationForm(this.nameField.getString(), this.pinField.getString(), this.pinConfirmField.getString(), this.contactField.getString());
          handled = true;
          break;
       case 8:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                // With no line selected yet, back returns to the form. Otherwise it returns to the
                // selection list at the last picked row.
@@ -191,7 +191,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 9:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showLineGroups(this.lineGroup);
                handled = true;
@@ -203,7 +203,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 10:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                if(this.lines[this.lineGroup].length > 20) {
                   this.showLinePages(this.page);
@@ -219,7 +219,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 11:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showDayTypes(this.dayType);
                handled = true;
@@ -238,7 +238,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 12:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showTimeModes(this.timeMode);
                handled = true;
@@ -252,17 +252,17 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 13:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          // validateHours has already put parsable text into any field it could not read, so these
          // parses see valid input.
          this.showHourForm(Integer.parseInt(this.startHourField.getString()), Integer.parseInt(this.endHourField.getString()));
          handled = true;
          break;
       case 14: {
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.selectedLines = null;
                this.showRegistrationForm(this.nameField.getString(), this.pinField.getString(), this.pinConfirmField.getString(), this.contactField.getString());
@@ -296,7 +296,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          break;
       }
       case 15:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showSelectedLines(this.selectionIndex);
                handled = true;
@@ -308,7 +308,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          handled = true;
          break;
       case 16: {
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showFirstFlagMenu(this.firstFlagChoice);
                handled = true;
@@ -321,7 +321,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          String[] lineCodes = new String[this.selectedLines.size()];
 
          for(int index = 0; index < this.selectedLines.size(); ++index) {
-            lineCodes[index] = ((BusLine)this.selectedLines.elementAt(index)).getCode();
+            lineCodes[index] = ((BusLine)this.selectedLines.elementAt(index)).getId();
          }
 
          String[] dayTypes = new String[this.selectedDayTypes.size()];
@@ -335,7 +335,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          // Index 0 of the contact type list means phone. Index 0 of each flag list is sent as
          // true.
          EmtWebServices.requestLineSchedule(this, this.nameField.getString(), this.pinField.getString(), this.contactType == 0, this.contactField.getString(), lineCodes, dayTypes, timeRanges, this.firstFlagChoice == 0, this.secondFlagChoice == 0);
-         Main.showWaitAlert(texts[48], texts[49], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitAlertType);
+         Main.showProgressDialog(texts[48], texts[49], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
          super.phase = 17;
          handled = true;
          break;
@@ -343,32 +343,32 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       case 17:
          if(command == Main.cancelCommand) {
             EmtWebServices.cancel();
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showSecondFlagMenu(this.secondFlagChoice);
             handled = true;
          }
          break;
       case 18:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
-         Main.prepareScreen();
+         Main.dismissScreen();
+         Main.initScreen();
          // Success ends the wizard: the module is unloaded before control returns to its owner.
          super.unload();
          handled = true;
          Main.showModule(super.owner, false);
          break;
       case 19:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          this.showSecondFlagMenu(this.secondFlagChoice);
          handled = true;
          break;
       case 20: {
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showMainMenu(this.menuChoice);
                handled = true;
@@ -384,12 +384,12 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
          if(error != null) {
             this.showMainMenu(this.menuChoice);
-            Main.showAlert(texts[56], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+            Main.showMessageBox(texts[56], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 21;
          } else {
-            EmtWebServices.getStopsFromStopWithRadius(this, this.loginNameField.getString(), this.loginPinField.getString());
+            EmtWebServices.requestStopArrival(this, this.loginNameField.getString(), this.loginPinField.getString());
             this.showMainMenu(this.menuChoice);
-            Main.showWaitAlert(texts[59], texts[60], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.waitAlertType);
+            Main.showProgressDialog(texts[59], texts[60], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
             super.phase = 22;
          }
 
@@ -397,41 +397,41 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          break;
       }
       case 21:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          this.showLoginForm(this.loginNameField.getString(), this.loginPinField.getString());
          handled = true;
          break;
       case 22:
          if(command == Main.cancelCommand) {
             EmtWebServices.cancel();
-            Main.hideProgress();
+            Main.dismissProgress();
             this.showLoginForm(this.loginNameField.getString(), this.loginPinField.getString());
             handled = true;
          }
          break;
       case 23:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
-         Main.prepareScreen();
+         Main.dismissScreen();
+         Main.initScreen();
          super.unload();
          handled = true;
          Main.showModule(super.owner, false);
          break;
       case 24:
-         if(command != Main.dismissCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.acceptCommand && command != List.SELECT_COMMAND) {
             break;
          }
-         Main.closeAlert();
+         Main.dismissScreen();
          this.showLoginForm(this.loginNameField.getString(), this.loginPinField.getString());
          handled = true;
          break;
       case 25:
-         if(command != Main.okCommand && command != List.SELECT_COMMAND) {
+         if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
                this.showLines(this.lineIndex);
                handled = true;
@@ -455,8 +455,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    protected final void handleEvent(int id, int variant) {
       // Reads follow the layout release writes: title, subtitle, modules, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
-      ResourceStore menuStore = super.menuA.open(id, -1, null);
-      ResourceStore textStore = super.menuB.open(id, variant, null);
+      ResourceStore menuStore = super.menuA.load(id, -1, null);
+      ResourceStore textStore = super.menuB.load(id, variant, null);
       super.title = textStore.readString();
       super.subtitle = textStore.readString();
       super.readModules(menuStore, textStore);
@@ -476,8 +476,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    public final void release() {
       // Writes the same layout handleEvent reads, except the 70 texts, which are not written back.
-      DataWriter menuWriter = (DataWriter)super.menuA.open(1, -1, null);
-      DataWriter textWriter = (DataWriter)super.menuB.open(1, ModuleManager.getCurrentModuleId(), null);
+      DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
+      DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
       super.writeModules(menuWriter, textWriter);
@@ -493,21 +493,21 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    private void showMainMenu(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[0], texts[1]};
-      Main.showList(this, super.subtitle, items, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.listType);
+      Main.showMenuScreen(this, super.subtitle, items, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
       super.phase = 2;
    }
 
    private void showContactTypeMenu(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[3], texts[4]};
-      Main.showList(this, texts[2], items, null, null, null, selected, super.slotIds[1], super.slotCaches[1], super.slotArrays[1], Main.listType);
+      Main.showMenuScreen(this, texts[2], items, null, null, null, selected, super.slotIds[1], super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
       super.phase = 3;
    }
 
    private void showRegistrationForm(String name, String pin, String pinConfirm, String contact) {
-      Main.prepareScreen();
+      Main.initScreen();
       boolean byPhone = this.contactType == 0;
 
       // MIDP constraint values: 0 is ANY, 65538 is NUMERIC with PASSWORD, 3 is PHONENUMBER and 1
@@ -523,7 +523,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
       Item[] items = new Item[]{this.nameField, this.pinField, this.pinConfirmField, this.contactField};
       Displayable form = new Form(texts[5], items);
-      form.addCommand(Main.okCommand);
+      form.addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
       form.setCommandListener(this);
       Main.getDisplay().setCurrent(form);
@@ -531,7 +531,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    private void showLineGroups(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items;
       // the fourth group is only offered when it has lines
       if(this.lines[3].length > 0) {
@@ -540,12 +540,12 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          items = new String[]{texts[20], texts[21], texts[22]};
       }
 
-      Main.showList(this, texts[19], items, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.listType);
+      Main.showMenuScreen(this, texts[19], items, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
       super.phase = 8;
    }
 
    private void showLinePages(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       // lines are split into pages of 20, each labelled by its first and last line
       int length = this.lines[this.lineGroup].length;
       // Rounds up: 45 lines give 3 pages and 40 lines give 2.
@@ -556,24 +556,24 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       // Only full pages get a range label here. For 45 lines, page 0 spans the numbers of lines 0
       // and 19 and page 1 those of lines 20 and 39.
       for(int index = 0; index < length / 20; ++index) {
-         this.pageLabels[index] = new StringBuffer(String.valueOf(this.lines[this.lineGroup][index * 20].getNumber())).append(" - ").append(this.lines[this.lineGroup][index * 20 + 19].getNumber()).toString();
+         this.pageLabels[index] = new StringBuffer(String.valueOf(this.lines[this.lineGroup][index * 20].getId())).append(" - ").append(this.lines[this.lineGroup][index * 20 + 19].getId()).toString();
       }
 
       // A last page holding a single line is labelled with that line's number alone; with 41
       // lines, page 2 shows only line 40's number. When the length is a multiple of 20, the loop
       // above has already filled every label.
       if(length % 20 == 1) {
-         this.pageLabels[pageCount - 1] = this.lines[this.lineGroup][(pageCount - 1) * 20].getNumber();
+         this.pageLabels[pageCount - 1] = this.lines[this.lineGroup][(pageCount - 1) * 20].getId();
       } else if(length % 20 > 1) {
-         this.pageLabels[pageCount - 1] = new StringBuffer(String.valueOf(this.lines[this.lineGroup][(pageCount - 1) * 20].getNumber())).append(" - ").append(this.lines[this.lineGroup][length - 1].getNumber()).toString();
+         this.pageLabels[pageCount - 1] = new StringBuffer(String.valueOf(this.lines[this.lineGroup][(pageCount - 1) * 20].getId())).append(" - ").append(this.lines[this.lineGroup][length - 1].getId()).toString();
       }
 
-      Main.showList(this, texts[20 + this.lineGroup], this.pageLabels, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.listType);
+      Main.showMenuScreen(this, texts[20 + this.lineGroup], this.pageLabels, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
       super.phase = 9;
    }
 
    private void showLines(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String title;
       String[] items;
       int length;
@@ -586,43 +586,43 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          items = new String[last - first + 1];
 
          for(int index = first; index <= last; ++index) {
-            items[itemIndex++] = this.lines[this.lineGroup][index].getDescription();
+            items[itemIndex++] = this.lines[this.lineGroup][index].getName();
          }
       } else {
          title = texts[20 + this.lineGroup];
          items = new String[length];
 
          for(int index = 0; index < length; ++index) {
-            items[index] = this.lines[this.lineGroup][index].getDescription();
+            items[index] = this.lines[this.lineGroup][index].getName();
          }
       }
 
-      Main.showList(this, title, items, null, null, null, selected, super.slotIds[4], super.slotCaches[4], super.slotArrays[4], Main.listType);
+      Main.showMenuScreen(this, title, items, null, null, null, selected, super.slotIds[4], super.slotCaches[4], super.slotArrays[4], Main.languageBackCommands);
       super.phase = 10;
    }
 
    private void showDayTypes(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[65], texts[66], texts[67]};
-      Main.showList(this, texts[64], items, null, null, null, selected, super.slotIds[5], super.slotCaches[5], super.slotArrays[5], Main.listType);
+      Main.showMenuScreen(this, texts[64], items, null, null, null, selected, super.slotIds[5], super.slotCaches[5], super.slotArrays[5], Main.languageBackCommands);
       super.phase = 25;
    }
 
    private void showTimeModes(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[29], texts[30]};
-      Main.showList(this, texts[28], items, null, null, null, selected, super.slotIds[6], super.slotCaches[6], super.slotArrays[6], Main.listType);
+      Main.showMenuScreen(this, texts[28], items, null, null, null, selected, super.slotIds[6], super.slotCaches[6], super.slotArrays[6], Main.languageBackCommands);
       super.phase = 11;
    }
 
    private void showHourForm(int startHour, int endHour) {
-      Main.prepareScreen();
+      Main.initScreen();
       // 2 is the MIDP NUMERIC constraint, limited to two characters.
       this.startHourField = new TextField(texts[32], String.valueOf(startHour), 2, 2);
       this.endHourField = new TextField(texts[33], String.valueOf(endHour), 2, 2);
       Item[] items = new Item[]{this.startHourField, this.endHourField};
       Displayable form = new Form(texts[31], items);
-      form.addCommand(Main.okCommand);
+      form.addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
       form.setCommandListener(this);
       Main.getDisplay().setCurrent(form);
@@ -684,13 +684,13 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       // The time mode list is shown under the alert. Dismissing it in phase 13 reopens the hour
       // form.
       this.showTimeModes(this.timeMode);
-      Main.showAlert(texts[34], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+      Main.showMessageBox(texts[34], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       super.phase = 13;
       return false;
    }
 
    private void showSelectedLines(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       int size;
       String[] items;
       // at most three lines; the trailing entries add a line and continue
@@ -704,10 +704,10 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       }
 
       for(int index = 0; index < size; ++index) {
-         items[index] = new StringBuffer(String.valueOf(texts[39])).append(((BusLine)this.selectedLines.elementAt(index)).getDescription()).toString();
+         items[index] = new StringBuffer(String.valueOf(texts[39])).append(((BusLine)this.selectedLines.elementAt(index)).getName()).toString();
       }
 
-      Main.showList(this, texts[38], items, null, null, null, selected, super.slotIds[7], super.slotCaches[7], super.slotArrays[7], Main.listType);
+      Main.showMenuScreen(this, texts[38], items, null, null, null, selected, super.slotIds[7], super.slotCaches[7], super.slotArrays[7], Main.languageBackCommands);
       super.phase = 14;
    }
 
@@ -746,26 +746,26 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    private void showFirstFlagMenu(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[43], texts[44]};
-      Main.showList(this, texts[42], items, null, null, null, selected, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], Main.listType);
+      Main.showMenuScreen(this, texts[42], items, null, null, null, selected, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], Main.languageBackCommands);
       super.phase = 15;
    }
 
    private void showSecondFlagMenu(int selected) {
-      Main.prepareScreen();
+      Main.initScreen();
       String[] items = new String[]{texts[46], texts[47]};
-      Main.showList(this, texts[45], items, null, null, null, selected, super.slotIds[9], super.slotCaches[9], super.slotArrays[9], Main.listType);
+      Main.showMenuScreen(this, texts[45], items, null, null, null, selected, super.slotIds[9], super.slotCaches[9], super.slotArrays[9], Main.languageBackCommands);
       super.phase = 16;
    }
 
    private void showLoginForm(String name, String pin) {
-      Main.prepareScreen();
+      Main.initScreen();
       this.loginNameField = new TextField(texts[54], name, 46, 0);
       this.loginPinField = new TextField(texts[55], pin, 4, 65538);
       Item[] items = new Item[]{this.loginNameField, this.loginPinField};
       Displayable form = new Form(texts[53], items);
-      form.addCommand(Main.okCommand);
+      form.addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
       form.setCommandListener(this);
       Main.getDisplay().setCurrent(form);
@@ -780,7 +780,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    public final void onScheduleLoaded(BusLine[][] loadedLines, Exception exception) {
       if(loadedLines != null) {
          this.lines = loadedLines;
-         Main.hideProgress();
+         Main.dismissProgress();
          this.showLineGroups(0);
          return;
       }
@@ -800,7 +800,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       }
 
       // Dismissing in phase 7 returns to the registration form with the typed values kept.
-      Main.showAlert(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+      Main.showMessageBox(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       super.phase = 7;
    }
 
@@ -811,7 +811,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    public final void onSubmitResult(boolean failed, String message, Exception exception) {
       if(!failed) {
          // Dismissing this in phase 18 closes the module.
-         Main.showAlert(texts[50], message, ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.alertType);
+         Main.showMessageBox(texts[50], message, ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCommands);
          super.phase = 18;
          return;
       }
@@ -836,7 +836,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          }
       }
 
-      Main.showAlert(title, text, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+      Main.showMessageBox(title, text, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       super.phase = 19;
    }
 
@@ -846,7 +846,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
     */
    public final void onLoginResult(boolean failed, String message, Exception exception) {
       if(!failed) {
-         Main.showAlert(texts[61], message, ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.alertType);
+         Main.showMessageBox(texts[61], message, ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCommands);
          super.phase = 23;
          return;
       }
@@ -871,7 +871,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          }
       }
 
-      Main.showAlert(title, text, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertType);
+      Main.showMessageBox(title, text, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       super.phase = 24;
    }
 

@@ -493,9 +493,9 @@ public final class RmsStore extends ResourceStore implements DataWriter
      */
     public final void writeHex(int element)
     {
-        // Example: 255 gives "ff". A negative value gives eight hex digits, such as -1 giving
-        // "ffffffff", which readHex cannot parse back because it exceeds the int range.
-        this.writeString(Integer.toHexString(element));
+        // Example: 255 gives "ff". A negative value keeps its sign, such as -1 giving "-1", so
+        // readHex parses it back.
+        this.writeString(Integer.toString(element, 16));
     }
 
 

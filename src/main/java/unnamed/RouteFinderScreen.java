@@ -88,6 +88,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     // Comandos
     private Command nextCommand;
     private Command previousCommand;
+    private Command switchViewCommand;
     private Command[] listCommands;
     private Command[] mapCommands;
     private Command detailsCommand;
@@ -128,10 +129,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             // the progress dialog is shown. If it does not start, an alert is
                             // shown and Accept returns to the main menu.
                             if (GpsLocator.requestLocation(this)) {
-                                Main.showProgress(labels[5], labels[6], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+                                Main.showProgressDialog(labels[5], labels[6], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                                 super.phase = 3;
                             } else {
-                                Main.showAlert(labels[7], labels[8], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+                                Main.showMessageBox(labels[7], labels[8], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                                 super.phase = 4;
                             }
                             break;
@@ -157,14 +158,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 3: // location dialog
                 if (command == Main.cancelCommand) {
-                    Main.closeDialog();
+                    GpsLocator.stopLocation();
+                    Main.dismissProgress();
                     super.phase = 2;
                     handled = true;
                 }
                 break;
             case 4: // error alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     super.phase = 2;
                     handled = true;
                 }
@@ -179,7 +181,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     this.selectedRoute = Main.getSelectedIndex();
                     switch (this.selectedRoute) {
                         case 0: // QR
-                            Main.showAlert(this.labels[81], this.labels[82], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCancelCommands);
+                            Main.showMessageBox(this.labels[81], this.labels[82], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCancelCommands);
                             super.phase = 26;
                             break;
                         case 1: // Teclear
@@ -215,8 +217,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 8: // pending add stop
                 if (command == Main.cancelCommand) {
-                    TransitWebServices.cancel();
-                    Main.closeDialog();
+                    EmtWebServices.cancel();
+                    Main.dismissProgress();
                     this.showMainMenu(this.selectedOption);
                     handled = true;
                 }
@@ -228,9 +230,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 if (command == Main.languageCommand) {
                     String name = this.firstField.getString();
                     String number = this.secondField.getString();
-                    TransitWebServices.getRouteBetweenStops(this, name, number);
+                    EmtWebServices.getRouteBetweenStops(this, name, number);
                     this.showMainMenu(this.selectedOption);
-                    Main.showProgress(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+                    Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 8;
                     handled = true;
                 } else if (command == Main.backCommand) {
@@ -254,14 +256,14 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 11: // name not found alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     this.showNameForm(this.firstField.getString(), this.secondField.getString());
                     handled = true;
                 }
                 break;
             case 12: // name alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
 
                     // Same index mapping as in the main menu, so the screen this alert returns to
                     // matches the option that started the search.
@@ -289,7 +291,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 13: // location alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     super.phase = 2;
                     handled = true;
                 }
@@ -312,27 +314,27 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     if (this.timeOption == 0) {
                         // With the departure option 0, the five date and time arguments are passed
                         // as empty strings instead of the form values.
-                        TransitWebServices.requestRouteDirections(this, this.originName, this.originLatitude, this.originLongitude, this.destinationName, this.destinationLatitude, this.destinationLongitude, transportCode, "", "", "", "", "");
+                        EmtWebServices.requestRouteDirections(this, this.originName, this.originLatitude, this.originLongitude, this.destinationName, this.destinationLatitude, this.destinationLongitude, transportCode, "", "", "", "", "");
                     } else {
-                        TransitWebServices.requestRouteDirections(this, this.originName, this.originLatitude, this.originLongitude, this.destinationName, this.destinationLatitude, this.destinationLongitude, transportCode, this.dayField.getString(), this.monthField.getString(), this.yearField.getString(), this.hourField.getString(), this.minuteField.getString());
+                        EmtWebServices.requestRouteDirections(this, this.originName, this.originLatitude, this.originLongitude, this.destinationName, this.destinationLatitude, this.destinationLongitude, transportCode, this.dayField.getString(), this.monthField.getString(), this.yearField.getString(), this.hourField.getString(), this.minuteField.getString());
                     }
 
-                    Main.showProgress(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+                    Main.showProgressDialog(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 15;
                     handled = true;
                 }
                 break;
             case 15: // pending routes search
                 if (command == Main.cancelCommand) {
-                    TransitWebServices.cancel();
-                    Main.closeDialog();
+                    EmtWebServices.cancel();
+                    Main.dismissProgress();
                     super.phase = 14;
                     handled = true;
                 }
                 break;
             case 16: // routes search error alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     super.phase = 14;
                     handled = true;
                 }
@@ -360,7 +362,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     if (this.selectedAction == 0) {
                         this.showRouteMap(15, 0);
                     } else if (this.selectedAction == 1) {
-                        Main.prepareScreen();
+                        Main.initScreen();
 
                         // The route's sections are joined with a blank line between them: the code
                         // for bus sections and the address for stop sections.
@@ -378,10 +380,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                                 text = text + ((Stop) section).getAddress();
                             }
                         }
-                        Main.showText(this, this.labels[46], text, null, null, this.slotCaches[6], this.slotArrays[6], Main.backCommands);
+                        Main.showTextBlock(this, this.labels[46], text, null, null, this.slotCaches[6], this.slotArrays[6], Main.backCommands);
                         super.phase = 21;
                     } else {
-                        Main.prepareScreen();
+                        Main.initScreen();
                         this.unload();
                         Main.showModule(super.owner, false);
                     }
@@ -391,8 +393,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 19: // route map
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
-                    if (command == Main.switchViewCommand) {
-                        Main.switchView();
+                    if (command == this.switchViewCommand) {
+                        Main.layoutCarousel();
                         handled = true;
                     } else if (command == this.nextCommand) {
                         // currentItem is kept within 0 to 21 by the next and previous commands.
@@ -421,17 +423,17 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     // Uses the id of the selected map item. The result arrives in
                     // onArrivalsLoaded.
                     String stopId = (String) this.itemIds.elementAt(this.selectedItem);
-                    TransitWebServices.getStopArrivals(this, stopId);
-                    Main.showProgress(this.labels[70], this.labels[71], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+                    EmtWebServices.getStopArrivals(this, stopId);
+                    Main.showProgressDialog(this.labels[70], this.labels[71], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 22;
                     handled = true;
                 } else if (command == this.addFavoriteCommand) {
-                    Main.prepareScreen();
+                    Main.initScreen();
                     Favorites.add((Route) this.itemStops.elementAt(this.selectedItem));
                     this.showItemDetails(this.selectedItem);
                     handled = true;
                 } else if (command == this.addFavoriteNameCommand) {
-                    Main.prepareScreen();
+                    Main.initScreen();
                     // This command appears only in favoriteItemCommands, so it removes an item
                     // that is already a favourite. The details screen is then rebuilt to switch
                     // the command set.
@@ -451,14 +453,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 22: // pending arrivals search
                 if (command == Main.cancelCommand) {
-                    TransitWebServices.cancel();
-                    Main.closeDialog();
+                    EmtWebServices.cancel();
+                    Main.dismissProgress();
+                    super.phase = 20;
                     handled = true;
                 }
                 break;
             case 23: // arrivals alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     this.showItemDetails(this.selectedItem);
                     handled = true;
                 }
@@ -471,15 +474,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 25: // alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     super.phase = 5;
                     handled = true;
                 }
                 break;
             case 26: // código qr
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
-                    Main.prepareScreen();
+                    Main.dismissScreen();
+                    Main.initScreen();
 
                     // Labels handed to the scanner, which reports back through onQrRead.
                     String[] serviceLabels = new String[]{this.labels[11], this.labels[12], this.labels[79]};
@@ -499,12 +502,12 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         // The route menu is drawn first so that it is underneath the alert when
                         // the alert closes.
                         this.showRouteMenu(this.selectedRoute);
-                        Main.showAlert(this.labels[11], errorMessage, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+                        Main.showMessageBox(this.labels[11], errorMessage, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                         super.phase = 25;
                     }
                     handled = true;
                 } else if (command == Main.cancelCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     super.phase = 5;
                     handled = true;
                 }
@@ -555,7 +558,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 30: // no favorite stops alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     super.phase = 2;
                     handled = true;
                 }
@@ -570,8 +573,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     protected final void handleEvent(int subModuleIndex, int storeId) {
         // Both stores are read sequentially. Title, modules and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
-        ResourceStore moduleStore = super.menuA.openStore(subModuleIndex, -1, null);
-        ResourceStore fileStore = super.menuB.openStore(subModuleIndex, storeId, null);
+        ResourceStore moduleStore = super.menuA.load(subModuleIndex, -1, null);
+        ResourceStore fileStore = super.menuB.load(subModuleIndex, storeId, null);
 
         super.title = fileStore.readString();
         this.readModules(moduleStore, fileStore);
@@ -588,16 +591,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // Comandos
         this.nextCommand = new Command(this.labels[47], 1, 2);
         this.previousCommand = new Command(this.labels[48], 1, 2);
+        // Switches the map between list and map view; labelled with the system text of the map toggle.
+        this.switchViewCommand = new Command(ModuleManager.getSystemText(9), 1, 2);
         // The list view keeps the confirm command; the map view has only switch-view, back, next
         // and previous.
         this.listCommands = new Command[5];
         this.listCommands[0] = Main.languageCommand;
-        this.listCommands[1] = Main.switchViewCommand;
+        this.listCommands[1] = this.switchViewCommand;
         this.listCommands[2] = Main.backCommand;
         this.listCommands[3] = this.nextCommand;
         this.listCommands[4] = this.previousCommand;
         this.mapCommands = new Command[4];
-        this.mapCommands[0] = Main.switchViewCommand;
+        this.mapCommands[0] = this.switchViewCommand;
         this.mapCommands[1] = Main.backCommand;
         this.mapCommands[2] = this.nextCommand;
         this.mapCommands[3] = this.previousCommand;
@@ -618,18 +623,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         fileStore.close2();
 
         // Comprobamos la característica GPS
-        this.hasCurrentLocation = TextUtils.supportsGPS();
+        this.hasCurrentLocation = TextUtils.soportaGPS();
         // Configuramos los servicios web
-        TransitWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
-        TransitWebServices.setStatistics(System.getProperty("microedition.platform"));
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+        EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
         // The search radius comes from the stored settings limit. saveStop overrides it with "1"
         // for a single code lookup.
-        TransitWebServices.setRadius(SettingsScreen.getStoredLimit());
+        EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     }
 
     public final void release() {
-        DataWriter moduleWriter = (DataWriter) super.menuA.openStore(1, -1, null);
-        DataWriter fileWriter = (DataWriter) super.menuB.openStore(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter moduleWriter = (DataWriter) super.menuA.load(1, -1, null);
+        DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);
@@ -655,17 +660,17 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     private void showRouteMenu(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] entries = new String[2];
         entries[0] = this.labels[9];
         entries[1] = this.labels[10];
-        Main.showList(this, this.labels[3], entries, null, null, null, selected, super.slotIds[1], super.slotCaches[1], super.slotArrays[1], Main.selectBackCommands);
+        Main.showMenuScreen(this, this.labels[3], entries, null, null, null, selected, super.slotIds[1], super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
         super.phase = 5;
     }
 
     private void showNameForm(String firstValue, String secondValue) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         // Constraint 0 is TextField.ANY, up to 100 characters. Constraint 2 is TextField.NUMERIC,
         // up to 4 digits.
@@ -682,7 +687,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     private void showCodeForm() {
-        Main.prepareScreen();
+        Main.initScreen();
 
         // The stop code is numeric, with at most 5 digits.
         this.codeField = new TextField(this.labels[15], null, 5, 2);
@@ -697,7 +702,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     private void showMyStops(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
         boolean noFavorites = true;
 
         try {
@@ -715,7 +720,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 for (int i = 0; i < listItems.length; ++i) {
                     listItems[i] = this.stops[i].getId() + ": " + this.stops[i].getName();
                 }
-                Main.showList(this, this.labels[4], listItems, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.selectBackCommands);
+                Main.showMenuScreen(this, this.labels[4], listItems, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
                 super.phase = 29;
             }
         } catch (Exception e) {
@@ -725,7 +730,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
 
         if (noFavorites) {
             Command[] commands = new Command[]{Main.acceptCommand};
-            Main.showAlert(this.labels[4], this.labels[94], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), commands);
+            Main.showMessageBox(this.labels[4], this.labels[94], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), commands);
             super.phase = 30;
         }
     }
@@ -733,14 +738,14 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private void saveStop(String stopCode) {
         // The result arrives in onStopsLocated. The main menu is drawn beneath the progress dialog
         // so that cancel returns to it.
-        TransitWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
+        EmtWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
         this.showMainMenu(this.selectedOption);
-        Main.showProgress(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+        Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         super.phase = 8;
     }
 
     private void showMainMenu(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] fullOptions = new String[4];
         fullOptions[0] = this.labels[0];
@@ -755,7 +760,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 ? fullOptions
                 : partialOptions;
         // The title tells whether the origin or the destination is being chosen.
-        Main.showList(this, (String) (this.selectingOrigin ? this.labels[16] : this.labels[23]), options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.selectBackCommands);
+        Main.showMenuScreen(this, (String) (this.selectingOrigin ? this.labels[16] : this.labels[23]), options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
@@ -772,7 +777,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             this.originName = name;
             this.selectingOrigin = false;
             this.showMainMenu(0);
-            Main.showAlert(this.labels[32], this.labels[33], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCommands);
+            Main.showMessageBox(this.labels[32], this.labels[33], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCommands);
             super.phase = 13;
         } else {
             this.destinationLatitude = latitude;
@@ -783,17 +788,17 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     private void showTimeOptions(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] options = new String[2];
         options[0] = this.labels[84];
         options[1] = this.labels[85];
-        Main.showList(this, this.labels[83], options, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.selectBackCommands);
+        Main.showMenuScreen(this, this.labels[83], options, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
         super.phase = 27;
     }
 
     private void showDateForm(String day, String month, String year, String hour, String minute) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         // All date and time fields are numeric: 2 digits, or 4 for the year.
         this.dayField = new TextField(this.labels[87], day, 2, 2);
@@ -812,40 +817,40 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     private void showTransportMenu(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] options = new String[3];
         options[0] = this.labels[35];
         options[1] = this.labels[36];
         options[2] = this.labels[37];
-        Main.showList(this, this.labels[34], options, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.selectBackCommands);
+        Main.showMenuScreen(this, this.labels[34], options, null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
         super.phase = 14;
     }
 
     private void showRouteList(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] headers = new String[this.routes.length];
         for (int i = 0; i < this.routes.length; ++i) {
             headers[i] = this.routes[i].getHeader();
         }
-        Main.showList(this, this.labels[40], headers, null, null, null, selected, super.slotIds[4], super.slotCaches[4], super.slotArrays[4], Main.selectBackCommands);
+        Main.showMenuScreen(this, this.labels[40], headers, null, null, null, selected, super.slotIds[4], super.slotCaches[4], super.slotArrays[4], Main.languageBackCommands);
         super.phase = 17;
     }
 
     private void showStopMenu(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         String[] options = new String[3];
         options[0] = this.labels[43];
         options[1] = this.labels[44];
         options[2] = this.labels[45];
-        Main.showList(this, this.labels[42] + (this.selectedRouteIndex + 1), options, null, null, null, selected, super.slotIds[5], super.slotCaches[5], super.slotArrays[5], Main.selectBackCommands);
+        Main.showMenuScreen(this, this.labels[42] + (this.selectedRouteIndex + 1), options, null, null, null, selected, super.slotIds[5], super.slotCaches[5], super.slotArrays[5], Main.languageBackCommands);
         super.phase = 18;
     }
 
     private void showRouteMap(int itemIndex, int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
         // If an icon fails to load, it and every icon after it in the try block stay null, and the
         // map is still shown with those entries null.
         Image firstStopSelectedIcon = null;
@@ -862,18 +867,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Image pedestrianUnselectedIcon = null;
 
         try {
-            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
-            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getIconScale());
+            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloComoIrHacia.mostrarMapaRuta(): error al cargar los iconos de parada.");
             Debug.logException(1, e);
@@ -884,13 +889,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // currentItem is passed to it, so changing the item rebuilds the whole map.
         this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.currentItem, -1, -1, null);
         Vector sections = this.routes[this.selectedRouteIndex].getSections();
-        String[] lineNames = this.routes[this.selectedRouteIndex].lineNames;
+        String[] lineNames = this.routes[this.selectedRouteIndex].stopIds;
         Vector labels = new Vector();
         Vector selectedIcons = new Vector();
         Vector unselectedIcons = new Vector();
         Vector xPositions = new Vector();
         Vector yPositions = new Vector();
-        Route[][] stopsArray = this.routes[this.selectedRouteIndex].getStops();
+        Route[][] stopsArray = this.routes[this.selectedRouteIndex].getSegments();
         this.itemTypes = new Vector();
         this.itemDetails = new Vector();
         this.itemIds = new Vector();
@@ -1041,13 +1046,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // The first set is used in list view and the second in map view.
         Command[][] commandSets = new Command[][]{this.listCommands, this.mapCommands};
 
-        Main.showMap(this, this.map, labelsArray, selectedImagesArray, unselectedImagesArray, xPositionsArray, yPositionsArray, null, null, activationArray, selected, false, false, false, super.slotIds[7], super.slotCaches[7], super.slotArrays[7], commandSets);
+        Main.showCarousel(this, this.map, labelsArray, selectedImagesArray, unselectedImagesArray, xPositionsArray, yPositionsArray, null, null, activationArray, selected, false, false, false, super.slotIds[7], super.slotCaches[7], super.slotArrays[7], commandSets);
 
         super.phase = 19;
     }
 
     private void showItemDetails(int selected) {
-        Main.prepareScreen();
+        Main.initScreen();
         String message = null;
         String[] options = null;
         // Each item type's data array has one entry per option label below: type 1 has 6, type 2
@@ -1087,15 +1092,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 options = new String[]{this.labels[67], this.labels[68]};
                 break;
         }
-        Main.showDetails(this, message, options, data, null, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], commands);
+        Main.showColoredList(this, message, options, data, null, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], commands);
         super.phase = 20;
     }
 
     /**
      * The callback gives longitude before latitude, while setPlace takes latitude first.
      */
-    public final void onLocation(double longitude, double latitude, boolean projected) {
-        this.setPlace(this.selectingOrigin ? this.labels[30] : this.labels[31], latitude, longitude);
+    public final void onLocation(double longitude, double latitude, boolean error) {
+        // An invalid fix is ignored; GPS keeps listening while the progress dialog stays up.
+        if (!error) {
+            this.setPlace(this.selectingOrigin ? this.labels[30] : this.labels[31], latitude, longitude);
+        }
     }
 
     public final void onQrRead(Message message) {
@@ -1105,10 +1113,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         if (type.equals(MessageType.TEXT)) {
             TextMessage2 textMessage = (TextMessage2) message;
             String text = textMessage.getText();
-            // Matches "espera " in any letter case and takes the text after the first 7
-            // characters, so "Espera 1234" gives "1234". An empty remainder falls through to the
-            // unreadable-code alert.
-            if (text.toLowerCase().indexOf("espera ") != -1 && !(text = text.substring(7)).equals("")) {
+            // Matches "espera " in any letter case and takes the text after it, so "Espera 1234"
+            // gives "1234". An empty remainder falls through to the unreadable-code alert.
+            int start = text.toLowerCase().indexOf("espera ");
+            if (start != -1 && !(text = text.substring(start + 7)).equals("")) {
                 this.showRouteMenu(0);
                 this.saveStop(text);
                 return;
@@ -1119,7 +1127,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     public final void onStopsLocated(Route[] stops, double latitude, double longitude, Exception exception) {
-        Main.closeDialog();
+        Main.dismissProgress();
         // A null array means the lookup failed and exception is read. An empty array still sets
         // the place, using a generic name and the requested coordinates.
         if (stops != null) {
@@ -1148,7 +1156,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 }
             }
 
-            Main.showAlert(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+            Main.showMessageBox(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 12;
         }
     }
@@ -1158,19 +1166,19 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.stopNames = stopNames;
         this.stopLatitudes = latitudes;
         this.stopLongitudes = longitudes;
-        Main.closeDialog();
+        Main.dismissProgress();
         // No match shows an alert that returns to the name form. One match is taken directly.
         // Several matches are listed with the count in the title, e.g. 3 followed by label 20.
         if (stopNames != null) {
             if (stopNames.length == 0) {
-                Main.showAlert(this.labels[24], this.labels[25], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+                Main.showMessageBox(this.labels[24], this.labels[25], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                 super.phase = 11;
             } else if (stopNames.length == 1) {
                 this.setPlace(stopNames[0], latitudes[0], longitudes[0]);
             } else {
                 String[] listEntries = stopNames;
-                Main.prepareScreen();
-                Main.showList(this, stopNames.length + this.labels[20], listEntries, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.selectBackCommands);
+                Main.initScreen();
+                Main.showMenuScreen(this, stopNames.length + this.labels[20], listEntries, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
                 super.phase = 10;
             }
         } else {
@@ -1190,7 +1198,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 }
             }
 
-            Main.showAlert(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+            Main.showMessageBox(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 12;
         }
     }
@@ -1198,7 +1206,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     public final void onRoutesFound(RouteData[] routes, Exception exception) {
         // Stored even on failure. The route list is only shown when there is no exception.
         this.routes = routes;
-        Main.closeDialog();
+        Main.dismissProgress();
         if (exception == null) {
             this.showRouteList(0);
         } else {
@@ -1218,7 +1226,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 }
             }
 
-            Main.showAlert(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+            Main.showMessageBox(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 16;
         }
     }
@@ -1256,7 +1264,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     }
                 }
             }
-            Main.showDetails(this, this.labels[72], listitems, description, null, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], Main.backCommands);
+            Main.showColoredList(this, this.labels[72], listitems, description, null, super.slotIds[8], super.slotCaches[8], super.slotArrays[8], Main.backCommands);
             super.phase = 24;
         } else {
             String title;
@@ -1275,7 +1283,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 }
             }
 
-            Main.showAlert(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
+            Main.showMessageBox(title, message, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 23;
         }
     }

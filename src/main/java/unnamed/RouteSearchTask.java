@@ -8,6 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Runnable for a street route between two coordinate pairs. It builds one RouteData per RouteData
  * element, each with a map URL made of encoded polylines.
@@ -86,12 +88,12 @@ final class RouteSearchTask implements Runnable {
 			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
 			Debug.logMessage(5, "WebServicesEMT.consultRoute() URL: " + url.toString());
 
-			final XmlParser parser = new XmlParser();
-			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			final KXmlParser parser = new KXmlParser();
+			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + Route tag
-			parser.next();
-			parser.next();
+			parser.nextTag();
+			parser.nextTag();
 
 			// Checked before the result code is read, so a cancelled search reports neither routes
 			// nor a service error.
@@ -99,40 +101,40 @@ final class RouteSearchTask implements Runnable {
 				return;
 
 			// Route tag
-			String errorCode = parser.text();
+			String errorCode = parser.nextText();
 
 			// no errors, continue parsing
 			if (errorCode.equals("300")) {
-				parser.next(); // errorCode tag
-				parser.text();
-				parser.next(); // RouteLines tag
-				parser.next(); // RouteData tag (open)
+				parser.nextTag(); // errorCode tag
+				parser.nextText();
+				parser.nextTag(); // RouteLines tag
+				parser.nextTag(); // RouteData tag (open)
 				// parse routes
 				final Vector routes = new Vector();
 				// Every next() steps to a fixed position, including elements whose values are
 				// never read. Adding or dropping one call shifts every later read.
-				while (parser.currentTag().equals("RouteData")) {
+				while (parser.getName().equals("RouteData")) {
 					if (EmtWebServices.isCancelled())
 						return;
-					parser.next();
-					final String duration = parser.text();
-					parser.next();
-					final String distance = parser.text();
-					parser.next();
-					parser.next();
-					final String walkingDistance = parser.text();
-					parser.next();
-					final String cost = parser.text();
-					parser.next();
-					final String timeBeginDate = parser.text();
-					parser.next();
-					final String timeBeginTime = parser.text();
-					parser.next();
-					final String arrivingTime = parser.text();
-					parser.next();
-					parser.next();
+					parser.nextTag();
+					final String duration = parser.nextText();
+					parser.nextTag();
+					final String distance = parser.nextText();
+					parser.nextTag();
+					parser.nextTag();
+					final String walkingDistance = parser.nextText();
+					parser.nextTag();
+					final String cost = parser.nextText();
+					parser.nextTag();
+					final String timeBeginDate = parser.nextText();
+					parser.nextTag();
+					final String timeBeginTime = parser.nextText();
+					parser.nextTag();
+					final String arrivingTime = parser.nextText();
+					parser.nextTag();
+					parser.nextTag();
 					Vector routeSections = new Vector();
-					parser.next(); // Section tag (open)
+					parser.nextTag(); // Section tag (open)
 					String nextRouteId = null;
 					Vector routeIds = new Vector();
 					Vector routeStops = new Vector();
@@ -143,43 +145,43 @@ final class RouteSearchTask implements Runnable {
 					// stop polylines share this counter within one route.
 					int currentPathNo = 0;
 					// parse sections
-					while (parser.currentTag().equals("Section")) {
+					while (parser.getName().equals("Section")) {
 						if (EmtWebServices.isCancelled())
 							return;
-						parser.next(); // line tag
-						final String section_line = parser.text();
-						parser.next(); // Leg tag (open)
+						parser.nextTag(); // line tag
+						final String section_line = parser.nextText();
+						parser.nextTag(); // Leg tag (open)
 						// WalkingLeg tag
-						if (parser.currentTag().equals("WalkingLeg")) {
-							parser.next();
-							parser.next();
-							final String walkingTimeDepart = parser.text();
-							parser.next();
-							parser.next();
+						if (parser.getName().equals("WalkingLeg")) {
+							parser.nextTag();
+							parser.nextTag();
+							final String walkingTimeDepart = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
 							// A coordinate that fails to parse throws NumberFormatException, and
 							// the whole search is reported as failed.
 							final double departureLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser
-									.text()));
-							parser.next();
+									.nextText()));
+							parser.nextTag();
 							final double departureLongitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser
-									.text()));
-							parser.next();
-							parser.next();
-							final String arrivalTime = parser.text();
-							parser.next();
-							parser.next();
-							parser.next();
-							final String walkDistance = parser.text();
-							parser.next();
-							parser.next();
-							final double arrivalLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.text()));
-							parser.next();
+									.nextText()));
+							parser.nextTag();
+							parser.nextTag();
+							final String arrivalTime = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
+							final String walkDistance = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
+							final double arrivalLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.nextText()));
+							parser.nextTag();
 							final double arrivalLongitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser
-									.text()));
-							parser.next();
-							parser.next();
-							parser.next();
-							parser.next();
+									.nextText()));
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
 							// Each walking leg adds one straight path from its departure point to
 							// its arrival point. The counter is incremented after use.
 							final String nextPolylineHeader = "&path"
@@ -192,97 +194,97 @@ final class RouteSearchTask implements Runnable {
 							routeSections.addElement(new Stop(section_line, walkingTimeDepart, departureLatitude,
 									departureLongitude, arrivalTime, walkDistance, arrivalLatitude, arrivalLongitude));
 							// BusLeg tag
-						} else if (parser.currentTag().equals("BusLeg")) {
-							parser.next();
-							parser.next();
-							final String direction = parser.text();
-							parser.next();
-							final String timeBeginLegDate = parser.text();
-							parser.next();
-							final String timeBeginLegTime = parser.text();
-							parser.next();
-							final String arrivingLegDate = parser.text();
-							parser.next();
-							parser.next();
+						} else if (parser.getName().equals("BusLeg")) {
+							parser.nextTag();
+							parser.nextTag();
+							final String direction = parser.nextText();
+							parser.nextTag();
+							final String timeBeginLegDate = parser.nextText();
+							parser.nextTag();
+							final String timeBeginLegTime = parser.nextText();
+							parser.nextTag();
+							final String arrivingLegDate = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
 							// In bus legs longitude comes before latitude, the reverse of walking
 							// legs.
 							final double arrivalLegLongitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser
-									.text()));
-							parser.next();
+									.nextText()));
+							parser.nextTag();
 							final double arrivalLegLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser
-									.text()));
-							parser.next();
-							parser.next();
+									.nextText()));
+							parser.nextTag();
+							parser.nextTag();
 							// get Line tags
-							parser.next();
+							parser.nextTag();
 							final Vector lines = new Vector();
 							// Each pass consumes the Line end tag and the following opening tag.
 							// The loop stops at the first tag that is not Line.
-							while (parser.currentTag().equals("Line")) {
-								parser.next(); // line tag
-								final String line = parser.text();
-								parser.next(); // isHead tag
-								final String lineDestination = parser.text();
-								parser.next(); // icon tag
-								final String icon = parser.text();
-								parser.next(); // Line tag (end)
-								parser.next(); // Line tag (open)
+							while (parser.getName().equals("Line")) {
+								parser.nextTag(); // line tag
+								final String line = parser.nextText();
+								parser.nextTag(); // isHead tag
+								final String lineDestination = parser.nextText();
+								parser.nextTag(); // icon tag
+								final String icon = parser.nextText();
+								parser.nextTag(); // Line tag (end)
+								parser.nextTag(); // Line tag (open)
 								lines.addElement(new LegLine(line, lineDestination, icon));
 							}
-							parser.next();
-							parser.next();
-							parser.next();
-							final String arrivingLegTime = parser.text();
-							parser.next();
-							final String timeLeft = parser.text();
-							parser.next();
-							final String distanceLeft = parser.text();
-							parser.next();
-							parser.next();
-							final String poligone = parser.text();
-							parser.next();
-							final String depatingItemStreetName = parser.text();
-							parser.next();
-							parser.next();
-							parser.next();
-							parser.next();
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
+							final String arrivingLegTime = parser.nextText();
+							parser.nextTag();
+							final String timeLeft = parser.nextText();
+							parser.nextTag();
+							final String distanceLeft = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
+							final String poligone = parser.nextText();
+							parser.nextTag();
+							final String depatingItemStreetName = parser.nextText();
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
+							parser.nextTag();
 							routeSections.addElement(new ItemGroup(section_line, direction, timeBeginLegDate,
 									timeBeginLegTime, arrivingLegDate, arrivalLegLongitude, arrivalLegLatitude,
 									lines, arrivingLegTime, timeLeft, distanceLeft, poligone, depatingItemStreetName));
 						}
-						parser.next(); // Section tag (open)
+						parser.nextTag(); // Section tag (open)
 					}
-					parser.next(); // Route tag (end)
-					parser.next(); // Route tag (open)
+					parser.nextTag(); // Route tag (end)
+					parser.nextTag(); // Route tag (open)
 					// parse route list
-					while (parser.currentTag().equals("ListRouteSection")) {
+					while (parser.getName().equals("ListRouteSection")) {
 						if (EmtWebServices.isCancelled())
 							return;
-						parser.next(); // isWalking tag
-						parser.text();
-						parser.next(); // walkingDistance tag
-						parser.next(); // Routes tag (open)
-						while (parser.currentTag().equals("Routes")) {
-							parser.next();
-							final String id = parser.text();
-							parser.next();
-							final String type = parser.text();
-							parser.next();
-							parser.text();
-							parser.next();
-							final String stopId = parser.text();
-							parser.next();
-							final int stopOrder = Integer.parseInt(parser.text());
-							parser.next();
-							parser.text();
-							parser.next();
-							final String stopName = parser.text();
-							parser.next();
-							final double stopLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.text()));
-							parser.next();
-							final double stopLongitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.text()));
-							parser.next();
-							parser.next(); // Routes tag (end)
+						parser.nextTag(); // isWalking tag
+						parser.nextText();
+						parser.nextTag(); // walkingDistance tag
+						parser.nextTag(); // Routes tag (open)
+						while (parser.getName().equals("Routes")) {
+							parser.nextTag();
+							final String id = parser.nextText();
+							parser.nextTag();
+							final String type = parser.nextText();
+							parser.nextTag();
+							parser.nextText();
+							parser.nextTag();
+							final String stopId = parser.nextText();
+							parser.nextTag();
+							final int stopOrder = Integer.parseInt(parser.nextText());
+							parser.nextTag();
+							parser.nextText();
+							parser.nextTag();
+							final String stopName = parser.nextText();
+							parser.nextTag();
+							final double stopLatitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.nextText()));
+							parser.nextTag();
+							final double stopLongitude = Double.parseDouble(EmtWebServices.toDotDecimal(parser.nextText()));
+							parser.nextTag();
+							parser.nextTag(); // Routes tag (end)
 							// Stops arrive grouped by route id. When the id changes, the points
 							// collected so far are flushed as one path and this stop starts the
 							// next group. For example, ids A, A, B give a path of A's two points,
@@ -324,11 +326,11 @@ final class RouteSearchTask implements Runnable {
 									nextRouteId = id;
 							}
 						}
-						parser.next(); // ListRouteSection tag (end)
-						parser.next(); // ListRouteSection tag (open)
+						parser.nextTag(); // ListRouteSection tag (end)
+						parser.nextTag(); // ListRouteSection tag (open)
 					}
-					parser.next(); // ListRouteSection tag (end)
-					parser.next(); // RouteData tag (end)
+					parser.nextTag(); // ListRouteSection tag (end)
+					parser.nextTag(); // RouteData tag (end)
 					// Flushes the last stop group. It is skipped when no stop of type 10 or 20 was
 					// kept.
 					if (currentStops.size() > 0) {
@@ -364,8 +366,8 @@ final class RouteSearchTask implements Runnable {
 			}
 			// service returned an error
 			else {
-				parser.next(); // errorMsg tag
-				final String errorMessage = parser.text();
+				parser.nextTag(); // errorMsg tag
+				final String errorMessage = parser.nextText();
 				Debug.logMessage(1,
 						"WebServicesEMT.consultRoute(): error al acceder al web service: " + errorCode + ": "
 								+ errorMessage);

@@ -91,7 +91,7 @@ final class ScrollAnimator extends TimerTask {
     public final void run() {
         // While the renderer is busy a tick does nothing and is not counted, so the animation
         // lasts longer.
-        if(!CarouselScreen.getRenderer(this.owner).isBusy()) {
+        if(!CarouselScreen.getRenderer(this.owner).isPainting()) {
             if(this.endY < CarouselScreen.getScrollY(this.owner)) {
                 CarouselScreen screen = this.owner;
                 CarouselScreen.setScrollY(screen, CarouselScreen.getScrollY(screen) - this.stepY);

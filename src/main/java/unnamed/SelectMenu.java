@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
 import com.obvidor.mastermold.ModuleManager;
+
+import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -53,31 +56,31 @@ public final class SelectMenu extends CompositeModule {
                     // Items without a sub-module hold null in subModules, so choosing one does
                     // nothing.
                     if (super.subModules[super.itemIndex] != null) {
-                        Main.prepareModuleChange();
-                        Main.openModule(super.subModules[super.itemIndex], true);
+                        Main.initScreen();
+                        Main.showModule(super.subModules[super.itemIndex], true);
                     }
                     b = true;
                     break;
-                } else if (command == Main.toggleSelectCommand) {
+                } else if (command == Main.helpCommand) {
                     if (this.selectMode) {
                         this.selectMode = false;
                         super.itemIndex = Main.getSelectedIndex();
                         // Leaving select mode restores the language command only when the current
                         // item has a sub-module.
                         if (this.enabled[super.itemIndex]) {
-                            Main.mapScreen.showCommand(Main.languageCommand);
+                            Main.carouselScreen.addCommand2(Main.languageCommand);
                         }
                     } else {
                         this.selectMode = true;
-                        Main.mapScreen.hideCommand(Main.languageCommand);
+                        Main.carouselScreen.removeCommand2(Main.languageCommand);
                     }
-                    Main.updateSelectMode(this.selectMode);
+                    Main.setCarouselSelectMode(this.selectMode);
                     break;
                 } else if (command == Main.cancelCommand) {
                     this.menu.cancelDownload();
                     break;
                 } else if (command == Main.acceptCommand) {
-                    Main.handleAccept();
+                    Main.dismissScreen();
                     break;
                 }
                 break;
@@ -100,8 +103,8 @@ public final class SelectMenu extends CompositeModule {
         this.hasScrollbar = resourceStore.readBoolean();
         this.loopable = resourceStore.readBoolean();
         this.title = resourceStore2.readString();
-        this.readHeader(resourceStore, resourceStore2);
-        this.readSlots(resourceStore);
+        this.readModules(resourceStore, resourceStore2);
+        this.readState(resourceStore);
         // The four ints after the path list are, in release's order, width, height, tile width and
         // tile height.
         this.menu = new MultiImageResource(ModuleManager.splitStringList(resourceStore.readString()), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt());
@@ -145,7 +148,7 @@ public final class SelectMenu extends CompositeModule {
             // Both are stored as decimal text.
             if (string2.length() > 0 && string.length() > 0) {
                 subModule = BaseModule.create(this, Integer.parseInt(string), Integer.parseInt(string2), ModuleManager.parseIntList(resourceStore.readString()));
-                ModuleManager.registerModule(subModule);
+                ModuleManager.addModule(subModule);
             }
             else {
                 // The argument string is still consumed, so the next item starts at the right
@@ -175,20 +178,28 @@ public final class SelectMenu extends CompositeModule {
                 this.linkValues[j][k] = resourceStore.readInt();
             }
         }
-        resourceStore.close();
-        resourceStore2.close();
+        resourceStore.close2();
+        resourceStore2.close2();
         // Images are loaded only after both stores are closed. Items without an icon keep a null
         // image.
         this.leftImages = new Image[this.leftIcons.length];
         this.rightImages = new Image[this.rightIcons.length];
         for (int l = 0; l < this.leftImages.length; ++l) {
             if (this.leftIcons[l] != null) {
-                this.leftImages[l] = this.leftIcons[l].loadScaledImage(n, n2, Main.getSelectMenuScale());
+                try {
+                    this.leftImages[l] = this.leftIcons[l].loadScaledImage(n, n2, Main.getBodyRegion());
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             }
         }
         for (int n3 = 0; n3 < this.rightImages.length; ++n3) {
             if (this.rightIcons[n3] != null) {
-                this.rightImages[n3] = this.rightIcons[n3].loadScaledImage(n, n2, Main.getSelectMenuScale());
+                try {
+                    this.rightImages[n3] = this.rightIcons[n3].loadScaledImage(n, n2, Main.getBodyRegion());
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             }
         }
     }
@@ -202,8 +213,8 @@ public final class SelectMenu extends CompositeModule {
         dataWriter.writeBoolean(this.hasScrollbar);
         dataWriter.writeBoolean(this.loopable);
         dataWriter2.writeString(this.title);
-        this.writeHeader(dataWriter, dataWriter2);
-        this.writeSlots(dataWriter);
+        this.writeModules(dataWriter, dataWriter2);
+        this.writeState(dataWriter);
         dataWriter.writeStringArray(this.menu.getPaths());
         dataWriter.writeInt(this.menu.getWidth());
         dataWriter.writeInt(this.menu.getHeight());
@@ -212,7 +223,11 @@ public final class SelectMenu extends CompositeModule {
         // Placeholders for the two values handleEvent reads and discards.
         dataWriter.writeInt(0);
         dataWriter.writeString("");
-        this.menu.loadAllTiles(super.version);
+        try {
+            this.menu.loadAllTiles(super.version);
+        } catch (IOException e) {
+            Debug.logException(1, e);
+        }
         dataWriter.writeInt(super.subModuleCount);
         // The shared scale settings are taken from the first item that has a left icon. If none
         // has one, mode 0 and an empty list are written. At least one item is expected, since
@@ -237,14 +252,22 @@ public final class SelectMenu extends CompositeModule {
             }
             else {
                 dataWriter.writeStringArray(this.leftIcons[i].getPaths());
-                this.leftIcons[i].saveImage(super.version);
+                try {
+                    this.leftIcons[i].saveImage(super.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             }
             if (this.rightIcons[i] == null) {
                 dataWriter.writeString("");
             }
             else {
                 dataWriter.writeStringArray(this.rightIcons[i].getPaths());
-                this.rightIcons[i].saveImage(super.version);
+                try {
+                    this.rightIcons[i].saveImage(super.version);
+                } catch (IOException e) {
+                    Debug.logException(1, e);
+                }
             }
             // Empty state-type and type strings tell handleEvent there is no sub-module. The label
             // is still written so that labels stay in item order.
@@ -259,7 +282,7 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeString(String.valueOf(super.subModules[i].getStateType()));
                 dataWriter.writeString(String.valueOf(super.subModules[i].getType()));
                 dataWriter2.writeString(this.labels[i]);
-                dataWriter.writeString(super.subModules[i].getArgs());
+                dataWriter.writeIntArray(super.subModules[i].getArgs());
             }
         }
         final int length = this.links.length;
@@ -272,15 +295,15 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeInt(this.linkValues[j][k]);
             }
         }
-        dataWriter.close();
-        dataWriter2.close();
+        dataWriter.close2();
+        dataWriter2.close2();
     }
 
     @Override
     protected final void clear() {
         // Arrays are zeroed and dropped so that a later handleEvent starts from scratch. Menu
         // tiles are released explicitly.
-        Main.clearSelectMenu();
+        Main.closeCarousel();
         if (this.xPositions != null) {
             for (int i = 0; i < this.xPositions.length; ++i) {
                 this.xPositions[i] = 0;
@@ -336,17 +359,17 @@ public final class SelectMenu extends CompositeModule {
         // The root menu (no owner) and child menus get different command sets, each with a variant
         // used when an item can be selected.
         if (this.owner == null) {
-            this.menuCommands[0] = (b ? Main.rootSelectCommands : Main.rootCommands);
-            this.menuCommands[1] = (b ? Main.rootSelectAltCommands : Main.rootAltCommands);
+            this.menuCommands[0] = (b ? Main.languageHelpExitCommands : Main.helpExitCommands);
+            this.menuCommands[1] = Main.helpExitCommands;
         }
         else {
-            this.menuCommands[0] = (b ? Main.childSelectCommands : Main.childCommands);
-            this.menuCommands[1] = (b ? Main.childSelectAltCommands : Main.childAltCommands);
+            this.menuCommands[0] = (b ? Main.languageHelpBackCommands : Main.helpBackCommands);
+            this.menuCommands[1] = Main.helpBackCommands;
         }
-        Main.showSelectMenu(this, this.menu, this.labels, this.leftImages, this.rightImages, this.xPositions, this.yPositions, this.links, this.linkValues, this.enabled, super.itemIndex, this.hasBackground, this.hasScrollbar, this.loopable, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], this.menuCommands);
+        Main.showCarousel(this, this.menu, this.labels, this.leftImages, this.rightImages, this.xPositions, this.yPositions, this.links, this.linkValues, this.enabled, super.itemIndex, this.hasBackground, this.hasScrollbar, this.loopable, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], this.menuCommands);
         // With no enabled item there is nothing to open, so the menu starts in select mode.
         if (!b) {
-            Main.mapScreen.setSelectMode(true);
+            Main.carouselScreen.setSelectMode(true);
             this.selectMode = true;
         }
         // commandAction only handles selection once phase is 2.

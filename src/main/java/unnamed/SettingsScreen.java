@@ -36,11 +36,11 @@ public final class SettingsScreen extends BaseModule {
       case 2:
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             this.choice = Main.getSelectedIndex();
-            Main.clearScreen();
+            Main.initScreen();
             if(this.choice == 0) {
                int limit = storedLimit;
                SettingsScreen screen = this;
-               Main.clearScreen();
+               Main.initScreen();
                // The field is NUMERIC with at most 4 characters, so the value parsed on accept
                // stays well inside int range.
                screen.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
@@ -53,12 +53,12 @@ public final class SettingsScreen extends BaseModule {
                this.phase = 3;
             } else if(this.choice == 1) {
                SettingsScreen screen = this;
-               Main.clearScreen();
+               Main.initScreen();
                String[] options = new String[]{languageLabels[6], languageLabels[7]};
                // Menu entry 0 means on and entry 1 means off. The reverse mapping is applied when
                // the choice comes back.
                int selected = soundEnabled? 0:1;
-               Main.showMenu(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.menuCommands);
+               Main.showMenuScreen(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.languageBackCommands);
                screen.phase = 4;
             } else if(this.choice == 2) {
                this.showLanguageMenu();
@@ -69,7 +69,7 @@ public final class SettingsScreen extends BaseModule {
          break;
       case 3:
          if(command == Main.acceptCommand) {
-            Main.clearScreen();
+            Main.initScreen();
             // An empty field leaves the stored limit and the saved record untouched.
             if(!"".equals(this.limitField.getString())) {
                storedLimit = Integer.parseInt(this.limitField.getString());
@@ -85,7 +85,7 @@ public final class SettingsScreen extends BaseModule {
          break;
       case 4:
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
-            Main.clearScreen();
+            Main.initScreen();
             boolean previous = soundEnabled;
             soundEnabled = Main.getSelectedIndex() == 0;
             // The setting is saved on every confirmation. The search is started or cancelled only
@@ -134,8 +134,8 @@ public final class SettingsScreen extends BaseModule {
    }
 
    protected final void handleEvent(int resourceId, int languageId) {
-      ResourceStore base = this.menuA.getStore(resourceId, -1, null);
-      ResourceStore localized = this.menuB.getStore(resourceId, languageId, null);
+      ResourceStore base = this.menuA.load(resourceId, -1, null);
+      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readModules(base, localized);
@@ -157,9 +157,9 @@ public final class SettingsScreen extends BaseModule {
    }
 
    public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.getStore(1, -1, null);
+      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.getStore(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -175,9 +175,9 @@ public final class SettingsScreen extends BaseModule {
    }
 
    private void showOptionsMenu(int selected) {
-      Main.clearScreen();
+      Main.initScreen();
       String[] options = new String[]{languageLabels[0], languageLabels[1], languageLabels[2]};
-      Main.showMenu(this, this.subtitle, options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.menuCommands);
+      Main.showMenuScreen(this, this.subtitle, options, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.languageBackCommands);
       this.phase = 2;
    }
 
@@ -194,9 +194,9 @@ public final class SettingsScreen extends BaseModule {
             icons[index] = null;
          } else {
             try {
-               icons[index] = resources[index].load(0, -1, Main.getIconSize());
+               icons[index] = resources[index].loadIcon(0, -1, Main.getChoiceWindow());
             } catch (IOException e) {
-               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(resources[index].getId()).toString());
+               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(com.obvidor.mastermold.ModuleManager.joinStringList(resources[index].getPaths())).toString());
                Debug.logException(1, e);
             }
          }
@@ -229,7 +229,7 @@ public final class SettingsScreen extends BaseModule {
          }
       }
 
-      Main.showMenu(this, com.obvidor.mastermold.ModuleManager.getServerUrl(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.menuCommands);
+      Main.showMenuScreen(this, com.obvidor.mastermold.ModuleManager.getServerUrl(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.languageBackCommands);
       this.phase = 5;
    }
 
@@ -241,7 +241,7 @@ public final class SettingsScreen extends BaseModule {
          storedLimit = store.readInt();
          soundEnabled = store.readBoolean();
          store.close2();
-      } catch (IOException e) {
+      } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.cargarOpciones(): error al cargar las opciones.");
          Debug.logException(1, e);
          // Defaults are used when nothing can be read. optionsLoaded is still set, so the read is
@@ -260,7 +260,7 @@ public final class SettingsScreen extends BaseModule {
          store.writeInt(storedLimit);
          store.writeBoolean(soundEnabled);
          store.close2();
-      } catch (IOException e) {
+      } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.guardarOpciones(): error al guardar las opciones.");
          Debug.logException(1, e);
       }

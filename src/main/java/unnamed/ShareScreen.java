@@ -34,6 +34,8 @@ public final class ShareScreen extends BaseModule {
     private static int[] alertData;
     private ImageResource imageResource;
     private Image image;
+    // true while the confirmation alert is shown, the only alert on which FIRE means send
+    private boolean confirming;
 
     public ShareScreen(CompositeModule parent, int id, int[] slots) {
         super(parent, id, slots);
@@ -45,19 +47,19 @@ public final class ShareScreen extends BaseModule {
         // Commands not matched for the current phase fall through to the base handler below.
         switch(super.phase) {
             case 2:
-                if(command == Main.sendCommand) {
-                    Main.resetScreen();
-                    Main.showInput(this, ModuleManager.getSystemText(15), ModuleManager.getSystemText(16), -1, 0, 13, super.slotCaches[1], super.slotArrays[1], Main.inputCommands);
+                if(command == Main.selectCommand) {
+                    Main.initScreen();
+                    Main.showNumberEntry(this, ModuleManager.getSystemText(15), ModuleManager.getSystemText(16), -1, 0, 13, super.slotCaches[1], super.slotArrays[1], Main.acceptCancelCommands);
                     super.phase = 3;
                     handled = true;
                 }
                 break;
             case 3:
                 if (command == Main.cancelCommand) {
-                    Main.resetScreen();
+                    Main.initScreen();
                     // A top-level screen (no owner) gets commands without a back option.
-                    Command[] appropriateCommands = (super.owner == null ? Main.shareCommands : Main.shareBackCommands);
-                    Main.showInfo(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], image, super.slotCaches[0], super.slotArrays[0], appropriateCommands);
+                    Command[] appropriateCommands = (super.owner == null ? Main.exitSelectCommands : Main.backSelectCommands);
+                    Main.showTextBlock(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], image, super.slotCaches[0], super.slotArrays[0], appropriateCommands);
                     super.phase = 2;
                     handled = true;
                 } else if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
@@ -67,21 +69,23 @@ public final class ShareScreen extends BaseModule {
                     alertVersion = ModuleManager.getModuleVersion(3);
                     alertImage = ModuleManager.getModuleInfo(3);
                     alertData = ModuleManager.getModuleData(3);
-                    Main.showAlert(alertTitle, alertText, alertImage, alertData, Main.confirmCommands);
+                    Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.cancelSelectCommands);
+                    confirming = true;
                     super.phase = 4;
                     handled = true;
                 }
                 break;
             case 4:
                 if (command == Main.cancelCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     super.phase = 3;
                     handled = true;
-                } else if (command == Main.sendCommand || command == List.SELECT_COMMAND) {
+                } else if (command == Main.selectCommand || (command == List.SELECT_COMMAND && confirming)) {
+                    confirming = false;
                     // Numbers with fewer than 9 characters are rejected with an error alert.
                     // Accepting that alert returns to phase 3, because loop is still false.
-                    String phoneNumber = String.valueOf(Main.getInputNumber());
-                    Main.closeAlert();
+                    String phoneNumber = String.valueOf(Main.getNumberEntryValue());
+                    Main.dismissScreen();
 
                     if (phoneNumber.length() < 9) {
                         alertTitle = ModuleManager.getSystemText(19);
@@ -89,7 +93,7 @@ public final class ShareScreen extends BaseModule {
                         alertVersion = ModuleManager.getModuleVersion(4);
                         alertImage = ModuleManager.getModuleInfo(4);
                         alertData = ModuleManager.getModuleData(4);
-                        Main.showAlert(alertTitle, alertText, alertImage, alertData, Main.resultCommands);
+                        Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
                         super.phase = 4;
                     } else {
                         System.out.println(phoneNumber);
@@ -101,35 +105,35 @@ public final class ShareScreen extends BaseModule {
                         alertVersion = ModuleManager.getModuleVersion(2);
                         alertImage = ModuleManager.getModuleInfo(2);
                         alertData = ModuleManager.getModuleData(2);
-                        Main.showAlert(alertTitle, alertText, alertImage, alertData, null);
+                        Main.showMessageBox(alertTitle, alertText, alertImage, alertData, null);
                         super.phase = 4;
                     }
                     handled = true;
                 } else if (command == SmsSender.successCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     alertTitle = screenTexts[2][0];
                     alertText = screenTexts[2][1];
                     alertVersion = ModuleManager.getModuleVersion(2);
                     alertImage = ModuleManager.getModuleInfo(2);
                     alertData = ModuleManager.getModuleData(2);
-                    Main.showAlert(alertTitle, alertText, alertImage, alertData, Main.resultCommands);
+                    Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
                     // Marks the send as done, so the next accept leaves the screen instead of
                     // returning to the number input.
                     loop = true;
                     super.phase = 4;
                     handled = true;
                 } else if (command == SmsSender.errorCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     alertTitle = ModuleManager.getSystemText(23);
                     alertText = ModuleManager.getSystemText(24);
                     alertVersion = ModuleManager.getModuleVersion(4);
                     alertImage = ModuleManager.getModuleInfo(4);
                     alertData = ModuleManager.getModuleData(4);
-                    Main.showAlert(alertTitle, alertText, alertImage, alertData, Main.resultCommands);
+                    Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
                     super.phase = 4;
                     handled = true;
                 } else if (command == Main.acceptCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     if (!loop) {
                         super.phase = 3;
                     } else {
@@ -159,8 +163,8 @@ public final class ShareScreen extends BaseModule {
      * store; modules, state and image settings come from the data store.
      */
     protected final void handleEvent(int index, int language) {
-        ResourceStore dataStore = super.menuA.getStore(index, -1, null);
-        ResourceStore textStore = super.menuB.getStore(index, language, null);
+        ResourceStore dataStore = super.menuA.load(index, -1, null);
+        ResourceStore textStore = super.menuB.load(index, language, null);
         super.title = textStore.readString();
         super.readModules(dataStore, textStore);
         super.readState(dataStore);
@@ -201,9 +205,9 @@ public final class ShareScreen extends BaseModule {
                 return;
             }
 
-            this.image = this.imageResource.loadScaledImage(index, language, Main.getImageCache());
+            this.image = this.imageResource.loadScaledImage(index, language, Main.getTextBlockSize());
         } catch (IOException e) {
-            Debug.logMessage(1, "ModuloPasalo.cargarDatos2: la imagen con id=" + this.imageResource.getId() + " no ha podido cargarse.");
+            Debug.logMessage(1, "ModuloPasalo.cargarDatos2: la imagen con id=" + ModuleManager.joinStringList(this.imageResource.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, e);
             this.image = null;
         }
@@ -215,9 +219,9 @@ public final class ShareScreen extends BaseModule {
      * keyed by the current module id.
      */
     public final void release() {
-        DataWriter dataWriter = (DataWriter)super.menuA.getStore(1, -1, null);
+        DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
         DataWriter textWriter;
-        (textWriter = (DataWriter)super.menuB.getStore(1, ModuleManager.getCurrentModuleId(), null)).writeString(super.title);
+        (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null)).writeString(super.title);
         super.writeModules(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {
@@ -228,7 +232,11 @@ public final class ShareScreen extends BaseModule {
             dataWriter.writeStringArray(this.imageResource.getPaths());
             dataWriter.writeInt(this.imageResource.getScaleMode());
             dataWriter.writeIntArray(this.imageResource.getScaleValues());
-            this.imageResource.saveImage(super.version);
+            try {
+                this.imageResource.saveImage(super.version);
+            } catch (IOException e) {
+                Debug.logException(1, e);
+            }
         }
 
         textWriter.writeString(message);
@@ -282,17 +290,17 @@ public final class ShareScreen extends BaseModule {
         // Four layouts from owner and messaging support. Without messaging, the [1] texts replace
         // the info texts and no share commands are offered.
         if(super.owner == null && texts) {
-            Command[] commands = Main.shareCommands;
-            Main.showInfo(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
+            Command[] commands = Main.exitSelectCommands;
+            Main.showTextBlock(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
         } else if(super.owner != null && texts) {
-            Command[] commands = Main.shareBackCommands;
-            Main.showInfo(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
+            Command[] commands = Main.backSelectCommands;
+            Main.showTextBlock(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
         } else if(super.owner != null && !texts) {
             Command[] commands = Main.backCommands;
-            Main.showInfo(this, screenTexts[0][0], screenTexts[1][0], screenTexts[1][1], this.image, super.slotCaches[0], super.slotArrays[0], commands);
+            Main.showTextBlock(this, screenTexts[0][0], screenTexts[1][0], screenTexts[1][1], this.image, super.slotCaches[0], super.slotArrays[0], commands);
         } else {
-            Command[] commands = Main.closeCommands;
-            Main.showInfo(this, screenTexts[0][0], screenTexts[1][0], screenTexts[1][1], this.image, super.slotCaches[0], super.slotArrays[0], commands);
+            Command[] commands = Main.exitCommands;
+            Main.showTextBlock(this, screenTexts[0][0], screenTexts[1][0], screenTexts[1][1], this.image, super.slotCaches[0], super.slotArrays[0], commands);
         }
 
         // Phase 2 is set in every case, so the next command is handled as from the info screen.

@@ -8,6 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Runnable that fetches the arrivals for one stop and reports them once through the callback,
  * either as four parallel arrays or as an exception.
@@ -38,12 +40,12 @@ final class StopArrivalsTask implements Runnable {
 			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
 			Debug.logMessage(5, "WebServicesEMT.getArriveStop() URL: " + url.toString());
 
-			final XmlParser parser = new XmlParser();
-			parser.open(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			final KXmlParser parser = new KXmlParser();
+			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetArriveStopResult tag
-			parser.next();
-			parser.next();
+			parser.nextTag();
+			parser.nextTag();
 
 			// These four vectors are parallel: index i in each describes the same line, in the
 			// order lines first appear in the response.
@@ -59,30 +61,30 @@ final class StopArrivalsTask implements Runnable {
 
 			// Parsing is positional, so every next() must match the service's element order. The
 			// loop ends at the first tag that is not arrive.
-			while (parser.currentTag().toLowerCase().equals("arrive")) {
-				parser.next(); // Stop tag
-				parser.text();
-				parser.next(); // Line tag
-				lineNumber = parser.text();
-				parser.next(); // isHead tag
-				isPmr = parser.text().toLowerCase().equals("true");
-				parser.next();
-				destination = parser.text(); // destination tag
-				parser.next(); // icon tag
-				parser.text();
-				parser.next(); // timeleftbus tag
+			while (parser.getName().toLowerCase().equals("arrive")) {
+				parser.nextTag(); // Stop tag
+				parser.nextText();
+				parser.nextTag(); // Line tag
+				lineNumber = parser.nextText();
+				parser.nextTag(); // isHead tag
+				isPmr = parser.nextText().toLowerCase().equals("true");
+				parser.nextTag();
+				destination = parser.nextText(); // destination tag
+				parser.nextTag(); // icon tag
+				parser.nextText();
+				parser.nextTag(); // timeleftbus tag
 				// A non-numeric time throws NumberFormatException, which the catch reports as a
 				// failed load.
-				timeLeftBus = Integer.parseInt(parser.text());
-				parser.next(); // timeleftuser tag
-				parser.text();
-				parser.next(); // distance tag
-				parser.text();
-				parser.next(); // longitudeX tag
-				parser.text();
-				parser.next(); // latitudeY tag
-				parser.text();
-				parser.next(); // end arrive tag
+				timeLeftBus = Integer.parseInt(parser.nextText());
+				parser.nextTag(); // timeleftuser tag
+				parser.nextText();
+				parser.nextTag(); // distance tag
+				parser.nextText();
+				parser.nextTag(); // longitudeX tag
+				parser.nextText();
+				parser.nextTag(); // latitudeY tag
+				parser.nextText();
+				parser.nextTag(); // end arrive tag
 				for (i = 0; i < lines.size(); ++i) {
 					if (lineNumber.equals(lines.elementAt(i)))
 						break;
@@ -98,7 +100,7 @@ final class StopArrivalsTask implements Runnable {
 					destinations.addElement(destination);
 					times.addElement(new int[] { timeLeftBus, -1 });
 				}
-				parser.next(); // arrive tag
+				parser.nextTag(); // arrive tag
 			}
 			String[] arrivalLines = new String[lines.size()];
 			lines.copyInto(arrivalLines);

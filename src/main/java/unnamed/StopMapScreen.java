@@ -68,11 +68,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 
   /**
    * Builds one line per timetable entry. Row n uses the direction name for n, with the outbound
-   * destination for row 0 and the inbound destination for every other row. A null or empty
+   * destination for column 0 and the inbound destination for every other column. A null or empty
    * timetable gives a single fixed text.
    */
   private static String describeLines(BusLine stop) {
-    String[][] entries = stop.getTimes(texts[18]);
+    String[][] entries = stop.getTimetable(texts[18]);
     if (entries == null) return texts[17];
     if (entries.length <= 0) return texts[17];
     String lines = "";
@@ -80,7 +80,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       for (int m = 0; m < entries[n].length; m++) {
         // A newline goes before every entry except the first.
         if ((n > 0) || (m > 0)) lines += "\n";
-        lines += stop.getDirectionNames()[n] + texts[15] + (n == 0 ? stop.getOutboundDestination() : stop.getInboundDestination()) + ": " + entries[n][m];
+        lines += stop.getDayTypes()[n] + texts[15] + (m == 0 ? stop.getFirstTerminus() : stop.getSecondTerminus()) + ": " + entries[n][m];
       }
     }
     return lines;
@@ -96,7 +96,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
    * already a favorite, so the menu offers either add or remove.
    */
   private void showRouteMenu(Route line) {
-    Main.resetScreen();
+    Main.initScreen();
     BusLine[] stops = line.getStops();
     String[] labels = null;
     String[] values = null;
@@ -105,7 +105,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       String status = "";
       for (int n = 0; n < stops.length; n++) {
         if (n > 0) status += "\n\n";
-        status += texts[33] + stops[n].getNumber() + "\n" + describeLines(stops[n]);
+        status += texts[33] + stops[n].getId() + "\n" + describeLines(stops[n]);
       }
       labels = new String[] {texts[5], texts[6], texts[7], texts[8]};
       values = new String[] {line.getName(), line.getShortName(), line.getStopNames(), status};
@@ -115,56 +115,56 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       values = new String[] {line.getName(), line.getShortName(), line.getStopNames()};
       cmds = (Favorites.contains(line.getId()) ? stopMenuCommandsAlt : stopMenuCommands);
     }
-    Main.showForm(this, texts[4] + line.getId(), labels, values, null, slotIds[1], slotCaches[1], slotArrays[1], cmds);
+    Main.showColoredList(this, texts[4] + line.getId(), labels, values, null, slotIds[1], slotCaches[1], slotArrays[1], cmds);
     phase = 4;
   }
 
   private void showStopList(BusLine[] stops, int sel) {
-    Main.resetScreen();
+    Main.initScreen();
     String[] labels = new String[stops.length];
-    for (int n = 0; n < stops.length; n++) labels[n] = stops[n].getDisplayName();
+    for (int n = 0; n < stops.length; n++) labels[n] = stops[n].getName();
 		
-    Main.showList(this, texts[10], labels, null, null, null, sel, slotIds[2], slotCaches[2], slotArrays[2], Main.listCommands);
+    Main.showMenuScreen(this, texts[10], labels, null, null, null, sel, slotIds[2], slotCaches[2], slotArrays[2], Main.languageBackCommands);
     phase = 5;
   }
 	
   private void showStopMenu(BusLine line) {
-    Main.resetScreen();
+    Main.initScreen();
     // There are always two fields, the number first and the times last. Each destination that is
     // present adds one field, so a stop with both destinations gets four fields.
-    int fieldCount = 2 + (line.getInboundDestination() == null ? 0 : 1) + (line.getOutboundDestination() == null ? 0 : 1);
+    int fieldCount = 2 + (line.getSecondTerminus() == null ? 0 : 1) + (line.getFirstTerminus() == null ? 0 : 1);
     String[] labels = new String[fieldCount];
     String[] values = new String[fieldCount];
     labels[0] = texts[11];
-    values[0] = line.getNumber();
+    values[0] = line.getId();
     int n = 1;
-    if (line.getInboundDestination() != null) {
+    if (line.getSecondTerminus() != null) {
       labels[n] = texts[12];
-      values[n] = line.getInboundDestination();
+      values[n] = line.getSecondTerminus();
       n++;
     }
-    if (line.getOutboundDestination() != null) {
+    if (line.getFirstTerminus() != null) {
       labels[n] = texts[13];
-      values[n] = line.getOutboundDestination();
+      values[n] = line.getFirstTerminus();
       n++; 
     }
-    String[][] routes = line.getTimes(texts[18]);
+    String[][] routes = line.getTimetable(texts[18]);
     labels[n] = texts[14];
     values[n] = (routes == null ? texts[17] : describeLines(line));
-    Main.showForm(this, line.getDisplayName(), labels, values, null, slotIds[3], slotCaches[3], slotArrays[3], stopLinesCommands);
+    Main.showColoredList(this, line.getName(), labels, values, null, slotIds[3], slotCaches[3], slotArrays[3], stopLinesCommands);
     phase = 6;
   }
 	
   /**
    * Index 0 is the outbound row and index 1 the inbound row, matching the direction mapping in
-   * phase 13 and in onRoutes. dir chooses the preselected row.
+   * phase 13 and in onStopsLoaded. dir chooses the preselected row.
    */
   private void showStopLinesMenu(BusLine stop, int dir) {
-    Main.resetScreen();
+    Main.initScreen();
     String[] lines =
-      new String[] {texts[39] + stop.getOutboundDestination(),
-                    texts[39] + stop.getInboundDestination()};
-    Main.showList(this, stop.getNumber() + ": " + texts[16], lines, null, null, null, dir, slotIds[5], slotCaches[5], slotArrays[5], Main.listCommands);
+      new String[] {texts[39] + stop.getFirstTerminus(),
+                    texts[39] + stop.getSecondTerminus()};
+    Main.showMenuScreen(this, stop.getId() + ": " + texts[16], lines, null, null, null, dir, slotIds[5], slotCaches[5], slotArrays[5], Main.languageBackCommands);
     phase = 13;
   }
 
@@ -179,11 +179,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         String sid = (String) stopNames[groupIndex][subIndex].elementAt(stopChoice);
         // The radius is passed as the string "1".
         EmtWebServices.getStopsFromStopWithRadius(this, sid, "1");
-        Main.showProgress(texts[2], texts[3], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.progressCommands);
+        Main.showProgressDialog(texts[2], texts[3], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 3;
         handled = true;
       } else if (cmd == Main.menuCommand) {
-        Main.showMenu();
+        Main.layoutCarousel();
         handled = true;
       } else if (cmd == nextCommand) {
         // Line numbers step only within 0 to 21, so pressing next or previous at either end does
@@ -197,18 +197,19 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // If the request cannot even start, an alert is shown in phase 20. Accepting it returns to
         // the map.
         if (!GpsLocator.requestLocation(this)) {
-          Main.showAlert(texts[44], texts[45], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+          Main.showMessageBox(texts[44], texts[45], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
           phase = 20;
         }
         handled = true;
-      } else if ((cmd == personCommand) && TextUtils.supportsGPS()) {
+      } else if ((cmd == personCommand) && TextUtils.soportaGPS()) {
         GpsLocator.stopLocation();
       }
       break;
     case 3:
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
-        Main.hideProgress();
+        Main.dismissProgress();
+        phase = 2;
         handled = true;
       }
       break;
@@ -217,21 +218,21 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       if (cmd == routeCommand) {
         String eid = currentLine.getId();
         EmtWebServices.getStopArrivals(this, eid);
-        Main.showProgress(texts[24], texts[25], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.progressCommands);
+        Main.showProgressDialog(texts[24], texts[25], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 8;
         handled = true;
       } else if (cmd == stopsCommand) {
         showStopList(currentLine.getStops(), 0);
         handled = true;
       } else if (cmd == timesCommand) {
-        Main.resetScreen();
+        Main.initScreen();
         // The menu is rebuilt after the change so that it shows the opposite command set,
         // switching between add and remove.
         Favorites.add(currentLine);
         showRouteMenu(currentLine);
         handled = true;
       } else if (cmd == timesCommandAlt) {
-        Main.resetScreen();
+        Main.initScreen();
         Favorites.remove(currentLine.getId());
         showRouteMenu(currentLine);
         handled = true;
@@ -247,7 +248,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // after cancel, an error or Back.
         String id = currentLine.getStops()[routeChoice].getId();
         EmtWebServices.fetchStopTimetable(this, id);
-        Main.showProgress(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.progressCommands);
+        Main.showProgressDialog(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 11;
         handled = true;
       } else if (cmd == Main.backCommand) {
@@ -264,13 +265,13 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         BusLine stop = currentStop;
         Debug.logMessage(5, "mostrarEsquemaLinea idLinea=" + stop.getId());
         // The image name is made from the stop number plus "a" or "b", depending on the direction.
-        boolean finish = Main.openUrl("http://www.emtmadrid.es/data/mapasLineas/linea" + stop.getNumber() + (stop.isFirstDirection() ? "a" : "b") + ".png");
+        boolean finish = Main.openBrowser("http://www.emtmadrid.es/data/mapasLineas/linea" + stop.getId() + (stop.isForward() ? "a" : "b") + ".png");
         Debug.logMessage(5, "iniciarNavegadorExterno finalizarAplicacion=" + finish);
         // openUrl returning true means the application has to close so the browser can run.
         // Accepting the alert in phase 17 exits.
         if (finish) {
-          Main.showAlert(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), ModuleManager.getModuleInfo(2),
-                 ModuleManager.getModuleData(2), Main.alertCommands);
+          Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), ModuleManager.getModuleInfo(2),
+                 ModuleManager.getModuleData(2), Main.acceptCommands);
           phase = 17;
         }
         handled = true;
@@ -281,20 +282,22 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       break;
     case 7:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
+        phase = 2;
         handled = true;
       }
       break;
     case 8:
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
-        Main.hideProgress();
+        Main.dismissProgress();
+        phase = 4;
         handled = true;
       }
       break;
     case 9:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
         showRouteMenu(currentLine);
         handled = true;
       }
@@ -310,14 +313,14 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       // the map.
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
-        Main.hideProgress();
+        Main.dismissProgress();
         showStopList(currentLine.getStops(), routeChoice);
         handled = true;
       }
       break;
     case 12:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
         showStopList(currentLine.getStops(), routeChoice);
         handled = true;
       }
@@ -329,7 +332,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // Row 0 is the outbound direction, and it is passed as true.
         boolean dir = (directionChoice == 0);
         EmtWebServices.fetchStopsByLine(this, id, dir);
-        Main.showProgress(texts[36], texts[37], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.progressCommands);
+        Main.showProgressDialog(texts[36], texts[37], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 14;
         handled = true;
       } else if (cmd == Main.backCommand) {
@@ -340,14 +343,14 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     case 14:
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
-        Main.hideProgress();
+        Main.dismissProgress();
         showStopLinesMenu(currentStop, directionChoice);
         handled = true;
       }
       break;
     case 15:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
         showStopLinesMenu(currentStop, directionChoice);
         handled = true;
       }
@@ -355,7 +358,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     case 16:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
         selectingLine = true;
-        // lines holds the array passed to onRoutes, so the list index maps straight to a Route.
+        // lines holds the array passed to onStopsLoaded, so the list index maps straight to a Route.
         currentLine = lines[Main.getSelectedIndex()];
         showRouteMenu(currentLine);
         handled = true;
@@ -366,31 +369,32 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       break;
     case 17:
       if (cmd == Main.acceptCommand) {
-        Main.exitApplication();
+        Main.exitApp();
         handled = true;
       }
       break;
     case 18:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
+        phase = 2;
         handled = true;
       }
       break;
     case 19:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
         phase = 2;
         handled = true;
       } else if (cmd == Main.cancelCommand) {
         GpsLocator.stopLocation();
-        Main.dismissAlert();
+        Main.dismissScreen();
         phase = 2;
         handled = true;
       }
       break;
     case 20:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
-        Main.dismissAlert();
+        Main.dismissScreen();
         phase = 2;
         handled = true;
       }
@@ -406,8 +410,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 
   protected final void clearState() {}
   protected final void handleEvent(int slotCount, int slotId) {
-    ResourceStore slots = menuA.open(slotCount, -1, null);
-    ResourceStore id = menuB.open(slotCount, slotId, null);
+    ResourceStore slots = menuA.load(slotCount, -1, null);
+    ResourceStore id = menuB.load(slotCount, slotId, null);
     // title and subtitle are read first, then modules and state, because release writes them back
     // in the same order.
     title = id.readString();
@@ -423,7 +427,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     personCommand = new Command(texts[43], 1, 4);
     // With GPS the person command goes in the last slot of both map command sets. Without GPS the
     // arrays are one shorter, so the shared slots 0 to 3 (and 0 to 2) stay the same either way.
-    if (TextUtils.supportsGPS()) {
+    if (TextUtils.soportaGPS()) {
       mapCommands = new Command[5];
       mapCommandsAlt = new Command[4];
       mapCommands[4] = personCommand;
@@ -475,12 +479,12 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     // This request runs in the background and its result arrives in onStopsLoaded. stopNames stays
     // null until then, and buildMap handles that.
-    EmtWebServices.loadStopsCatalog(this);
+    EmtWebServices.requestStopMap(this);
     try {
-      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, version, Main.getDeviceProfile());
-      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, version, Main.getDeviceProfile());
-      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, version, Main.getDeviceProfile());
-      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, version, Main.getDeviceProfile());
+      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
+      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
+      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
+      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
     } catch (Exception e) {
       Debug.logMessage(1, "ModuloMapa.cargarDatos2(): error al cargar los iconos de parada.");
       Debug.logException(1, e);
@@ -518,19 +522,19 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
    * and leaves the screen in phase 2.
    */
   private void buildMap(int routeId, double cx, double cy, int groupIndex, int subIndex) {
-    Main.resetScreen();
+    Main.initScreen();
     this.groupIndex = groupIndex;
     this.subIndex = subIndex;
     lineNumber = routeId;
     currentRoute = new MapImageView(this, cx, cy, routeId, -1, -1);
-    int[] offset = currentRoute.toScreen(cx, cy);
+    int[] offset = currentRoute.latLngToPixel(cx, cy);
     // The anchor is 3/8 of the screen size plus the map offset of the requested center. For
     // example, a 240x320 area with a zero offset puts the anchor at (90, 120). Every marker is
     // placed relative to this point.
-    int[] center = {ScreenLayout.sizes[1][0] * 3 / 8 + offset[0], ScreenLayout.sizes[1][1] * 3 / 8 + offset[1]};
-    // Without a loaded catalog, or for a line below 14, there is a single placeholder marker
+    int[] center = {BaseScreen.touchRegions[1][0] * 3 / 8 + offset[0], BaseScreen.touchRegions[1][1] * 3 / 8 + offset[1]};
+    // Without a loaded catalog or a grid cell, or for a line below 14, there is a single placeholder marker
     // instead of one marker per stop.
-    int stopCount = (stopNames == null || lineNumber < 14 ? 1 : stopNames[groupIndex][subIndex].size());
+    int stopCount = (stopNames == null || lineNumber < 14 || groupIndex < 0 || subIndex < 0 ? 1 : stopNames[groupIndex][subIndex].size());
     // the user's position is drawn as one extra marker at the end
     if (personPositioned) stopCount++;
     String[] stopFullNames = new String[stopCount];
@@ -546,7 +550,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // The four catalog vectors are parallel: element n of names, times, lats and lons all
         // describe the same stop in the same grid cell.
         stopFullNames[n] = (String) stopNames[groupIndex][subIndex].elementAt(n) + ": " + (String) stopTimes[groupIndex][subIndex].elementAt(n);
-        int[] stop = currentRoute.toScreen(((Double) stopLats[groupIndex][subIndex].elementAt(n)).doubleValue(),
+        int[] stop = currentRoute.latLngToPixel(((Double) stopLats[groupIndex][subIndex].elementAt(n)).doubleValue(),
                                          ((Double) stopLons[groupIndex][subIndex].elementAt(n)).doubleValue());
         stopXs[n] = stop[0] + center[0];
         stopYs[n] = stop[1] + center[1];
@@ -565,7 +569,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
     if (personPositioned) {
       stopFullNames[stopCount - 1] = "";
-      int[] pos = currentRoute.toScreen(personLon, personLat);
+      int[] pos = currentRoute.latLngToPixel(personLon, personLat);
       stopXs[stopCount - 1] = center[0] + pos[0];
       stopYs[stopCount - 1] = center[1] + pos[1];
       stopIcons[stopCount - 1] = personIcon;
@@ -573,9 +577,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       stopSelected[stopCount - 1] = false;
     }
     Command[][] cmds = {mapCommands, mapCommandsAlt};
-    Main.showMap(this, currentRoute, stopFullNames, stopIcons, stopIconAlts, stopXs, stopYs, null, null, stopSelected,
+    Main.showCarousel(this, currentRoute, stopFullNames, stopIcons, stopIconAlts, stopXs, stopYs, null, null, stopSelected,
               0, false, false, false, slotIds[0], slotCaches[0], slotArrays[0], cmds);
-    Main.mapScreen.update(true, true);
+    Main.carouselScreen.setModes(true, true);
     phase = 2;
   }
 	
@@ -604,18 +608,18 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
           msg2 = texts[42];
         }
       }
-      Main.showAlert(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+      Main.showMessageBox(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       phase = 7;
     }
   }
 	
-  public final void onRoutes(Route[] all, Exception error) {
+  public final void onStopsLoaded(Route[] all, Exception error) {
     if (all != null) {
       lines = all;
-      Main.hideProgress();
-      Main.resetScreen();
-      Main.showList(this, currentStop.getNumber() + ": " + texts[39] + (directionChoice == 0 ? currentStop.getOutboundDestination() : currentStop.getInboundDestination()),
-                      getComboValues(all), null, null, null, 0, slotIds[6], slotCaches[6], slotArrays[6], Main.listCommands);
+      Main.dismissProgress();
+      Main.initScreen();
+      Main.showMenuScreen(this, currentStop.getId() + ": " + texts[39] + (directionChoice == 0 ? currentStop.getFirstTerminus() : currentStop.getSecondTerminus()),
+                      getComboValues(all), null, null, null, 0, slotIds[6], slotCaches[6], slotArrays[6], Main.languageBackCommands);
       phase = 16;
     } else {
       String msg1;
@@ -629,7 +633,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         if ((msg2 == null) || (msg2.equals("")) || (error instanceof IOException) || (error instanceof NetworkException))
           msg2 = texts[20];
       }
-      Main.showAlert(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+      Main.showMessageBox(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       phase = 15;
     }
   }
@@ -667,7 +671,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
           else values[n] += (etas[n][1] / 60) + " mins.";
         }
       }
-      Main.showForm(this, texts[26], labels, values, null, slotIds[4], slotCaches[4], slotArrays[4], Main.backCommands);
+      Main.showColoredList(this, texts[26], labels, values, null, slotIds[4], slotCaches[4], slotArrays[4], Main.backCommands);
       phase = 10;
     } else {
       String msg1;
@@ -681,7 +685,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         if ((msg2 == null) || (msg2.equals("")) || (error instanceof IOException) || (error instanceof NetworkException))
           msg2 = texts[20];
       }
-      Main.showAlert(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+      Main.showMessageBox(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       phase = 9;
     }
   }
@@ -689,7 +693,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   public final void onLineLoaded(BusLine stop, Exception error) {
     if (stop != null) {
       currentStop = stop;
-      Main.hideProgress();
+      Main.dismissProgress();
       showStopMenu(stop);
     } else {
       String msg1;
@@ -703,7 +707,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         if ((msg2 == null) || (msg2.equals("")) || (error instanceof IOException) || (error instanceof NetworkException))
           msg2 = texts[20];
       }
-      Main.showAlert(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+      Main.showMessageBox(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       phase = 12;
     }
   }
@@ -711,11 +715,12 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   public final void onScheduleLoaded(BusLine[][] times, Exception error) {}
 
   public final void onStopsLocated(Route[] stops, double leftLon, double rightLat, Exception error) {
-    Main.hideProgress();
+    Main.dismissProgress();
     boolean nearStops = ((stops != null) && stops.length > 0);
     if (nearStops) {
       // Only the first result is used.
       currentLine = stops[0];
+      selectingLine = false;
       showRouteMenu(currentLine);
     } else {
       String msg1;
@@ -734,7 +739,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         if ((msg2 == null) || (msg2.equals("")) || (error instanceof IOException) || (error instanceof NetworkException))
           msg2 = texts[20];
       }
-      Main.showAlert(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.alertCommands);
+      Main.showMessageBox(msg1, msg2, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
       phase = 18;
     }
   }
@@ -743,7 +748,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     // The alert is shown only when it is not already showing, so repeated failures do not stack
     // alerts.
     if (error && (phase != 19)) {
-      Main.showAlert(texts[46], texts[47], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.confirmCommands);
+      Main.showMessageBox(texts[46], texts[47], ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCancelCommands);
       phase = 19;
     } else if (!error) {
       personPositioned = true;
@@ -751,15 +756,15 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       personLat = lat;
       // A fix that arrives while the failure alert is up closes the alert before the map is
       // redrawn around the user.
-      if (phase == 19) Main.dismissAlert();
+      if (phase == 19) Main.dismissScreen();
       showLineAt(lineNumber, lon, lat);
     }
   }
 	
   public final void release() {
     // The write order must match the read order in handleEvent.
-    DataWriter slots = (DataWriter) menuA.open(1, -1, null);
-    DataWriter id = (DataWriter) menuB.open(1, ModuleManager.getCurrentModuleId(), null);
+    DataWriter slots = (DataWriter) menuA.load(1, -1, null);
+    DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
     id.writeString(title);
     id.writeString(subtitle);
     writeModules(slots, id);

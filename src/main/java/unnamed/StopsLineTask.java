@@ -8,6 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Carga el trazado completo de una línea.
  */
@@ -23,28 +25,28 @@ final class StopsLineTask implements Runnable {
     }
 
     /**
-     * Runs on its own thread. If WebServices.isCancelled(), both the result and any error are
+     * Runs on its own thread. If EmtWebServices.isCancelled(), both the result and any error are
      * dropped.
      */
     public final void run() {
         try {
             final String url;
             // Direction is "B" when inbound and "A" otherwise. lineId is appended as given.
-            WebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
                     .append("https://services.example:8443").append("/geo/servicegeo.asmx/getStopsLine")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
                     .append("&direction=").append(inbound ? "B" : "A")
                     .append("&line=").append(lineId)
-                    .append("&statistics=").append(WebServices.getStatistics())
-                    .append("&cultureInfo=").append(WebServices.getCultureInfo())
+                    .append("&statistics=").append(EmtWebServices.getStatistics())
+                    .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
                     .toString()));
             // Se registra la URL sin los parámetros para no dejar credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final XmlParser xmlParser;
-            (xmlParser = new XmlParser()).setInput(((InputConnection) WebServices.getConnection()).openInputStream(), "UTF-8");
+            final KXmlParser xmlParser;
+            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
             // text is read and discarded, then the stop list. Any change in the response layout
             // breaks this sequence.
@@ -175,12 +177,12 @@ final class StopsLineTask implements Runnable {
             for (int i = 0; i < array.length; i++) {
                 array[i].resolveStops(routes);
             }
-            if (!WebServices.isCancelled()) {
+            if (!EmtWebServices.isCancelled()) {
                 callback.onStopsLoaded(array, null);
             }
         } catch (Exception e) {
             // After cancellation, errors are neither logged nor reported.
-            if (WebServices.isCancelled()) {
+            if (EmtWebServices.isCancelled()) {
                 return;
             }
             // Registrar la excepción y enviar al callback el error

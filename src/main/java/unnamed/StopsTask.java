@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /*
  * Tarea generica de consulta de paradas: recibe la URL completa del web service.
  */
@@ -30,7 +32,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        XmlParser parser;
+        KXmlParser parser;
         Vector lines, stops;
         Route[] stopsList;
         double longitude, latitude, stopLongitude, stopLatitude;
@@ -44,79 +46,79 @@ implements Runnable {
             // Iniciar la conexion.
             EmtWebServices.setConnection((HttpConnection) Connector.open(url));
             // Obtener un parseador XML.
-            parser = new XmlParser();
-            parser.open(EmtWebServices.getConnection().openInputStream(), "UTF-8");
-            parser.next(); // <xml>
+            parser = new KXmlParser();
+            parser.setInput(EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            parser.nextTag(); // <xml>
 
             // La llamada ha devuelto un error del servicio web.
-            if (parser.name().toLowerCase().equals("respuesta")) {
-                parser.next(); // <breve>
-                parser.next(); // <xmlns:s>
-                parser.next(); // <descripcion>
+            if (parser.getName().toLowerCase().equals("respuesta")) {
+                parser.nextTag(); // <breve>
+                parser.nextTag(); // <xmlns:s>
+                parser.nextTag(); // <descripcion>
                 // On a service error, the description is read but unused. The text of the next
                 // element becomes the exception message, and this is reported even if the request
                 // was cancelled.
                 title = parser.nextText();
-                parser.next(); // <xmlns:s>
+                parser.nextTag(); // <xmlns:s>
                 duration = parser.nextText();
                 this.listener.onStopsLocated(null, 0, 0, new Exception(duration));
                 // La llamada se ha completado correctamente.
             } else {
                 // Leer las coordenadas de la consulta.
-                parser.next(); // <coord_x>
+                parser.nextTag(); // <coord_x>
                 // parseDouble throws on empty or malformed text, which reaches the catch block as
                 // an ordinary failure.
                 longitude = Double.parseDouble(parser.nextText());
-                parser.next(); // <coord_y>
+                parser.nextTag(); // <coord_y>
                 latitude = Double.parseDouble(parser.nextText());
 
                 // Leer los nodos devueltos por el servicio web.
-                parser.next(); // <Stop>
+                parser.nextTag(); // <Stop>
                 stops = new Vector();
 
                 // Each loop assumes the parser sits on a start tag. The loop ends at the first
                 // element not named Stop.
-                while (parser.name().equals("Stop")) {
+                while (parser.getName().equals("Stop")) {
                     // Leer los valores del nodo.
-                    parser.next(); // <Id>
+                    parser.nextTag(); // <Id>
                     id = parser.nextText();
-                    parser.next(); // <Name>
+                    parser.nextTag(); // <Name>
                     name = parser.nextText();
-                    parser.next(); // <Address>
+                    parser.nextTag(); // <Address>
                     title = parser.nextText();
-                    parser.next(); // <Zone>
+                    parser.nextTag(); // <Zone>
                     zone = parser.nextText();
-                    parser.next(); // <posX>
+                    parser.nextTag(); // <posX>
                     stopLongitude = Double.parseDouble(parser.nextText());
-                    parser.next(); // <posY>
+                    parser.nextTag(); // <posY>
                     stopLatitude = Double.parseDouble(parser.nextText());
-                    parser.next(); // <Line>
+                    parser.nextTag(); // <Line>
 
                     // Leer las rutas incluidas en el nodo.
                     lines = new Vector();
 
-                    while (parser.name().equals("Line")) {
+                    while (parser.getName().equals("Line")) {
                         // Leer los valores de la ruta.
-                        parser.next(); // <IdLine>
+                        parser.nextTag(); // <IdLine>
                         lineId = parser.nextText();
-                        parser.next(); // <Name>
+                        parser.nextTag(); // <Name>
                         longLine = parser.nextText();
-                        parser.next(); // <Origin>
+                        parser.nextTag(); // <Origin>
                         origin = parser.nextText();
-                        parser.next(); // <Destination>
+                        parser.nextTag(); // <Destination>
                         destination = parser.nextText();
-                        parser.next(); // <Direction>
+                        parser.nextTag(); // <Direction>
                         // Only the exact value "B" gives true. Any other value gives false.
                         direction = parser.nextText().equals("B");
-                        parser.next(); // <TimeSchedule>
+                        parser.nextTag(); // <TimeSchedule>
                         day = parser.nextText();
-                        parser.next(); // <Start1>
+                        parser.nextTag(); // <Start1>
 
                         // Si la ruta no incluye horarios (fin de etiqueta, tipo 3), agregarla sin ellos.
-                        if (parser.eventType() == 3) {
+                        if (parser.getEventType() == 3) {
                             // An end tag here means the line has no schedule. The next() call
                             // moves past it, and the line is added with the shorter constructor.
-                            parser.next();
+                            parser.nextTag();
                             lines.addElement(new BusLine(lineId,
                                     longLine,
                                     origin,
@@ -127,16 +129,16 @@ implements Runnable {
 
                         // Leer el resto de horarios de la ruta.
                         init1 = parser.nextText();
-                        parser.next(); // <End1>
+                        parser.nextTag(); // <End1>
                         end1 = parser.nextText();
-                        parser.next(); // <Start2>
+                        parser.nextTag(); // <Start2>
                         init2 = parser.nextText();
-                        parser.next(); // <End2>
+                        parser.nextTag(); // <End2>
                         end2 = parser.nextText();
                         // These two calls skip past the closing Line tag to the next sibling, so
                         // the while condition can test it.
-                        parser.next();
-                        parser.next();
+                        parser.nextTag();
+                        parser.nextTag();
                         // Dar formato a los horarios de la ruta.
                         tipoDia = new String[1];
                         tipoDia[0] = day;
@@ -167,7 +169,7 @@ implements Runnable {
                     }
 
                     // Agregar el nodo actual a la lista de nodos.
-                    parser.next(); // </Stop>
+                    parser.nextTag(); // </Stop>
                     // The stop is built from Address in the address position and Name in the last
                     // position.
                     stops.addElement(new Route(id,

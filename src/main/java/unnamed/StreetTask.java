@@ -9,6 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Conexión con el servidor para obtener las paradas de una calle y parseo del XML de respuesta.
  */
@@ -40,26 +42,26 @@ final class StreetTask implements Runnable {
 
 			final String url = "https://services.transit.example:8443/geo/servicegeo.asmx/GetStreet?idClient=YOUR_CLIENT_ID"
 					+ "&passKey=YOUR_PASS_KEY" + "&description=" + street + "&streetNumber=" + streetNumber + "&Stops="
-					+ 'S' + "&Radius=" + WebServicesEMT.getRadius() + "&statistics=" + WebServicesEMT.getStatistics() + "&cultureInfo="
-					+ WebServicesEMT.getCultureInfo();
+					+ 'S' + "&Radius=" + EmtWebServices.getRadius() + "&statistics=" + EmtWebServices.getStatistics() + "&cultureInfo="
+					+ EmtWebServices.getCultureInfo();
 
 			final HttpConnection conn = (HttpConnection) Connector.open(url);
 
-			WebServicesEMT.setConnection(conn);
+			EmtWebServices.setConnection(conn);
 
 			// La clave de acceso no se escribe en el log.
 			Debug.logMessage(5, "WebServicesEMT.getStreet() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
 					+ url.substring(url.indexOf("&description=")));
 
-			final InputStream inputStream = ((InputConnection) WebServicesEMT.getConnection()).openInputStream();
+			final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
-			final XmlParser xmlParser = new XmlParser();
+			final KXmlParser xmlParser = new KXmlParser();
 
 			xmlParser.setInput(inputStream, "UTF-8");
 
 			// Ignora la información sobre el resultado/error.
-			xmlParser.next();
-			xmlParser.next();
+			xmlParser.nextTag();
+			xmlParser.nextTag();
 
 			// Six parallel lists. Every Site adds one entry to each, so index i is the same site
 			// in all of them.
@@ -74,20 +76,20 @@ final class StreetTask implements Runnable {
 
 				// Obtiene un elemento streetList completo.
 
-				xmlParser.next();
+				xmlParser.nextTag();
 				// Indica si es un cruce (tipo 'C').
 				final boolean isCrossing = xmlParser.nextText().equals("C");
 
 				// Type "C" marks a crossing; any other value is treated as a street.
 				crossViewList.addElement(new Boolean(isCrossing));
 
-				xmlParser.next();
+				xmlParser.nextTag();
 				xmlParser.nextText();
 
-				xmlParser.next();
+				xmlParser.nextTag();
 				final String name = xmlParser.nextText();
 
-				xmlParser.next();
+				xmlParser.nextTag();
 				String finalName = name;
 
 				String description;
@@ -99,17 +101,17 @@ final class StreetTask implements Runnable {
 					// Nombre de la primera calle del cruce.
 					final String firstStreetName = xmlParser.nextText();
 
-					xmlParser.next();
+					xmlParser.nextTag();
 					if (firstStreetName.length() > 0) {
 
 						finalName = firstStreetName + ' ' + finalName;
 
 					}
 					xmlParser.nextText();
-					xmlParser.next();
+					xmlParser.nextTag();
 					final String secondStreetName = xmlParser.nextText();
 
-					xmlParser.next();
+					xmlParser.nextTag();
 					if (secondStreetName.length() > 0) {
 
 						finalName = finalName + ' ' + secondStreetName;
@@ -119,22 +121,22 @@ final class StreetTask implements Runnable {
 					description = finalName;
 
 					xmlParser.nextText();
-					xmlParser.next();
+					xmlParser.nextTag();
 
 				} else {
 
 					// For a street the name stays as read, and the description is the street type
 					// and the next element's text joined by one space.
 					xmlParser.nextText();
-					xmlParser.next();
+					xmlParser.nextTag();
 					final String streetType = xmlParser.nextText();
 
-					xmlParser.next();
+					xmlParser.nextTag();
 					description = streetType + ' ' + xmlParser.nextText();
 
-					xmlParser.next();
+					xmlParser.nextTag();
 					xmlParser.nextText();
-					xmlParser.next();
+					xmlParser.nextTag();
 
 				}
 
@@ -145,9 +147,9 @@ final class StreetTask implements Runnable {
 
 				// Coordenadas.
 				latitudeList.addElement(new Double(xmlParser.nextText()));
-				xmlParser.next();
+				xmlParser.nextTag();
 				longitudeList.addElement(new Double(xmlParser.nextText()));
-				xmlParser.next();
+				xmlParser.nextTag();
 
 					final Vector stopStreetRouteList = new Vector();
 
@@ -157,51 +159,51 @@ final class StreetTask implements Runnable {
 
 						// Obtiene los datos de la parada y sus líneas ('Lines').
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final String stopCode = xmlParser.nextText();
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final String stopAlias = xmlParser.nextText();
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final String stopName = xmlParser.nextText();
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final String stopAddress= xmlParser.nextText();
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final double stopLatitude = Double.parseDouble(xmlParser.nextText());
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final double stopLongitude = Double.parseDouble(xmlParser.nextText());
 
-						xmlParser.next();
+						xmlParser.nextTag();
 						final Vector stopLineInfo = new Vector();
 
 						while (xmlParser.getName().equals("Line")) {
 
 							// Obtiene los datos de la línea.
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							final String lineCode = xmlParser.nextText();
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							final String lineAlias = xmlParser.nextText();
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							final String lineName = xmlParser.nextText();
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							final String lineDirection = xmlParser.nextText();
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							// "B" sets lineHead; any other value clears it.
 							final boolean lineHead = xmlParser.nextText().equals("B");
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							final String originRouteTime = xmlParser.nextText();
 
-							xmlParser.next();
+							xmlParser.nextTag();
 							// Lines without timetable data use the short LineInfo constructor.
 							// Otherwise each time and the frequency are wrapped in one-element
 							// arrays.
@@ -209,8 +211,8 @@ final class StreetTask implements Runnable {
 
 								// Fin de la línea: no hay más datos.
 
-								xmlParser.next();
-								stopLineInfo.addElement(new LineInfo(lineCode, lineAlias, lineName, lineDirection, lineHead));
+								xmlParser.nextTag();
+								stopLineInfo.addElement(new BusLine(lineCode, lineAlias, lineName, lineDirection, lineHead));
 
 							} else {
 
@@ -218,24 +220,24 @@ final class StreetTask implements Runnable {
 
 								final String mediumRouteTime = xmlParser.nextText();
 
-								xmlParser.next();
+								xmlParser.nextTag();
 								final String lastRouteTime = xmlParser.nextText();
 
-								xmlParser.next();
+								xmlParser.nextTag();
 								final String nextRouteTime = xmlParser.nextText();
 
-								xmlParser.next();
+								xmlParser.nextTag();
 								final String frequency = xmlParser.nextText();
 
-								xmlParser.next();
-								xmlParser.next();
+								xmlParser.nextTag();
+								xmlParser.nextTag();
 
 							String[] routeOriginTime = { originRouteTime };
 							String[][] routeMediumTime = { { mediumRouteTime } };
 							String[][] routeLastTime = { { lastRouteTime } };
 							String[][] routeNextTime = { { nextRouteTime } };
 							String[][] freq = { { frequency } };
-							stopLineInfo.addElement(new LineInfo(lineCode, lineAlias, lineName, lineDirection, lineHead,
+							stopLineInfo.addElement(new BusLine(lineCode, lineAlias, lineName, lineDirection, lineHead,
 									routeOriginTime, routeMediumTime, routeLastTime, routeNextTime, freq));
 
 							}
@@ -244,12 +246,12 @@ final class StreetTask implements Runnable {
 
 						stopStreetRouteList.addElement(new Route(stopCode, stopName, stopAddress, stopLatitude, stopLongitude, stopAlias,
 								stopLineInfo));
-						xmlParser.next();
+						xmlParser.nextTag();
 
 					}
 
 				streetRouteList.addElement(stopStreetRouteList);
-				xmlParser.next();
+				xmlParser.nextTag();
 
 			}
 
@@ -280,15 +282,15 @@ final class StreetTask implements Runnable {
 
 			// A cancelled request gets no callback. Errors after cancellation are dropped
 			// silently; otherwise the listener gets nulls plus the exception.
-			if (!WebServicesEMT.isCancelled()) {
+			if (!EmtWebServices.isCancelled()) {
 
-				listener.onStreetResult(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
+				listener.onLinesLoaded(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
 
 			}
 
 		} catch (final Exception exception) {
 
-			if (WebServicesEMT.isCancelled()) {
+			if (EmtWebServices.isCancelled()) {
 
 				return;
 
@@ -297,7 +299,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getStreet(): error al acceder al web service.");
 			Debug.logException(1, exception);
 
-			listener.onStreetResult(null, null, null, null, null, null, exception);
+			listener.onLinesLoaded(null, null, null, null, null, null, exception);
 
 		}
 

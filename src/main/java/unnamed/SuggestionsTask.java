@@ -5,6 +5,8 @@ import com.obvidor.mastermold.Debug;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /*
  * Tarea de envio de sugerencias al web service suggestions().
  */
@@ -44,7 +46,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        XmlParser parser;
+        KXmlParser parser;
         String url;
         String title;
         String result;
@@ -68,18 +70,18 @@ implements Runnable {
             Debug.logMessage(5, "WebServicesEMT.suggestions() URL: " + url);
 
             // Obtener un parseador XML.
-            parser = new XmlParser();
-            parser.open(EmtWebServices.getConnection().openInputStream(), "UTF-8");
-            parser.next(); // <xml>
+            parser = new KXmlParser();
+            parser.setInput(EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            parser.nextTag(); // <xml>
             // The expected order is codigo, descripcion, detalle. codigo "0" means the service
             // accepted the suggestion.
-            parser.next(); // <codigo>
+            parser.nextTag(); // <codigo>
 
             // Leer la respuesta devuelta por el servidor.
             result = parser.nextText();
-            parser.next(); // <descripcion>
+            parser.nextTag(); // <descripcion>
             title = parser.nextText();
-            parser.next(); // <detalle>
+            parser.nextTag(); // <detalle>
 
             // Agregar el detalle devuelto por el servidor a la respuesta.
             enlace = parser.nextText();

@@ -34,9 +34,10 @@ public final class TableView extends BaseScreen {
 	// List Scroll
 	private int scrollOffset = 0, contentHeight;
 	
-    public TableView(Image fixedBg, int scrollDir, String title, String[] headers, String[][] elements, String[] footerLines,
+    public TableView(Image fixedBg, int scrollDir, String title, String tableTitle, String[] headers, String[][] elements, String[] footerLines,
 			Image centerIcon, Image leftArrow, Image rightArrow) {
         super(false);
+		this.title = tableTitle;
 		this.headers = headers;
 		this.cells = elements;
 		this.footer = footerLines;
@@ -202,7 +203,7 @@ public final class TableView extends BaseScreen {
 		}
 		// Paint Browse arrows
 		if (visibleColumns < cells.length) {
-			contentOffset = this.bodyBottom - this.arrowBandHeight;
+			contentOffset = this.usableHeight - this.arrowBandHeight;
 			g.setColor(this.footerBgColor);
 			g.fillRect(0, g.getClipY() + contentOffset, this.canvasWidth, this.arrowBandHeight);
 			// Color black for all items except Center Icon

@@ -23,8 +23,8 @@ public final class TextImageScreen extends BaseModule {
     }
 
     protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
-        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
+        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -54,7 +54,7 @@ public final class TextImageScreen extends BaseModule {
             // The image is loaded only for file type 0; when nothing is loaded, image stays null
             // on a fresh screen.
             if(this.imageData != null && fileType == 0) {
-                this.image = this.imageData.loadScaledImage(fileType, fileIndex, Main.getImageSize());
+                this.image = this.imageData.loadScaledImage(fileType, fileIndex, Main.getTextBlockSize());
             }
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageData.getPaths()[fileIndex] + " no ha podido cargarse.");
@@ -65,8 +65,8 @@ public final class TextImageScreen extends BaseModule {
     }
 
     public final void release() {
-        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
-        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);
@@ -79,9 +79,13 @@ public final class TextImageScreen extends BaseModule {
             globalWriter.writeString("");
         } else {
             globalWriter.writeString(ModuleManager.joinStringList(this.imageData.getPaths()));
-            globalWriter.writeInt(this.imageData.getStyle());
-            globalWriter.writeString(ModuleManager.joinIntList(this.imageData.getStyleData()));
-            this.imageData.persist(this.version);
+            globalWriter.writeInt(this.imageData.getScaleMode());
+            globalWriter.writeString(ModuleManager.joinIntList(this.imageData.getScaleValues()));
+            try {
+                this.imageData.saveImage(this.version);
+            } catch (IOException e) {
+                Debug.logException(1, e);
+            }
         }
 
         localWriter.writeString(this.title2);
@@ -97,9 +101,9 @@ public final class TextImageScreen extends BaseModule {
     }
 
     protected final void advance() {
-        Command[] commands = this.owner == null ? Main.topCommands : Main.nestedCommands;
+        Command[] commands = this.owner == null ? Main.exitCommands : Main.backCommands;
         // image may be null when nothing was loaded.
-        Main.showTextImage(this, this.subtitle, this.title2, this.text, this.image, this.slotCaches[0], this.slotArrays[0], commands);
+        Main.showTextBlock(this, this.subtitle, this.title2, this.text, this.image, this.slotCaches[0], this.slotArrays[0], commands);
         this.phase = 2;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 /**
  * Pantalla que muestra un listado de pares de clave-valor.
  */
-public final class TextListScreen extends Screen
+public final class TextListScreen extends BaseScreen
    {
    private static boolean highlightMode;
 
@@ -41,7 +41,7 @@ public final class TextListScreen extends Screen
 
    /**
     * Valor de desplazamiento para el scroll.
-    * [0 --> areaHeight - contentHeight]
+    * [0 --> bodyHeight - contentHeight]
     * Si la altura del contenido es menor que la de la pantalla, siempre
     * vale cero.
     */
@@ -97,7 +97,7 @@ public final class TextListScreen extends Screen
       super(false);
 
       // Forzar el header
-      setHeader(headerImage, headerMode, headerText);
+      setContent(headerImage, headerMode, headerText);
 
       image = panelImage;
       this.keys = keys;
@@ -111,13 +111,13 @@ public final class TextListScreen extends Screen
       currentFontHeight = currentFont.getHeight();
 
       // Cálculo inicial de posiciones, alturas totales...
-      layout();
+      onLayout();
       } // Fin constructor TextListScreen
 
    /**
     * Método para calcular la disposición de los elementos.
     */
-   public final void layout()
+   public final void onLayout()
       {
       // Calcular el espacio que ocupará la imagen, o 0 si no hay imagen.
       if( image != null)
@@ -131,12 +131,12 @@ public final class TextListScreen extends Screen
          contentHeight = 0;
          }
 
-      // Example: areaWidth 176 gives contentWidth 168 and wrapWidth 148, with text starting 10
+      // Example: super.contentWidth 176 gives contentWidth 168 and wrapWidth 148, with text starting 10
       // pixels in.
-      contentWidth = areaWidth - 8;
+      contentWidth = super.contentWidth - 8;
 
       // Dejar un margen a ambos lados
-      if (backgroundColor == -1)
+      if (bgColor == -1)
          {
          textX = 10;
          wrapWidth = contentWidth - 20;
@@ -153,7 +153,7 @@ public final class TextListScreen extends Screen
          {
          // Only key lines beyond the first add height here. The last key line is counted together
          // with its value below.
-         keys2D[i] = TextFormatter.wrap(keys[i].toCharArray(), currentFont, wrapWidth,
+         keys2D[i] = TextUtils.wrapText(keys[i].toCharArray(), currentFont, wrapWidth,
             4);
 
          if (keys2D[i].length>1)
@@ -172,7 +172,7 @@ public final class TextListScreen extends Screen
 
          // The first value line shares a row with the key's last line, so it gets wrapWidth minus
          // that line's width. Later lines get the full wrapWidth.
-         values2D[i] = TextFormatter.wrap(values[i].toCharArray(), plainFont, wrapWidth-valueWidth,
+         values2D[i] = TextUtils.wrapText(values[i].toCharArray(), plainFont, wrapWidth-valueWidth,
             wrapWidth, 100);
          } // Fin for
 
@@ -191,15 +191,15 @@ public final class TextListScreen extends Screen
 
       // Si la altura total de todo lo que hay en el Screen es superior a
       // la altura de la pantalla, entrará en juego el scroll.
-      scrollable = (contentHeight>areaHeight);
+      scrollVisible = (contentHeight>bodyHeight);
 
       // Scrolling is set up only when the content is taller than the area, and the scroll bar
       // range spans the whole contentHeight.
-      if (scrollable==true)
+      if (scrollVisible==true)
          {
-         setScrollBar(contentWidth, areaTop, areaHeight, 0, contentHeight);
+         setScrollbar(contentWidth, headerHeight, bodyHeight, 0, contentHeight);
          }
-      } // Fin layout()
+      } // Fin onLayout()
 
   /**
    * Hace el pintado del contenido del Screen.
@@ -212,19 +212,19 @@ public final class TextListScreen extends Screen
 
 
       // Fondo del interior donde estará el panel
-      g.setColor(backgroundColor);
+      g.setColor(bgColor);
       g.fillRect( g.getClipX(),
-                  g.getClipY() + areaTop,
-                  areaWidth,
-                  areaHeight);
+                  g.getClipY() + headerHeight,
+                  super.contentWidth,
+                  bodyHeight);
 
-      drawY = areaTop;
+      drawY = headerHeight;
 
       // Si hay una imagen que dibujar, dibujarla...
       if( image != null)
          {
          g.drawImage( image,
-                      areaWidth/2,
+                      super.contentWidth/2,
                       drawY,
                       Graphics.TOP | Graphics.HCENTER);
 
@@ -261,10 +261,10 @@ public final class TextListScreen extends Screen
             }
          }
 
-      // The row background height matches the per-pair sum in layout(): 52 in the example there.
+      // The row background height matches the per-pair sum in onLayout(): 52 in the example there.
       g.fillRect( 0,
                   drawY,
-                  areaWidth,
+                  super.contentWidth,
                   (values2D[i].length-1) * lineHeight +
                   currentFontHeight + 10 + currentFontHeight*(keys2D[i].length-1));
 
@@ -308,7 +308,7 @@ public final class TextListScreen extends Screen
             Graphics.TOP | Graphics.LEFT);
 
          // The first value line is drawn in plainFont but advances by currentFontHeight, as
-         // layout() counts it.
+         // onLayout() counts it.
          drawY += 5 + currentFontHeight;
 
          // Dibujar las líneas restantes del valor
@@ -341,13 +341,13 @@ public final class TextListScreen extends Screen
    * dispositivo móvil.
    * @param keyCode Código del botón pulsado.
    */
-   public final void handleKey(int keyCode)
+   public final void onKey(int keyCode)
       {
       switch(canvas.getGameAction(keyCode))
          {
 
          case Canvas.UP:
-            if (scrollable)
+            if (scrollVisible)
                {
                // Moves one lineHeight per key press, clamped to 0 at the top.
                scrollY += lineHeight;
@@ -356,44 +356,44 @@ public final class TextListScreen extends Screen
                if( scrollY > 0) scrollY = 0;
 
                // The scroll bar takes the positive offset.
-               setScrollPosition(-scrollY);
+               setScrollFilled(-scrollY);
                canvas.repaint();
                return;
                }
             break;
          case Canvas.DOWN:
-            if (scrollable)
+            if (scrollVisible)
                {
                scrollY -= lineHeight;
 
                // Evitar que al bajar se deje un hueco innecesario al final.
-               if( scrollY < (areaHeight - contentHeight))
+               if( scrollY < (bodyHeight - contentHeight))
                   {
                   // Lowest allowed value, where the end of the content meets the bottom of the
-                  // area. Example: areaHeight 200 and contentHeight 320 give -120.
-                  scrollY = (areaHeight - contentHeight);
+                  // area. Example: bodyHeight 200 and contentHeight 320 give -120.
+                  scrollY = (bodyHeight - contentHeight);
                   }
 
-               setScrollPosition(-scrollY);
+               setScrollFilled(-scrollY);
                canvas.repaint();
 
                }
             break;
             case Canvas.FIRE:
                // FIRE reports List.SELECT_COMMAND, as a List would on selection.
-               listener.commandAction(List.SELECT_COMMAND,canvas);
+               commandListener.commandAction(List.SELECT_COMMAND,canvas);
             return;
          } // Fin switch (the pressed key)
       } // Fin handleKey(int)
 
 
 /**
- * Obtiene las dimensiones mínimas a partir de Screen.sizes.
+ * Obtiene las dimensiones mínimas a partir de BaseScreen.touchRegions.
  * @return Array de dos elementos.
  */
    public static int[] getMinimumSize()
       {
-      return new int[] { Screen.sizes[0][0] - Screen.sizes[4][0], Screen.sizes[0][1]};
+      return new int[] { BaseScreen.touchRegions[0][0] - BaseScreen.touchRegions[4][0], BaseScreen.touchRegions[0][1]};
       }
 
   /**
@@ -416,7 +416,7 @@ public final class TextListScreen extends Screen
   /**
    * Destruye los valores almacenados.
    */
-   public final void destroy()
+   public final void dispose()
       {
       for (int i=0; i<values2D.length; i++)
          {
@@ -426,6 +426,6 @@ public final class TextListScreen extends Screen
       values2D = null;
       image = null;
 
-      super.destroy();
-      } // Fin destroy
+      super.dispose();
+      } // Fin dispose
    } // Fin TextListScreen

@@ -200,11 +200,11 @@ public final class TextUtils {
     }
 
     /**
-     * Calcula geométricamente la distancia del punto (px2, py2) al origen.
+     * Calcula geométricamente la distancia entre los puntos (px1, py1) y (px2, py2).
      */
     public static double distancia( double px1, double py1, double px2, double py2 ) {
-      return Math.sqrt( Math.abs( 0.0 - px2 ) * Math.abs( 0.0 - px2 ) +
-                        Math.abs( 0.0 - py2 ) * Math.abs( 0.0 - py2 ) );
+      return Math.sqrt( Math.abs( px1 - px2 ) * Math.abs( px1 - px2 ) +
+                        Math.abs( py1 - py2 ) * Math.abs( py1 - py2 ) );
     }
 
     /**

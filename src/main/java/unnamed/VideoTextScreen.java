@@ -4,9 +4,6 @@ import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
 import com.obvidor.mastermold.ModuleManager;
 
-import java.io.IOException;
-
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -23,8 +20,8 @@ public final class VideoTextScreen extends BaseModule {
     }
 
     protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.globalFiles.open(fileType, -1, null);
-        ResourceStore localReader = this.localFiles.open(fileType, fileIndex, null);
+        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
+        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -51,18 +48,14 @@ public final class VideoTextScreen extends BaseModule {
         // memory, leaves player null, and the screen shows without video.
         try {
             if(this.videoRefs != null && fileType == 0) {
-                this.player = this.videoRefs.createPlayer(fileType, fileIndex, Main.getVideoSize());
+                this.player = this.videoRefs.createPlayer(fileType, fileIndex, Main.getVideoBounds());
             }
-        } catch (IOException e) {
-            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse.");
-            Debug.logException(1, e);
-            this.player = null;
-        } catch (MediaException e) {
-            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse.");
-            Debug.logException(1, e);
-            this.player = null;
         } catch (IllegalArgumentException e) {
             Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse. Probablemente no se pudo encontrar el video en el Path especificado");
+            Debug.logException(1, e);
+            this.player = null;
+        } catch (Exception e) {
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse.");
             Debug.logException(1, e);
             this.player = null;
         } catch (OutOfMemoryError e) {
@@ -74,8 +67,8 @@ public final class VideoTextScreen extends BaseModule {
     }
 
     public final void release() {
-        WritableResourceStore globalWriter = (WritableResourceStore)this.globalFiles.open(1, -1, null);
-        WritableResourceStore localWriter = (WritableResourceStore)this.localFiles.open(1, ModuleManager.getCurrentFileIndex(), null);
+        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);
@@ -87,13 +80,13 @@ public final class VideoTextScreen extends BaseModule {
 
             for(int i = 0; i < videoPaths.length; ++i) {
                 if(videoPaths[i] != null) {
-                    globalWriter.writeStringList(videoPaths[i]);
+                    globalWriter.writeStringArray(videoPaths[i]);
                 } else {
                     globalWriter.writeString("");
                 }
             }
 
-            this.videoRefs.persist(this.version);
+            this.videoRefs.copyMedia(this.version);
         } else {
             // Three empty fields keep the count read back by handleEvent at three.
             globalWriter.writeString("");
@@ -111,14 +104,14 @@ public final class VideoTextScreen extends BaseModule {
         this.title3 = null;
         this.description = null;
         // The video is stopped before the player reference is dropped.
-        Main.stopVideo();
+        Main.closeMediaPlayer();
         this.player = null;
         this.videoRefs = null;
     }
 
     protected final void advance() {
         // player may be null. Unlike the other screens, no command set is passed here.
-        Main.showTextVideo(this, this.subtitle, this.title3, this.description, this.player, this.slotCaches[0], this.slotArrays[0]);
+        Main.showMediaPlayer(this, this.subtitle, this.title3, this.description, this.player, this.slotCaches[0], this.slotArrays[0]);
         this.phase = 2;
     }
 

@@ -138,8 +138,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * inserting or reordering a stored text shifts every index.
      */
     protected final void handleEvent(final int id, final int variant) {
-        final ResourceStore storeA = menuA.openResource(id, -1, null);
-        final ResourceStore storeB = menuB.openResource(id, variant, null);
+        final ResourceStore storeA = menuA.load(id, -1, null);
+        final ResourceStore storeB = menuB.load(id, variant, null);
 
         title = storeB.readString();
         subtitle = storeB.readString();
@@ -156,7 +156,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         }
 
         // comandos
-        extendedMode = TextUtils.supportsGPS();
+        extendedMode = TextUtils.soportaGPS();
 
         this.selectCommand = new Command(strings[54], Command.SCREEN, 0);
         this.infoCommand = new Command(strings[26], Command.SCREEN, 1);
@@ -220,15 +220,15 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         // images and the rest stay null, and the screen carries on without them.
         try {
             selectedStopIcon = new ImageResource(selectedStopIconKeys,
-                    0, null).load(
-                    0, version, Main.getScreenProfile());
+                    0, null).loadScaledImage(
+                    0, version, Main.getContentRegion());
             unselectedStopIcon = new ImageResource(unselectedStopIconKeys,
-                    0, null).load(
-                    0, version, Main.getScreenProfile());
-            personIcon = new ImageResource(personIconKeys, 0, null).load(0, version, Main.getScreenProfile());
-            placeIcon = new ImageResource(placeIconKeys, 0, null).load(0, version, Main.getScreenProfile());
-            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).load(0, version, Main.getScreenProfile());
-            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).load(0, version, Main.getScreenProfile());
+                    0, null).loadScaledImage(
+                    0, version, Main.getContentRegion());
+            personIcon = new ImageResource(personIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
+            placeIcon = new ImageResource(placeIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
+            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
+            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
         } catch (final IOException e) {
             // sin los iconos se sigue adelante
             Debug.logMessage(1, "ModuloDondeEstoy.cargarDatos2(): error al cargar los iconos de parada.");
@@ -241,8 +241,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * texts are not written back.
      */
     public final void release() {
-        final DataWriter writerA = (DataWriter) menuA.openResource(1, -1, null);
-        final DataWriter writerB = (DataWriter) menuB.openResource(1,
+        final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
+        final DataWriter writerB = (DataWriter) menuB.load(1,
                 ModuleManager.getCurrentModuleId(), null);
 
         writerB.writeString(title);
@@ -306,14 +306,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 if (c == Main.cancelCommand) {
                     // Cancelling the wait stops the GPS request before returning to the menu.
                     GpsLocator.stopLocation();
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     phase = 2;
                     handled = true;
                 }
                 break;
             case 4:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 2;
                     handled = true;
                 }
@@ -324,7 +324,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     optionIndex = Main.getSelectedIndex();
                     switch (optionIndex) {
                         case 0:
-                            Main.showAlert(strings[77], strings[78],
+                            Main.showMessageBox(strings[77], strings[78],
                                     ModuleManager.getModuleInfo(2),
                                     ModuleManager.getModuleData(2), Main.acceptCancelCommands);
                             phase = 33;
@@ -364,7 +364,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 8:
                 if (c == Main.cancelCommand) {
                     EmtWebServices.cancel();
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     showMainMenu(menuIndex);
                     handled = true;
                 }
@@ -380,6 +380,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                         showMapAt(latitude, longitude, 16, stops);
                     } else {
                         // seleccionó una parada
+                        fromSearch = false;
                         stop = stops[stopChoice - 1];
                         showStop(stop);
                     }
@@ -419,25 +420,25 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 if (c == selectCommand) {
                     // tiempos de espera en la parada
                     final String selectedStopId = stop.getId();
-                    EmtWebServices.getArrivals(this, selectedStopId);
-                    Main.showProgress(strings[55], strings[56], false,
+                    EmtWebServices.getStopArrivals(this, selectedStopId);
+                    Main.showProgressDialog(strings[55], strings[56], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 19;
                     handled = true;
                 } else if (c == infoCommand) {
                     // parada > líneas
-                    showLineList(stop.getLines(), 0);
+                    showLineList(stop.getStops(), 0);
                     handled = true;
                 } else if (c == showOnMapCommand) {
                     // añadir la parada a favoritos
-                    Main.prepareScreen();
+                    Main.initScreen();
                     Favorites.add(stop);
                     showStop(stop);
                     handled = true;
                 } else if (c == showRouteCommand) {
                     // quitar la parada de favoritos
-                    Main.prepareScreen();
+                    Main.initScreen();
                     Favorites.remove(stop.getId());
                     showStop(stop);
                     handled = true;
@@ -454,10 +455,10 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 11:
                 if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                     lineChoice = Main.getSelectedIndex();
-                    final BusLine selectedLine = stop.getLines()[lineChoice];
+                    final BusLine selectedLine = stop.getStops()[lineChoice];
                     final String selectedLineId = selectedLine.getId();
-                    EmtWebServices.getLine(this, selectedLineId);
-                    Main.showProgress(strings[65], strings[66], false,
+                    EmtWebServices.fetchStopTimetable(this, selectedLineId);
+                    Main.showProgressDialog(strings[65], strings[66], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 22;
@@ -476,11 +477,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     // mapa de la línea
                     final String mapUrl =
                             "http://www.emtmadrid.es/data/mapasLineas/linea"
-                            + line.getNumber()
+                            + line.getId()
                             + (line.isForward() ? "a" : "b")
                             + ".png";
-                    if (Main.openUrl(mapUrl)) {
-                        Main.showAlert(ModuleManager.getSystemText(11),
+                    if (Main.openBrowser(mapUrl)) {
+                        Main.showMessageBox(ModuleManager.getSystemText(11),
                                 ModuleManager.getSystemText(12),
                                 ModuleManager.getModuleInfo(2),
                                 ModuleManager.getModuleData(2),
@@ -490,7 +491,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     handled = true;
                 } else if (c == Main.backCommand) {
                     // vuelta a la lista lineas posibles
-                    showLineList(stop.getLines(), lineChoice);
+                    showLineList(stop.getStops(), lineChoice);
                     handled = true;
                 }
                 break;
@@ -500,9 +501,9 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     final String name = nameField.getString();
                     final String code = codeField.getString();
                     // Same order as searchStop: request, then the menu under the progress dialog.
-                    EmtWebServices.searchStops(this, name, code);
+                    EmtWebServices.getRouteBetweenStops(this, name, code);
                     showMainMenu(menuIndex);
-                    Main.showProgress(strings[38], strings[39], false,
+                    Main.showProgressDialog(strings[38], strings[39], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 8;
@@ -530,14 +531,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 15:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
                     // sin resultados
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     showStopSearchForm(nameField.getString(), codeField.getString());
                     handled = true;
                 }
                 break;
             case 16:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     switch (extendedMode ? menuIndex : menuIndex + 1) {
                         case 0:
                             // GPS
@@ -560,6 +561,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 17:
                 if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                     // mapa de las paradas
+                    fromSearch = false;
                     stop = stops[Main.getSelectedIndex()];
                     showStop(stop);
                     handled = true;
@@ -591,7 +593,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 break;
             case 18:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     showMainMenu(menuIndex);
                     handled = true;
                 }
@@ -599,13 +601,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 19:
                 if (c == Main.cancelCommand) {
                     EmtWebServices.cancel();
-                    Main.closeDialog();
+                    Main.dismissProgress();
+                    showStop(stop);
                     handled = true;
                 }
                 break;
             case 20:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     showStop(stop);
                     handled = true;
                 }
@@ -620,15 +623,15 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 22:
                 if (c == Main.cancelCommand) {
                     EmtWebServices.cancel();
-                    Main.closeDialog();
-                    showLineList(stop.getLines(), lineChoice);
+                    Main.dismissProgress();
+                    showLineList(stop.getStops(), lineChoice);
                     handled = true;
                 }
                 break;
             case 23:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
-                    showLineList(stop.getLines(), lineChoice);
+                    Main.dismissScreen();
+                    showLineList(stop.getStops(), lineChoice);
                     handled = true;
                 }
                 break;
@@ -638,8 +641,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     // línea
                     final String selectedLineId = line.getId();
                     final boolean ida = directionChoice == 0;
-                    EmtWebServices.getLineStops(this, selectedLineId, ida);
-                    Main.showProgress(strings[67], strings[68], false,
+                    EmtWebServices.fetchStopsByLine(this, selectedLineId, ida);
+                    Main.showProgressDialog(strings[67], strings[68], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 25;
@@ -652,14 +655,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 25:
                 if (c == Main.cancelCommand) {
                     EmtWebServices.cancel();
-                    Main.closeDialog();
+                    Main.dismissProgress();
                     showDirections(line, directionChoice);
                     handled = true;
                 }
                 break;
             case 26:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     showDirections(line, directionChoice);
                     handled = true;
                 }
@@ -679,44 +682,44 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 break;
             case 28:
                 if (c == Main.acceptCommand) {
-                    Main.exit();
+                    Main.exitApp();
                     handled = true;
                 }
                 break;
             case 29:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     requestLocation(3, 4, true);
                     handled = true;
                 } else if (c == Main.cancelCommand) {
                     GpsLocator.stopLocation();
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 2;
                     handled = true;
                 }
                 break;
             case 30:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     requestLocation(17, 31, false);
                     handled = true;
                 } else if (c == Main.cancelCommand) {
                     GpsLocator.stopLocation();
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 17;
                     handled = true;
                 }
                 break;
             case 31:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 17;
                     handled = true;
                 }
                 break;
             case 32:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 5;
                     handled = true;
                 }
@@ -724,9 +727,9 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 33:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
                     // instrucciones de uso
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     // cargar la cámara
-                    Main.prepareScreen();
+                    Main.initScreen();
                     final String[] hints = new String[] {
                         strings[11],
                         strings[12],
@@ -747,14 +750,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                             message = e.getMessage();
                         }
                         showQrMenu(optionIndex);
-                        Main.showAlert(strings[11], message,
+                        Main.showMessageBox(strings[11], message,
                                 ModuleManager.getModuleInfo(4),
                                 ModuleManager.getModuleData(4), Main.acceptCommands);
                         phase = 32;
                     }
                     handled = true;
                 } else if (c == Main.cancelCommand) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 5;
                     handled = true;
                 }
@@ -775,7 +778,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 35:
                 // mis favoritos: sin favoritos
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
-                    Main.closeAlert();
+                    Main.dismissScreen();
                     phase = 2;
                     handled = true;
                 }
@@ -788,7 +791,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     private void showMainMenu(final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         final String[] options = new String[] {
             strings[0],
             strings[2],
@@ -800,7 +803,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             strings[3],
             strings[4]
         };
-        Main.showList(this, subtitle, extendedMode ? options : optionsNoGPS, null, null, null, option, slotIds[SLOT_MENU], slotCaches[SLOT_MENU], slotArrays[SLOT_MENU], Main.listCommands);
+        Main.showMenuScreen(this, subtitle, extendedMode ? options : optionsNoGPS, null, null, null, option, slotIds[SLOT_MENU], slotCaches[SLOT_MENU], slotArrays[SLOT_MENU], Main.languageBackCommands);
         phase = 2;
     }
 
@@ -812,21 +815,21 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             if (GpsLocator.requestLocation(this)) {
                 System.out.println("ModuloDondeEstoy.obtenerUbicacion:GPS.obtenerUbicacion=true");
                 if (processing) {
-                    Main.showProgress(strings[5], strings[6], false,
+                    Main.showProgressDialog(strings[5], strings[6], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                 }
                 phase = processingPhase;
             } else {
                 System.out.println("ModuloDondeEstoy.obtenerUbicacion:GPS.obtenerUbicacion=false");
-                Main.showAlert(strings[7], strings[8], ModuleManager.getModuleInfo(4),
+                Main.showMessageBox(strings[7], strings[8], ModuleManager.getModuleInfo(4),
                         ModuleManager.getModuleData(4), Main.acceptCommands);
                 phase = errorPhase;
             }
         } catch (final Exception e) {
             Debug.logMessage(1, "ModuloDondeEstoy.obtenerUbicacion(): error al cargar la clase GPS.");
             Debug.logException(1, e);
-            Main.showAlert(strings[7], strings[8], ModuleManager.getModuleInfo(4),
+            Main.showMessageBox(strings[7], strings[8], ModuleManager.getModuleInfo(4),
                     ModuleManager.getModuleData(4), Main.acceptCommands);
             phase = errorPhase;
         }
@@ -835,18 +838,18 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // quicktest
     private void showQrMenu(final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         final String[] options = new String[] {
             strings[9],
             strings[10]
         };
-        Main.showList(this, strings[3], options, null, null, null, option, slotIds[SLOT_QR], slotCaches[SLOT_QR], slotArrays[SLOT_QR], Main.listCommands);
+        Main.showMenuScreen(this, strings[3], options, null, null, null, option, slotIds[SLOT_QR], slotCaches[SLOT_QR], slotArrays[SLOT_QR], Main.languageBackCommands);
         phase = 5;
     }
 
     // busqueda de parada
     private void showStopSearchForm(final String busc, final String cod) {
-        Main.prepareScreen();
+        Main.initScreen();
         // The name field takes up to 100 characters; the code field takes up to 4 digits.
         nameField = new TextField(strings[35], busc, 100, TextField.ANY);
         codeField = new TextField(strings[36], cod, 4, TextField.NUMERIC);
@@ -864,15 +867,15 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // lista de conjuntos de paradas
     private void showStopGroups(final String[] names, final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         // Shares its list slot with the favourites list.
-        Main.showList(this, names.length + strings[37], names, null, null, null, option, slotIds[SLOT_PROCESSING], slotCaches[SLOT_PROCESSING], slotArrays[SLOT_PROCESSING], Main.listCommands);
+        Main.showMenuScreen(this, names.length + strings[37], names, null, null, null, option, slotIds[SLOT_PROCESSING], slotCaches[SLOT_PROCESSING], slotArrays[SLOT_PROCESSING], Main.languageBackCommands);
         phase = 14;
     }
 
     // búsqueda rápida
     private void showQuickSearchForm() {
-        Main.prepareScreen();
+        Main.initScreen();
         // The quick search code takes up to 5 digits.
         searchField = new TextField(strings[15], null, 5, TextField.NUMERIC);
         final Item[] items = new Item[] {
@@ -888,7 +891,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // favoritos
     private void showFavorites(final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         boolean nofav = true;
         try {
             favoriteStops = Favorites.getAll();
@@ -903,7 +906,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 for (int i = 0; i < names.length; i++) {
                     names[i] = favoriteStops[i].getId() + ": " + favoriteStops[i].getName();
                 }
-                Main.showList(this, strings[4], names, null, null, null, index, slotIds[SLOT_PROCESSING], slotCaches[SLOT_PROCESSING], slotArrays[SLOT_PROCESSING], Main.listCommands);
+                Main.showMenuScreen(this, strings[4], names, null, null, null, index, slotIds[SLOT_PROCESSING], slotCaches[SLOT_PROCESSING], slotArrays[SLOT_PROCESSING], Main.languageBackCommands);
                 phase = 34;
             }
         } catch (final Exception e) {
@@ -916,7 +919,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             final Command[] commands = new Command[] {
                 Main.acceptCommand
             };
-            Main.showAlert(strings[4], strings[81], ModuleManager.getModuleInfo(2),
+            Main.showMessageBox(strings[4], strings[81], ModuleManager.getModuleInfo(2),
                     ModuleManager.getModuleData(2), commands);
             phase = 35;
         }
@@ -926,7 +929,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     private void searchStop(final String querySpec) {
         EmtWebServices.getStopsFromStop(this, querySpec);
         showMainMenu(menuIndex);
-        Main.showProgress(strings[16], strings[17], false,
+        Main.showProgressDialog(strings[16], strings[17], false,
                 ModuleManager.getModuleInfo(7),
                 ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 8;
@@ -934,17 +937,17 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // lista de paradas cercanas
     private void showStopList(final Route[] stops, final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         final String[] names = new String[stops.length + 1];
         names[0] = strings[19];
         for (int i = 0; i < stops.length; i++) {
             names[i + 1] = strings[20] + stops[i].getId() + "\n" + stops[i].getName();
-            if (stops[i].getLines().length > 0) {
-                names[i + 1] += "\n" + stops[i].getLineNumbers();
+            if (stops[i].getStops().length > 0) {
+                names[i + 1] += "\n" + stops[i].getStopNames();
             }
         }
         String title;
-        if (menuIndex == 1) {
+        if ((extendedMode ? menuIndex : menuIndex + 1) == 1) {
             if (stopFlags[lineIndex]) {
                 title = stopDescriptions[lineIndex];
             } else {
@@ -953,7 +956,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         } else {
             title = strings[18];
         }
-        Main.showList(this, title, names, null, null, null, option, slotIds[SLOT_STOPS_LINES], slotCaches[SLOT_STOPS_LINES], slotArrays[SLOT_STOPS_LINES], Main.listCommands);
+        Main.showMenuScreen(this, title, names, null, null, null, option, slotIds[SLOT_STOPS_LINES], slotCaches[SLOT_STOPS_LINES], slotArrays[SLOT_STOPS_LINES], Main.languageBackCommands);
         phase = 9;
     }
 
@@ -970,19 +973,19 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     // mapa
     private void showMapAt(final double xmapcenter, final double ymapcenter,
             final int zoom, final Route[] stops) {
-        Main.prepareScreen();
+        Main.initScreen();
 
         currentIndex = zoom;
         // crear el recurso de imagen para el mapa
         map = new MapImageResource(xmapcenter, ymapcenter, zoom, -1, -1, null);
 
         // coordenadas en pixels del centro, desplazadas 3/8 del ancho y alto
-        final int[] stopCoordinates = map.toPixels(xmapcenter, ymapcenter);
+        final int[] stopCoordinates = map.latLngToPixel(xmapcenter, ymapcenter);
         // Base pixel offset for every marker: 3/8 of the screen size plus the pixel position of
         // the map centre. For example, a 240-pixel-wide screen with a centre at x=10 gives 90 + 10
         // = 100, and each stop's own pixel x is added to that.
-        final int mapBaseX = ScreenConfig.sizes[1][0] * 3 / 8 + stopCoordinates[0];
-        final int mapBaseY = ScreenConfig.sizes[1][1] * 3 / 8 + stopCoordinates[1];
+        final int mapBaseX = BaseScreen.touchRegions[1][0] * 3 / 8 + stopCoordinates[0];
+        final int mapBaseY = BaseScreen.touchRegions[1][1] * 3 / 8 + stopCoordinates[1];
 
         // Marker arrays are laid out as stops first, then the searched place (only for stop
         // search, option 1) at index stopCount, then the user position last. For example, 5 stops
@@ -1007,7 +1010,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         // etiquetas e imágenes de las paradas
         for (int i = 0; i < stopCount; i++) {
             labels[i] = stops[i].getId() + ": " + stops[i].getName();
-            final int[] coordinates = map.toPixels(stops[i].getLatitude(),
+            final int[] coordinates = map.latLngToPixel(stops[i].getLatitude(),
                     stops[i].getLongitude());
             //recolocar las coordenadas
             coordinatesX[i] = mapBaseX + coordinates[0];
@@ -1025,7 +1028,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         // lugar buscado
         if (option == 1) {
             labels[stopCount] = stopNames[lineIndex];//etiqueta adicional
-            final int[] coordinates = map.toPixels(latitude, longitude);
+            final int[] coordinates = map.latLngToPixel(latitude, longitude);
             coordinatesX[stopCount] = mapBaseX + coordinates[0];
             coordinatesY[stopCount] = mapBaseY + coordinates[1];
             images1[stopCount] = placeIcon;
@@ -1036,7 +1039,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         // posición del usuario
         if (hasCustomPoint) {
             labels[total - 1] = "";
-            final int[] coordinates = map.toPixels(customLatitude, customLongitude);
+            final int[] coordinates = map.latLngToPixel(customLatitude, customLongitude);
             coordinatesX[total - 1] = mapBaseX + coordinates[0];
             coordinatesY[total - 1] = mapBaseY + coordinates[1];
             images1[total - 1] = personIcon;
@@ -1048,16 +1051,16 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         final Command[][] mapCommands = new Command[2][];
         mapCommands[0] = mapCommandsFull;
         mapCommands[1] = mapCommandsBasic;
-        Main.showMap(this, map, labels, images1, images2, coordinatesX, coordinatesY, null, null, regions, -1, true, false, false, slotIds[SLOT_MAP], slotCaches[SLOT_MAP], slotArrays[SLOT_MAP], mapCommands);
+        Main.showCarousel(this, map, labels, images1, images2, coordinatesX, coordinatesY, null, null, regions, -1, true, false, false, slotIds[SLOT_MAP], slotCaches[SLOT_MAP], slotArrays[SLOT_MAP], mapCommands);
         // Refreshes the map screen right after it is set up.
-        Main.mapScreen.refresh(true, true);
+        Main.carouselScreen.setModes(true, true);
         phase = 17;
     }
 
     // información de la parada
     private void showStop(final Route stop) {
-        Main.prepareScreen();
-        final BusLine[] lines = stop.getLines();
+        Main.initScreen();
+        final BusLine[] lines = stop.getStops();
         final String title = new StringBuffer(String.valueOf(strings[21])).append(
                 stop.getId()).toString();
 
@@ -1070,7 +1073,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 if (i > 0) {
                     lineNumbers = lineNumbers + "\n\n";
                 }
-                lineNumbers = lineNumbers + strings[64] + lines[i].getNumber();
+                lineNumbers = lineNumbers + strings[64] + lines[i].getId();
                 lineNumbers = lineNumbers + "\n" + formatTimetable(lines[i]);
             }
             fieldNames = new String[]{
@@ -1081,8 +1084,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             };
             fieldValues = new String[]{
                 stop.getName(),
-                stop.getDescription(),
-                stop.getLineNumbers(),
+                stop.getShortName(),
+                stop.getStopNames(),
                 lineNumbers
             };
             // A stop already in favourites gets the command set with the "remove" command; any
@@ -1099,14 +1102,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             };
             fieldValues = new String[]{
                 stop.getName(),
-                stop.getDescription(),
-                stop.getLineNumbers()
+                stop.getShortName(),
+                stop.getStopNames()
             };
             commands = Favorites.contains(stop.getId())
                     ? stopCommandsRoute
                     : stopCommandsMap;
         }
-        Main.showDetails(this, title, fieldNames, fieldValues, null,
+        Main.showColoredList(this, title, fieldNames, fieldValues, null,
                 slotIds[SLOT_STOP], slotCaches[SLOT_STOP],
                 slotArrays[SLOT_STOP], commands);
         phase = 10;
@@ -1114,60 +1117,60 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // líneas de la parada
     private void showLineList(final BusLine[] lines, final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         final String[] names = new String[lines.length];
         for (int i = 0; i < lines.length; i++) {
             names[i] = lines[i].getName();
         }
-        Main.showList(
-                this, strings[27], names, null, null, null, option, slotIds[SLOT_LINES], slotCaches[SLOT_LINES], slotArrays[SLOT_LINES], Main.listCommands);
+        Main.showMenuScreen(
+                this, strings[27], names, null, null, null, option, slotIds[SLOT_LINES], slotCaches[SLOT_LINES], slotArrays[SLOT_LINES], Main.languageBackCommands);
         phase = 11;
     }
 
     // información sobre la línea
     private void showLine(final BusLine line) {
-        Main.prepareScreen();
+        Main.initScreen();
         // There are two fixed fields (number and timetable), plus one for each terminus present.
         // With both termini there are 4 fields: number, backward, forward, timetable. The
         // timetable always goes in the last slot, at the final value of i.
         final int fieldCount = 2
-                + (line.getBackwardTerminus() == null ? 0 : 1)
-                + (line.getForwardTerminus() == null ? 0 : 1);
+                + (line.getSecondTerminus() == null ? 0 : 1)
+                + (line.getFirstTerminus() == null ? 0 : 1);
         final String[] fieldNames = new String[fieldCount];
         final String[] fieldValues = new String[fieldCount];
         fieldNames[0] = strings[28];
-        fieldValues[0] = line.getNumber();
+        fieldValues[0] = line.getId();
         int i = 1;
-        if (line.getBackwardTerminus() != null) {
+        if (line.getSecondTerminus() != null) {
             fieldNames[i] = strings[29];
-            fieldValues[i] = line.getBackwardTerminus();
+            fieldValues[i] = line.getSecondTerminus();
             i++;
         }
-        if (line.getForwardTerminus() != null) {
+        if (line.getFirstTerminus() != null) {
             fieldNames[i] = strings[30];
-            fieldValues[i] = line.getForwardTerminus();
+            fieldValues[i] = line.getFirstTerminus();
             i++;
         }
         final String[][] stops = line.getTimetable(strings[42]);
         fieldNames[i] = strings[31];
         fieldValues[i] = stops == null ? strings[40] : formatTimetable(line);
 
-        Main.showDetails(
+        Main.showColoredList(
                 this, line.getName(), fieldNames, fieldValues, null, slotIds[SLOT_LINE], slotCaches[SLOT_LINE], slotArrays[SLOT_LINE], lineCommands);
         phase = 12;
     }
 
     // dirección de la línea
     private void showDirections(final BusLine line, final int option) {
-        Main.prepareScreen();
+        Main.initScreen();
         // Entry 0 is the forward direction and entry 1 the backward one. Case 24 relies on this
         // when it requests the outward stops for index 0.
         final String[] names = new String[]{
-            strings[70] + line.getForwardTerminus(),
-            strings[70] + line.getBackwardTerminus()
+            strings[70] + line.getFirstTerminus(),
+            strings[70] + line.getSecondTerminus()
         };
-        Main.showList(this, line.getNumber() + ": "
-                + strings[33], names, null, null, null, option, slotIds[SLOT_ROUTE], slotCaches[SLOT_ROUTE], slotArrays[SLOT_ROUTE], Main.listCommands);
+        Main.showMenuScreen(this, line.getId() + ": "
+                + strings[33], names, null, null, null, option, slotIds[SLOT_ROUTE], slotCaches[SLOT_ROUTE], slotArrays[SLOT_ROUTE], Main.languageBackCommands);
         phase = 24;
     }
 
@@ -1194,7 +1197,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 }
                 labels = labels + separator;
                 labels = labels + line.getDayTypes()[i]
-                        + strings[32] + (j == 0 ? line.getForwardTerminus() : line.getBackwardTerminus())
+                        + strings[32] + (j == 0 ? line.getFirstTerminus() : line.getSecondTerminus())
                         + ": " + stops[i][j];
             }
         }
@@ -1210,7 +1213,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      */
     public final void onLocation(final double longitude, final double latitude, final boolean gps) {
         if (gps && (phase != 29) && (phase != 30)) {
-            Main.showAlert(strings[73], strings[74],
+            Main.showMessageBox(strings[73], strings[74],
                     ModuleManager.getModuleInfo(4),
                     ModuleManager.getModuleData(4), Main.acceptCancelCommands);
             phase = (phase == 3) ? 29 : 30;
@@ -1223,14 +1226,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             customLatitude = latitude;
             customLongitude = longitude;
             if ((phase == 29) || (phase == 30)) {
-                Main.closeAlert();
+                Main.dismissScreen();
             }
             // A position requested from the main menu (phase 3, or its confirmation 29) starts a
             // nearby-stops search. A position requested from the map (17, or its confirmation 30)
             // recentres the map at the current zoom.
             if ((phase == 3) || (phase == 29)) {
                 EmtWebServices.getStopsFromXY(this, latitude, longitude);
-                Main.showProgress(strings[16], strings[17], false,
+                Main.showProgressDialog(strings[16], strings[17], false,
                         ModuleManager.getModuleInfo(7),
                         ModuleManager.getModuleData(7), Main.cancelCommands);
                 phase = 8;
@@ -1253,7 +1256,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             final String content = ((TextMessage2) message).getText();
             final int queryStart = content.toLowerCase().indexOf("espera ");
             if (queryStart != -1) {
-                searchText = content.substring(7);
+                searchText = content.substring(queryStart + 7);
                 if (!searchText.equals("")) {
                     showQrMenu(0);
                     searchStop(searchText);
@@ -1276,12 +1279,12 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         this.stops = stops;
         this.latitude = latitude;
         this.longitude = longitude;
-        Main.closeDialog();
+        Main.dismissProgress();
         String errorTitle;
         String errorMessage;
         if (stops != null) {
             if (stops.length == 0) {
-                Main.showAlert(strings[49],
+                Main.showMessageBox(strings[49],
                         strings[50] + SettingsScreen.getStoredLimit() + strings[51],
                         ModuleManager.getModuleInfo(4),
                         ModuleManager.getModuleData(4), Main.acceptCommands);
@@ -1305,7 +1308,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 }
             }
         }
-        Main.showAlert(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
+        Main.showMessageBox(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
         phase = 16;
     }
@@ -1327,12 +1330,12 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         this.groupLatitudes = latitudes;
         this.groupLongitudes = longitudes;
 
-        Main.closeDialog();
+        Main.dismissProgress();
         String errorTitle;
         String errorMessage;
         if (names != null) {
             if (names.length == 0) {
-                Main.showAlert(strings[43], strings[44],
+                Main.showMessageBox(strings[43], strings[44],
                         ModuleManager.getModuleInfo(4),
                         ModuleManager.getModuleData(4), Main.acceptCommands);
                 phase = 15;
@@ -1355,7 +1358,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             errorTitle = strings[45];
             errorMessage = strings[46];
         }
-        Main.showAlert(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
+        Main.showMessageBox(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
         phase = 16;
     }
@@ -1365,7 +1368,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         String errorMessage;
         if (line != null) {
             this.line = line;
-            Main.closeDialog();
+            Main.dismissProgress();
             showLine(line);
             return;
         } else if (e instanceof SecurityException) {
@@ -1381,7 +1384,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 errorMessage = strings[46];
             }
         }
-        Main.showAlert(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
+        Main.showMessageBox(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
         phase = 23;
     }
@@ -1395,20 +1398,20 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         String errorMessage;
         if (stops != null) {
             searchResults = stops;
-            Main.closeDialog();
+            Main.dismissProgress();
             // paradas de la línea en la dirección elegida
-            Main.prepareScreen();
+            Main.initScreen();
             final String[] names = new String[stops.length];
             for (int i = 0; i < stops.length; i++) {
                 names[i] = strings[69] + stops[i].getId() + "\n" + stops[i].getName();
-                if (stops[i].getLines().length > 0) {
-                    names[i] += "\n" + stops[i].getLineNumbers();
+                if (stops[i].getStops().length > 0) {
+                    names[i] += "\n" + stops[i].getStopNames();
                 }
             }
-            Main.showList(this, line.getNumber() + ": " + strings[70]
-                    + (directionChoice == 0 ? line.getForwardTerminus() : line.getBackwardTerminus()),
+            Main.showMenuScreen(this, line.getId() + ": " + strings[70]
+                    + (directionChoice == 0 ? line.getFirstTerminus() : line.getSecondTerminus()),
                     names, null, null, null, 0, slotIds[SLOT_LINE_PARADAS], slotCaches[SLOT_LINE_PARADAS],
-                    slotArrays[SLOT_LINE_PARADAS], Main.listCommands);
+                    slotArrays[SLOT_LINE_PARADAS], Main.languageBackCommands);
             phase = 27;
             return;
         } else {
@@ -1427,7 +1430,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 }
             }
         }
-        Main.showAlert(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
+        Main.showMessageBox(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
         phase = 26;
     }
@@ -1472,7 +1475,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     }
                 }
             }
-            Main.showDetails(this, strings[57], labels, values, null, slotIds[SLOT_WAITING], slotCaches[SLOT_WAITING], slotArrays[SLOT_WAITING], Main.stopMenuCommands);
+            Main.showColoredList(this, strings[57], labels, values, null, slotIds[SLOT_WAITING], slotCaches[SLOT_WAITING], slotArrays[SLOT_WAITING], Main.backCommands);
             phase = 21;
             return;
         } else if (e instanceof SecurityException) {
@@ -1488,7 +1491,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 errorMessage = strings[46];
             }
         }
-        Main.showAlert(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
+        Main.showMessageBox(errorTitle, errorMessage, ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
         phase = 20;
     }

@@ -1,5 +1,7 @@
 package com.obvidor.mastermold;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import unnamed.BaseScreen;
@@ -22,7 +24,7 @@ public final class CachedImage {
 	} // Fin constructor CachedImage()
 
 	//	Carga la imagen solo si aún no está cargada y la plataforma es 0
-	public final void loadImage(int platform, int width) {
+	public final void loadImage(int platform, int width) throws IOException {
 		// Loads once and only on platform 0; with a null source getImage stays null.
 		if (source != null && image == null && platform == 0) {
 			image = source.loadScaledImage(platform, width, BaseScreen.touchRegions[0]);

@@ -42,11 +42,11 @@ final class ConfigLoader implements Runnable {
 			ModuleManager.setConfigId(resource.readInt());
 			//	En caso de recarga desde el RMS, comprueba el número de revisión del index.sirv en el RMS
 			if (resource instanceof RmsStore) {
-				// Only an RMS copy carries this revision number; a value above the app version
+				// Only an RMS copy carries this revision number; a value below the app version
 				// aborts the load with IOException.
 				int index = resource.readInt();
 
-				if (index > ModuleManager.getAppVersion()) {
+				if (index < ModuleManager.getAppVersion()) {
 					throw new IOException("ERROR: el número de revisión encontrado en el RMS es menor que el del JAR.");
 				}
 				// Otherwise the stored revision replaces the app version.
@@ -56,7 +56,11 @@ final class ConfigLoader implements Runnable {
 			ModuleManager.setUserName(resource.readString());
 			ModuleManager.setUpdateEnabled(resource.readBoolean());
 			ModuleManager.setForceUpdate(resource.readBoolean());
-			ModuleManager.getModuleList().addElement(BaseModule.create(null, resource.readInt(), resource.readInt(), ModuleManager.parseIntList(resource.readString())));
+			// In update mode the new root replaces the first module, which getRootModule returns.
+			if (mode == 2) {
+				ModuleManager.getModuleList().removeElementAt(0);
+			}
+			ModuleManager.getModuleList().insertElementAt(BaseModule.create(null, resource.readInt(), resource.readInt(), ModuleManager.parseIntList(resource.readString())), 0);
 
 			int languageCount = resource.readInt();
 			String dataStore	= resource.readString();
@@ -111,7 +115,7 @@ final class ConfigLoader implements Runnable {
 			// The header image fields are present even when no path is given; the else branch
 			// reads and discards them so later reads stay aligned.
 			if (ahead.length > 0) {
-				ModuleManager.setHeaderImage(new ImageResource(ahead, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
+				ModuleManager.setBackgroundResource(new ImageResource(ahead, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
 				//	Carga la imagen como Splash solo si nos encontramos el modo de carga incial
 				if (mode == 0) {
 					try {
@@ -119,14 +123,14 @@ final class ConfigLoader implements Runnable {
 						// configuration load continues.
 						ModuleManager.setSplashImage(ModuleManager.getBackgroundResource().loadScaledImage(mode, lastModuleId, BaseScreen.touchRegions[3]));
 					} catch (IOException ex) {
-						ModuleManager.setHeaderImage((ImageResource)null);
+						ModuleManager.setBackgroundResource((ImageResource)null);
 						ModuleManager.setSplashImage((Image)null);
 						Debug.logMessage(1, "GestorModulos.CargarConfiguracion: error al cargar la imagen de cabecera.");
 						Debug.logException(1, ex);
 					} // Fin try
 				} // Fin if
 			} else {
-				ModuleManager.setHeaderImage((ImageResource)null);
+				ModuleManager.setBackgroundResource((ImageResource)null);
 				ModuleManager.setSplashImage((Image)null);
 				resource.readInt();
 				resource.readString();
@@ -161,9 +165,9 @@ final class ConfigLoader implements Runnable {
 
 					// The hex color follows in both branches.
 					CachedImage image  = new CachedImage(source, flags, resource.readHex());
-					// How many colors are read comes from slotColorCounts for this module,
+					// How many colors are read comes from stateTable for this module,
 					// language and store; IDs outside that table throw.
-					int[] slotColors = new int[BaseModule.slotColorCounts[moduleId][languageId][storeId]];
+					int[] slotColors = new int[BaseModule.stateTable[moduleId][languageId][storeId]];
 
 					for (i = 0; i < slotColors.length; i++) {
 						slotColors[i] = resource.readHex();
@@ -180,7 +184,7 @@ final class ConfigLoader implements Runnable {
 		} catch (IOException ex) {
 			Debug.logMessage(1, "GestorModulos.CargarConfiguracion: " + ex);
 			ModuleManager.getInstance().onEvent(taskId, true, ex.toString());
-		} catch (AppException ex) {
+		} catch (Exception ex) {
 			Debug.logMessage(1, "GestorModulos.CargarConfiguracion: " + ex);
 			ModuleManager.getInstance().onEvent(taskId, true, ex.toString());
 		} // Fin try

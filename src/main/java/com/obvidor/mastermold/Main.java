@@ -73,6 +73,22 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static Command previousCommand;
 
+	public static Command languageCommand;
+
+	public static Command acceptCommand;
+
+	public static Command viewCommand;
+
+	public static Command menuCommand;
+
+	public static Command firstSlideCommand;
+
+	public static Command previousSlideCommand;
+
+	public static Command nextSlideCommand;
+
+	public static Command lastSlideCommand;
+
 	public static Command[] menuCommands;
 
 	public static Command[] playerCommands;
@@ -114,6 +130,46 @@ public class Main extends MIDlet implements CommandListener {
 	public static Command[] carouselCommands;
 
 	public static Command[] numberCommands;
+
+	public static Command[] acceptCommands;
+
+	public static Command[] languageCommands;
+
+	public static Command[] backCommands;
+
+	public static Command[] acceptCancelCommands;
+
+	public static Command[] languageBackCommands;
+
+	public static Command[] languageExitCommands;
+
+	public static Command[] backSelectCommands;
+
+	public static Command[] cancelCommands;
+
+	public static Command[] cancelSelectCommands;
+
+	public static Command[] exitSelectCommands;
+
+	public static Command[] viewCommands;
+
+	public static Command[] extraCommands;
+
+	public static Command[] menuBackCommands;
+
+	public static Command[] menuExitCommands;
+
+	public static Command[] exitCommands;
+
+	public static Command[] languageHelpExitCommands;
+
+	public static Command[] helpExitCommands;
+
+	public static Command[] languageHelpBackCommands;
+
+	public static Command[] helpBackCommands;
+
+	public static Command[] slideCommands;
 
 	// States handled by commandAction
 	private static final int MIDLET_READY = 1;
@@ -182,10 +238,9 @@ public class Main extends MIDlet implements CommandListener {
 		instance = this;
 		display = Display.getDisplay(this);
 
-		// These three steps run on every start and resume, before the initialized check.
+		// These two steps run on every start and resume, before the initialized check.
 		initScreen();
-		new ModuleManager();
-		BaseScreen.init();
+		BaseScreen.initTouchRegions();
 
 		// startApp runs again when the MIDlet resumes after pauseApp. Config loading and module
 		// setup happen only once; on resume the current module is shown again with init false.
@@ -194,37 +249,40 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 
+		// Only before a successful start: a new ModuleManager empties the module list.
+		new ModuleManager();
+
 		try {
 			try {
 				// If loading fails, the stored MM_CONFIG record store is deleted and loading is
 				// tried once more from scratch. When the store does not exist there is no retry
 				// and startup goes on. A second failure falls to the outer catch and leaves
 				// initialized false, so the next startApp tries again.
-				ModuleManager.loadConfig();
+				ModuleManager.initialize();
 			} catch (final Exception e) {
 				Debug.logMessage(1, "Main.startApp: error al cargar los datos guardados.");
 				Debug.logException(1, e);
 
 				// Discard the stored configuration and load it again
 				if (RmsStore.exists("MM_CONFIG")) {
-					RmsStore.delete("MM_CONFIG");
-					ModuleManager.loadConfig();
+					RmsStore.deleteStore("MM_CONFIG");
+					ModuleManager.initialize();
 				}
 			}
 
 			// Entry 0 styles the loading screen. Only type 0 is applied; for any other type no
 			// loading colors are set here.
-			final int loadingType = ModuleManager.getModuleDepFlags(0);
+			final int loadingType = ModuleManager.getModuleVersion(0);
 			final CachedImage loadingStyle = ModuleManager.getModuleInfo(0);
 			final int[] loadingParams = ModuleManager.getModuleData(0);
 
 			switch (loadingType) {
 			case 0:
-				BaseScreen.setLoadingColors(loadingParams[0], loadingStyle.getColor(), loadingParams[1]);
+				BaseScreen.setMenuColors(loadingParams[0], loadingStyle.getColor(), loadingParams[1]);
 				break;
 			}
 
-			final int headerType = ModuleManager.getModuleDepFlags(1);
+			final int headerType = ModuleManager.getModuleVersion(1);
 			final CachedImage headerStyle = ModuleManager.getModuleInfo(1);
 			final int[] headerParams = ModuleManager.getModuleData(1);
 
@@ -232,11 +290,11 @@ public class Main extends MIDlet implements CommandListener {
 			// CachedImage.
 			switch (headerType) {
 			case 0:
-				BaseScreen.setHeaderColors(headerParams[0], headerParams[1], headerParams[2], headerParams[3], -1);
+				BaseScreen.setDialogStyle(headerParams[0], headerParams[1], headerParams[2], headerParams[3], -1);
 				break;
 
 			case 1:
-				BaseScreen.setHeaderColors(headerParams[0], headerParams[1], headerParams[2], headerParams[3], headerStyle.getColor());
+				BaseScreen.setDialogStyle(headerParams[0], headerParams[1], headerParams[2], headerParams[3], headerStyle.getColor());
 				break;
 			}
 
@@ -245,7 +303,7 @@ public class Main extends MIDlet implements CommandListener {
 			// startup ends in the outer catch.
 			if (ModuleManager.getCurrentModuleId() == -1) {
 				if (ModuleManager.getLanguageIds().length > 1) {
-					selectCommand = new Command(ModuleManager.getSelectLabel(), Command.OK, 1);
+					selectCommand = new Command(ModuleManager.getServerPath(), Command.OK, 1);
 					menuCommands = new Command[1];
 					menuCommands[0] = selectCommand;
 
@@ -258,10 +316,10 @@ public class Main extends MIDlet implements CommandListener {
 				showModule(ModuleManager.getRootModule(), true);
 			}
 
-			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isPmvSearchEnabled());
+			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isSoundEnabled());
 
-			if (SettingsScreen.isPmvSearchEnabled()) {
-				BluetoothPMV.search(null, false);
+			if (SettingsScreen.isSoundEnabled()) {
+				BluetoothPMV.startSearch(null, false);
 			}
 
 			// This is reached only when every step above succeeded.
@@ -295,7 +353,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		try {
 			ModuleManager.saveConfig();
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			Debug.logMessage(1, "Main.notifyDestroyed2()");
 			Debug.logException(1, e);
 		}
@@ -325,10 +383,7 @@ public class Main extends MIDlet implements CommandListener {
 				try {
 					ModuleManager.setCurrentModuleId(languageId);
 					showModule(ModuleManager.getRootModule(), true);
-				} catch (final IOException e) {
-					Debug.logMessage(1, "Main.commandAction");
-					Debug.logException(1, e);
-				} catch (final InterruptedException e) {
+				} catch (final Exception e) {
 					Debug.logMessage(1, "Main.commandAction");
 					Debug.logException(1, e);
 				}
@@ -356,13 +411,17 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * The module is stored before onEvent runs. screenState is reset afterwards, so a language
+	 * The module is stored before start2 runs. screenState is reset afterwards, so a language
 	 * menu shown earlier stops receiving commands in commandAction.
 	 */
 	public static void showModule(final BaseModule module, final boolean init) {
 		currentModule = module;
-		currentModule.onEvent(ModuleManager.getCurrentModuleId(), init);
+		currentModule.start2(ModuleManager.getCurrentModuleId(), init);
 		screenState = MIDLET_READY;
+	}
+
+	public static void setCurrentModule(final BaseModule module) {
+		currentModule = module;
 	}
 
 	public static Display getDisplay() {
@@ -383,7 +442,7 @@ public class Main extends MIDlet implements CommandListener {
 				splashImage[i] = null;
 			} else {
 				try {
-					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.getWindow());
+					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
 				} catch (final IOException e) {
 					Debug.logMessage(1,
 					                 "Main.mostrarMenuIdiomas: error al cargar el icono con ID " + languageIcons[i].getResourceId());
@@ -393,7 +452,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		// A failure to load the background is logged, and the menu is shown regardless.
-		final CachedImage bgImage = BaseModule.getState(0, 5);
+		final CachedImage bgImage = BaseModule.getLoadedCache(0, 5);
 
 		if (bgImage != null) {
 			try {
@@ -420,8 +479,8 @@ public class Main extends MIDlet implements CommandListener {
 			}
 		}
 
-		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, splashImage, null, selectedIndex,
-		               ModuleManager.getModuleDepFlags(5),
+		showMenuScreen(instance, ModuleManager.getServerUrl(), languages, null, splashImage, null, selectedIndex,
+		               ModuleManager.getModuleVersion(5),
 		               ModuleManager.getModuleInfo(5),
 		               ModuleManager.getModuleData(5), menuCommands);
 
@@ -650,7 +709,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		currentItem.setColors(params[0], params[1]);
-		currentItem.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// getSelectedIndex reads the selection back through lighten().
 		currentItem.lighten(selectedIndex);
 		currentItem.setCommandListener(commandListener);
@@ -661,7 +720,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static int getChoiceWindow() {
-		return ImageChoice.getWindow();
+		return ImageChoice.updateWindow();
 	}
 
 	public static void showTextScreen(final CommandListener commandListener, final String title, final String[] text,
@@ -673,7 +732,7 @@ public class Main extends MIDlet implements CommandListener {
 		setScreenCommands(currentItem, menuCommands);
 
 		currentItem.setColors(params[0], params[1]);
-		currentItem.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		((LargeTextLayout) currentItem).setAutoFit(true);
 		currentItem.lighten(selectedIndex);
 		currentItem.setCommandListener(commandListener);
@@ -689,11 +748,11 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public static int getSelectedIndex() {
 		if (currentScreen == currentItem) {
-			return currentItem.lighten();
+			return currentItem.layout();
 		} else if (currentScreen == markerScreen) {
-			return markerScreen.lighten();
+			return markerScreen.layout();
 		} else if (currentScreen == regionScreen) {
-			return regionScreen.lighten();
+			return regionScreen.layout();
 		} else if (currentScreen == calendarScreen) {
 			return CalendarView.layout();
 		} else if (currentScreen == carouselScreen) {
@@ -714,9 +773,9 @@ public class Main extends MIDlet implements CommandListener {
 
 		pageScreen.setCommandListener(commandListener);
 		pageScreen.setColors(params[0], params[1]);
-		pageScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		pageScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		pageScreen.setItemIndex(params[2]);
-		pageScreen.setPageColors(params[3], params[4], params[5]);
+		pageScreen.setColors(params[3], params[4], params[5]);
 
 		currentScreen = pageScreen;
 
@@ -747,7 +806,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		screen.setCommandListener(commandListener);
 		screen.setColors(params[0], params[1]);
-		screen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		screen.setItemIndex(params[2]);
 
 		currentScreen = screen;
@@ -773,7 +832,7 @@ public class Main extends MIDlet implements CommandListener {
 		mediaScreen = new MediaPlayerScreen(commandListener, playerCommands[0], ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(),
 		                                    shortTitle, player, title, message);
 		mediaScreen.setColors(params[0], params[1]);
-		mediaScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		mediaScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		mediaScreen.setItemIndex(params[2]);
 
 		currentScreen = mediaScreen;
@@ -798,7 +857,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		screen.setCommandListener(commandListener);
 		screen.setColors(params[0], params[1]);
-		screen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = screen;
 
@@ -810,7 +869,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static int[] getVideoBounds() {
-		return MediaPlayerScreen.layout();
+		return MediaPlayerScreen.getTouchOffsets();
 	}
 
 	public static int[] getHeaderRegion() {
@@ -846,7 +905,7 @@ public class Main extends MIDlet implements CommandListener {
 
 			screen.setCommandListener(commandListener);
 			screen.setColors(params[0], params[1]);
-			screen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+			screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 			currentScreen = screen;
 
@@ -862,10 +921,10 @@ public class Main extends MIDlet implements CommandListener {
 		// Any skin other than 0 gets the GroupedListPanel area, including values already logged as
 		// invalid.
 		if (skin == 0) {
-			return ColoredListPanel.layout();
+			return ColoredListPanel.getTouchOrigin();
 		}
 
-		return GroupedListPanel.layout();
+		return GroupedListPanel.getTouchOrigin();
 	}
 
 	public static void showNumberEntry(final CommandListener commandListener, final String title, final String message,
@@ -881,7 +940,7 @@ public class Main extends MIDlet implements CommandListener {
 		numberScreen.setItemIndex(params[2]);
 		NumberEntryScreen.setBoxColor(params[3]);
 		NumberEntryScreen.lighten(params[4]);
-		numberScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		numberScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = numberScreen;
 
@@ -956,9 +1015,9 @@ public class Main extends MIDlet implements CommandListener {
 
 		// Style 0 sets all four border colors; other styles pass 0 for the first two.
 		if (style == 0) {
-			markerScreen.setBorderColors(params[2], params[4], params[3], params[5]);
+			markerScreen.setColors(params[2], params[4], params[3], params[5]);
 		} else {
-			markerScreen.setBorderColors(0, 0, params[2], params[3]);
+			markerScreen.setColors(0, 0, params[2], params[3]);
 		}
 
 		markerScreen.lighten(selectedIndex);
@@ -974,7 +1033,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		markerScreen.setCommandListener(listener);
-		markerScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		markerScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = markerScreen;
 
@@ -993,7 +1052,7 @@ public class Main extends MIDlet implements CommandListener {
 		carouselScreen.setColors(params[0], params[1]);
 
 		if (style == 0) {
-			carouselScreen.setBorderColors(params[2], params[4], params[3], params[5]);
+			carouselScreen.setColors(params[2], params[4], params[3], params[5]);
 		}
 
 		carouselScreen.lighten(params[6]);
@@ -1015,7 +1074,7 @@ public class Main extends MIDlet implements CommandListener {
 		carouselScreen.setWrap(isWrap);
 		carouselScreen.setAutoAdvance(autoAdvance);
 		carouselScreen.setCommandListener(listener);
-		carouselScreen.setMenuColors(menuStyle.getColor(), menuStyle.getImage(), menuStyle.getFlags());
+		carouselScreen.setBackgroundImage(menuStyle.getColor(), menuStyle.getImage(), menuStyle.getFlags());
 
 		currentScreen = carouselScreen;
 
@@ -1068,7 +1127,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                   final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
 		regionScreen = new RegionPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), texts, icon, icons, xs, ys);
 		regionScreen.setColors(params[0], params[1]);
-		regionScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		regionScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		regionScreen.lighten(selectedIndex);
 		regionScreen.setWrapAround(isWrap);
 
@@ -1097,7 +1156,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		calendarScreen = new CalendarView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), year, month, marks, showAll, selectAll, isMatrix);
 
-		calendarScreen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		calendarScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// Needs at least 11 params, and params[4] is passed after params[5] and params[6].
 		CalendarView.setColors(params[0], params[1], params[2], params[3], params[5], params[6], params[4], params[7], params[8], params[9], params[10]);
 		CalendarView.lighten(day);
@@ -1112,11 +1171,11 @@ public class Main extends MIDlet implements CommandListener {
 	                                 final String[][] rows, final String[] footer, final Image background, final Image rowIcon,
 	                                 final Image currentIcon, final CachedImage bgImage, final int[] params, final int[][] colors, final int[] sizes,
 	                                 final Command[] menuCommands) {
-		final TableView screen = new TableView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, columns, rows, footer, background,
+		final TableView screen = new TableView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, header, columns, rows, footer, background,
 		                                       rowIcon, currentIcon);
 		setScreenCommands(screen, menuCommands);
 		screen.setCommandListener(listener);
-		screen.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		screen.setColors(params, colors, sizes);
 
 		currentScreen = screen;
@@ -1133,7 +1192,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		// Static colors and lighten are set before the panel is built. The panel always gets Back
 		// and Settings rather than a caller-supplied set.
-		IconListPanel.setColors(params[2], params[3], params[4], params[5]);
+		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
 		IconListPanel.lighten(-1);
 
 		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentModuleId());
@@ -1141,7 +1200,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		setScreenCommands(panel, new Command[] { backCommand, settingsCommand });
 		panel.setColors(params[0], params[1]);
-		panel.setMenuColors(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
+		panel.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = panel;
 		display.setCurrent(panel.getCanvas());

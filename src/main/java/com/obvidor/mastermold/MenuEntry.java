@@ -1,5 +1,7 @@
 package com.obvidor.mastermold;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +9,7 @@ import unnamed.ImageResource;
 
 /**
  * Menu item whose icon is loaded on demand from source; show() hands every field to
- * Main.showEntry.
+ * Main.showSplash.
  */
 public class MenuEntry {
 	private ImageResource source;
@@ -30,11 +32,11 @@ public class MenuEntry {
 	} // Fin constructor MenuEntry()
 
 	//	Carga la imagen solo si aún no está cargada y la plataforma es 0
-	public final void loadImage(int platform, int width) {
+	public final void loadImage(int platform, int width) throws IOException {
 		// The icon loads once and only on platform 0; after release() the source is null, so it
 		// never loads again.
 		if (source != null && icon == null && platform == 0) {
-			icon = source.loadScaledImage(platform, width, Main.getTouchRegion(label));
+			icon = source.loadScaledImage(platform, width, Main.getAvailableArea(label));
 		} // Fin if
 	} // Fin loadImage()
 
@@ -51,7 +53,7 @@ public class MenuEntry {
 
 	//	Muestra la entrada con su icono
 	public final void show() {
-		Main.showEntry(listener, icon, label, style, height, anchor);
+		Main.showSplash(listener, icon, label, style, height, anchor);
 	} // Fin show()
 
 	public final ImageResource getSource() {

@@ -75,7 +75,7 @@ final class ModuleListLoader implements Runnable {
 				ModuleManager.getModuleDepVersions()[listType][index]  = ModuleManager.parseIntList(resource.readString());
 				ModuleManager.getModuleDepFlags()[listType][index]	   = ModuleManager.parseIntList(resource.readString());
 
-				listener.onValue(requestId, 10 + (index * 80 / count / 100));
+				listener.onValue(requestId, 10 + (index * 80 / count));
 			} // Fin for
 
 			listener.onValue(requestId, 100);
@@ -86,7 +86,7 @@ final class ModuleListLoader implements Runnable {
 			listener.onEvent(requestId, true, "Es indispensable que le dé permiso a la aplicación para conectarse a Internet si quiere actualizarla.\n\nSi su dispositivo móvil no le vuelve a pedir permiso necesita reiniciar la aplicación.");
 			Debug.logMessage(1, "CargarListaModulosDisponibles.run: Error de seguridad, el usuario no le ha dado permisos a la aplicación para establecer la conexión HTTP.");
 			Debug.logException(1, ex);
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			listener.onEvent(requestId, true, ModuleManager.getSystemText(60));
 			Debug.logMessage(1, "CargarListaModulosDisponibles.run: Error de entrada/salida.");
 			Debug.logException(1, ex);
@@ -95,7 +95,7 @@ final class ModuleListLoader implements Runnable {
 			if (resource != null) {
 				try {
 					resource.close2();
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 					Debug.logMessage(1, "CargarListaModulosDisponibles.run: Error al cerrar el almacen.");
 					Debug.logException(1, ex);
 				}

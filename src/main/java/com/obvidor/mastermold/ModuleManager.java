@@ -110,7 +110,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					CachedImage cache = BaseModule.getLoadedCache(0, 7);
 					int[] list = BaseModule.getLoadedList(0, 7);
 
-					Main.showProgress(getSystemText(44),
+					Main.showProgressDialog(getSystemText(44),
 							getSystemText(45), linked, cache,
 							list, null);
 
@@ -133,7 +133,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				if (command == Main.acceptCommand) {
 					// INSTALL AND UPDATE
 					CachedImage cache = BaseModule.getLoadedCache(0, 7);
-					Main.showProgress(
+					Main.showProgressDialog(
 							getSystemText(51),
 							getSystemText(52), true, cache,
 							BaseModule.getLoadedList(0, 7), null);
@@ -241,7 +241,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 							}
 						}
 
-						Main.showMessage(
+						Main.showMessageBox(
 								getSystemText(23), 
 								errorMessage, 
 								BaseModule.getLoadedCache(0, 4),
@@ -270,7 +270,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					// message is shown.
 					if (success) {
 						finishUpdate();
-						Main.showMessage(
+						Main.showMessageBox(
 								getSystemText(17), 
 								message, 
 								BaseModule.getLoadedCache(0, 4),
@@ -297,7 +297,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					}
 
 					installNextModule();
-				} catch (IOException exception) {
+				} catch (Exception exception) {
 
 					Debug.logException(1, exception);
 				}
@@ -306,7 +306,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 			case 0x0C:
 				if (success) {
-					Main.showMessage(
+					Main.showMessageBox(
 							getSystemText(23), 
 							message, 
 							BaseModule.getLoadedCache(0, 4), 
@@ -351,7 +351,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				}
 
 				if (errorText != null) {
-				    Main.showMessage(getSystemText(23),
+				    Main.showMessageBox(getSystemText(23),
 				    		errorText,
 				    		BaseModule.getLoadedCache(0, 4),
 				    		BaseModule.getLoadedList(0, 4), 
@@ -410,7 +410,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			case 0x04:
 				// The four phases weigh 10, 10, 70 and 10 percent. Phases 1 and 2 at 100, phase 3
 				// at 50 and phase 4 at 0 give (1000 + 1000 + 3500) / 100 = 55.
-				Main.setProgress((progressPhase1 * 10 + progressPhase2 * 10
+				Main.updateProgress((progressPhase1 * 10 + progressPhase2 * 10
 						+ progressPhase3 * 70 + progressPhase4 * 10) / 100);
 				return;
 
@@ -434,7 +434,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				// In hundredths of a percent, modules and resources weigh 10 percent each, tasks
 				// 75 and the finish step 5. With modules and resources at 100, part 2812 and no
 				// finish step, the result is (2000 + 2812) / 100 = 48.
-				Main.setProgress((percent + part + finishStep * 5) / 100);
+				Main.updateProgress((percent + part + finishStep * 5) / 100);
 		}
 	}
 
@@ -450,12 +450,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 			versionStore.open(0);
 			latestVersion = versionStore.readInt();
 			appVersion = versionStore.readInt();
-		} catch (IOException exception) {
+		} catch (Exception exception) {
 			// unreadable version data leaves the current values
 		} finally {
 			try {
 				versionStore.close2();
-			} catch (IOException exception) {
+			} catch (Exception exception) {
 				Debug.logMessage(
 						1, 
 						new StringBuffer("GestorModulos.getVersionActualMM: ")
@@ -562,7 +562,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 	private static void saveSystemTexts() {
 
-		DataWriter writer = (DataWriter) configStore.open(
+		DataWriter writer = (DataWriter) configStore.load(
 				1, currentModuleId, null);
 
 		int nonNullCount = 0;
@@ -618,7 +618,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				"config", 
 				null);
 
-		DataWriter writer = (DataWriter) config.open(1,
+		DataWriter writer = (DataWriter) config.load(1,
 				-1, null);
 
 		writer.writeInt(configId);
@@ -635,7 +635,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		int totalLanguages = languageIds.length;
 		writer.writeInt(totalLanguages);
 
-		writer.writeString(configStore.getName());
+		writer.writeString(configStore.getResourceId());
 		writer.writeString(serverUrl);
 		writer.writeString(serverPath);
 
@@ -652,7 +652,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		if (validLanguageIndex >= 0) {
 			writer.writeInt(languageResources[validLanguageIndex].getScaleMode());
-			writer.writeString(languageResources[validLanguageIndex].getScaleValues());
+			writer.writeIntArray(languageResources[validLanguageIndex].getScaleValues());
 		} else {
 			writer.writeInt(0);
 			writer.writeString("");
@@ -680,7 +680,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		int sectionCount = 0;
 
-		for (int i = 0; i < BaseModule.stateCount; i++) {
+		for (int i = 0; i < BaseModule.stateTypeCount; i++) {
 
 			if (BaseModule.getLoadedFlags(i) != null) {
 				sectionCount++;
@@ -737,7 +737,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			writer.writeStringArray(backgroundResource.getPaths());
 			writer.writeInt(backgroundId);
 			writer.writeInt(backgroundResource.getScaleMode());
-			writer.writeString(backgroundResource.getScaleValues());
+			writer.writeIntArray(backgroundResource.getScaleValues());
 			backgroundResource.saveImage(currentModuleId);
 		} else {
 			writer.writeString("");
@@ -746,7 +746,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			writer.writeString("");
 		}
 
-		for (int sectionIndex = 0; sectionIndex < BaseModule.stateCount; sectionIndex++) {
+		for (int sectionIndex = 0; sectionIndex < BaseModule.stateTypeCount; sectionIndex++) {
 
 			boolean[] loadedFlags = BaseModule.getLoadedFlags(sectionIndex);
 
@@ -781,7 +781,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 							writer.writeStringArray(sourceImage.getPaths());
 							writer.writeInt(cache.getFlags());
 							writer.writeInt(sourceImage.getScaleMode());
-							writer.writeString(sourceImage.getScaleValues());
+							writer.writeIntArray(sourceImage.getScaleValues());
 							sourceImage.saveImage(currentModuleId);
 						}
 
@@ -1089,7 +1089,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			}
 		}
 
-		Main.showQuestion(
+		Main.showTextBlock(
 				instance,
 				getSystemText(42),
 				getSystemText(43),
@@ -1174,7 +1174,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 							pendingUpdate.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
 						}
 
-					} catch (AppException exception) {
+					} catch (Exception exception) {
 						Debug.logException(
 								1, 
 								exception);
@@ -1195,7 +1195,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 						obsoleteModules.addElement(BaseModule.create(parent, optionIndex, moduleIds[3][i], moduleDeps[3][i]));
 					}
 
-				} catch (AppException exception) {
+				} catch (Exception exception) {
 
 					Debug.logException(
 							1, 
@@ -1255,7 +1255,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			.append((pendingUpdate.size() + 1))
 			.append(getSystemText(59));
 
-		Main.showMessage(
+		Main.showMessageBox(
 				getSystemText(17), 
 				message.toString(),
 				BaseModule.getLoadedCache(0, 3), 
@@ -1309,7 +1309,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			.append((updatedCount + 1))
 			.append(getSystemText(56));
 
-		Main.showMessage(getSystemText(53), message.toString(),
+		Main.showMessageBox(getSystemText(53), message.toString(),
 			BaseModule.getLoadedCache(0, 2),
 			BaseModule.getLoadedList(0, 2),
 			Main.acceptCommands);
@@ -1332,7 +1332,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					MediaResourceStore.removeModuleRecords(String
 							.valueOf(moduleIds[1][i]));
 
-				} catch (RecordStoreException e) {
+				} catch (Exception e) {
 
 					Debug.logMessage(1, new StringBuffer()
 							.append("GestorModulos.finalizarActualizacion(): error al borrar los records del modulo: id=")
@@ -1464,7 +1464,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				masterStore.writeIntArray(moduleDepFlags[state][i]);
 			}
 
-		} catch (IOException exception) {
+		} catch (Exception exception) {
 			Debug.logMessage(1,
 					"guardarListaModulosDisponibles(): Error de entrada/salida.");
 
@@ -1475,7 +1475,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				try {
 
 					masterStore.close2();
-				} catch (IOException exception) {
+				} catch (Exception exception) {
 					Debug.logMessage(1,
 							"guardarListaModulosDisponibles(): Error al cerrar el almacen.");
 
@@ -1706,10 +1706,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		
 		Main.backCommands = new Command[1];
 		Main.backCommands[0] = Main.backCommand;
+		Main.playerCommands = Main.backCommands;
 		
 		Main.acceptCancelCommands = new Command[2];
 		Main.acceptCancelCommands[0] = Main.acceptCommand;
 		Main.acceptCancelCommands[1] = Main.cancelCommand;
+		Main.introCommands = new Command[] { Main.exitCommand, Main.cancelCommand };
 		
 		Main.languageBackCommands = new Command[2];
 		Main.languageBackCommands[0] = Main.languageCommand;
@@ -1743,6 +1745,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		Main.extraCommands = new Command[2];
 		Main.extraCommands[0] = Main.viewCommand;
 		Main.extraCommands[1] = Main.menuCommand;
+		Main.itemCommands = Main.extraCommands;
+		Main.settingsCommand = Main.viewCommand;
 		
 		Main.menuBackCommands = new Command[2];
 		Main.menuBackCommands[0] = Main.menuCommand;
@@ -1930,7 +1934,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	}
 
 	// Rethrows a checked exception without declaring it.
-	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+	public static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
 		// T is inferred as RuntimeException at the call sites, so the same exception object leaves
 		// the method without being declared.
 		throw (T) thrown;

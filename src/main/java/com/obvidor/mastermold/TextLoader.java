@@ -38,7 +38,7 @@ final class TextLoader implements Runnable {
 			ModuleManager.initCommands(languageIndex);
 			BaseScreen.setLoadingText(ModuleManager.getSystemTexts()[14]);
 			BaseScreen.setSoftkeyLabels(ModuleManager.getSystemText(8), ModuleManager.getSystemText(2), ModuleManager.getSystemText(5));
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			Debug.logMessage(1, "GestorModulos.CargarTextosSistema: " + ex);
 			ModuleManager.getInstance().onEvent(taskId, true, ex.toString());
 		}

@@ -24,7 +24,7 @@ final class VersionLoader implements Runnable {
 			resource.close2();
 			ModuleManager.getInstance().onValue(12, 100);
 			ModuleManager.getInstance().onEvent(12, false, null);
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			Debug.logMessage(1, "GestorModulos.CargarConfiguracion: " + ex);
 			ModuleManager.getInstance().onEvent(12, true, ex.toString());
 		} // Fin try

@@ -1,0 +1,184 @@
+package com.obvidor.mastermold;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts a MIDlet in-process the way MicroEmulator's headless launcher does, keeps the
+ * record stores across starts (as a phone does), records platformRequest URLs, and drives the
+ * current screen through its commands and keys.
+ */
+public final class Emulator {
+	/** URLs the MIDlet passed to platformRequest, in order. */
+	public static final List<String> requests = new ArrayList<String>();
+	/** What platformRequest answers. */
+	public static boolean platformAnswer = false;
+
+	private static RecordStoreManager recordStores;
+	private static MIDlet midlet;
+
+	private Emulator() {
+	}
+
+	/** Starts the MIDlet class and returns it once startApp has run. */
+	public static MIDlet start(String midletClass) throws Exception {
+		EmulatorContext context = new EmulatorContext() {
+			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				requests.add(url);
+				return platformAnswer;
+			}
+		};
+		Common common = new Common(context);
+		List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add("memory");
+		params.add("--appclassloader");
+		params.add("system");
+		params.add(midletClass);
+		common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		if (recordStores == null) {
+			recordStores = common.getRecordStoreManager();
+		} else {
+			common.setRecordStoreManager(recordStores);
+		}
+		common.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
+	/** Forgets the record stores, as a new phone. */
+	public static void wipe() {
+		recordStores = null;
+	}
+
+	public static MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(midlet);
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** The screen object behind the current Displayable (a BaseScreen's owner), or the Displayable. */
+	public static Object screen() throws Exception {
+		Displayable d = current();
+		try {
+			Field f = d.getClass().getDeclaredField("owner");
+			f.setAccessible(true);
+			return f.get(d);
+		} catch (NoSuchFieldException e) {
+			return d;
+		}
+	}
+
+	/** Waits until the current screen is of the given class (simple name) and returns it. */
+	public static Object waitFor(String simpleName) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		Object s = null;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d != null) {
+				s = screen();
+				if (s != null && s.getClass().getSimpleName().equals(simpleName)) {
+					Thread.sleep(200);
+					return s;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("screen " + simpleName + " not shown; current is " + (s == null ? null : s.getClass().getName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<Command> commands() throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return new ArrayList<Command>((Vector<Command>) m.invoke(current()));
+	}
+
+	public static List<String> labels() throws Exception {
+		List<String> out = new ArrayList<String>();
+		for (Command c : commands()) {
+			out.add(c.getLabel());
+		}
+		return out;
+	}
+
+	/** Fires the current screen's command with this label. */
+	public static void command(String label) throws Exception {
+		Displayable d = current();
+		for (Command c : commands()) {
+			if (c.getLabel().equals(label)) {
+				Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+				m.setAccessible(true);
+				((CommandListener) m.invoke(d)).commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " in " + labels());
+	}
+
+	/** Whether the MIDlet has called notifyDestroyed. */
+	public static boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	/** Presses and releases a key on the current screen. */
+	public static void key(int keyCode) {
+		DisplayAccess da = access().getDisplayAccess();
+		da.keyPressed(keyCode);
+		da.keyReleased(keyCode);
+	}
+}
