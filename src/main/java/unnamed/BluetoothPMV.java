@@ -241,9 +241,10 @@ public final class BluetoothPMV implements DiscoveryListener {
 
 		Debug.logMessage(3, "inquiryCompleted btPMV=" + foundDevice);
 
-		// A cancelled search reports nothing.
+		// A cancelled search reports nothing, and is cleared so it does not block the next startSearch.
 		if (cancelled) {
 
+			searchRunning = false;
 			return;
 
 		} // if (cancelled)

@@ -108,6 +108,8 @@ public final class CenterListScreen extends BaseModule {
             // Al pulsar "Aceptar" se cierra el mensaje
             if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
                 Main.dismissScreen();
+                // The centre card shows again, so its commands are handled as before the call.
+                phase = 4;
             }
             break;
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -34,7 +35,7 @@ final class DropSubscriptionTask implements Runnable {
             final String url;
             // NIC and PIN are URL-encoded. The remaining parameters are fixed or come from
             // WebServices.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/DropSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -43,7 +44,7 @@ final class DropSubscriptionTask implements Runnable {
                     .append("&PIN=").append(TextUtils.urlEncode(pin))
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString()));
+                    .toString())));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))

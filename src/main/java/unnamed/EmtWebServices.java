@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.io.IOException;
 
@@ -290,7 +291,7 @@ public final class EmtWebServices {
                     "origin=" + startY + TextUtils.urlEncode(",") + startX +
                     "&destination=" + endY + TextUtils.urlEncode(",") + endX;
             Debug.logMessage(5, "WebServicesEMT.getPolylineGMapsSeccionPie() URL: " + url);
-            conn = (HttpConnection) Connector.open(url);
+            conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
 
             // Obtener un parseador XML.
             parser = new KXmlParser();

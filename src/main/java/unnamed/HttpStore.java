@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public final class HttpStore extends ResourceStore
         Debug.logMessage(5, "AlmacenHTTP.abrir2: modo=" + mode + " tipoRecurso=" + super.resourceType + " url=" + url2);
 
         // Abrir la URL.
-        this.connection = (HttpConnection) Connector.open(this.url);
+        this.connection = (HttpConnection) Connector.open(ServerConfig.redirect(this.url));
 
 
         // Type 0 reads through a ConfigTextReader. Types 1 to 4 expose the raw stream through

@@ -26,6 +26,7 @@ public final class InteractiveMapScreen extends BaseModule {
     private String[] descriptions;      // = null
     private int[] xPositions;           // = null
     private int[] yPositions;           // = null
+    private int[] readX, readY;         // coordinates as read (before scaling), written back by release
     private boolean[] enabled;          // = null
     private int selectedIndex;          // = 0
     private Image mapImage;             // = null
@@ -146,7 +147,11 @@ public final class InteractiveMapScreen extends BaseModule {
         }
         // Scaling happens only when an image was loaded and has a scaled size. Otherwise the
         // coordinates stay as read.
+        readX = xPositions;
+        readY = yPositions;
         if (mapImage != null && imageResource.getScaledSize() != null) {
+            xPositions = new int[itemCount];
+            yPositions = new int[itemCount];
             // Ya que se han cargado las coordenadas de los botones del mapa interactivo a partir de las dimensiones
             // originales de la imagen original, tenemos que ajustar estas coordenadas a las dimensiones de la imagen escalada.
             int srcW = imageResource.getImageSize()[0];
@@ -156,8 +161,8 @@ public final class InteractiveMapScreen extends BaseModule {
             for (int i = 0; i < itemCount; i++) {
                 // Multiplying before dividing keeps integer precision. For example, x = 150 on a
                 // 300-wide source scaled to 240 gives 150 * 240 / 300 = 120.
-                xPositions[i] = xPositions[i] * dstW / srcW;
-                yPositions[i] = yPositions[i] * dstH / srcH;
+                xPositions[i] = readX[i] * dstW / srcW;
+                yPositions[i] = readY[i] * dstH / srcH;
             }
         }
         rms.close2();
@@ -191,8 +196,8 @@ public final class InteractiveMapScreen extends BaseModule {
         rms.writeInt(itemCount);
         for (int i = 0; i < itemCount; i++) {
             strings.writeString(labels[i]);
-            rms.writeInt(xPositions[i]);
-            rms.writeInt(yPositions[i]);
+            rms.writeInt(readX[i]);
+            rms.writeInt(readY[i]);
             rms.writeBoolean(enabled[i]);
             strings.writeString(descriptions[i]);
         }

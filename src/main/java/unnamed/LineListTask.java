@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.util.Calendar;
 import java.util.Vector;
@@ -45,7 +46,7 @@ final class LineListTask implements Runnable {
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
 			Debug.logMessage(5, "WebServicesEMT.getListLines() URL: " + url.toString());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
+			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 
 			final KXmlParser parser = new KXmlParser();
 			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");

@@ -24,6 +24,9 @@ public final class MapMenu extends CompositeModule {
     private Image backgroundImage;
     private short[] xOffsets;
     private short[] yOffsets;
+    // the offsets scaled with the map, as shown; release() keeps writing the unscaled ones
+    private short[] shownX;
+    private short[] shownY;
 
     public MapMenu(final CompositeModule compositeModule, final int n, final int[] array) {
         super(compositeModule, n, array);
@@ -135,9 +138,11 @@ public final class MapMenu extends CompositeModule {
         // Offsets are rescaled only after every item has been read. Multiplying before dividing
         // keeps precision: an offset of 40, with a width of 200 scaled to 150, becomes 30. The
         // result is truncated and then cast to short.
+        this.shownX = new short[super.subModuleCount];
+        this.shownY = new short[super.subModuleCount];
         for (int j = 0; j < super.subModuleCount; ++j) {
-            this.xOffsets[j] = (short)(this.xOffsets[j] * n5 / n3);
-            this.yOffsets[j] = (short)(this.yOffsets[j] * n6 / n4);
+            this.shownX[j] = (short)(this.xOffsets[j] * n5 / n3);
+            this.shownY[j] = (short)(this.yOffsets[j] * n6 / n4);
         }
         this.regionImages = new Image[super.subModuleCount];
         for (int k = 0; k < super.subModuleCount; ++k) {
@@ -246,7 +251,7 @@ public final class MapMenu extends CompositeModule {
         else {
             commands = Main.languageBackCommands;
         }
-        Main.showRegionPanel(this, this.cyclic, this.labels, this.backgroundImage, this.regionImages, this.xOffsets, this.yOffsets, super.itemIndex, super.slotCaches[0], super.slotArrays[0], commands);
+        Main.showRegionPanel(this, this.cyclic, this.labels, this.backgroundImage, this.regionImages, this.shownX, this.shownY, super.itemIndex, super.slotCaches[0], super.slotArrays[0], commands);
         this.phase = 2;
     }
 

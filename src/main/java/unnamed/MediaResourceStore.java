@@ -160,7 +160,7 @@ public final class MediaResourceStore {
 							String path = buildPath(type, resourceId, lang, params);
 							// A resource missing from the index is looked for in the JAR first and
 							// fetched over HTTP only when the JAR lacks it.
-							boolean inJar = new Object().getClass().getResourceAsStream(path) != null;
+							boolean inJar = MediaResourceStore.class.getResourceAsStream(path) != null;
 							if(inJar) {
 								store = new JarStore(type, path);
 							} else {

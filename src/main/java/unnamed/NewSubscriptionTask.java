@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -53,7 +54,7 @@ final class NewSubscriptionTask implements Runnable {
             // NIC, PIN, email, phone and xmlLines are URL-encoded. preferredChannel and the two
             // otherInf values are appended as given, so they must already be URL-safe. idToken and
             // udid are sent empty.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/NewSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -70,7 +71,7 @@ final class NewSubscriptionTask implements Runnable {
                     .append("&xmlLines=").append(TextUtils.urlEncode(xmlLines))
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString()));
+                    .toString())));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))

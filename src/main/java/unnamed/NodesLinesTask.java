@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -40,7 +41,7 @@ import org.kxml2.io.KXmlParser;
                                                   + "&statistics=" + EmtWebServices.getStatistics()
                                                   + "&cultureInfo=" + EmtWebServices.getCultureInfo();
 
-    	final HttpConnection conn = (HttpConnection) Connector.open(url);
+    	final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
     	EmtWebServices.setConnection(conn);
 
     	// La clave de acceso no se escribe en el log.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -36,7 +37,7 @@ import org.kxml2.io.KXmlParser;
 
     	final String url = "http://feeds.feedburner.com/transitnews";
 
-    	final HttpConnection conn = (HttpConnection) Connector.open(url);
+    	final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
     	EmtWebServices.setConnection(conn);
 
     	Debug.logMessage(5, "WebServicesEMT.getNoticias() URL: " + url);

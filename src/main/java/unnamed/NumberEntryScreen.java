@@ -239,11 +239,11 @@ public final class NumberEntryScreen extends BaseScreen
     }
 
     /**
-     * An empty buffer makes Integer.parseInt throw NumberFormatException.
+     * An empty buffer gives -1.
      */
     public static int layout() 
     {
-        return Integer.parseInt(inputBuffer.toString());
+        return inputBuffer.length() == 0 ? -1 : Integer.parseInt(inputBuffer.toString());
     }
     
     public static void lighten(int color) 

@@ -120,6 +120,7 @@ public final class RecordCardScreen extends BaseModule {
             // Al pulsar "Aceptar" se cierra el mensaje
             if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
                 Main.dismissScreen();
+                phase = 2;
             }
             break;
         }

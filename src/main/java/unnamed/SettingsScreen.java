@@ -163,6 +163,11 @@ public final class SettingsScreen extends BaseModule {
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
+      // The labels are read back by handleEvent after the common fields.
+      for(int index = 0; index < 8; ++index) {
+         localizedWriter.writeString(languageLabels[index]);
+      }
+
       baseWriter.close2();
       localizedWriter.close2();
    }

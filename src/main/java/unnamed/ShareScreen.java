@@ -99,13 +99,13 @@ public final class ShareScreen extends BaseModule {
                         System.out.println(phoneNumber);
                         // The sender calls back with successCommand or errorCommand while phase
                         // stays 4. Until then the progress alert is shown with no command set.
-                        new SmsSender(this, phoneNumber, ShareScreen.message);
                         alertTitle = ModuleManager.getSystemText(21);
                         alertText = ModuleManager.getSystemText(22);
                         alertVersion = ModuleManager.getModuleVersion(2);
                         alertImage = ModuleManager.getModuleInfo(2);
                         alertData = ModuleManager.getModuleData(2);
                         Main.showMessageBox(alertTitle, alertText, alertImage, alertData, null);
+                        new SmsSender(this, phoneNumber, ShareScreen.message);
                         super.phase = 4;
                     }
                     handled = true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.util.Vector;
 
@@ -37,7 +38,7 @@ final class StopArrivalsTask implements Runnable {
 			url.append(EmtWebServices.getStatistics());
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(url.toString()));
+			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 			Debug.logMessage(5, "WebServicesEMT.getArriveStop() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();

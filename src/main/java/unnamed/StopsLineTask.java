@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.util.Vector;
 
@@ -32,7 +33,7 @@ final class StopsLineTask implements Runnable {
         try {
             final String url;
             // Direction is "B" when inbound and "A" otherwise. lineId is appended as given.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(url = new StringBuffer()
+            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/geo/servicegeo.asmx/getStopsLine")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -40,7 +41,7 @@ final class StopsLineTask implements Runnable {
                     .append("&line=").append(lineId)
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString()));
+                    .toString())));
             // Se registra la URL sin los parámetros para no dejar credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))

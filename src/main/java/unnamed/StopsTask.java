@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.util.Vector;
 
@@ -44,7 +45,7 @@ implements Runnable {
 
         try {
             // Iniciar la conexion.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(url));
+            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Obtener un parseador XML.
             parser = new KXmlParser();
             parser.setInput(EmtWebServices.getConnection().openInputStream(), "UTF-8");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -45,7 +46,7 @@ final class StreetTask implements Runnable {
 					+ 'S' + "&Radius=" + EmtWebServices.getRadius() + "&statistics=" + EmtWebServices.getStatistics() + "&cultureInfo="
 					+ EmtWebServices.getCultureInfo();
 
-			final HttpConnection conn = (HttpConnection) Connector.open(url);
+			final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
 
 			EmtWebServices.setConnection(conn);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obvidor.mastermold.Debug;
+import com.obvidor.mastermold.ServerConfig;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -66,7 +67,7 @@ implements Runnable {
                     "&cultureInfo=" + EmtWebServices.getCultureInfo();
             // The connection is published before the read, so cancel() can close it and unblock
             // the read. preferredChannel is sent without URL encoding.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(url));
+            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url)));
             Debug.logMessage(5, "WebServicesEMT.suggestions() URL: " + url);
 
             // Obtener un parseador XML.

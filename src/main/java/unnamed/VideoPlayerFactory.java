@@ -140,6 +140,10 @@ public final class VideoPlayerFactory extends ResourceRequest {
         if (sizeIndex < 3) {
           if (this.sources[sizeIndex] != null && this.sources[sizeIndex].length > 0) {
             try {
+              // As in ImageResource.saveImage, a clip found in the JAR is not copied.
+              if (getClass().getResourceAsStream(MediaResourceStore.buildPath(3, this.sources[sizeIndex][0], -1, null)) != null) {
+                return;
+              }
               source = this.load(3, resourceId, BaseScreen.touchRegions[0]);
               target = (DataWriter) this.load(1, resourceId, BaseScreen.touchRegions[0]);
               InputStream in = source.getInputStream();

@@ -422,6 +422,10 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void setCurrentModule(final BaseModule module) {
 		currentModule = module;
+		// Dialogs the module opens over the current screen send their commands to it.
+		if (currentScreen != null) {
+			currentScreen.setCommandListener(module);
+		}
 	}
 
 	public static Display getDisplay() {

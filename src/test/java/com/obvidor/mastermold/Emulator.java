@@ -3,6 +3,7 @@ package com.obvidor.mastermold;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -47,8 +48,20 @@ public final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet class and returns it once startApp has run. */
+	/**
+	 * Starts the MIDlet class and returns it once startApp has run. The classes stay loaded
+	 * between starts, so the MIDlet class's own static fields are first set back to their
+	 * defaults, as in a new process.
+	 */
 	public static MIDlet start(String midletClass) throws Exception {
+		for (Field f : Class.forName(midletClass).getDeclaredFields()) {
+			int mod = f.getModifiers();
+			if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+				f.setAccessible(true);
+				Class<?> t = f.getType();
+				f.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0));
+			}
+		}
 		EmulatorContext context = new EmulatorContext() {
 			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private final InputMethod inputMethod = new J2SEInputMethod();
@@ -141,6 +154,19 @@ public final class Emulator {
 		throw new AssertionError("screen " + simpleName + " not shown; current is " + (s == null ? null : s.getClass().getName()));
 	}
 
+	/** Waits until the current screen carries a command with this label and returns the screen. */
+	public static Object waitForCommand(String label) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			if (current() != null && labels().contains(label)) {
+				Thread.sleep(200);
+				return screen();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no command " + label + " shown; current has " + labels());
+	}
+
 	@SuppressWarnings("unchecked")
 	public static List<Command> commands() throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
@@ -175,10 +201,37 @@ public final class Emulator {
 		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
-	/** Presses and releases a key on the current screen. */
-	public static void key(int keyCode) {
+	/** Presses and releases a key on the current screen, and waits until the screen has handled it. */
+	public static void key(int keyCode) throws InterruptedException {
 		DisplayAccess da = access().getDisplayAccess();
 		da.keyPressed(keyCode);
 		da.keyReleased(keyCode);
+		final Object done = new Object();
+		final boolean[] ran = new boolean[1];
+		synchronized (done) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						ran[0] = true;
+						done.notifyAll();
+					}
+				}
+			});
+			long end = System.currentTimeMillis() + 5000;
+			while (!ran[0] && System.currentTimeMillis() < end) {
+				done.wait(100);
+			}
+		}
+	}
+
+	/** Waits until the MIDlet has called notifyDestroyed. */
+	public static void waitDestroyed() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!destroyed()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("MIDlet not destroyed");
+			}
+			Thread.sleep(50);
+		}
 	}
 }

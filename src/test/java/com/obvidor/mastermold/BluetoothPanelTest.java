@@ -1,0 +1,263 @@
+package com.obvidor.mastermold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.emu.EmuServer;
+
+import unnamed.BaseModule;
+import unnamed.BluetoothPMV;
+import unnamed.Favorites;
+import unnamed.Route;
+
+/**
+ * Issue 7 on BlueCove's emulated radio: its server and the app in this JVM, the panel program
+ * (pmv1001) in its own, as the README starts them. Methods run in name order: the alert needs the
+ * radio without the panel, the later jobs start it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothPanelTest {
+	static final int FIRE = -5;
+	/** What the panel program printed (its log), read to see which requests reached it. */
+	static final StringBuffer panelLog = new StringBuffer();
+	static File config;
+	static String port;
+	static Process panel;
+
+	@BeforeClass
+	public static void startRadioAndApp() throws Exception {
+		config = File.createTempFile("emu", ".properties");
+		config.deleteOnExit();
+		FileWriter w = new FileWriter(config);
+		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n0B1000F01001.deviceName=pmv1001\n");
+		w.close();
+		ServerSocket free = new ServerSocket(0);
+		port = String.valueOf(free.getLocalPort());
+		free.close();
+		System.setProperty("bluecove.emulator.properties", config.getPath());
+		Thread server = new Thread() {
+			public void run() {
+				try {
+					EmuServer.main(new String[] { "--port", port });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+		BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
+		BlueCoveImpl.setConfigProperty("bluecove.emu.rmiRegistryPort", port);
+		ContentModulesThreeTest.set(Main.class, null, "initialized", Boolean.FALSE);
+		Emulator.wipe();
+		Emulator.start("com.obvidor.mastermold.Main");
+		Emulator.waitFor("ImageChoice");
+		key(FIRE);
+		waitPhase(ModuleManager.getRootModule(), 2);
+	}
+
+	@AfterClass
+	public static void stop() {
+		BluetoothPMV.cancelSearch();
+		if (panel != null) {
+			panel.destroy();
+		}
+	}
+
+	/** With the radio but no panel in range, the search ends in the no-panel alert. */
+	@Test
+	public void alertWithoutPanel() throws Exception {
+		BaseModule m = open(24);
+		assertEquals(2, phase(m));
+		waitPhase(m, 4);
+		assertEquals("Sin panel", dialogTitle());
+		Emulator.command("Aceptar");
+		waitCurrent(ModuleManager.getRootModule());
+	}
+
+	/**
+	 * Job 2: with a favourite stop 1001, turning the panel search on in Settings, and then the app's
+	 * start, send pulsar to pmv1001 once per sighting; turning it off cancels the search.
+	 */
+	@Test
+	public void backgroundSearchOfFavouritePanels() throws Exception {
+		startPanel();
+		Favorites.add(new Route("1001", "Plaza Central", "", 40.4195, -3.7010, "1001", (Vector) null));
+		BaseModule settings = open(25);
+		select(1);
+		waitPhase(settings, 4);
+		select(0);
+		waitPhase(settings, 2);
+		assertTrue(unnamed.SettingsScreen.isSoundEnabled());
+		waitFor("pmv1001: pulsar");
+		// later inquiries still see pmv1001, but a panel is sent pulsar once per sighting
+		Thread.sleep(3000);
+		assertEquals(1, count("pmv1001: pulsar"));
+		Emulator.command("Atrás");
+		// the app starts again, in a new VM: no search running, no panel seen yet
+		BluetoothPMV.cancelSearch();
+		((Vector) ContentModulesThreeTest.get(BluetoothPMV.class, null, "foundPanelNames")).removeAllElements();
+		ContentModulesThreeTest.set(Main.class, null, "initialized", Boolean.FALSE);
+		Emulator.start("com.obvidor.mastermold.Main");
+		waitFor("pmv1001: pulsar", 2);
+		Emulator.waitFor("ImageChoice");
+		key(FIRE);
+		waitPhase(ModuleManager.getRootModule(), 2);
+		settings = open(25);
+		select(1);
+		waitPhase(settings, 4);
+		select(1);
+		waitPhase(settings, 2);
+		assertFalse(unnamed.SettingsScreen.isSoundEnabled());
+		Thread.sleep(1500);
+		assertFalse(((Boolean) ContentModulesThreeTest.get(BluetoothPMV.class, null, "searchRunning")).booleanValue());
+		assertEquals(2, count("pmv1001: pulsar"));
+		Emulator.command("Atrás");
+	}
+
+	/** Job 1: the nearby panel's two options: its arrival estimates, and pulsar, which returns to the options. */
+	@Test
+	public void nearbyPanelOptions() throws Exception {
+		startPanel();
+		int pulsars = count("pmv1001: pulsar");
+		BaseModule m = open(24);
+		waitPhase(m, 3);
+		select(0);
+		waitPhase(m, 6);
+		String text = (String) ContentModulesThreeTest.get(unnamed.TextBlock.class, Main.getCurrentScreen(), "lines");
+		assertTrue(text, text.startsWith("Parada 1001 "));
+		Emulator.command("Atrás");
+		waitPhase(m, 3);
+		select(1);
+		waitFor("pmv1001: pulsar", pulsars + 1);
+		waitPhase(m, 3);
+		Emulator.command("Atrás");
+		waitCurrent(ModuleManager.getRootModule());
+	}
+
+	/** Starts the panel program as the README does, in its own JVM, on this radio. */
+	static void startPanel() throws Exception {
+		if (panel == null) {
+			panel = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
+					"-Dbluecove.emulator.properties=" + config.getPath(), "panel.PanelDevice", "1001").redirectErrorStream(true).start();
+			new Thread() {
+				public void run() {
+					try {
+						InputStream in = panel.getInputStream();
+						for (int c = in.read(); c != -1; c = in.read()) {
+							panelLog.append((char) c);
+						}
+					} catch (Exception e) {
+					}
+				}
+			}.start();
+		}
+		waitFor("pmv1001: on the radio");
+	}
+
+	static BaseModule open(int type) throws Exception {
+		BaseModule root = ModuleManager.getRootModule();
+		// the module is kept between visits: its phase is cleared to see this visit's advance
+		BaseModule m = ((BaseModule[]) ContentModulesThreeTest.get(unnamed.CompositeModule.class, root, "subModules"))[type - 2];
+		ContentModulesThreeTest.set(BaseModule.class, m, "phase", Integer.valueOf(0));
+		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(type - 2);
+		key(FIRE);
+		long end = System.currentTimeMillis() + 5000;
+		while (current() == root || phase(current()) < 2) {
+			assertTrue("module " + type + " not opened", System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+		return current();
+	}
+
+	static BaseModule current() throws Exception {
+		return (BaseModule) ContentModulesThreeTest.get(Main.class, null, "currentModule");
+	}
+
+	static int phase(BaseModule m) throws Exception {
+		return ((Integer) ContentModulesThreeTest.get(BaseModule.class, m, "phase")).intValue();
+	}
+
+	static void waitPhase(BaseModule m, int phase) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (phase(m) != phase) {
+			assertTrue("phase " + phase(m) + ", not " + phase, System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+	}
+
+	static void waitCurrent(BaseModule m) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (current() != m) {
+			assertTrue("module not shown", System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+	}
+
+	static int count(String line) {
+		int n = 0;
+		for (int i = panelLog.indexOf(line); i >= 0; i = panelLog.indexOf(line, i + 1)) {
+			n++;
+		}
+		return n;
+	}
+
+	static void waitFor(String line) throws Exception {
+		waitFor(line, 1);
+	}
+
+	static void waitFor(String line, int times) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (count(line) < times) {
+			assertTrue("panel log lacks " + line, System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+	}
+
+	/** The title of the alert shown over the current screen. */
+	static String dialogTitle() throws Exception {
+		return (String) ContentModulesThreeTest.get(unnamed.MessageBox.class, null, "title");
+	}
+
+	/** Chooses the item of the current list. */
+	static void select(int item) throws Exception {
+		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(item);
+		key(FIRE);
+	}
+
+	/** Presses a key and waits until the display's event thread has handled it. */
+	static void key(int code) throws Exception {
+		Emulator.key(code);
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay((MIDlet) ContentModulesThreeTest.get(Main.class, null, "instance")).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(2000);
+		}
+	}
+}

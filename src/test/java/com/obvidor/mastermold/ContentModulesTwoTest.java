@@ -1,0 +1,365 @@
+package com.obvidor.mastermold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BaseModule;
+
+/**
+ * Modules 7 (ShareScreen), 8 (LinkListModule), 9 (MenuScreen), 10 (MapMenu), 11
+ * (NestedListModule) and 12 (ImageTextScreen) opened from the root menu in Spanish, and their
+ * state written by release() on a pause and read back when reopened.
+ */
+public class ContentModulesTwoTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	@BeforeClass
+	public static void startInSpanish() throws Exception {
+		set(Main.class, null, "initialized", Boolean.FALSE);
+		Emulator.wipe();
+		Emulator.start("com.obvidor.mastermold.Main");
+		Emulator.waitFor("ImageChoice");
+		Emulator.key(FIRE);
+		waitModule(ModuleManager.getRootModule());
+	}
+
+	/** Job 7: info page -> Send -> number -> confirm -> SMS with the module's text -> success -> owner. */
+	@Test
+	public void shareSendsTheTextBySms() throws Exception {
+		File log = File.createTempFile("sms", ".log");
+		System.setProperty("sms.log", log.getPath());
+		BaseModule m = open(7);
+		assertEquals("TextBlock", screenName());
+		command("Elegir");
+		assertEquals("NumberEntryScreen", screenName());
+		type("600123456");
+		Emulator.command("Aceptar");
+		assertEquals("Confirmar", alertTitle());
+		Emulator.command("Elegir");
+		waitAlert("Mensaje enviado");
+		assertEquals("600123456\tTe recomiendo esta guia de prueba.\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+		key(FIRE);
+		assertEquals("Mensaje enviado", alertTitle());
+		assertEquals(1, Files.readAllLines(log.toPath()).size());
+		command("Aceptar");
+		assertSame(m.getOwner(), currentModule());
+		log.delete();
+	}
+
+	/** Job 7: an empty or too short number gives its alert, a failed send the error alert; each returns to the entry. */
+	@Test
+	public void shareRejectsBadNumbersAndReportsErrors() throws Exception {
+		System.setProperty("sms.log", new File("/nonexistent-dir/sms.log").getPath());
+		open(7);
+		command("Elegir");
+		for (String number : new String[] {"", "60012345"}) {
+			type(number);
+			Emulator.command("Aceptar");
+			Emulator.command("Elegir");
+			assertEquals("Número no válido", alertTitle());
+			Emulator.command("Aceptar");
+			assertEquals(3, phase(currentModule()));
+			assertEquals("NumberEntryScreen", screenName());
+		}
+		type("600123456");
+		Emulator.command("Aceptar");
+		Emulator.command("Elegir");
+		waitAlert(ModuleManager.getSystemText(23));
+		Emulator.command("Aceptar");
+		assertEquals(3, phase(currentModule()));
+		command("Cancelar");
+		assertEquals("TextBlock", screenName());
+		command("Atrás");
+		System.clearProperty("sms.log");
+	}
+
+	/** Job 8: entries -> detail with call/web commands -> platformRequest -> confirm alert; several phones get one command each. */
+	@Test
+	public void linkListDetailCallsAndOpensWeb() throws Exception {
+		BaseModule m = open(8);
+		assertEquals("[Oficina central, Taller, Almacen]", Arrays.toString((String[]) get(m.getClass(), m, "itemLabels")));
+		fire();
+		assertEquals("ColoredListPanel", screenName());
+		assertEquals("[Atrás, Llamar, Web]", Emulator.labels().toString());
+		Emulator.platformAnswer = true;
+		try {
+			Emulator.command("Llamar");
+			assertEquals("tel:910000001", last());
+			assertEquals("[Cancelar, Aceptar]", Emulator.labels().toString());
+			Emulator.command("Cancelar");
+			Emulator.command("Web");
+			assertEquals("http://www.example.com", last());
+			Emulator.command("Cancelar");
+		} finally {
+			Emulator.platformAnswer = false;
+		}
+		command("Atrás");
+		key(DOWN);
+		fire();
+		assertEquals("[Atrás, 910000002, 910000003]", Emulator.labels().toString());
+		Emulator.command("910000003");
+		assertEquals("tel:910000003", last());
+		command("Atrás");
+		key(DOWN);
+		fire();
+		assertEquals("[Calle Tres 3]", Arrays.toString((String[]) get(m.getClass(), m, "visibleCellValues")));
+		assertEquals("[Atrás]", Emulator.labels().toString());
+		command("Atrás");
+		command("Atrás");
+		assertSame(m.getOwner(), currentModule());
+	}
+
+	/** Job 9: rows "label\nvalue" with their type icon and command; select dials tel: or opens http://. */
+	@Test
+	public void menuScreenDialsAndOpensWeb() throws Exception {
+		open(9);
+		Object s = Main.getCurrentScreen();
+		assertEquals("Informacion\n910 000 010", ((String[]) get(s.getClass(), s, "itemLabels"))[0]);
+		assertNotNull(((Object[]) get(s.getClass(), s, "itemIcons"))[1]);
+		assertEquals("[Atrás, Llamar]", Emulator.labels().toString());
+		key(DOWN);
+		assertEquals("[Atrás, Web]", Emulator.labels().toString());
+		key(FIRE);
+		assertEquals("http://www.example.com", last());
+		key(DOWN);
+		Emulator.command("Llamar");
+		assertEquals("tel:+34910000011", last());
+		command("Atrás");
+	}
+
+	/** Job 10: background map with region images; arrows move (wrapping); select opens the region's module; Back returns. */
+	@Test
+	public void mapMenuOpensTheRegionsModule() throws Exception {
+		BaseModule m = open(10);
+		Object s = Main.getCurrentScreen();
+		assertEquals("RegionPanel", screenName());
+		assertNotNull(get(s.getClass(), s, "backgroundImage"));
+		key(RIGHT);
+		assertEquals(1, Main.getSelectedIndex());
+		assertEquals(201, fire().getType());
+		assertEquals("TextImageScreen", currentModule().getClass().getSimpleName());
+		command("Atrás");
+		assertSame(m, currentModule());
+		assertEquals(1, Main.getSelectedIndex());
+		key(RIGHT);
+		assertEquals(0, Main.getSelectedIndex());
+		command("Atrás");
+	}
+
+	/** Job 11: years -> months -> calendar; a marked day opens its module; a year with one month skips the month list. */
+	@Test
+	public void nestedListReachesMarkedDays() throws Exception {
+		BaseModule m = open(11);
+		assertEquals("[2024, 2025]", Arrays.toString((String[]) get(Main.getCurrentScreen().getClass(), Main.getCurrentScreen(), "itemLabels")));
+		fire();
+		assertEquals(ModuleManager.getSystemText(27), ((String[]) get(Main.getCurrentScreen().getClass(), Main.getCurrentScreen(), "itemLabels"))[0]);
+		fire();
+		assertEquals("CalendarView", screenName());
+		assertEquals(4, Main.getSelectedIndex());
+		key(DOWN);
+		assertEquals(11, Main.getSelectedIndex());
+		assertEquals(203, fire().getType());
+		command("Atrás");
+		assertEquals("CalendarView", screenName());
+		assertEquals(11, Main.getSelectedIndex());
+		command("Atrás");
+		command("Atrás");
+		key(DOWN);
+		fire();
+		assertEquals("CalendarView", screenName());
+		assertEquals(7, Main.getSelectedIndex());
+		assertEquals(205, fire().getType());
+		command("Atrás");
+		command("Atrás");
+		assertEquals(2, phase(m));
+		command("Atrás");
+		assertSame(m.getOwner(), currentModule());
+	}
+
+	/** Job 12: text, image and link; the link command calls platformRequest(url) and shows the info alert. */
+	@Test
+	public void imageTextOpensItsLink() throws Exception {
+		BaseModule m = open(12);
+		assertEquals("TextBlock", screenName());
+		assertNotNull(get(m.getClass(), m, "image"));
+		Emulator.platformAnswer = true;
+		try {
+			Emulator.command("Web");
+		} finally {
+			Emulator.platformAnswer = false;
+		}
+		assertEquals("http://www.example.com/info", last());
+		assertEquals(ModuleManager.getSystemText(11), alertTitle());
+		command("Atrás");
+		assertSame(m.getOwner(), currentModule());
+	}
+
+	/** Job 17: after a pause (release to RMS) each module, reopened, reads back the same content. */
+	@Test
+	public void statesWrittenOnPauseReadBack() throws Exception {
+		String[][] fields = {{"message", "screenTexts"}, {"itemLabels", "altLabels", "cellValues"}, {"labels", "actionValues", "actionTypes"},
+				{"labels", "xOffsets", "yOffsets"}, {"categoryNames", "itemTypes", "itemParams"}, {"title5", "text", "url"}};
+		for (int t = 7; t <= 12; t++) {
+			BaseModule m = open(t);
+			String before = describe(m, fields[t - 7]);
+			Object screen = Main.getCurrentScreen();
+			Emulator.access().pauseApp();
+			Emulator.access().startApp();
+			waitScreenChange(screen);
+			assertSame(m, currentModule());
+			command("Atrás");
+			assertSame(m, open(t));
+			assertEquals(before, describe(m, fields[t - 7]));
+			command("Atrás");
+		}
+	}
+
+	private static String describe(BaseModule m, String[] names) throws Exception {
+		StringBuffer sb = new StringBuffer(String.valueOf(get(BaseModule.class, m, "title")));
+		for (String n : names) {
+			sb.append('|').append(Arrays.deepToString(new Object[] {get(m.getClass(), m, n)}));
+		}
+		return sb.toString();
+	}
+
+	private static String last() {
+		return Emulator.requests.get(Emulator.requests.size() - 1);
+	}
+
+	private static String alertTitle() throws Exception {
+		assertEquals(2, Main.getCurrentScreen().getMode());
+		return (String) get(unnamed.MessageBox.class, null, "title");
+	}
+
+	private static void waitAlert(String title) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Main.getCurrentScreen().getMode() != 2 || !title.equals(get(unnamed.MessageBox.class, null, "title"))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("alert " + title + " not shown");
+			}
+			Thread.sleep(30);
+		}
+	}
+
+	/** Types digits on the number entry (after clearing it with '*'). */
+	private static void type(String digits) throws Exception {
+		for (int i = 0; i < 13; i++) {
+			key('*');
+		}
+		for (int i = 0; i < digits.length(); i++) {
+			key(digits.charAt(i));
+		}
+	}
+
+	private static BaseModule currentModule() throws Exception {
+		return (BaseModule) get(Main.class, null, "currentModule");
+	}
+
+	/** Root menu -> item of type t, chosen with the keys. */
+	private static BaseModule open(int t) throws Exception {
+		BaseModule root = ModuleManager.getRootModule();
+		if (currentModule() != root) {
+			Main.showModule(root, false);
+			waitModule(root);
+		}
+		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		for (int i = 0; i < t - 2; i++) {
+			key(DOWN);
+		}
+		return fire();
+	}
+
+	/** Presses a key and waits until the display's event thread has handled it. */
+	private static void key(int code) throws Exception {
+		Emulator.key(code);
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay((MIDlet) get(Main.class, null, "instance")).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(2000);
+		}
+	}
+
+	private static BaseModule fire() throws Exception {
+		Object before = Main.getCurrentScreen();
+		key(FIRE);
+		return waitScreenChange(before);
+	}
+
+	private static BaseModule command(String label) throws Exception {
+		Object before = Main.getCurrentScreen();
+		Emulator.command(label);
+		return waitScreenChange(before);
+	}
+
+	private static BaseModule waitScreenChange(Object before) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Main.getCurrentScreen() == before || Main.getCurrentScreen().getMode() == 1 || phase(currentModule()) < 2
+				|| Emulator.current() != Main.getCurrentScreen().getCanvas()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no new screen after " + before);
+			}
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+		return currentModule();
+	}
+
+	private static void waitModule(BaseModule m) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (currentModule() != m || phase(m) < 2) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("module " + m + " not shown");
+			}
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+	}
+
+	private static int phase(BaseModule m) throws Exception {
+		return m == null ? 0 : ((Integer) get(BaseModule.class, m, "phase")).intValue();
+	}
+
+	private static String screenName() {
+		return Main.getCurrentScreen().getClass().getSimpleName();
+	}
+
+	static Object get(Class<?> c, Object o, String name) throws Exception {
+		return field(c, name).get(o);
+	}
+
+	static void set(Class<?> c, Object o, String name, Object v) throws Exception {
+		field(c, name).set(o, v);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
