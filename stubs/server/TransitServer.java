@@ -84,8 +84,11 @@ public final class TransitServer {
 	/** NIC -> {PIN, lines}; suggestions received. Kept in memory only. */
 	final Map<String, String[]> subscriptions = new HashMap<String, String[]>();
 	final List<String> suggestions = new ArrayList<String>();
+	/** The resource server's content folder (update/ beside the data file). */
+	final File content;
 
 	TransitServer(File data) throws IOException {
+		content = new File(data.getAbsoluteFile().getParentFile(), "update");
 		for (String row : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
 			String[] f = row.split("\\|", -1);
 			if (f[0].equals("stop")) {
@@ -134,6 +137,8 @@ public final class TransitServer {
 		final TransitServer answers = new TransitServer(data);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> answers.handle(exchange));
+		// One thread per request, so the server.delay of one answer does not hold back the others.
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
 		server.start();
 		return server;
 	}
@@ -674,11 +679,21 @@ public final class TransitServer {
 	}
 
 	/**
-	 * Resource server (MediaResourceStore, ServerConfig.resourceUrl): the content update of issue 8
-	 * answers here, by tipo, id_res and lang. Until then nothing is offered (404).
+	 * Resource server (MediaResourceStore, ServerConfig.resourceUrl): the file of the content folder
+	 * at MediaResourceStore.buildPath's path for tipo, id_res, lang (and row, col), as the JAR holds
+	 * it; 404 if absent. -Dserver.version=<minimum>#<revision># answers versionMM instead (e.g.
+	 * 1#1# already up to date, 2#2# needs a newer framework).
 	 */
-	byte[] resource(Map<String, String> q) {
-		return null;
+	byte[] resource(Map<String, String> q) throws IOException {
+		String id = q.get("id_res"), lang = q.get("lang"), tipo = q.get("tipo");
+		if (id.equals("versionMM") && System.getProperty("server.version") != null) {
+			return System.getProperty("server.version").getBytes(StandardCharsets.ISO_8859_1);
+		}
+		String path = tipo.equals("0") ? "xml/" + (lang.equals("-1") || lang.isEmpty() ? "" : lang + "/") + id + ".bxm"
+				: tipo.equals("2") ? "img/" + id + "_" + q.get("row") + "_" + q.get("col") + ".png"
+				: tipo.equals("3") ? "mov/" + id + ".3gp" : "img/" + id + ".png";
+		File file = new File(content, path);
+		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 	}
 
 	static byte[] png(int w, int h, Color color, String label) throws IOException {

@@ -41,9 +41,9 @@ public final class CatalogScreen extends BaseModule implements RssListener {
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             this.selectedIndex = Main.getSelectedIndex();
             // The image request answers through showDetail. Phase 6 lets cancel abort it.
-            EmtWebServices.fetchRssFeed(this, this.codes[this.selectedIndex]);
             Main.showProgressDialog(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
             this.phase = 6;
+            EmtWebServices.fetchRssFeed(this, this.codes[this.selectedIndex]);
             handled = true;
          }
          break;
@@ -141,9 +141,9 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       CatalogScreen screen;
       // Registering comes before the request starts, so the callback has a registered target.
       Main.setCurrentModule(screen = this);
-      EmtWebServices.fetchNewsFeed(screen);
       Main.showProgressDialog(labels[0], labels[1], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
       this.phase = 2;
+      EmtWebServices.fetchNewsFeed(screen);
    }
 
    private void showList(int selected) {

@@ -27,6 +27,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     private int routeIndex;
     private String[] rangeLabels;
     private BusLine selectedStop;
+    private BusLine previousStop;
     private Route[] selectedRoutes;
     private static String[] labels;
     private boolean pendingBack;
@@ -142,7 +143,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 Main.dismissProgress();
                 if (this.stopGroups[
                     this.selectedGroup].length > 20) {
-                    this.showPageMenu(this.pageIndex);
+                    this.showStopList(this.stopIndex);
                 } else {
                     this.showStopList(this.stopIndex);
                 }
@@ -158,7 +159,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 Main.dismissScreen();
                 if (this.stopGroups[
                     this.selectedGroup].length > 20) {
-                    this.showPageMenu(this.pageIndex);
+                    this.showStopList(this.stopIndex);
                 } else {
                     this.showStopList(this.stopIndex);
                 }
@@ -187,10 +188,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 handled = true;
             } else if (command == Main.backCommand) {
                 // pendingBack is cleared before use, so only the first back after a route-stop
-                // visit returns to the line menu.
+                // visit returns to that stop's lines.
                 if (this.pendingBack) {
                     this.pendingBack = false;
-                    this.showLineMenu(0);
+                    this.selectedStop = this.previousStop;
+                    this.showStops(this.selectedRoutes[this.routeIndex].getStops(), 0);
                 } else {
                     this.showStopList(this.stopIndex);
                 }
@@ -294,9 +296,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 command == List.SELECT_COMMAND) {
                 int j = Main.getSelectedIndex();
                 // Marks that the stop detail was reached from a route's stop list. Back from the
-                // detail (phase 9) then goes to the line menu instead of a stop list whose indexes
-                // no longer apply.
+                // detail (phase 9) then goes back to this list instead of the line list.
                 this.pendingBack = true;
+                this.previousStop = this.selectedStop;
                 BusLine line =
                     this.selectedRoutes[
                         this.routeIndex].getStops()[j];
@@ -729,6 +731,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                      Exception ex) {
         if (routes != null) {
             this.selectedRoutes = routes;
+            this.pendingBack = false;
             Main.dismissProgress();
             this.showRoutes(routes, 0);
         } else {

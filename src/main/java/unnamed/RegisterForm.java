@@ -122,14 +122,14 @@ public final class RegisterForm extends BaseModule {
 
             if(proceed) {
                form = this;
-               // The request is started before the progress screen is shown. The outcome arrives
+               // The request is started after the progress screen is shown. The outcome arrives
                // through showResult, which replaces the progress screen.
-               EmtWebServices.sendSuggestion(this, form.musicCaches == 0, form.firstField.getString(), form.secondField.getString(), form.thirdField.getString(), form.fourthField.getString(), form.subjectField.getString(), form.bodyField.getString());
                form.showMainMenu(form.musicCaches);
                Main.showProgressDialog(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
                // Set after showMainMenu, which resets phase to 2. Phase 7 lets cancel abort the
                // request.
                this.phase = 7;
+               EmtWebServices.sendSuggestion(this, form.musicCaches == 0, form.firstField.getString(), form.secondField.getString(), form.thirdField.getString(), form.fourthField.getString(), form.subjectField.getString(), form.bodyField.getString());
             }
 
             handled = true;

@@ -131,10 +131,10 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             Main.showMessageBox(texts[13], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 5;
          } else if(this.lines == null) {
-            EmtWebServices.fetchLinesList(this);
             this.showContactTypeMenu(this.contactType);
             Main.showProgressDialog(texts[11], texts[12], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
             super.phase = 6;
+            EmtWebServices.fetchLinesList(this);
          } else {
             this.showLineGroups(0);
          }
@@ -264,7 +264,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       case 14: {
          if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
-               this.selectedLines = null;
+               this.selectedLines = this.selectedDayTypes = this.selectedTimeRanges = null;
                this.showRegistrationForm(this.nameField.getString(), this.pinField.getString(), this.pinConfirmField.getString(), this.contactField.getString());
                handled = true;
             }
@@ -334,9 +334,9 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
          // Index 0 of the contact type list means phone. Index 0 of each flag list is sent as
          // true.
-         EmtWebServices.requestLineSchedule(this, this.nameField.getString(), this.pinField.getString(), this.contactType == 0, this.contactField.getString(), lineCodes, dayTypes, timeRanges, this.firstFlagChoice == 0, this.secondFlagChoice == 0);
          Main.showProgressDialog(texts[48], texts[49], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
          super.phase = 17;
+         EmtWebServices.requestLineSchedule(this, this.nameField.getString(), this.pinField.getString(), this.contactType == 0, this.contactField.getString(), lineCodes, dayTypes, timeRanges, this.firstFlagChoice == 0, this.secondFlagChoice == 0);
          handled = true;
          break;
       }
@@ -387,10 +387,10 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             Main.showMessageBox(texts[56], error, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
             super.phase = 21;
          } else {
-            EmtWebServices.requestStopArrival(this, this.loginNameField.getString(), this.loginPinField.getString());
             this.showMainMenu(this.menuChoice);
             Main.showProgressDialog(texts[59], texts[60], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
             super.phase = 22;
+            EmtWebServices.requestStopArrival(this, this.loginNameField.getString(), this.loginPinField.getString());
          }
 
          handled = true;
@@ -486,7 +486,9 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       textWriter.close2();
    }
 
-   protected final void clearState() {}
+   protected final void clearState() {
+      this.selectedLines = this.selectedDayTypes = this.selectedTimeRanges = null;
+   }
 
    protected final void advance() {
       this.showMainMenu(0);

@@ -540,7 +540,9 @@ public final class RmsStore extends ResourceStore implements DataWriter
             // The store is created if missing. Empty records are added until the next id passes
             // recordId. Example: next id 3 and recordId 4 adds records 3 and 4. Existing records
             // stay unchanged.
-            rs = RecordStore.openRecordStore(storeName, true);
+            // A store an RmsStore holds open is used and left open, as doOpen shares it.
+            int open = RmsStore.openNames.indexOf(storeName);
+            rs = open == -1 ? RecordStore.openRecordStore(storeName, true) : (RecordStore) RmsStore.openStores.elementAt(open);
 
             // Mientras el siguiente record no sea el que me interesa se añadiran.
             while (rs.getNextRecordID() <= recordId)
@@ -548,7 +550,7 @@ public final class RmsStore extends ResourceStore implements DataWriter
                 rs.addRecord(null, 0, 0);
             }
 
-            rs.closeRecordStore();
+            if (open == -1) rs.closeRecordStore();
         }
         catch (RecordStoreException rse)
         {

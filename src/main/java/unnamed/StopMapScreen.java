@@ -54,6 +54,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   private Vector[][] stopLats;
   private Vector[][] stopLons;
   private Route currentLine;
+  private Route previousLine;
   private BusLine currentStop;
   private Route[] lines;
   private boolean selectingLine;
@@ -239,6 +240,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       } else if ((cmd == Main.backCommand) && !selectingLine) {
         redrawMapForLine();
         handled = true;
+      } else if (cmd == Main.backCommand) {
+        currentLine = previousLine;
+        selectingLine = false;
+        onStopsLoaded(lines, null);
+        handled = true;
       }
       break;
     case 5:
@@ -357,6 +363,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       break;
     case 16:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
+        previousLine = currentLine;
         selectingLine = true;
         // lines holds the array passed to onStopsLoaded, so the list index maps straight to a Route.
         currentLine = lines[Main.getSelectedIndex()];

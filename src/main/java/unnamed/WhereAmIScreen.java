@@ -94,6 +94,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     private int directionChoice;
     private Route stop;
+    private Route previousStop;
     private Route[] searchResults;
     private boolean fromSearch;
     private int currentIndex;
@@ -260,6 +261,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // pantallas
     protected final void advance() {
+        // The radius may have changed in Settings since the texts were loaded.
+        EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
         showMainMenu(0);
     }
 
@@ -442,9 +445,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     Favorites.remove(stop.getId());
                     showStop(stop);
                     handled = true;
-                } else if ((c == Main.backCommand) && !fromSearch) {
+                } else if (c == Main.backCommand) {
                     // parada > atrás
-                    if (stopChoice == 0) {
+                    if (fromSearch) {
+                        onStopsLoaded(searchResults, null);
+                    } else if (stopChoice == 0) {
                         showMap(currentIndex, stops);
                     } else {
                         showStopList(stops, stopChoice);
@@ -670,12 +675,19 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 27:
                 if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                     // línea > itinerario
+                    if (!fromSearch) {
+                        previousStop = stop;
+                    }
                     fromSearch = true;
                     stop = searchResults[Main.getSelectedIndex()];
                     showStop(stop);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     // vuelta a la lista de direcciones, manteniendo datos
+                    if (fromSearch) {
+                        stop = previousStop;
+                        fromSearch = false;
+                    }
                     showDirections(line, directionChoice);
                     handled = true;
                 }

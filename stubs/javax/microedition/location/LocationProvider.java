@@ -1,8 +1,9 @@
 // Stand-in for javax.microedition.location.LocationProvider (JSR-179) so the MIDlet runs in MicroEmulator;
 // only the members GpsLocator calls. Fixes come from the system property gps.position ("lat,lon";
-// "invalid" or any value not of that form gives an invalid fix; unset gives 40.42,-3.70), delivered
-// from another thread one second after setLocationListener and then every interval seconds, until
-// the listener is set to null or reset() is called (both allowed from inside locationUpdated).
+// "invalid" or any value not of that form gives an invalid fix; "none" gives no provider; unset gives
+// 40.42,-3.70), delivered from another thread one second after setLocationListener and then every
+// interval seconds, until the listener is set to null or reset() is called (both allowed from inside
+// locationUpdated).
 package javax.microedition.location;
 
 public class LocationProvider {
@@ -17,7 +18,7 @@ public class LocationProvider {
     }
 
     public static LocationProvider getInstance(Criteria criteria) throws LocationException {
-        return new LocationProvider();
+        return "none".equals(System.getProperty("gps.position")) ? null : new LocationProvider();
     }
 
     public void setLocationListener(LocationListener listener, int interval, int timeout, int maxAge) {

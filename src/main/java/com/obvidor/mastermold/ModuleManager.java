@@ -1320,7 +1320,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static void finishUpdate() {
 		// An installed module not offered in list 2 loses its records and its entry in list 1. If
 		// removing the records fails, that is logged and the entry is still removed.
-		for (int i = 0; i < moduleAvailable.length; i++) {
+		for (int i = moduleAvailable.length - 1; i >= 0; i--) {
 			if (!moduleAvailable[i]) {
 
 				try {

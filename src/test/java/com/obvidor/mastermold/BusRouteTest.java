@@ -184,21 +184,18 @@ public class BusRouteTest {
 	/** Modules 17-24 open from the root menu over their data files and show their first screen. */
 	@Test
 	public void busModulesOpen() throws Exception {
-		Object[][] last = {
-			{"WhereAmIScreen", "strings", "No tiene paradas favoritas."},
-			{"RouteFinderScreen", "labels", "No tiene paradas favoritas."},
-			{"RegistrationScreen", "texts", "La operación se ha completado."},
-			{"RegisterForm", "labels", "Gracias por su mensaje."},
-			{"LineBrowserScreen", "labels", "Quitar favorita"},
-			{"StopMapScreen", "texts", "Quitar favorita"},
-			{"CatalogScreen", "labels", "Ver imagen"},
-			{"NearbyPanelScreen", "labels", "Este teléfono no tiene Bluetooth."},
-		};
+		String[][] texts = {{"WhereAmIScreen", "strings"}, {"RouteFinderScreen", "labels"},
+			{"RegistrationScreen", "texts"}, {"RegisterForm", "labels"}, {"LineBrowserScreen", "labels"},
+			{"StopMapScreen", "texts"}, {"CatalogScreen", "labels"}, {"NearbyPanelScreen", "labels"}};
 		for (int t = 17; t <= 24; t++) {
 			BaseModule m = open(t);
-			assertEquals(last[t - 17][0], m.getClass().getSimpleName());
-			String[] texts = (String[]) get(m.getClass(), m, (String) last[t - 17][1]);
-			assertEquals(last[t - 17][2], texts[texts.length - 1]);
+			assertEquals(texts[t - 17][0], m.getClass().getSimpleName());
+			// the module read its texts file up to its last field
+			String[] read = (String[]) get(m.getClass(), m, texts[t - 17][1]);
+			java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/xml/0/" + t + ".bxm"), "ISO-8859-1");
+			String[] fields = in.useDelimiter("\\A").next().split("#");
+			in.close();
+			assertEquals(fields[fields.length - 1], read[read.length - 1]);
 			assertNotNull(Emulator.current());
 			assertTrue(Main.getCurrentScreen() != null);
 			// let a module's first request answer (an alert without the stand-in server) before leaving
