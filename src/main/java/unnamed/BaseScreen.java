@@ -578,6 +578,8 @@ public abstract class BaseScreen
         BaseScreen.menuTextColor = menuTextColor;
         BaseScreen.menuBackColor = menuBackColor;
         BaseScreen.menuBorderColor = menuBorderColor;
+        // The loading text is drawn with these colours.
+        BaseScreen.waitColors = new int[] { menuTextColor, menuBackColor };
     }
     
     public static void setSoftkeyLabels(final String submitText, final String selectText, final String exitText) {

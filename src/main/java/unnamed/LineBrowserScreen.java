@@ -51,14 +51,14 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     protected final void clearState() {}
 
     /**
-     * Sends the schedule request, then shows progress. Phase 2 lets cancel abort the request.
+     * Shows progress, then sends the schedule request. Phase 2 lets cancel abort the request.
      */
     protected final void advance() {
         Main.setCurrentModule(this);
-        EmtWebServices.fetchLinesList(this);
         Main.showProgressDialog(labels[0], labels[1], false,
                 ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         this.phase = 2;
+        EmtWebServices.fetchLinesList(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -120,12 +120,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 }
                 // selectedStop is replaced by the fully loaded line in onLineLoaded. Phase 7
                 // allows cancel while the request runs.
-                EmtWebServices.fetchStopTimetable(
-                    this, this.selectedStop.getId());
                 Main.showProgressDialog(labels[10],
                     labels[11], false, ModuleManager.getModuleInfo(7),
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 7;
+                EmtWebServices.fetchStopTimetable(
+                    this, this.selectedStop.getId());
                 handled = true;
             } else if (command == Main.backCommand) {
                 if (this.stopGroups[
@@ -204,13 +204,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 command == List.SELECT_COMMAND) {
                 this.directionIndex = Main.getSelectedIndex();
                 // The boolean passed is true only for the first direction, index 0.
-                EmtWebServices.fetchStopsByLine(this,
-                    this.selectedStop.getId(),
-                    this.directionIndex == 0);
                 Main.showProgressDialog(labels[22],
                     labels[23], false, ModuleManager.getModuleInfo(7),
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 11;
+                EmtWebServices.fetchStopsByLine(this,
+                    this.selectedStop.getId(),
+                    this.directionIndex == 0);
                 handled = true;
             } else if (command == Main.backCommand) {
                 this.showStopDetail(
@@ -255,13 +255,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == this.primaryCommand) {
                 // Arrival requests use the current route's id. Phase 16 allows cancel, and results
                 // land in onArrivalsLoaded.
-                EmtWebServices.getStopArrivals(
-                    this,
-                    this.selectedRoutes[this.routeIndex].getId());
                 Main.showProgressDialog(labels[32],
                     labels[33], false, ModuleManager.getModuleInfo(7),
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 16;
+                EmtWebServices.getStopArrivals(
+                    this,
+                    this.selectedRoutes[this.routeIndex].getId());
                 handled = true;
             } else if (command == this.detailCommand) {
                 this.showStops(

@@ -230,10 +230,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 if (command == Main.languageCommand) {
                     String name = this.firstField.getString();
                     String number = this.secondField.getString();
-                    EmtWebServices.getRouteBetweenStops(this, name, number);
                     this.showMainMenu(this.selectedOption);
                     Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 8;
+                    EmtWebServices.getRouteBetweenStops(this, name, number);
                     handled = true;
                 } else if (command == Main.backCommand) {
                     this.showMainMenu(this.selectedOption);
@@ -311,6 +311,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     // The selected list index maps to a transport code. The order of
                     // transportCodes must match the three entries built in showTransportMenu.
                     String transportCode = transportCodes[this.selectedLine];
+                    Main.showProgressDialog(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
+                    super.phase = 15;
                     if (this.timeOption == 0) {
                         // With the departure option 0, the five date and time arguments are passed
                         // as empty strings instead of the form values.
@@ -319,8 +321,6 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         EmtWebServices.requestRouteDirections(this, this.originName, this.originLatitude, this.originLongitude, this.destinationName, this.destinationLatitude, this.destinationLongitude, transportCode, this.dayField.getString(), this.monthField.getString(), this.yearField.getString(), this.hourField.getString(), this.minuteField.getString());
                     }
 
-                    Main.showProgressDialog(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
-                    super.phase = 15;
                     handled = true;
                 }
                 break;
@@ -423,9 +423,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     // Uses the id of the selected map item. The result arrives in
                     // onArrivalsLoaded.
                     String stopId = (String) this.itemIds.elementAt(this.selectedItem);
-                    EmtWebServices.getStopArrivals(this, stopId);
                     Main.showProgressDialog(this.labels[70], this.labels[71], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 22;
+                    EmtWebServices.getStopArrivals(this, stopId);
                     handled = true;
                 } else if (command == this.addFavoriteCommand) {
                     Main.initScreen();
@@ -738,10 +738,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private void saveStop(String stopCode) {
         // The result arrives in onStopsLocated. The main menu is drawn beneath the progress dialog
         // so that cancel returns to it.
-        EmtWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
         this.showMainMenu(this.selectedOption);
         Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         super.phase = 8;
+        EmtWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
     }
 
     private void showMainMenu(int selected) {

@@ -179,9 +179,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // cell.
         String sid = (String) stopNames[groupIndex][subIndex].elementAt(stopChoice);
         // The radius is passed as the string "1".
-        EmtWebServices.getStopsFromStopWithRadius(this, sid, "1");
         Main.showProgressDialog(texts[2], texts[3], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 3;
+        EmtWebServices.getStopsFromStopWithRadius(this, sid, "1");
         handled = true;
       } else if (cmd == Main.menuCommand) {
         Main.layoutCarousel();
@@ -218,9 +218,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       // Every branch here refers to currentLine, which is set before phase 4 is entered.
       if (cmd == routeCommand) {
         String eid = currentLine.getId();
-        EmtWebServices.getStopArrivals(this, eid);
         Main.showProgressDialog(texts[24], texts[25], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 8;
+        EmtWebServices.getStopArrivals(this, eid);
         handled = true;
       } else if (cmd == stopsCommand) {
         showStopList(currentLine.getStops(), 0);
@@ -253,9 +253,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         // routeChoice is kept so that the stop list can be reopened with the same row selected
         // after cancel, an error or Back.
         String id = currentLine.getStops()[routeChoice].getId();
-        EmtWebServices.fetchStopTimetable(this, id);
         Main.showProgressDialog(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 11;
+        EmtWebServices.fetchStopTimetable(this, id);
         handled = true;
       } else if (cmd == Main.backCommand) {
         showRouteMenu(currentLine);
@@ -337,9 +337,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         String id = currentStop.getId();
         // Row 0 is the outbound direction, and it is passed as true.
         boolean dir = (directionChoice == 0);
-        EmtWebServices.fetchStopsByLine(this, id, dir);
         Main.showProgressDialog(texts[36], texts[37], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 14;
+        EmtWebServices.fetchStopsByLine(this, id, dir);
         handled = true;
       } else if (cmd == Main.backCommand) {
         showStopMenu(currentStop);

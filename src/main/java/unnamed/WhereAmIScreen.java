@@ -423,11 +423,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 if (c == selectCommand) {
                     // tiempos de espera en la parada
                     final String selectedStopId = stop.getId();
-                    EmtWebServices.getStopArrivals(this, selectedStopId);
                     Main.showProgressDialog(strings[55], strings[56], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 19;
+                    EmtWebServices.getStopArrivals(this, selectedStopId);
                     handled = true;
                 } else if (c == infoCommand) {
                     // parada > líneas
@@ -462,11 +462,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     lineChoice = Main.getSelectedIndex();
                     final BusLine selectedLine = stop.getStops()[lineChoice];
                     final String selectedLineId = selectedLine.getId();
-                    EmtWebServices.fetchStopTimetable(this, selectedLineId);
                     Main.showProgressDialog(strings[65], strings[66], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 22;
+                    EmtWebServices.fetchStopTimetable(this, selectedLineId);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     showStop(stop);
@@ -505,13 +505,13 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     // formulario de búsqueda de paradas
                     final String name = nameField.getString();
                     final String code = codeField.getString();
-                    // Same order as searchStop: request, then the menu under the progress dialog.
-                    EmtWebServices.getRouteBetweenStops(this, name, code);
+                    // Same order as searchStop: the menu under the progress dialog, then the request.
                     showMainMenu(menuIndex);
                     Main.showProgressDialog(strings[38], strings[39], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 8;
+                    EmtWebServices.getRouteBetweenStops(this, name, code);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     showMainMenu(menuIndex);
@@ -646,11 +646,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     // línea
                     final String selectedLineId = line.getId();
                     final boolean ida = directionChoice == 0;
-                    EmtWebServices.fetchStopsByLine(this, selectedLineId, ida);
                     Main.showProgressDialog(strings[67], strings[68], false,
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 25;
+                    EmtWebServices.fetchStopsByLine(this, selectedLineId, ida);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     showLine(line);
@@ -939,12 +939,12 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // búsqueda de las paradas a partir del código de una parada
     private void searchStop(final String querySpec) {
-        EmtWebServices.getStopsFromStop(this, querySpec);
         showMainMenu(menuIndex);
         Main.showProgressDialog(strings[16], strings[17], false,
                 ModuleManager.getModuleInfo(7),
                 ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 8;
+        EmtWebServices.getStopsFromStop(this, querySpec);
     }
 
     // lista de paradas cercanas
@@ -1244,11 +1244,11 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             // nearby-stops search. A position requested from the map (17, or its confirmation 30)
             // recentres the map at the current zoom.
             if ((phase == 3) || (phase == 29)) {
-                EmtWebServices.getStopsFromXY(this, latitude, longitude);
                 Main.showProgressDialog(strings[16], strings[17], false,
                         ModuleManager.getModuleInfo(7),
                         ModuleManager.getModuleData(7), Main.cancelCommands);
                 phase = 8;
+                EmtWebServices.getStopsFromXY(this, latitude, longitude);
                 return;
             }
             if ((phase == 17) || (phase == 30)) {

@@ -366,6 +366,10 @@ public class WhereAmITest {
 		pick(0, 17);
 		assertArrayEquals(new String[]{"1001: Plaza Central", ""}, ((String[][]) screen("itemLabels"))[0]);
 		assertEquals(16, field("currentIndex"));
+		// The map knows its centre once it has been painted, as a user sees it before zooming.
+		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("map")).getCenter() == null; i++) {
+			Thread.sleep(50);
+		}
 		step("Next", 17);
 		assertEquals(17, field("currentIndex"));
 		step("Previous", 17);
