@@ -1,5 +1,7 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.press;
+import static com.obvidor.mastermold.Emulator.waitPhase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +11,6 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,11 +64,11 @@ public class BluetoothPanelTest {
 		server.start();
 		BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
 		BlueCoveImpl.setConfigProperty("bluecove.emu.rmiRegistryPort", port);
-		ContentModulesThreeTest.set(Main.class, null, "initialized", Boolean.FALSE);
+		Emulator.set(Main.class, null, "initialized", Boolean.FALSE);
 		Emulator.wipe();
 		Emulator.start("com.obvidor.mastermold.Main");
 		Emulator.waitFor("ImageChoice");
-		key(FIRE);
+		press(FIRE);
 		waitPhase(ModuleManager.getRootModule(), 2);
 	}
 
@@ -113,12 +112,12 @@ public class BluetoothPanelTest {
 		Emulator.command("Atrás");
 		// the app starts again, in a new VM: no search running, no panel seen yet
 		BluetoothPMV.cancelSearch();
-		((Vector) ContentModulesThreeTest.get(BluetoothPMV.class, null, "foundPanelNames")).removeAllElements();
-		ContentModulesThreeTest.set(Main.class, null, "initialized", Boolean.FALSE);
+		((Vector) Emulator.get(BluetoothPMV.class, null, "foundPanelNames")).removeAllElements();
+		Emulator.set(Main.class, null, "initialized", Boolean.FALSE);
 		Emulator.start("com.obvidor.mastermold.Main");
 		waitFor("pmv1001: pulsar", 2);
 		Emulator.waitFor("ImageChoice");
-		key(FIRE);
+		press(FIRE);
 		waitPhase(ModuleManager.getRootModule(), 2);
 		settings = open(25);
 		select(1);
@@ -127,7 +126,7 @@ public class BluetoothPanelTest {
 		waitPhase(settings, 2);
 		assertFalse(unnamed.SettingsScreen.isSoundEnabled());
 		Thread.sleep(1500);
-		assertFalse(((Boolean) ContentModulesThreeTest.get(BluetoothPMV.class, null, "searchRunning")).booleanValue());
+		assertFalse(((Boolean) Emulator.get(BluetoothPMV.class, null, "searchRunning")).booleanValue());
 		assertEquals(2, count("pmv1001: pulsar"));
 		Emulator.command("Atrás");
 	}
@@ -141,7 +140,7 @@ public class BluetoothPanelTest {
 		waitPhase(m, 3);
 		select(0);
 		waitPhase(m, 6);
-		String text = (String) ContentModulesThreeTest.get(unnamed.TextBlock.class, Main.getCurrentScreen(), "lines");
+		String text = (String) Emulator.get(unnamed.TextBlock.class, Main.getCurrentScreen(), "lines");
 		assertTrue(text, text.startsWith("Parada 1001 "));
 		Emulator.command("Atrás");
 		waitPhase(m, 3);
@@ -176,10 +175,10 @@ public class BluetoothPanelTest {
 	static BaseModule open(int type) throws Exception {
 		BaseModule root = ModuleManager.getRootModule();
 		// the module is kept between visits: its phase is cleared to see this visit's advance
-		BaseModule m = ((BaseModule[]) ContentModulesThreeTest.get(unnamed.CompositeModule.class, root, "subModules"))[type - 2];
-		ContentModulesThreeTest.set(BaseModule.class, m, "phase", Integer.valueOf(0));
+		BaseModule m = ((BaseModule[]) Emulator.get(unnamed.CompositeModule.class, root, "subModules"))[type - 2];
+		Emulator.set(BaseModule.class, m, "phase", Integer.valueOf(0));
 		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(type - 2);
-		key(FIRE);
+		press(FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (current() == root || phase(current()) < 2) {
 			assertTrue("module " + type + " not opened", System.currentTimeMillis() < end);
@@ -189,20 +188,11 @@ public class BluetoothPanelTest {
 	}
 
 	static BaseModule current() throws Exception {
-		return (BaseModule) ContentModulesThreeTest.get(Main.class, null, "currentModule");
+		return (BaseModule) Emulator.get(Main.class, null, "currentModule");
 	}
 
 	static int phase(BaseModule m) throws Exception {
-		return ((Integer) ContentModulesThreeTest.get(BaseModule.class, m, "phase")).intValue();
-	}
-
-	static void waitPhase(BaseModule m, int phase) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (phase(m) != phase) {
-			assertTrue("phase " + phase(m) + ", not " + phase, System.currentTimeMillis() < end);
-			Thread.sleep(30);
-		}
-		Thread.sleep(100);
+		return ((Integer) Emulator.get(BaseModule.class, m, "phase")).intValue();
 	}
 
 	static void waitCurrent(BaseModule m) throws Exception {
@@ -236,28 +226,12 @@ public class BluetoothPanelTest {
 
 	/** The title of the alert shown over the current screen. */
 	static String dialogTitle() throws Exception {
-		return (String) ContentModulesThreeTest.get(unnamed.MessageBox.class, null, "title");
+		return (String) Emulator.get(unnamed.MessageBox.class, null, "title");
 	}
 
 	/** Chooses the item of the current list. */
 	static void select(int item) throws Exception {
 		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(item);
-		key(FIRE);
-	}
-
-	/** Presses a key and waits until the display's event thread has handled it. */
-	static void key(int code) throws Exception {
-		Emulator.key(code);
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay((MIDlet) ContentModulesThreeTest.get(Main.class, null, "instance")).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(2000);
-		}
+		press(FIRE);
 	}
 }

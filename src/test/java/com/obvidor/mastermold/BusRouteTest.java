@@ -1,12 +1,14 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.choose;
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.screen;
+import static com.obvidor.mastermold.Emulator.waitPhase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,41 +44,6 @@ public class BusRouteTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("module " + t + " did not show its first screen");
-	}
-
-	private static void choose(int index) throws Exception {
-		Object s = Main.getCurrentScreen();
-		s.getClass().getMethod("lighten", int.class).invoke(s, index);
-		Emulator.command(Main.languageCommand.getLabel());
-	}
-
-	private static void waitPhase(BaseModule m, int phase) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (((Integer) get(BaseModule.class, m, "phase")).intValue() != phase) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("phase " + phase + " not reached");
-			}
-			Thread.sleep(50);
-		}
-		Thread.sleep(100);
-	}
-
-	private static Object get(Class<?> c, Object o, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	private static Object screen(String field) throws Exception {
-		Object s = Main.getCurrentScreen();
-		return get(s.getClass(), s, field);
 	}
 
 	private static void step(BaseModule m, String label, int phase) throws Exception {

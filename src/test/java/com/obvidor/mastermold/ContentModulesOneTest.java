@@ -1,13 +1,14 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.field;
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -206,26 +207,5 @@ public class ContentModulesOneTest {
 
 	private static BaseModule current() throws Exception {
 		return (BaseModule) field(Main.class, "currentModule").get(null);
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		return field(o.getClass(), name).get(o);
-	}
-
-	static void set(Object o, String name, Object v) throws Exception {
-		field(o.getClass(), name).set(o, v);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

@@ -1,5 +1,9 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.phase;
+import static com.obvidor.mastermold.Emulator.press;
+import static com.obvidor.mastermold.Emulator.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,7 +38,7 @@ public class ContentModulesThreeTest {
 		Emulator.wipe();
 		Emulator.start("com.obvidor.mastermold.Main");
 		Emulator.waitFor("ImageChoice");
-		key(FIRE);
+		press(FIRE);
 		waitModule(ModuleManager.getRootModule());
 	}
 
@@ -62,7 +65,7 @@ public class ContentModulesThreeTest {
 				assertEquals(Boolean.valueOf(skins[i][1]), get(unnamed.LargeTextLayout.class, Main.getCurrentScreen(), "filled"));
 			} else {
 				// skin 4 wraps: UP on the first row goes to the last
-				key(UP);
+				press(UP);
 				assertEquals(1, Main.getSelectedIndex());
 			}
 			command("Atrás");
@@ -74,7 +77,7 @@ public class ContentModulesThreeTest {
 		// the root's skin 0 does not wrap, and its last entry is Exit
 		assertEquals("ImageChoice", screenName());
 		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
-		key(UP);
+		press(UP);
 		assertEquals(0, Main.getSelectedIndex());
 		String[] captions = (String[]) get(unnamed.IconMenu.class, ModuleManager.getRootModule(), "captions");
 		assertEquals(24 + (ModuleManager.isUpdateEnabled() ? 2 : 1), captions.length);
@@ -91,17 +94,17 @@ public class ContentModulesThreeTest {
 		Object tiles = get(unnamed.MultiImageResource.class, get(carousel.getClass(), carousel, "renderer"), "tiles");
 		assertNotNull(((Image[][]) tiles)[0][0]);
 		assertTrue(Emulator.labels().contains("Seleccionar"));
-		key(RIGHT);
+		press(RIGHT);
 		assertEquals(1, Main.getSelectedIndex());
 		assertFalse(Emulator.labels().contains("Seleccionar"));
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.TRUE, get(carousel.getClass(), carousel, "selectMode"));
 		int x = ((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue();
-		key(RIGHT);
+		press(RIGHT);
 		assertTrue(((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue() < x);
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.FALSE, get(carousel.getClass(), carousel, "selectMode"));
-		key(LEFT);
+		press(LEFT);
 		assertTrue(Emulator.labels().contains("Seleccionar"));
 		assertEquals(250, fire().getType());
 		command("Atrás");
@@ -132,7 +135,7 @@ public class ContentModulesThreeTest {
 		assertEquals("[Salud - Health, Deporte - Sport]", java.util.Arrays.toString((String[]) screenField("itemLabels")));
 		fire();
 		assertEquals("[Centro Norte, Centro Sur]", java.util.Arrays.toString((String[]) screenField("itemLabels")));
-		key(DOWN);
+		press(DOWN);
 		fire();
 		assertEquals("IconListPanel", screenName());
 		assertEquals(1, ((Image[]) get(unnamed.IconListPanel.class, null, "badgeImages")).length);
@@ -157,7 +160,7 @@ public class ContentModulesThreeTest {
 	@Test
 	public void settingsRadiusSwitchAndLanguage() throws Exception {
 		open(25);
-		key(FIRE);
+		press(FIRE);
 		for (int i = 0; i < 100 && !(Emulator.current() instanceof Form); i++) {
 			Thread.sleep(30);
 		}
@@ -167,18 +170,18 @@ public class ContentModulesThreeTest {
 		set(SettingsScreen.class, null, "optionsLoaded", Boolean.FALSE);
 		assertEquals(350, SettingsScreen.getStoredLimit());
 		for (int on = 0; on < 2; on++) {
-			key(DOWN);
+			press(DOWN);
 			fire();
-			key(on == 0 ? UP : DOWN);
+			press(on == 0 ? UP : DOWN);
 			fire();
 			set(SettingsScreen.class, null, "optionsLoaded", Boolean.FALSE);
 			assertEquals(on == 0, SettingsScreen.isSoundEnabled());
 			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
 		}
-		key(DOWN);
-		key(DOWN);
+		press(DOWN);
+		press(DOWN);
 		fire();
-		key(DOWN);
+		press(DOWN);
 		assertSame(ModuleManager.getRootModule(), fire());
 		assertEquals(1, ModuleManager.getCurrentModuleId());
 		assertEquals("Main menu", get(BaseModule.class, ModuleManager.getRootModule(), "subtitle"));
@@ -222,31 +225,15 @@ public class ContentModulesThreeTest {
 		}
 		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
 		for (int i = 0; i < t - 2; i++) {
-			key(DOWN);
+			press(DOWN);
 		}
 		return fire();
-	}
-
-	/** Presses a key and waits until the display's event thread has handled it. */
-	private static void key(int code) throws Exception {
-		Emulator.key(code);
-		final Object done = new Object();
-		synchronized (done) {
-			javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) get(Main.class, null, "instance")).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(2000);
-		}
 	}
 
 	/** FIRE on the current screen, then waits for the module it opens (or shows again). */
 	private static BaseModule fire() throws Exception {
 		Object before = Main.getCurrentScreen();
-		key(FIRE);
+		press(FIRE);
 		return waitScreenChange(before);
 	}
 
@@ -279,10 +266,6 @@ public class ContentModulesThreeTest {
 		Thread.sleep(150);
 	}
 
-	private static int phase(BaseModule m) throws Exception {
-		return m == null ? 0 : ((Integer) get(BaseModule.class, m, "phase")).intValue();
-	}
-
 	private static String screenName() {
 		return Main.getCurrentScreen().getClass().getSimpleName();
 	}
@@ -293,26 +276,5 @@ public class ContentModulesThreeTest {
 		Method m = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
 		m.setAccessible(true);
 		m.invoke(c, Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		return field(c, name).get(o);
-	}
-
-	static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-		field(c, name).set(o, v);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

@@ -1,17 +1,17 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.phase;
+import static com.obvidor.mastermold.Emulator.press;
+import static com.obvidor.mastermold.Emulator.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class ContentModulesTwoTest {
 		Emulator.command("Elegir");
 		waitAlert("Mensaje enviado");
 		assertEquals("600123456\tTe recomiendo esta guia de prueba.\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
-		key(FIRE);
+		press(FIRE);
 		assertEquals("Mensaje enviado", alertTitle());
 		assertEquals(1, Files.readAllLines(log.toPath()).size());
 		command("Aceptar");
@@ -107,13 +107,13 @@ public class ContentModulesTwoTest {
 			Emulator.platformAnswer = false;
 		}
 		command("Atrás");
-		key(DOWN);
+		press(DOWN);
 		fire();
 		assertEquals("[Atrás, 910000002, 910000003]", Emulator.labels().toString());
 		Emulator.command("910000003");
 		assertEquals("tel:910000003", last());
 		command("Atrás");
-		key(DOWN);
+		press(DOWN);
 		fire();
 		assertEquals("[Calle Tres 3]", Arrays.toString((String[]) get(m.getClass(), m, "visibleCellValues")));
 		assertEquals("[Atrás]", Emulator.labels().toString());
@@ -130,11 +130,11 @@ public class ContentModulesTwoTest {
 		assertEquals("Informacion\n910 000 010", ((String[]) get(s.getClass(), s, "itemLabels"))[0]);
 		assertNotNull(((Object[]) get(s.getClass(), s, "itemIcons"))[1]);
 		assertEquals("[Atrás, Llamar]", Emulator.labels().toString());
-		key(DOWN);
+		press(DOWN);
 		assertEquals("[Atrás, Web]", Emulator.labels().toString());
-		key(FIRE);
+		press(FIRE);
 		assertEquals("http://www.example.com", last());
-		key(DOWN);
+		press(DOWN);
 		Emulator.command("Llamar");
 		assertEquals("tel:+34910000011", last());
 		command("Atrás");
@@ -147,14 +147,14 @@ public class ContentModulesTwoTest {
 		Object s = Main.getCurrentScreen();
 		assertEquals("RegionPanel", screenName());
 		assertNotNull(get(s.getClass(), s, "backgroundImage"));
-		key(RIGHT);
+		press(RIGHT);
 		assertEquals(1, Main.getSelectedIndex());
 		assertEquals(201, fire().getType());
 		assertEquals("TextImageScreen", currentModule().getClass().getSimpleName());
 		command("Atrás");
 		assertSame(m, currentModule());
 		assertEquals(1, Main.getSelectedIndex());
-		key(RIGHT);
+		press(RIGHT);
 		assertEquals(0, Main.getSelectedIndex());
 		command("Atrás");
 	}
@@ -169,7 +169,7 @@ public class ContentModulesTwoTest {
 		fire();
 		assertEquals("CalendarView", screenName());
 		assertEquals(4, Main.getSelectedIndex());
-		key(DOWN);
+		press(DOWN);
 		assertEquals(11, Main.getSelectedIndex());
 		assertEquals(203, fire().getType());
 		command("Atrás");
@@ -177,7 +177,7 @@ public class ContentModulesTwoTest {
 		assertEquals(11, Main.getSelectedIndex());
 		command("Atrás");
 		command("Atrás");
-		key(DOWN);
+		press(DOWN);
 		fire();
 		assertEquals("CalendarView", screenName());
 		assertEquals(7, Main.getSelectedIndex());
@@ -257,10 +257,10 @@ public class ContentModulesTwoTest {
 	/** Types digits on the number entry (after clearing it with '*'). */
 	private static void type(String digits) throws Exception {
 		for (int i = 0; i < 13; i++) {
-			key('*');
+			press('*');
 		}
 		for (int i = 0; i < digits.length(); i++) {
-			key(digits.charAt(i));
+			press(digits.charAt(i));
 		}
 	}
 
@@ -277,30 +277,14 @@ public class ContentModulesTwoTest {
 		}
 		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
 		for (int i = 0; i < t - 2; i++) {
-			key(DOWN);
+			press(DOWN);
 		}
 		return fire();
 	}
 
-	/** Presses a key and waits until the display's event thread has handled it. */
-	private static void key(int code) throws Exception {
-		Emulator.key(code);
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay((MIDlet) get(Main.class, null, "instance")).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(2000);
-		}
-	}
-
 	private static BaseModule fire() throws Exception {
 		Object before = Main.getCurrentScreen();
-		key(FIRE);
+		press(FIRE);
 		return waitScreenChange(before);
 	}
 
@@ -334,32 +318,7 @@ public class ContentModulesTwoTest {
 		Thread.sleep(100);
 	}
 
-	private static int phase(BaseModule m) throws Exception {
-		return m == null ? 0 : ((Integer) get(BaseModule.class, m, "phase")).intValue();
-	}
-
 	private static String screenName() {
 		return Main.getCurrentScreen().getClass().getSimpleName();
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		return field(c, name).get(o);
-	}
-
-	static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-		field(c, name).set(o, v);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

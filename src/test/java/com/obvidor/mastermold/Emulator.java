@@ -1,5 +1,7 @@
 package com.obvidor.mastermold;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,6 +32,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.BaseModule;
 
 /**
  * Test helper: starts a MIDlet in-process the way MicroEmulator's headless launcher does, keeps the
@@ -232,6 +236,99 @@ public final class Emulator {
 				throw new AssertionError("MIDlet not destroyed");
 			}
 			Thread.sleep(50);
+		}
+	}
+
+	/** The field of this name in c or its superclasses, made accessible. */
+	public static Field field(Class<?> c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The value of the field of this name, declared in c or its superclasses, of o (null for a static field). */
+	public static Object get(Class<?> c, Object o, String name) throws Exception {
+		return field(c, name).get(o);
+	}
+
+	/** The value of the field of this name, declared in o's class or its superclasses. */
+	public static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	public static void set(Class<?> c, Object o, String name, Object v) throws Exception {
+		field(c, name).set(o, v);
+	}
+
+	public static void set(Object o, String name, Object v) throws Exception {
+		field(o.getClass(), name).set(o, v);
+	}
+
+	/** The module's phase; 0 for no module. */
+	public static int phase(BaseModule m) throws Exception {
+		return m == null ? 0 : ((Integer) get(BaseModule.class, m, "phase")).intValue();
+	}
+
+	/** Waits until the module is in this phase, and a moment more. */
+	public static void waitPhase(BaseModule module, int phase) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (((Integer) get(BaseModule.class, module, "phase")).intValue() != phase) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("phase " + phase + " not reached; at " + get(BaseModule.class, module, "phase"));
+			}
+			Thread.sleep(30);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Selects row index of the current list and fires Main.languageCommand. */
+	public static void choose(int index) throws Exception {
+		Object s = Main.getCurrentScreen();
+		s.getClass().getMethod("lighten", int.class).invoke(s, index);
+		command(Main.languageCommand.getLabel());
+	}
+
+	/** The field of this name of Main's current screen. */
+	public static Object screen(String field) throws Exception {
+		Object s = Main.getCurrentScreen();
+		return get(s.getClass(), s, field);
+	}
+
+	/** The title of the MessageBox. */
+	public static String alert() throws Exception {
+		return (String) get(Class.forName("unnamed.MessageBox"), null, "title");
+	}
+
+	/** Back from a module's main menu returns to the root menu. */
+	public static void leave() throws Exception {
+		command(Main.backCommand.getLabel());
+		long end = System.currentTimeMillis() + 10000;
+		while (get(Main.class, null, "currentModule") != ModuleManager.getRootModule()) {
+			assertTrue("still in the module", System.currentTimeMillis() < end);
+			Thread.sleep(30);
+		}
+	}
+
+	/** Presses a key (key) and then waits until the display's event thread has run what it queued. */
+	public static void press(int code) throws Exception {
+		key(code);
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay((MIDlet) get(Main.class, null, "instance")).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(2000);
 		}
 	}
 }

@@ -1,5 +1,10 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.alert;
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.leave;
+import static com.obvidor.mastermold.Emulator.screen;
+import static com.obvidor.mastermold.Emulator.waitPhase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -92,35 +96,6 @@ public class LinesAndMapTest {
 		Emulator.command(Emulator.labels().contains(select) ? select : Main.languageCommand.getLabel());
 	}
 
-	static void waitPhase(BaseModule module, int phase) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (((Integer) get(BaseModule.class, module, "phase")).intValue() != phase) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("phase " + phase + " not reached; at " + get(BaseModule.class, module, "phase"));
-			}
-			Thread.sleep(30);
-		}
-		Thread.sleep(100);
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	static Object screen(String field) throws Exception {
-		Object s = Main.getCurrentScreen();
-		return get(s.getClass(), s, field);
-	}
-
 	static Object field(String name) throws Exception {
 		return get(m.getClass(), m, name);
 	}
@@ -137,19 +112,6 @@ public class LinesAndMapTest {
 
 	static String back() {
 		return Main.backCommand.getLabel();
-	}
-
-	static String alert() throws Exception {
-		return (String) get(Class.forName("unnamed.MessageBox"), null, "title");
-	}
-
-	static void leave() throws Exception {
-		Emulator.command(back());
-		long end = System.currentTimeMillis() + 10000;
-		while (get(Main.class, null, "currentModule") != ModuleManager.getRootModule()) {
-			assertTrue("still in the module", System.currentTimeMillis() < end);
-			Thread.sleep(30);
-		}
 	}
 
 	/** Catalogue -> line card -> a direction's stops -> stop card (favourite, arrivals, its lines -> line map), Back all the way. */

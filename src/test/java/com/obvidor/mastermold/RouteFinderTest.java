@@ -1,10 +1,13 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.choose;
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.leave;
+import static com.obvidor.mastermold.Emulator.waitPhase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -70,36 +73,6 @@ public class RouteFinderTest {
 		waitPhase(m, 2);
 	}
 
-	static void choose(int index) throws Exception {
-		Object s = Main.getCurrentScreen();
-		s.getClass().getMethod("lighten", int.class).invoke(s, index);
-		Emulator.command(Main.languageCommand.getLabel());
-	}
-
-	static void waitPhase(BaseModule module, int phase) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (((Integer) get(BaseModule.class, module, "phase")).intValue() != phase) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("phase " + phase + " not reached; at " + get(BaseModule.class, module, "phase"));
-			}
-			Thread.sleep(30);
-		}
-		Thread.sleep(100);
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	static Object field(String name) throws Exception {
 		return get(m.getClass(), m, name);
 	}
@@ -138,17 +111,6 @@ public class RouteFinderTest {
 		type("codeField", code);
 		step(Main.languageCommand, 13);
 		step(Main.acceptCommand, 2);
-	}
-
-	static void leave() throws Exception {
-		Emulator.command(Main.backCommand.getLabel());
-		long end = System.currentTimeMillis() + 10000;
-		while (get(Main.class, null, "currentModule") != ModuleManager.getRootModule()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("module not left");
-			}
-			Thread.sleep(30);
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -417,23 +417,6 @@ public class ServiceJobsTest {
 	}
 
 	static Object get(Class<?> c, Object o, String name) throws Exception {
-		return field(c == BaseModule.class ? o.getClass() : c, name).get(o);
-	}
-
-	static void set(Object o, String name, Object v) throws Exception {
-		field(o.getClass(), name).set(o, v);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return Emulator.field(c == BaseModule.class ? o.getClass() : c, name).get(o);
 	}
 }

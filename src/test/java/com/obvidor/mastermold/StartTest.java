@@ -1,5 +1,6 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,19 +24,6 @@ import unnamed.RmsStore;
  */
 public class StartTest {
 	static final int DOWN = -2, FIRE = -5;
-
-	static Object get(Object o, String field) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(field);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(field);
-	}
 
 	static String[] items() throws Exception {
 		return (String[]) get(Emulator.screen(), "itemLabels");

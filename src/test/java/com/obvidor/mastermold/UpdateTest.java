@@ -89,7 +89,7 @@ public class UpdateTest {
 	static String open(String caption) throws Exception {
 		choose(caption);
 		Object s = Emulator.waitFor("TextBlock");
-		return StartTest.get(s, "lines") + " | " + StartTest.get(s, "detailLines") + " | " + (StartTest.get(s, "icon") != null);
+		return Emulator.get(s, "lines") + " | " + Emulator.get(s, "detailLines") + " | " + (Emulator.get(s, "icon") != null);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class UpdateTest {
 		String[] root = StartTest.items();
 		assertEquals("[What's new, Text and image 2, Record card]", Arrays.toString(Arrays.copyOf(root, 3)));
 		assertEquals("[Settings, Update content, Exit]", Arrays.toString(Arrays.copyOfRange(root, 24, 27)));
-		assertTrue(((Object[]) StartTest.get(Emulator.screen(), "itemIcons"))[0] != null);
+		assertTrue(((Object[]) Emulator.get(Emulator.screen(), "itemIcons"))[0] != null);
 		assertEquals("[26, 1, 2]", Arrays.toString(ModuleManager.getModuleIds()[1]));
 		assertTrue(MediaResourceStore.findRecordIndex("99", 1, -1, null) < 0 && MediaResourceStore.findRecordIndex("98", 1, -1, null) < 0);
 

@@ -1,5 +1,10 @@
 package com.obvidor.mastermold;
 
+import static com.obvidor.mastermold.Emulator.alert;
+import static com.obvidor.mastermold.Emulator.choose;
+import static com.obvidor.mastermold.Emulator.get;
+import static com.obvidor.mastermold.Emulator.leave;
+import static com.obvidor.mastermold.Emulator.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,12 +76,6 @@ public class WhereAmITest {
 		waitPhase(m, 2);
 	}
 
-	static void choose(int index) throws Exception {
-		Object s = Main.getCurrentScreen();
-		s.getClass().getMethod("lighten", int.class).invoke(s, index);
-		Emulator.command(Main.languageCommand.getLabel());
-	}
-
 	static void waitPhase(BaseModule module, int phase) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (((Integer) get(BaseModule.class, module, "phase")).intValue() != phase) {
@@ -86,24 +85,6 @@ public class WhereAmITest {
 			Thread.sleep(20);
 		}
 		Thread.sleep(30);
-	}
-
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	static Object screen(String field) throws Exception {
-		Object s = Main.getCurrentScreen();
-		return get(s.getClass(), s, field);
 	}
 
 	static Object field(String name) throws Exception {
@@ -128,26 +109,12 @@ public class WhereAmITest {
 		step(Main.languageCommand, 9);
 	}
 
-	static String alert() throws Exception {
-		return (String) get(Class.forName("unnamed.MessageBox"), null, "title");
-	}
-
 	static void type(String textField, String text) throws Exception {
 		((TextField) field(textField)).setString(text);
 	}
 
 	static void step(javax.microedition.lcdui.Command c, int phase) throws Exception {
 		step(c.getLabel(), phase);
-	}
-
-	/** Back from the main menu returns to the root menu. */
-	static void leave() throws Exception {
-		Emulator.command(Main.backCommand.getLabel());
-		long end = System.currentTimeMillis() + 10000;
-		while (get(Main.class, null, "currentModule") != ModuleManager.getRootModule()) {
-			assertTrue("still in the module", System.currentTimeMillis() < end);
-			Thread.sleep(30);
-		}
 	}
 
 	/** GPS fix -> stops within the Settings radius ("id\nname\nlines"); none gives its alert. */
