@@ -105,6 +105,14 @@ public class LinesAndMapTest {
 		waitPhase(m, phase);
 	}
 
+	/** Zooms in once the map knows its centre, which it has after its first paint (as a user sees it). */
+	static void zoomIn() throws Exception {
+		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("currentRoute")).getCenter() == null; i++) {
+			Thread.sleep(50);
+		}
+		step("Zoom in", 2);
+	}
+
 	static void pick(int index, int phase) throws Exception {
 		choose(index);
 		waitPhase(m, phase);
@@ -258,8 +266,8 @@ public class LinesAndMapTest {
 		open(22, 2);
 		assertEquals(12, field("lineNumber"));
 		assertEquals("", markers()[0]);
-		step("Zoom in", 2);
-		step("Zoom in", 2);
+		zoomIn();
+		zoomIn();
 		assertEquals(14, field("lineNumber"));
 		assertTrue(java.util.Arrays.asList(markers()).contains("1003: Avenida del Rio"));
 		aim();
@@ -322,8 +330,8 @@ public class LinesAndMapTest {
 		assertEquals(-3.7010, ((Double) get(map.getClass(), map, "centroX")).doubleValue(), 1e-9);
 		assertEquals(40.4195, ((Double) get(map.getClass(), map, "centroY")).doubleValue(), 1e-9);
 		assertEquals(2, markers().length);
-		step("Zoom in", 2);
-		step("Zoom in", 2);
+		zoomIn();
+		zoomIn();
 		aim();
 		System.setProperty("server.delay", "300");
 		try {

@@ -97,6 +97,14 @@ public class WhereAmITest {
 		waitPhase(m, phase);
 	}
 
+	/** Zooms the map once it knows its centre, which it has after its first paint (as a user sees it). */
+	static void zoom(String label) throws Exception {
+		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("map")).getCenter() == null; i++) {
+			Thread.sleep(50);
+		}
+		step(label, 17);
+	}
+
 	static void pick(int index, int phase) throws Exception {
 		choose(index);
 		waitPhase(m, phase);
@@ -333,14 +341,10 @@ public class WhereAmITest {
 		pick(0, 17);
 		assertArrayEquals(new String[]{"1001: Plaza Central", ""}, ((String[][]) screen("itemLabels"))[0]);
 		assertEquals(16, field("currentIndex"));
-		// The map knows its centre once it has been painted, as a user sees it before zooming.
-		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("map")).getCenter() == null; i++) {
-			Thread.sleep(50);
-		}
-		step("Next", 17);
+		zoom("Next");
 		assertEquals(17, field("currentIndex"));
-		step("Previous", 17);
-		step("Previous", 17);
+		zoom("Previous");
+		zoom("Previous");
 		assertEquals(15, field("currentIndex"));
 		Emulator.key(-3);
 		Emulator.key(-4);
