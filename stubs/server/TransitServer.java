@@ -223,20 +223,25 @@ public final class TransitServer {
 		leaf(x, "CoordinateX", fmt(lon));
 		leaf(x, "CoordinateY", fmt(lat));
 		for (Stop s : near(lon, lat, radius)) {
-			x.append("<Stop>");
-			stop(x, s);
-			for (Line l : lines.values()) {
-				int d = l.direction(s);
-				if (d >= 0) {
-					x.append("<Line>");
-					lineHead(x, l, d);
-					times(x, l, dayType());
-					x.append("</Line>");
-				}
-			}
-			x.append("</Stop>");
+			stopWithLines(x, s);
 		}
 		return x.append("</Stops>").toString();
+	}
+
+	/** A Stop element with the lines serving it, each with its direction and today's times. */
+	void stopWithLines(StringBuilder x, Stop s) {
+		x.append("<Stop>");
+		stop(x, s);
+		for (Line l : lines.values()) {
+			int d = l.direction(s);
+			if (d >= 0) {
+				x.append("<Line>");
+				lineHead(x, l, d);
+				times(x, l, dayType());
+				x.append("</Line>");
+			}
+		}
+		x.append("</Stop>");
 	}
 
 	/** StreetTask: the streets and crossings whose name holds the description, with their stops. */
@@ -261,18 +266,7 @@ public final class TransitServer {
 			leaf(x, "X", fmt(site.lon));
 			leaf(x, "Y", fmt(site.lat));
 			for (Stop s : near(site.lon, site.lat, radius)) {
-				x.append("<Stop>");
-				stop(x, s);
-				for (Line l : lines.values()) {
-					int d = l.direction(s);
-					if (d >= 0) {
-						x.append("<Line>");
-						lineHead(x, l, d);
-						times(x, l, dayType());
-						x.append("</Line>");
-					}
-				}
-				x.append("</Stop>");
+				stopWithLines(x, s);
 			}
 			x.append("</Site>");
 		}
