@@ -277,6 +277,26 @@ public final class Emulator {
 	}
 
 	/** Waits until the module is in this phase, and a moment more. */
+	/** Starts Main, chooses the second language (English) and waits for the root menu. */
+	public static void startInEnglish() throws Exception {
+		start("com.obvidor.mastermold.Main");
+		Object s = waitFor("ImageChoice");
+		s.getClass().getMethod("lighten", int.class).invoke(s, 1);
+		command(labels().get(0));
+		waitPhase(ModuleManager.getRootModule(), 2);
+	}
+
+	/** The module shown once the root menu has handed over to another one (10 s at most). */
+	public static BaseModule openedModule() throws Exception {
+		BaseModule m;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			m = (BaseModule) get(Main.class, null, "currentModule");
+			Thread.sleep(50);
+		} while (m == ModuleManager.getRootModule() && System.currentTimeMillis() < end);
+		return m;
+	}
+
 	public static void waitPhase(BaseModule module, int phase) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (((Integer) get(BaseModule.class, module, "phase")).intValue() != phase) {

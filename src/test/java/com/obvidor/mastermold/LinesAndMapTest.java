@@ -60,11 +60,7 @@ public class LinesAndMapTest {
 		monday.set(2024, Calendar.JUNE, 3, 10, 2, 40);
 		TransitServer.clock = monday;
 		Emulator.wipe();
-		Emulator.start("com.obvidor.mastermold.Main");
-		Object s = Emulator.waitFor("ImageChoice");
-		s.getClass().getMethod("lighten", int.class).invoke(s, 1);
-		Emulator.command(Emulator.labels().get(0));
-		waitPhase(ModuleManager.getRootModule(), 2);
+		Emulator.startInEnglish();
 	}
 
 	@AfterClass
@@ -81,11 +77,7 @@ public class LinesAndMapTest {
 		Main.showModule(ModuleManager.getRootModule(), false);
 		waitPhase(ModuleManager.getRootModule(), 2);
 		choose(t - 2);
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			m = (BaseModule) get(Main.class, null, "currentModule");
-			Thread.sleep(50);
-		} while (m == ModuleManager.getRootModule() && System.currentTimeMillis() < end);
+		m = Emulator.openedModule();
 		waitPhase(m, phase);
 	}
 

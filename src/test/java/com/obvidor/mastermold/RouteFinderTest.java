@@ -43,11 +43,7 @@ public class RouteFinderTest {
 		monday.set(2024, Calendar.JUNE, 3, 10, 1, 30);
 		TransitServer.clock = monday;
 		Emulator.wipe();
-		Emulator.start("com.obvidor.mastermold.Main");
-		Object s = Emulator.waitFor("ImageChoice");
-		s.getClass().getMethod("lighten", int.class).invoke(s, 1);
-		Emulator.command(Emulator.labels().get(0));
-		waitPhase(ModuleManager.getRootModule(), 2);
+		Emulator.startInEnglish();
 	}
 
 	@AfterClass
@@ -65,11 +61,7 @@ public class RouteFinderTest {
 		Main.showModule(ModuleManager.getRootModule(), false);
 		waitPhase(ModuleManager.getRootModule(), 2);
 		choose(16);
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			m = (BaseModule) get(Main.class, null, "currentModule");
-			Thread.sleep(50);
-		} while (m == ModuleManager.getRootModule() && System.currentTimeMillis() < end);
+		m = Emulator.openedModule();
 		waitPhase(m, 2);
 	}
 

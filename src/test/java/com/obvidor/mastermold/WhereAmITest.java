@@ -42,7 +42,7 @@ public class WhereAmITest {
 		sunday.set(2024, Calendar.JUNE, 2, 10, 14, 30);
 		TransitServer.clock = sunday;
 		Emulator.wipe();
-		startInEnglish();
+		Emulator.startInEnglish();
 	}
 
 	@AfterClass
@@ -54,25 +54,13 @@ public class WhereAmITest {
 		}
 	}
 
-	static void startInEnglish() throws Exception {
-		Emulator.start("com.obvidor.mastermold.Main");
-		Object s = Emulator.waitFor("ImageChoice");
-		s.getClass().getMethod("lighten", int.class).invoke(s, 1);
-		Emulator.command(Emulator.labels().get(0));
-		waitPhase(ModuleManager.getRootModule(), 2);
-	}
-
 	/** Root menu -> "Where am I", on its main menu; the GPS fix is set to gps. */
 	static void open(String gps) throws Exception {
 		System.setProperty("gps.position", gps);
 		Main.showModule(ModuleManager.getRootModule(), false);
 		waitPhase(ModuleManager.getRootModule(), 2);
 		choose(15);
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			m = (BaseModule) get(Main.class, null, "currentModule");
-			Thread.sleep(50);
-		} while (m == ModuleManager.getRootModule() && System.currentTimeMillis() < end);
+		m = Emulator.openedModule();
 		waitPhase(m, 2);
 	}
 
@@ -235,7 +223,7 @@ public class WhereAmITest {
 	@Test
 	public void favouriteStops() throws Exception {
 		Emulator.wipe();
-		startInEnglish();
+		Emulator.startInEnglish();
 		open(AT_1001);
 		pick(3, 35);
 		assertEquals("Favourite stops", alert());
@@ -243,7 +231,7 @@ public class WhereAmITest {
 		byCode("1001");
 		pick(1, 10);
 		step("Add to favourites", 10);
-		startInEnglish();
+		Emulator.startInEnglish();
 		open(AT_1001);
 		pick(3, 34);
 		assertArrayEquals(new String[]{"1001: Plaza Central"}, (String[]) screen("itemLabels"));
