@@ -239,11 +239,11 @@ public final class NumberEntryScreen extends BaseScreen
     }
 
     /**
-     * An empty buffer gives -1.
+     * The typed digits, as text: leading zeros stay, and an empty buffer gives "".
      */
-    public static int layout() 
+    public static String layout() 
     {
-        return inputBuffer.length() == 0 ? -1 : Integer.parseInt(inputBuffer.toString());
+        return inputBuffer.toString();
     }
     
     public static void lighten(int color) 

@@ -84,7 +84,7 @@ public final class ShareScreen extends BaseModule {
                     confirming = false;
                     // Numbers with fewer than 9 characters are rejected with an error alert.
                     // Accepting that alert returns to phase 3, because loop is still false.
-                    String phoneNumber = String.valueOf(Main.getNumberEntryValue());
+                    String phoneNumber = Main.getNumberEntryValue();
                     Main.dismissScreen();
 
                     if (phoneNumber.length() < 9) {

@@ -951,12 +951,12 @@ public class Main extends MIDlet implements CommandListener {
 		display.setCurrent(numberScreen.getCanvas());
 	}
 
-	public static int getNumberEntryValue() {
+	public static String getNumberEntryValue() {
 		if (currentScreen == numberScreen) {
 			return NumberEntryScreen.layout();
 		}
 
-		return -1;
+		return "";
 	}
 
 	public static String normalizeNumber(String number) {

@@ -45,12 +45,12 @@ public class ContentModulesTwoTest {
 		assertEquals("TextBlock", screenName());
 		command("Elegir");
 		assertEquals("NumberEntryScreen", screenName());
-		type("600123456");
+		type("034612345678");
 		Emulator.command("Aceptar");
 		assertEquals("Confirmar", alertTitle());
 		Emulator.command("Elegir");
 		waitAlert("Mensaje enviado");
-		assertEquals("600123456\tTe recomiendo esta guia de prueba.\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+		assertEquals("034612345678\tTe recomiendo esta guia de prueba.\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
 		press(FIRE);
 		assertEquals("Mensaje enviado", alertTitle());
 		assertEquals(1, Files.readAllLines(log.toPath()).size());
