@@ -242,7 +242,7 @@ public class ServicesTest {
 		assertEquals(4, groups.length);
 		assertArrayEquals(new String[] { "145" }, ids(groups[0]));
 		assertArrayEquals(new String[] { "203" }, ids(groups[1]));
-		assertArrayEquals(new String[0], ids(groups[2]));
+		assertArrayEquals(new String[] { "300" }, ids(groups[2]));
 		assertArrayEquals(new String[] { "11", "12", "27" }, ids(groups[3]));
 		assertEquals("Hospital Sur", groups[3][2].getFirstTerminus());
 		assertEquals("Barrio Alto", groups[3][2].getSecondTerminus());
