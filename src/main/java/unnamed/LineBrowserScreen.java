@@ -29,6 +29,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     private BusLine selectedStop;
     private BusLine previousStop;
     private Route[] selectedRoutes;
+    private Route[] previousRoutes;
+    private int previousRouteIndex;
+    private int previousDirection;
     private static String[] labels;
     private boolean pendingBack;
     private Command primaryCommand;
@@ -188,10 +191,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 handled = true;
             } else if (command == Main.backCommand) {
                 // pendingBack is cleared before use, so only the first back after a route-stop
-                // visit returns to that stop's lines.
+                // visit returns to that stop's lines, even when this line's stops were opened since.
                 if (this.pendingBack) {
                     this.pendingBack = false;
                     this.selectedStop = this.previousStop;
+                    this.selectedRoutes = this.previousRoutes;
+                    this.routeIndex = this.previousRouteIndex;
+                    this.directionIndex = this.previousDirection;
                     this.showStops(this.selectedRoutes[this.routeIndex].getStops(), 0);
                 } else {
                     this.showStopList(this.stopIndex);
@@ -299,6 +305,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 // detail (phase 9) then goes back to this list instead of the line list.
                 this.pendingBack = true;
                 this.previousStop = this.selectedStop;
+                this.previousRoutes = this.selectedRoutes;
+                this.previousRouteIndex = this.routeIndex;
+                this.previousDirection = this.directionIndex;
                 BusLine line =
                     this.selectedRoutes[
                         this.routeIndex].getStops()[j];
@@ -731,7 +740,6 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                      Exception ex) {
         if (routes != null) {
             this.selectedRoutes = routes;
-            this.pendingBack = false;
             Main.dismissProgress();
             this.showRoutes(routes, 0);
         } else {
