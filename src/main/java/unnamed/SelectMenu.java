@@ -367,10 +367,11 @@ public final class SelectMenu extends CompositeModule {
             this.menuCommands[1] = Main.helpBackCommands;
         }
         Main.showCarousel(this, this.menu, this.labels, this.leftImages, this.rightImages, this.xPositions, this.yPositions, this.links, this.linkValues, this.enabled, super.itemIndex, this.hasBackground, this.hasScrollbar, this.loopable, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], this.menuCommands);
-        // With no enabled item there is nothing to open, so the menu starts in select mode.
+        // Each visit starts out of select mode, as the new carousel does. With no enabled item there
+        // is nothing to open, so the menu starts in select mode.
+        this.selectMode = !b;
         if (!b) {
             Main.carouselScreen.setSelectMode(true);
-            this.selectMode = true;
         }
         // commandAction only handles selection once phase is 2.
         this.phase = 2;

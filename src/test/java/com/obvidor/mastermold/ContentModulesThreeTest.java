@@ -111,6 +111,14 @@ public class ContentModulesThreeTest {
 		assertSame(m, get(Main.class, null, "currentModule"));
 		assertEquals(0, Main.getSelectedIndex());
 		command("Atrás");
+		// Left in pan mode, the next visit starts out of it, and Select opens the marker.
+		open(13);
+		Emulator.command("Ayuda");
+		command("Atrás");
+		open(13);
+		assertEquals(250, fire().getType());
+		command("Atrás");
+		command("Atrás");
 	}
 
 	/** Job 14: no player for the clip in MicroEmulator; the texts show and Back returns to the root. */
