@@ -174,12 +174,13 @@ public final class BluetoothPMV implements DiscoveryListener {
 
 					// Saved-panel mode needs an exact, case-sensitive match of "pmv" followed by a
 					// saved route's URL. The inquiry is not cancelled, so every device in range is
-					// checked.
+					// checked, but once this search has a panel to pulse the others are left for
+					// later searches.
 					for (int i = 0; i < favList.length; i++) {
 
 						if (favList[i].getUrl() != null) {
 
-							if (remoteName.equals("pmv"	+ favList[i].getUrl())) {
+							if (foundDevice == null && remoteName.equals("pmv"	+ favList[i].getUrl())) {
 
 								// Panel encontrado.
 								if (foundPanelNames.size() <= 0) {
@@ -205,8 +206,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 									if (!remoteName.equals((String) foundPanelNames.elementAt(count))) {
 
 										foundPanelNames.addElement(remoteName);
-										// foundDevice ends as the last newly found saved panel,
-										// and only that device gets a service search.
+										// Only this device gets a service search.
 										foundDevice = rd;
 
 									} // if (!remoteName.equals((String) foundPanelNames.elementAt(count)))

@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -38,14 +39,14 @@ public class BluetoothPanelTest {
 	static final StringBuffer panelLog = new StringBuffer();
 	static File config;
 	static String port;
-	static Process panel;
+	static Process panel, second;
 
 	@BeforeClass
 	public static void startRadioAndApp() throws Exception {
 		config = File.createTempFile("emu", ".properties");
 		config.deleteOnExit();
 		FileWriter w = new FileWriter(config);
-		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n0B1000F01001.deviceName=pmv1001\n");
+		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n0B1000F01001.deviceName=pmv1001\n0B1000F01003.deviceName=pmv1003\n");
 		w.close();
 		ServerSocket free = new ServerSocket(0);
 		port = String.valueOf(free.getLocalPort());
@@ -75,8 +76,10 @@ public class BluetoothPanelTest {
 	@AfterClass
 	public static void stop() {
 		BluetoothPMV.cancelSearch();
-		if (panel != null) {
-			panel.destroy();
+		for (Process p : new Process[] { panel, second }) {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 
@@ -92,13 +95,16 @@ public class BluetoothPanelTest {
 	}
 
 	/**
-	 * Job 2: with a favourite stop 1001, turning the panel search on in Settings, and then the app's
-	 * start, send pulsar to pmv1001 once per sighting; turning it off cancels the search.
+	 * Job 2: with favourite stops 1001 and 1003, both panels in range, turning the panel search on
+	 * in Settings, and then the app's start, send pulsar to each panel once per sighting; turning it
+	 * off cancels the search.
 	 */
 	@Test
 	public void backgroundSearchOfFavouritePanels() throws Exception {
 		startPanel();
+		second = panel("1003");
 		Favorites.add(new Route("1001", "Plaza Central", "", 40.4195, -3.7010, "1001", (Vector) null));
+		Favorites.add(new Route("1003", "Avenida del Rio", "", 40.4168, -3.7035, "1003", (Vector) null));
 		BaseModule settings = open(25);
 		select(1);
 		waitPhase(settings, 4);
@@ -106,9 +112,11 @@ public class BluetoothPanelTest {
 		waitPhase(settings, 2);
 		assertTrue(unnamed.SettingsScreen.isSoundEnabled());
 		waitFor("pmv1001: pulsar");
-		// later inquiries still see pmv1001, but a panel is sent pulsar once per sighting
+		waitFor("pmv1003: pulsar");
+		// later inquiries still see both, but a panel is sent pulsar once per sighting
 		Thread.sleep(3000);
 		assertEquals(1, count("pmv1001: pulsar"));
+		assertEquals(1, count("pmv1003: pulsar"));
 		Emulator.command("Atrás");
 		// the app starts again, in a new VM: no search running, no panel seen yet
 		BluetoothPMV.cancelSearch();
@@ -129,6 +137,9 @@ public class BluetoothPanelTest {
 		assertFalse(((Boolean) Emulator.get(BluetoothPMV.class, null, "searchRunning")).booleanValue());
 		assertEquals(2, count("pmv1001: pulsar"));
 		Emulator.command("Atrás");
+		second.destroy();
+		second.waitFor();
+		second = null;
 	}
 
 	/** Job 1: the nearby panel's two options: its arrival estimates, and pulsar, which returns to the options. */
@@ -151,25 +162,30 @@ public class BluetoothPanelTest {
 		waitCurrent(ModuleManager.getRootModule());
 	}
 
-	/** Starts the panel program as the README does, in its own JVM, on this radio. */
 	static void startPanel() throws Exception {
 		if (panel == null) {
-			panel = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-					"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
-					"-Dbluecove.emulator.properties=" + config.getPath(), "panel.PanelDevice", "1001").redirectErrorStream(true).start();
-			new Thread() {
-				public void run() {
-					try {
-						InputStream in = panel.getInputStream();
-						for (int c = in.read(); c != -1; c = in.read()) {
-							panelLog.append((char) c);
-						}
-					} catch (Exception e) {
-					}
-				}
-			}.start();
+			panel = panel("1001");
 		}
-		waitFor("pmv1001: on the radio");
+	}
+
+	/** Starts the panel program as the README does, in its own JVM, on this radio; its log lines join panelLog. */
+	static Process panel(String id) throws Exception {
+		final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
+				"-Dbluecove.emulator.properties=" + config.getPath(), "panel.PanelDevice", id).redirectErrorStream(true).start();
+		new Thread() {
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						panelLog.append(line + "\n");
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		waitFor("pmv" + id + ": on the radio");
+		return p;
 	}
 
 	static BaseModule open(int type) throws Exception {
