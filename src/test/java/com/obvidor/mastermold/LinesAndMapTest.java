@@ -122,10 +122,10 @@ public class LinesAndMapTest {
 		pick(3, 6);
 		assertArrayEquals(new String[]{"11", "12", "27"}, (String[]) screen("itemLabels"));
 		pick(2, 9);
-		assertArrayEquals(new String[]{"Line", "From", "To", "Timetable"}, (String[]) screen("labels"));
+		assertArrayEquals(new String[]{"Line", "To", "From", "Timetable"}, (String[]) screen("labels"));
 		String[] card = (String[]) screen("values");
 		assertArrayEquals(new String[]{"27", "Barrio Alto", "Hospital Sur"}, new String[]{card[0], card[1], card[2]});
-		assertTrue(card[3], card[3].startsWith("LA to Hospital Sur: 05:45 - 23:45 / 6 - 6\nLA to Barrio Alto: "));
+		assertTrue(card[3], card[3].startsWith("LA from Hospital Sur: 05:45 - 23:45 / 6 - 6\nLA from Barrio Alto: "));
 		step("Route", 10);
 		assertArrayEquals(new String[]{"To Hospital Sur", "To Barrio Alto"}, (String[]) screen("itemLabels"));
 		pick(1, 13);
@@ -149,8 +149,11 @@ public class LinesAndMapTest {
 		assertEquals("http://www.emtmadrid.es/data/mapasLineas/linea12a.png", Emulator.requests.get(0));
 		step("Route", 10);
 		assertEquals("12: Route", ((String[]) screen("lines"))[0]);
+		pick(0, 13);
+		step(back(), 10);
 		step(back(), 9);
 		step(back(), 15);
+		assertArrayEquals(new String[]{"12", "27", "203"}, (String[]) screen("itemLabels"));
 		step(back(), 14);
 		step(back(), 13);
 		assertEquals("27: To Barrio Alto", ((String[]) screen("lines"))[0]);
@@ -275,9 +278,9 @@ public class LinesAndMapTest {
 		step(back(), 4);
 		step("Lines", 5);
 		pick(1, 6);
-		assertArrayEquals(new String[]{"Line", "From", "To", "Timetable"}, (String[]) screen("labels"));
+		assertArrayEquals(new String[]{"Line", "To", "From", "Timetable"}, (String[]) screen("labels"));
 		assertEquals("27", ((String[]) screen("values"))[0]);
-		assertTrue(((String[]) screen("values"))[3].contains("\nSA to Hospital Sur: 06:30 - 23:30 / 10 - 10\nSA to Barrio Alto: "));
+		assertTrue(((String[]) screen("values"))[3].contains("\nSA from Hospital Sur: 06:30 - 23:30 / 10 - 10\nSA from Barrio Alto: "));
 		Emulator.requests.clear();
 		step("Diagram", 6);
 		assertEquals("http://www.emtmadrid.es/data/mapasLineas/linea27a.png", Emulator.requests.get(0));
