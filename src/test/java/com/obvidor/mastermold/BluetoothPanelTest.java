@@ -29,8 +29,8 @@ import unnamed.Route;
 
 /**
  * Issue 7 on BlueCove's emulated radio: its server and the app in this JVM, each panel program
- * (pmv1001, and pmv1003 for the favourites' search) in its own, as the README starts them. Methods run in name order: the alert needs the
- * radio without the panel, the later jobs start it.
+ * (pmv1001, and pmv1003 for the favourites' search) in its own, as the README starts them. Methods
+ * run in name order: the alert needs the radio without the panel, the later jobs start it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothPanelTest {
