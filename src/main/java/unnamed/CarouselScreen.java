@@ -678,8 +678,8 @@ public final class CarouselScreen extends BaseScreen {
 
 	/**
 	 * Entering select mode stops blinking with blinkOn left true, so the selection stays visible.
-	 * Leaving it needs a valid selectedIndex, because the enabled flag and label are read straight
-	 * away.
+	 * Leaving it with no item selected (grid mode can leave -1) selects item 0, because the enabled
+	 * flag and label are read straight away.
 	 */
 	public final void setModes(boolean selectMode, boolean gridMode) {
 		this.selectMode = selectMode;
@@ -726,6 +726,10 @@ public final class CarouselScreen extends BaseScreen {
 
 			this.canvas.repaint();
 		} else {
+			if(this.selectedIndex == -1) {
+				this.selectedIndex = 0;
+			}
+
 			if(this.itemEnabled[this.selectedIndex]) {
 				Main.setScreenCommands(this, this.itemCommands[0]);
 			} else {

@@ -121,6 +121,18 @@ public class ContentModulesThreeTest {
 		command("Atrás");
 	}
 
+	/** Job 13: leaving grid select mode (as the line map starts) with no item selected selects the first. */
+	@Test
+	public void carouselLeavesGridModeWithNoItemSelected() throws Exception {
+		open(13);
+		Main.carouselScreen.setModes(true, true);
+		assertEquals(-1, Main.getSelectedIndex());
+		Main.layoutCarousel();
+		assertEquals(0, Main.getSelectedIndex());
+		assertTrue(Emulator.labels().contains("Seleccionar"));
+		command("Atrás");
+	}
+
 	/** Job 14: no player for the clip in MicroEmulator; the texts show and Back returns to the root. */
 	@Test
 	public void videoTextShowsTextsWithoutPlayer() throws Exception {
