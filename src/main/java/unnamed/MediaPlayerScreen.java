@@ -99,6 +99,8 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
      */
     public final void onLayout() {
         totalHeight = 0;
+        // One text line also sizes the time line and each scroll step, with or without texts.
+        lineHeight = font.getHeight();
         final int canvasWidth = contentWidth;
 
         // Leaves four pixels of margin on each side; wrapped text loses another 4.
@@ -108,7 +110,6 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         if (topText != null && topText.length() > 0) {
             topLines = TextUtils.wrapText(((String) topText).toCharArray(), font, maxWidth - 4, 100);
             topLineCount = topLines.length;
-            lineHeight = font.getHeight();
             totalHeight += (topLineCount * lineHeight);
         }
 
@@ -130,24 +131,28 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 durationText = formatTime(duration);
                 videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
                 volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                // USE_DIRECT_VIDEO shows the video as an overlay on the canvas, so it is placed
-                // with setDisplayLocation rather than drawn in paintContent.
-                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
-                final int videoWidth = videoControl.getDisplayWidth();
-                // Centres the video within maxWidth; e.g. maxWidth 232 and video width 176 give
-                // videoX 116 - 88 = 28. Video as wide as maxWidth or wider is placed at 0.
-                if (maxWidth > videoWidth) {
-                    videoX = (maxWidth / 2) - (videoWidth / 2);
-                } else {
-                    videoX = 0;
-                }
-                videoControl.setDisplayLocation(videoX, videoY);
-                videoHeight = videoControl.getDisplayHeight();
-                // Reserves the 6-pixel gap above the video, plus 6 pixels and one text line below
-                // it for the time string, matching the advances in paintContent.
-                totalHeight += videoHeight + lineHeight + 12;
+                // A sound-only player has no video control: it plays with no video area or time
+                // line.
+                if (videoControl != null) {
+                    // USE_DIRECT_VIDEO shows the video as an overlay on the canvas, so it is placed
+                    // with setDisplayLocation rather than drawn in paintContent.
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
+                    final int videoWidth = videoControl.getDisplayWidth();
+                    // Centres the video within maxWidth; e.g. maxWidth 232 and video width 176 give
+                    // videoX 116 - 88 = 28. Video as wide as maxWidth or wider is placed at 0.
+                    if (maxWidth > videoWidth) {
+                        videoX = (maxWidth / 2) - (videoWidth / 2);
+                    } else {
+                        videoX = 0;
+                    }
+                    videoControl.setDisplayLocation(videoX, videoY);
+                    videoHeight = videoControl.getDisplayHeight();
+                    // Reserves the 6-pixel gap above the video, plus 6 pixels and one text line
+                    // below it for the time string, matching the advances in paintContent.
+                    totalHeight += videoHeight + lineHeight + 12;
 
-                videoControl.setVisible(true);
+                    videoControl.setVisible(true);
+                }
 
                 updateTimer = new Timer();
                 updateTask = new PlaybackTimerTask(this, getCanvas());
@@ -184,7 +189,6 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         if (bottomText != null && bottomText.length() > 0) {
             bottomLines = TextUtils.wrapText(((String) bottomText).toCharArray(), font, maxWidth - 4, 100);
             bottomLineCount = bottomLines.length;
-            lineHeight = font.getHeight();
             totalHeight += (bottomLineCount * lineHeight);
         }
         // The scrollbar appears only when the content is taller than the body.

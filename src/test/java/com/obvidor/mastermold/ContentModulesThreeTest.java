@@ -11,12 +11,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,6 +135,40 @@ public class ContentModulesThreeTest {
 		assertEquals(0, Main.getSelectedIndex());
 		assertTrue(Emulator.labels().contains("Seleccionar"));
 		command("Atrás");
+	}
+
+	/** Job 14: a sound-only player (no video control) starts with its commands; a video with no texts scrolls. */
+	@Test
+	public void mediaPlayerStartsSoundAndScrollsVideoWithoutTexts() throws Exception {
+		final boolean[] started = {false};
+		final Object[] video = {null};
+		InvocationHandler h = new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				started[0] |= m.getName().equals("start");
+				Class<?> r = m.getReturnType();
+				return r == long.class ? (Object) 0L : r == int.class ? (Object) 1000 : "getControl".equals(m.getName()) && "VideoControl".equals(a[0]) ? video[0] : null;
+			}
+		};
+		Object player = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Player.class}, h);
+		Method advance = unnamed.VideoTextScreen.class.getDeclaredMethod("advance");
+		advance.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			BaseModule m = open(14);
+			set(m.getClass(), m, "player", player);
+			if (i == 1) {
+				video[0] = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VideoControl.class}, h);
+				set(m.getClass(), m, "title3", null);
+				set(m.getClass(), m, "description", null);
+			}
+			Object before = Main.getCurrentScreen();
+			advance.invoke(m);
+			waitScreenChange(before);
+			assertTrue(started[0]);
+			assertTrue(Emulator.labels().contains("Pausar"));
+			press(DOWN);
+			assertEquals(i == 1, (Integer) screenField("scrollOffset8") < 0);
+			command("Atrás");
+		}
 	}
 
 	/** Job 14: no player for the clip in MicroEmulator; the texts show and Back returns to the root. */
