@@ -59,7 +59,7 @@ public final class VideoTextScreen extends BaseModule {
             Debug.logException(1, e);
             this.player = null;
         } catch (OutOfMemoryError e) {
-            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: no hay suficiente memoria disponible para cargar el video con ids=" + this.videoRefs.getSources()[0][fileIndex] + "," + this.videoRefs.getSources()[1][fileIndex] + "," + this.videoRefs.getSources()[2][fileIndex] + ".");
+            Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: no hay suficiente memoria disponible para cargar el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + ".");
             Debug.logMessage(1, "OutOfMemoryError no es una exception sino un error. Se puede capturar, pero no tiene una pila que podamos volcar aqui.");
             this.player = null;
         }
