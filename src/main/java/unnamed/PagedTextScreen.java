@@ -15,13 +15,9 @@ import javax.microedition.lcdui.Image;
  * style.
  */
 public final class PagedTextScreen extends BaseModule {
-    /**
-     * These fields are static, so they are shared by every PagedTextScreen. The last instance to
-     * load or clear sets the page texts, current page and count for all of them.
-     */
-    private static String[] pageTexts;
-    private static int currentPage;
-    private static int pageCount;
+    private String[] pageTexts;
+    private int currentPage;
+    private int pageCount;
     private ImageResource[] pageData;
     private ImageResource[] navIconData;
     private Image pageImage;
@@ -155,7 +151,7 @@ public final class PagedTextScreen extends BaseModule {
 
     protected final void clearState() {
         if(this.pageData != null) {
-            // The loop bound is the static pageCount, so it must still equal pageData.length here.
+            // The loop bound is pageCount, so it must still equal pageData.length here.
             for(int i = 0; i < pageCount; ++i) {
                 this.pageData[i] = null;
             }
