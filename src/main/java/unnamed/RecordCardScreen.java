@@ -228,6 +228,7 @@ public final class RecordCardScreen extends BaseModule {
     }
     
     protected final void clearState() {
+        image = null;
         if (itemTypes != null && itemLabels != null && itemValues != null) {
             for (int i = 0; i < itemCount; i++) {
                 itemLabels[i] = null;

@@ -96,6 +96,7 @@ public final class TextImageScreen extends BaseModule {
 
     protected final void clearState() {
         this.imageData = null;
+        this.image = null;
         this.title2 = null;
         this.text = null;
     }

@@ -76,6 +76,20 @@ public class ContentModulesOneTest {
 		back();
 	}
 
+	/** State cleared by Back, then read back without an image: no picture of the earlier load shows. */
+	@Test
+	public void textImageReloadedWithoutImageShowsNone() throws Exception {
+		open(2);
+		Object image = get(current(), "imageData");
+		set(current(), "imageData", null);
+		pauseAndBack();
+		assertNull(get(open(2), "icon"));
+		set(current(), "imageData", image);
+		pauseAndBack();
+		assertNotNull(get(open(2), "icon"));
+		back();
+	}
+
 	@Test
 	public void imageNavPansWithTheArrows() throws Exception {
 		Object s = open(4);
@@ -182,6 +196,16 @@ public class ContentModulesOneTest {
 		}
 		Emulator.key(FIRE);
 		return shown(root);
+	}
+
+	/** Pause (the module writes its state) and resume, then Back to the root menu. */
+	private static void pauseAndBack() throws Exception {
+		Emulator.waitForCommand("Atr\u00e1s");
+		Emulator.access().pauseApp();
+		Emulator.access().startApp();
+		shown(null);
+		Emulator.waitForCommand("Atr\u00e1s");
+		back();
 	}
 
 	/** Back, and the root menu shows again. */
