@@ -178,7 +178,7 @@ public final class LinkListModule extends BaseModule {
                                 // Non-empty web values were prefixed at load when needed, so they
                                 // are at least 7 characters long and substring does not throw on
                                 // them.
-                                if (!this.visibleCellValues[idx].substring(0, 7).equals("http://")) {
+                                if (!this.visibleCellValues[idx].substring(0, 7).equals("http://") && !this.visibleCellValues[idx].startsWith("https://")) {
                                     dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                 } else {
                                     dialed = Main.openBrowser(this.visibleCellValues[idx]);
@@ -196,7 +196,7 @@ public final class LinkListModule extends BaseModule {
                             } else if (this.activeColumnTypes[idx] == 2) {
                                 try {
                                     firstLabels = false;
-                                    if (!this.visibleCellValues[idx].substring(0, 7).equals("http://")) {
+                                    if (!this.visibleCellValues[idx].substring(0, 7).equals("http://") && !this.visibleCellValues[idx].startsWith("https://")) {
                                         dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                     } else {
                                         dialed = Main.openBrowser(this.visibleCellValues[idx]);
@@ -310,7 +310,7 @@ public final class LinkListModule extends BaseModule {
                         if (this.cellValues[itemIdx][idx].length() < 7) {
                             this.cellValues[itemIdx][idx] =
                                 new StringBuffer("http://").append(this.cellValues[itemIdx][idx]).toString();
-                        } else if (!this.cellValues[itemIdx][idx].substring(0, 7).equals("http://")) {
+                        } else if (!this.cellValues[itemIdx][idx].substring(0, 7).equals("http://") && !this.cellValues[itemIdx][idx].startsWith("https://")) {
                             this.cellValues[itemIdx][idx] =
                                 new StringBuffer("http://").append(this.cellValues[itemIdx][idx]).toString();
                         }

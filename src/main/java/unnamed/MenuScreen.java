@@ -68,7 +68,7 @@ public final class MenuScreen extends BaseModule {
             this.actionTypes[i] = (short)globalReader.readInt();
             this.actionValues[i] = localReader.readString();
             // action type 0 is a phone number, type 1 a web address
-            if(this.actionTypes[i] == 1 && !this.actionValues[i].startsWith("http://")) {
+            if(this.actionTypes[i] == 1 && !this.actionValues[i].startsWith("http://") && !this.actionValues[i].startsWith("https://")) {
                 this.actionValues[i] = "http://" + this.actionValues[i];
             }
 

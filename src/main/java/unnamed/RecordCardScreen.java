@@ -65,7 +65,7 @@ public final class RecordCardScreen extends BaseModule {
                         if (itemTypes[i] == 2) {
                             phoneSet = false;
                             String link = itemValues[i];
-                            if (!link.substring(0, 7).equals("http://")) {
+                            if (!link.substring(0, 7).equals("http://") && !link.startsWith("https://")) {
                                 callOK = Main.openBrowser("http://" + link);
                             } else {
                                 callOK = Main.openBrowser(link);
@@ -166,7 +166,7 @@ public final class RecordCardScreen extends BaseModule {
                 if (itemValues[i].length() > 0) {
                     if (itemValues[i].length() < 7) {
                         itemValues[i] = "http://" + itemValues[i];
-                    } else if (!itemValues[i].substring(0, 7).equals("http://")) {
+                    } else if (!itemValues[i].substring(0, 7).equals("http://") && !itemValues[i].startsWith("https://")) {
                         itemValues[i] = "http://" + itemValues[i];
                     }
                 }

@@ -76,6 +76,22 @@ public class ContentModulesOneTest {
 		back();
 	}
 
+	/** A link stored with https:// opens as stored (and http:// after it, as shipped). */
+	@Test
+	public void recordCardOpensHttpsLinksAsStoredAndEmptyLinksNot() throws Exception {
+		Emulator.requests.clear();
+		for (String url : new String[] {"https://www.example.com", "http://www.example.com"}) {
+			open(3);
+			((String[]) get(current(), "itemValues"))[3] = url;
+			pauseAndBack();
+			open(3);
+			Emulator.waitForCommand("Web");
+			Emulator.command("Web");
+		}
+		assertEquals("[https://www.example.com, http://www.example.com]", Emulator.requests.toString());
+		back();
+	}
+
 	/** State cleared by Back, then read back without an image: no picture of the earlier load shows. */
 	@Test
 	public void textImageReloadedWithoutImageShowsNone() throws Exception {

@@ -140,6 +140,37 @@ public class ContentModulesTwoTest {
 		command("Atrás");
 	}
 
+	/** Jobs 9 and 8: a web address stored with https:// opens as stored, and http:// (as shipped) after it. */
+	@Test
+	public void httpsAddressesOpenAsStored() throws Exception {
+		for (String url : new String[] {"https://www.example.com", "http://www.example.com"}) {
+			BaseModule m = open(9);
+			store(9, (String[]) get(m.getClass(), m, "actionValues"), 1, url);
+			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(1);
+			press(FIRE);
+			assertEquals(url, last());
+			command("Atrás");
+			m = open(8);
+			store(8, ((String[][]) get(m.getClass(), m, "cellValues"))[0], 3, url);
+			fire();
+			Emulator.command("Web");
+			assertEquals(url, last());
+			command("Atrás");
+			command("Atrás");
+		}
+	}
+
+	/** Sets values[i] of the open module t, writes its state on a pause, and reopens t from it. */
+	private static void store(int t, String[] values, int i, String value) throws Exception {
+		values[i] = value;
+		Object screen = Main.getCurrentScreen();
+		Emulator.access().pauseApp();
+		Emulator.access().startApp();
+		waitScreenChange(screen);
+		command("Atrás");
+		open(t);
+	}
+
 	/** Job 10: background map with region images; arrows move (wrapping); select opens the region's module; Back returns. */
 	@Test
 	public void mapMenuOpensTheRegionsModule() throws Exception {
