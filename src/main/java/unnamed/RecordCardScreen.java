@@ -62,7 +62,8 @@ public final class RecordCardScreen extends BaseModule {
                     // Se ha seleccionado el comando de ir al único link de la ficha.
                     commandHandled = true;
                     for (int i = 0; i < commands.length; i++) {
-                        if (itemTypes[i] == 2) {
+                        // An empty link is no address, so it opens nothing.
+                        if (itemTypes[i] == 2 && itemValues[i].length() > 0) {
                             phoneSet = false;
                             String link = itemValues[i];
                             if (!link.substring(0, 7).equals("http://") && !link.startsWith("https://")) {

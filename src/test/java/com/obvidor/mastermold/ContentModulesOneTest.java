@@ -76,7 +76,7 @@ public class ContentModulesOneTest {
 		back();
 	}
 
-	/** A link stored with https:// opens as stored (and http:// after it, as shipped). */
+	/** A link stored with https:// opens as stored (and http:// after it, as shipped); an empty link opens nothing. */
 	@Test
 	public void recordCardOpensHttpsLinksAsStoredAndEmptyLinksNot() throws Exception {
 		Emulator.requests.clear();
@@ -88,6 +88,9 @@ public class ContentModulesOneTest {
 			Emulator.waitForCommand("Web");
 			Emulator.command("Web");
 		}
+		((String[]) get(current(), "itemValues"))[3] = "";
+		Emulator.command("Web");
+		assertEquals(0, ((BaseScreen) Main.getCurrentScreen()).getMode());
 		assertEquals("[https://www.example.com, http://www.example.com]", Emulator.requests.toString());
 		back();
 	}
