@@ -142,7 +142,7 @@ public final class ImageTextScreen extends BaseModule
         title5 = storeB.readString();
         this.text = storeB.readString();
         this.url = storeB.readString();
-        if (!this.url.startsWith("http://"))
+        if (!this.url.startsWith("http://") && !this.url.startsWith("https://"))
         {
             this.url = "http://" + this.url;
         }
@@ -224,6 +224,7 @@ public final class ImageTextScreen extends BaseModule
     protected final void clearState()
     {
         this.imageSet = null;
+        this.image = null;
         this.title5 = null;
         this.text = null;
         this.url = null;
