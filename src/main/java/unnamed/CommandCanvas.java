@@ -357,8 +357,9 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
 
 
       // The menu highlight restarts at slot 1 on every layout, because slot 0 never appears in the
-      // menu.
+      // menu, and the menu is measured again for the new size.
       selectedIndex = 1;
+      menuLayoutValid = false;
 
 
       // Anchura máxima de las etiquetas que aparecen en las softkeys,
@@ -494,15 +495,16 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
 
          // Rellenar con el color de fondo de la barra
          g.setColor(barColor);
-         // Positions are offset by the clip origin. The bar spans the full width from barTop down.
-         g.fillRect(g.getClipX(), g.getClipY() + barTop,
+         // Positions are taken from the canvas origin, undoing any translation the screen left.
+         // The bar spans the full width from barTop down.
+         g.fillRect(-g.getTranslateX(), -g.getTranslateY() + barTop,
                     canvasWidth, barHeight);
 
          // En el centro, rellenar el separador
          g.setColor(separatorColor);
-         // A 3-pixel separator centred on the middle; on 176 pixels it covers x 87 to 89 relative
-         // to the clip origin.
-         g.fillRect(g.getClipX() + (canvasWidth / 2) - 1, g.getClipY() + barTop,
+         // A 3-pixel separator centred on the middle; on 176 pixels it covers x 87 to 89 from
+         // the canvas origin.
+         g.fillRect(-g.getTranslateX() + (canvasWidth / 2) - 1, -g.getTranslateY() + barTop,
                     3, barHeight);
 
          // Dibujar el texto
@@ -511,12 +513,12 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
          // primary.
          if(rightText != null)
             {
-            g.drawString(rightText, g.getClipX() + rightTextX, g.getClipY() + textY,
+            g.drawString(rightText, -g.getTranslateX() + rightTextX, -g.getTranslateY() + textY,
                          Graphics.TOP | Graphics.HCENTER);
             }
          if(leftText != null)
             {
-            g.drawString(leftText, g.getClipX() + leftTextX, g.getClipY() + textY,
+            g.drawString(leftText, -g.getTranslateX() + leftTextX, -g.getTranslateY() + textY,
                          Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -599,15 +601,15 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
                // position that indexAt reads.
                this.menuX = menuX;
 
-               // Cleared only by addCommand and removeCommand, so the menu geometry is not
-               // measured again after a resize.
+               // Cleared by addCommand, removeCommand and layout(), so the menu geometry is
+               // measured again after a change of commands or a resize.
                menuLayoutValid = true;
                } // Fin if (el layout del menú no estaba validado)
 
             // l1 is the outer corner of the menu. l2 is where the items start, 2 pixels inside
             // when there is a border.
-            int l1x = menuX + g.getClipX();
-            int l1y = menuY + g.getClipY();
+            int l1x = menuX - g.getTranslateX();
+            int l1y = menuY - g.getTranslateY();
             int l2x = l1x;
             int l2y = l1y;
 
@@ -771,7 +773,8 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
    private void updateCommandLabels()
       {
       // With one command, a primary type belongs on the right softkey (slot 0) and any other type
-      // on the left (slot 1). Only slots 0 and 1 are checked.
+      // on the left (slot 1). Only slots 0 and 1 are checked, as the reorder below packs the
+      // commands from slot 0.
       if(commandCount == 1)
          {
          if(commands[0] != null)
@@ -865,6 +868,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
             {
             int counted = cc;
             int i2 = medPriorityPosition;
+            secondHighestPriority = Integer.MAX_VALUE;
             // Tiene mayor prioridad cuanto más bajo sea el valor
             while( i2 < 10 && counted < commandCount)
                {
@@ -877,7 +881,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
                      secondHighestPriority = current.getPriority();
                      secondHighestIndex = i2;
                      }
-                  cc++;
+                  counted++;
                   }
                i2++;
                } // Fin while (búsqueda del comando de mayor prioridad)
@@ -897,6 +901,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
             commandLabels[medPriorityPosition] = temp2;
 
             medPriorityPosition++;
+            cc++;
             } // Fin while (por los comandos del canvas)
 
          // Si sólo hay dos comandos y ninguno es primario, intercambiar
@@ -1014,7 +1019,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
 
             // Se cierra el menú y se vuelven a poner las etiquetas iniciales
             menuOpen = false;
-            leftText = commandLabels[1];
+            leftText = menuLabel;
             rightText = commandLabels[0];
             // The next time the menu opens it starts at the first item again.
             selectedIndex = 1; // Volver al primer item
@@ -1169,12 +1174,13 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
       // donde se pulsó inicialmente.
       if( index == pressedIndex)
          {
-         // Menu items send commands[index] straight to the listener. -6 and -7 replay as key
-         // presses, so touched softkeys behave like the hardware keys.
+         // A menu item is selected and replayed as the left softkey, which sends it and closes the
+         // menu. -6 and -7 replay as key presses, so touched softkeys behave like the hardware keys.
          if( index >= 0)
             {
             // Si se seleccionó un comando, mandarlo a través del escuchador
-            commandListener.commandAction( commands[index], this);
+            selectedIndex = index;
+            keyPressed( -6);
             }
          else keyPressed( index); // Pulsación "virtual" de la softkey
 
@@ -1224,8 +1230,9 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
     */
    private int indexAt(int x, int y)
       {
-      // Above the bar, a point inside an open menu maps to 1 + (y - menuY) / itemHeight; with
-      // itemHeight 18, y = menuY + 20 gives 2.
+      // Above the bar, a point inside an open menu maps to 1 + (y - menuY - border) / (itemHeight + 1),
+      // counting the 2-pixel border and the 1-pixel gaps; with itemHeight 18 and a border,
+      // y = menuY + 21 gives 2.
       if( y >= barTop) // Sobre la barra inferior
          {
          // Determinar si se pulsó sobre la softkey izquierda o la derecha
@@ -1243,9 +1250,9 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
              x < menuX + menuWidth &&
              y >= menuY) // El límite inferior ya lo cubre el primer "if"
             {
-            // La posición Y relativa al menú dividida entre la altura de
-            // cada elemento da el índice del menú.
-            return 1 + ((y - menuY) / itemHeight);
+            // La posición Y relativa al primer elemento dividida entre la altura de
+            // cada elemento más su separación da el índice del menú.
+            return 1 + ((y - menuY - (outlineColor != -1 ? 2 : 0)) / (itemHeight + 1));
             } // Fin if (dentro del menú)
          }
 
