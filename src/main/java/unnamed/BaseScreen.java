@@ -184,46 +184,46 @@ public abstract class BaseScreen
         g.setColor((this.mode != 2 && this.mode != 3) ? this.bgColor : lighten(this.bgColor));
         // Only contentWidth is filled, which leaves the 8 px scrollbar column, and only below the
         // header.
-        g.fillRect(g.getClipX(), g.getClipY() + this.headerHeight, this.contentWidth, this.bodyHeight);
+        g.fillRect(-g.getTranslateX(), -g.getTranslateY() + this.headerHeight, this.contentWidth, this.bodyHeight);
         if (BaseScreen.overlayImage != null) {
             if (this.scrollVisible) {
-                g.drawImage(BaseScreen.overlayImage, g.getClipX() + this.overlayX, g.getClipY() + this.overlayY, 20);
+                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, 20);
             }
             else {
-                g.drawImage(BaseScreen.overlayImage, g.getClipX() + this.overlayX - 8, g.getClipY() + this.overlayY, 20);
+                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, 20);
             }
         }
         this.paintContent(g);
         // The header is filled after paintContent so that it covers content scrolled upward.
         if (this.headerHeight > 0) {
             g.setColor((this.mode != 2 && this.mode != 3) ? this.headerColor : lighten(this.headerColor));
-            g.fillRect(g.getClipX(), g.getClipY(), this.canvasWidth, this.headerHeight);
+            g.fillRect(-g.getTranslateX(), -g.getTranslateY(), this.canvasWidth, this.headerHeight);
         }
         if (this.icon != null) {
-            g.drawImage(this.icon, g.getClipX() + this.yOffset, g.getClipY(), 20);
+            g.drawImage(this.icon, -g.getTranslateX() + this.yOffset, -g.getTranslateY(), 20);
         }
         if (this.lines != null) {
             g.setFont(this.textFont);
             g.setColor((this.mode != 2 && this.mode != 3) ? this.textColor : lighten(this.textColor));
             int n = 0;
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], g.getClipX() + this.textX, g.getClipY() + this.textY + n, 20);
+                g.drawString(this.lines[i], -g.getTranslateX() + this.textX, -g.getTranslateY() + this.textY + n, 20);
                 n += this.textFont.getHeight();
             }
         }
         if (BaseScreen.cursorActive && BaseScreen.cursorLoaded) {
             g.setColor(2435114);
-            g.fillRect(g.getClipX(), g.getClipY() + this.usableHeight, this.canvasWidth, BaseScreen.panelHeight);
+            g.fillRect(-g.getTranslateX(), -g.getTranslateY() + this.usableHeight, this.canvasWidth, BaseScreen.panelHeight);
             for (int j = 0; j < 5; ++j) {
                 if (BaseScreen.cursorIndex == BaseScreen.cursorIds[j] && BaseScreen.cursorPressed) {
                     // A pressed button shows its normal image raised by panelHeight, above the
                     // panel, and its focused image in place. Button j starts at the right edge of
                     // button j-1.
-                    g.drawImage(BaseScreen.cursorImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY - BaseScreen.panelHeight, 20);
-                    g.drawImage(BaseScreen.cursorFocusedImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY, 20);
+                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY - BaseScreen.panelHeight, 20);
+                    g.drawImage(BaseScreen.cursorFocusedImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, 20);
                 }
                 else {
-                    g.drawImage(BaseScreen.cursorImages[j], g.getClipX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), g.getClipY() + BaseScreen.cursorY, 20);
+                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, 20);
                 }
             }
         }
@@ -239,7 +239,7 @@ public abstract class BaseScreen
             // Fills the corner square where the two 8 px bars would cross.
             if (this.progressVisible) {
                 g.setColor(12829377);
-                g.fillRect(g.getClipX() + this.progressX + this.progressWidth, g.getClipY() + this.scrollY + this.scrollHeight, 8, 8);
+                g.fillRect(-g.getTranslateX() + this.progressX + this.progressWidth, -g.getTranslateY() + this.scrollY + this.scrollHeight, 8, 8);
             }
         }
         // Mode 1 shows the loading text, 2 the MessageBox menu and 3 the ProgressDialog. Mode 0
@@ -247,10 +247,10 @@ public abstract class BaseScreen
         switch (this.mode) {
             case 1: {
                 g.setColor(BaseScreen.waitColors[1]);
-                g.fillRect(g.getClipX() + 2, g.getClipY() + 2, BaseScreen.loadingFont.stringWidth(BaseScreen.waitText) + 4, BaseScreen.loadingFont.getHeight() + 4);
+                g.fillRect(-g.getTranslateX() + 2, -g.getTranslateY() + 2, BaseScreen.loadingFont.stringWidth(BaseScreen.waitText) + 4, BaseScreen.loadingFont.getHeight() + 4);
                 g.setFont(BaseScreen.loadingFont);
                 g.setColor(BaseScreen.waitColors[0]);
-                g.drawString(BaseScreen.waitText, g.getClipX() + 4, g.getClipY() + 4, 20);
+                g.drawString(BaseScreen.waitText, -g.getTranslateX() + 4, -g.getTranslateY() + 4, 20);
                 break;
             }
             case 2: {
@@ -721,8 +721,8 @@ public abstract class BaseScreen
     }
     
     public static void drawSelectionBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n + graphics.getClipX();
-        final int n6 = n2 + graphics.getClipY();
+        final int n5 = n - graphics.getTranslateX();
+        final int n6 = n2 - graphics.getTranslateY();
         if (b) {
             graphics.setColor(lighten(9013382));
         }
@@ -730,7 +730,7 @@ public abstract class BaseScreen
             graphics.setColor(9013382);
         }
         // Top and left edges use the first color, bottom and right the second, and the inside is
-        // filled 2 px smaller. All positions are relative to the clip origin, as in paint.
+        // filled 2 px smaller. All positions are from the canvas origin, as in paint.
         graphics.drawLine(n5, n6, n5 + n3 - 2, n6);
         graphics.drawLine(n5, n6 + 1, n5, n6 + n4 - 2);
         if (b) {
@@ -751,8 +751,8 @@ public abstract class BaseScreen
     }
     
     public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n + graphics.getClipX();
-        final int n6 = n2 + graphics.getClipY();
+        final int n5 = n - graphics.getTranslateX();
+        final int n6 = n2 - graphics.getTranslateY();
         if (b) {
             graphics.setColor(lighten(16777215));
         }

@@ -52,12 +52,12 @@ public final class MessageBox {
 
         //dimensiones totales
         margin = (canvasWidth * 5) / 100;
-        // Leaves a 5% margin on each side and makes the box 4/5 as tall as it is wide; e.g.
-        // canvasWidth 240 gives margin 12, boxWidth 216 and boxHeight 172.
+        // Leaves a 5% margin on each side and makes the box 4/5 as tall as it is wide, at most 4/5
+        // of the canvas height; e.g. canvasWidth 240 gives margin 12, boxWidth 216 and boxHeight 172.
         boxWidth = canvasWidth - (margin << 1);
         boxHeight = (boxWidth << 2) / 5;
-        if (boxHeight > (canvasWidth << 2) / 5) {
-            boxHeight = (canvasWidth << 2) / 5;
+        if (boxHeight > (canvasHeight << 2) / 5) {
+            boxHeight = (canvasHeight << 2) / 5;
         }
         boxX = margin;
         boxY = (canvasHeight - boxHeight) / 2;
@@ -162,10 +162,9 @@ public final class MessageBox {
         }
 
         final int gcX, gcY;
-        // Coordinates are offset by the clip origin, so the box moves with the current clip
-        // rectangle.
-        gcX = boxX + g.getClipX();
-        gcY = boxY + g.getClipY();
+        // Coordinates are taken from the canvas origin, undoing any translation the screen left.
+        gcX = boxX - g.getTranslateX();
+        gcY = boxY - g.getTranslateY();
 
         //1. dibujar el fondo
         g.setColor(backgroundColor);
@@ -186,7 +185,7 @@ public final class MessageBox {
         if (title != null) {
             g.setFont(titleFont);
             g.setColor(titleColor);
-            g.drawString(title, g.getClipX() + titleX, g.getClipY() + titleY,
+            g.drawString(title, titleX - g.getTranslateX(), titleY - g.getTranslateY(),
                     Graphics.TOP | Graphics.LEFT);
         }
 
@@ -206,11 +205,11 @@ public final class MessageBox {
         //dibujar las líneas
         g.setFont(textFont);
         g.setColor(textColor);
-        int yy = textY + g.getClipY();
+        int yy = textY - g.getTranslateY();
         // Draws only the window from firstLine to firstLine + visibleLines - 1.
         for (int i = firstLine; i < firstLine + visibleLines; i++) {
             g.drawChars(lines[i], 0, lines[i].length, lineX[i]
-                    + g.getClipX(), yy, Graphics.TOP | Graphics.LEFT);
+                    - g.getTranslateX(), yy, Graphics.TOP | Graphics.LEFT);
             yy += lineHeight;
         }
 

@@ -47,7 +47,7 @@ public final class PageSelector extends BaseScreen {
 	}
 
 	public final void onLayout() {
-		totalHeight = 0; // Calc icon height
+		totalHeight = icon != null ? iconHeight + (2 << 1) : 0; // Calc icon height
 		if (pageImages != null) {
 			// pageImages order is 0 left arrow, 1 right arrow, 2 current dot, 3 other dot. It
 			// needs at least 4 entries once both arrows are present.
@@ -139,23 +139,23 @@ public final class PageSelector extends BaseScreen {
 		
 		// Draw bar background and separator line
 		g.setColor(barColor);
-		// Adding getClipY() cancels the scroll translation so the bar stays fixed at the bottom.
-		g.fillRect( 0, g.getClipY() + barTop, this.width, barHeight );
+		// Subtracting getTranslateY() cancels the scroll translation so the bar stays fixed at the bottom.
+		g.fillRect( 0, -g.getTranslateY() + barTop, this.width, barHeight );
 		g.setColor(lineColor);
-		g.fillRect( 0, g.getClipY() + barTop, this.width, 2 );
+		g.fillRect( 0, -g.getTranslateY() + barTop, this.width, 2 );
 
 		// Draw the Next and Previous arrows
 		if (useImages) {
 			// Arrows start 4 pixels down, 2 for the separator and 2 of padding. The right arrow
 			// uses TOP|RIGHT (24) at width - 2.
 			if (currentPage > 0) // Draw 'previous' arrow
-				g.drawImage(leftArrow, 2, g.getClipY() + barTop + 2 + 2, 20);
+				g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, 20);
 			if (currentPage < pageCount - 1) // Draw 'next' arrow
-				g.drawImage(rightArrow, width - 2, g.getClipY() + barTop + 2 + 2, 24);
+				g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
 
 			// Draw the pagination dots at the band center
 			int dotX = dotsX;
-			int dotY = g.getClipY() + dotsY;
+			int dotY = -g.getTranslateY() + dotsY;
 			for (int curs = 0; curs < pageCount; curs++)
 				if (curs == currentPage) {
 					// Anchor 6 (VCENTER|LEFT) centers each dot on dotsY. Each step adds the dot
@@ -170,20 +170,20 @@ public final class PageSelector extends BaseScreen {
 			// Arrows as images or plain chars
 			if (leftArrow != null && rightArrow != null) {
 				if (currentPage > 0) // Draw 'previous' arrow
-					g.drawImage(leftArrow, 2, g.getClipY() + barTop + 2 + 2, 20);
+					g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, 20);
 				if (currentPage < pageCount - 1) // Draw 'next' arrow
-					g.drawImage(rightArrow, width - 2, g.getClipY() + barTop + 2 + 2, 24);
+					g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
 			} else {
 				if (currentPage > 0) // Draw 'previous' arrow
-					g.drawString("<", 2, g.getClipY() + barTop + 2 + 2, 20);
+					g.drawString("<", 2, -g.getTranslateY() + barTop + 2 + 2, 20);
 				if (currentPage < pageCount - 1) // Draw 'next' arrow
-					g.drawString(">", width - 2, g.getClipY() + barTop + 2 + 2, 24);
+					g.drawString(">", width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
 			}
 			// Draw the "n/p" string at the band center
 			g.setFont(textFont);
 			g.setColor(textColor);
 			g.drawString(pageText, width / 2 - textFont.stringWidth(pageText) / 2,
-				g.getClipY() + barTop + (barHeight / 2) - textFont.getHeight() / 2, 20);
+				-g.getTranslateY() + barTop + (barHeight / 2) - textFont.getHeight() / 2, 20);
 		}
 	}
 	
@@ -223,7 +223,8 @@ public final class PageSelector extends BaseScreen {
 			if (commandListener != null)
 				commandListener.commandAction(BaseScreen.nextCommand, canvas); break;
 		case Canvas.FIRE: // Select
-			commandListener.commandAction(List.SELECT_COMMAND, canvas); break;
+			if (commandListener != null)
+				commandListener.commandAction(List.SELECT_COMMAND, canvas); break;
         case Canvas.LEFT: // Back to previous screen
 			if (commandListener != null)
 				commandListener.commandAction(BaseScreen.previousCommand, canvas); break;
