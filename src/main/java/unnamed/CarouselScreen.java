@@ -294,11 +294,11 @@ public final class CarouselScreen extends BaseScreen {
 			if(this.selectMode && this.gridMode) {
 				// Crosshair in the middle of the visible area
 				g.setColor(this.highlightColor);
-				// After translate, the clip origin follows the scroll, so this marks the centre of
+				// Undoing the translation finds the visible area, so this marks the centre of
 				// the visible body. The marker is three pixels thick and reaches bodyHeight / 20
 				// each way.
-				i = initContentX0 + g.getClipX() - this.origin[0] + this.contentWidth / 2;
-				yPos = initContentY0 + g.getClipY() - this.origin[1] + this.headerHeight + this.bodyHeight / 2;
+				i = initContentX0 - g.getTranslateX() - this.origin[0] + this.contentWidth / 2;
+				yPos = initContentY0 - g.getTranslateY() - this.origin[1] + this.headerHeight + this.bodyHeight / 2;
 				int size = this.bodyHeight / 20;
 
 				for(int p = -1; p < 2; ++p) {

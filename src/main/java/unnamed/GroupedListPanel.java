@@ -116,7 +116,7 @@ public final class GroupedListPanel extends BaseScreen {
       // An oddRowColor of -1 switches off both the body background and the value-stripe fills.
       if (oddRowColor != -1) {
          g.setColor(bgColor);
-         g.fillRect(g.getClipX(), g.getClipY() + headerHeight, this.contentWidth, this.bodyHeight);
+         g.fillRect(-g.getTranslateX(), -g.getTranslateY() + headerHeight, this.contentWidth, this.bodyHeight);
       }
 
       this.contentY = headerHeight;

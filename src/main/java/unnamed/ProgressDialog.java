@@ -157,12 +157,12 @@ public final class ProgressDialog extends TimerTask {
     public static void paint(Graphics g) {
         final int C_1 = 1, C_2 = 2;
         final int boxGcX, boxGcY, pbGcX, pbGcY, percentGcX, percentGcY;
-        boxGcX = boxX + g.getClipX();
-        boxGcY = boxY + g.getClipY();
-        pbGcX = barX + g.getClipX();
-        pbGcY = barY + g.getClipY();
-        percentGcX = percentX + g.getClipX();
-        percentGcY = percentY + g.getClipY();
+        boxGcX = boxX - g.getTranslateX();
+        boxGcY = boxY - g.getTranslateY();
+        pbGcX = barX - g.getTranslateX();
+        pbGcY = barY - g.getTranslateY();
+        percentGcX = percentX - g.getTranslateX();
+        percentGcY = percentY - g.getTranslateY();
 
         //1. dibujar el fondo
         g.setColor(borderFillColor);
@@ -183,7 +183,7 @@ public final class ProgressDialog extends TimerTask {
         if (title != null) {
             g.setFont(titleFont);
             g.setColor(titleColor);
-            g.drawString(title, g.getClipX() + titleX, g.getClipY() + titleY,
+            g.drawString(title, -g.getTranslateX() + titleX, -g.getTranslateY() + titleY,
                     Graphics.TOP | Graphics.LEFT);
         }
 
@@ -269,7 +269,7 @@ public final class ProgressDialog extends TimerTask {
         //6. dibujar el mensaje
         g.setFont(messageFont);
         g.setColor(messageColor);
-        g.drawString(message, messageX + g.getClipX(), messageY + g.getClipY(),
+        g.drawString(message, messageX - g.getTranslateX(), messageY - g.getTranslateY(),
                 Graphics.TOP | Graphics.LEFT);
     }
 

@@ -213,8 +213,8 @@ public final class TextListScreen extends BaseScreen
 
       // Fondo del interior donde estará el panel
       g.setColor(bgColor);
-      g.fillRect( g.getClipX(),
-                  g.getClipY() + headerHeight,
+      g.fillRect( -g.getTranslateX(),
+                  -g.getTranslateY() + headerHeight,
                   super.contentWidth,
                   bodyHeight);
 
