@@ -48,7 +48,7 @@ public class MapImageResource extends ImageLayout {
         this.zoom = zoom;
         this.width = width;
         this.height = height;
-        this.path = null;
+        this.path = path;
         
         // Si ya se conoce el tamaño de celda devuelto por el servidor, se reutiliza.
         if (sized) {
@@ -90,7 +90,7 @@ public class MapImageResource extends ImageLayout {
      * recomputes the visible cell range, draws loaded cells that are still in range, and requests
      * the rest.
      */
-    public int[] paintLayout(int width, Graphics g, int x, int y, int w, int h, int left, int top) {
+    public synchronized int[] paintLayout(int width, Graphics g, int x, int y, int w, int h, int left, int top) {
     	int offsetX = 0, offsetY = 0;
         
         if (this.width == -1 || this.height == -1) {
@@ -353,6 +353,7 @@ public class MapImageResource extends ImageLayout {
 	 * paint retries, and only a stored image returns true.
 	 */
 	static boolean cargarImagen(MapImageResource instance, Image image, int numCeldaX, int numCeldaY) {
+	  synchronized (instance) {
 		if (numCeldaX >= instance.loadedRange[0] && numCeldaX < instance.loadedRange[0] + instance.loadedRange[2]
 				&& numCeldaY >= instance.loadedRange[1] && numCeldaY < instance.loadedRange[1] + instance.loadedRange[3]) {
 			int intactCol = numCeldaX - instance.loadedRange[0];
@@ -367,6 +368,7 @@ public class MapImageResource extends ImageLayout {
 	        instance.state[intactCol][intactRow] = 0;
 		}
 		return false;
+	  }
 	}
 
 	static boolean isSized() {
