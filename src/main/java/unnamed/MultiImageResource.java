@@ -197,7 +197,7 @@ public final class MultiImageResource extends ImageLayout
 									}
 									
 									// si en este índice no hay lugar, coger el primero que sea haya donde sea
-									if (paths[i] == null)
+									if (i == params.length || paths[i] == null)
 									{
 										for (i = 0; i < paths.length; ++i)
 										{
@@ -213,7 +213,7 @@ public final class MultiImageResource extends ImageLayout
 									"path=" + MediaResourceStore.buildPath(this.language, currentPath, -1, new int[]{j, k}));
 								tiles[j][k] = Image.createImage(MediaResourceStore.buildPath(this.language, currentPath, -1, new int[]{j, k}));
 							}
-							else if (store instanceof HttpStore)
+							else if (store == null || store instanceof HttpStore)
 								continue;
 							else
 							{
@@ -331,7 +331,9 @@ public final class MultiImageResource extends ImageLayout
 		try
 		{
 			// abrir los almacenes de lectura y de escritura
-			currentStore = openStore(3, language, dimensions, true);
+			// sin imagen en el idioma no hay nada que copiar
+			if ((currentStore = openStore(3, language, dimensions, true)) == null)
+				return;
 			// Store type 1 must return a DataWriter, or the cast throws ClassCastException.
 			writeStore = (DataWriter) openStore(1, language, dimensions, true);
 			
