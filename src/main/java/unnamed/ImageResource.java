@@ -432,7 +432,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		{
 			// obtener el índice del primer recurso del idioma indicado
 			int index;
-			for (index = 0; index < params.length; ++index)
+			for (index = 0; index < params.length - 1; ++index)
 			{
 				if (language == params[index])
 					break;
