@@ -115,6 +115,7 @@ public final class MediaResourceStore {
 				}
 
 				resourceVersions[1] = versions;
+				indexDirty[1] = true;
 				// Steps back so the entry shifted into this position is also checked, since
 				// several entries can share the module id.
 				--index;
@@ -384,7 +385,7 @@ public final class MediaResourceStore {
 						;
 					}
 
-					if(resourceParams[category][index][position] == params[position]) {
+					if(params.length == 0 || resourceParams[category][index][position] == params[position]) {
 						result = index;
 						break;
 					}
@@ -407,6 +408,7 @@ public final class MediaResourceStore {
 				if(oldKey.equals(resourceKeys[category][index]) && oldVersion == resourceVersions[category][index]) {
 					resourceKeys[category][index] = newKey;
 					resourceVersions[category][index] = newVersion;
+					indexDirty[category] = true;
 					updated = true;
 					break;
 				}
