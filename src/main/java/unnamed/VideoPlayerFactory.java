@@ -144,8 +144,10 @@ public final class VideoPlayerFactory extends ResourceRequest {
               if (getClass().getResourceAsStream(MediaResourceStore.buildPath(3, this.sources[sizeIndex][0], -1, null)) != null) {
                 return;
               }
-              source = this.load(3, resourceId, BaseScreen.touchRegions[0]);
-              target = (DataWriter) this.load(1, resourceId, BaseScreen.touchRegions[0]);
+              // The tier's own size makes load pick this tier.
+              int[] tierSize = {sizeThresholds[0][sizeIndex], sizeThresholds[1][sizeIndex]};
+              source = this.load(3, resourceId, tierSize);
+              target = (DataWriter) this.load(1, resourceId, tierSize);
               InputStream in = source.getInputStream();
               OutputStream out = target.getOutputStream();
               byte[] buffer = new byte[2048];
