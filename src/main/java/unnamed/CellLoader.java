@@ -49,6 +49,8 @@ final class CellLoader implements Runnable {
 	            	Main.carouselScreen.getCanvas().repaint();
             } else if (!MapImageResource.isSized()) {
                 // El servidor devuelve otro tamaño de celda: se adopta y se rehace la rejilla.
+                // The grid is reshaped under the map's lock, which paintLayout also holds.
+              synchronized (this.mapImageResource) {
                 MapImageResource.setSized(true);
                 // Only the first mismatch, before sized is set, reshapes the grid. The sizes go to
                 // the shared statics so later instances start with them.
@@ -67,6 +69,7 @@ final class CellLoader implements Runnable {
                 MapImageResource.getLoadedRange(this.mapImageResource)[1] = Integer.MAX_VALUE;
                 MapImageResource.getLoadedRange(this.mapImageResource)[2] = MapImageResource.getGridCols(this.mapImageResource);
                 MapImageResource.getLoadedRange(this.mapImageResource)[3] = MapImageResource.getGridRows(this.mapImageResource);
+              }
                 if (Main.carouselScreen.getCanvas().isShown())
                 	Main.carouselScreen.getCanvas().repaint();
             }
