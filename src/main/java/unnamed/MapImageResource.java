@@ -181,8 +181,8 @@ public class MapImageResource extends ImageLayout {
                     // Graphics.TOP | Graphics.LEFT.
                     if (this.state[col][row] == 2) {
                         this.gridImage[col][row] = previousGridImage[col + deltaCol][row + deltaRow];
-                        g.drawImage(this.gridImage[col][row], g.getClipX() + left + col * this.cellWidth - xDelta,
-                            g.getClipY() + top + row * this.cellHeight - yDelta, 20);
+                        g.drawImage(this.gridImage[col][row], -g.getTranslateX() + left + col * this.cellWidth - xDelta,
+                            -g.getTranslateY() + top + row * this.cellHeight - yDelta, 20);
                     } else if (this.state[col][row] != 1)
                         cargarImagen(this.loadedRange[0] + col, this.loadedRange[1] + row, col, row);
                 }
@@ -202,7 +202,7 @@ public class MapImageResource extends ImageLayout {
                 Thread threadRecursoImagenGMaps = new Thread(loader);
                 threadRecursoImagenGMaps.start();
             } else
-                g.drawRegion(this.image, x, y, w, h, 0, g.getClipX() + left, g.getClipY() + top, 20);
+                g.drawRegion(this.image, x, y, w, h, 0, -g.getTranslateX() + left, -g.getTranslateY() + top, 20);
         }
     	
     	// The centre is taken at the position before the offset and stays null until the first

@@ -243,8 +243,8 @@ public final class MultiImageResource extends ImageLayout
 		painting = false;
 		
 		// finalmente, dibujar las imágenes en la región especificada
-		final int clipX = g.getClipX();
-		final int clipY = g.getClipY();
+		final int clipX = -g.getTranslateX();
+		final int clipY = -g.getTranslateY();
 		int srcX, srcY;
 		int incrY = 0;
 		int incrX;
