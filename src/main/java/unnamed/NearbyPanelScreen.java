@@ -122,11 +122,12 @@ public final class NearbyPanelScreen extends BaseModule {
         DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
         DataWriter menuWriter = (DataWriter) super.menuB.load(
                 1, ModuleManager.getCurrentModuleId(), null);
-        // Writes title, subtitle, modules and state in the order handleEvent reads them.
+        // Writes title, subtitle, modules, state and labels in the order handleEvent reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);
         writeModules(stateWriter, menuWriter);
         writeState(stateWriter);
+        for (int i = 0; i < labels.length; i++) menuWriter.writeString(labels[i]);
         stateWriter.close2();
         menuWriter.close2();
     }

@@ -2,6 +2,7 @@ package com.obvidor.mastermold;
 
 import static com.obvidor.mastermold.Emulator.press;
 import static com.obvidor.mastermold.Emulator.waitPhase;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.intel.bluetooth.emu.EmuServer;
 import unnamed.BaseModule;
 import unnamed.BluetoothPMV;
 import unnamed.Favorites;
+import unnamed.NearbyPanelScreen;
 import unnamed.Route;
 
 /**
@@ -158,6 +160,23 @@ public class BluetoothPanelTest {
 		select(1);
 		waitFor("pmv1001: pulsar", pulsars + 1);
 		waitPhase(m, 3);
+		Emulator.command("Atrás");
+		waitCurrent(ModuleManager.getRootModule());
+	}
+
+	/** After a pause (release to RMS) the module, opened again, reads back its texts. */
+	@Test
+	public void nearbyPanelReadBackAfterPause() throws Exception {
+		startPanel();
+		waitPhase(open(24), 3);
+		String[] labels = (String[]) Emulator.get(NearbyPanelScreen.class, null, "labels");
+		Emulator.access().pauseApp();
+		Emulator.access().startApp();
+		waitPhase(current(), 3);
+		Emulator.command("Atrás");
+		waitCurrent(ModuleManager.getRootModule());
+		waitPhase(open(24), 3);
+		assertArrayEquals(labels, (String[]) Emulator.get(NearbyPanelScreen.class, null, "labels"));
 		Emulator.command("Atrás");
 		waitCurrent(ModuleManager.getRootModule());
 	}
