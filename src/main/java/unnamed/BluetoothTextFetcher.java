@@ -71,6 +71,14 @@ final class BluetoothTextFetcher implements Runnable {
             inputReader = new InputStreamReader(inStream, "UTF-8");
             // The length is used as a count of decoded UTF-8 chars.
             bytesRead = inputReader.read(dataBuffer, 0, expectedLength);
+            // The text may come in several pieces: read on until the length or the end of the stream.
+            int more = bytesRead;
+            while(more > 0 && bytesRead < expectedLength) {
+                more = inputReader.read(dataBuffer, bytesRead, expectedLength - bytesRead);
+                if(more > 0) {
+                    bytesRead += more;
+                }
+            }
             String receivedText = new String(dataBuffer, 0, bytesRead);
             inputReader.close();
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): datos recibidos: " + receivedText);
@@ -90,6 +98,20 @@ final class BluetoothTextFetcher implements Runnable {
 
             // Failure is reported to the screen as a null text.
             this.callback.onArrivalEstimatesResponse((String)null);
+        } finally {
+            // The link stays open until the connection and both its streams are closed.
+            try {
+                if(inStream != null) {
+                    inStream.close();
+                }
+                if(outStream != null) {
+                    outStream.close();
+                }
+                if(clientConnection != null) {
+                    clientConnection.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
     }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -22,6 +24,7 @@ import org.junit.runners.MethodSorters;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.emu.EmuServer;
+import com.sun.net.httpserver.HttpServer;
 
 import unnamed.BaseModule;
 import unnamed.BluetoothPMV;
@@ -177,6 +180,59 @@ public class BluetoothPanelTest {
 		waitCurrent(ModuleManager.getRootModule());
 		waitPhase(open(24), 3);
 		assertArrayEquals(labels, (String[]) Emulator.get(NearbyPanelScreen.class, null, "labels"));
+		Emulator.command("Atrás");
+		waitCurrent(ModuleManager.getRootModule());
+	}
+
+	/**
+	 * Job 1 over a stand-in link: estimates that come in two pieces are shown whole, and after a
+	 * reply with a wrong length the app closes the link.
+	 */
+	@Test
+	public void nearbyPanelEstimatesOverStandInLink() throws Exception {
+		startPanel();
+		BaseModule m = open(24);
+		waitPhase(m, 3);
+		final String text = "Parada 1001 10:00\nLinea 7: 3 min";
+		final boolean[] closed = new boolean[2];
+		HttpServer link = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		link.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			OutputStream out = x.getResponseBody();
+			try {
+				if (!closed[0]) {
+					closed[0] = true;
+					out.write(("\0\0\0" + (char) text.length() + text.substring(0, 12)).getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write(text.substring(12).getBytes());
+				}
+				for (int i = 0; i < 30; i++) {
+					out.write(new byte[] {-1, 0, 0, 0});
+					out.flush();
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				closed[1] = true;
+			}
+		});
+		link.start();
+		Emulator.set(BluetoothPMV.class, null, "connectionUrl", "http://127.0.0.1:" + link.getAddress().getPort() + "/");
+		select(0);
+		waitPhase(m, 6);
+		assertEquals(text, Emulator.get(unnamed.TextBlock.class, Main.getCurrentScreen(), "lines"));
+		Emulator.command("Atrás");
+		waitPhase(m, 3);
+		closed[1] = false;
+		select(0);
+		waitPhase(m, 7);
+		for (long end = System.currentTimeMillis() + 3500; !closed[1] && System.currentTimeMillis() < end;) {
+			Thread.sleep(30);
+		}
+		link.stop(0);
+		assertTrue("link left open", closed[1]);
+		Emulator.command("Aceptar");
+		waitPhase(m, 3);
 		Emulator.command("Atrás");
 		waitCurrent(ModuleManager.getRootModule());
 	}
