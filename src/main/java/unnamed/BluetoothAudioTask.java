@@ -66,6 +66,15 @@ final class BluetoothAudioTask implements Runnable {
       } else if (!BluetoothPMV.isNearbyMode()) {
         BluetoothPMV.startSearch(null, false);
       }
+    } finally {
+      // The link stays open until the connection and both its streams are closed. The connection
+      // goes first: when a stream failed to open, its getter still holds an earlier task's.
+      try {
+        ((Connection) BluetoothPMV.getConnection()).close();
+        BluetoothPMV.getInputStream().close();
+        BluetoothPMV.getOutputStream().close();
+      } catch (Exception exception) {
+      }
     }
 
   }
