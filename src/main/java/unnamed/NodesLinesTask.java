@@ -32,6 +32,8 @@ import org.kxml2.io.KXmlParser;
   	Vector[][] namesNode = null;
   	Vector[][] latitudes = null;
   	Vector[][] longitudes = null;
+  	HttpConnection conn = null;
+  	InputStream inputStream = null;
 
   	try {
 
@@ -41,14 +43,14 @@ import org.kxml2.io.KXmlParser;
                                                   + "&statistics=" + EmtWebServices.getStatistics()
                                                   + "&cultureInfo=" + EmtWebServices.getCultureInfo();
 
-    	final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
+    	conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
     	EmtWebServices.setConnection(conn);
 
     	// La clave de acceso no se escribe en el log.
     	Debug.logMessage(5, "WebServicesEMT.getNodesLines() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
     	                                                   + url.substring(url.indexOf("&Nodes=")));
 
-    	final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+    	inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
     	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");
@@ -180,6 +182,24 @@ import org.kxml2.io.KXmlParser;
     	Debug.logException(1, exception);
 
     	listener.onStopsLoaded(null, null, null, null, exception);
+
+		} finally {
+
+			// Cierra el stream y la conexión en todos los casos.
+			try {
+
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (conn != null) {
+					conn.close();
+				}
+
+			} catch (Exception exception) {
+
+				// Ignorar.
+
+			}
 
 		}
 

@@ -32,17 +32,19 @@ import org.kxml2.io.KXmlParser;
   	String[] fechas = null;
   	String[] iconosUrl = null;
   	String[] noticiasUrl = null;
+  	HttpConnection conn = null;
+  	InputStream inputStream = null;
 
 		try {
 
     	final String url = "http://feeds.feedburner.com/transitnews";
 
-    	final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
+    	conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
     	EmtWebServices.setConnection(conn);
 
     	Debug.logMessage(5, "WebServicesEMT.getNoticias() URL: " + url);
 
-    	final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+    	inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
     	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");
@@ -227,6 +229,24 @@ import org.kxml2.io.KXmlParser;
     	Debug.logException(1, exception);
 
     	listener.onItemsLoaded(null, null, null, null, null, exception);
+
+		} finally {
+
+			// Cierra el stream y la conexión en todos los casos.
+			try {
+
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (conn != null) {
+					conn.close();
+				}
+
+			} catch (Exception exception) {
+
+				// Ignorar.
+
+			}
 
 		}
 

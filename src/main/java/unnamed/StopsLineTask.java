@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -30,10 +31,12 @@ final class StopsLineTask implements Runnable {
      * dropped.
      */
     public final void run() {
+        HttpConnection conn = null;
+        InputStream in = null;
         try {
             final String url;
             // Direction is "B" when inbound and "A" otherwise. lineId is appended as given.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/geo/servicegeo.asmx/getStopsLine")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -47,7 +50,7 @@ final class StopsLineTask implements Runnable {
                     .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
             // text is read and discarded, then the stop list. Any change in the response layout
             // breaks this sequence.
@@ -190,6 +193,18 @@ final class StopsLineTask implements Runnable {
             Debug.logMessage(1, "WebServicesEMT.getStopsLine(): error al acceder al web service.");
             Debug.logException(1, e);
             callback.onStopsLoaded(null, e);
+        } finally {
+            // Cerrar el stream y la conexion en todos los casos.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                // Ignorar.
+            }
         }
     }
 }

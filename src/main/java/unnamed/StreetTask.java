@@ -38,6 +38,8 @@ final class StreetTask implements Runnable {
 		Route[][] streetAllRoutes = null;
 		double[] streetLatitude = null;
 		double[] streetLongitude = null;
+		HttpConnection conn = null;
+		InputStream inputStream = null;
 
 		try {
 
@@ -46,7 +48,7 @@ final class StreetTask implements Runnable {
 					+ 'S' + "&Radius=" + EmtWebServices.getRadius() + "&statistics=" + EmtWebServices.getStatistics() + "&cultureInfo="
 					+ EmtWebServices.getCultureInfo();
 
-			final HttpConnection conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
+			conn = (HttpConnection) Connector.open(ServerConfig.redirect(url));
 
 			EmtWebServices.setConnection(conn);
 
@@ -54,7 +56,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getStreet() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
 					+ url.substring(url.indexOf("&description=")));
 
-			final InputStream inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+			inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
 
 			final KXmlParser xmlParser = new KXmlParser();
 
@@ -301,6 +303,24 @@ final class StreetTask implements Runnable {
 			Debug.logException(1, exception);
 
 			listener.onLinesLoaded(null, null, null, null, null, null, exception);
+
+		} finally {
+
+			// Cierra el stream y la conexión en todos los casos.
+			try {
+
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (conn != null) {
+					conn.close();
+				}
+
+			} catch (final Exception exception) {
+
+				// Ignorar.
+
+			}
 
 		}
 
