@@ -205,14 +205,13 @@ public final class RmsStore extends ResourceStore implements DataWriter
 
                     try
                     {
-                        // addRecord always takes the next free id, so this only lands on recordId
-                        // when ids have run without gaps from 1. Example: with 2 records and
-                        // recordId 5, ensureRecord adds empty records 3 and 4, then addRecord
-                        // writes 5.
-                        if (this.recordStore.getNumRecords() < this.recordId)
+                        // addRecord always takes the next free id, so it is used only when recordId
+                        // is not yet taken. Example: with next id 3 and recordId 5, ensureRecord
+                        // adds empty records 3 and 4, then addRecord writes 5.
+                        if (this.recordStore.getNextRecordID() <= this.recordId)
                         {
                             // Antes de añadir records (ya que puede haber huecos), hay que asegurarse de que existen los records anteriores.
-                            if (this.recordStore.getNumRecords() + 1 < this.recordId)
+                            if (this.recordStore.getNextRecordID() < this.recordId)
                             {
                                 ensureRecord(this.storeName, this.recordId - 1);
                             }

@@ -160,6 +160,19 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void rmsWriteOverwritesItsRecordAfterAnEarlierOneWasDeleted() throws Exception {
+		RmsStore.ensureRecord("gaps", 3);
+		RmsStore.deleteRecord2("gaps", 1);
+		RmsStore store = new RmsStore(0, "gaps", 3);
+		store.open(1);
+		store.writeInt(7);
+		store.close2();
+		store.open(0);
+		assertEquals(7, store.readInt());
+		store.close2();
+	}
+
+	@Test
 	public void updateReportsTooOldAppAndServerDown() throws Exception {
 		StartTest.startIn(1);
 		System.setProperty("server.version", "2#2#");
