@@ -306,6 +306,24 @@ public final class RmsStore extends ResourceStore implements DataWriter
             {
                 Debug.logMessage(1, "AlmacenRMS.cerrar2: modo=" + this.mode + " tipoDatos=" + super.resourceType + " recordStore=" + this.storeName + " numRecord=" + this.recordId);
                 Debug.logException(1, rsfe);
+
+                // Los datos no se han escrito: quitar el almacén de las listas de abiertos y avisar del fallo.
+                RmsStore.openNames.removeElement(this.storeName);
+                RmsStore.openStores.removeElement(recordStore);
+                try
+                {
+                    if (RmsStore.openNames.indexOf(this.storeName) == -1)
+                    {
+                        recordStore.closeRecordStore();
+                    }
+                }
+                catch (RecordStoreException rse)
+                {
+                    // Ignorar: se informa del fallo de escritura.
+                }
+
+                recordStore = null;
+                throw new IOException(rsfe.getMessage());
             }
             catch (RecordStoreException rse)
             {
