@@ -99,6 +99,7 @@ public final class HttpStore extends ResourceStore
                 case 1:
                 case 2:
                 case 3:
+                case 4:
 
                     if (this.input != null)
                     {
