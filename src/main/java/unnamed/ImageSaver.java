@@ -26,7 +26,7 @@ final class ImageSaver implements Runnable
 	public ImageSaver(final EventListener listener, final int slot, final ImageResource owner, final int imageId)
 	{
 		this.listener = listener;
-		this.slot = 0;
+		this.slot = slot;
 		this.owner = owner;
 		this.imageId = imageId;
 	}
