@@ -21,7 +21,7 @@ final class ImageSaver implements Runnable
 	
 	/**
 	 * Copies the image from store type 3 to store type 1 and reports the result only through
-	 * listener.onEvent, once per run.
+	 * listener.onEvent, once per run, and once more if closing the stores then fails.
 	 */
 	public ImageSaver(final EventListener listener, final int slot, final ImageResource owner, final int imageId)
 	{
@@ -77,8 +77,11 @@ final class ImageSaver implements Runnable
 			}
 			catch (final Exception e2)
 			{
-				// A close failure is only logged and does not change the result already reported.
+				// The RMS store writes the image when it closes, so a close failure turns the result
+				// already reported into an error.
 				Debug.logException(1, e2);
+				listener.onEvent(slot, true, "Error guardando la imagen con id=" +
+						ModuleManager.joinStringList(owner.getPaths()));
 			}
 		}
 	}
