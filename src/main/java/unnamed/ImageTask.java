@@ -29,14 +29,15 @@ import javax.microedition.lcdui.Image;
 	public final void run() {
 
 		Image image = null;
+		HttpStore store = null;
 
   	try {
 
     	final String url = imageUrl;
 
     	// The cache is set before opening so it can be reached through WebServicesEMT while
-    	// loading. The finally block clears it on every path.
-    	EmtWebServices.setCache(new HttpStore(1, url));
+    	// loading. The finally block clears it and closes the store on every path.
+    	EmtWebServices.setCache(store = new HttpStore(1, url));
 
     	EmtWebServices.getCache().open(2);
     	final InputStream is = EmtWebServices.getCache().getInputStream();
@@ -50,7 +51,6 @@ import javax.microedition.lcdui.Image;
     	}
 
     	image = Image.createImage(is);
-    	EmtWebServices.getCache().close2();
 
   	} catch (Exception exception) {
 
@@ -66,6 +66,11 @@ import javax.microedition.lcdui.Image;
     } finally {
 
     	EmtWebServices.setCache(null);
+    	try {
+    		store.close2();
+    	} catch (Exception exception) {
+    		Debug.logException(1, exception);
+    	}
 
     }
 
