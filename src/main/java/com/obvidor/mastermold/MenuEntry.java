@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import unnamed.ImageResource;
 
 /**
- * Menu item whose icon is loaded on demand from source; show() hands every field to
- * Main.showSplash.
+ * Menu item whose icon is loaded on demand from source; show() hands every field but the width,
+ * which Main.showSplash takes no value for, to Main.showSplash.
  */
 public class MenuEntry {
 	private ImageResource source;
