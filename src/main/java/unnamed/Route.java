@@ -75,20 +75,22 @@ public final class Route {
      * Resuelve las paradas a partir de una lista de BusLine.
      */
     public final void resolveStops(Vector existingStops) {
-        // This needs the stopIds constructor. Output slots follow stopIds order, and the first
-        // stop in existingStops with the same id is taken.
-        this.stops = new BusLine[this.stopIds.length];
+        // This needs the stopIds constructor. Stops follow stopIds order, the first stop in
+        // existingStops with the same id is taken, and an id with none there is left out.
+        Vector found = new Vector();
         for (int i = 0; i < this.stopIds.length; i++) {
             // Ids are compared as ints, so "07" matches "7". An id that is not numeric throws
             // NumberFormatException.
             int stopId = Integer.parseInt(this.stopIds[i]);
             for (int stop = 0; stop < existingStops.size(); stop++) {
                 if (Integer.parseInt(((BusLine) existingStops.elementAt(stop)).getId()) == stopId){
-                    this.stops[i] = (BusLine) existingStops.elementAt(stop);
+                    found.addElement(existingStops.elementAt(stop));
                     break;
                 }
             }
         }
+        this.stops = new BusLine[found.size()];
+        found.copyInto(this.stops);
         // Unlike the constructor, an empty stop list gives "" here.
         this.stopNames = "";
         if (stops.length > 0) {

@@ -269,6 +269,17 @@ public class RouteFinderTest {
 		}
 	}
 
+	/** A stop's line that the answer does not list is left out of its lines. */
+	@Test
+	public void aStopKeepsTheLinesFound() {
+		unnamed.Route stop = new unnamed.Route("1001", "Sol", "S", 0, 0, null, new String[] { "11", "99", "27" });
+		Vector lines = new Vector();
+		lines.addElement(new unnamed.BusLine("27", "Line 27", "A", "B", true));
+		lines.addElement(new unnamed.BusLine("11", "Line 11", "A", "B", true));
+		stop.resolveStops(lines);
+		assertEquals("Line 11, Line 27", stop.getStopNames());
+	}
+
 	@Test
 	public void theServersRouteErrorReturnsToTheCriterion() throws Exception {
 		open("40.50,-3.60");
