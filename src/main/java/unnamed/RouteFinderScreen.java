@@ -1232,6 +1232,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     public final void onArrivalsLoaded(String[] lines, boolean[] connections, String[] messages, int[][] times, Exception exception) {
+        Main.dismissProgress();
         // lines, connections, messages and times are parallel arrays, and each times entry needs
         // at least two values.
         if (lines != null) {

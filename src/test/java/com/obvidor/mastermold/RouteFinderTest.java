@@ -145,7 +145,9 @@ public class RouteFinderTest {
 		assertTrue(Favorites.contains("1001"));
 		step("addFavoriteNameCommand", 20);
 		assertFalse(Favorites.contains("1001"));
+		unnamed.BaseScreen details = Main.getCurrentScreen();
 		step("detailsCommand", 24);
+		assertEquals(0, details.getMode());
 		step(Main.backCommand, 20);
 		step(Main.backCommand, 19);
 		step("nextCommand", 19);
