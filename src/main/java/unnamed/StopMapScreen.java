@@ -202,7 +202,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
           phase = 20;
         }
         handled = true;
-      } else if ((cmd == personCommand) && TextUtils.soportaGPS()) {
+      } else if ((cmd == Main.backCommand) && TextUtils.soportaGPS()) {
         GpsLocator.stopLocation();
       }
       break;

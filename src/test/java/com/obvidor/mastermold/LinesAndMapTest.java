@@ -365,5 +365,11 @@ public class LinesAndMapTest {
 			System.setProperty("server.url", url);
 		}
 		leave();
+		// Back before the fix comes stops the GPS request, else left with the unloaded map.
+		open(22, 2);
+		Emulator.command("My position");
+		leave();
+		Thread.sleep(1500);
+		assertNull(get(Class.forName("unnamed.GpsLocator"), null, "listener"));
 	}
 }
