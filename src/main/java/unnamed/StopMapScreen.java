@@ -202,8 +202,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
           phase = 20;
         }
         handled = true;
-      } else if ((cmd == Main.backCommand) && TextUtils.soportaGPS()) {
-        GpsLocator.stopLocation();
+      } else if (cmd == Main.backCommand) {
+        // Back leaves the module (the base class does it); what still runs for the map stops
+        // first: the GPS request and the stop catalog load, which the next visit starts again.
+        if (TextUtils.soportaGPS()) GpsLocator.stopLocation();
+        EmtWebServices.cancel();
       }
       break;
     case 3:

@@ -365,11 +365,16 @@ public class LinesAndMapTest {
 			System.setProperty("server.url", url);
 		}
 		leave();
-		// Back before the fix comes stops the GPS request, else left with the unloaded map.
+		// Back before the fix comes and the stop catalogue fails leaves nothing running for the map.
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("server.url", "http://127.0.0.1:" + s.getLocalPort());
 		open(22, 2);
 		Emulator.command("My position");
 		leave();
+		s.close();
 		Thread.sleep(1500);
+		System.setProperty("server.url", url);
 		assertNull(get(Class.forName("unnamed.GpsLocator"), null, "listener"));
+		assertFalse(Emulator.labels().contains(Main.acceptCommand.getLabel()));
 	}
 }
