@@ -770,6 +770,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                         String[] headsigns,
                                         int[][] times,
                                         Exception ex) {
+        Main.dismissProgress();
         if (lineIds != null) {
             String[] keys = new String[lineIds.length];
             String[] vals = new String[lineIds.length];

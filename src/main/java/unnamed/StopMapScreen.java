@@ -662,6 +662,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 
   public final void onArrivalsLoaded(String[] lines, boolean[] detours, String[] destinies, int[][] etas, Exception error) {
+    Main.dismissProgress();
     if (lines != null) {
       String[] labels = new String[lines.length];
       String[] values = new String[lines.length];

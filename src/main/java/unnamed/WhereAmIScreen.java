@@ -1458,6 +1458,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             final int[][] arrivals, final Exception e) {
         String errorTitle;
         String errorMessage;
+        Main.dismissProgress();
         if (names != null) {
             final String[] labels = new String[names.length];
             final String[] values = new String[names.length];

@@ -273,7 +273,9 @@ public class WhereAmITest {
 		open(NEAR);
 		byCode("1001");
 		pick(1, 10);
+		unnamed.BaseScreen card = Main.getCurrentScreen();
 		step("Arrivals", 21);
+		assertEquals(0, card.getMode());
 		assertArrayEquals(new String[]{"11: Estacion Este", "12: Puerta Oeste", "27: Hospital Sur"}, (String[]) screen("labels"));
 		assertArrayEquals(new String[]{"1st bus (loop): under 1 min.\n2nd bus (loop): 15 mins.",
 				"1st bus (loop): over 20 min.\n2nd bus (loop): over 20 min.", "1st bus: under 1 min.\n2nd bus: 12 mins."},
