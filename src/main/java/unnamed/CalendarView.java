@@ -322,7 +322,7 @@ public final class CalendarView extends BaseScreen {
     if (k < 0) {
       monthText = TextUtils.truncate(monthText, textFont, i + k, ".");
       monthX = originX + 2 + 2;
-      yearX = monthX - k;
+      yearX = monthX + i + k;
     } else {
       monthX = originX + 2 + 2 + k / 3;
       yearX = monthX + i + k / 3;
