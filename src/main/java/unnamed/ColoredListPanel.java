@@ -65,7 +65,7 @@ public final class ColoredListPanel extends BaseScreen {
    public final void onLayout() {
       if (this.headerImage != null) {
          this.imageHeight = this.headerImage.getHeight();
-         this.contentHeight += 0 + this.imageHeight;
+         this.contentHeight = 0 + this.imageHeight;
       } else {
          this.imageHeight = 0;
          this.contentHeight = 0;

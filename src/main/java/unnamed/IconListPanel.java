@@ -91,6 +91,7 @@ public final class IconListPanel extends BaseScreen {
    }
 
    public final void onLayout() {
+      this.contentHeight = this.imageHeight;
       this.textWidth = this.contentWidth - 8;
 
       if (highlightColor == -1) {
@@ -205,6 +206,7 @@ public final class IconListPanel extends BaseScreen {
             badgeWrapped = null;
          }
       } else {
+         badgeWrapped = null;
          this.labelsWrapped = new char[badgeLabels.length][][];
 
          int i;
