@@ -63,7 +63,7 @@ public final class GridMenu extends ImageItem {
         selectedIcons = itemSelectedIcons;
         labels = itemLabels;
         itemCount = itemNormalIcons.length;
-        cursorImage = null;
+        cursorImage = selectionCursor;
         cellHeight = 0;
         cellWidth = 0;
 
@@ -101,15 +101,14 @@ public final class GridMenu extends ImageItem {
             }
         }
 
-        // onLayout adds its padding to the cell size each time it runs, so calling it again grows
-        // every cell by another 12 pixels.
+        // Adds a 6 pixel margin on each side, once, so onLayout can run again on the same cells.
+        // For example, 32 pixel icons give 44 pixel cells.
+        cellWidth += 12;
+        cellHeight += 12;
         this.onLayout();
     }
 
     public final void onLayout() {
-        // Adds a 6 pixel margin on each side. For example, 32 pixel icons give 44 pixel cells.
-        cellWidth += 12;
-        cellHeight += 12;
         // Up to maxColumns columns, dropping one at a time until the row fits contentWidth. With
         // no more items than maxColumns, all items sit in one row whatever its width. There must
         // be at least one item and room for one cell, or columnCount reaches 0 and the division
