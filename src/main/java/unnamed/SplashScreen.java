@@ -137,11 +137,18 @@ public final class SplashScreen extends BaseScreen implements Runnable, CommandL
     }
 
     public final void commandAction(final Command c, final Displayable d) {
+        // Without a timer, the dismissal starts the thread that tells the listener.
+        if (displayTicks <= 0 && !this.dismissed) {
+            new Thread(this).start();
+        }
         this.dismissed = true;
         showLoading();
     }
 
     public final void onKey(final int key) {
+        if (displayTicks <= 0 && !this.dismissed) {
+            new Thread(this).start();
+        }
         this.dismissed = true;
         showLoading();
     }
