@@ -126,7 +126,7 @@ public final class ColoredListPanel extends BaseScreen {
       // scrollOffset is zero or negative, so this shifts the whole body upward.
       g.translate(0, this.scrollOffset);
       g.setColor(bgColor);
-      g.fillRect(g.getClipX(), g.getClipY() + headerHeight, this.contentWidth, this.bodyHeight);
+      g.fillRect(-g.getTranslateX(), -g.getTranslateY() + headerHeight, this.contentWidth, this.bodyHeight);
       this.contentY = headerHeight;
       if (this.headerImage != null) {
          g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, 17);

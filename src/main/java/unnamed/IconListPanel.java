@@ -245,7 +245,7 @@ public final class IconListPanel extends BaseScreen {
       // after the first are still filled.
       if (highlightColor != -1) {
          g.setColor(highlightColor);
-         g.fillRect(g.getClipX(), g.getClipY() + headerHeight, this.contentWidth, this.bodyHeight);
+         g.fillRect(-g.getTranslateX(), -g.getTranslateY() + headerHeight, this.contentWidth, this.bodyHeight);
       }
 
       this.contentY = headerHeight;

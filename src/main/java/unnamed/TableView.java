@@ -147,7 +147,7 @@ public final class TableView extends BaseScreen {
 	}
 
 	/**
-	 * The table and footer move with the translation. The arrow band and title add getClipY() so
+	 * The table and footer move with the translation. The arrow band and title undo the translation so
 	 * they stay fixed on screen. The title is painted last so it covers rows scrolled beneath it.
 	 */
 	public final void paintContent(Graphics g) {
@@ -205,31 +205,31 @@ public final class TableView extends BaseScreen {
 		if (visibleColumns < cells.length) {
 			contentOffset = this.usableHeight - this.arrowBandHeight;
 			g.setColor(this.footerBgColor);
-			g.fillRect(0, g.getClipY() + contentOffset, this.canvasWidth, this.arrowBandHeight);
+			g.fillRect(0, -g.getTranslateY() + contentOffset, this.canvasWidth, this.arrowBandHeight);
 			// Color black for all items except Center Icon
 			g.setFont(this.textFont);
 			g.setColor(0);
-			if (this.centerIcon != null) g.drawImage(this.centerIcon, this.centerX, g.getClipY() + contentOffset
+			if (this.centerIcon != null) g.drawImage(this.centerIcon, this.centerX, -g.getTranslateY() + contentOffset
 				+ this.centerIconY, 17);
 			// An arrow only shows when there is a column page in that direction.
 			if (firstColumn > 0) {
 				if (this.leftArrow == null) // Draw '<'
-					g.drawChar('<', this.leftArrowX, g.getClipY() + contentOffset + this.leftArrowY, 20);
-				else g.drawImage(this.leftArrow, this.leftArrowX, g.getClipY() + contentOffset + this.leftArrowY, 20);
+					g.drawChar('<', this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, 20);
+				else g.drawImage(this.leftArrow, this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, 20);
 			}
 			if (lastColumn < cells.length - 1) {
 				if (this.rightArrow == null) // Draw '>'
-					g.drawChar('>', this.rightArrowX, g.getClipY() + contentOffset + this.rightArrowY, 20);
-				else g.drawImage(this.rightArrow, this.rightArrowX, g.getClipY() + contentOffset + this.rightArrowY, 20);
+					g.drawChar('>', this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, 20);
+				else g.drawImage(this.rightArrow, this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, 20);
 			}
 		}
 		// Paint table title
 		if (title != null) {
 			g.setFont(textFont);
 			g.setColor(titleBgColor);
-			g.fillRect(0, g.getClipY() + headerHeight, canvasWidth, titleHeight);
+			g.fillRect(0, -g.getTranslateY() + headerHeight, canvasWidth, titleHeight);
 			g.setColor(titleColor);
-			g.drawString(title, titleX, g.getClipY() + headerHeight + 2, 20);
+			g.drawString(title, titleX, -g.getTranslateY() + headerHeight + 2, 20);
 		}
 	}
 	
