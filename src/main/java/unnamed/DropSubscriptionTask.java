@@ -3,6 +3,8 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -31,11 +33,13 @@ final class DropSubscriptionTask implements Runnable {
      * nothing is reported.
      */
     public final void run() {
+        HttpConnection conn = null;
+        InputStream in = null;
         try {
             final String url;
             // NIC and PIN are URL-encoded. The remaining parameters are fixed or come from
             // WebServices.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/DropSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -50,7 +54,7 @@ final class DropSubscriptionTask implements Runnable {
                     .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // Fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();
@@ -76,6 +80,18 @@ final class DropSubscriptionTask implements Runnable {
             // On failure, the error flag is true, the message is null, and the exception is
             // passed.
             listener.onLoginResult(true, null, e);
+        } finally {
+            // Cerrar el stream y la conexion en todos los casos.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                // Ignorar.
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -26,6 +27,8 @@ final class LineInfoTask implements Runnable {
 	}
 
 	public final void run() {
+		HttpConnection conn = null;
+		InputStream in = null;
 		try {
 			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/geo/servicegeo.asmx/");
 			url.append("getInfoLine?idClient=");
@@ -40,11 +43,11 @@ final class LineInfoTask implements Runnable {
 			url.append(EmtWebServices.getStatistics());
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
+			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 			Debug.logMessage(5, "WebServicesEMT.getInfoLine() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetInfoLineResult tag + ArrayOfLines tag
 			parser.nextTag();
@@ -138,6 +141,16 @@ final class LineInfoTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getInfoLine(): error al acceder al web service.");
 			Debug.logException(1, e);
 			this.callback.onLineLoaded(null, e);
+		} finally {
+			// Close the stream and the connection on every path.
+			try {
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			} catch (final Exception e) {
+				// Ignore.
+			}
 		}
 	}
 

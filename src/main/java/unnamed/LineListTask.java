@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -24,6 +25,8 @@ final class LineListTask implements Runnable {
 	}
 
 	public final void run() {
+		HttpConnection conn = null;
+		InputStream in = null;
 		try {
 			final Calendar c = Calendar.getInstance();
 			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/bus/servicebus.asmx/");
@@ -46,10 +49,10 @@ final class LineListTask implements Runnable {
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
 			Debug.logMessage(5, "WebServicesEMT.getListLines() URL: " + url.toString());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
+			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetListLinesResult tag
 			parser.nextTag();
@@ -119,6 +122,16 @@ final class LineListTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service.");
 			Debug.logException(1, e);
 			this.callback.onScheduleLoaded(null, e);
+		} finally {
+			// Close the stream and the connection on every path.
+			try {
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			} catch (final Exception e) {
+				// Ignore.
+			}
 		}
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -49,12 +51,14 @@ final class NewSubscriptionTask implements Runnable {
      * Runs on its own thread. If EmtWebServices.isCancelled(), the result and any error are dropped.
      */
     public final void run() {
+        HttpConnection conn = null;
+        InputStream in = null;
         try {
             final String url;
             // NIC, PIN, email, phone and xmlLines are URL-encoded. preferredChannel and the two
             // otherInf values are appended as given, so they must already be URL-safe. idToken and
             // udid are sent empty.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/NewSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -77,7 +81,7 @@ final class NewSubscriptionTask implements Runnable {
                     .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
             // The response is read in a fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();
@@ -106,6 +110,18 @@ final class NewSubscriptionTask implements Runnable {
             // On failure, the error flag is true, the message is null, and the exception is
             // passed.
             listener.onSubmitResult(true, null, e);
+        } finally {
+            // Cerrar el stream y la conexion en todos los casos.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                // Ignorar.
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -50,6 +51,8 @@ final class RouteSearchTask implements Runnable {
 	}
 
 	public final void run() {
+		HttpConnection conn = null;
+		InputStream in = null;
 		try {
 			// Parameter values are appended exactly as given, with no encoding.
 			final StringBuffer url = new StringBuffer(
@@ -86,11 +89,11 @@ final class RouteSearchTask implements Runnable {
 			url.append(EmtWebServices.getStatistics());
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
+			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 			Debug.logMessage(5, "WebServicesEMT.consultRoute() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + Route tag
 			parser.nextTag();
@@ -380,6 +383,16 @@ final class RouteSearchTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.consultRoute(): error al acceder al web service.");
 			Debug.logException(1, e);
 			this.callback.onRoutesFound(null, e);
+		} finally {
+			// Close the stream and the connection on every path.
+			try {
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			} catch (final Exception e) {
+				// Ignore.
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -26,6 +27,8 @@ final class StopArrivalsTask implements Runnable {
 	}
 
 	public final void run() {
+		HttpConnection conn = null;
+		InputStream in = null;
 		try {
 			final StringBuffer url = new StringBuffer("https://servicios.emtmadrid.es:8443/geo/servicegeo.asmx/");
 			url.append("getArriveStop?idClient=");
@@ -38,11 +41,11 @@ final class StopArrivalsTask implements Runnable {
 			url.append(EmtWebServices.getStatistics());
 			url.append("&cultureInfo=");
 			url.append(EmtWebServices.getCultureInfo());
-			EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
+			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 			Debug.logMessage(5, "WebServicesEMT.getArriveStop() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
 
 			// open tag + GetArriveStopResult tag
 			parser.nextTag();
@@ -123,6 +126,16 @@ final class StopArrivalsTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getArriveStop(): error al acceder al web service.");
 			Debug.logException(1, e);
 			this.callback.onArrivalsLoaded(null, null, null, null, e);
+		} finally {
+			// Close the stream and the connection on every path.
+			try {
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			} catch (final Exception e) {
+				// Ignore.
+			}
 		}
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -15,8 +17,8 @@ final class SuggestionsTask
 implements Runnable {
 
     /**
-     * Unlike the stop tasks, this one has no finally block, so it does not call cancel() when it
-     * ends.
+     * Unlike the stop tasks, its finally block closes only its own stream and connection, so it
+     * does not call cancel() when it ends.
      */
     private final String email;
     private final String phone;
@@ -52,6 +54,8 @@ implements Runnable {
         String title;
         String result;
         String enlace;
+        HttpConnection conn = null;
+        InputStream in = null;
 
         try {
             // Iniciar la conexion.
@@ -67,12 +71,12 @@ implements Runnable {
                     "&cultureInfo=" + EmtWebServices.getCultureInfo();
             // The connection is published before the read, so cancel() can close it and unblock
             // the read. preferredChannel is sent without URL encoding.
-            EmtWebServices.setConnection((HttpConnection) Connector.open(ServerConfig.redirect(url)));
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             Debug.logMessage(5, "WebServicesEMT.suggestions() URL: " + url);
 
             // Obtener un parseador XML.
             parser = new KXmlParser();
-            parser.setInput(EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             parser.nextTag(); // <xml>
             // The expected order is codigo, descripcion, detalle. codigo "0" means the service
             // accepted the suggestion.
@@ -110,6 +114,18 @@ implements Runnable {
             Debug.logException(1, e);
             // Devolver un error como resultado de la operacion.
             listener.showResult(true, null, e);
+        } finally {
+            // Cerrar el stream y la conexion en todos los casos.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                // Ignorar.
+            }
         }
     }
 }
