@@ -5,9 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,14 +85,24 @@ public class ScreenPartsTest {
 		assertEquals(0xFF0000, px[0] & 0xFFFFFF);
 	}
 
-	/** A repaint of the lower half only draws there what the whole repaint draws. */
-	private static void paintsPartlyAsWhole(BaseScreen s) {
+	/**
+	 * A repaint of the lower half only draws there what the whole repaint draws. Both run on the
+	 * display's thread, so no repaint of the shown screen comes between them.
+	 */
+	private static void paintsPartlyAsWhole(final BaseScreen s) throws Exception {
 		int w = s.canvasWidth, h = s.usableHeight, top = h / 2;
-		Image whole = Image.createImage(w, h), part = Image.createImage(w, h);
-		s.paint(whole.getGraphics());
-		Graphics g = part.getGraphics();
+		final Image whole = Image.createImage(w, h), part = Image.createImage(w, h);
+		final Graphics g = part.getGraphics();
 		g.setClip(0, top, w, h - top);
-		s.paint(g);
+		final CountDownLatch painted = new CountDownLatch(1);
+		Display.getDisplay((MIDlet) get(Main.class, null, "instance")).callSerially(new Runnable() {
+			public void run() {
+				s.paint(whole.getGraphics());
+				s.paint(g);
+				painted.countDown();
+			}
+		});
+		assertTrue(painted.await(5, TimeUnit.SECONDS));
 		int[] a = new int[w * (h - top)], b = new int[a.length];
 		whole.getRGB(a, 0, w, 0, top, w, h - top);
 		part.getRGB(b, 0, w, 0, top, w, h - top);
