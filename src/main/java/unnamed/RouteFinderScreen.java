@@ -638,11 +638,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);
-        fileWriter.writeString(super.subtitle);
         this.writeModules(moduleWriter, fileWriter);
-        // Writes title, subtitle, modules and state in this order; the reader must consume them in
-        // the same order.
+        // Writes title, modules, state and the 95 labels in this order; the reader must consume
+        // them in the same order.
         this.writeState(moduleWriter);
+        for (int i = 0; i < labels.length; ++i) {
+            fileWriter.writeString(labels[i]);
+        }
 
         // Cerramos los streams de salida.
         moduleWriter.close2();
