@@ -238,8 +238,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Writes title, subtitle, modules and state in the same order handleEvent reads them. The 82
-     * texts are not written back.
+     * Writes title, subtitle, modules, state and the 82 texts in the same order handleEvent reads
+     * them.
      */
     public final void release() {
         final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
@@ -251,6 +251,9 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
         writeModules(writerA, writerB);
         writeState(writerA);
+        for (int i = 0; i < strings.length; i++) {
+            writerB.writeString(strings[i]);
+        }
 
         writerA.close2();
         writerB.close2();
