@@ -475,13 +475,16 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    public final void release() {
-      // Writes the same layout handleEvent reads, except the 70 texts, which are not written back.
+      // Writes the same layout handleEvent reads, the 70 texts included.
       DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
       DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
       super.writeModules(menuWriter, textWriter);
       super.writeState(menuWriter);
+      for(int index = 0; index < 70; ++index) {
+         textWriter.writeString(texts[index]);
+      }
       menuWriter.close2();
       textWriter.close2();
    }
