@@ -203,6 +203,9 @@ public final class RegisterForm extends BaseModule {
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
+      for(int index = 0; index < 28; ++index) {
+         localizedWriter.writeString(labels[index]);
+      }
       baseWriter.close2();
       localizedWriter.close2();
    }
