@@ -912,12 +912,15 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             1, -1, null);
         DataWriter dsB = (DataWriter) super.menuB.load(
             1, ModuleManager.getCurrentModuleId(), null);
-        // Writes title, subtitle, modules and state in the order handleEvent reads them. Labels
-        // are not written here.
+        // Writes title, subtitle, modules, state and the 45 labels in the order handleEvent reads
+        // them.
         dsB.writeString(super.title);
         dsB.writeString(super.subtitle);
         this.writeModules(dsA, dsB);
         this.writeState(dsA);
+        for (int i = 0; i < 45; i++) {
+            dsB.writeString(labels[i]);
+        }
         dsA.close2();
         dsB.close2();
     }
