@@ -780,6 +780,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     id.writeString(subtitle);
     writeModules(slots, id);
     writeState(slots);
+    for (int n = 0; n < texts.length; n++) id.writeString(texts[n]);
     slots.close2();
     id.close2();
   }
