@@ -130,6 +130,9 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
+      for(int index = 0; index < 9; ++index) {
+         localizedWriter.writeString(labels[index]);
+      }
       baseWriter.close2();
       localizedWriter.close2();
    }
