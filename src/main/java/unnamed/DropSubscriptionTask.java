@@ -82,16 +82,7 @@ final class DropSubscriptionTask implements Runnable {
             listener.onLoginResult(true, null, e);
         } finally {
             // Cerrar el stream y la conexion en todos los casos.
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (Exception e) {
-                // Ignorar.
-            }
+            EmtWebServices.close(in, conn);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ServerConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -373,6 +374,27 @@ public final class EmtWebServices {
                 Debug.logMessage(1, "WebServicesEMT.cancelar(): error al cerrar el almacen HTTP.");
                 Debug.logException(1, e);
             }
+        }
+    }
+
+    /**
+     * Closes a task's own stream and connection, either of which may be null. Unlike cancel(), it
+     * leaves the cancelled flag and any newer connection alone.
+     */
+    static void close(InputStream in, HttpConnection conn) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            // Ignorar.
+        }
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (IOException e) {
+            // Ignorar.
         }
     }
 

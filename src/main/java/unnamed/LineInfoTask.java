@@ -143,14 +143,7 @@ final class LineInfoTask implements Runnable {
 			this.callback.onLineLoaded(null, e);
 		} finally {
 			// Close the stream and the connection on every path.
-			try {
-				if (in != null)
-					in.close();
-				if (conn != null)
-					conn.close();
-			} catch (final Exception e) {
-				// Ignore.
-			}
+			EmtWebServices.close(in, conn);
 		}
 	}
 

@@ -124,14 +124,7 @@ final class LineListTask implements Runnable {
 			this.callback.onScheduleLoaded(null, e);
 		} finally {
 			// Close the stream and the connection on every path.
-			try {
-				if (in != null)
-					in.close();
-				if (conn != null)
-					conn.close();
-			} catch (final Exception e) {
-				// Ignore.
-			}
+			EmtWebServices.close(in, conn);
 		}
 	}
 

@@ -112,16 +112,7 @@ final class NewSubscriptionTask implements Runnable {
             listener.onSubmitResult(true, null, e);
         } finally {
             // Cerrar el stream y la conexion en todos los casos.
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (Exception e) {
-                // Ignorar.
-            }
+            EmtWebServices.close(in, conn);
         }
     }
 }

@@ -233,20 +233,7 @@ import org.kxml2.io.KXmlParser;
 		} finally {
 
 			// Cierra el stream y la conexión en todos los casos.
-			try {
-
-				if (inputStream != null) {
-					inputStream.close();
-				}
-				if (conn != null) {
-					conn.close();
-				}
-
-			} catch (Exception exception) {
-
-				// Ignorar.
-
-			}
+			EmtWebServices.close(inputStream, conn);
 
 		}
 

@@ -385,14 +385,7 @@ final class RouteSearchTask implements Runnable {
 			this.callback.onRoutesFound(null, e);
 		} finally {
 			// Close the stream and the connection on every path.
-			try {
-				if (in != null)
-					in.close();
-				if (conn != null)
-					conn.close();
-			} catch (final Exception e) {
-				// Ignore.
-			}
+			EmtWebServices.close(in, conn);
 		}
 	}
 

@@ -128,14 +128,7 @@ final class StopArrivalsTask implements Runnable {
 			this.callback.onArrivalsLoaded(null, null, null, null, e);
 		} finally {
 			// Close the stream and the connection on every path.
-			try {
-				if (in != null)
-					in.close();
-				if (conn != null)
-					conn.close();
-			} catch (final Exception e) {
-				// Ignore.
-			}
+			EmtWebServices.close(in, conn);
 		}
 	}
 

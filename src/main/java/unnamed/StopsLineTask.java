@@ -195,16 +195,7 @@ final class StopsLineTask implements Runnable {
             callback.onStopsLoaded(null, e);
         } finally {
             // Cerrar el stream y la conexion en todos los casos.
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (Exception e) {
-                // Ignorar.
-            }
+            EmtWebServices.close(in, conn);
         }
     }
 }

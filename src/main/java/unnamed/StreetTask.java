@@ -307,20 +307,7 @@ final class StreetTask implements Runnable {
 		} finally {
 
 			// Cierra el stream y la conexión en todos los casos.
-			try {
-
-				if (inputStream != null) {
-					inputStream.close();
-				}
-				if (conn != null) {
-					conn.close();
-				}
-
-			} catch (final Exception exception) {
-
-				// Ignorar.
-
-			}
+			EmtWebServices.close(inputStream, conn);
 
 		}
 

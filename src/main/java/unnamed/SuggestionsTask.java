@@ -116,16 +116,7 @@ implements Runnable {
             listener.showResult(true, null, e);
         } finally {
             // Cerrar el stream y la conexion en todos los casos.
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (Exception e) {
-                // Ignorar.
-            }
+            EmtWebServices.close(in, conn);
         }
     }
 }
