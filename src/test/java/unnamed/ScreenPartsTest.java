@@ -17,6 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvidor.mastermold.ContentModulesOneTest;
 import com.obvidor.mastermold.Emulator;
 import com.obvidor.mastermold.Main;
 
@@ -29,11 +30,7 @@ public class ScreenPartsTest {
 
 	@BeforeClass
 	public static void startInSpanish() throws Exception {
-		Emulator.wipe();
-		Emulator.start("com.obvidor.mastermold.Main");
-		Emulator.waitForCommand("Aceptar / OK");
-		Emulator.command("Aceptar / OK");
-		Emulator.waitForCommand("Seleccionar");
+		ContentModulesOneTest.startInSpanish();
 	}
 
 	@Test
