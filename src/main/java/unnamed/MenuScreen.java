@@ -185,7 +185,9 @@ public final class MenuScreen extends BaseModule {
                     this.selectedIndex = Main.getSelectedIndex();
                     boolean telefonoLlamado;
                     if(this.actionTypes[this.selectedIndex] == 0) {
-                        telefonoLlamado = Main.openBrowser("tel:" + Main.normalizeNumber(this.actionValues[this.selectedIndex]));
+                        // A number that normalises to null can't be dialled, as in the centre list.
+                        String numero = Main.normalizeNumber(this.actionValues[this.selectedIndex]);
+                        telefonoLlamado = numero != null && Main.openBrowser("tel:" + numero);
                     } else {
                         isPhone = false;
                         telefonoLlamado = Main.openBrowser(this.actionValues[this.selectedIndex]);

@@ -964,10 +964,10 @@ public class Main extends MIDlet implements CommandListener {
 		char[] inBuffer = number.toCharArray();
 		int size = 0;
 
-		// Precondition: number is non-null and non-empty. A leading '+' is kept once. The loop
-		// then keeps only ASCII digits and skips that '+', so a buffer of the input's length
-		// always fits. Example: "+34 (91) 555" becomes "+3491555".
-		if (inBuffer[0] == '+') {
+		// Precondition: number is non-null; an empty one gives null below. A leading '+' is kept
+		// once. The loop then keeps only ASCII digits and skips that '+', so a buffer of the
+		// input's length always fits. Example: "+34 (91) 555" becomes "+3491555".
+		if (inBuffer.length > 0 && inBuffer[0] == '+') {
 			buffer[size++] = '+';
 		}
 

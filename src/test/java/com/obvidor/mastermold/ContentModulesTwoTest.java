@@ -6,6 +6,7 @@ import static com.obvidor.mastermold.Emulator.press;
 import static com.obvidor.mastermold.Emulator.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -158,6 +159,20 @@ public class ContentModulesTwoTest {
 			command("Atrás");
 			command("Atrás");
 		}
+	}
+
+	/** Job 9: a phone number too short to dial opens nothing, and an empty one normalises to none. */
+	@Test
+	public void unusablePhoneNumbersAreNotDialled() throws Exception {
+		assertNull(Main.normalizeNumber(""));
+		BaseModule m = open(9);
+		assertEquals(0, ((short[]) get(m.getClass(), m, "actionTypes"))[0]);
+		store(9, (String[]) get(m.getClass(), m, "actionValues"), 0, "12");
+		int before = Emulator.requests.size();
+		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		press(FIRE);
+		assertEquals(before, Emulator.requests.size());
+		command("Atrás");
 	}
 
 	/** Sets values[i] of the open module t, writes its state on a pause, and reopens t from it. */
