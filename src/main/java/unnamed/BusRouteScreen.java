@@ -149,8 +149,8 @@ public final class BusRouteScreen extends BaseModule {
         super.title = textStore.readString();
         super.readModules(dataStore, textStore);
         super.readState(dataStore);
-        dataStore.close2();
-        textStore.close2();
+        dataStore.close();
+        textStore.close();
         int languageCount = 3;
         ResourceStore peculiarityStore;
         (peculiarityStore = new JarStore(0, "/xml/smtc/peculiaridades.bxm")).open(0);
@@ -168,7 +168,7 @@ public final class BusRouteScreen extends BaseModule {
             }
         }
 
-        peculiarityStore.close2();
+        peculiarityStore.close();
 
     }
 
@@ -215,7 +215,7 @@ public final class BusRouteScreen extends BaseModule {
                 icons[stop] = !"2".equals(kind) && !"3".equals(kind) ? null : icon;
             }
 
-            stopStore.close2();
+            stopStore.close();
             Main.showTextScreen(this, appearance[stopGroup], names, icons, flags, selected, super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
             super.phase = 3;
         } catch (IOException e) {
@@ -261,7 +261,7 @@ public final class BusRouteScreen extends BaseModule {
                 }
             }
 
-            dayStore.close2();
+            dayStore.close();
             String[] availableDays = new String[dayCount];
             System.arraycopy(dayNames, 0, availableDays, 0, dayCount);
             Main.showMenuScreen(this, dayTitles[ModuleManager.getCurrentModuleId()], availableDays, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
@@ -330,7 +330,7 @@ public final class BusRouteScreen extends BaseModule {
                 }
             }
 
-            timetableStore.close2();
+            timetableStore.close();
 
             // rows are "hour:minute"; group the minutes by hour
             String[] hours = new String[rowCount];

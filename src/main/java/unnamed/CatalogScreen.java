@@ -117,8 +117,8 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       this.commands = new Command[2];
       this.commands[0] = this.actionCommand;
       this.commands[1] = Main.backCommand;
-      base.close2();
-      localized.close2();
+      base.close();
+      localized.close();
       EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
@@ -133,8 +133,8 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       for(int index = 0; index < 9; ++index) {
          localizedWriter.writeString(labels[index]);
       }
-      baseWriter.close2();
-      localizedWriter.close2();
+      baseWriter.close();
+      localizedWriter.close();
    }
 
    protected final void clearState() {

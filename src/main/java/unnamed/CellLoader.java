@@ -82,7 +82,7 @@ final class CellLoader implements Runnable {
         } finally {
             try {
                 // The store is closed on every path.
-                store.close2();
+                store.close();
             } catch (Exception e) {
                 Debug.logMessage(1, "RecursoImagenGMaps.cargarImagen(): error al cerrar el almacen.");
                 Debug.logException(1, e);

@@ -133,8 +133,8 @@ public final class CenterListScreen extends BaseModule {
         for (int i = 0; i < categoryCount; i++) {
             categories[i] = rms.readString();
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
 
     /**
@@ -153,8 +153,8 @@ public final class CenterListScreen extends BaseModule {
         for (int i = 0; i < categories.length; i++) {
             rms.writeString(categories[i]);
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
 
     protected final void clearState() {
@@ -208,7 +208,7 @@ public final class CenterListScreen extends BaseModule {
                         }
                     }
                 }
-                r.close2();
+                r.close();
             } catch (Exception e) {
                 Debug.logMessage(1, "ModuloKZGunea.mostrarListaCentros: error al cargar la lista de centros.");
                 Debug.logException(1, e);

@@ -19,7 +19,7 @@ public interface DataWriter
     /**
      * Cierra el recurso.
      */
-    public void close2();
+    public void close();
 
 
     /**

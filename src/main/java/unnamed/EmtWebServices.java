@@ -368,7 +368,7 @@ public final class EmtWebServices {
         // Forzar, si es necesario, el cierre del almacen HTTP.
         if (cache != null) {
             try {
-                cache.close2();
+                cache.close();
                 cache = null;
             } catch (Exception e) {
                 Debug.logMessage(1, "WebServicesEMT.cancelar(): error al cerrar el almacen HTTP.");

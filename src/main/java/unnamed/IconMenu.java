@@ -106,8 +106,8 @@ public final class IconMenu extends CompositeModule {
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }
-        resourceStore.close2();
-        resourceStore2.close2();
+        resourceStore.close();
+        resourceStore2.close();
         // n3 is the number of displayed entries. Root adds 2 when updates are enabled, otherwise
         // 1, so 4 items give 6 or 5 entries. Child menus show only their items.
         int n3;
@@ -281,8 +281,8 @@ public final class IconMenu extends CompositeModule {
                 }
             }
         }
-        dataWriter.close2();
-        dataWriter2.close2();
+        dataWriter.close();
+        dataWriter2.close();
     }
 
     @Override

@@ -44,8 +44,8 @@ public final class ImageNavScreen extends BaseModule {
           rms.readString();
           imageResource = null;
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
         try {
             if (imageResource != null) {
                 if (event == 0) {
@@ -87,8 +87,8 @@ public final class ImageNavScreen extends BaseModule {
             rms.writeString("");    // == new String[]{}
             rms.writeString("");
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
     
     protected final void clearState() {

@@ -225,7 +225,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		{
 			// si se ha abierto el almac\u00e9n, cerrarlo
 			if (store != null)
-				store.close2();
+				store.close();
 		}
 	}
 	
@@ -283,7 +283,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		{
 			// si se ha abierto el almac\u00e9n, cerrarlo
 			if (store != null)
-				store.close2();
+				store.close();
 		}
 	}
 	

@@ -72,8 +72,8 @@ final class ImageSaver implements Runnable
 			// cerrar ambos almacenes
 			try
 			{
-				if (readStore != null) readStore.close2();
-				if (writeStore != null) writeStore.close2();
+				if (readStore != null) readStore.close();
+				if (writeStore != null) writeStore.close();
 			}
 			catch (final Exception e2)
 			{

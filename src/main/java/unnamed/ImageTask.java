@@ -67,7 +67,7 @@ import javax.microedition.lcdui.Image;
 
     	EmtWebServices.setCache(null);
     	try {
-    		store.close2();
+    		store.close();
     	} catch (Exception exception) {
     		Debug.logException(1, exception);
     	}

@@ -149,8 +149,8 @@ public final class ImageTextScreen extends BaseModule
 
         // Both stores are closed before the image loads, so an image failure cannot leave them
         // open.
-        storeA.close2();
-        storeB.close2();
+        storeA.close();
+        storeB.close();
 
         try
         {
@@ -216,8 +216,8 @@ public final class ImageTextScreen extends BaseModule
         writer2.writeString(this.text);
         writer2.writeString(this.url);
 
-        writer.close2();
-        writer2.close2();
+        writer.close();
+        writer2.close();
     }
 
     /** Eliminar el estado. */

@@ -165,8 +165,8 @@ public final class InteractiveMapScreen extends BaseModule {
                 yPositions[i] = readY[i] * dstH / srcH;
             }
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
 
     public final void release() {
@@ -201,8 +201,8 @@ public final class InteractiveMapScreen extends BaseModule {
             rms.writeBoolean(enabled[i]);
             strings.writeString(descriptions[i]);
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
     
     protected final void clearState() {

@@ -214,7 +214,7 @@ public final class JarStore extends ResourceStore
             {
                 try
                 {
-                    rmsStore.close2();
+                    rmsStore.close();
                 }
                 catch (Throwable thrX)
                 {
@@ -247,7 +247,7 @@ public final class JarStore extends ResourceStore
             {
                 // Abrir el almacen donde se guarda esta lista y escribirla.
                 rs = new RmsStore(0, "MM_CONFIG", 2);
-                // In write mode nothing reaches the record until close2 below flushes the buffer.
+                // In write mode nothing reaches the record until close below flushes the buffer.
                 rs.open(1);
 
                 for (int s = 0; s < ServerConfig.serverUrls.length; s++)
@@ -271,7 +271,7 @@ public final class JarStore extends ResourceStore
                 {
                     try
                     {
-                        rs.close2();
+                        rs.close();
                     }
                     catch (Throwable thrX)
                     {

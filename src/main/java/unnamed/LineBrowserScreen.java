@@ -898,8 +898,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         this.stopMenu[0] = this.infoCommand;
         this.stopMenu[1] = this.mapCommand;
         this.stopMenu[2] = Main.backCommand;
-        rsA.close2();
-        rsB.close2();
+        rsA.close();
+        rsB.close();
         // Language 0 selects the "es" culture, and any other language selects "en".
         EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0
             ? "es" : "en");
@@ -921,8 +921,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         for (int i = 0; i < 45; i++) {
             dsB.writeString(labels[i]);
         }
-        dsA.close2();
-        dsB.close2();
+        dsA.close();
+        dsB.close();
     }
 
     public final int getStateType() {

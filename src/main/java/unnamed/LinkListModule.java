@@ -320,8 +320,8 @@ public final class LinkListModule extends BaseModule {
                 }
             }
         }
-        stateIn.close2();
-        menuIn.close2();
+        stateIn.close();
+        menuIn.close();
     }
 
     public final void release() {
@@ -368,8 +368,8 @@ public final class LinkListModule extends BaseModule {
                 menuOut.writeString(this.cellValues[itemIdx][idx]);
             }
         }
-        stateOut.close2();
-        menuOut.close2();
+        stateOut.close();
+        menuOut.close();
     }
 
     /**

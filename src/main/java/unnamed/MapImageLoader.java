@@ -53,7 +53,7 @@ final class MapImageLoader implements Runnable {
     	} finally {
     		try {
     			// This runs on both success and failure.
-    			store.close2();
+    			store.close();
     		} catch (Exception e) {
     			Debug.logMessage(1, "RecursoImagenGMaps.cargarImagen(): error al cerrar el almacen.");
     			Debug.logException(1, e);

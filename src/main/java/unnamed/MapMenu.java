@@ -133,8 +133,8 @@ public final class MapMenu extends CompositeModule {
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }
-        resourceStore.close2();
-        resourceStore2.close2();
+        resourceStore.close();
+        resourceStore2.close();
         // Offsets are rescaled only after every item has been read. Multiplying before dividing
         // keeps precision: an offset of 40, with a width of 200 scaled to 150, becomes 30. The
         // result is truncated and then cast to short.
@@ -211,8 +211,8 @@ public final class MapMenu extends CompositeModule {
             dataWriter.writeInt(this.xOffsets[i]);
             dataWriter.writeInt(this.yOffsets[i]);
         }
-        dataWriter.close2();
-        dataWriter2.close2();
+        dataWriter.close();
+        dataWriter2.close();
     }
 
     @Override

@@ -291,7 +291,7 @@ public final class MediaResourceStore {
 						resourceVersions[j][record] = rmsStore.readInt();
 					}
 
-					rmsStore.close2();
+					rmsStore.close();
 				}
 
 				return;
@@ -345,7 +345,7 @@ public final class MediaResourceStore {
 								rmsStore.writeInt(resourceVersions[j][record]);
 							}
 
-							rmsStore.close2();
+							rmsStore.close();
 						}
 					}
 

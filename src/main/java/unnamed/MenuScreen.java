@@ -88,8 +88,8 @@ public final class MenuScreen extends BaseModule {
             }
         }
 
-        globalReader.close2();
-        localReader.close2();
+        globalReader.close();
+        localReader.close();
     }
 
     /**
@@ -136,8 +136,8 @@ public final class MenuScreen extends BaseModule {
             localWriter.writeString(this.actionValues[i]);
         }
 
-        globalWriter.close2();
-        localWriter.close2();
+        globalWriter.close();
+        localWriter.close();
     }
 
     protected final void clearState() {

@@ -227,7 +227,7 @@ public final class MultiImageResource extends ImageLayout
 						finally
 						{
 							if (store != null && !(store instanceof JarStore) && !(store instanceof HttpStore))
-								store.close2();
+								store.close();
 						}
 					}
 					catch (final IOException e)
@@ -349,14 +349,14 @@ public final class MultiImageResource extends ImageLayout
 				resourceWriteStream.write(readBuffer, 0, readBytes);
 			
 			// cerrar todos los almacenes
-			currentStore.close2();
-			writeStore.close2();
+			currentStore.close();
+			writeStore.close();
 		}
 		catch (final IOException e)
 		{
 			// si ocurrió un error, cerrar los almacenes
-			if (currentStore != null) currentStore.close2();
-			if (writeStore != null) writeStore.close2();
+			if (currentStore != null) currentStore.close();
+			if (writeStore != null) writeStore.close();
 			// Both stores are closed before the error is passed on to the caller.
 			throw e;
 		}
@@ -387,7 +387,7 @@ public final class MultiImageResource extends ImageLayout
 		{
 			try
 			{
-				currentStore.close2();
+				currentStore.close();
 			}
 			catch (final Exception e)
 			{

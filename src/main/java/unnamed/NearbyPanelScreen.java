@@ -114,8 +114,8 @@ public final class NearbyPanelScreen extends BaseModule {
         // title, subtitle, modules and state in the menu stream; 19 entries, indices 0 to 18.
         labels = new String[19];
         for (int i = 0; i < labels.length; i++) labels[i] = menuCache.readString();
-        stateStore.close2();
-        menuCache.close2();
+        stateStore.close();
+        menuCache.close();
     }
 
     public final void release() {
@@ -128,8 +128,8 @@ public final class NearbyPanelScreen extends BaseModule {
         writeModules(stateWriter, menuWriter);
         writeState(stateWriter);
         for (int i = 0; i < labels.length; i++) menuWriter.writeString(labels[i]);
-        stateWriter.close2();
-        menuWriter.close2();
+        stateWriter.close();
+        menuWriter.close();
     }
 
     protected final void clearState() {}

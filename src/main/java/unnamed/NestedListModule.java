@@ -171,8 +171,8 @@ public final class NestedListModule extends CompositeModule {
                 }
             }
         }
-        stateIn.close2();
-        dataIn.close2();
+        stateIn.close();
+        dataIn.close();
     }
 
     public final void release() {
@@ -200,8 +200,8 @@ public final class NestedListModule extends CompositeModule {
                 }
             }
         }
-        stateOut.close2();
-        dataOut.close2();
+        stateOut.close();
+        dataOut.close();
     }
 
     /**

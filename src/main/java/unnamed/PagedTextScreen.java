@@ -77,8 +77,8 @@ public final class PagedTextScreen extends BaseModule {
             }
         }
 
-        globalReader.close2();
-        localReader.close2();
+        globalReader.close();
+        localReader.close();
         // Navigation icons are loaded only for file type 0; unloaded or failed slots stay null.
         if(fileType == 0) {
             for(i = 0; i < 4; ++i) {
@@ -145,8 +145,8 @@ public final class PagedTextScreen extends BaseModule {
             }
         }
 
-        globalWriter.close2();
-        localWriter.close2();
+        globalWriter.close();
+        localWriter.close();
     }
 
     protected final void clearState() {

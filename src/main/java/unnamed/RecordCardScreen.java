@@ -175,8 +175,8 @@ public final class RecordCardScreen extends BaseModule {
                 itemValues[i] = strings.readString();
             }
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
         try {
             if (imageResource != null) {
                 // The image is loaded and scaled only for event 0. For other events the field
@@ -224,8 +224,8 @@ public final class RecordCardScreen extends BaseModule {
             strings.writeString(itemLabels[i]);
             strings.writeString(itemValues[i]);
         }
-        rms.close2();
-        strings.close2();
+        rms.close();
+        strings.close();
     }
     
     protected final void clearState() {

@@ -189,8 +189,8 @@ public final class RegisterForm extends BaseModule {
          labels[index] = localized.readString();
       }
 
-      base.close2();
-      localized.close2();
+      base.close();
+      localized.close();
       // Module id 0 selects "es". Any other id selects "en".
       EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
@@ -206,8 +206,8 @@ public final class RegisterForm extends BaseModule {
       for(int index = 0; index < 28; ++index) {
          localizedWriter.writeString(labels[index]);
       }
-      baseWriter.close2();
-      localizedWriter.close2();
+      baseWriter.close();
+      localizedWriter.close();
    }
 
    protected final void clearState() {

@@ -467,8 +467,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          texts[index] = textStore.readString();
       }
 
-      menuStore.close2();
-      textStore.close2();
+      menuStore.close();
+      textStore.close();
       // Module id 0 selects Spanish for the web services; any other id selects English.
       EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
@@ -485,8 +485,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       for(int index = 0; index < 70; ++index) {
          textWriter.writeString(texts[index]);
       }
-      menuWriter.close2();
-      textWriter.close2();
+      menuWriter.close();
+      textWriter.close();
    }
 
    protected final void clearState() {

@@ -79,7 +79,7 @@ public abstract  class ResourceStore
      * Cierra un recurso.
      * @throws IOException Si no se ha podido cerrar el almacen.
      */
-    public final void close2()
+    public final void close()
     {
         // A second close only logs a warning and does not throw.
         if (this.opened)

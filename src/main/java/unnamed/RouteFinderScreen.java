@@ -619,8 +619,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.favoriteItemCommands[2] = this.addFavoriteNameCommand;
 
         // Cerramos los almacenes
-        moduleStore.close2();
-        fileStore.close2();
+        moduleStore.close();
+        fileStore.close();
 
         // Comprobamos la característica GPS
         this.hasCurrentLocation = TextUtils.soportaGPS();
@@ -647,8 +647,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
 
         // Cerramos los streams de salida.
-        moduleWriter.close2();
-        fileWriter.close2();
+        moduleWriter.close();
+        fileWriter.close();
     }
 
     protected final void clearState() {

@@ -178,8 +178,8 @@ public final class SelectMenu extends CompositeModule {
                 this.linkValues[j][k] = resourceStore.readInt();
             }
         }
-        resourceStore.close2();
-        resourceStore2.close2();
+        resourceStore.close();
+        resourceStore2.close();
         // Images are loaded only after both stores are closed. Items without an icon keep a null
         // image.
         this.leftImages = new Image[this.leftIcons.length];
@@ -295,8 +295,8 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeInt(this.linkValues[j][k]);
             }
         }
-        dataWriter.close2();
-        dataWriter2.close2();
+        dataWriter.close();
+        dataWriter2.close();
     }
 
     @Override

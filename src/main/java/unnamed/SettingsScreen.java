@@ -146,8 +146,8 @@ public final class SettingsScreen extends BaseModule {
          languageLabels[index] = localized.readString();
       }
 
-      base.close2();
-      localized.close2();
+      base.close();
+      localized.close();
       // A later reload of this screen keeps the values already in memory rather than rereading
       // storage.
       if(!optionsLoaded) {
@@ -168,8 +168,8 @@ public final class SettingsScreen extends BaseModule {
          localizedWriter.writeString(languageLabels[index]);
       }
 
-      baseWriter.close2();
-      localizedWriter.close2();
+      baseWriter.close();
+      localizedWriter.close();
    }
 
    protected final void clearState() {
@@ -245,7 +245,7 @@ public final class SettingsScreen extends BaseModule {
          // The field order here, an int then a boolean, must match saveOptions.
          storedLimit = store.readInt();
          soundEnabled = store.readBoolean();
-         store.close2();
+         store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.cargarOpciones(): error al cargar las opciones.");
          Debug.logException(1, e);
@@ -264,7 +264,7 @@ public final class SettingsScreen extends BaseModule {
          (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(1);
          store.writeInt(storedLimit);
          store.writeBoolean(soundEnabled);
-         store.close2();
+         store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.guardarOpciones(): error al guardar las opciones.");
          Debug.logException(1, e);

@@ -195,8 +195,8 @@ public final class ShareScreen extends BaseModule {
         screenTexts[2] = new String[2];
         screenTexts[2][0] = textStore.readString();
         screenTexts[2][1] = textStore.readString();
-        dataStore.close2();
-        textStore.close2();
+        dataStore.close();
+        textStore.close();
 
         try {
             // The image is loaded only for index 0 with an image configured; otherwise the image
@@ -247,8 +247,8 @@ public final class ShareScreen extends BaseModule {
         textWriter.writeString(screenTexts[1][1]);
         textWriter.writeString(screenTexts[2][0]);
         textWriter.writeString(screenTexts[2][1]);
-        dataWriter.close2();
-        textWriter.close2();
+        dataWriter.close();
+        textWriter.close();
     }
 
     /**

@@ -481,8 +481,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     stopLinesCommands[0] = backCommand;
     stopLinesCommands[1] = infoCommand;
     stopLinesCommands[2] = Main.backCommand;
-    slots.close2();
-    id.close2();
+    slots.close();
+    id.close();
     // Module id 0 selects Spanish responses and any other id selects English.
     EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
     EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
@@ -781,8 +781,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     writeModules(slots, id);
     writeState(slots);
     for (int n = 0; n < texts.length; n++) id.writeString(texts[n]);
-    slots.close2();
-    id.close2();
+    slots.close();
+    id.close();
   }
 	
   public final int getStateType() {

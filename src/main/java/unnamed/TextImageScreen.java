@@ -47,8 +47,8 @@ public final class TextImageScreen extends BaseModule {
         this.title2 = localReader.readString();
         this.text = localReader.readString();
         // The stores are closed before the image load, so a load failure cannot leave them open.
-        globalReader.close2();
-        localReader.close2();
+        globalReader.close();
+        localReader.close();
 
         try {
             // The image is loaded only for file type 0; when nothing is loaded, image stays null
@@ -90,8 +90,8 @@ public final class TextImageScreen extends BaseModule {
 
         localWriter.writeString(this.title2);
         localWriter.writeString(this.text);
-        globalWriter.close2();
-        localWriter.close2();
+        globalWriter.close();
+        localWriter.close();
     }
 
     protected final void clearState() {

@@ -162,11 +162,11 @@ public final class VideoPlayerFactory extends ResourceRequest {
             } finally {
               // Both ends are closed whenever they were obtained, including when the copy throws.
               if (source != null) {
-                source.close2();
+                source.close();
               }
 
               if (target != null) {
-                target.close2();
+                target.close();
               }
             }
           }

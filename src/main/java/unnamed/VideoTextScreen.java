@@ -41,8 +41,8 @@ public final class VideoTextScreen extends BaseModule {
 
         this.title3 = localReader.readString();
         this.description = localReader.readString();
-        globalReader.close2();
-        localReader.close2();
+        globalReader.close();
+        localReader.close();
 
         // The player is created only for file type 0. Each failure below, including running out of
         // memory, leaves player null, and the screen shows without video.
@@ -96,8 +96,8 @@ public final class VideoTextScreen extends BaseModule {
 
         localWriter.writeString(this.title3);
         localWriter.writeString(this.description);
-        globalWriter.close2();
-        localWriter.close2();
+        globalWriter.close();
+        localWriter.close();
     }
 
     protected final void clearState() {

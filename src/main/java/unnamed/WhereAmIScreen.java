@@ -210,8 +210,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         mapCommandsBasic[1] = nextCommand;
         mapCommandsBasic[2] = previousCommand;
 
-        storeA.close2();
-        storeB.close2();
+        storeA.close();
+        storeB.close();
 
         // configurar EMT, cargar preferencias y cargar recursos adicionales
         EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
@@ -255,8 +255,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             writerB.writeString(strings[i]);
         }
 
-        writerA.close2();
-        writerB.close2();
+        writerA.close();
+        writerB.close();
     }
 
     protected final void clearState() {

@@ -177,7 +177,7 @@ final class ConfigLoader implements Runnable {
 				}
 			}
 
-			resource.close2();
+			resource.close();
 			// Progress 100 is reported before the success event.
 			ModuleManager.getInstance().onValue(taskId, 100);
 			ModuleManager.getInstance().onEvent(taskId, false, null);

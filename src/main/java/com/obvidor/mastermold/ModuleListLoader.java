@@ -94,7 +94,7 @@ final class ModuleListLoader implements Runnable {
 			// Once created, the store is closed on every path; close errors are only logged.
 			if (resource != null) {
 				try {
-					resource.close2();
+					resource.close();
 				} catch (Exception ex) {
 					Debug.logMessage(1, "CargarListaModulosDisponibles.run: Error al cerrar el almacen.");
 					Debug.logException(1, ex);

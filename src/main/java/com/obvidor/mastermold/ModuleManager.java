@@ -454,7 +454,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			// unreadable version data leaves the current values
 		} finally {
 			try {
-				versionStore.close2();
+				versionStore.close();
 			} catch (Exception exception) {
 				Debug.logMessage(
 						1, 
@@ -479,7 +479,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					masterStore.readInt(), 
 					masterStore.readInt());
 
-			masterStore.close2();
+			masterStore.close();
 
 			JarStore.loadValidated();
 			MediaResourceStore.loadIndices();
@@ -535,7 +535,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		int[] counters = MediaResourceStore.getCounters();
 		store.writeInt(counters[0]);
 		store.writeInt(counters[1]);
-		store.close2();
+		store.close();
 		JarStore.saveValidated();
 		MediaResourceStore.saveIndices();
 	}
@@ -584,7 +584,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			}
 		}
 
-		writer.close2();
+		writer.close();
 	}
 
 	/**
@@ -798,7 +798,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			}
 		}
 
-		writer.close2();
+		writer.close();
 	}
 
 	public static int getLatestVersion() {
@@ -1474,7 +1474,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			if (masterStore != null) {
 				try {
 
-					masterStore.close2();
+					masterStore.close();
 				} catch (Exception exception) {
 					Debug.logMessage(1,
 							"guardarListaModulosDisponibles(): Error al cerrar el almacen.");

@@ -33,7 +33,7 @@ final class TextLoader implements Runnable {
 				ModuleManager.getSystemTexts()[stringId] = message;
 			}
 
-			resource.close2();
+			resource.close();
 			// Commands and labels read the texts, so they must come after the table is filled.
 			ModuleManager.initCommands(languageIndex);
 			BaseScreen.setLoadingText(ModuleManager.getSystemTexts()[14]);

@@ -21,7 +21,7 @@ final class VersionLoader implements Runnable {
 			// The minimum version is read first, then the required one.
 			ModuleManager.setMinimumVersion(resource.readInt());
 			ModuleManager.setRequiredVersion(resource.readInt());
-			resource.close2();
+			resource.close();
 			ModuleManager.getInstance().onValue(12, 100);
 			ModuleManager.getInstance().onEvent(12, false, null);
 		} catch (Exception ex) {

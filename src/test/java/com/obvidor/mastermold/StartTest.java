@@ -80,7 +80,7 @@ public class StartTest {
 		RmsStore config = new RmsStore(0, "MM_CONFIG", 1);
 		config.open(0);
 		assertEquals(0, config.readInt());
-		config.close2();
+		config.close();
 		Emulator.start("com.obvidor.mastermold.Main");
 		Emulator.waitForCommand("Seleccionar");
 		assertArrayEquals(root, items());
@@ -133,12 +133,12 @@ public class StartTest {
 		out.open(1);
 		out.writeHex(-1);
 		out.writeHex(0xFFFFFF);
-		out.close2();
+		out.close();
 		RmsStore in = new RmsStore(0, "MM_TEST", 1);
 		in.open(0);
 		assertEquals(-1, in.readHex());
 		assertEquals(0xFFFFFF, in.readHex());
-		in.close2();
+		in.close();
 		// a module's intro entries: style, width, height and anchor come back in their places
 		BaseModule root = ModuleManager.getRootModule();
 		Field items = BaseModule.class.getDeclaredField("menuItems");
@@ -150,8 +150,8 @@ public class StartTest {
 		a.open(1);
 		b.open(1);
 		write.invoke(root, a, b);
-		a.close2();
-		b.close2();
+		a.close();
+		b.close();
 		Method read = BaseModule.class.getDeclaredMethod("readModules", unnamed.ResourceStore.class, unnamed.ResourceStore.class);
 		read.setAccessible(true);
 		a = new RmsStore(0, "MM_TEST", 2);

@@ -107,9 +107,9 @@ public class UpdateTest {
 			}
 			DataWriter old = (DataWriter) new NamedResource(1, String.valueOf(id), null).load(1, -1, null);
 			old.writeInt(0);
-			old.close2();
+			old.close();
 		}
-		installed.close2();
+		installed.close();
 
 		assertEquals("Confirm Modules to install: 1. Modules to update: 3. Continue?", update("Update", "OK", "Cancel"));
 		Emulator.command("OK");
@@ -166,10 +166,10 @@ public class UpdateTest {
 		RmsStore store = new RmsStore(0, "gaps", 3);
 		store.open(1);
 		store.writeInt(7);
-		store.close2();
+		store.close();
 		store.open(0);
 		assertEquals(7, store.readInt());
-		store.close2();
+		store.close();
 	}
 
 	@Test
