@@ -695,12 +695,12 @@ public abstract class BaseScreen
         this.scrollFilled = n * this.scrollInnerHeight / this.scrollTotal;
     }
     
-    public final void addCommand2(final Command command) {
-        ((Displayable)this.canvas).addCommand(command);
+    public final void addCommand(final Command command) {
+        this.canvas.addCommand(command);
     }
     
-    public final void removeCommand2(final Command command) {
-        ((Displayable)this.canvas).removeCommand(command);
+    public final void removeCommand(final Command command) {
+        this.canvas.removeCommand(command);
     }
     
     public final CommandListener getCommandListener() {

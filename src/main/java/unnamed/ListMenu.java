@@ -172,9 +172,9 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
             } else {
                 // In selection mode, select toggles the checked state of the current item.
                 selectedItems[position] = !selectedItems[position];
-                this.removeCommand2((Command)null);
-                this.removeCommand2((Command)null);
-                this.addCommand2((Command)null);
+                this.removeCommand((Command)null);
+                this.removeCommand((Command)null);
+                this.addCommand((Command)null);
                 canvas.repaint();
             }
         } else {
@@ -351,9 +351,9 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
         // Any key rebuilds the commands in selection mode. The repaint covers changes to the
         // checked state and to the command set.
         if (menu.selectedItems != null) {
-            this.removeCommand2((Command)null);
-            this.removeCommand2((Command)null);
-            this.addCommand2((Command)null);
+            this.removeCommand((Command)null);
+            this.removeCommand((Command)null);
+            this.addCommand((Command)null);
         }
 
         if (menu.selectedItems != null || menu.actionIndexes != null) {
@@ -368,9 +368,9 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     public final void lighten(int index) {
         position = index;
         if (selectedItems != null) {
-            this.removeCommand2((Command)null);
-            this.removeCommand2((Command)null);
-            this.addCommand2((Command)null);
+            this.removeCommand((Command)null);
+            this.removeCommand((Command)null);
+            this.addCommand((Command)null);
             canvas.repaint();
         }
 

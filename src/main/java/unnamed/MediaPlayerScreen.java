@@ -114,7 +114,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         }
 
         setCommandListener(this);
-        addCommand2(backCommand);
+        addCommand(backCommand);
 
         //INICIAMOS A MOSTRAR EL VIDEO DEL VIDEOCLIP
         videoY = headerHeight + totalHeight + 6;
@@ -171,9 +171,9 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 playCommand = new Command("Iniciar", Command.OK, 1);
                 pauseCommand = new Command("Pausar", Command.OK, 1);
 
-                addCommand2(pauseCommand);
-                addCommand2(volumeUpCommand);
-                addCommand2(volumeDownCommand);
+                addCommand(pauseCommand);
+                addCommand(volumeUpCommand);
+                addCommand(volumeDownCommand);
             }
         } catch (MediaException e) {
             // Any failure leaves videoControl null, so paintContent skips the video offset and
@@ -240,8 +240,8 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                         try {
                             // If stop() throws, the state and commands stay as they were.
                             player.stop();
-                            removeCommand2(pauseCommand);
-                            addCommand2(playCommand);
+                            removeCommand(pauseCommand);
+                            addCommand(playCommand);
                             getCanvas().repaint();
                             state = 2;
                         } catch (Exception e) {
@@ -261,8 +261,8 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 if (c == playCommand || c == List.SELECT_COMMAND) {
                     if (player != null) {
                         try {
-                            removeCommand2(playCommand);
-                            addCommand2(pauseCommand);
+                            removeCommand(playCommand);
+                            addCommand(pauseCommand);
                             player.start();
                             getCanvas().repaint();
                             state = 1;

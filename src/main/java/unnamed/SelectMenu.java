@@ -68,11 +68,11 @@ public final class SelectMenu extends CompositeModule {
                         // Leaving select mode restores the language command only when the current
                         // item has a sub-module.
                         if (this.enabled[super.itemIndex]) {
-                            Main.carouselScreen.addCommand2(Main.languageCommand);
+                            Main.carouselScreen.addCommand(Main.languageCommand);
                         }
                     } else {
                         this.selectMode = true;
-                        Main.carouselScreen.removeCommand2(Main.languageCommand);
+                        Main.carouselScreen.removeCommand(Main.languageCommand);
                     }
                     Main.setCarouselSelectMode(this.selectMode);
                     break;

@@ -135,7 +135,7 @@ public class Debug extends MIDlet implements CommandListener {
 	 */
 	private static void showAlert(CommandListener listener, Image headerImage, String headerTag, String text, int currentPage, int pageCount, Image[] images, CachedImage background, int[] colors) {
 		PageSelector screen = new PageSelector(null, 0, headerTag, null, text, currentPage, pageCount, null);
-		screen.addCommand2(exitCommand);
+		screen.addCommand(exitCommand);
 		screen.setCommandListener(listener);
 		screen.setColors(colors[0], colors[1]);
 		screen.setBackgroundImage(background.getColor(), background.getImage(), background.getFlags());

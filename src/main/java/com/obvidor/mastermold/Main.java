@@ -1268,7 +1268,7 @@ public class Main extends MIDlet implements CommandListener {
 			final int size = activeCommands.length;
 
 			for (int i = 0; i < size; ++i) {
-				screen.removeCommand2(activeCommands[i]);
+				screen.removeCommand(activeCommands[i]);
 			}
 		}
 
@@ -1276,7 +1276,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		if (commands != null) {
 			for (final Command command : commands) {
-				screen.addCommand2(command);
+				screen.addCommand(command);
 			}
 		}
 	}
@@ -1291,7 +1291,7 @@ public class Main extends MIDlet implements CommandListener {
 			final int size = activeCommands.length;
 
 			for (int i = 0; i < size; ++i) {
-				currentScreen.removeCommand2(activeCommands[i]);
+				currentScreen.removeCommand(activeCommands[i]);
 			}
 		}
 
@@ -1301,7 +1301,7 @@ public class Main extends MIDlet implements CommandListener {
 			final int size = commands.length;
 
 			for (int i = 0; i < size; ++i) {
-				currentScreen.addCommand2(commands[i]);
+				currentScreen.addCommand(commands[i]);
 			}
 		}
 	}
@@ -1316,7 +1316,7 @@ public class Main extends MIDlet implements CommandListener {
 			final int size = pendingCommands.length;
 
 			for (int i = 0; i < size; ++i) {
-				currentScreen.removeCommand2(pendingCommands[i]);
+				currentScreen.removeCommand(pendingCommands[i]);
 			}
 		}
 
@@ -1324,7 +1324,7 @@ public class Main extends MIDlet implements CommandListener {
 			final int size = activeCommands.length;
 
 			for (int i = 0; i < size; ++i) {
-				currentScreen.addCommand2(activeCommands[i]);
+				currentScreen.addCommand(activeCommands[i]);
 			}
 		}
 	}
