@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -421,16 +420,9 @@ public abstract class BaseScreen
     }
     
     private void layout() {
-        if (this.canvas instanceof GameCanvas) {
-            this.canvasHeight = ((Displayable)this.canvas).getHeight();
-            this.usableHeight = this.canvasHeight;
-            this.canvasWidth = ((Displayable)this.canvas).getWidth();
-        }
-        else {
-            this.canvasHeight = ((ScreenHost)this.canvas).getHeight2();
-            this.usableHeight = this.canvasHeight;
-            this.canvasWidth = ((ScreenHost)this.canvas).getWidth2();
-        }
+        this.canvasHeight = this.canvas.getHeight();
+        this.usableHeight = this.canvasHeight;
+        this.canvasWidth = this.canvas.getWidth();
         this.contentWidth = this.canvasWidth;
         if (this.scrollVisible) {
             this.contentWidth -= 8;
@@ -494,9 +486,9 @@ public abstract class BaseScreen
             // A canvas of the same kind the constructor would pick, created only to measure the
             // screen.
             final Canvas canvas = (Canvas)Class.forName("com.obvidor.util.CanvasNokia").newInstance();
-            width = ((ScreenHost)canvas).getWidth2();
-            height = ((ScreenHost)canvas).getHeight2();
-            height2 = ((ScreenHost)canvas).getHeight2();
+            width = canvas.getWidth();
+            height = canvas.getHeight();
+            height2 = canvas.getHeight();
         }
         catch (Exception ex) {
             final GameCanvas defaultCanvas;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,9 +14,8 @@ public final class GameCanvas extends Canvas implements ScreenHost {
 
   public GameCanvas(BaseScreen screen) {
     this.owner = screen;
-    GameCanvas self = this;
-    this.width = ((Displayable) self).getWidth();
-    this.height = ((Displayable) self).getHeight();
+    this.width = this.getWidth();
+    this.height = this.getHeight();
   }
 
   protected final void paint(Graphics g) {
@@ -54,14 +52,6 @@ public final class GameCanvas extends Canvas implements ScreenHost {
 
   protected final void pointerDragged(int x, int y) {
     this.owner.pointerDragged(x, y);
-  }
-
-  public final int getWidth2() {
-    return this.getWidth();
-  }
-
-  public final int getHeight2() {
-    return this.getHeight();
   }
 
   public final void setOwner(BaseScreen screen) {

@@ -6,7 +6,7 @@ package unnamed;
 public interface ScreenHost {
   void setOwner(BaseScreen screen);
 
-  int getWidth2();
+  int getWidth();
 
-  int getHeight2();
+  int getHeight();
 }
