@@ -2,10 +2,7 @@ package unnamed;
 
 import com.obvidor.mastermold.Debug;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -25,8 +22,8 @@ final class BluetoothAudioTask implements Runnable {
       BluetoothPMV.setConnection((StreamConnection) Connector.open(BluetoothPMV.getConnectionUrl()));
       Debug.logMessage(3, "BluetoothPMV.activarAudioPMV(): conexi\u00f3n establecida.");
       byte[] buffer = new byte[4096];
-      BluetoothPMV.setInputStream(((InputConnection) BluetoothPMV.getConnection()).openInputStream());
-      BluetoothPMV.setOutputStream(((OutputConnection) BluetoothPMV.getConnection()).openOutputStream());
+      BluetoothPMV.setInputStream(BluetoothPMV.getConnection().openInputStream());
+      BluetoothPMV.setOutputStream(BluetoothPMV.getConnection().openOutputStream());
       byte[] audioData = new byte[]{0, 0, 0, 6, 112, 117, 108, 115, 97, 114};
       // The request is sent as-is; the reply is only logged.
       BluetoothPMV.getOutputStream().write(audioData);
@@ -44,7 +41,7 @@ final class BluetoothAudioTask implements Runnable {
         return;
       }
 
-      ((Connection) BluetoothPMV.getConnection()).close();
+      BluetoothPMV.getConnection().close();
       // Nearby mode reports to the callback, and does nothing when there is none. Any other mode
       // restarts the search.
       if (BluetoothPMV.isNearbyMode() && callback != null) {
@@ -70,7 +67,7 @@ final class BluetoothAudioTask implements Runnable {
       // The link stays open until the connection and both its streams are closed. The connection
       // goes first: when a stream failed to open, its getter still holds an earlier task's.
       try {
-        ((Connection) BluetoothPMV.getConnection()).close();
+        BluetoothPMV.getConnection().close();
         BluetoothPMV.getInputStream().close();
         BluetoothPMV.getOutputStream().close();
       } catch (Exception exception) {

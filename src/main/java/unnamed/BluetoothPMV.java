@@ -197,19 +197,19 @@ public final class BluetoothPMV implements DiscoveryListener {
 									// Stops one short of the end so the comparison after the loop
 									// covers the last element. A name is added only if no stored
 									// entry equals it.
-									while ((count < foundPanelNames.size() - 1) && (!remoteName.equals((String) foundPanelNames.elementAt(count)))) {
+									while ((count < foundPanelNames.size() - 1) && (!remoteName.equals(foundPanelNames.elementAt(count)))) {
 
 										count++;
 
 									}
 
-									if (!remoteName.equals((String) foundPanelNames.elementAt(count))) {
+									if (!remoteName.equals(foundPanelNames.elementAt(count))) {
 
 										foundPanelNames.addElement(remoteName);
 										// Only this device gets a service search.
 										foundDevice = rd;
 
-									} // if (!remoteName.equals((String) foundPanelNames.elementAt(count)))
+									} // if (!remoteName.equals(foundPanelNames.elementAt(count)))
 
 								} // if (foundPanelNames.size() <= 0)
 

@@ -7,8 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -37,14 +35,14 @@ final class BluetoothTextFetcher implements Runnable {
             // Registered so that cancelCommands can close it and unblock a pending read.
             BluetoothPMV.setConnection(clientConnection);
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): conexión establecida.");
-            outStream = ((OutputConnection)clientConnection).openOutputStream();
+            outStream = clientConnection.openOutputStream();
             // 4-byte big-endian length followed by the ASCII request "texto"
             outStream.write(new byte[] {0, 0, 0, 5, 116, 101, 120, 116, 111});
             outStream.flush();
             outStream.close();
             Debug.logMessage(3, "BluetoothPMV.obtenerTextoEstimacionesLlegada(): datos enviados.");
             lengthArray = new byte[4];
-            inStream = ((InputConnection)clientConnection).openInputStream();
+            inStream = clientConnection.openInputStream();
             BluetoothPMV.setInputStream(inStream);
             bytesRead = inStream.read(lengthArray, 0, 4);
             // A short first read is treated as failure, not retried.
@@ -97,7 +95,7 @@ final class BluetoothTextFetcher implements Runnable {
             }
 
             // Failure is reported to the screen as a null text.
-            this.callback.onArrivalEstimatesResponse((String)null);
+            this.callback.onArrivalEstimatesResponse(null);
         } finally {
             // The link stays open until the connection and both its streams are closed.
             try {
