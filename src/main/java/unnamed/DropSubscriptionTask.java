@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -54,7 +53,7 @@ final class DropSubscriptionTask implements Runnable {
                     .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();

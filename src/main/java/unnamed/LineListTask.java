@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -52,7 +51,7 @@ final class LineListTask implements Runnable {
 			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
 
 			// open tag + GetListLinesResult tag
 			parser.nextTag();

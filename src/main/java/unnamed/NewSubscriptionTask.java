@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -81,7 +80,7 @@ final class NewSubscriptionTask implements Runnable {
                     .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // The response is read in a fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -50,7 +49,7 @@ import org.kxml2.io.KXmlParser;
     	Debug.logMessage(5, "WebServicesEMT.getNodesLines() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
     	                                                   + url.substring(url.indexOf("&Nodes=")));
 
-    	inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+    	inputStream = EmtWebServices.getConnection().openInputStream();
 
     	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");

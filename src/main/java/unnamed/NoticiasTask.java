@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -44,7 +43,7 @@ import org.kxml2.io.KXmlParser;
 
     	Debug.logMessage(5, "WebServicesEMT.getNoticias() URL: " + url);
 
-    	inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+    	inputStream = EmtWebServices.getConnection().openInputStream();
 
     	final KXmlParser xmlParser = new KXmlParser();
     	xmlParser.setInput(inputStream, "UTF-8");

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -93,7 +92,7 @@ final class RouteSearchTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.consultRoute() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
 
 			// open tag + Route tag
 			parser.nextTag();

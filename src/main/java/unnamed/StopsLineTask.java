@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -50,7 +49,7 @@ final class StopsLineTask implements Runnable {
                     .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
             final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
             // text is read and discarded, then the stop list. Any change in the response layout
             // breaks this sequence.

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -56,7 +55,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getStreet() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
 					+ url.substring(url.indexOf("&description=")));
 
-			inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+			inputStream = EmtWebServices.getConnection().openInputStream();
 
 			final KXmlParser xmlParser = new KXmlParser();
 
