@@ -35,10 +35,9 @@ final class DropSubscriptionTask implements Runnable {
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            final String url;
             // NIC and PIN are URL-encoded. The remaining parameters are fixed or come from
             // WebServices.
-            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            final String url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/DropSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -47,13 +46,14 @@ final class DropSubscriptionTask implements Runnable {
                     .append("&PIN=").append(TextUtils.urlEncode(pin))
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString())));
+                    .toString();
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            final KXmlParser xmlParser = new KXmlParser();
+            xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();

@@ -53,11 +53,10 @@ final class NewSubscriptionTask implements Runnable {
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            final String url;
             // NIC, PIN, email, phone and xmlLines are URL-encoded. preferredChannel and the two
             // otherInf values are appended as given, so they must already be URL-safe. idToken and
             // udid are sent empty.
-            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            final String url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/NewSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -74,13 +73,14 @@ final class NewSubscriptionTask implements Runnable {
                     .append("&xmlLines=").append(TextUtils.urlEncode(xmlLines))
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString())));
+                    .toString();
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            final KXmlParser xmlParser = new KXmlParser();
+            xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // The response is read in a fixed order: root, error code, message, second message.
             xmlParser.nextTag();
             xmlParser.nextTag();

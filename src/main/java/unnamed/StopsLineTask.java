@@ -33,9 +33,8 @@ final class StopsLineTask implements Runnable {
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            final String url;
             // Direction is "B" when inbound and "A" otherwise. lineId is appended as given.
-            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            final String url = new StringBuffer()
                     .append("https://services.example:8443").append("/geo/servicegeo.asmx/getStopsLine")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -43,13 +42,14 @@ final class StopsLineTask implements Runnable {
                     .append("&line=").append(lineId)
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString())));
+                    .toString();
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar credenciales en el log
             Debug.logMessage(5, new StringBuffer()
                     .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
                     .toString());
-            final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
+            final KXmlParser xmlParser = new KXmlParser();
+            xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
             // text is read and discarded, then the stop list. Any change in the response layout
             // breaks this sequence.
