@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Fetches the details and timetable of one line and reports a BusLine or an exception through the
@@ -80,9 +81,9 @@ final class LineInfoTask implements Runnable {
 				parser.nextTag(); // type tag
 				dayTypes.addElement(parser.nextText());
 				parser.nextTag();
-				// A day type followed by token type 3 has no times. Its entry is removed again so
+				// A day type followed by an end tag has no times. Its entry is removed again so
 				// the vectors stay aligned.
-				if (parser.getEventType() == 3) { // day type without times
+				if (parser.getEventType() == XmlPullParser.END_TAG) { // day type without times
 					dayTypes.removeElementAt(dayTypes.size() - 1);
 				} else {
 					// The times come from two consecutive groups of four values, and each row

@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Carga el trazado completo de una línea.
@@ -118,8 +119,8 @@ final class StopsLineTask implements Runnable {
                     xmlParser.nextTag();
                     activeDays.addElement(xmlParser.nextText());
                     xmlParser.nextTag();
-                    // 2: etiqueta de apertura, el tipo de día trae horarios
-                    if (xmlParser.getEventType() == 2) {
+                    // Etiqueta de apertura: el tipo de día trae horarios
+                    if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
                         xmlParser.nextTag();
 
 												// temp[k] pairs the k-th text of the first block

@@ -9,6 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /*
  * Tarea generica de consulta de paradas: recibe la URL completa del web service.
@@ -115,8 +116,8 @@ implements Runnable {
                         day = parser.nextText();
                         parser.nextTag(); // <Start1>
 
-                        // Si la ruta no incluye horarios (fin de etiqueta, tipo 3), agregarla sin ellos.
-                        if (parser.getEventType() == 3) {
+                        // Si la ruta no incluye horarios (fin de etiqueta), agregarla sin ellos.
+                        if (parser.getEventType() == XmlPullParser.END_TAG) {
                             // An end tag here means the line has no schedule. The next() call
                             // moves past it, and the line is added with the shorter constructor.
                             parser.nextTag();

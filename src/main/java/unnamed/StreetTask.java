@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Conexión con el servidor para obtener las paradas de una calle y parseo del XML de respuesta.
@@ -209,7 +210,7 @@ final class StreetTask implements Runnable {
 							// Lines without timetable data use the short LineInfo constructor.
 							// Otherwise each time and the frequency are wrapped in one-element
 							// arrays.
-							if (xmlParser.getEventType() == 3) {
+							if (xmlParser.getEventType() == XmlPullParser.END_TAG) {
 
 								// Fin de la línea: no hay más datos.
 
