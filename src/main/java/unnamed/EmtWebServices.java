@@ -563,7 +563,7 @@ public final class EmtWebServices {
         double reducedLon;
         // Longitudes above pi are wrapped into (-pi, pi] before the trigonometry. Height h is
         // taken as 0.
-        if (lon > 3.141592653589793) {
+        if (lon > Math.PI) {
             reducedLon = lon - 6.283185307179586;
         } else {
             reducedLon = lon;
@@ -594,7 +594,7 @@ public final class EmtWebServices {
             shifted[0] -= 6.283185307179586;
         }
 
-        if (shifted[0] < -3.141592653589793) {
+        if (shifted[0] < -Math.PI) {
             shifted[0] += 6.283185307179586;
         }
 
