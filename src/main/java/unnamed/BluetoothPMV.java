@@ -347,7 +347,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 
 			// Saved-panel mode goes straight to the audio task, without a listener, whether or not
 			// a URL was found.
-			startSecondCommand(null);
+			activateAudio(null);
 
 		} // if (nearbyMode)
 
@@ -380,7 +380,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startFirstCommand(final NearbyPanelScreen listener) {
+	public static void requestArrivalEstimates(final NearbyPanelScreen listener) {
 
 		// Cleared so an earlier cancellation does not stop this task. The task runs on its own
 		// thread so the caller is not blocked by Bluetooth I/O.
@@ -397,9 +397,9 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startSecondCommand(final NearbyPanelScreen listener) {
+	public static void activateAudio(final NearbyPanelScreen listener) {
 
-		// Same rule as startFirstCommand: clear the flag, then run the task on its own thread.
+		// Same rule as requestArrivalEstimates: clear the flag, then run the task on its own thread.
 		cancelled = false;
 
 		final Thread t = new Thread(new BluetoothAudioTask(listener));

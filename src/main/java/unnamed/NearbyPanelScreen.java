@@ -47,13 +47,13 @@ public final class NearbyPanelScreen extends BaseModule {
                         // The phase is set before the request starts, so a response that sets its
                         // own phase is not overwritten afterwards.
                         super.phase = 5;
-                        BluetoothPMV.startFirstCommand(this);
+                        BluetoothPMV.requestArrivalEstimates(this);
                         break;
                     case 1:
                         Main.showProgressDialog(labels[13], labels[14], false,
                                 ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                         super.phase = 8;
-                        BluetoothPMV.startSecondCommand(this);
+                        BluetoothPMV.activateAudio(this);
                         break;
                 }
                 // The command is consumed even if the index matches neither option; the phase then
