@@ -43,7 +43,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
             // The image request answers through showDetail. Phase 6 lets cancel abort it.
             Main.showProgressDialog(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
             this.phase = 6;
-            EmtWebServices.fetchRssFeed(this, this.codes[this.selectedIndex]);
+            EmtWebServices.fetchNewsImage(this, this.codes[this.selectedIndex]);
             handled = true;
          }
          break;

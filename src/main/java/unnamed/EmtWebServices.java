@@ -68,15 +68,15 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void getRouteBetweenStops(ServiceCallback caller,
-            String startStop,
-            String endStop) {
+    public static void searchStreet(ServiceCallback caller,
+            String street,
+            String streetNumber) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
         // The identifiers are encoded here, before they reach the task.
-        startStop = TextUtils.urlEncode(startStop);
-        endStop = TextUtils.urlEncode(endStop);
-        StreetTask task = new StreetTask(startStop, endStop, caller);
+        street = TextUtils.urlEncode(street);
+        streetNumber = TextUtils.urlEncode(streetNumber);
+        StreetTask task = new StreetTask(street, streetNumber, caller);
         new Thread(task).start();
     }
 
@@ -132,11 +132,11 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void fetchStopTimetable(ServiceCallback caller,
-            String idStop) {
+    public static void fetchLineInfo(ServiceCallback caller,
+            String lineId) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        LineInfoTask task = new LineInfoTask(idStop, caller);
+        LineInfoTask task = new LineInfoTask(lineId, caller);
         new Thread(task).start();
     }
 
@@ -154,7 +154,7 @@ public final class EmtWebServices {
      * lines. A null times[i] means any time of day. Otherwise times[i][0] and times[i][1] are the
      * start and end.
      */
-    public static void requestLineSchedule(RegistrationScreen caller,
+    public static void newSubscription(RegistrationScreen caller,
             String nic,
             String pin,
             boolean isSMS,
@@ -214,7 +214,7 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void requestStopArrival(RegistrationScreen caller,
+    public static void dropSubscription(RegistrationScreen caller,
             String nic,
             String pin) {
         // Crear la tarea y colocarla en una nueva hebra.
@@ -233,7 +233,7 @@ public final class EmtWebServices {
             String text) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        // The channel value for SMS is "TELEFONO", unlike the "SMS" used in requestLineSchedule.
+        // The channel value for SMS is "TELEFONO", unlike the "SMS" used in newSubscription.
         String channel = (sms) ? "TELEFONO" : "EMAIL";
 
         SuggestionsTask task = new SuggestionsTask(mail, phone, name,
@@ -258,7 +258,7 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void fetchRssFeed(CatalogScreen caller,
+    public static void fetchNewsImage(CatalogScreen caller,
             String url) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;

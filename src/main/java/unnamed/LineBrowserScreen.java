@@ -127,7 +127,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     labels[11], false, ModuleManager.getModuleInfo(7),
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 7;
-                EmtWebServices.fetchStopTimetable(
+                EmtWebServices.fetchLineInfo(
                     this, this.selectedStop.getId());
                 handled = true;
             } else if (command == Main.backCommand) {

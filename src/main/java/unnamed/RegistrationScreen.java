@@ -336,7 +336,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
          // true.
          Main.showProgressDialog(texts[48], texts[49], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
          super.phase = 17;
-         EmtWebServices.requestLineSchedule(this, this.nameField.getString(), this.pinField.getString(), this.contactType == 0, this.contactField.getString(), lineCodes, dayTypes, timeRanges, this.firstFlagChoice == 0, this.secondFlagChoice == 0);
+         EmtWebServices.newSubscription(this, this.nameField.getString(), this.pinField.getString(), this.contactType == 0, this.contactField.getString(), lineCodes, dayTypes, timeRanges, this.firstFlagChoice == 0, this.secondFlagChoice == 0);
          handled = true;
          break;
       }
@@ -390,7 +390,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             this.showMainMenu(this.menuChoice);
             Main.showProgressDialog(texts[59], texts[60], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
             super.phase = 22;
-            EmtWebServices.requestStopArrival(this, this.loginNameField.getString(), this.loginPinField.getString());
+            EmtWebServices.dropSubscription(this, this.loginNameField.getString(), this.loginPinField.getString());
          }
 
          handled = true;

@@ -233,7 +233,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     this.showMainMenu(this.selectedOption);
                     Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 8;
-                    EmtWebServices.getRouteBetweenStops(this, name, number);
+                    EmtWebServices.searchStreet(this, name, number);
                     handled = true;
                 } else if (command == Main.backCommand) {
                     this.showMainMenu(this.selectedOption);

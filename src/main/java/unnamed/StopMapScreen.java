@@ -258,7 +258,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         String id = currentLine.getStops()[routeChoice].getId();
         Main.showProgressDialog(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 11;
-        EmtWebServices.fetchStopTimetable(this, id);
+        EmtWebServices.fetchLineInfo(this, id);
         handled = true;
       } else if (cmd == Main.backCommand) {
         showRouteMenu(currentLine);

@@ -469,7 +469,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 22;
-                    EmtWebServices.fetchStopTimetable(this, selectedLineId);
+                    EmtWebServices.fetchLineInfo(this, selectedLineId);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     showStop(stop);
@@ -514,7 +514,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                             ModuleManager.getModuleInfo(7),
                             ModuleManager.getModuleData(7), Main.cancelCommands);
                     phase = 8;
-                    EmtWebServices.getRouteBetweenStops(this, name, code);
+                    EmtWebServices.searchStreet(this, name, code);
                     handled = true;
                 } else if (c == Main.backCommand) {
                     showMainMenu(menuIndex);

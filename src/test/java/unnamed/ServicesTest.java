@@ -188,7 +188,7 @@ public class ServicesTest {
 	@Test
 	public void streetsAndCrossingsWithTheirStops() throws Exception {
 		Answer a = new Answer();
-		EmtWebServices.getRouteBetweenStops(a, "olmo", "4");
+		EmtWebServices.searchStreet(a, "olmo", "4");
 		Object[] r = a.await();
 		assertArrayEquals(new String[] { "Calle del Olmo", "Calle del Olmo / Avenida del Rio" }, (String[]) r[0]);
 		assertArrayEquals(new String[] { "Calle del Olmo", "Calle del Olmo / Avenida del Rio" }, (String[]) r[1]);
@@ -200,7 +200,7 @@ public class ServicesTest {
 		assertEquals("11, 27, 145", stops[0][0].getStopNames());
 		assertEquals(-3.6992, ((double[]) r[4])[0], 1e-9);
 		a = new Answer();
-		EmtWebServices.getRouteBetweenStops(a, "nowhere", "");
+		EmtWebServices.searchStreet(a, "nowhere", "");
 		assertEquals(0, ((String[]) a.await()[0]).length);
 	}
 
@@ -224,7 +224,7 @@ public class ServicesTest {
 	@Test
 	public void lineInfoWithTheTimetableOfEachDayType() throws Exception {
 		Answer a = new Answer();
-		EmtWebServices.fetchStopTimetable(a, "203");
+		EmtWebServices.fetchLineInfo(a, "203");
 		BusLine line = (BusLine) a.await()[0];
 		assertEquals("203", line.getId());
 		assertEquals("Puerta Oeste", line.getFirstTerminus());
@@ -289,7 +289,7 @@ public class ServicesTest {
 		assertNull(r[0]);
 		assertEquals("No data for stop 9999", ((Exception) r[3]).getMessage());
 		a = new Answer();
-		EmtWebServices.fetchStopTimetable(a, "99");
+		EmtWebServices.fetchLineInfo(a, "99");
 		assertTrue(a.await()[1] instanceof Exception);
 		a = new Answer();
 		EmtWebServices.fetchStopsByLine(a, "99", false);
@@ -307,11 +307,11 @@ public class ServicesTest {
 			Answer a;
 			EmtWebServices.getStopsFromXY(a = new Answer(), -3.7, 40.42);
 			answers.add(a.await());
-			EmtWebServices.getRouteBetweenStops(a = new Answer(), "olmo", "");
+			EmtWebServices.searchStreet(a = new Answer(), "olmo", "");
 			answers.add(a.await());
 			EmtWebServices.getStopArrivals(a = new Answer(), "1001");
 			answers.add(a.await());
-			EmtWebServices.fetchStopTimetable(a = new Answer(), "27");
+			EmtWebServices.fetchLineInfo(a = new Answer(), "27");
 			answers.add(a.await());
 			EmtWebServices.fetchLinesList(a = new Answer());
 			answers.add(a.await());
