@@ -96,12 +96,12 @@ public final class EmtWebServices {
             String toName,
             double toX,
             double toY,
-            String date,
+            String criteria,
+            String day,
+            String month,
+            String year,
             String hour,
-            String minute,
-            String weekDay,
-            String options,
-            String preference) {
+            String minute) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
 
@@ -117,10 +117,10 @@ public final class EmtWebServices {
 
         RouteSearchTask task = new RouteSearchTask(x, y,
                 endX, endY,
-                date,
+                criteria,
                 fromName, toName,
-                hour, minute, weekDay,
-                preference, options,
+                day, month, year,
+                minute, hour,
                 caller);
         new Thread(task).start();
     }
@@ -446,11 +446,11 @@ public final class EmtWebServices {
     /**
      * The arguments are passed straight through in the same order as startX, startY, endX, endY.
      */
-    static String getPolyline(double latFrom,
-            double lonFrom,
-            double latTo,
-            double lonTo) {
-        return getWalkingPolyline(latFrom, lonFrom, latTo, lonTo);
+    static String getPolyline(double startX,
+            double startY,
+            double endX,
+            double endY) {
+        return getWalkingPolyline(startX, startY, endX, endY);
     }
 
     static boolean isCancelled() {
