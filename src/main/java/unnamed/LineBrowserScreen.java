@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 public final class LineBrowserScreen extends BaseModule implements ServiceCallback {
 
     /**
-     * Null until onScheduleLoaded succeeds. Every phase from 4 onward indexes it.
+     * Null until onLineListLoaded succeeds. Every phase from 4 onward indexes it.
      */
     private BusLine[][] stopGroups = null;
     private int selectedGroup;
@@ -657,7 +657,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         return info;
     }
 
-    public final void onScheduleLoaded(BusLine[][] stops,
+    public final void onLineListLoaded(BusLine[][] stops,
                                        Exception ex) {
         if (stops != null) {
             this.stopGroups = stops;
@@ -692,7 +692,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    public final void onLinesLoaded(String[] shortIds,
+    public final void onStreetsLoaded(String[] shortIds,
                                      String[] firstStopIds,
                                      boolean[] directions,
                                      Route[][] routes,

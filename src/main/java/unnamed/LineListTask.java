@@ -105,7 +105,7 @@ final class LineListTask implements Runnable {
 				}
 				if (EmtWebServices.isCancelled())
 					return;
-				this.callback.onScheduleLoaded(lines, null);
+				this.callback.onLineListLoaded(lines, null);
 			}
 			// service returned an error
 			else {
@@ -113,14 +113,14 @@ final class LineListTask implements Runnable {
 				final String errorMessage = parser.nextText();
 				Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service: "
 						+ errorCode + ": " + errorMessage);
-				this.callback.onScheduleLoaded(null, new Exception(errorCode + ": " + errorMessage));
+				this.callback.onLineListLoaded(null, new Exception(errorCode + ": " + errorMessage));
 			}
 		} catch (final Exception e) {
 			if (EmtWebServices.isCancelled())
 				return;
 			Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service.");
 			Debug.logException(1, e);
-			this.callback.onScheduleLoaded(null, e);
+			this.callback.onLineListLoaded(null, e);
 		} finally {
 			// Close the stream and the connection on every path.
 			EmtWebServices.close(in, conn);

@@ -782,7 +782,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
     * SecurityException gets its own message, an IOException a fixed one, and anything else the
     * exception's own text.
     */
-   public final void onScheduleLoaded(BusLine[][] loadedLines, Exception exception) {
+   public final void onLineListLoaded(BusLine[][] loadedLines, Exception exception) {
       if(loadedLines != null) {
          this.lines = loadedLines;
          Main.dismissProgress();
@@ -882,7 +882,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    public final void onStopsLocated(Route[] routes, double latitude, double longitude, Exception exception) {}
 
-   public final void onLinesLoaded(String[] names, String[] descriptions, boolean[] flags, Route[][] routes, double[] latitudes, double[] longitudes, Exception exception) {}
+   public final void onStreetsLoaded(String[] names, String[] descriptions, boolean[] flags, Route[][] routes, double[] latitudes, double[] longitudes, Exception exception) {}
 
    public final void onLineLoaded(BusLine line, Exception exception) {}
 

@@ -225,7 +225,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 break;
             case 9: // find stops by name
                 // On these forms Main.languageCommand is the confirm command added by
-                // showNameForm. The result arrives in onLinesLoaded. The main menu is drawn
+                // showNameForm. The result arrives in onStreetsLoaded. The main menu is drawn
                 // beneath the progress dialog so that cancelling or closing it shows the menu.
                 if (command == Main.languageCommand) {
                     String name = this.firstField.getString();
@@ -248,7 +248,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     }
                 } else {
                     this.selectedStop = Main.getSelectedIndex();
-                    // Indexes the arrays stored by onLinesLoaded, in the same order as the list
+                    // Indexes the arrays stored by onStreetsLoaded, in the same order as the list
                     // entries.
                     this.setPlace(this.stopNames[this.selectedStop], this.stopLatitudes[this.selectedStop], this.stopLongitudes[this.selectedStop]);
                     handled = true;
@@ -1163,7 +1163,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    public final void onLinesLoaded(String[] stopNames, String[] stopCodes, boolean[] couldTransfer, Route[][] lineStops, double[] latitudes, double[] longitudes, Exception exception) {
+    public final void onStreetsLoaded(String[] stopNames, String[] stopCodes, boolean[] couldTransfer, Route[][] lineStops, double[] latitudes, double[] longitudes, Exception exception) {
         // Stored before the null check so the multi-match list in phase 10 can index them.
         this.stopNames = stopNames;
         this.stopLatitudes = latitudes;
@@ -1294,7 +1294,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     public final void onLineLoaded(BusLine busLine, Exception exception) {
     }
 
-    public final void onScheduleLoaded(BusLine[][] busLines, Exception exception) {
+    public final void onLineListLoaded(BusLine[][] busLines, Exception exception) {
     }
 
     public final void onStopsLoaded(Route[] stops, Exception exception) {

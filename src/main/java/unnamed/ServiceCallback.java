@@ -10,8 +10,8 @@ public interface ServiceCallback {
      * null and e holds the error.
      */
     public void onStopsLocated(Route[] stops, double longitude, double latitude, Exception e);
-    public void onLinesLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e);
-    public void onScheduleLoaded(BusLine[][] routes, Exception e);
+    public void onStreetsLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e);
+    public void onLineListLoaded(BusLine[][] routes, Exception e);
     public void onLineLoaded(BusLine route, Exception e);
     public void onArrivalsLoaded(String[] errors, boolean[] hasTimes, String[] routes, int[][] arrivals, Exception e);
     public void onStopsLoaded(Route[] stops, Exception e);

@@ -648,7 +648,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 	
-  public final void onLinesLoaded(String[] lines, String[] froms, boolean[] balances, Route[][] stopsPerLine, 
+  public final void onStreetsLoaded(String[] lines, String[] froms, boolean[] balances, Route[][] stopsPerLine, 
                                         double[] latitudes, double[] longitudes, Exception error) {}
 	
   private static String[] getComboValues(Route[] all) {
@@ -723,7 +723,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 	
-  public final void onScheduleLoaded(BusLine[][] times, Exception error) {}
+  public final void onLineListLoaded(BusLine[][] times, Exception error) {}
 
   public final void onStopsLocated(Route[] stops, double leftLon, double rightLat, Exception error) {
     Main.dismissProgress();

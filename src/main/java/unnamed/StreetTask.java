@@ -287,7 +287,7 @@ final class StreetTask implements Runnable {
 			// silently; otherwise the listener gets nulls plus the exception.
 			if (!EmtWebServices.isCancelled()) {
 
-				listener.onLinesLoaded(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
+				listener.onStreetsLoaded(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
 
 			}
 
@@ -302,7 +302,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getStreet(): error al acceder al web service.");
 			Debug.logException(1, exception);
 
-			listener.onLinesLoaded(null, null, null, null, null, null, exception);
+			listener.onStreetsLoaded(null, null, null, null, null, null, exception);
 
 		} finally {
 

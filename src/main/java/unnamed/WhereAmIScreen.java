@@ -1334,7 +1334,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * 15. Unlike the other callbacks, every failure except a SecurityException shows the generic
      * text.
      */
-    public final void onLinesLoaded(final String[] names,
+    public final void onStreetsLoaded(final String[] names,
             final String[] longNames, final boolean[] iguales,
             final Route[][] stops, final double[] latitudes,
             final double[] longitudes, final Exception e) {
@@ -1512,7 +1512,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         phase = 20;
     }
 
-    public final void onScheduleLoaded(final BusLine[][] lines,
+    public final void onLineListLoaded(final BusLine[][] lines,
             final Exception e) {
     }
 

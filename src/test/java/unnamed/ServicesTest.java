@@ -95,11 +95,11 @@ public class ServicesTest {
 			set(stops, longitude, latitude, e);
 		}
 
-		public void onLinesLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e) {
+		public void onStreetsLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e) {
 			set(labels, ids, selections, stops, x, y, e);
 		}
 
-		public void onScheduleLoaded(BusLine[][] routes, Exception e) {
+		public void onLineListLoaded(BusLine[][] routes, Exception e) {
 			set(routes, e);
 		}
 
