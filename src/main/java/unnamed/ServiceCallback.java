@@ -10,9 +10,9 @@ public interface ServiceCallback {
      * null and e holds the error.
      */
     public void onStopsLocated(Route[] stops, double longitude, double latitude, Exception e);
-    public void onStreetsLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e);
-    public void onLineListLoaded(BusLine[][] routes, Exception e);
-    public void onLineLoaded(BusLine route, Exception e);
-    public void onArrivalsLoaded(String[] errors, boolean[] hasTimes, String[] routes, int[][] arrivals, Exception e);
+    public void onStreetsLoaded(String[] names, String[] descriptions, boolean[] crossings, Route[][] stops, double[] x, double[] y, Exception e);
+    public void onLineListLoaded(BusLine[][] lines, Exception e);
+    public void onLineLoaded(BusLine line, Exception e);
+    public void onArrivalsLoaded(String[] lines, boolean[] heads, String[] destinations, int[][] arrivals, Exception e);
     public void onStopsLoaded(Route[] stops, Exception e);
 }
