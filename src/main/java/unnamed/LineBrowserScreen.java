@@ -198,7 +198,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     this.selectedRoutes = this.previousRoutes;
                     this.routeIndex = this.previousRouteIndex;
                     this.directionIndex = this.previousDirection;
-                    this.showStops(this.selectedRoutes[this.routeIndex].getStops(), 0);
+                    this.showStops(this.selectedRoutes[this.routeIndex].getLines(), 0);
                 } else {
                     this.showStopList(this.stopIndex);
                 }
@@ -272,7 +272,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             } else if (command == this.detailCommand) {
                 this.showStops(
                     this.selectedRoutes[
-                        this.routeIndex].getStops(), 0);
+                        this.routeIndex].getLines(), 0);
                 handled = true;
             } else if (command == this.removeCommand) {
                 // After adding or removing, the route detail is redrawn, so showRouteDetail
@@ -310,7 +310,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 this.previousDirection = this.directionIndex;
                 BusLine line =
                     this.selectedRoutes[
-                        this.routeIndex].getStops()[j];
+                        this.routeIndex].getLines()[j];
                 this.selectedStop = line;
                 this.showStopDetail(line);
                 handled = true;
@@ -532,11 +532,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 .append(routes[j].getId())
                 .append('\n').append(routes[j].getName())
                 .toString();
-            if (routes[j].getStops().length > 0) {
+            if (routes[j].getLines().length > 0) {
                 items[j] = new StringBuffer()
                     .append(items[j])
                     .append('\n')
-                    .append(routes[j].getStopNames())
+                    .append(routes[j].getLineNames())
                     .toString();
             }
         }
@@ -560,7 +560,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         String[] vals;
         String[] keys;
         Command[] cmds;
-        BusLine[] stops = r.getStops();
+        BusLine[] stops = r.getLines();
         // Routes with lines get a fourth row holding every line's number and timetable, separated
         // by blank lines.
         if (stops.length > 0) {
@@ -584,7 +584,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[29]
             };
             vals = new String[] {
-                r.getName(), r.getShortName(), r.getStopNames(), stopInfo
+                r.getName(), r.getShortName(), r.getLineNames(), stopInfo
             };
             // The routeStop menus also offer detailCommand; they are used only when the route has
             // lines to list.
@@ -596,7 +596,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[26], labels[27], labels[28]
             };
             vals = new String[] {
-                r.getName(), r.getShortName(), r.getStopNames()
+                r.getName(), r.getShortName(), r.getLineNames()
             };
             cmds = Favorites.contains(r.getId())
                 ? this.routeMenuWithRemoveByName

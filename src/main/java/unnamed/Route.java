@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A Route gets its stops in one of two ways: resolved in the Vector constructor, or as ids that
- * are looked up later in resolveStops(). Only those two places build stopNames.
+ * A Route gets its lines in one of two ways: resolved in the Vector constructor, or as ids that
+ * are looked up later in resolveLines(). Only those two places build lineNames.
  */
 public final class Route {
     private String id;
@@ -13,16 +13,16 @@ public final class Route {
     private double latitude;
     private double longitude;
     private String url;
-    private BusLine[] stops;
-    /** Identificadores de las paradas de la ruta. */
-    private String[] stopIds;
-    /** Nombres de las paradas de la ruta, separados por comas y espacios. */
-    private String stopNames;
+    private BusLine[] lines;
+    /** Identificadores de las líneas de la parada. */
+    private String[] lineIds;
+    /** Nombres de las líneas de la parada, separados por comas y espacios. */
+    private String lineNames;
     
     private boolean circular;
     private int order;
 
-    public Route(String id, String name, String shortName, double latitude, double longitude, String url, Vector stops) {
+    public Route(String id, String name, String shortName, double latitude, double longitude, String url, Vector lines) {
         this.id = id;
         this.name = name;
         this.shortName = shortName;
@@ -30,41 +30,41 @@ public final class Route {
         this.longitude = longitude;
         this.url = url;
               
-        // A null Vector gives an empty array, so after this constructor stops is never null.
-        if (stops == null)
-            this.stops = new BusLine[0];
+        // A null Vector gives an empty array, so after this constructor lines is never null.
+        if (lines == null)
+            this.lines = new BusLine[0];
         else {
-            this.stops = new BusLine[stops.size()];
-            stops.copyInto(this.stops);
+            this.lines = new BusLine[lines.size()];
+            lines.copyInto(this.lines);
         }
         // Names are joined with ", " and the last one has no separator, so A, B, C gives "A, B,
-        // C". With no stops the text comes from WhereAmIScreen.getText(41).
-        if (this.stops.length > 0) {
-        	this.stopNames = "";
-	        for (int i = 0; i < this.stops.length - 1; i++)
-	            stopNames += this.stops[i].getName() + ", ";
-	        stopNames += this.stops[this.stops.length - 1].getName();
+        // C". With no lines the text comes from WhereAmIScreen.getText(41).
+        if (this.lines.length > 0) {
+        	this.lineNames = "";
+	        for (int i = 0; i < this.lines.length - 1; i++)
+	            lineNames += this.lines[i].getName() + ", ";
+	        lineNames += this.lines[this.lines.length - 1].getName();
         } else
-        	this.stopNames = WhereAmIScreen.getText(41);
+        	this.lineNames = WhereAmIScreen.getText(41);
     }
 
     /**
-     * Constructor con los identificadores de las paradas; las paradas se resuelven después con resolveStops().
+     * Constructor con los identificadores de las líneas; las líneas se resuelven después con resolveLines().
      */
-    public Route(String id, String name, String shortName, double latitude, double longitude, String url, String[] stopIds) {
+    public Route(String id, String name, String shortName, double latitude, double longitude, String url, String[] lineIds) {
         this.id = id;
         this.name = name;
         this.shortName = shortName;
         this.latitude = latitude;
         this.longitude = longitude;
         this.url = url;
-        // Here stops and stopNames stay null until resolveStops() runs.
-        this.stopIds = stopIds;
+        // Here lines and lineNames stay null until resolveLines() runs.
+        this.lineIds = lineIds;
     }
 
     public Route(String id, String name, double latitude, double longitude, boolean circular, int order) {
         // The (Vector) cast chooses the first constructor, which turns the null into an empty
-        // stops array.
+        // lines array.
         this(id, name, null, latitude, longitude, null, (Vector) null);
           
         this.circular = circular;
@@ -72,31 +72,31 @@ public final class Route {
     }
     
     /**
-     * Resuelve las paradas a partir de una lista de BusLine.
+     * Resuelve las líneas a partir de una lista de BusLine.
      */
-    public final void resolveStops(Vector existingStops) {
-        // This needs the stopIds constructor. Stops follow stopIds order, the first stop in
-        // existingStops with the same id is taken, and an id with none there is left out.
+    public final void resolveLines(Vector allLines) {
+        // This needs the lineIds constructor. Lines follow lineIds order, the first line in
+        // allLines with the same id is taken, and an id with none there is left out.
         Vector found = new Vector();
-        for (int i = 0; i < this.stopIds.length; i++) {
+        for (int i = 0; i < this.lineIds.length; i++) {
             // Ids are compared as ints, so "07" matches "7". An id that is not numeric throws
             // NumberFormatException.
-            int stopId = Integer.parseInt(this.stopIds[i]);
-            for (int stop = 0; stop < existingStops.size(); stop++) {
-                if (Integer.parseInt(((BusLine) existingStops.elementAt(stop)).getId()) == stopId){
-                    found.addElement(existingStops.elementAt(stop));
+            int lineId = Integer.parseInt(this.lineIds[i]);
+            for (int line = 0; line < allLines.size(); line++) {
+                if (Integer.parseInt(((BusLine) allLines.elementAt(line)).getId()) == lineId){
+                    found.addElement(allLines.elementAt(line));
                     break;
                 }
             }
         }
-        this.stops = new BusLine[found.size()];
-        found.copyInto(this.stops);
-        // Unlike the constructor, an empty stop list gives "" here.
-        this.stopNames = "";
-        if (stops.length > 0) {
-	        for (int i = 0; i < this.stops.length - 1; i++)
-	            stopNames += this.stops[i].getName() + ", ";
-	        stopNames += this.stops[this.stops.length - 1].getName();
+        this.lines = new BusLine[found.size()];
+        found.copyInto(this.lines);
+        // Unlike the constructor, an empty line list gives "" here.
+        this.lineNames = "";
+        if (lines.length > 0) {
+	        for (int i = 0; i < this.lines.length - 1; i++)
+	            lineNames += this.lines[i].getName() + ", ";
+	        lineNames += this.lines[this.lines.length - 1].getName();
         }
     }
 
@@ -120,12 +120,12 @@ public final class Route {
         return this.url;
     }
 
-    public final BusLine[] getStops() {
-        return this.stops;
+    public final BusLine[] getLines() {
+        return this.lines;
     }
     
-    public final String getStopNames() {
-        return this.stopNames;
+    public final String getLineNames() {
+        return this.lineNames;
     }
     
     public final String getShortName(){

@@ -98,7 +98,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
    */
   private void showRouteMenu(Route line) {
     Main.initScreen();
-    BusLine[] stops = line.getStops();
+    BusLine[] stops = line.getLines();
     String[] labels = null;
     String[] values = null;
     Command[] cmds = null;
@@ -109,11 +109,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         status += texts[33] + stops[n].getId() + "\n" + describeLines(stops[n]);
       }
       labels = new String[] {texts[5], texts[6], texts[7], texts[8]};
-      values = new String[] {line.getName(), line.getShortName(), line.getStopNames(), status};
+      values = new String[] {line.getName(), line.getShortName(), line.getLineNames(), status};
       cmds = (Favorites.contains(line.getId()) ? lineMenuCommandsAlt : lineMenuCommands);
     } else {
       labels = new String[] {texts[5], texts[6], texts[7]};
-      values = new String[] {line.getName(), line.getShortName(), line.getStopNames()};
+      values = new String[] {line.getName(), line.getShortName(), line.getLineNames()};
       cmds = (Favorites.contains(line.getId()) ? stopMenuCommandsAlt : stopMenuCommands);
     }
     Main.showColoredList(this, texts[4] + line.getId(), labels, values, null, slotIds[1], slotCaches[1], slotArrays[1], cmds);
@@ -226,7 +226,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         EmtWebServices.getStopArrivals(this, eid);
         handled = true;
       } else if (cmd == stopsCommand) {
-        showStopList(currentLine.getStops(), 0);
+        showStopList(currentLine.getLines(), 0);
         handled = true;
       } else if (cmd == timesCommand) {
         Main.initScreen();
@@ -255,7 +255,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         routeChoice = Main.getSelectedIndex();
         // routeChoice is kept so that the stop list can be reopened with the same row selected
         // after cancel, an error or Back.
-        String id = currentLine.getStops()[routeChoice].getId();
+        String id = currentLine.getLines()[routeChoice].getId();
         Main.showProgressDialog(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 11;
         EmtWebServices.fetchLineInfo(this, id);
@@ -285,7 +285,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         }
         handled = true;
       } else if (cmd == Main.backCommand) {
-        showStopList(currentLine.getStops(), routeChoice);
+        showStopList(currentLine.getLines(), routeChoice);
         handled = true;
       }
       break;
@@ -323,14 +323,14 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
         Main.dismissProgress();
-        showStopList(currentLine.getStops(), routeChoice);
+        showStopList(currentLine.getLines(), routeChoice);
         handled = true;
       }
       break;
     case 12:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
         Main.dismissScreen();
-        showStopList(currentLine.getStops(), routeChoice);
+        showStopList(currentLine.getLines(), routeChoice);
         handled = true;
       }
       break;
@@ -656,7 +656,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     for (int n = 0; n < all.length; n++) {
       values[n] = texts[38] + all[n].getId() + "\n" + all[n].getName();
       // Stop names are appended only for routes that have stops.
-      if (all[n].getStops().length > 0) values[n] += "\n" + all[n].getStopNames();
+      if (all[n].getLines().length > 0) values[n] += "\n" + all[n].getLineNames();
     }
     return values;
   }

@@ -179,7 +179,7 @@ final class StopsLineTask implements Runnable {
             stops.copyInto(array);
             // Each stop is resolved against the full list of parsed lines.
             for (int i = 0; i < array.length; i++) {
-                array[i].resolveStops(routes);
+                array[i].resolveLines(routes);
             }
             if (!EmtWebServices.isCancelled()) {
                 callback.onStopsLoaded(array, null);

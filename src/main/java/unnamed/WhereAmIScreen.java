@@ -434,7 +434,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     handled = true;
                 } else if (c == infoCommand) {
                     // parada > líneas
-                    showLineList(stop.getStops(), 0);
+                    showLineList(stop.getLines(), 0);
                     handled = true;
                 } else if (c == showOnMapCommand) {
                     // añadir la parada a favoritos
@@ -463,7 +463,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 11:
                 if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                     lineChoice = Main.getSelectedIndex();
-                    final BusLine selectedLine = stop.getStops()[lineChoice];
+                    final BusLine selectedLine = stop.getLines()[lineChoice];
                     final String selectedLineId = selectedLine.getId();
                     Main.showProgressDialog(strings[65], strings[66], false,
                             ModuleManager.getModuleInfo(7),
@@ -499,7 +499,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     handled = true;
                 } else if (c == Main.backCommand) {
                     // vuelta a la lista lineas posibles
-                    showLineList(stop.getStops(), lineChoice);
+                    showLineList(stop.getLines(), lineChoice);
                     handled = true;
                 }
                 break;
@@ -632,14 +632,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 if (c == Main.cancelCommand) {
                     EmtWebServices.cancel();
                     Main.dismissProgress();
-                    showLineList(stop.getStops(), lineChoice);
+                    showLineList(stop.getLines(), lineChoice);
                     handled = true;
                 }
                 break;
             case 23:
                 if (c == Main.acceptCommand || c == List.SELECT_COMMAND) {
                     Main.dismissScreen();
-                    showLineList(stop.getStops(), lineChoice);
+                    showLineList(stop.getLines(), lineChoice);
                     handled = true;
                 }
                 break;
@@ -957,8 +957,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         names[0] = strings[19];
         for (int i = 0; i < stops.length; i++) {
             names[i + 1] = strings[20] + stops[i].getId() + "\n" + stops[i].getName();
-            if (stops[i].getStops().length > 0) {
-                names[i + 1] += "\n" + stops[i].getStopNames();
+            if (stops[i].getLines().length > 0) {
+                names[i + 1] += "\n" + stops[i].getLineNames();
             }
         }
         String title;
@@ -1075,7 +1075,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     // información de la parada
     private void showStop(final Route stop) {
         Main.initScreen();
-        final BusLine[] lines = stop.getStops();
+        final BusLine[] lines = stop.getLines();
         final String title = new StringBuffer(String.valueOf(strings[21])).append(
                 stop.getId()).toString();
 
@@ -1100,7 +1100,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             fieldValues = new String[]{
                 stop.getName(),
                 stop.getShortName(),
-                stop.getStopNames(),
+                stop.getLineNames(),
                 lineNumbers
             };
             // A stop already in favourites gets the command set with the "remove" command; any
@@ -1118,7 +1118,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             fieldValues = new String[]{
                 stop.getName(),
                 stop.getShortName(),
-                stop.getStopNames()
+                stop.getLineNames()
             };
             commands = Favorites.contains(stop.getId())
                     ? stopCommandsRoute
@@ -1419,8 +1419,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             final String[] names = new String[stops.length];
             for (int i = 0; i < stops.length; i++) {
                 names[i] = strings[69] + stops[i].getId() + "\n" + stops[i].getName();
-                if (stops[i].getStops().length > 0) {
-                    names[i] += "\n" + stops[i].getStopNames();
+                if (stops[i].getLines().length > 0) {
+                    names[i] += "\n" + stops[i].getLineNames();
                 }
             }
             Main.showMenuScreen(this, line.getId() + ": " + strings[70]

@@ -161,13 +161,13 @@ public class ServicesTest {
 		assertEquals("Plaza Central 1", central.getShortName());
 		assertEquals(-3.701, central.getLatitude(), 1e-9);
 		assertEquals(40.4195, central.getLongitude(), 1e-9);
-		assertEquals("11, 12, 27", central.getStopNames());
-		BusLine eleven = central.getStops()[0];
+		assertEquals("11, 12, 27", central.getLineNames());
+		BusLine eleven = central.getLines()[0];
 		assertEquals("Plaza Central", eleven.getFirstTerminus());
 		assertEquals("Estacion Este", eleven.getSecondTerminus());
 		assertArrayEquals(new String[] { "LA" }, eleven.getDayTypes());
 		assertEquals("06:00 - 23:30 / 8 - 8", eleven.getTimetable(" / ")[0][0]);
-		assertTrue(central.getStops()[1].isForward());
+		assertTrue(central.getLines()[1].isForward());
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class ServicesTest {
 		assertArrayEquals(new String[] { "1002" }, ids(stops[0]));
 		assertArrayEquals(new String[] { "1001" }, ids(stops[1]));
 		assertEquals("Calle del Olmo", stops[0][0].getName());
-		assertEquals("11, 27, 145", stops[0][0].getStopNames());
+		assertEquals("11, 27, 145", stops[0][0].getLineNames());
 		assertEquals(-3.6992, ((double[]) r[4])[0], 1e-9);
 		a = new Answer();
 		EmtWebServices.searchStreet(a, "nowhere", "");
@@ -256,9 +256,9 @@ public class ServicesTest {
 		assertArrayEquals(new String[] { "1005", "1004", "1001" }, ids(stops));
 		assertEquals("Parque Norte", stops[1].getName());
 		assertEquals("Paseo del Parque 2", stops[1].getShortName());
-		assertEquals("11, 27, 145", stops[1].getStopNames());
-		assertEquals("Mercado Viejo", stops[1].getStops()[2].getFirstTerminus());
-		assertEquals("08:00 - 22:30 / 15 - 15", stops[1].getStops()[0].getTimetable(" / ")[2][1]);
+		assertEquals("11, 27, 145", stops[1].getLineNames());
+		assertEquals("Mercado Viejo", stops[1].getLines()[2].getFirstTerminus());
+		assertEquals("08:00 - 22:30 / 15 - 15", stops[1].getLines()[0].getTimetable(" / ")[2][1]);
 	}
 
 	@Test

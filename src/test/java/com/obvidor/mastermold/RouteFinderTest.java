@@ -278,8 +278,8 @@ public class RouteFinderTest {
 		Vector lines = new Vector();
 		lines.addElement(new unnamed.BusLine("27", "Line 27", "A", "B", true));
 		lines.addElement(new unnamed.BusLine("11", "Line 11", "A", "B", true));
-		stop.resolveStops(lines);
-		assertEquals("Line 11, Line 27", stop.getStopNames());
+		stop.resolveLines(lines);
+		assertEquals("Line 11, Line 27", stop.getLineNames());
 	}
 
 	@Test
