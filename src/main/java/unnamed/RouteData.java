@@ -5,7 +5,7 @@ import com.obvidor.mastermold.Debug;
 import java.util.Vector;
 
 /**
- * Result of a route search, holding the header data, sections, stop ids, segments and a polyline
+ * Result of a route search, holding the header data, sections, line ids, segments and a polyline
  * URL. Several constructor arguments are only logged.
  */
 public final class RouteData {
@@ -13,16 +13,16 @@ public final class RouteData {
     private String routeId;
     private String lineNames;
     private Vector sections;
-    String[] stopIds;
+    String[] lineIds;
     private Route[][] segments;
     private String polylineUrl;
 
-    public RouteData(String idDescripcion, String idLineas, String descriptionDate, String descriptionInitTime, String descriptionEstimateTimeArrival, String transfers, String lineNames, Vector sections, String[] idParadas, Route[][] segments, String urlPolylineSeccionesPie) {
+    public RouteData(String idDescripcion, String idLineas, String descriptionDate, String descriptionInitTime, String descriptionEstimateTimeArrival, String transfers, String lineNames, Vector sections, String[] lineIds, Route[][] segments, String urlPolylineSeccionesPie) {
         // The route id comes from idLineas, not idDescripcion.
         this.routeId = idLineas;
         this.lineNames = lineNames;
         this.sections = sections;
-        this.stopIds = idParadas;
+        this.lineIds = lineIds;
         this.segments = segments;
         this.polylineUrl = urlPolylineSeccionesPie;
         // sections must not be null here, because toString() is called on it.

@@ -891,7 +891,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // currentItem is passed to it, so changing the item rebuilds the whole map.
         this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.currentItem, -1, -1, null);
         Vector sections = this.routes[this.selectedRouteIndex].getSections();
-        String[] lineNames = this.routes[this.selectedRouteIndex].stopIds;
+        String[] lineNames = this.routes[this.selectedRouteIndex].lineIds;
         Vector labels = new Vector();
         Vector selectedIcons = new Vector();
         Vector unselectedIcons = new Vector();
