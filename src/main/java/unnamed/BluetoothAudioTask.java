@@ -24,9 +24,9 @@ final class BluetoothAudioTask implements Runnable {
       byte[] buffer = new byte[4096];
       BluetoothPMV.setInputStream(BluetoothPMV.getConnection().openInputStream());
       BluetoothPMV.setOutputStream(BluetoothPMV.getConnection().openOutputStream());
-      byte[] audioData = new byte[]{0, 0, 0, 6, 112, 117, 108, 115, 97, 114};
+      byte[] request = new byte[]{0, 0, 0, 6, 112, 117, 108, 115, 97, 114};
       // The request is sent as-is; the reply is only logged.
-      BluetoothPMV.getOutputStream().write(audioData);
+      BluetoothPMV.getOutputStream().write(request);
       BluetoothPMV.getOutputStream().flush();
       // Only the output side is closed, so the reply can still be read.
       BluetoothPMV.getOutputStream().close();
