@@ -65,7 +65,7 @@ final class LineListTask implements Runnable {
 				parser.nextTag(); // errorMsg tag
 				parser.nextText();
 				parser.nextTag(); // Lines tag
-				final Vector[] stops = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
+				final Vector[] buckets = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
 				while (parser.getName().toLowerCase().equals("reg")) {
 					parser.nextTag(); // line tag
 					// A non-numeric line number throws, and the whole list fails.
@@ -84,24 +84,24 @@ final class LineListTask implements Runnable {
 					final String day_type = parser.nextText();
 					parser.nextTag(); // reg tag (end)
 					parser.nextTag();
-					final BusLine l = new BusLine(label, from, to, day_type, true);
+					final BusLine line = new BusLine(label, from, to, day_type, true);
 					// Buckets are 100–199, 200–299 and 300–399. Everything else goes to index 3,
 					// so 150 goes to bucket 0 while 42 and 500 both go to bucket 3.
 					if (lineNumber >= 100 && lineNumber < 200) {
-						stops[0].addElement(l);
+						buckets[0].addElement(line);
 					} else if (lineNumber >= 200 && lineNumber < 300) {
-						stops[1].addElement(l);
+						buckets[1].addElement(line);
 					} else if (lineNumber >= 300 && lineNumber < 400) {
-						stops[2].addElement(l);
+						buckets[2].addElement(line);
 					} else {
-						stops[3].addElement(l);
+						buckets[3].addElement(line);
 					}
 				}
 				// There are always four arrays, and any of them may be empty.
 				final BusLine[][] lines = new BusLine[4][];
 				for (int i = 0; i < 4; ++i) {
-					lines[i] = new BusLine[stops[i].size()];
-					stops[i].copyInto(lines[i]);
+					lines[i] = new BusLine[buckets[i].size()];
+					buckets[i].copyInto(lines[i]);
 				}
 				if (EmtWebServices.isCancelled())
 					return;

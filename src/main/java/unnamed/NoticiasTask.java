@@ -153,10 +153,10 @@ import org.kxml2.io.KXmlParser;
      				} // while (m < 11 && !mes.equals(meses[m]))
 
      				if (mes.equals(meses[m])){
-     					String mes2 = Integer.toString(m + 1);
-     					if (mes2.length() < 2){
-     						mes2 = '0' + mes2;
-     					} // if (mes2.length() < 2)
+     					String numeroMes = Integer.toString(m + 1);
+     					if (numeroMes.length() < 2){
+     						numeroMes = '0' + numeroMes;
+     					} // if (numeroMes.length() < 2)
 
      					// Moves past the month and its trailing space: 7 + 4 = 11 in the example.
      					// The year is then read from 12 up to the next space at 16, giving "2010".
@@ -172,7 +172,7 @@ import org.kxml2.io.KXmlParser;
      							final int segundoDosPuntos = fecha.indexOf(':', primerDosPuntos + 1);
      							if (segundoDosPuntos >= 0){
      								final String hh_mm = fecha.substring(terceresEspacio + 1, segundoDosPuntos);
-     								fecha = dia + '/' + mes2 + '/' + año + ' ' + hh_mm;
+     								fecha = dia + '/' + numeroMes + '/' + año + ' ' + hh_mm;
      							} // if (segundoDosPuntos >= 0)
      						} // if (primerDosPuntos >= 0)
      					} // if (terceresEspacio >= 0)

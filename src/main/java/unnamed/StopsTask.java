@@ -38,7 +38,7 @@ implements Runnable {
         Vector lines, stops;
         Route[] stopsList;
         double longitude, latitude, stopLongitude, stopLatitude;
-        String name, id, lineId, zone, title, longLine, origin, destination, duration;
+        String name, id, lineId, zone, title, longLine, origin, destination, errorMessage;
         String day, init1, end1, init2, end2;
         String[] tipoDia;
         String[][] horaInicioA, horaInicioC, horaFinA, horaFinC;
@@ -62,8 +62,8 @@ implements Runnable {
                 // was cancelled.
                 title = parser.nextText();
                 parser.nextTag(); // <xmlns:s>
-                duration = parser.nextText();
-                this.listener.onStopsLocated(null, 0, 0, new Exception(duration));
+                errorMessage = parser.nextText();
+                this.listener.onStopsLocated(null, 0, 0, new Exception(errorMessage));
                 // La llamada se ha completado correctamente.
             } else {
                 // Leer las coordenadas de la consulta.

@@ -51,9 +51,9 @@ implements Runnable {
     public final void run() {
         KXmlParser parser;
         String url;
-        String title;
+        String message;
         String result;
-        String enlace;
+        String detail;
         HttpConnection conn = null;
         InputStream in = null;
 
@@ -85,14 +85,14 @@ implements Runnable {
             // Leer la respuesta devuelta por el servidor.
             result = parser.nextText();
             parser.nextTag(); // <descripcion>
-            title = parser.nextText();
+            message = parser.nextText();
             parser.nextTag(); // <detalle>
 
             // Agregar el detalle devuelto por el servidor a la respuesta.
-            enlace = parser.nextText();
+            detail = parser.nextText();
             // A non-empty detalle is appended after a blank line.
-            if (enlace.length() > 0) {
-                title += "\n\n" + enlace;
+            if (detail.length() > 0) {
+                message += "\n\n" + detail;
             }
 
             // No devolver nada si la operacion ha sido cancelada.
@@ -103,7 +103,7 @@ implements Runnable {
             }
 
             // Devolver la respuesta obtenida del servidor.
-            listener.showResult(!result.equals("0"), title, null);
+            listener.showResult(!result.equals("0"), message, null);
         } catch (Exception e) {
             // Ignorar los errores si la operacion ha sido cancelada.
             if (EmtWebServices.isCancelled()) {
