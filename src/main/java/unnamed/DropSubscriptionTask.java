@@ -36,7 +36,7 @@ final class DropSubscriptionTask implements Runnable {
         InputStream in = null;
         try {
             // NIC and PIN are URL-encoded. The remaining parameters are fixed or come from
-            // WebServices.
+            // EmtWebServices.
             final String url = new StringBuffer()
                     .append("https://services.example:8443").append("/Clientes/dmzsuscripciones/clientes.asmx/DropSubscription")
                     .append("?idClient=").append("YOUR_CLIENT_ID")

@@ -114,7 +114,7 @@ final class RouteSearchTask implements Runnable {
 				parser.nextTag(); // RouteData tag (open)
 				// parse routes
 				final Vector routes = new Vector();
-				// Every next() steps to a fixed position, including elements whose values are
+				// Every nextTag() steps to a fixed position, including elements whose values are
 				// never read. Adding or dropping one call shifts every later read.
 				while (parser.getName().equals("RouteData")) {
 					if (EmtWebServices.isCancelled())

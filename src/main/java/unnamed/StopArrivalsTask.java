@@ -62,7 +62,7 @@ final class StopArrivalsTask implements Runnable {
 			int timeLeftBus;
 			int i;
 
-			// Parsing is positional, so every next() must match the service's element order. The
+			// Parsing is positional, so every nextTag() must match the service's element order. The
 			// loop ends at the first tag that is not arrive.
 			while (parser.getName().toLowerCase().equals("arrive")) {
 				parser.nextTag(); // Stop tag

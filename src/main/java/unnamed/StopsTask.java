@@ -118,7 +118,7 @@ implements Runnable {
 
                         // Si la ruta no incluye horarios (fin de etiqueta), agregarla sin ellos.
                         if (parser.getEventType() == XmlPullParser.END_TAG) {
-                            // An end tag here means the line has no schedule. The next() call
+                            // An end tag here means the line has no schedule. The nextTag() call
                             // moves past it, and the line is added with the shorter constructor.
                             parser.nextTag();
                             lines.addElement(new BusLine(lineId,

@@ -207,7 +207,7 @@ final class StreetTask implements Runnable {
 							final String originRouteTime = xmlParser.nextText();
 
 							xmlParser.nextTag();
-							// Lines without timetable data use the short LineInfo constructor.
+							// Lines without timetable data use the short BusLine constructor.
 							// Otherwise each time and the frequency are wrapped in one-element
 							// arrays.
 							if (xmlParser.getEventType() == XmlPullParser.END_TAG) {
