@@ -49,9 +49,7 @@ final class DropSubscriptionTask implements Runnable {
                     .toString();
             EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
-            Debug.logMessage(5, new StringBuffer()
-                    .append("WebServicesEMT.dropSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
-                    .toString());
+            Debug.logMessage(5, "WebServicesEMT.dropSubscription() URL: " + url.substring(0, url.indexOf('?')));
             final KXmlParser xmlParser = new KXmlParser();
             xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Fixed order: root, error code, message, second message.
@@ -63,7 +61,7 @@ final class DropSubscriptionTask implements Runnable {
             xmlParser.nextTag();
             final String errMessage2 = xmlParser.nextText();
             if (errMessage2.length() > 0) {
-                message = new StringBuffer().append(message).append("\n\n").append(errMessage2).toString();
+                message = message + "\n\n" + errMessage2;
             }
             if (!EmtWebServices.isCancelled()) {
                 // Only code "0" counts as success.

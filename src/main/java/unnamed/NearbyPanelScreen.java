@@ -165,7 +165,7 @@ public final class NearbyPanelScreen extends BaseModule {
     }
 
     public final void onPanelSearchResponse(boolean found) {
-        Debug.logMessage(3, new StringBuffer().append("ModuloPMV.responseBuscarPanelCercano encontradoPMV=").append(found).toString());
+        Debug.logMessage(3, "ModuloPMV.responseBuscarPanelCercano encontradoPMV=" + found);
         if (found) {
             goToOption(0);
         } else {
@@ -176,7 +176,7 @@ public final class NearbyPanelScreen extends BaseModule {
     }
 
     public final void onArrivalEstimatesResponse(String data) {
-        Debug.logMessage(3, new StringBuffer().append("ModuloPMV.responseObtenerTextoEstimacionesLlegada estimacionesLlegada=").append(data).toString());
+        Debug.logMessage(3, "ModuloPMV.responseObtenerTextoEstimacionesLlegada estimacionesLlegada=" + data);
         Main.dismissProgress();
         // Null data means the estimates could not be fetched.
         if (data != null) {
@@ -192,7 +192,7 @@ public final class NearbyPanelScreen extends BaseModule {
     }
 
     public final void onAudioActivationResponse(boolean success) {
-        Debug.logMessage(3, new StringBuffer().append("ModuloPMV.responseActivarAudioPMV exito=").append(success).toString());
+        Debug.logMessage(3, "ModuloPMV.responseActivarAudioPMV exito=" + success);
         Main.dismissProgress();
         if (success) {
             // On success the wait screen is removed and the phase returns to the option list

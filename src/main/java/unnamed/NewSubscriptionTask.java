@@ -76,9 +76,7 @@ final class NewSubscriptionTask implements Runnable {
                     .toString();
             EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar el PIN ni credenciales en el log
-            Debug.logMessage(5, new StringBuffer()
-                    .append("WebServicesEMT.newSubscription() URL: ").append(url.substring(0, url.indexOf('?')))
-                    .toString());
+            Debug.logMessage(5, "WebServicesEMT.newSubscription() URL: " + url.substring(0, url.indexOf('?')));
             final KXmlParser xmlParser = new KXmlParser();
             xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // The response is read in a fixed order: root, error code, message, second message.
@@ -92,7 +90,7 @@ final class NewSubscriptionTask implements Runnable {
             // A non-empty second message is appended after a blank line; "A" and "B" give
             // "A\n\nB".
             if (message2.length() > 0) {
-                message = new StringBuffer().append(message).append("\n\n").append(message2).toString();
+                message = message + "\n\n" + message2;
             }
             if (!EmtWebServices.isCancelled()) {
                 // Any code other than "0" is reported as an error, and the message is still

@@ -46,9 +46,7 @@ final class StopsLineTask implements Runnable {
                     .toString();
             EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar credenciales en el log
-            Debug.logMessage(5, new StringBuffer()
-                    .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
-                    .toString());
+            Debug.logMessage(5, "WebServicesEMT.getStopsLine() URL: " + url.substring(0, url.indexOf('?')));
             final KXmlParser xmlParser = new KXmlParser();
             xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
