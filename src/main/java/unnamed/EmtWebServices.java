@@ -434,12 +434,12 @@ public final class EmtWebServices {
      * dot is returned unchanged.
      */
     private static String formatCoordinate(String coordinate) {
-        int comma;
+        int dot;
 
-        if ((comma = coordinate.indexOf('.')) < 0) {
+        if ((dot = coordinate.indexOf('.')) < 0) {
             return coordinate;
         } else {
-            return coordinate.substring(0, comma) + TextUtils.urlEncode(",") + coordinate.substring(comma + 1);
+            return coordinate.substring(0, dot) + TextUtils.urlEncode(",") + coordinate.substring(dot + 1);
         }
     }
 
