@@ -197,19 +197,19 @@ public final class BluetoothPMV implements DiscoveryListener {
 									// Stops one short of the end so the comparison after the loop
 									// covers the last element. A name is added only if no stored
 									// entry equals it.
-									while ((count < foundPanelNames.size() - 1) && (!remoteName.equals((String) foundPanelNames.elementAt(count)))) {
+									while ((count < foundPanelNames.size() - 1) && (!remoteName.equals(foundPanelNames.elementAt(count)))) {
 
 										count++;
 
 									}
 
-									if (!remoteName.equals((String) foundPanelNames.elementAt(count))) {
+									if (!remoteName.equals(foundPanelNames.elementAt(count))) {
 
 										foundPanelNames.addElement(remoteName);
 										// Only this device gets a service search.
 										foundDevice = rd;
 
-									} // if (!remoteName.equals((String) foundPanelNames.elementAt(count)))
+									} // if (!remoteName.equals(foundPanelNames.elementAt(count)))
 
 								} // if (foundPanelNames.size() <= 0)
 
@@ -347,7 +347,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 
 			// Saved-panel mode goes straight to the audio task, without a listener, whether or not
 			// a URL was found.
-			startSecondCommand(null);
+			activateAudio(null);
 
 		} // if (nearbyMode)
 
@@ -380,7 +380,7 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startFirstCommand(final NearbyPanelScreen listener) {
+	public static void requestArrivalEstimates(final NearbyPanelScreen listener) {
 
 		// Cleared so an earlier cancellation does not stop this task. The task runs on its own
 		// thread so the caller is not blocked by Bluetooth I/O.
@@ -397,9 +397,9 @@ public final class BluetoothPMV implements DiscoveryListener {
 	 * @param listener
 	 *            Interfaz para notificar el resultado.
 	 */
-	public static void startSecondCommand(final NearbyPanelScreen listener) {
+	public static void activateAudio(final NearbyPanelScreen listener) {
 
-		// Same rule as startFirstCommand: clear the flag, then run the task on its own thread.
+		// Same rule as requestArrivalEstimates: clear the flag, then run the task on its own thread.
 		cancelled = false;
 
 		final Thread t = new Thread(new BluetoothAudioTask(listener));

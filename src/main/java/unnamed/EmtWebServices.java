@@ -68,15 +68,15 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void getRouteBetweenStops(ServiceCallback caller,
-            String startStop,
-            String endStop) {
+    public static void searchStreet(ServiceCallback caller,
+            String street,
+            String streetNumber) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
         // The identifiers are encoded here, before they reach the task.
-        startStop = TextUtils.urlEncode(startStop);
-        endStop = TextUtils.urlEncode(endStop);
-        StreetTask task = new StreetTask(startStop, endStop, caller);
+        street = TextUtils.urlEncode(street);
+        streetNumber = TextUtils.urlEncode(streetNumber);
+        StreetTask task = new StreetTask(street, streetNumber, caller);
         new Thread(task).start();
     }
 
@@ -96,12 +96,12 @@ public final class EmtWebServices {
             String toName,
             double toX,
             double toY,
-            String date,
+            String criteria,
+            String day,
+            String month,
+            String year,
             String hour,
-            String minute,
-            String weekDay,
-            String options,
-            String preference) {
+            String minute) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
 
@@ -117,10 +117,10 @@ public final class EmtWebServices {
 
         RouteSearchTask task = new RouteSearchTask(x, y,
                 endX, endY,
-                date,
+                criteria,
                 fromName, toName,
-                hour, minute, weekDay,
-                preference, options,
+                day, month, year,
+                minute, hour,
                 caller);
         new Thread(task).start();
     }
@@ -132,11 +132,11 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void fetchStopTimetable(ServiceCallback caller,
-            String idStop) {
+    public static void fetchLineInfo(ServiceCallback caller,
+            String lineId) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        LineInfoTask task = new LineInfoTask(idStop, caller);
+        LineInfoTask task = new LineInfoTask(lineId, caller);
         new Thread(task).start();
     }
 
@@ -154,7 +154,7 @@ public final class EmtWebServices {
      * lines. A null times[i] means any time of day. Otherwise times[i][0] and times[i][1] are the
      * start and end.
      */
-    public static void requestLineSchedule(RegistrationScreen caller,
+    public static void newSubscription(RegistrationScreen caller,
             String nic,
             String pin,
             boolean isSMS,
@@ -214,7 +214,7 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void requestStopArrival(RegistrationScreen caller,
+    public static void dropSubscription(RegistrationScreen caller,
             String nic,
             String pin) {
         // Crear la tarea y colocarla en una nueva hebra.
@@ -233,7 +233,7 @@ public final class EmtWebServices {
             String text) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
-        // The channel value for SMS is "TELEFONO", unlike the "SMS" used in requestLineSchedule.
+        // The channel value for SMS is "TELEFONO", unlike the "SMS" used in newSubscription.
         String channel = (sms) ? "TELEFONO" : "EMAIL";
 
         SuggestionsTask task = new SuggestionsTask(mail, phone, name,
@@ -258,7 +258,7 @@ public final class EmtWebServices {
         new Thread(task).start();
     }
 
-    public static void fetchRssFeed(CatalogScreen caller,
+    public static void fetchNewsImage(CatalogScreen caller,
             String url) {
         // Crear la tarea y colocarla en una nueva hebra.
         cancelled = false;
@@ -434,23 +434,23 @@ public final class EmtWebServices {
      * dot is returned unchanged.
      */
     private static String formatCoordinate(String coordinate) {
-        int comma;
+        int dot;
 
-        if ((comma = coordinate.indexOf('.')) < 0) {
+        if ((dot = coordinate.indexOf('.')) < 0) {
             return coordinate;
         } else {
-            return coordinate.substring(0, comma) + TextUtils.urlEncode(",") + coordinate.substring(comma + 1);
+            return coordinate.substring(0, dot) + TextUtils.urlEncode(",") + coordinate.substring(dot + 1);
         }
     }
 
     /**
      * The arguments are passed straight through in the same order as startX, startY, endX, endY.
      */
-    static String getPolyline(double latFrom,
-            double lonFrom,
-            double latTo,
-            double lonTo) {
-        return getWalkingPolyline(latFrom, lonFrom, latTo, lonTo);
+    static String getPolyline(double startX,
+            double startY,
+            double endX,
+            double endY) {
+        return getWalkingPolyline(startX, startY, endX, endY);
     }
 
     static boolean isCancelled() {
@@ -563,7 +563,7 @@ public final class EmtWebServices {
         double reducedLon;
         // Longitudes above pi are wrapped into (-pi, pi] before the trigonometry. Height h is
         // taken as 0.
-        if (lon > 3.141592653589793) {
+        if (lon > Math.PI) {
             reducedLon = lon - 6.283185307179586;
         } else {
             reducedLon = lon;
@@ -594,7 +594,7 @@ public final class EmtWebServices {
             shifted[0] -= 6.283185307179586;
         }
 
-        if (shifted[0] < -3.141592653589793) {
+        if (shifted[0] < -Math.PI) {
             shifted[0] += 6.283185307179586;
         }
 

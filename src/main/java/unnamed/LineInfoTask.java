@@ -8,9 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Fetches the details and timetable of one line and reports a BusLine or an exception through the
@@ -47,7 +47,7 @@ final class LineInfoTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getInfoLine() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
 
 			// open tag + GetInfoLineResult tag + ArrayOfLines tag
 			parser.nextTag();
@@ -81,9 +81,9 @@ final class LineInfoTask implements Runnable {
 				parser.nextTag(); // type tag
 				dayTypes.addElement(parser.nextText());
 				parser.nextTag();
-				// A day type followed by token type 3 has no times. Its entry is removed again so
+				// A day type followed by an end tag has no times. Its entry is removed again so
 				// the vectors stay aligned.
-				if (parser.getEventType() == 3) { // day type without times
+				if (parser.getEventType() == XmlPullParser.END_TAG) { // day type without times
 					dayTypes.removeElementAt(dayTypes.size() - 1);
 				} else {
 					// The times come from two consecutive groups of four values, and each row

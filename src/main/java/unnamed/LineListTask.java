@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -52,7 +51,7 @@ final class LineListTask implements Runnable {
 			EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url.toString())));
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
 
 			// open tag + GetListLinesResult tag
 			parser.nextTag();
@@ -66,7 +65,7 @@ final class LineListTask implements Runnable {
 				parser.nextTag(); // errorMsg tag
 				parser.nextText();
 				parser.nextTag(); // Lines tag
-				final Vector[] stops = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
+				final Vector[] buckets = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
 				while (parser.getName().toLowerCase().equals("reg")) {
 					parser.nextTag(); // line tag
 					// A non-numeric line number throws, and the whole list fails.
@@ -85,28 +84,28 @@ final class LineListTask implements Runnable {
 					final String day_type = parser.nextText();
 					parser.nextTag(); // reg tag (end)
 					parser.nextTag();
-					final BusLine l = new BusLine(label, from, to, day_type, true);
+					final BusLine line = new BusLine(label, from, to, day_type, true);
 					// Buckets are 100–199, 200–299 and 300–399. Everything else goes to index 3,
 					// so 150 goes to bucket 0 while 42 and 500 both go to bucket 3.
 					if (lineNumber >= 100 && lineNumber < 200) {
-						stops[0].addElement(l);
+						buckets[0].addElement(line);
 					} else if (lineNumber >= 200 && lineNumber < 300) {
-						stops[1].addElement(l);
+						buckets[1].addElement(line);
 					} else if (lineNumber >= 300 && lineNumber < 400) {
-						stops[2].addElement(l);
+						buckets[2].addElement(line);
 					} else {
-						stops[3].addElement(l);
+						buckets[3].addElement(line);
 					}
 				}
 				// There are always four arrays, and any of them may be empty.
 				final BusLine[][] lines = new BusLine[4][];
 				for (int i = 0; i < 4; ++i) {
-					lines[i] = new BusLine[stops[i].size()];
-					stops[i].copyInto(lines[i]);
+					lines[i] = new BusLine[buckets[i].size()];
+					buckets[i].copyInto(lines[i]);
 				}
 				if (EmtWebServices.isCancelled())
 					return;
-				this.callback.onScheduleLoaded(lines, null);
+				this.callback.onLineListLoaded(lines, null);
 			}
 			// service returned an error
 			else {
@@ -114,14 +113,14 @@ final class LineListTask implements Runnable {
 				final String errorMessage = parser.nextText();
 				Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service: "
 						+ errorCode + ": " + errorMessage);
-				this.callback.onScheduleLoaded(null, new Exception(errorCode + ": " + errorMessage));
+				this.callback.onLineListLoaded(null, new Exception(errorCode + ": " + errorMessage));
 			}
 		} catch (final Exception e) {
 			if (EmtWebServices.isCancelled())
 				return;
 			Debug.logMessage(1, "WebServicesEMT.getListLines(): error al acceder al web service.");
 			Debug.logException(1, e);
-			this.callback.onScheduleLoaded(null, e);
+			this.callback.onLineListLoaded(null, e);
 		} finally {
 			// Close the stream and the connection on every path.
 			EmtWebServices.close(in, conn);

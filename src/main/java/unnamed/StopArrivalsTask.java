@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 
@@ -45,7 +44,7 @@ final class StopArrivalsTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getArriveStop() URL: " + url.toString());
 
 			final KXmlParser parser = new KXmlParser();
-			parser.setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+			parser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
 
 			// open tag + GetArriveStopResult tag
 			parser.nextTag();
@@ -63,7 +62,7 @@ final class StopArrivalsTask implements Runnable {
 			int timeLeftBus;
 			int i;
 
-			// Parsing is positional, so every next() must match the service's element order. The
+			// Parsing is positional, so every nextTag() must match the service's element order. The
 			// loop ends at the first tag that is not arrive.
 			while (parser.getName().toLowerCase().equals("arrive")) {
 				parser.nextTag(); // Stop tag

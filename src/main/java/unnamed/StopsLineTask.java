@@ -8,9 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Carga el trazado completo de una línea.
@@ -34,9 +34,8 @@ final class StopsLineTask implements Runnable {
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            final String url;
             // Direction is "B" when inbound and "A" otherwise. lineId is appended as given.
-            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url = new StringBuffer()
+            final String url = new StringBuffer()
                     .append("https://services.example:8443").append("/geo/servicegeo.asmx/getStopsLine")
                     .append("?idClient=").append("YOUR_CLIENT_ID")
                     .append("&passKey=").append("YOUR_PASS_KEY")
@@ -44,13 +43,12 @@ final class StopsLineTask implements Runnable {
                     .append("&line=").append(lineId)
                     .append("&statistics=").append(EmtWebServices.getStatistics())
                     .append("&cultureInfo=").append(EmtWebServices.getCultureInfo())
-                    .toString())));
+                    .toString();
+            EmtWebServices.setConnection(conn = (HttpConnection) Connector.open(ServerConfig.redirect(url)));
             // Se registra la URL sin los parámetros para no dejar credenciales en el log
-            Debug.logMessage(5, new StringBuffer()
-                    .append("WebServicesEMT.getStopsLine() URL: ").append(url.substring(0, url.indexOf('?')))
-                    .toString());
-            final KXmlParser xmlParser;
-            (xmlParser = new KXmlParser()).setInput(in = ((InputConnection) EmtWebServices.getConnection()).openInputStream(), "UTF-8");
+            Debug.logMessage(5, "WebServicesEMT.getStopsLine() URL: " + url.substring(0, url.indexOf('?')));
+            final KXmlParser xmlParser = new KXmlParser();
+            xmlParser.setInput(in = EmtWebServices.getConnection().openInputStream(), "UTF-8");
             // Parsing follows a fixed element order: the root, then four header elements whose
             // text is read and discarded, then the stop list. Any change in the response layout
             // breaks this sequence.
@@ -119,8 +117,8 @@ final class StopsLineTask implements Runnable {
                     xmlParser.nextTag();
                     activeDays.addElement(xmlParser.nextText());
                     xmlParser.nextTag();
-                    // 2: etiqueta de apertura, el tipo de día trae horarios
-                    if (xmlParser.getEventType() == 2) {
+                    // Etiqueta de apertura: el tipo de día trae horarios
+                    if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
                         xmlParser.nextTag();
 
 												// temp[k] pairs the k-th text of the first block
@@ -179,7 +177,7 @@ final class StopsLineTask implements Runnable {
             stops.copyInto(array);
             // Each stop is resolved against the full list of parsed lines.
             for (int i = 0; i < array.length; i++) {
-                array[i].resolveStops(routes);
+                array[i].resolveLines(routes);
             }
             if (!EmtWebServices.isCancelled()) {
                 callback.onStopsLoaded(array, null);

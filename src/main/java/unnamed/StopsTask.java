@@ -9,6 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /*
  * Tarea generica de consulta de paradas: recibe la URL completa del web service.
@@ -37,7 +38,7 @@ implements Runnable {
         Vector lines, stops;
         Route[] stopsList;
         double longitude, latitude, stopLongitude, stopLatitude;
-        String name, id, lineId, zone, title, longLine, origin, destination, duration;
+        String name, id, lineId, zone, title, longLine, origin, destination, errorMessage;
         String day, init1, end1, init2, end2;
         String[] tipoDia;
         String[][] horaInicioA, horaInicioC, horaFinA, horaFinC;
@@ -61,8 +62,8 @@ implements Runnable {
                 // was cancelled.
                 title = parser.nextText();
                 parser.nextTag(); // <xmlns:s>
-                duration = parser.nextText();
-                this.listener.onStopsLocated(null, 0, 0, new Exception(duration));
+                errorMessage = parser.nextText();
+                this.listener.onStopsLocated(null, 0, 0, new Exception(errorMessage));
                 // La llamada se ha completado correctamente.
             } else {
                 // Leer las coordenadas de la consulta.
@@ -115,9 +116,9 @@ implements Runnable {
                         day = parser.nextText();
                         parser.nextTag(); // <Start1>
 
-                        // Si la ruta no incluye horarios (fin de etiqueta, tipo 3), agregarla sin ellos.
-                        if (parser.getEventType() == 3) {
-                            // An end tag here means the line has no schedule. The next() call
+                        // Si la ruta no incluye horarios (fin de etiqueta), agregarla sin ellos.
+                        if (parser.getEventType() == XmlPullParser.END_TAG) {
+                            // An end tag here means the line has no schedule. The nextTag() call
                             // moves past it, and the line is added with the shorter constructor.
                             parser.nextTag();
                             lines.addElement(new BusLine(lineId,

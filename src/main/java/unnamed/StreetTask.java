@@ -8,9 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Conexión con el servidor para obtener las paradas de una calle y parseo del XML de respuesta.
@@ -56,7 +56,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(5, "WebServicesEMT.getStreet() URL: " + url.substring(0, url.indexOf("&passKey=")) + "&passKey=***"
 					+ url.substring(url.indexOf("&description=")));
 
-			inputStream = ((InputConnection) EmtWebServices.getConnection()).openInputStream();
+			inputStream = EmtWebServices.getConnection().openInputStream();
 
 			final KXmlParser xmlParser = new KXmlParser();
 
@@ -207,10 +207,10 @@ final class StreetTask implements Runnable {
 							final String originRouteTime = xmlParser.nextText();
 
 							xmlParser.nextTag();
-							// Lines without timetable data use the short LineInfo constructor.
+							// Lines without timetable data use the short BusLine constructor.
 							// Otherwise each time and the frequency are wrapped in one-element
 							// arrays.
-							if (xmlParser.getEventType() == 3) {
+							if (xmlParser.getEventType() == XmlPullParser.END_TAG) {
 
 								// Fin de la línea: no hay más datos.
 
@@ -287,7 +287,7 @@ final class StreetTask implements Runnable {
 			// silently; otherwise the listener gets nulls plus the exception.
 			if (!EmtWebServices.isCancelled()) {
 
-				listener.onLinesLoaded(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
+				listener.onStreetsLoaded(itemList, descriptionList, crossView, streetAllRoutes, streetLatitude, streetLongitude, null);
 
 			}
 
@@ -302,7 +302,7 @@ final class StreetTask implements Runnable {
 			Debug.logMessage(1, "WebServicesEMT.getStreet(): error al acceder al web service.");
 			Debug.logException(1, exception);
 
-			listener.onLinesLoaded(null, null, null, null, null, null, exception);
+			listener.onStreetsLoaded(null, null, null, null, null, null, exception);
 
 		} finally {
 

@@ -95,11 +95,11 @@ public class ServicesTest {
 			set(stops, longitude, latitude, e);
 		}
 
-		public void onLinesLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e) {
+		public void onStreetsLoaded(String[] labels, String[] ids, boolean[] selections, Route[][] stops, double[] x, double[] y, Exception e) {
 			set(labels, ids, selections, stops, x, y, e);
 		}
 
-		public void onScheduleLoaded(BusLine[][] routes, Exception e) {
+		public void onLineListLoaded(BusLine[][] routes, Exception e) {
 			set(routes, e);
 		}
 
@@ -161,13 +161,13 @@ public class ServicesTest {
 		assertEquals("Plaza Central 1", central.getShortName());
 		assertEquals(-3.701, central.getLatitude(), 1e-9);
 		assertEquals(40.4195, central.getLongitude(), 1e-9);
-		assertEquals("11, 12, 27", central.getStopNames());
-		BusLine eleven = central.getStops()[0];
+		assertEquals("11, 12, 27", central.getLineNames());
+		BusLine eleven = central.getLines()[0];
 		assertEquals("Plaza Central", eleven.getFirstTerminus());
 		assertEquals("Estacion Este", eleven.getSecondTerminus());
 		assertArrayEquals(new String[] { "LA" }, eleven.getDayTypes());
 		assertEquals("06:00 - 23:30 / 8 - 8", eleven.getTimetable(" / ")[0][0]);
-		assertTrue(central.getStops()[1].isForward());
+		assertTrue(central.getLines()[1].isForward());
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ServicesTest {
 	@Test
 	public void streetsAndCrossingsWithTheirStops() throws Exception {
 		Answer a = new Answer();
-		EmtWebServices.getRouteBetweenStops(a, "olmo", "4");
+		EmtWebServices.searchStreet(a, "olmo", "4");
 		Object[] r = a.await();
 		assertArrayEquals(new String[] { "Calle del Olmo", "Calle del Olmo / Avenida del Rio" }, (String[]) r[0]);
 		assertArrayEquals(new String[] { "Calle del Olmo", "Calle del Olmo / Avenida del Rio" }, (String[]) r[1]);
@@ -197,10 +197,10 @@ public class ServicesTest {
 		assertArrayEquals(new String[] { "1002" }, ids(stops[0]));
 		assertArrayEquals(new String[] { "1001" }, ids(stops[1]));
 		assertEquals("Calle del Olmo", stops[0][0].getName());
-		assertEquals("11, 27, 145", stops[0][0].getStopNames());
+		assertEquals("11, 27, 145", stops[0][0].getLineNames());
 		assertEquals(-3.6992, ((double[]) r[4])[0], 1e-9);
 		a = new Answer();
-		EmtWebServices.getRouteBetweenStops(a, "nowhere", "");
+		EmtWebServices.searchStreet(a, "nowhere", "");
 		assertEquals(0, ((String[]) a.await()[0]).length);
 	}
 
@@ -224,7 +224,7 @@ public class ServicesTest {
 	@Test
 	public void lineInfoWithTheTimetableOfEachDayType() throws Exception {
 		Answer a = new Answer();
-		EmtWebServices.fetchStopTimetable(a, "203");
+		EmtWebServices.fetchLineInfo(a, "203");
 		BusLine line = (BusLine) a.await()[0];
 		assertEquals("203", line.getId());
 		assertEquals("Puerta Oeste", line.getFirstTerminus());
@@ -256,9 +256,9 @@ public class ServicesTest {
 		assertArrayEquals(new String[] { "1005", "1004", "1001" }, ids(stops));
 		assertEquals("Parque Norte", stops[1].getName());
 		assertEquals("Paseo del Parque 2", stops[1].getShortName());
-		assertEquals("11, 27, 145", stops[1].getStopNames());
-		assertEquals("Mercado Viejo", stops[1].getStops()[2].getFirstTerminus());
-		assertEquals("08:00 - 22:30 / 15 - 15", stops[1].getStops()[0].getTimetable(" / ")[2][1]);
+		assertEquals("11, 27, 145", stops[1].getLineNames());
+		assertEquals("Mercado Viejo", stops[1].getLines()[2].getFirstTerminus());
+		assertEquals("08:00 - 22:30 / 15 - 15", stops[1].getLines()[0].getTimetable(" / ")[2][1]);
 	}
 
 	@Test
@@ -289,7 +289,7 @@ public class ServicesTest {
 		assertNull(r[0]);
 		assertEquals("No data for stop 9999", ((Exception) r[3]).getMessage());
 		a = new Answer();
-		EmtWebServices.fetchStopTimetable(a, "99");
+		EmtWebServices.fetchLineInfo(a, "99");
 		assertTrue(a.await()[1] instanceof Exception);
 		a = new Answer();
 		EmtWebServices.fetchStopsByLine(a, "99", false);
@@ -307,11 +307,11 @@ public class ServicesTest {
 			Answer a;
 			EmtWebServices.getStopsFromXY(a = new Answer(), -3.7, 40.42);
 			answers.add(a.await());
-			EmtWebServices.getRouteBetweenStops(a = new Answer(), "olmo", "");
+			EmtWebServices.searchStreet(a = new Answer(), "olmo", "");
 			answers.add(a.await());
 			EmtWebServices.getStopArrivals(a = new Answer(), "1001");
 			answers.add(a.await());
-			EmtWebServices.fetchStopTimetable(a = new Answer(), "27");
+			EmtWebServices.fetchLineInfo(a = new Answer(), "27");
 			answers.add(a.await());
 			EmtWebServices.fetchLinesList(a = new Answer());
 			answers.add(a.await());
