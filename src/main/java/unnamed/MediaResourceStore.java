@@ -71,7 +71,7 @@ public final class MediaResourceStore {
 		// The category 1 index must be loaded or reset before this runs.
 		for(int index = 0; index < resourceIds[1].length; ++index) {
 			if(resourceIds[1][index].equals(moduleId)) {
-				RmsStore.deleteRecord2(resourceKeys[1][index],
+				RmsStore.deleteRecord(resourceKeys[1][index],
 						resourceVersions[1][index]);
 				// Each matching entry is cut out of all five parallel arrays at the same position,
 				// so they stay aligned.

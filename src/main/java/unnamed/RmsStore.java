@@ -581,7 +581,7 @@ public final class RmsStore extends ResourceStore implements DataWriter
      * @param rmsName
      * @param recordId
      */
-    public static void deleteRecord2(String rmsName, int recordId)
+    public static void deleteRecord(String rmsName, int recordId)
     {
         try
         {

@@ -162,7 +162,7 @@ public class UpdateTest {
 	@Test
 	public void rmsWriteOverwritesItsRecordAfterAnEarlierOneWasDeleted() throws Exception {
 		RmsStore.ensureRecord("gaps", 3);
-		RmsStore.deleteRecord2("gaps", 1);
+		RmsStore.deleteRecord("gaps", 1);
 		RmsStore store = new RmsStore(0, "gaps", 3);
 		store.open(1);
 		store.writeInt(7);
