@@ -54,10 +54,10 @@ final class CellLoader implements Runnable {
                 MapImageResource.setSized(true);
                 // Only the first mismatch, before sized is set, reshapes the grid. The sizes go to
                 // the shared statics so later instances start with them.
-                MapImageResource.setCellWidth2(image.getWidth());
-                MapImageResource.setCellHeight2(image.getHeight());
-                this.mapImageResource.cellWidth = MapImageResource.getCellWidth2();
-                this.mapImageResource.cellHeight = MapImageResource.getCellHeight2();
+                MapImageResource.setServedCellWidth(image.getWidth());
+                MapImageResource.setServedCellHeight(image.getHeight());
+                this.mapImageResource.cellWidth = MapImageResource.getServedCellWidth();
+                this.mapImageResource.cellHeight = MapImageResource.getServedCellHeight();
                 MapImageResource.setGridCols(this.mapImageResource, BaseScreen.touchRegions[3][0] / this.mapImageResource.cellWidth + 2);
                 MapImageResource.setGridRows(this.mapImageResource, BaseScreen.touchRegions[3][1] / this.mapImageResource.cellHeight + 2);
                 MapImageResource.setState(this.mapImageResource, new int[MapImageResource.getGridCols(this.mapImageResource)][MapImageResource.getGridRows(this.mapImageResource)]);

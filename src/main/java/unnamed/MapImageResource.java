@@ -31,8 +31,8 @@ public class MapImageResource extends ImageLayout {
      * These are static and shared by all instances, so once a CellLoader learns the real cell
      * size, every later instance starts with it.
      */
-    private static int cellWidth2;
-    private static int cellHeight2;
+    private static int servedCellWidth;
+    private static int servedCellHeight;
 
     /**
      * Constructor.
@@ -52,8 +52,8 @@ public class MapImageResource extends ImageLayout {
         
         // Si ya se conoce el tamaño de celda devuelto por el servidor, se reutiliza.
         if (sized) {
-        	this.cellWidth = cellWidth2;
-        	this.cellHeight = cellHeight2;
+        	this.cellWidth = servedCellWidth;
+        	this.cellHeight = servedCellHeight;
         } else {
         	// Tamaño inicial mientras no descubramos el tamaño devuelto por Google Maps.
 	        this.cellWidth = BaseScreen.touchRegions[3][0] * 3 / 4;
@@ -382,20 +382,20 @@ public class MapImageResource extends ImageLayout {
 		sized = true;
 	}
 
-	static void setCellWidth2(int width) {
-		cellWidth2 = width;
+	static void setServedCellWidth(int width) {
+		servedCellWidth = width;
 	}
 
-	static void setCellHeight2(int height) {
-		cellHeight2 = height;
+	static void setServedCellHeight(int height) {
+		servedCellHeight = height;
 	}
 
-	static int getCellWidth2() {
-		return cellWidth2;
+	static int getServedCellWidth() {
+		return servedCellWidth;
 	}
 
-	static int getCellHeight2() {
-		return cellHeight2;
+	static int getServedCellHeight() {
+		return servedCellHeight;
 	}
 
 	/**
