@@ -28,9 +28,9 @@ final class MapImageLoader implements Runnable {
 		        .append(",")
 		        .append(this.mapImageResource.centroX)
 		        .append("&size=")
-		        .append(MapImageResource.getCellWidth(this.mapImageResource))
+		        .append(MapImageResource.getWidth(this.mapImageResource))
 		        .append("x")
-		        .append(MapImageResource.getCellHeight(this.mapImageResource))
+		        .append(MapImageResource.getHeight(this.mapImageResource))
 		        .append("&zoom=")
 		        .append(this.mapImageResource.zoom).toString();
     	// A path is added only after setPath() gave one.

@@ -335,13 +335,13 @@ public class MapImageResource extends ImageLayout {
     }
     
 	/* Access to private members. */
-	static int getCellWidth(MapImageResource instance) { return instance.width; }
+	static int getWidth(MapImageResource instance) { return instance.width; }
 	
 	/**
-	 * Despite their names, both of these getters return width and height, the size requested in
-	 * single-image mode (-1 in grid mode), not cellWidth or cellHeight.
+	 * Both of these getters return width and height, the size requested in single-image mode (-1
+	 * in grid mode), not cellWidth or cellHeight.
 	 */
-	static int getCellHeight(MapImageResource instance) { return instance.height; }
+	static int getHeight(MapImageResource instance) { return instance.height; }
 
 	static String getPath(MapImageResource instance) { return instance.path; }
 
