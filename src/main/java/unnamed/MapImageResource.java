@@ -90,7 +90,7 @@ public class MapImageResource extends ImageLayout {
      * recomputes the visible cell range, draws loaded cells that are still in range, and requests
      * the rest.
      */
-    public synchronized int[] paintLayout(int width, Graphics g, int x, int y, int w, int h, int left, int top) {
+    public synchronized int[] paintLayout(int language, Graphics g, int x, int y, int w, int h, int left, int top) {
     	int offsetX = 0, offsetY = 0;
         
         if (this.width == -1 || this.height == -1) {

@@ -42,8 +42,8 @@ public final class MapImageView extends MapImageResource {
     	System.out.println("IMAGEN NUEVA: celdaX=" + MapImageView.celdaX + " celdaY" + MapImageView.celdaY + " centroPantalla=" + coordsGMaps[0] + "," + coordsGMaps[1]);
 	}
 	
-	public int[] paintLayout(int width, Graphics g, int x, int y, int w, int h, int left, int top) {
-    	int[] offset = super.paintLayout(width, g, x, y, w, h, left, top);
+	public int[] paintLayout(int language, Graphics g, int x, int y, int w, int h, int left, int top) {
+    	int[] offset = super.paintLayout(language, g, x, y, w, h, left, top);
     	// Removing the paint offset brings the point back to the centre of the w x h view.
     	double[] mapCoords = cellToLatLng(x - this.cellWidth / 2 + w / 2 - offset[0], y - this.cellHeight / 2 + h / 2 - offset[1]);
     	int celdaX = columnIndex(mapCoords[0]);
