@@ -5,6 +5,7 @@ import com.obvidor.mastermold.ModuleManager;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shows either one image of width x height or, when either is -1, a grid of cells. Each cell is
@@ -177,12 +178,11 @@ public class MapImageResource extends ImageLayout {
                 for (int row = rowBefore; row <= rowAfter; row++) {
                     this.state[col][row] = previousState[col + deltaCol][row + deltaRow];
                     // Only loaded cells (2) are drawn. Loading cells (1) are left alone so no
-                    // second request starts, and empty ones (0) are requested again. Anchor 20 is
-                    // Graphics.TOP | Graphics.LEFT.
+                    // second request starts, and empty ones (0) are requested again.
                     if (this.state[col][row] == 2) {
                         this.gridImage[col][row] = previousGridImage[col + deltaCol][row + deltaRow];
                         g.drawImage(this.gridImage[col][row], -g.getTranslateX() + left + col * this.cellWidth - xDelta,
-                            -g.getTranslateY() + top + row * this.cellHeight - yDelta, 20);
+                            -g.getTranslateY() + top + row * this.cellHeight - yDelta, Graphics.TOP | Graphics.LEFT);
                     } else if (this.state[col][row] != 1)
                         cargarImagen(this.loadedRange[0] + col, this.loadedRange[1] + row, col, row);
                 }
@@ -202,7 +202,7 @@ public class MapImageResource extends ImageLayout {
                 Thread threadRecursoImagenGMaps = new Thread(loader);
                 threadRecursoImagenGMaps.start();
             } else
-                g.drawRegion(this.image, x, y, w, h, 0, -g.getTranslateX() + left, -g.getTranslateY() + top, 20);
+                g.drawRegion(this.image, x, y, w, h, Sprite.TRANS_NONE, -g.getTranslateX() + left, -g.getTranslateY() + top, Graphics.TOP | Graphics.LEFT);
         }
     	
     	// The centre is taken at the position before the offset and stays null until the first
