@@ -260,8 +260,7 @@ public class MapImageResource extends ImageLayout {
 	            dxX /= 2;
 	            dyY /= 2;
 	        }
-	    double[] eje = new double[]{this.centroX + colImg * dxX, this.centroY + rowImg * dyY};
-	    return eje;
+	    return new double[]{this.centroX + colImg * dxX, this.centroY + rowImg * dyY};
 	}
 	
 	/**
@@ -282,8 +281,7 @@ public class MapImageResource extends ImageLayout {
 	            dyX *= 2;
 	            dxY *= 2;
 	        }
-	    int[] pixelSpace = {(int) ((centroX - colMapa) * dyX), (int) ((centroY - rowMapa) * dxY)};
-	    return pixelSpace;
+	    return new int[]{(int) ((centroX - colMapa) * dyX), (int) ((centroY - rowMapa) * dxY)};
 	}
 
     /**
