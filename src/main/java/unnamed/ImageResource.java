@@ -313,10 +313,10 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		// obtener un streamdelRecurso con el id especificado, del JAR
 		InputStream resourceStream;
 		// If the file is found in the JAR, nothing is copied and the method returns without error.
-		if ((resourceStream = getClass().getResourceAsStream(MediaResourceStore.buildPath(super.language, currentPath, language, null))) != null)
+		if ((resourceStream = getClass().getResourceAsStream(MediaResourceStore.buildPath(super.resourceType, currentPath, language, null))) != null)
 		{
 			Debug.logMessage(5, "RecursoImagen.guardar: no se guarda la imagen con id=" + currentPath + ", ya se encuentra en el JAR "
-				+ "(path=" + MediaResourceStore.buildPath(super.language, currentPath, language, null) + ").");
+				+ "(path=" + MediaResourceStore.buildPath(super.resourceType, currentPath, language, null) + ").");
 			return;
 		}
 		
@@ -454,8 +454,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			currentPath = paths[0];
 		
 		// crear una imagen desde el path obtenido
-		Debug.logMessage(5, "RecursoImagen.crearImagenDesdeJAR: path=" + MediaResourceStore.buildPath(this.language, currentPath, -1, null));
-		return Image.createImage(MediaResourceStore.buildPath(this.language, currentPath, -1, null));
+		Debug.logMessage(5, "RecursoImagen.crearImagenDesdeJAR: path=" + MediaResourceStore.buildPath(this.resourceType, currentPath, -1, null));
+		return Image.createImage(MediaResourceStore.buildPath(this.resourceType, currentPath, -1, null));
 	}
 	
 	/**

@@ -139,14 +139,14 @@ public final class MediaResourceStore {
 	/**
 	 * Mode 0 reads, mode 1 writes to RMS, and modes 2 and 3 go over HTTP. Checked exceptions from
 	 * the stores, and the IOException for any other mode, reach the caller undeclared through
-	 * sneakyThrow. The request category selects the index, and its language value selects the path
+	 * sneakyThrow. The request category selects the index, and its resource type selects the path
 	 * and URL tables.
 	 */
 	public static final ResourceStore obtainResource(ResourceRequest request, String resourceId, int mode, int lang,
 			int[] params, boolean open) {
 		try {
 			int category = request.getCategory();
-			int type = request.getLanguage();
+			int type = request.getResourceType();
 			ResourceStore store;
 			switch(mode) {
 				case 0:

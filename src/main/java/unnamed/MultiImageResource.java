@@ -210,8 +210,8 @@ public final class MultiImageResource extends ImageLayout
 								else
 									currentPath = paths[0];
 								Debug.logMessage(5, "RecursoImagenMultiple.getImagen: almacen instanceof AlmacenJAR " +
-									"path=" + MediaResourceStore.buildPath(this.language, currentPath, -1, new int[]{j, k}));
-								tiles[j][k] = Image.createImage(MediaResourceStore.buildPath(this.language, currentPath, -1, new int[]{j, k}));
+									"path=" + MediaResourceStore.buildPath(this.resourceType, currentPath, -1, new int[]{j, k}));
+								tiles[j][k] = Image.createImage(MediaResourceStore.buildPath(this.resourceType, currentPath, -1, new int[]{j, k}));
 							}
 							else if (store == null || store instanceof HttpStore)
 								continue;

@@ -4,13 +4,13 @@ import com.obvidor.mastermold.ModuleManager;
 
 public class ResourceRequest {
 	private int category;
-	protected int language;
+	protected int resourceType;
 	protected String resourceId;
 	protected int[] params;
 
-	public ResourceRequest(int category, int language, String resourceId, int[] params) {
+	public ResourceRequest(int category, int resourceType, String resourceId, int[] params) {
 		this.category = category;
-		this.language = language;
+		this.resourceType = resourceType;
 		this.resourceId = resourceId;
 		this.params = params;
 	}
@@ -49,7 +49,7 @@ public class ResourceRequest {
 		return this.category;
 	}
 
-	public final int getLanguage() {
-		return this.language;
+	public final int getResourceType() {
+		return this.resourceType;
 	}
 }
