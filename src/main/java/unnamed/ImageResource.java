@@ -25,8 +25,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 	private String errorMessage;
 	
 	/**
-	 * Each entry of paths pairs with the language id at the same index of params, and a null entry
-	 * means no image for that language. scaleValues holds percentages, read according to
+	 * Each entry of paths pairs with the language id at the same index of languageIds, and a null
+	 * entry means no image for that language. scaleValues holds percentages, read according to
 	 * scaleMode.
 	 */
 	public ImageResource(final String[] paths, final int scaleMode, final int[] scaleValues)
@@ -90,7 +90,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			currentPath = paths[index];
 			// The fallback in findIndex can pick another index, so the id at that index replaces
 			// the one asked for.
-			language = params[index]; // restaurar el auténtico idioma
+			language = languageIds[index]; // restaurar el auténtico idioma
         }
         
 		return MediaResourceStore.obtainResource
@@ -307,7 +307,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		else
         {
 			currentPath = paths[index];
-			language = params[index]; // restaurar el auténtico idioma
+			language = languageIds[index]; // restaurar el auténtico idioma
         }
         
 		// obtener un streamdelRecurso con el id especificado, del JAR
@@ -400,16 +400,16 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			// obtener el índice del primer recurso de idioma correcto, lo que
 			// sea que "correcto" signifique en este contexto (por ejemplo,
 			// puede no tener que ser siempre exactamente el mismo que se pidió)
-			for (index = 0; index < params.length - 1; ++index)
+			for (index = 0; index < languageIds.length - 1; ++index)
 			{
-				if (langId == params[index])
+				if (langId == languageIds[index])
 					break;
 			}
 			
 			// si en este índice no hay lugar, coger el primero que sea haya donde sea
 			if (paths[index] == null)
 			{
-				for (index = 0; index < params.length - 1; ++index)
+				for (index = 0; index < languageIds.length - 1; ++index)
 				{
 					if (paths[index] != null)
 						break;
@@ -432,9 +432,9 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		{
 			// obtener el índice del primer recurso del idioma indicado
 			int index;
-			for (index = 0; index < params.length - 1; ++index)
+			for (index = 0; index < languageIds.length - 1; ++index)
 			{
-				if (language == params[index])
+				if (language == languageIds[index])
 					break;
 			}
 			

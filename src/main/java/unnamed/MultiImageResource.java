@@ -92,13 +92,13 @@ public final class MultiImageResource extends ImageLayout
 	{
 		// buscar el idioma en la lista de idiomas
 		int i;
-		// With no matching id, i ends at params.length.
-		for (i = 0; i < params.length; ++i)
-			if (language == params[i])
+		// With no matching id, i ends at languageIds.length.
+		for (i = 0; i < languageIds.length; ++i)
+			if (language == languageIds[i])
 				break;
 		// si se especifica el idioma exacto, el path será el de ese idioma.
 		final String currentPath;
-		if (i < params.length)
+		if (i < languageIds.length)
 		{
 			if (paths[i] == null)
 			{
@@ -108,7 +108,7 @@ public final class MultiImageResource extends ImageLayout
 			
 			// devolver el almacén
 			currentPath = paths[i];
-			language = params[i]; // restaurar el auténtico idioma
+			language = languageIds[i]; // restaurar el auténtico idioma
 		}
 		else
 			currentPath = paths[0];
@@ -190,14 +190,14 @@ public final class MultiImageResource extends ImageLayout
 									// obtener el índice del primer recurso de idioma correcto, lo que
 									// sea que "correcto" signifique en este contexto (por ejemplo,
 									// puede no tener que ser siempre exactamente el mismo que se pidió)
-									for (i = 0; i < params.length; ++i)
+									for (i = 0; i < languageIds.length; ++i)
 									{
-										if (language == params[i])
+										if (language == languageIds[i])
 											break;
 									}
 									
 									// si en este índice no hay lugar, coger el primero que sea haya donde sea
-									if (i == params.length || paths[i] == null)
+									if (i == languageIds.length || paths[i] == null)
 									{
 										for (i = 0; i < paths.length; ++i)
 										{

@@ -6,27 +6,27 @@ public class ResourceRequest {
 	private int category;
 	protected int resourceType;
 	protected String resourceId;
-	protected int[] params;
+	protected int[] languageIds;
 
-	public ResourceRequest(int category, int resourceType, String resourceId, int[] params) {
+	public ResourceRequest(int category, int resourceType, String resourceId, int[] languageIds) {
 		this.category = category;
 		this.resourceType = resourceType;
 		this.resourceId = resourceId;
-		this.params = params;
+		this.languageIds = languageIds;
 	}
 
 	/**
 	 * storageType is passed on as the obtainResource mode and resolution as its params. An idiom
-	 * of -1 passes unchanged; any other idiom is kept only if it appears in params, otherwise
-	 * params[0] is used, and with no params the first ModuleManager language id.
+	 * of -1 passes unchanged; any other idiom is kept only if it appears in languageIds, otherwise
+	 * languageIds[0] is used, and with no languageIds the first ModuleManager language id.
 	 */
 	public ResourceStore load(int storageType, int idiom, int[] resolution) {
 		if(idiom != -1) {
-			if(this.params != null) {
-				int chosen = this.params[0];
+			if(this.languageIds != null) {
+				int chosen = this.languageIds[0];
 
-				for(int index = 0; index < this.params.length; ++index) {
-					if(idiom == this.params[index]) {
+				for(int index = 0; index < this.languageIds.length; ++index) {
+					if(idiom == this.languageIds[index]) {
 						chosen = idiom;
 						break;
 					}

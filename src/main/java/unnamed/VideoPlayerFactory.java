@@ -42,7 +42,7 @@ public final class VideoPlayerFactory extends ResourceRequest {
     }
 
     int typeIndex;
-    for (typeIndex = 0; typeIndex < this.params.length && resourceId != this.params[typeIndex]; ++typeIndex) {
+    for (typeIndex = 0; typeIndex < this.languageIds.length && resourceId != this.languageIds[typeIndex]; ++typeIndex) {
       ;
     }
 
