@@ -16,29 +16,29 @@ public class ResourceRequest {
 	}
 
 	/**
-	 * storageType is passed on as the obtainResource mode and resolution as its params. An idiom
-	 * of -1 passes unchanged; any other idiom is kept only if it appears in languageIds, otherwise
-	 * languageIds[0] is used, and with no languageIds the first ModuleManager language id.
+	 * storageType is passed on as the obtainResource mode and dimensions as its params. A language
+	 * of -1 passes unchanged; any other language is kept only if it appears in languageIds,
+	 * otherwise languageIds[0] is used, and with no languageIds the first ModuleManager language id.
 	 */
-	public ResourceStore load(int storageType, int idiom, int[] resolution) {
-		if(idiom != -1) {
+	public ResourceStore load(int storageType, int language, int[] dimensions) {
+		if(language != -1) {
 			if(this.languageIds != null) {
 				int chosen = this.languageIds[0];
 
 				for(int index = 0; index < this.languageIds.length; ++index) {
-					if(idiom == this.languageIds[index]) {
-						chosen = idiom;
+					if(language == this.languageIds[index]) {
+						chosen = language;
 						break;
 					}
 				}
 
-				idiom = chosen;
+				language = chosen;
 			} else {
-				idiom = ModuleManager.getLanguageIds()[0];
+				language = ModuleManager.getLanguageIds()[0];
 			}
 		}
 
-		return MediaResourceStore.obtainResource(this, storageType, idiom, resolution);
+		return MediaResourceStore.obtainResource(this, storageType, language, dimensions);
 	}
 
 	public final String getResourceId() {
