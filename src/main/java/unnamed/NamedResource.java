@@ -3,11 +3,11 @@ package unnamed;
 public final class NamedResource extends ResourceRequest
 {
 	/**
-	 * The parent receives resource kind 0, with the language and ids unchanged.
+	 * The parent receives resource kind 0, with the resource id and language ids unchanged.
 	 */
-	public NamedResource(final int storeType, String language, final int[] langIds)
+	public NamedResource(final int category, String resourceId, final int[] langIds)
 	{
 		// llamar al constructor de la clase padre
-		super(storeType, 0, language, langIds);
+		super(category, 0, resourceId, langIds);
 	}
 }
