@@ -28,10 +28,10 @@ public final class VideoPlayerFactory extends ResourceRequest {
   }
 
   /**
-   * Picks a source string for resourceId at the largest tier that fits sizes, falling back to
+   * Picks a source string for language at the largest tier that fits sizes, falling back to
    * nearby tiers; returns null when no tier has one.
    */
-  public final ResourceStore load(int category, int resourceId, int[] sizes) {
+  public final ResourceStore load(int storeType, int language, int[] sizes) {
     // Tier 0 is kept even when sizes is smaller than it. Example: sizes {176, 220} fails tier 2
     // (352 > 176) and takes tier 1 (176 and 144 fit).
     int sizeIndex = 2;
@@ -41,17 +41,17 @@ public final class VideoPlayerFactory extends ResourceRequest {
       --sizeIndex;
     }
 
-    int typeIndex;
-    for (typeIndex = 0; typeIndex < this.languageIds.length && resourceId != this.languageIds[typeIndex]; ++typeIndex) {
+    int languageIndex;
+    for (languageIndex = 0; languageIndex < this.languageIds.length && language != this.languageIds[languageIndex]; ++languageIndex) {
       ;
     }
 
-    // An empty tier, or one with no entry for this type, is replaced by searching smaller tiers
-    // first and only then larger ones.
+    // An empty tier, or one with no entry for this language, is replaced by searching smaller
+    // tiers first and only then larger ones.
     if (sources[sizeIndex].length == 0) {
       int lower;
       for (lower = sizeIndex; lower >= 0; --lower) {
-        if (sources[lower].length != 0 && sources[lower][typeIndex] != null) {
+        if (sources[lower].length != 0 && sources[lower][languageIndex] != null) {
           break;
         }
       }
@@ -59,7 +59,7 @@ public final class VideoPlayerFactory extends ResourceRequest {
       if (lower < 0) {
         int upper;
         for (upper = sizeIndex; upper < 3; ++upper) {
-          if (sources[upper].length != 0 && sources[upper][typeIndex] != null) {
+          if (sources[upper].length != 0 && sources[upper][languageIndex] != null) {
             break;
           }
         }
@@ -72,10 +72,10 @@ public final class VideoPlayerFactory extends ResourceRequest {
       } else {
         sizeIndex = lower;
       }
-    } else if (sources[sizeIndex][typeIndex] == null) {
+    } else if (sources[sizeIndex][languageIndex] == null) {
       int lower;
       for (lower = sizeIndex; lower >= 0; --lower) {
-        if (sources[lower].length != 0 && sources[lower][typeIndex] != null) {
+        if (sources[lower].length != 0 && sources[lower][languageIndex] != null) {
           break;
         }
       }
@@ -83,7 +83,7 @@ public final class VideoPlayerFactory extends ResourceRequest {
       if (lower < 0) {
         int upper;
         for (upper = sizeIndex; upper < 3; ++upper) {
-          if (sources[upper].length != 0 && sources[upper][typeIndex] != null) {
+          if (sources[upper].length != 0 && sources[upper][languageIndex] != null) {
             break;
           }
         }
@@ -98,15 +98,15 @@ public final class VideoPlayerFactory extends ResourceRequest {
       }
     }
 
-    this.resourceId = sources[sizeIndex][typeIndex];
-    return MediaResourceStore.obtainResource(this, sources[sizeIndex][typeIndex], category, resourceId, null);
+    this.resourceId = sources[sizeIndex][languageIndex];
+    return MediaResourceStore.obtainResource(this, sources[sizeIndex][languageIndex], storeType, language, null);
   }
 
-  public final Player createPlayer(int category, int resourceId, int[] sizes) {
+  public final Player createPlayer(int storeType, int language, int[] sizes) {
     try {
       ResourceStore resource;
       try {
-        if ((resource = this.load(category, resourceId, sizes)) == null) {
+        if ((resource = this.load(storeType, language, sizes)) == null) {
           return null;
         }
 
@@ -128,10 +128,10 @@ public final class VideoPlayerFactory extends ResourceRequest {
   }
 
   /**
-   * For every tier with sources, reads resourceId as category 3 and writes it through category 1
-   * in 2048-byte chunks.
+   * For every tier with sources, reads language's clip through store type 3 and writes it through
+   * store type 1 in 2048-byte chunks.
    */
-  public final void copyMedia(int resourceId) {
+  public final void copyMedia(int language) {
     try {
       ResourceStore source = null;
       DataWriter target = null;
@@ -146,8 +146,8 @@ public final class VideoPlayerFactory extends ResourceRequest {
               }
               // The tier's own size makes load pick this tier.
               int[] tierSize = {sizeThresholds[0][sizeIndex], sizeThresholds[1][sizeIndex]};
-              source = this.load(3, resourceId, tierSize);
-              target = (DataWriter) this.load(1, resourceId, tierSize);
+              source = this.load(3, language, tierSize);
+              target = (DataWriter) this.load(1, language, tierSize);
               InputStream in = source.getInputStream();
               OutputStream out = target.getOutputStream();
               byte[] buffer = new byte[2048];
