@@ -110,9 +110,8 @@ public final class VideoPlayerFactory extends ResourceRequest {
           return null;
         }
 
-        InputStream media;
         // Every source is opened as 3GPP video, whatever the tier.
-        return Manager.createPlayer(media = resource.getInputStream(), "video/3gpp");
+        return Manager.createPlayer(resource.getInputStream(), "video/3gpp");
       } catch (OutOfMemoryError exception) {
         throw exception;
       } catch (IOException exception) {
