@@ -17,18 +17,18 @@ final class ImageSaver implements Runnable
 	private EventListener listener;
 	private int slot;
     private ImageResource owner;
-	private int imageId;
+	private int language;
 	
 	/**
 	 * Copies the image from store type 3 to store type 1 and reports the result only through
 	 * listener.onEvent, once per run, and once more if closing the stores then fails.
 	 */
-	public ImageSaver(final EventListener listener, final int slot, final ImageResource owner, final int imageId)
+	public ImageSaver(final EventListener listener, final int slot, final ImageResource owner, final int language)
 	{
 		this.listener = listener;
 		this.slot = slot;
 		this.owner = owner;
-		this.imageId = imageId;
+		this.language = language;
 	}
 	
 	public final void run()
@@ -38,10 +38,10 @@ final class ImageSaver implements Runnable
 		try
 		{
 			// abrir el almacén de lectura
-			readStore = owner.load(3, imageId, null);
+			readStore = owner.load(3, language, null);
 			
 			// abrir el almacén RMS
-			writeStore = (DataWriter) owner.load(1, imageId, null);
+			writeStore = (DataWriter) owner.load(1, language, null);
 			
 			// obtener el flujo de lectura
 			InputStream jarReadStream;
