@@ -4,7 +4,6 @@ import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ModuleManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -276,8 +275,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			}
 	
 			// devolver el icono escalado
-			Image icon = subsample(original, finW, finH);
-			return icon;
+			return subsample(original, finW, finH);
 		}
 		finally
 		{
@@ -311,9 +309,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
         }
         
 		// obtener un streamdelRecurso con el id especificado, del JAR
-		InputStream resourceStream;
 		// If the file is found in the JAR, nothing is copied and the method returns without error.
-		if ((resourceStream = getClass().getResourceAsStream(MediaResourceStore.buildPath(super.resourceType, currentPath, language, null))) != null)
+		if (getClass().getResourceAsStream(MediaResourceStore.buildPath(super.resourceType, currentPath, language, null)) != null)
 		{
 			Debug.logMessage(5, "RecursoImagen.guardar: no se guarda la imagen con id=" + currentPath + ", ya se encuentra en el JAR "
 				+ "(path=" + MediaResourceStore.buildPath(super.resourceType, currentPath, language, null) + ").");
@@ -328,8 +325,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		}
 		
 		// la imagen no existe, guardarla
-		final Thread thread;
-		(thread = new Thread(new ImageSaver(this, 0, this, language))).start();
+		final Thread thread = new Thread(new ImageSaver(this, 0, this, language));
+		thread.start();
 		
 		// unir el hilo
 		try
@@ -393,16 +390,15 @@ public final class ImageResource extends ResourceRequest implements EventListene
 	{
 		// Returns -1 for language -1. Otherwise it returns the index of the matching id, or the
 		// first non-null path when the path at that index is null.
-		int langId;
 		int index = -1;
-		if ((langId = language) != -1)
+		if (language != -1)
 		{
 			// obtener el índice del primer recurso de idioma correcto, lo que
 			// sea que "correcto" signifique en este contexto (por ejemplo,
 			// puede no tener que ser siempre exactamente el mismo que se pidió)
 			for (index = 0; index < languageIds.length - 1; ++index)
 			{
-				if (langId == languageIds[index])
+				if (language == languageIds[index])
 					break;
 			}
 			
