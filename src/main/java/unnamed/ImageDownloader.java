@@ -22,7 +22,6 @@ final class ImageDownloader implements Runnable
 	
 	public final void run()
 	{
-		ResourceStore store = null;
 		try
 		{
 			// cargar la imagen por HTTP y guardarla en el RMS
@@ -35,7 +34,7 @@ final class ImageDownloader implements Runnable
 						return;
 					
 					// obtener el almacén para la imagen especificada
-					if ((store = owner.openStore(0, langId, new int[]{i, j}, false)) instanceof HttpStore)
+					if (owner.openStore(0, langId, new int[]{i, j}, false) instanceof HttpStore)
 					{
 						MultiImageResource.downloadTile(owner, langId, i, j);
 					}

@@ -33,11 +33,9 @@ import javax.microedition.lcdui.Image;
 
   	try {
 
-    	final String url = imageUrl;
-
     	// The cache is set before opening so it can be reached through WebServicesEMT while
     	// loading. The finally block clears it and closes the store on every path.
-    	EmtWebServices.setCache(store = new HttpStore(1, url));
+    	EmtWebServices.setCache(store = new HttpStore(1, imageUrl));
 
     	EmtWebServices.getCache().open(2);
     	final InputStream is = EmtWebServices.getCache().getInputStream();
