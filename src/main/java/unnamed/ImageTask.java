@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 
   	try {
 
-    	// The cache is set before opening so it can be reached through WebServicesEMT while
+    	// The cache is set before opening so it can be reached through EmtWebServices while
     	// loading. The finally block clears it and closes the store on every path.
     	EmtWebServices.setCache(store = new HttpStore(1, imageUrl));
 
