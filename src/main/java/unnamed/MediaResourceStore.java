@@ -53,8 +53,7 @@ public final class MediaResourceStore {
 	 * be saved and restored.
 	 */
 	public static final int[] getCounters() {
-		int[] counters = new int[]{nextRecordId, nextSlot};
-		return counters;
+		return new int[]{nextRecordId, nextSlot};
 	}
 
 	public static final void setCounters(int recordId, int slot) {
@@ -268,9 +267,9 @@ public final class MediaResourceStore {
 				throw new IOException();
 			} else {
 				for(int j = 0; j < resourceTypeCodes.length; j++) {
-					RmsStore rmsStore;
-					(rmsStore = new RmsStore(0, "MM_CONFIG",
-							resourceTypeCodes[j])).open(0);
+					RmsStore rmsStore = new RmsStore(0, "MM_CONFIG",
+							resourceTypeCodes[j]);
+					rmsStore.open(0);
 					int i = rmsStore.readInt();
 					resourceIds[j] = new String[i];
 					resourceLanguages[j] = new int[i];
@@ -324,8 +323,9 @@ public final class MediaResourceStore {
 					for(j = 0; j < resourceTypeCodes.length; ++j) {
 						RmsStore rmsStore;
 						if(indexDirty[j]) {
-							(rmsStore = new RmsStore(0, "MM_CONFIG",
-									resourceTypeCodes[j])).open(1);
+							rmsStore = new RmsStore(0, "MM_CONFIG",
+									resourceTypeCodes[j]);
+							rmsStore.open(1);
 							int count;
 							// A category that was never loaded or reset is written as an empty
 							// index.
