@@ -270,14 +270,14 @@ public final class MediaResourceStore {
 					RmsStore rmsStore = new RmsStore(0, "MM_CONFIG",
 							resourceTypeCodes[j]);
 					rmsStore.open(0);
-					int i = rmsStore.readInt();
-					resourceIds[j] = new String[i];
-					resourceLanguages[j] = new int[i];
-					resourceParams[j] = new int[i][];
-					resourceKeys[j] = new String[i];
-					resourceVersions[j] = new int[i];
+					int count = rmsStore.readInt();
+					resourceIds[j] = new String[count];
+					resourceLanguages[j] = new int[count];
+					resourceParams[j] = new int[count][];
+					resourceKeys[j] = new String[count];
+					resourceVersions[j] = new int[count];
 
-					for(int record = 0; record < i; record++) {
+					for(int record = 0; record < count; record++) {
 						resourceIds[j][record] = rmsStore.readString();
 						resourceLanguages[j][record] = rmsStore.readInt();
 						/**
