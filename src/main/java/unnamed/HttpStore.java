@@ -29,12 +29,12 @@ public final class HttpStore extends ResourceStore
 
     /**
      * Constructor.
-     * @param resoucrceType Tipo de recurso.
+     * @param resourceType Tipo de recurso.
      * @param url URL del recurso.
      */
-    public HttpStore(int resoucrceType, String url)
+    public HttpStore(int resourceType, String url)
     {
-        super(resoucrceType);
+        super(resourceType);
         this.url = url;
     }
 
@@ -44,12 +44,12 @@ public final class HttpStore extends ResourceStore
      */
     protected final void doOpen(int mode) throws IOException
     {
-        String url2;
+        String logUrl;
 
         // No registrar la clave de la URL en el log.
-        url2 = this.url.startsWith("https://maps-api-ssl.google.com") ? this.url.substring(0, this.url.indexOf("&key=")) : this.url;
+        logUrl = this.url.startsWith("https://maps-api-ssl.google.com") ? this.url.substring(0, this.url.indexOf("&key=")) : this.url;
 
-        Debug.logMessage(5, "AlmacenHTTP.abrir2: modo=" + mode + " tipoRecurso=" + super.resourceType + " url=" + url2);
+        Debug.logMessage(5, "AlmacenHTTP.abrir2: modo=" + mode + " tipoRecurso=" + super.resourceType + " url=" + logUrl);
 
         // Abrir la URL.
         this.connection = (HttpConnection) Connector.open(ServerConfig.redirect(this.url));
