@@ -134,12 +134,8 @@ public abstract  class ResourceStore
      */
     public final int readHex()
     {
-        String s;
-
         // Leer el valor en formato hexadecimal.
-        s = this.readString().toLowerCase();
-
-        return Integer.parseInt(s, 16);
+        return Integer.parseInt(this.readString().toLowerCase(), 16);
     }
 
 
