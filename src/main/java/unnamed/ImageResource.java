@@ -4,7 +4,6 @@ import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.ModuleManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -25,8 +24,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 	private String errorMessage;
 	
 	/**
-	 * Each entry of paths pairs with the language id at the same index of params, and a null entry
-	 * means no image for that language. scaleValues holds percentages, read according to
+	 * Each entry of paths pairs with the language id at the same index of languageIds, and a null
+	 * entry means no image for that language. scaleValues holds percentages, read according to
 	 * scaleMode.
 	 */
 	public ImageResource(final String[] paths, final int scaleMode, final int[] scaleValues)
@@ -90,7 +89,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			currentPath = paths[index];
 			// The fallback in findIndex can pick another index, so the id at that index replaces
 			// the one asked for.
-			language = params[index]; // restaurar el auténtico idioma
+			language = languageIds[index]; // restaurar el auténtico idioma
         }
         
 		return MediaResourceStore.obtainResource
@@ -276,8 +275,7 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			}
 	
 			// devolver el icono escalado
-			Image icon = subsample(original, finW, finH);
-			return icon;
+			return subsample(original, finW, finH);
 		}
 		finally
 		{
@@ -307,16 +305,15 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		else
         {
 			currentPath = paths[index];
-			language = params[index]; // restaurar el auténtico idioma
+			language = languageIds[index]; // restaurar el auténtico idioma
         }
         
 		// obtener un streamdelRecurso con el id especificado, del JAR
-		InputStream resourceStream;
 		// If the file is found in the JAR, nothing is copied and the method returns without error.
-		if ((resourceStream = getClass().getResourceAsStream(MediaResourceStore.buildPath(super.language, currentPath, language, null))) != null)
+		if (getClass().getResourceAsStream(MediaResourceStore.buildPath(super.resourceType, currentPath, language, null)) != null)
 		{
 			Debug.logMessage(5, "RecursoImagen.guardar: no se guarda la imagen con id=" + currentPath + ", ya se encuentra en el JAR "
-				+ "(path=" + MediaResourceStore.buildPath(super.language, currentPath, language, null) + ").");
+				+ "(path=" + MediaResourceStore.buildPath(super.resourceType, currentPath, language, null) + ").");
 			return;
 		}
 		
@@ -328,8 +325,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		}
 		
 		// la imagen no existe, guardarla
-		final Thread thread;
-		(thread = new Thread(new ImageSaver(this, 0, this, language))).start();
+		final Thread thread = new Thread(new ImageSaver(this, 0, this, language));
+		thread.start();
 		
 		// unir el hilo
 		try
@@ -393,23 +390,22 @@ public final class ImageResource extends ResourceRequest implements EventListene
 	{
 		// Returns -1 for language -1. Otherwise it returns the index of the matching id, or the
 		// first non-null path when the path at that index is null.
-		int langId;
 		int index = -1;
-		if ((langId = language) != -1)
+		if (language != -1)
 		{
 			// obtener el índice del primer recurso de idioma correcto, lo que
 			// sea que "correcto" signifique en este contexto (por ejemplo,
 			// puede no tener que ser siempre exactamente el mismo que se pidió)
-			for (index = 0; index < params.length - 1; ++index)
+			for (index = 0; index < languageIds.length - 1; ++index)
 			{
-				if (langId == params[index])
+				if (language == languageIds[index])
 					break;
 			}
 			
 			// si en este índice no hay lugar, coger el primero que sea haya donde sea
 			if (paths[index] == null)
 			{
-				for (index = 0; index < params.length - 1; ++index)
+				for (index = 0; index < languageIds.length - 1; ++index)
 				{
 					if (paths[index] != null)
 						break;
@@ -432,9 +428,9 @@ public final class ImageResource extends ResourceRequest implements EventListene
 		{
 			// obtener el índice del primer recurso del idioma indicado
 			int index;
-			for (index = 0; index < params.length - 1; ++index)
+			for (index = 0; index < languageIds.length - 1; ++index)
 			{
-				if (language == params[index])
+				if (language == languageIds[index])
 					break;
 			}
 			
@@ -454,8 +450,8 @@ public final class ImageResource extends ResourceRequest implements EventListene
 			currentPath = paths[0];
 		
 		// crear una imagen desde el path obtenido
-		Debug.logMessage(5, "RecursoImagen.crearImagenDesdeJAR: path=" + MediaResourceStore.buildPath(this.language, currentPath, -1, null));
-		return Image.createImage(MediaResourceStore.buildPath(this.language, currentPath, -1, null));
+		Debug.logMessage(5, "RecursoImagen.crearImagenDesdeJAR: path=" + MediaResourceStore.buildPath(this.resourceType, currentPath, -1, null));
+		return Image.createImage(MediaResourceStore.buildPath(this.resourceType, currentPath, -1, null));
 	}
 	
 	/**

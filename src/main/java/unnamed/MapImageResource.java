@@ -5,6 +5,7 @@ import com.obvidor.mastermold.ModuleManager;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shows either one image of width x height or, when either is -1, a grid of cells. Each cell is
@@ -31,8 +32,8 @@ public class MapImageResource extends ImageLayout {
      * These are static and shared by all instances, so once a CellLoader learns the real cell
      * size, every later instance starts with it.
      */
-    private static int cellWidth2;
-    private static int cellHeight2;
+    private static int servedCellWidth;
+    private static int servedCellHeight;
 
     /**
      * Constructor.
@@ -52,8 +53,8 @@ public class MapImageResource extends ImageLayout {
         
         // Si ya se conoce el tamaño de celda devuelto por el servidor, se reutiliza.
         if (sized) {
-        	this.cellWidth = cellWidth2;
-        	this.cellHeight = cellHeight2;
+        	this.cellWidth = servedCellWidth;
+        	this.cellHeight = servedCellHeight;
         } else {
         	// Tamaño inicial mientras no descubramos el tamaño devuelto por Google Maps.
 	        this.cellWidth = BaseScreen.touchRegions[3][0] * 3 / 4;
@@ -90,7 +91,7 @@ public class MapImageResource extends ImageLayout {
      * recomputes the visible cell range, draws loaded cells that are still in range, and requests
      * the rest.
      */
-    public synchronized int[] paintLayout(int width, Graphics g, int x, int y, int w, int h, int left, int top) {
+    public synchronized int[] paintLayout(int language, Graphics g, int x, int y, int w, int h, int left, int top) {
     	int offsetX = 0, offsetY = 0;
         
         if (this.width == -1 || this.height == -1) {
@@ -177,12 +178,11 @@ public class MapImageResource extends ImageLayout {
                 for (int row = rowBefore; row <= rowAfter; row++) {
                     this.state[col][row] = previousState[col + deltaCol][row + deltaRow];
                     // Only loaded cells (2) are drawn. Loading cells (1) are left alone so no
-                    // second request starts, and empty ones (0) are requested again. Anchor 20 is
-                    // Graphics.TOP | Graphics.LEFT.
+                    // second request starts, and empty ones (0) are requested again.
                     if (this.state[col][row] == 2) {
                         this.gridImage[col][row] = previousGridImage[col + deltaCol][row + deltaRow];
                         g.drawImage(this.gridImage[col][row], -g.getTranslateX() + left + col * this.cellWidth - xDelta,
-                            -g.getTranslateY() + top + row * this.cellHeight - yDelta, 20);
+                            -g.getTranslateY() + top + row * this.cellHeight - yDelta, Graphics.TOP | Graphics.LEFT);
                     } else if (this.state[col][row] != 1)
                         cargarImagen(this.loadedRange[0] + col, this.loadedRange[1] + row, col, row);
                 }
@@ -202,7 +202,7 @@ public class MapImageResource extends ImageLayout {
                 Thread threadRecursoImagenGMaps = new Thread(loader);
                 threadRecursoImagenGMaps.start();
             } else
-                g.drawRegion(this.image, x, y, w, h, 0, -g.getTranslateX() + left, -g.getTranslateY() + top, 20);
+                g.drawRegion(this.image, x, y, w, h, Sprite.TRANS_NONE, -g.getTranslateX() + left, -g.getTranslateY() + top, Graphics.TOP | Graphics.LEFT);
         }
     	
     	// The centre is taken at the position before the offset and stays null until the first
@@ -260,8 +260,7 @@ public class MapImageResource extends ImageLayout {
 	            dxX /= 2;
 	            dyY /= 2;
 	        }
-	    double[] eje = new double[]{this.centroX + colImg * dxX, this.centroY + rowImg * dyY};
-	    return eje;
+	    return new double[]{this.centroX + colImg * dxX, this.centroY + rowImg * dyY};
 	}
 	
 	/**
@@ -282,8 +281,7 @@ public class MapImageResource extends ImageLayout {
 	            dyX *= 2;
 	            dxY *= 2;
 	        }
-	    int[] pixelSpace = {(int) ((centroX - colMapa) * dyX), (int) ((centroY - rowMapa) * dxY)};
-	    return pixelSpace;
+	    return new int[]{(int) ((centroX - colMapa) * dyX), (int) ((centroY - rowMapa) * dxY)};
 	}
 
     /**
@@ -335,13 +333,13 @@ public class MapImageResource extends ImageLayout {
     }
     
 	/* Access to private members. */
-	static int getCellWidth(MapImageResource instance) { return instance.width; }
+	static int getWidth(MapImageResource instance) { return instance.width; }
 	
 	/**
-	 * Despite their names, both of these getters return width and height, the size requested in
-	 * single-image mode (-1 in grid mode), not cellWidth or cellHeight.
+	 * Both of these getters return width and height, the size requested in single-image mode (-1
+	 * in grid mode), not cellWidth or cellHeight.
 	 */
-	static int getCellHeight(MapImageResource instance) { return instance.height; }
+	static int getHeight(MapImageResource instance) { return instance.height; }
 
 	static String getPath(MapImageResource instance) { return instance.path; }
 
@@ -382,20 +380,20 @@ public class MapImageResource extends ImageLayout {
 		sized = true;
 	}
 
-	static void setCellWidth2(int width) {
-		cellWidth2 = width;
+	static void setServedCellWidth(int width) {
+		servedCellWidth = width;
 	}
 
-	static void setCellHeight2(int height) {
-		cellHeight2 = height;
+	static void setServedCellHeight(int height) {
+		servedCellHeight = height;
 	}
 
-	static int getCellWidth2() {
-		return cellWidth2;
+	static int getServedCellWidth() {
+		return servedCellWidth;
 	}
 
-	static int getCellHeight2() {
-		return cellHeight2;
+	static int getServedCellHeight() {
+		return servedCellHeight;
 	}
 
 	/**

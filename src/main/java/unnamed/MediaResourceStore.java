@@ -53,8 +53,7 @@ public final class MediaResourceStore {
 	 * be saved and restored.
 	 */
 	public static final int[] getCounters() {
-		int[] counters = new int[]{nextRecordId, nextSlot};
-		return counters;
+		return new int[]{nextRecordId, nextSlot};
 	}
 
 	public static final void setCounters(int recordId, int slot) {
@@ -71,7 +70,7 @@ public final class MediaResourceStore {
 		// The category 1 index must be loaded or reset before this runs.
 		for(int index = 0; index < resourceIds[1].length; ++index) {
 			if(resourceIds[1][index].equals(moduleId)) {
-				RmsStore.deleteRecord2(resourceKeys[1][index],
+				RmsStore.deleteRecord(resourceKeys[1][index],
 						resourceVersions[1][index]);
 				// Each matching entry is cut out of all five parallel arrays at the same position,
 				// so they stay aligned.
@@ -139,14 +138,14 @@ public final class MediaResourceStore {
 	/**
 	 * Mode 0 reads, mode 1 writes to RMS, and modes 2 and 3 go over HTTP. Checked exceptions from
 	 * the stores, and the IOException for any other mode, reach the caller undeclared through
-	 * sneakyThrow. The request category selects the index, and its language value selects the path
+	 * sneakyThrow. The request category selects the index, and its resource type selects the path
 	 * and URL tables.
 	 */
 	public static final ResourceStore obtainResource(ResourceRequest request, String resourceId, int mode, int lang,
 			int[] params, boolean open) {
 		try {
 			int category = request.getCategory();
-			int type = request.getLanguage();
+			int type = request.getResourceType();
 			ResourceStore store;
 			switch(mode) {
 				case 0:
@@ -268,17 +267,17 @@ public final class MediaResourceStore {
 				throw new IOException();
 			} else {
 				for(int j = 0; j < resourceTypeCodes.length; j++) {
-					RmsStore rmsStore;
-					(rmsStore = new RmsStore(0, "MM_CONFIG",
-							resourceTypeCodes[j])).open(0);
-					int i = rmsStore.readInt();
-					resourceIds[j] = new String[i];
-					resourceLanguages[j] = new int[i];
-					resourceParams[j] = new int[i][];
-					resourceKeys[j] = new String[i];
-					resourceVersions[j] = new int[i];
+					RmsStore rmsStore = new RmsStore(0, "MM_CONFIG",
+							resourceTypeCodes[j]);
+					rmsStore.open(0);
+					int count = rmsStore.readInt();
+					resourceIds[j] = new String[count];
+					resourceLanguages[j] = new int[count];
+					resourceParams[j] = new int[count][];
+					resourceKeys[j] = new String[count];
+					resourceVersions[j] = new int[count];
 
-					for(int record = 0; record < i; record++) {
+					for(int record = 0; record < count; record++) {
 						resourceIds[j][record] = rmsStore.readString();
 						resourceLanguages[j][record] = rmsStore.readInt();
 						/**
@@ -324,8 +323,9 @@ public final class MediaResourceStore {
 					for(j = 0; j < resourceTypeCodes.length; ++j) {
 						RmsStore rmsStore;
 						if(indexDirty[j]) {
-							(rmsStore = new RmsStore(0, "MM_CONFIG",
-									resourceTypeCodes[j])).open(1);
+							rmsStore = new RmsStore(0, "MM_CONFIG",
+									resourceTypeCodes[j]);
+							rmsStore.open(1);
 							int count;
 							// A category that was never loaded or reset is written as an empty
 							// index.

@@ -4,41 +4,41 @@ import com.obvidor.mastermold.ModuleManager;
 
 public class ResourceRequest {
 	private int category;
-	protected int language;
+	protected int resourceType;
 	protected String resourceId;
-	protected int[] params;
+	protected int[] languageIds;
 
-	public ResourceRequest(int category, int language, String resourceId, int[] params) {
+	public ResourceRequest(int category, int resourceType, String resourceId, int[] languageIds) {
 		this.category = category;
-		this.language = language;
+		this.resourceType = resourceType;
 		this.resourceId = resourceId;
-		this.params = params;
+		this.languageIds = languageIds;
 	}
 
 	/**
-	 * storageType is passed on as the obtainResource mode and resolution as its params. An idiom
-	 * of -1 passes unchanged; any other idiom is kept only if it appears in params, otherwise
-	 * params[0] is used, and with no params the first ModuleManager language id.
+	 * storageType is passed on as the obtainResource mode and dimensions as its params. A language
+	 * of -1 passes unchanged; any other language is kept only if it appears in languageIds,
+	 * otherwise languageIds[0] is used, and with no languageIds the first ModuleManager language id.
 	 */
-	public ResourceStore load(int storageType, int idiom, int[] resolution) {
-		if(idiom != -1) {
-			if(this.params != null) {
-				int chosen = this.params[0];
+	public ResourceStore load(int storageType, int language, int[] dimensions) {
+		if(language != -1) {
+			if(this.languageIds != null) {
+				int chosen = this.languageIds[0];
 
-				for(int index = 0; index < this.params.length; ++index) {
-					if(idiom == this.params[index]) {
-						chosen = idiom;
+				for(int index = 0; index < this.languageIds.length; ++index) {
+					if(language == this.languageIds[index]) {
+						chosen = language;
 						break;
 					}
 				}
 
-				idiom = chosen;
+				language = chosen;
 			} else {
-				idiom = ModuleManager.getLanguageIds()[0];
+				language = ModuleManager.getLanguageIds()[0];
 			}
 		}
 
-		return MediaResourceStore.obtainResource(this, storageType, idiom, resolution);
+		return MediaResourceStore.obtainResource(this, storageType, language, dimensions);
 	}
 
 	public final String getResourceId() {
@@ -49,7 +49,7 @@ public class ResourceRequest {
 		return this.category;
 	}
 
-	public final int getLanguage() {
-		return this.language;
+	public final int getResourceType() {
+		return this.resourceType;
 	}
 }
