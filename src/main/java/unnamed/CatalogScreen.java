@@ -9,14 +9,14 @@ import javax.microedition.lcdui.List;
 
 public final class CatalogScreen extends BaseModule implements RssListener {
    /**
-    * descriptions, details, names, codes and keys are parallel arrays indexed by list position.
+    * titles, bodies, dates, imageUrls and links are parallel arrays indexed by list position.
     */
    private static String[] labels;
-   private String[] descriptions;
-   private String[] details;
-   private String[] names;
-   private String[] codes;
-   private String[] keys;
+   private String[] titles;
+   private String[] bodies;
+   private String[] dates;
+   private String[] imageUrls;
+   private String[] links;
    private int selectedIndex;
    private Command actionCommand;
    private Command[] commands;
@@ -43,7 +43,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
             // The image request answers through showDetail. Phase 6 lets cancel abort it.
             Main.showProgressDialog(labels[6], labels[7], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
             this.phase = 6;
-            EmtWebServices.fetchRssFeed(this, this.codes[this.selectedIndex]);
+            EmtWebServices.fetchRssFeed(this, this.imageUrls[this.selectedIndex]);
             handled = true;
          }
          break;
@@ -60,7 +60,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
             boolean requested;
             // A true result from MIDP platformRequest means the application must exit before the
             // request is carried out. The alert's accept, in phase 8, therefore exits.
-            if(requested = Main.openBrowser(screen.keys[screen.selectedIndex])) {
+            if(requested = Main.openBrowser(screen.links[screen.selectedIndex])) {
                Main.showMessageBox(com.obvidor.mastermold.ModuleManager.getSystemText(11), com.obvidor.mastermold.ModuleManager.getSystemText(12), com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.acceptCommands);
                this.phase = 8;
             }
@@ -151,26 +151,26 @@ public final class CatalogScreen extends BaseModule implements RssListener {
 
    private void showList(int selected) {
       Main.initScreen();
-      String[] items = new String[this.descriptions.length];
+      String[] items = new String[this.titles.length];
 
       for(int index = 0; index < items.length; ++index) {
-         // Each entry is the name, a line break, then the description. For example, "A" and "B"
-         // give "A\nB". names must be at least as long as descriptions.
-         items[index] = (new StringBuffer(String.valueOf(this.names[index]))).append("\n").append(this.descriptions[index]).toString();
+         // Each entry is the date, a line break, then the title. For example, "A" and "B"
+         // give "A\nB". dates must be at least as long as titles.
+         items[index] = (new StringBuffer(String.valueOf(this.dates[index]))).append("\n").append(this.titles[index]).toString();
       }
 
       Main.showMenuScreen(this, this.subtitle, items, null, null, null, selected, this.slotIds[0], this.slotCaches[0], this.slotArrays[0], Main.languageBackCommands);
       this.phase = 3;
    }
 
-   public final void onItemsLoaded(String[] descriptions, String[] details, String[] names, String[] codes, String[] keys, Exception error) {
-      // A null descriptions array signals failure. On success the list opens on the first entry.
-      if(descriptions != null) {
-         this.descriptions = descriptions;
-         this.details = details;
-         this.names = names;
-         this.codes = codes;
-         this.keys = keys;
+   public final void onItemsLoaded(String[] titles, String[] bodies, String[] dates, String[] imageUrls, String[] links, Exception error) {
+      // A null titles array signals failure. On success the list opens on the first entry.
+      if(titles != null) {
+         this.titles = titles;
+         this.bodies = bodies;
+         this.dates = dates;
+         this.imageUrls = imageUrls;
+         this.links = links;
          this.showList(0);
       } else {
          String heading;
@@ -193,10 +193,10 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       Image picture = image;
       CatalogScreen screen = this;
       Main.initScreen();
-      // The name, a blank line, then the details of the selected entry. The description is used as
+      // The date, a blank line, then the body of the selected entry. The title is used as
       // the heading.
-      String text = (new StringBuffer(String.valueOf(screen.names[screen.selectedIndex]))).append("\n\n").append(screen.details[screen.selectedIndex]).toString();
-      Main.showTextBlock(screen, screen.descriptions[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
+      String text = (new StringBuffer(String.valueOf(screen.dates[screen.selectedIndex]))).append("\n\n").append(screen.bodies[screen.selectedIndex]).toString();
+      Main.showTextBlock(screen, screen.titles[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
       screen.phase = 5;
    }
 
