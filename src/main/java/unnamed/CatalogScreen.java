@@ -56,11 +56,9 @@ public final class CatalogScreen extends BaseModule implements RssListener {
          break;
       case 5:
          if(command == this.actionCommand) {
-            CatalogScreen screen = this;
-            boolean requested;
             // A true result from MIDP platformRequest means the application must exit before the
             // request is carried out. The alert's accept, in phase 8, therefore exits.
-            if(requested = Main.openBrowser(screen.links[screen.selectedIndex])) {
+            if(Main.openBrowser(this.links[this.selectedIndex])) {
                Main.showMessageBox(com.obvidor.mastermold.ModuleManager.getSystemText(11), com.obvidor.mastermold.ModuleManager.getSystemText(12), com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.acceptCommands);
                this.phase = 8;
             }
@@ -125,8 +123,8 @@ public final class CatalogScreen extends BaseModule implements RssListener {
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+      localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -141,12 +139,11 @@ public final class CatalogScreen extends BaseModule implements RssListener {
    }
 
    protected final void advance() {
-      CatalogScreen screen;
       // Registering comes before the request starts, so the callback has a registered target.
-      Main.setCurrentModule(screen = this);
+      Main.setCurrentModule(this);
       Main.showProgressDialog(labels[0], labels[1], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
       this.phase = 2;
-      EmtWebServices.fetchNewsFeed(screen);
+      EmtWebServices.fetchNewsFeed(this);
    }
 
    private void showList(int selected) {
@@ -190,14 +187,12 @@ public final class CatalogScreen extends BaseModule implements RssListener {
    }
 
    public final void showDetail(Image image) {
-      Image picture = image;
-      CatalogScreen screen = this;
       Main.initScreen();
       // The date, a blank line, then the body of the selected entry. The title is used as
       // the heading.
-      String text = (new StringBuffer(String.valueOf(screen.dates[screen.selectedIndex]))).append("\n\n").append(screen.bodies[screen.selectedIndex]).toString();
-      Main.showTextBlock(screen, screen.titles[screen.selectedIndex], null, text, picture, screen.slotCaches[1], screen.slotArrays[1], screen.commands);
-      screen.phase = 5;
+      String text = (new StringBuffer(String.valueOf(this.dates[this.selectedIndex]))).append("\n\n").append(this.bodies[this.selectedIndex]).toString();
+      Main.showTextBlock(this, this.titles[this.selectedIndex], null, text, image, this.slotCaches[1], this.slotArrays[1], this.commands);
+      this.phase = 5;
    }
 
    public final int getStateType() {
