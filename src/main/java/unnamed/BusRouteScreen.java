@@ -70,7 +70,7 @@ public final class BusRouteScreen extends BaseModule {
         stopGroup = 0;
         selectedStop = 0;
         selectedDay = 0;
-        directionCommand = new Command(directionLabels[ModuleManager.getCurrentModuleId()], 1, 0);
+        directionCommand = new Command(directionLabels[ModuleManager.getCurrentModuleId()], Command.SCREEN, 0);
         timetableCommands = new Command[]{Main.backCommand, directionCommand};
     }
 

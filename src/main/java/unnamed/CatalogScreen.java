@@ -109,9 +109,8 @@ public final class CatalogScreen extends BaseModule implements RssListener {
          labels[index] = localized.readString();
       }
 
-      // Command type 1 is SCREEN, with priority 2. The detail screen offers this command first and
-      // back second.
-      this.actionCommand = new Command(labels[8], 1, 2);
+      // The detail screen offers this command first and back second.
+      this.actionCommand = new Command(labels[8], Command.SCREEN, 2);
       this.commands = new Command[2];
       this.commands[0] = this.actionCommand;
       this.commands[1] = Main.backCommand;

@@ -853,17 +853,16 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         for (int i = 0; i < 45; i++) {
             labels[i] = rsB.readString();
         }
-        // These Commands use type 1, Command.SCREEN in MIDP, with the given priorities.
         // removeCommand and removeByNameCommand share priority 2; each menu holds only one of
         // them.
         this.primaryCommand = new Command(labels[18],
-            1, 0);
+            Command.SCREEN, 0);
         this.detailCommand = new Command(labels[19],
-            1, 1);
+            Command.SCREEN, 1);
         this.removeCommand = new Command(labels[43],
-            1, 2);
+            Command.SCREEN, 2);
         this.removeByNameCommand = new Command(labels[44],
-            1, 2);
+            Command.SCREEN, 2);
         // Four menus for route detail: with or without the stop-list command, and with the add or
         // the remove command depending on Favorites membership.
         this.routeStopMenu = new Command[4];
@@ -891,9 +890,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         this.routeMenuWithRemoveByName[2] =
             this.removeByNameCommand;
         this.infoCommand = new Command(labels[17],
-            1, 0);
+            Command.SCREEN, 0);
         this.mapCommand = new Command(labels[42],
-            1, 1);
+            Command.SCREEN, 1);
         this.stopMenu = new Command[3];
         this.stopMenu[0] = this.infoCommand;
         this.stopMenu[1] = this.mapCommand;

@@ -589,10 +589,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
 
         // Comandos
-        this.nextCommand = new Command(this.labels[47], 1, 2);
-        this.previousCommand = new Command(this.labels[48], 1, 2);
+        this.nextCommand = new Command(this.labels[47], Command.SCREEN, 2);
+        this.previousCommand = new Command(this.labels[48], Command.SCREEN, 2);
         // Switches the map between list and map view; labelled with the system text of the map toggle.
-        this.switchViewCommand = new Command(ModuleManager.getSystemText(9), 1, 2);
+        this.switchViewCommand = new Command(ModuleManager.getSystemText(9), Command.SCREEN, 2);
         // The list view keeps the confirm command; the map view has only switch-view, back, next
         // and previous.
         this.listCommands = new Command[5];
@@ -606,9 +606,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.mapCommands[1] = Main.backCommand;
         this.mapCommands[2] = this.nextCommand;
         this.mapCommands[3] = this.previousCommand;
-        this.detailsCommand = new Command(this.labels[69], 1, 0);
-        this.addFavoriteCommand = new Command(this.labels[92], 1, 1);
-        this.addFavoriteNameCommand = new Command(this.labels[93], 1, 1);
+        this.detailsCommand = new Command(this.labels[69], Command.SCREEN, 0);
+        this.addFavoriteCommand = new Command(this.labels[92], Command.SCREEN, 1);
+        this.addFavoriteNameCommand = new Command(this.labels[93], Command.SCREEN, 1);
         this.itemCommands = new Command[3];
         this.itemCommands[0] = this.detailsCommand;
         this.itemCommands[1] = Main.backCommand;

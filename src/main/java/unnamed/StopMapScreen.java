@@ -432,9 +432,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     // on that order. Inserting a string shifts all later labels.
     texts = new String[50];
     for (int n = 0; n < texts.length; n++) texts[n] = id.readString();
-    nextCommand = new Command(texts[0], 1, 2);
-    prevCommand = new Command(texts[1], 1, 3);
-    personCommand = new Command(texts[43], 1, 4);
+    nextCommand = new Command(texts[0], Command.SCREEN, 2);
+    prevCommand = new Command(texts[1], Command.SCREEN, 3);
+    personCommand = new Command(texts[43], Command.SCREEN, 4);
     // With GPS the person command goes in the last slot of both map command sets. Without GPS the
     // arrays are one shorter, so the shared slots 0 to 3 (and 0 to 2) stay the same either way.
     if (TextUtils.soportaGPS()) {
@@ -453,10 +453,10 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     mapCommandsAlt[0] = Main.backCommand;
     mapCommandsAlt[1] = nextCommand;
     mapCommandsAlt[2] = prevCommand;
-    routeCommand = new Command(texts[23], 1, 0);
-    stopsCommand = new Command(texts[9], 1, 1);
-    timesCommand = new Command(texts[48], 1, 2);
-    timesCommandAlt = new Command(texts[49], 1, 2);
+    routeCommand = new Command(texts[23], Command.SCREEN, 0);
+    stopsCommand = new Command(texts[9], Command.SCREEN, 1);
+    timesCommand = new Command(texts[48], Command.SCREEN, 2);
+    timesCommandAlt = new Command(texts[49], Command.SCREEN, 2);
     lineMenuCommands = new Command[4];
     lineMenuCommands[0] = routeCommand;
     lineMenuCommands[1] = stopsCommand;
@@ -475,8 +475,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     stopMenuCommandsAlt[0] = routeCommand;
     stopMenuCommandsAlt[1] = Main.backCommand;
     stopMenuCommandsAlt[2] = timesCommandAlt;
-    backCommand = new Command(texts[16], 1, 0);
-    infoCommand = new Command(texts[40], 1, 1);
+    backCommand = new Command(texts[16], Command.SCREEN, 0);
+    infoCommand = new Command(texts[40], Command.SCREEN, 1);
     stopLinesCommands = new Command[3];
     stopLinesCommands[0] = backCommand;
     stopLinesCommands[1] = infoCommand;
