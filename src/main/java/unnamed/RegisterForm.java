@@ -226,12 +226,11 @@ public final class RegisterForm extends BaseModule {
 
    private void showRegisterForm(String first, String second, String third, String fourth) {
       Main.initScreen();
-      // MIDP constraint codes: 1 is EMAILADDR, 3 is PHONENUMBER (at most 9 characters) and 0 is
-      // ANY.
-      this.firstField = new TextField(labels[4], first, 64, 1);
-      this.secondField = new TextField(labels[5], second, 9, 3);
-      this.thirdField = new TextField(labels[6], third, 32, 0);
-      this.fourthField = new TextField(labels[7], fourth, 64, 0);
+      // A phone number has at most 9 characters.
+      this.firstField = new TextField(labels[4], first, 64, TextField.EMAILADDR);
+      this.secondField = new TextField(labels[5], second, 9, TextField.PHONENUMBER);
+      this.thirdField = new TextField(labels[6], third, 32, TextField.ANY);
+      this.fourthField = new TextField(labels[7], fourth, 64, TextField.ANY);
       Item[] items = new Item[]{this.firstField, this.secondField, this.thirdField, this.fourthField};
       Displayable form;
       (form = new Form(labels[3], items)).addCommand(Main.languageCommand);
@@ -243,8 +242,8 @@ public final class RegisterForm extends BaseModule {
 
    private void showMessageForm(String subject, String body) {
       Main.initScreen();
-      this.subjectField = new TextField(labels[14], subject, 64, 0);
-      this.bodyField = new TextField(labels[15], body, 2048, 0);
+      this.subjectField = new TextField(labels[14], subject, 64, TextField.ANY);
+      this.bodyField = new TextField(labels[15], body, 2048, TextField.ANY);
       Item[] items = new Item[]{this.subjectField, this.bodyField};
       Displayable form;
       (form = new Form(labels[13], items)).addCommand(Main.languageCommand);

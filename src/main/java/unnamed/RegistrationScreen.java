@@ -515,15 +515,14 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       Main.initScreen();
       boolean byPhone = this.contactType == 0;
 
-      // MIDP constraint values: 0 is ANY, 65538 is NUMERIC with PASSWORD, 3 is PHONENUMBER and 1
-      // is EMAILADDR. The PIN is limited to 4 characters and a phone number to 9.
-      this.nameField = new TextField(texts[6], name, 46, 0);
-      this.pinField = new TextField(texts[7], pin, 4, 65538);
-      this.pinConfirmField = new TextField(texts[8], pinConfirm, 4, 65538);
+      // The PIN is limited to 4 characters and a phone number to 9.
+      this.nameField = new TextField(texts[6], name, 46, TextField.ANY);
+      this.pinField = new TextField(texts[7], pin, 4, TextField.NUMERIC | TextField.PASSWORD);
+      this.pinConfirmField = new TextField(texts[8], pinConfirm, 4, TextField.NUMERIC | TextField.PASSWORD);
       if(byPhone) {
-         this.contactField = new TextField(texts[9], contact, 9, 3);
+         this.contactField = new TextField(texts[9], contact, 9, TextField.PHONENUMBER);
       } else {
-         this.contactField = new TextField(texts[10], contact, 64, 1);
+         this.contactField = new TextField(texts[10], contact, 64, TextField.EMAILADDR);
       }
 
       Item[] items = new Item[]{this.nameField, this.pinField, this.pinConfirmField, this.contactField};
@@ -622,9 +621,9 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showHourForm(int startHour, int endHour) {
       Main.initScreen();
-      // 2 is the MIDP NUMERIC constraint, limited to two characters.
-      this.startHourField = new TextField(texts[32], String.valueOf(startHour), 2, 2);
-      this.endHourField = new TextField(texts[33], String.valueOf(endHour), 2, 2);
+      // Limited to two characters.
+      this.startHourField = new TextField(texts[32], String.valueOf(startHour), 2, TextField.NUMERIC);
+      this.endHourField = new TextField(texts[33], String.valueOf(endHour), 2, TextField.NUMERIC);
       Item[] items = new Item[]{this.startHourField, this.endHourField};
       Displayable form = new Form(texts[31], items);
       form.addCommand(Main.languageCommand);
@@ -766,8 +765,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showLoginForm(String name, String pin) {
       Main.initScreen();
-      this.loginNameField = new TextField(texts[54], name, 46, 0);
-      this.loginPinField = new TextField(texts[55], pin, 4, 65538);
+      this.loginNameField = new TextField(texts[54], name, 46, TextField.ANY);
+      this.loginPinField = new TextField(texts[55], pin, 4, TextField.NUMERIC | TextField.PASSWORD);
       Item[] items = new Item[]{this.loginNameField, this.loginPinField};
       Displayable form = new Form(texts[53], items);
       form.addCommand(Main.languageCommand);

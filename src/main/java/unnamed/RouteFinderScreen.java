@@ -674,10 +674,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private void showNameForm(String firstValue, String secondValue) {
         Main.initScreen();
 
-        // Constraint 0 is TextField.ANY, up to 100 characters. Constraint 2 is TextField.NUMERIC,
-        // up to 4 digits.
-        this.firstField = new TextField(this.labels[18], firstValue, 100, 0);
-        this.secondField = new TextField(this.labels[19], secondValue, 4, 2);
+        // Up to 100 characters, and up to 4 digits.
+        this.firstField = new TextField(this.labels[18], firstValue, 100, TextField.ANY);
+        this.secondField = new TextField(this.labels[19], secondValue, 4, TextField.NUMERIC);
         Item[] items = new Item[]{this.firstField, this.secondField};
         Form form = new Form(this.labels[17], items);
         form.addCommand(Main.languageCommand);
@@ -692,7 +691,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Main.initScreen();
 
         // The stop code is numeric, with at most 5 digits.
-        this.codeField = new TextField(this.labels[15], null, 5, 2);
+        this.codeField = new TextField(this.labels[15], null, 5, TextField.NUMERIC);
         Item[] items = new Item[]{this.codeField};
         Form form = new Form(this.labels[14], items);
         form.addCommand(Main.languageCommand);
@@ -803,11 +802,11 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Main.initScreen();
 
         // All date and time fields are numeric: 2 digits, or 4 for the year.
-        this.dayField = new TextField(this.labels[87], day, 2, 2);
-        this.monthField = new TextField(this.labels[88], month, 2, 2);
-        this.yearField = new TextField(this.labels[89], year, 4, 2);
-        this.hourField = new TextField(this.labels[90], hour, 2, 2);
-        this.minuteField = new TextField(this.labels[91], minute, 2, 2);
+        this.dayField = new TextField(this.labels[87], day, 2, TextField.NUMERIC);
+        this.monthField = new TextField(this.labels[88], month, 2, TextField.NUMERIC);
+        this.yearField = new TextField(this.labels[89], year, 4, TextField.NUMERIC);
+        this.hourField = new TextField(this.labels[90], hour, 2, TextField.NUMERIC);
+        this.minuteField = new TextField(this.labels[91], minute, 2, TextField.NUMERIC);
         Item[] items = new Item[]{this.dayField, this.monthField, this.yearField, this.hourField, this.minuteField};
         Form form = new Form(this.labels[86], items);
         form.addCommand(Main.languageCommand);
