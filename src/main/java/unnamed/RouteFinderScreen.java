@@ -527,7 +527,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         // The form is prefilled with the current date and time. Calendar.MONTH is
                         // zero-based, hence the + 1. The hour comes from
                         // TextUtils.getHourWithOffset rather than from the calendar.
-                        this.showDateForm(String.valueOf(calendar.get(5)), String.valueOf(calendar.get(2) + 1), String.valueOf(calendar.get(1)), String.valueOf(TextUtils.getHourWithOffset()), String.valueOf(calendar.get(12)));
+                        this.showDateForm(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), String.valueOf(calendar.get(Calendar.MONTH) + 1), String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(TextUtils.getHourWithOffset()), String.valueOf(calendar.get(Calendar.MINUTE)));
                     }
 
                     handled = true;
