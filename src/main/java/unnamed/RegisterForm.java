@@ -14,11 +14,11 @@ import javax.microedition.pki.CertificateException;
 
 public final class RegisterForm extends BaseModule {
    private static String[] labels;
-   private int musicCaches;
-   private TextField firstField;
-   private TextField secondField;
-   private TextField thirdField;
-   private TextField fourthField;
+   private int contactType;
+   private TextField emailField;
+   private TextField phoneField;
+   private TextField nameField;
+   private TextField surnameField;
    private TextField subjectField;
    private TextField bodyField;
 
@@ -33,8 +33,8 @@ public final class RegisterForm extends BaseModule {
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             // The chosen option (0 or 1) is kept for the whole flow. It decides which of the first
             // two fields is required, reselects the menu entry on return, and is sent as
-            // musicCaches == 0.
-            this.musicCaches = Main.getSelectedIndex();
+            // contactType == 0.
+            this.contactType = Main.getSelectedIndex();
             // Coming from the menu starts an empty form. Re-entries from phases 4 and 5 pass the
             // previous strings back in.
             this.showRegisterForm(null, null, null, null);
@@ -44,7 +44,7 @@ public final class RegisterForm extends BaseModule {
       case 3:
          if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
-               this.showMainMenu(this.musicCaches);
+               this.showMainMenu(this.contactType);
                handled = true;
             }
          } else {
@@ -53,16 +53,16 @@ public final class RegisterForm extends BaseModule {
             String message = null;
             boolean complete = true;
             // the first two fields are only required for the matching option
-            if(form.musicCaches == 1 && form.firstField.getString().equals("")) {
+            if(form.contactType == 1 && form.emailField.getString().equals("")) {
                message = labels[9];
                complete = false;
-            } else if(form.musicCaches == 0 && form.secondField.getString().equals("")) {
+            } else if(form.contactType == 0 && form.phoneField.getString().equals("")) {
                message = labels[10];
                complete = false;
-            } else if(form.thirdField.getString().equals("")) {
+            } else if(form.nameField.getString().equals("")) {
                message = labels[11];
                complete = false;
-            } else if(form.fourthField.getString().equals("")) {
+            } else if(form.surnameField.getString().equals("")) {
                message = labels[12];
                complete = false;
             }
@@ -70,7 +70,7 @@ public final class RegisterForm extends BaseModule {
             if(!complete) {
                // showMainMenu sets phase 2, so phase 4 must be assigned after it. Otherwise the
                // alert's accept would be read as a menu selection.
-               form.showMainMenu(form.musicCaches);
+               form.showMainMenu(form.contactType);
                Main.showMessageBox(labels[8], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 4;
                proceed = false;
@@ -90,14 +90,14 @@ public final class RegisterForm extends BaseModule {
             Main.dismissScreen();
             // New TextFields are built on every display, so the old strings must be copied out
             // before the form is rebuilt.
-            this.showRegisterForm(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString(), this.fourthField.getString());
+            this.showRegisterForm(this.emailField.getString(), this.phoneField.getString(), this.nameField.getString(), this.surnameField.getString());
             handled = true;
          }
          break;
       case 5:
          if(command != Main.languageCommand && command != List.SELECT_COMMAND) {
             if(command == Main.backCommand) {
-               this.showRegisterForm(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString(), this.fourthField.getString());
+               this.showRegisterForm(this.emailField.getString(), this.phoneField.getString(), this.nameField.getString(), this.surnameField.getString());
                handled = true;
             }
          } else {
@@ -114,7 +114,7 @@ public final class RegisterForm extends BaseModule {
             }
 
             if(!complete) {
-               form.showMainMenu(form.musicCaches);
+               form.showMainMenu(form.contactType);
                Main.showMessageBox(labels[16], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 6;
                proceed = false;
@@ -124,12 +124,12 @@ public final class RegisterForm extends BaseModule {
                form = this;
                // The request is started after the progress screen is shown. The outcome arrives
                // through showResult, which replaces the progress screen.
-               form.showMainMenu(form.musicCaches);
+               form.showMainMenu(form.contactType);
                Main.showProgressDialog(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
                // Set after showMainMenu, which resets phase to 2. Phase 7 lets cancel abort the
                // request.
                this.phase = 7;
-               EmtWebServices.sendSuggestion(this, form.musicCaches == 0, form.firstField.getString(), form.secondField.getString(), form.thirdField.getString(), form.fourthField.getString(), form.subjectField.getString(), form.bodyField.getString());
+               EmtWebServices.sendSuggestion(this, form.contactType == 0, form.emailField.getString(), form.phoneField.getString(), form.nameField.getString(), form.surnameField.getString(), form.subjectField.getString(), form.bodyField.getString());
             }
 
             handled = true;
@@ -224,14 +224,14 @@ public final class RegisterForm extends BaseModule {
       this.phase = 2;
    }
 
-   private void showRegisterForm(String first, String second, String third, String fourth) {
+   private void showRegisterForm(String email, String phone, String name, String surname) {
       Main.initScreen();
       // A phone number has at most 9 characters.
-      this.firstField = new TextField(labels[4], first, 64, TextField.EMAILADDR);
-      this.secondField = new TextField(labels[5], second, 9, TextField.PHONENUMBER);
-      this.thirdField = new TextField(labels[6], third, 32, TextField.ANY);
-      this.fourthField = new TextField(labels[7], fourth, 64, TextField.ANY);
-      Item[] items = new Item[]{this.firstField, this.secondField, this.thirdField, this.fourthField};
+      this.emailField = new TextField(labels[4], email, 64, TextField.EMAILADDR);
+      this.phoneField = new TextField(labels[5], phone, 9, TextField.PHONENUMBER);
+      this.nameField = new TextField(labels[6], name, 32, TextField.ANY);
+      this.surnameField = new TextField(labels[7], surname, 64, TextField.ANY);
+      Item[] items = new Item[]{this.emailField, this.phoneField, this.nameField, this.surnameField};
       Displayable form;
       (form = new Form(labels[3], items)).addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
@@ -256,7 +256,7 @@ public final class RegisterForm extends BaseModule {
    public final void showResult(boolean failed, String message, Exception error) {
       // The menu goes under the alert so that dismissing or leaving it lands on the menu. The
       // phase is set afterwards, because showMainMenu sets 2.
-      this.showMainMenu(this.musicCaches);
+      this.showMainMenu(this.contactType);
       if(!failed) {
          Main.showMessageBox(labels[21], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(2), com.obvidor.mastermold.ModuleManager.getModuleData(2), Main.acceptCommands);
          this.phase = 8;
