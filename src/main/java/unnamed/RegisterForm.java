@@ -49,20 +49,19 @@ public final class RegisterForm extends BaseModule {
             }
          } else {
             boolean proceed = true;
-            RegisterForm form = this;
             String message = null;
             boolean complete = true;
             // the first two fields are only required for the matching option
-            if(form.contactType == 1 && form.emailField.getString().equals("")) {
+            if(this.contactType == 1 && this.emailField.getString().equals("")) {
                message = labels[9];
                complete = false;
-            } else if(form.contactType == 0 && form.phoneField.getString().equals("")) {
+            } else if(this.contactType == 0 && this.phoneField.getString().equals("")) {
                message = labels[10];
                complete = false;
-            } else if(form.nameField.getString().equals("")) {
+            } else if(this.nameField.getString().equals("")) {
                message = labels[11];
                complete = false;
-            } else if(form.surnameField.getString().equals("")) {
+            } else if(this.surnameField.getString().equals("")) {
                message = labels[12];
                complete = false;
             }
@@ -70,7 +69,7 @@ public final class RegisterForm extends BaseModule {
             if(!complete) {
                // showMainMenu sets phase 2, so phase 4 must be assigned after it. Otherwise the
                // alert's accept would be read as a menu selection.
-               form.showMainMenu(form.contactType);
+               this.showMainMenu(this.contactType);
                Main.showMessageBox(labels[8], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 4;
                proceed = false;
@@ -102,34 +101,32 @@ public final class RegisterForm extends BaseModule {
             }
          } else {
             boolean proceed = true;
-            RegisterForm form = this;
             String message = null;
             boolean complete = true;
-            if(form.subjectField.getString().equals("")) {
+            if(this.subjectField.getString().equals("")) {
                message = labels[17];
                complete = false;
-            } else if(form.bodyField.getString().equals("")) {
+            } else if(this.bodyField.getString().equals("")) {
                message = labels[18];
                complete = false;
             }
 
             if(!complete) {
-               form.showMainMenu(form.contactType);
+               this.showMainMenu(this.contactType);
                Main.showMessageBox(labels[16], message, com.obvidor.mastermold.ModuleManager.getModuleInfo(4), com.obvidor.mastermold.ModuleManager.getModuleData(4), Main.acceptCommands);
                this.phase = 6;
                proceed = false;
             }
 
             if(proceed) {
-               form = this;
                // The request is started after the progress screen is shown. The outcome arrives
                // through showResult, which replaces the progress screen.
-               form.showMainMenu(form.contactType);
+               this.showMainMenu(this.contactType);
                Main.showProgressDialog(labels[19], labels[20], false, com.obvidor.mastermold.ModuleManager.getModuleInfo(7), com.obvidor.mastermold.ModuleManager.getModuleData(7), Main.cancelCommands);
                // Set after showMainMenu, which resets phase to 2. Phase 7 lets cancel abort the
                // request.
                this.phase = 7;
-               EmtWebServices.sendSuggestion(this, form.contactType == 0, form.emailField.getString(), form.phoneField.getString(), form.nameField.getString(), form.surnameField.getString(), form.subjectField.getString(), form.bodyField.getString());
+               EmtWebServices.sendSuggestion(this, this.contactType == 0, this.emailField.getString(), this.phoneField.getString(), this.nameField.getString(), this.surnameField.getString(), this.subjectField.getString(), this.bodyField.getString());
             }
 
             handled = true;
@@ -198,8 +195,8 @@ public final class RegisterForm extends BaseModule {
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+      localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -232,8 +229,8 @@ public final class RegisterForm extends BaseModule {
       this.nameField = new TextField(labels[6], name, 32, TextField.ANY);
       this.surnameField = new TextField(labels[7], surname, 64, TextField.ANY);
       Item[] items = new Item[]{this.emailField, this.phoneField, this.nameField, this.surnameField};
-      Displayable form;
-      (form = new Form(labels[3], items)).addCommand(Main.languageCommand);
+      Displayable form = new Form(labels[3], items);
+      form.addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
       form.setCommandListener(this);
       Main.getDisplay().setCurrent(form);
@@ -245,8 +242,8 @@ public final class RegisterForm extends BaseModule {
       this.subjectField = new TextField(labels[14], subject, 64, TextField.ANY);
       this.bodyField = new TextField(labels[15], body, 2048, TextField.ANY);
       Item[] items = new Item[]{this.subjectField, this.bodyField};
-      Displayable form;
-      (form = new Form(labels[13], items)).addCommand(Main.languageCommand);
+      Displayable form = new Form(labels[13], items);
+      form.addCommand(Main.languageCommand);
       form.addCommand(Main.backCommand);
       form.setCommandListener(this);
       Main.getDisplay().setCurrent(form);
