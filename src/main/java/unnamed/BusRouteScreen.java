@@ -20,12 +20,12 @@ public final class BusRouteScreen extends BaseModule {
      * Language tables here hold French, Spanish and Basque in that order, indexed by
      * ModuleManager.getCurrentModuleId().
      */
-    private static final String[] handler = new String[]{"Arr\u00eats", "Paradas", "Geltokiak"};
+    private static final String[] stopTitles = new String[]{"Arr\u00eats", "Paradas", "Geltokiak"};
     /**
      * The index of the chosen range names the stop file. For example, "Ca-Ce" (index 3) loads
      * /xml/smtc/paradas/paradas3.bxm.
      */
-    private static final String[] appearance = new String[]{"0-Ar", "Au-Ba", "Be-Bz", "Ca-Ce", "Ch-Cl", "Co-Cz", "D-E", "F", "G", "H", "I-J-K", "L-La", "La-Le", "Le-Lz", "Ma-Me", "Mi-Mz", "N-O", "Pa-Pi", "Pl-Pz", "Q-R-Sa", "Se-Sz", "T-U-V"};
+    private static final String[] stopRanges = new String[]{"0-Ar", "Au-Ba", "Be-Bz", "Ca-Ce", "Ch-Cl", "Co-Cz", "D-E", "F", "G", "H", "I-J-K", "L-La", "La-Le", "Le-Lz", "Ma-Me", "Mi-Mz", "N-O", "Pa-Pi", "Pl-Pz", "Q-R-Sa", "Se-Sz", "T-U-V"};
     private static final String[] dayTitles = new String[]{"Jour", "D\u00eda", "Eguna"};
     private static final String[][] days = new String[][]{{"Lundi", "Mardi", "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"}, {"Lunes", "Martes", "Mi\u00e9rcoles", "Jueves", "Viernes", "S\u00e1bado", "Domingo"}, {"Astelehena", "Asteartea", "Asteazkena", "Osteguna", "Ostirala", "Larunbata", "Igandea"}};
     private static final String[] lineTitles = new String[]{"Ligne", "L\u00ednea", "Linea"};
@@ -98,7 +98,7 @@ public final class BusRouteScreen extends BaseModule {
             case 4:
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
                     selectedDay = Main.getSelectedIndex();
-                    this.showDepartures(0);
+                    this.showLines(0);
                     handled = true;
                 } else if (command == Main.backCommand) {
                     this.showStops(selectedStop);
@@ -125,7 +125,7 @@ public final class BusRouteScreen extends BaseModule {
                         handled = true;
                     }
                 } else if (command == Main.backCommand) {
-                    this.showDepartures(selectedLine);
+                    this.showLines(selectedLine);
                     handled = true;
                 }
                 break;
@@ -186,7 +186,7 @@ public final class BusRouteScreen extends BaseModule {
     private void showMainMenu(int selected) {
         Main.initScreen();
 
-        Main.showMenuScreen(this, handler[ModuleManager.getCurrentModuleId()], appearance, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
+        Main.showMenuScreen(this, stopTitles[ModuleManager.getCurrentModuleId()], stopRanges, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
@@ -216,7 +216,7 @@ public final class BusRouteScreen extends BaseModule {
             }
 
             stopStore.close();
-            Main.showTextScreen(this, appearance[stopGroup], names, icons, flags, selected, super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
+            Main.showTextScreen(this, stopRanges[stopGroup], names, icons, flags, selected, super.slotCaches[1], super.slotArrays[1], Main.languageBackCommands);
             super.phase = 3;
         } catch (IOException e) {
             Debug.logException(1, e);
@@ -272,7 +272,7 @@ public final class BusRouteScreen extends BaseModule {
 
     }
 
-    private void showDepartures(int selected) {
+    private void showLines(int selected) {
         Main.initScreen();
         Main.showMenuScreen(this, lineTitles[ModuleManager.getCurrentModuleId()], lines[selectedDay], null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
         super.phase = 5;
