@@ -152,10 +152,10 @@ public final class BusRouteScreen extends BaseModule {
         dataStore.close();
         textStore.close();
         int languageCount = 3;
-        ResourceStore peculiarityStore;
-        (peculiarityStore = new JarStore(0, "/xml/smtc/peculiaridades.bxm")).open(0);
-        int count;
-        peculiarities = new String[count = peculiarityStore.readInt()];
+        ResourceStore peculiarityStore = new JarStore(0, "/xml/smtc/peculiaridades.bxm");
+        peculiarityStore.open(0);
+        int count = peculiarityStore.readInt();
+        peculiarities = new String[count];
 
         // each entry holds one text per language; keep only the current one
         for(int note = 0; note < count; ++note) {
@@ -194,8 +194,8 @@ public final class BusRouteScreen extends BaseModule {
         Main.initScreen();
 
         try {
-            ResourceStore stopStore;
-            (stopStore = new JarStore(0, "/xml/smtc/paradas/paradas" + stopGroup + ".bxm")).open(0);
+            ResourceStore stopStore = new JarStore(0, "/xml/smtc/paradas/paradas" + stopGroup + ".bxm");
+            stopStore.open(0);
             int count = stopStore.readInt();
             // Stop ids in a group are consecutive from this value. With firstStopId 120, the third
             // stop (index 2) opens horarios_parada/122.bxm.
@@ -228,8 +228,8 @@ public final class BusRouteScreen extends BaseModule {
         Main.initScreen();
 
         try {
-            ResourceStore dayStore;
-            (dayStore = new JarStore(0, "/xml/smtc/horarios_parada/" + (firstStopId + selectedStop) + ".bxm")).open(0);
+            ResourceStore dayStore = new JarStore(0, "/xml/smtc/horarios_parada/" + (firstStopId + selectedStop) + ".bxm");
+            dayStore.open(0);
             // Days are stored compacted, so selectedDay indexes the listed days, not weekdays. If
             // only Saturday and Sunday have lines, index 0 is Saturday.
             lines = new String[7][];
@@ -240,10 +240,10 @@ public final class BusRouteScreen extends BaseModule {
 
             // only days that have at least one line are listed
             for(int day = 0; day < 7; ++day) {
-                int lineCount;
                 // Per day: a line count, then five strings per line: name, id and skips for
                 // direction 0, id and skips for direction 1. A zero count has no further fields.
-                if((lineCount = dayStore.readInt()) > 0) {
+                int lineCount = dayStore.readInt();
+                if(lineCount > 0) {
                     lines[dayCount] = new String[lineCount];
                     timetableIds[dayCount] = new String[lineCount][2];
                     skippedRows[dayCount] = new int[lineCount][2][];
@@ -288,21 +288,21 @@ public final class BusRouteScreen extends BaseModule {
         }
 
         try {
-            ResourceStore timetableStore;
-            (timetableStore = new JarStore(0, "/xml/smtc/horarios/" + timetableIds[selectedDay][selectedLine][direction] + ".bxm")).open(0);
-            int[] skipped;
+            ResourceStore timetableStore = new JarStore(0, "/xml/smtc/horarios/" + timetableIds[selectedDay][selectedLine][direction] + ".bxm");
+            timetableStore.open(0);
+            int[] skipped = skippedRows[selectedDay][selectedLine][direction];
             // A null skip list means no rows are skipped.
-            int skipCount = (skipped = skippedRows[selectedDay][selectedLine][direction]) == null ? 0 : skipped.length;
-            int total;
-            int rowCount;
+            int skipCount = skipped == null ? 0 : skipped.length;
+            int total = timetableStore.readInt();
+            int rowCount = total - skipCount;
             // Skip indices must be below total. For example, total 40 with skips [3, 7] gives 38
             // rows.
-            String[] rows = new String[rowCount = (total = timetableStore.readInt()) - skipCount];
+            String[] rows = new String[rowCount];
             int[] rowNotes = new int[rowCount];
             int rowIndex = 0;
             int skipIndex = 0;
-            int noteCount;
-            int[] noteSlots = new int[noteCount = peculiarities.length];
+            int noteCount = peculiarities.length;
+            int[] noteSlots = new int[noteCount];
             boolean[] noteUsed = new boolean[noteCount];
             int usedCount = 0;
             int[] usedNotes = new int[colors.length];
@@ -315,10 +315,10 @@ public final class BusRouteScreen extends BaseModule {
                     timetableStore.readString();
                 } else {
                     rows[rowIndex] = timetableStore.readString();
-                    String noteText;
+                    String noteText = timetableStore.readString();
                     // An empty note field means no note (-1); otherwise it is an index into
                     // peculiarities.
-                    int note = (noteText = timetableStore.readString()).length() > 0 ? Integer.parseInt(noteText) : -1;
+                    int note = noteText.length() > 0 ? Integer.parseInt(noteText) : -1;
                     rowNotes[rowIndex++] = note;
                     // Colour slots follow first appearance. If notes 5 then 2 appear, note 5 gets
                     // colors[0] and note 2 gets colors[1].
@@ -341,8 +341,8 @@ public final class BusRouteScreen extends BaseModule {
             int minuteCount = 0;
 
             for(int row = 0; row < rowCount; ++row) {
-                String hour;
-                if(!(hour = rows[row].substring(0, rows[row].indexOf(':'))).equals(lastHour)) {
+                String hour = rows[row].substring(0, rows[row].indexOf(':'));
+                if(!hour.equals(lastHour)) {
                     if(hourCount > 0) {
                         minutesByHour[hourCount - 1] = new String[minuteCount];
                         System.arraycopy(minutes, 0, minutesByHour[hourCount - 1], 0, minuteCount);
