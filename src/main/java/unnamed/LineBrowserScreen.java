@@ -19,32 +19,32 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     /**
      * Null until onScheduleLoaded succeeds. Every phase from 4 onward indexes it.
      */
-    private BusLine[][] stopGroups = null;
+    private BusLine[][] lineGroups = null;
     private int selectedGroup;
     private int pageIndex;
-    private int stopIndex;
+    private int lineIndex;
     private int directionIndex;
     private int routeIndex;
     private String[] rangeLabels;
-    private BusLine selectedStop;
-    private BusLine previousStop;
+    private BusLine selectedLine;
+    private BusLine previousLine;
     private Route[] selectedRoutes;
     private Route[] previousRoutes;
     private int previousRouteIndex;
     private int previousDirection;
     private static String[] labels;
     private boolean pendingBack;
-    private Command primaryCommand;
-    private Command detailCommand;
-    private Command removeCommand;
-    private Command removeByNameCommand;
-    private Command[] routeStopMenuWithRemoveByName;
+    private Command arrivalsCommand;
+    private Command linesCommand;
+    private Command addFavoriteCommand;
+    private Command removeFavoriteCommand;
+    private Command[] routeStopMenuWithRemove;
     private Command[] routeStopMenu;
-    private Command[] routeMenuWithRemoveByName;
+    private Command[] routeMenuWithRemove;
     private Command[] routeMenu;
     private Command infoCommand;
     private Command mapCommand;
-    private Command[] stopMenu;
+    private Command[] lineDetailMenu;
 
     public LineBrowserScreen(CompositeModule parentModule, int moduleId,
                              int[] slotIds) {
@@ -87,11 +87,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.selectCommand ||
                 command == List.SELECT_COMMAND) {
                 this.selectedGroup = Main.getSelectedIndex();
-                if (this.stopGroups[
+                if (this.lineGroups[
                     this.selectedGroup].length > 20) {
                     this.showPageMenu(0);
                 } else {
-                    this.showStopList(0);
+                    this.showLineList(0);
                 }
                 handled = true;
             }
@@ -100,7 +100,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.selectCommand ||
                 command == List.SELECT_COMMAND) {
                 this.pageIndex = Main.getSelectedIndex();
-                this.showStopList(0);
+                this.showLineList(0);
                 handled = true;
             } else if (command == Main.backCommand) {
                 this.showLineMenu(this.selectedGroup);
@@ -110,28 +110,28 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         case 6:
             if (command == Main.selectCommand ||
                 command == List.SELECT_COMMAND) {
-                this.stopIndex = Main.getSelectedIndex();
-                if (this.stopGroups[
+                this.lineIndex = Main.getSelectedIndex();
+                if (this.lineGroups[
                     this.selectedGroup].length > 20) {
-                    this.selectedStop =
-                        this.stopGroups[this.selectedGroup][
-                            this.pageIndex * 20 + this.stopIndex];
+                    this.selectedLine =
+                        this.lineGroups[this.selectedGroup][
+                            this.pageIndex * 20 + this.lineIndex];
                 } else {
-                    this.selectedStop =
-                        this.stopGroups[
-                            this.selectedGroup][this.stopIndex];
+                    this.selectedLine =
+                        this.lineGroups[
+                            this.selectedGroup][this.lineIndex];
                 }
-                // selectedStop is replaced by the fully loaded line in onLineLoaded. Phase 7
+                // selectedLine is replaced by the fully loaded line in onLineLoaded. Phase 7
                 // allows cancel while the request runs.
                 Main.showProgressDialog(labels[10],
                     labels[11], false, ModuleManager.getModuleInfo(7),
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 7;
                 EmtWebServices.fetchStopTimetable(
-                    this, this.selectedStop.getId());
+                    this, this.selectedLine.getId());
                 handled = true;
             } else if (command == Main.backCommand) {
-                if (this.stopGroups[
+                if (this.lineGroups[
                     this.selectedGroup].length > 20) {
                     this.showPageMenu(this.pageIndex);
                 } else {
@@ -144,11 +144,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
                 Main.dismissProgress();
-                if (this.stopGroups[
+                if (this.lineGroups[
                     this.selectedGroup].length > 20) {
-                    this.showStopList(this.stopIndex);
+                    this.showLineList(this.lineIndex);
                 } else {
-                    this.showStopList(this.stopIndex);
+                    this.showLineList(this.lineIndex);
                 }
                 handled = true;
             }
@@ -156,25 +156,25 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         case 8:
             if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
-                // Both groups index stopGroups[selectedGroup] by pageIndex * 20 + stopIndex when
-                // the group has more than 20 entries, because stopIndex is relative to the page
+                // Both groups index lineGroups[selectedGroup] by pageIndex * 20 + lineIndex when
+                // the group has more than 20 entries, because lineIndex is relative to the page
                 // shown. For example, page 2, row 5 is entry 45.
                 Main.dismissScreen();
-                if (this.stopGroups[
+                if (this.lineGroups[
                     this.selectedGroup].length > 20) {
-                    this.showStopList(this.stopIndex);
+                    this.showLineList(this.lineIndex);
                 } else {
-                    this.showStopList(this.stopIndex);
+                    this.showLineList(this.lineIndex);
                 }
                 handled = true;
             }
             break;
         case 9:
             if (command == this.infoCommand) {
-                this.showArrivals(this.selectedStop, 0);
+                this.showDirections(this.selectedLine, 0);
                 handled = true;
             } else if (command == this.mapCommand) {
-                BusLine line = this.selectedStop;
+                BusLine line = this.selectedLine;
                 // openUrl builds the map image address from the line number plus 'a' or 'b' from
                 // isForward(). When it returns true, an alert is shown whose OK, in phase 19, quits
                 // the application.
@@ -194,13 +194,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 // visit returns to that stop's lines, even when this line's stops were opened since.
                 if (this.pendingBack) {
                     this.pendingBack = false;
-                    this.selectedStop = this.previousStop;
+                    this.selectedLine = this.previousLine;
                     this.selectedRoutes = this.previousRoutes;
                     this.routeIndex = this.previousRouteIndex;
                     this.directionIndex = this.previousDirection;
-                    this.showStops(this.selectedRoutes[this.routeIndex].getStops(), 0);
+                    this.showLines(this.selectedRoutes[this.routeIndex].getStops(), 0);
                 } else {
-                    this.showStopList(this.stopIndex);
+                    this.showLineList(this.lineIndex);
                 }
                 handled = true;
             }
@@ -215,12 +215,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     ModuleManager.getModuleData(7), Main.cancelCommands);
                 this.phase = 11;
                 EmtWebServices.fetchStopsByLine(this,
-                    this.selectedStop.getId(),
+                    this.selectedLine.getId(),
                     this.directionIndex == 0);
                 handled = true;
             } else if (command == Main.backCommand) {
-                this.showStopDetail(
-                    this.selectedStop);
+                this.showLineDetail(
+                    this.selectedLine);
                 handled = true;
             }
             break;
@@ -228,8 +228,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.cancelCommand) {
                 EmtWebServices.cancel();
                 Main.dismissProgress();
-                this.showArrivals(
-                    this.selectedStop,
+                this.showDirections(
+                    this.selectedLine,
                     this.directionIndex);
                 handled = true;
             }
@@ -238,8 +238,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.acceptCommand ||
                 command == List.SELECT_COMMAND) {
                 Main.dismissScreen();
-                this.showArrivals(
-                    this.selectedStop,
+                this.showDirections(
+                    this.selectedLine,
                     this.directionIndex);
                 handled = true;
             }
@@ -252,13 +252,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     this.selectedRoutes[this.routeIndex]);
                 handled = true;
             } else if (command == Main.backCommand) {
-                this.showArrivals(this.selectedStop,
+                this.showDirections(this.selectedLine,
                     this.directionIndex);
                 handled = true;
             }
             break;
         case 14:
-            if (command == this.primaryCommand) {
+            if (command == this.arrivalsCommand) {
                 // Arrival requests use the current route's id. Phase 16 allows cancel, and results
                 // land in onArrivalsLoaded.
                 Main.showProgressDialog(labels[32],
@@ -269,12 +269,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     this,
                     this.selectedRoutes[this.routeIndex].getId());
                 handled = true;
-            } else if (command == this.detailCommand) {
-                this.showStops(
+            } else if (command == this.linesCommand) {
+                this.showLines(
                     this.selectedRoutes[
                         this.routeIndex].getStops(), 0);
                 handled = true;
-            } else if (command == this.removeCommand) {
+            } else if (command == this.addFavoriteCommand) {
                 // After adding or removing, the route detail is redrawn, so showRouteDetail
                 // re-checks Favorites.contains and swaps in the matching menu.
                 Main.initScreen();
@@ -284,7 +284,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                     this.selectedRoutes[this.routeIndex]);
                 handled = true;
             } else if (command ==
-                       this.removeByNameCommand) {
+                       this.removeFavoriteCommand) {
                 Main.initScreen();
                 Favorites.remove(
                     this.selectedRoutes[this.routeIndex].getId());
@@ -301,18 +301,18 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             if (command == Main.selectCommand ||
                 command == List.SELECT_COMMAND) {
                 int j = Main.getSelectedIndex();
-                // Marks that the stop detail was reached from a route's stop list. Back from the
-                // detail (phase 9) then goes back to this list instead of the line list.
+                // Marks that the line detail was reached from a stop's line list. Back from the
+                // detail (phase 9) then goes back to this list instead of the group's line list.
                 this.pendingBack = true;
-                this.previousStop = this.selectedStop;
+                this.previousLine = this.selectedLine;
                 this.previousRoutes = this.selectedRoutes;
                 this.previousRouteIndex = this.routeIndex;
                 this.previousDirection = this.directionIndex;
                 BusLine line =
                     this.selectedRoutes[
                         this.routeIndex].getStops()[j];
-                this.selectedStop = line;
-                this.showStopDetail(line);
+                this.selectedLine = line;
+                this.showLineDetail(line);
                 handled = true;
             } else if (command == Main.backCommand) {
                 this.showRouteDetail(
@@ -363,9 +363,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         Main.initScreen();
         String[] items;
         // A fourth entry, labels[5], appears only when group 3 has entries. This assumes
-        // stopGroups holds at least four groups. Group titles are labels[2 + group], which
-        // showPageMenu and showStopList reuse.
-        if (this.stopGroups[3].length > 0) {
+        // lineGroups holds at least four groups. Group titles are labels[2 + group], which
+        // showPageMenu and showLineList reuse.
+        if (this.lineGroups[3].length > 0) {
             items = new String[4];
             items[3] = labels[5];
         } else {
@@ -384,8 +384,8 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     // Groups with more than 20 entries are split into pages of 20.
     private void showPageMenu(int i) {
         Main.initScreen();
-        int len = this.stopGroups[this.selectedGroup].length;
-        // The page count is len / 20 rounded up. For 45 stops that is 3 pages; for 40 it is 2,
+        int len = this.lineGroups[this.selectedGroup].length;
+        // The page count is len / 20 rounded up. For 45 lines that is 3 pages; for 40 it is 2,
         // with no partial page.
         int count = len % 20 == 0
             ? len / 20 : len / 20 + 1;
@@ -395,31 +395,31 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         for (int j = 0; j < len / 20; j++) {
             this.rangeLabels[j] = new StringBuffer()
                 .append(
-                    this.stopGroups
+                    this.lineGroups
                         [this.selectedGroup][j * 20].getId())
                 .append(" - ")
                 .append(
-                    this.stopGroups
+                    this.lineGroups
                         [this.selectedGroup][j * 20 + 19].getId())
                 .toString();
         }
-        // A remainder of 1 labels the last page with its single stop number. A larger remainder
+        // A remainder of 1 labels the last page with its single line number. A larger remainder
         // spans from (count - 1) * 20 to len - 1. For len 45 that is entries 40 to 44. A remainder
         // of 0 adds nothing, because the loop already filled every slot.
         if (len % 20 == 1) {
             this.rangeLabels[count - 1] =
-                this.stopGroups[
+                this.lineGroups[
                     this.selectedGroup][
                     (count - 1) * 20].getId();
         } else if (len % 20 > 1) {
             this.rangeLabels[count - 1] =
                 new StringBuffer()
                     .append(
-                        this.stopGroups[
+                        this.lineGroups[
                             this.selectedGroup][
                             (count - 1) * 20].getId())
                     .append(" - ")
-                    .append(this.stopGroups[
+                    .append(this.lineGroups[
                         this.selectedGroup][len - 1].getId())
                     .toString();
         }
@@ -431,9 +431,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 5;
     }
 
-    private void showStopList(int i) {
+    private void showLineList(int i) {
         Main.initScreen();
-        int len = this.stopGroups[this.selectedGroup].length;
+        int len = this.lineGroups[this.selectedGroup].length;
         String title;
         String[] items;
         if (len > 20) {
@@ -446,14 +446,14 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             int idx = 0;
             for (int j = start; j <= end; j++) {
                 items[idx++] =
-                    this.stopGroups[this.selectedGroup][j].getName();
+                    this.lineGroups[this.selectedGroup][j].getName();
             }
         } else {
             title = labels[2 + this.selectedGroup];
             items = new String[len];
             for (int j = 0; j < len; j++) {
                 items[j] =
-                    this.stopGroups[this.selectedGroup][j].getName();
+                    this.lineGroups[this.selectedGroup][j].getName();
             }
         }
         Main.showMenuScreen(this,
@@ -463,57 +463,57 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 6;
     }
 
-    private void showStopDetail(BusLine s) {
+    private void showLineDetail(BusLine line) {
         Main.initScreen();
-        // Counts the stop-number row plus one row for each terminus that is present. The arrays
+        // Counts the line-number row plus one row for each terminus that is present. The arrays
         // get one more slot for the timetable row, always placed last.
         int extra = 1
-            + (s.getSecondTerminus() == null ? 0 : 1)
-            + (s.getFirstTerminus() == null ? 0 : 1);
+            + (line.getSecondTerminus() == null ? 0 : 1)
+            + (line.getFirstTerminus() == null ? 0 : 1);
         String[] keys = new String[extra + 1];
         String[] vals = new String[extra + 1];
         keys[0] = labels[12];
-        vals[0] = s.getId();
+        vals[0] = line.getId();
         // Rows fill in this order: number, second terminus under labels[13], then first terminus
         // under labels[14].
         extra = 1;
-        if (s.getSecondTerminus() != null) {
+        if (line.getSecondTerminus() != null) {
             keys[extra] = labels[13];
-            vals[extra++] = s.getSecondTerminus();
+            vals[extra++] = line.getSecondTerminus();
         }
-        if (s.getFirstTerminus() != null) {
+        if (line.getFirstTerminus() != null) {
             keys[extra] = labels[14];
-            vals[extra++] = s.getFirstTerminus();
+            vals[extra++] = line.getFirstTerminus();
         }
-        String[][] arrivals = s.getTimetable(labels[41]);
+        String[][] timetable = line.getTimetable(labels[41]);
         keys[extra] = labels[15];
-        if (arrivals == null) {
+        if (timetable == null) {
             vals[extra] = labels[20];
         } else {
-            vals[extra] = buildStopInfo(s);
+            vals[extra] = formatTimetable(line);
         }
         Main.showColoredList(this,
-            s.getName(), keys, vals, null, super.slotIds[3],
+            line.getName(), keys, vals, null, super.slotIds[3],
             super.slotCaches[3], super.slotArrays[3],
-            this.stopMenu);
+            this.lineDetailMenu);
         super.phase = 9;
     }
 
-    private void showArrivals(BusLine s, int dir) {
+    private void showDirections(BusLine line, int dir) {
         Main.initScreen();
         // Offers the two directions, first terminus at index 0, with dir preselected. Selecting
         // index 0 asks for stops with the flag true (see phase 10).
         String pf = labels[21];
         Main.showMenuScreen(this,
             new StringBuffer()
-                .append(s.getId()).append(": ")
+                .append(line.getId()).append(": ")
                 .append(labels[17]).toString(),
             new String[] {
                 new StringBuffer()
-                    .append(pf).append(s.getFirstTerminus())
+                    .append(pf).append(line.getFirstTerminus())
                     .toString(),
                 new StringBuffer()
-                    .append(pf).append(s.getSecondTerminus())
+                    .append(pf).append(line.getSecondTerminus())
                     .toString()
             }, null, null, null, dir,
             super.slotIds[4], super.slotCaches[4],
@@ -544,11 +544,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         // the second.
         Main.showMenuScreen(this,
             new StringBuffer()
-                .append(this.selectedStop.getId())
+                .append(this.selectedLine.getId())
                 .append(": ").append(labels[21])
                 .append(this.directionIndex == 0
-                    ? this.selectedStop.getFirstTerminus()
-                    : this.selectedStop.getSecondTerminus())
+                    ? this.selectedLine.getFirstTerminus()
+                    : this.selectedLine.getSecondTerminus())
                 .toString(), items, null, null, null, i,
             super.slotIds[5], super.slotCaches[5],
             super.slotArrays[5], Main.backSelectCommands);
@@ -560,23 +560,23 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         String[] vals;
         String[] keys;
         Command[] cmds;
-        BusLine[] stops = r.getStops();
+        BusLine[] lines = r.getStops();
         // Routes with lines get a fourth row holding every line's number and timetable, separated
         // by blank lines.
-        if (stops.length > 0) {
-            String stopInfo = "";
-            for (int i = 0; i < stops.length; i++) {
+        if (lines.length > 0) {
+            String lineInfo = "";
+            for (int i = 0; i < lines.length; i++) {
                 if (i > 0) {
-                    stopInfo = new StringBuffer()
-                        .append(stopInfo)
+                    lineInfo = new StringBuffer()
+                        .append(lineInfo)
                         .append("\n\n").toString();
                 }
-                stopInfo = new StringBuffer()
-                    .append(stopInfo)
+                lineInfo = new StringBuffer()
+                    .append(lineInfo)
                     .append(labels[30])
-                    .append(stops[i].getId())
+                    .append(lines[i].getId())
                     .append('\n')
-                    .append(buildStopInfo(stops[i]))
+                    .append(formatTimetable(lines[i]))
                     .toString();
             }
             keys = new String[] {
@@ -584,12 +584,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[29]
             };
             vals = new String[] {
-                r.getName(), r.getShortName(), r.getStopNames(), stopInfo
+                r.getName(), r.getShortName(), r.getStopNames(), lineInfo
             };
-            // The routeStop menus also offer detailCommand; they are used only when the route has
+            // The routeStop menus also offer linesCommand; they are used only when the route has
             // lines to list.
             cmds = Favorites.contains(r.getId())
-                ? this.routeStopMenuWithRemoveByName
+                ? this.routeStopMenuWithRemove
                 : this.routeStopMenu;
         } else {
             keys = new String[] {
@@ -599,7 +599,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 r.getName(), r.getShortName(), r.getStopNames()
             };
             cmds = Favorites.contains(r.getId())
-                ? this.routeMenuWithRemoveByName
+                ? this.routeMenuWithRemove
                 : this.routeMenu;
         }
         Main.showColoredList(this,
@@ -612,11 +612,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 14;
     }
 
-    private void showStops(BusLine[] stops, int i) {
+    private void showLines(BusLine[] lines, int i) {
         Main.initScreen();
-        String[] items = new String[stops.length];
-        for (int j = 0; j < stops.length; j++) {
-            items[j] = stops[j].getName();
+        String[] items = new String[lines.length];
+        for (int j = 0; j < lines.length; j++) {
+            items[j] = lines[j].getName();
         }
         Main.showMenuScreen(this,
             labels[31], items, null, null, null, 0,
@@ -625,21 +625,21 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 15;
     }
 
-    private static String buildStopInfo(BusLine s) {
-        String[][] arrivals = s.getTimetable(labels[41]);
-        if (arrivals == null) {
+    private static String formatTimetable(BusLine line) {
+        String[][] timetable = line.getTimetable(labels[41]);
+        if (timetable == null) {
             return labels[20];
         }
         // A null or empty timetable gives the labels[20] text.
-        if (arrivals.length <= 0) {
+        if (timetable.length <= 0) {
             return labels[20];
         }
         String info = "";
-        for (int i = 0; i < arrivals.length; i++) {
-            for (int j = 0; j < arrivals[i].length; j++) {
+        for (int i = 0; i < timetable.length; i++) {
+            for (int j = 0; j < timetable[i].length; j++) {
                 // Entries are joined by newlines, with none before the first. Column j == 0 is the
                 // first terminus and any other column the second. getDayTypes() must have at
-                // least arrivals.length entries.
+                // least timetable.length entries.
                 if (i > 0 || j > 0) {
                     info = new StringBuffer()
                         .append(info).append('\n')
@@ -647,20 +647,20 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 }
                 info = new StringBuffer()
                     .append(info)
-                    .append(s.getDayTypes()[i])
+                    .append(line.getDayTypes()[i])
                     .append(labels[16])
-                    .append(j == 0 ? s.getFirstTerminus() : s.getSecondTerminus())
-                    .append(": ").append(arrivals[i][j])
+                    .append(j == 0 ? line.getFirstTerminus() : line.getSecondTerminus())
+                    .append(": ").append(timetable[i][j])
                     .toString();
             }
         }
         return info;
     }
 
-    public final void onScheduleLoaded(BusLine[][] stops,
+    public final void onScheduleLoaded(BusLine[][] groups,
                                        Exception ex) {
-        if (stops != null) {
-            this.stopGroups = stops;
+        if (groups != null) {
+            this.lineGroups = groups;
             Main.dismissProgress();
             this.showLineMenu(0);
         } else {
@@ -675,7 +675,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 // Falls back to the generic labels[7] text when the exception has no usable
                 // message or is an IOException or NetworkException. SecurityException gets its own
                 // title and text (labels 8 and 9). The same mapping is repeated in every load
-                // callback. ex must be non-null whenever stops is null, or getMessage() throws.
+                // callback. ex must be non-null whenever groups is null, or getMessage() throws.
                 if (errMsg == null
                     || errMsg.equals("")
                     || ex instanceof IOException
@@ -705,12 +705,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                                       double lon,
                                       Exception ex) {}
 
-    public final void onLineLoaded(BusLine s,
+    public final void onLineLoaded(BusLine line,
                                     Exception ex) {
-        if (s != null) {
-            this.selectedStop = s;
+        if (line != null) {
+            this.selectedLine = line;
             Main.dismissProgress();
-            this.showStopDetail(s);
+            this.showLineDetail(line);
         } else {
             String errMsg;
             String title;
@@ -730,7 +730,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             Main.showMessageBox(title, errMsg,
                 ModuleManager.getModuleInfo(4),
                 ModuleManager.getModuleData(4), Main.acceptCommands);
-            // Phase 8 returns to the page menu or stop list on OK, matching the cancel path of
+            // Phase 8 returns to the page menu or line list on OK, matching the cancel path of
             // phase 7.
             super.phase = 8;
         }
@@ -836,12 +836,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void handleEvent(int eventId,
-                                     int slotIndex) {
+    protected final void handleEvent(int resourceId,
+                                     int languageId) {
         ResourceStore rsA = super.menuA.load(
-            eventId, -1, null);
+            resourceId, -1, null);
         ResourceStore rsB = super.menuB.load(
-            eventId, slotIndex, null);
+            resourceId, languageId, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
         this.readModules(rsA, rsB);
@@ -853,50 +853,50 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         for (int i = 0; i < 45; i++) {
             labels[i] = rsB.readString();
         }
-        // removeCommand and removeByNameCommand share priority 2; each menu holds only one of
-        // them.
-        this.primaryCommand = new Command(labels[18],
+        // addFavoriteCommand and removeFavoriteCommand share priority 2; each menu holds only one
+        // of them.
+        this.arrivalsCommand = new Command(labels[18],
             Command.SCREEN, 0);
-        this.detailCommand = new Command(labels[19],
+        this.linesCommand = new Command(labels[19],
             Command.SCREEN, 1);
-        this.removeCommand = new Command(labels[43],
+        this.addFavoriteCommand = new Command(labels[43],
             Command.SCREEN, 2);
-        this.removeByNameCommand = new Command(labels[44],
+        this.removeFavoriteCommand = new Command(labels[44],
             Command.SCREEN, 2);
-        // Four menus for route detail: with or without the stop-list command, and with the add or
+        // Four menus for route detail: with or without the line-list command, and with the add or
         // the remove command depending on Favorites membership.
         this.routeStopMenu = new Command[4];
-        this.routeStopMenu[0] = this.primaryCommand;
-        this.routeStopMenu[1] = this.detailCommand;
+        this.routeStopMenu[0] = this.arrivalsCommand;
+        this.routeStopMenu[1] = this.linesCommand;
         this.routeStopMenu[2] = Main.backCommand;
-        this.routeStopMenu[3] = this.removeCommand;
-        this.routeStopMenuWithRemoveByName =
+        this.routeStopMenu[3] = this.addFavoriteCommand;
+        this.routeStopMenuWithRemove =
             new Command[4];
-        this.routeStopMenuWithRemoveByName[0] =
-            this.primaryCommand;
-        this.routeStopMenuWithRemoveByName[1] =
-            this.detailCommand;
-        this.routeStopMenuWithRemoveByName[2] = Main.backCommand;
-        this.routeStopMenuWithRemoveByName[3] =
-            this.removeByNameCommand;
+        this.routeStopMenuWithRemove[0] =
+            this.arrivalsCommand;
+        this.routeStopMenuWithRemove[1] =
+            this.linesCommand;
+        this.routeStopMenuWithRemove[2] = Main.backCommand;
+        this.routeStopMenuWithRemove[3] =
+            this.removeFavoriteCommand;
         this.routeMenu = new Command[3];
-        this.routeMenu[0] = this.primaryCommand;
+        this.routeMenu[0] = this.arrivalsCommand;
         this.routeMenu[1] = Main.backCommand;
-        this.routeMenu[2] = this.removeCommand;
-        this.routeMenuWithRemoveByName = new Command[3];
-        this.routeMenuWithRemoveByName[0] =
-            this.primaryCommand;
-        this.routeMenuWithRemoveByName[1] = Main.backCommand;
-        this.routeMenuWithRemoveByName[2] =
-            this.removeByNameCommand;
+        this.routeMenu[2] = this.addFavoriteCommand;
+        this.routeMenuWithRemove = new Command[3];
+        this.routeMenuWithRemove[0] =
+            this.arrivalsCommand;
+        this.routeMenuWithRemove[1] = Main.backCommand;
+        this.routeMenuWithRemove[2] =
+            this.removeFavoriteCommand;
         this.infoCommand = new Command(labels[17],
             Command.SCREEN, 0);
         this.mapCommand = new Command(labels[42],
             Command.SCREEN, 1);
-        this.stopMenu = new Command[3];
-        this.stopMenu[0] = this.infoCommand;
-        this.stopMenu[1] = this.mapCommand;
-        this.stopMenu[2] = Main.backCommand;
+        this.lineDetailMenu = new Command[3];
+        this.lineDetailMenu[0] = this.infoCommand;
+        this.lineDetailMenu[1] = this.mapCommand;
+        this.lineDetailMenu[2] = Main.backCommand;
         rsA.close();
         rsB.close();
         // Language 0 selects the "es" culture, and any other language selects "en".
