@@ -84,7 +84,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             this.showContactTypeMenu(0);
             break;
          case 1:
-            this.showLoginForm((String)null, (String)null);
+            this.showLoginForm(null, null);
             break;
          default:
             break;
@@ -100,7 +100,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             break;
          }
          this.contactType = Main.getSelectedIndex();
-         this.showRegistrationForm((String)null, (String)null, (String)null, (String)null);
+         this.showRegistrationForm(null, null, null, null);
          handled = true;
          break;
       case 4: {
@@ -271,11 +271,11 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             break;
          }
          this.selectionIndex = Main.getSelectedIndex();
-         int size;
          // Rows are the selected lines, then "add" while fewer than three are selected, then
          // "continue". With none selected only "add" is shown. Example: two lines give rows 0 and
          // 1 for the lines, 2 to add and 3 to continue.
-         if((size = this.selectedLines.size()) <= 0) {
+         int size = this.selectedLines.size();
+         if(size <= 0) {
             this.showLineGroups(0);
          } else if(this.selectionIndex < size) {
             // picking an already selected line removes it
@@ -580,8 +580,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       Main.initScreen();
       String title;
       String[] items;
-      int length;
-      if((length = this.lines[this.lineGroup].length) > 20) {
+      int length = this.lines[this.lineGroup].length;
+      if(length > 20) {
          title = this.pageLabels[this.page];
          int first = this.page * 20;
          // The last page is clipped to the list: page 2 of 45 lines covers indices 40 to 44.
@@ -695,16 +695,19 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showSelectedLines(int selected) {
       Main.initScreen();
-      int size;
+      int size = this.selectedLines.size();
       String[] items;
       // at most three lines; the trailing entries add a line and continue
-      if((size = this.selectedLines.size()) <= 0) {
-         (items = new String[1])[0] = texts[40];
+      if(size <= 0) {
+         items = new String[1];
+         items[0] = texts[40];
       } else if(size < 3) {
-         (items = new String[size + 2])[size] = texts[40];
+         items = new String[size + 2];
+         items[size] = texts[40];
          items[size + 1] = texts[41];
       } else {
-         (items = new String[size + 1])[size] = texts[41];
+         items = new String[size + 1];
+         items[size] = texts[41];
       }
 
       for(int index = 0; index < size; ++index) {
