@@ -58,15 +58,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private double destinationLongitude;
     private RouteData[] routes;
     private MapImageResource map;
-    private int currentItem;
+    private int zoom;
     private Vector itemTypes;
     private Vector itemDetails;
     private Vector itemIds;
     private Vector itemStops;
 
     // Formualarios
-    private TextField firstField;
-    private TextField secondField;
+    private TextField nameField;
+    private TextField numberField;
     private TextField codeField;
     private TextField dayField;
     private TextField monthField;
@@ -78,9 +78,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private int timeOption;
     private int selectedOption;
     private int selectedStop;
-    private int selectedRoute;
+    private int selectedQrOption;
     private int selectedStopIndex;
-    private int selectedLine;
+    private int selectedTransport;
     private int selectedRouteIndex;
     private int selectedAction;
     private int selectedItem;
@@ -93,7 +93,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private Command[] mapCommands;
     private Command detailsCommand;
     private Command addFavoriteCommand;
-    private Command addFavoriteNameCommand;
+    private Command removeFavoriteCommand;
     private Command[] itemCommands;
     private Command[] favoriteItemCommands;
 
@@ -143,7 +143,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             // When AMMS is available the user chooses between scanning and typing
                             // a code; otherwise the typed-code form opens directly.
                             if (ScreenManager.isAmmsSupported()) {
-                                this.showRouteMenu(0);
+                                this.showQrMenu(0);
                             } else {
                                 this.showCodeForm();
                             }
@@ -171,15 +171,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     handled = true;
                 }
                 break;
-            case 5: // route menu
+            case 5: // QR menu
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
                         this.showMainMenu(this.selectedOption);
                         handled = true;
                     }
                 } else {
-                    this.selectedRoute = Main.getSelectedIndex();
-                    switch (this.selectedRoute) {
+                    this.selectedQrOption = Main.getSelectedIndex();
+                    switch (this.selectedQrOption) {
                         case 0: // QR
                             Main.showMessageBox(this.labels[81], this.labels[82], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCancelCommands);
                             super.phase = 26;
@@ -194,7 +194,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 6: // barcode start
                 if (command == Main.backCommand) {
                     ScreenManager.stop();
-                    this.showRouteMenu(this.selectedRoute);
+                    this.showQrMenu(this.selectedQrOption);
                     handled = true;
                 }
                 break;
@@ -204,14 +204,14 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         if (ScreenManager.isAmmsSupported()) {
                             // Back returns to the screen that opened the form, which depends on
                             // the same AMMS check that chose it.
-                            this.showRouteMenu(this.selectedRoute);
+                            this.showQrMenu(this.selectedQrOption);
                         } else {
                             this.showMainMenu(this.selectedOption);
                         }
                         handled = true;
                     }
                 } else {
-                    this.saveStop(String.valueOf(this.codeField.getString()));
+                    this.searchStop(String.valueOf(this.codeField.getString()));
                     handled = true;
                 }
                 break;
@@ -228,8 +228,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 // showNameForm. The result arrives in onLinesLoaded. The main menu is drawn
                 // beneath the progress dialog so that cancelling or closing it shows the menu.
                 if (command == Main.languageCommand) {
-                    String name = this.firstField.getString();
-                    String number = this.secondField.getString();
+                    String name = this.nameField.getString();
+                    String number = this.numberField.getString();
                     this.showMainMenu(this.selectedOption);
                     Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 8;
@@ -243,7 +243,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 10: // multi-find stops list
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
-                        this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                        this.showNameForm(this.nameField.getString(), this.numberField.getString());
                         handled = true;
                     }
                 } else {
@@ -257,7 +257,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 11: // name not found alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
                     Main.dismissProgress();
-                    this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                    this.showNameForm(this.nameField.getString(), this.numberField.getString());
                     handled = true;
                 }
                 break;
@@ -276,7 +276,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             this.showMainMenu(this.selectedOption);
                             break;
                         case 1:
-                            this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                            this.showNameForm(this.nameField.getString(), this.numberField.getString());
                             break;
                         case 2:
                             this.showMainMenu(this.selectedOption);
@@ -307,10 +307,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         handled = true;
                     }
                 } else {
-                    this.selectedLine = Main.getSelectedIndex();
+                    this.selectedTransport = Main.getSelectedIndex();
                     // The selected list index maps to a transport code. The order of
                     // transportCodes must match the three entries built in showTransportMenu.
-                    String transportCode = transportCodes[this.selectedLine];
+                    String transportCode = transportCodes[this.selectedTransport];
                     Main.showProgressDialog(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 15;
                     if (this.timeOption == 0) {
@@ -342,16 +342,16 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 17: // route list
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
-                        this.showTransportMenu(this.selectedLine);
+                        this.showTransportMenu(this.selectedTransport);
                         handled = true;
                     }
                 } else {
                     this.selectedRouteIndex = Main.getSelectedIndex();
-                    this.showStopMenu(0);
+                    this.showRouteMenu(0);
                     handled = true;
                 }
                 break;
-            case 18: // stop menu
+            case 18: // route menu
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
                         this.showRouteList(this.selectedRouteIndex);
@@ -397,19 +397,19 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         Main.layoutCarousel();
                         handled = true;
                     } else if (command == this.nextCommand) {
-                        // currentItem is kept within 0 to 21 by the next and previous commands.
-                        // The map opens at 15 from the stop menu.
-                        if (this.currentItem < 21) {
-                            this.showRouteMap(this.currentItem + 1, Main.getSelectedIndex());
+                        // zoom is kept within 0 to 21 by the next and previous commands.
+                        // The map opens at 15 from the route menu.
+                        if (this.zoom < 21) {
+                            this.showRouteMap(this.zoom + 1, Main.getSelectedIndex());
                         }
                         handled = true;
                     } else if (command == this.previousCommand) {
-                        if (this.currentItem > 0) {
-                            this.showRouteMap(this.currentItem - 1, Main.getSelectedIndex());
+                        if (this.zoom > 0) {
+                            this.showRouteMap(this.zoom - 1, Main.getSelectedIndex());
                         }
                         handled = true;
                     } else if (command == Main.backCommand) {
-                        this.showStopMenu(this.selectedAction);
+                        this.showRouteMenu(this.selectedAction);
                         handled = true;
                     }
                 } else {
@@ -432,7 +432,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     Favorites.add((Route) this.itemStops.elementAt(this.selectedItem));
                     this.showItemDetails(this.selectedItem);
                     handled = true;
-                } else if (command == this.addFavoriteNameCommand) {
+                } else if (command == this.removeFavoriteCommand) {
                     Main.initScreen();
                     // This command appears only in favoriteItemCommands, so it removes an item
                     // that is already a favourite. The details screen is then rebuilt to switch
@@ -441,13 +441,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     this.showItemDetails(this.selectedItem);
                     handled = true;
                 } else if (command == Main.backCommand) {
-                    this.showRouteMap(this.currentItem, this.selectedItem);
+                    this.showRouteMap(this.zoom, this.selectedItem);
                     handled = true;
                 }
                 break;
-            case 21: // stop menu item details
+            case 21: // route menu item details
                 if (command == Main.backCommand) {
-                    this.showStopMenu(this.selectedAction);
+                    this.showRouteMenu(this.selectedAction);
                     handled = true;
                 }
                 break;
@@ -499,9 +499,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         if (e.getMessage() != null && !e.getMessage().equals("")) {
                             errorMessage = e.getMessage();
                         }
-                        // The route menu is drawn first so that it is underneath the alert when
+                        // The QR menu is drawn first so that it is underneath the alert when
                         // the alert closes.
-                        this.showRouteMenu(this.selectedRoute);
+                        this.showQrMenu(this.selectedQrOption);
                         Main.showMessageBox(this.labels[11], errorMessage, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                         super.phase = 25;
                     }
@@ -608,7 +608,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.mapCommands[3] = this.previousCommand;
         this.detailsCommand = new Command(this.labels[69], Command.SCREEN, 0);
         this.addFavoriteCommand = new Command(this.labels[92], Command.SCREEN, 1);
-        this.addFavoriteNameCommand = new Command(this.labels[93], Command.SCREEN, 1);
+        this.removeFavoriteCommand = new Command(this.labels[93], Command.SCREEN, 1);
         this.itemCommands = new Command[3];
         this.itemCommands[0] = this.detailsCommand;
         this.itemCommands[1] = Main.backCommand;
@@ -616,7 +616,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.favoriteItemCommands = new Command[3];
         this.favoriteItemCommands[0] = this.detailsCommand;
         this.favoriteItemCommands[1] = Main.backCommand;
-        this.favoriteItemCommands[2] = this.addFavoriteNameCommand;
+        this.favoriteItemCommands[2] = this.removeFavoriteCommand;
 
         // Cerramos los almacenes
         moduleStore.close();
@@ -627,7 +627,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // Configuramos los servicios web
         EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
-        // The search radius comes from the stored settings limit. saveStop overrides it with "1"
+        // The search radius comes from the stored settings limit. searchStop overrides it with "1"
         // for a single code lookup.
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     }
@@ -661,7 +661,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.showMainMenu(0);
     }
 
-    private void showRouteMenu(int selected) {
+    private void showQrMenu(int selected) {
         Main.initScreen();
 
         String[] entries = new String[2];
@@ -671,13 +671,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 5;
     }
 
-    private void showNameForm(String firstValue, String secondValue) {
+    private void showNameForm(String name, String number) {
         Main.initScreen();
 
         // Up to 100 characters, and up to 4 digits.
-        this.firstField = new TextField(this.labels[18], firstValue, 100, TextField.ANY);
-        this.secondField = new TextField(this.labels[19], secondValue, 4, TextField.NUMERIC);
-        Item[] items = new Item[]{this.firstField, this.secondField};
+        this.nameField = new TextField(this.labels[18], name, 100, TextField.ANY);
+        this.numberField = new TextField(this.labels[19], number, 4, TextField.NUMERIC);
+        Item[] items = new Item[]{this.nameField, this.numberField};
         Form form = new Form(this.labels[17], items);
         form.addCommand(Main.languageCommand);
         form.addCommand(Main.backCommand);
@@ -736,7 +736,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    private void saveStop(String stopCode) {
+    private void searchStop(String stopCode) {
         // The result arrives in onStopsLocated. The main menu is drawn beneath the progress dialog
         // so that cancel returns to it.
         this.showMainMenu(this.selectedOption);
@@ -839,7 +839,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 17;
     }
 
-    private void showStopMenu(int selected) {
+    private void showRouteMenu(int selected) {
         Main.initScreen();
 
         String[] options = new String[3];
@@ -850,7 +850,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 18;
     }
 
-    private void showRouteMap(int itemIndex, int selected) {
+    private void showRouteMap(int zoom, int selected) {
         Main.initScreen();
         // If an icon fails to load, it and every icon after it in the try block stay null, and the
         // map is still shown with those entries null.
@@ -885,10 +885,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             Debug.logException(1, e);
         }
 
-        this.currentItem = itemIndex;
+        this.zoom = zoom;
         // The map object must exist before latLngToPixel is called for each marker below.
-        // currentItem is passed to it, so changing the item rebuilds the whole map.
-        this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.currentItem, -1, -1, null);
+        // zoom is passed to it, so changing the zoom rebuilds the whole map.
+        this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.zoom, -1, -1, null);
         Vector sections = this.routes[this.selectedRouteIndex].getSections();
         String[] lineNames = this.routes[this.selectedRouteIndex].stopIds;
         Vector labels = new Vector();
@@ -1118,8 +1118,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             // gives "1234". An empty remainder falls through to the unreadable-code alert.
             int start = text.toLowerCase().indexOf("espera ");
             if (start != -1 && !(text = text.substring(start + 7)).equals("")) {
-                this.showRouteMenu(0);
-                this.saveStop(text);
+                this.showQrMenu(0);
+                this.searchStop(text);
                 return;
             }
         }

@@ -113,7 +113,7 @@ public class RouteFinderTest {
 		assertEquals(40.4196, ((Double) field("originLongitude")).doubleValue(), 1e-9);
 		step(Main.acceptCommand, 2);
 		pick(1, 9);
-		type("firstField", "rio");
+		type("nameField", "rio");
 		step(Main.languageCommand, 10);
 		assertEquals(2, ((String[]) field("stopNames")).length);
 		pick(0, 27);
@@ -143,7 +143,7 @@ public class RouteFinderTest {
 		assertTrue(Emulator.labels().contains("Add favourite"));
 		step("addFavoriteCommand", 20);
 		assertTrue(Favorites.contains("1001"));
-		step("addFavoriteNameCommand", 20);
+		step("removeFavoriteCommand", 20);
 		assertFalse(Favorites.contains("1001"));
 		unnamed.BaseScreen details = Main.getCurrentScreen();
 		step("detailsCommand", 24);
@@ -151,7 +151,7 @@ public class RouteFinderTest {
 		step(Main.backCommand, 20);
 		step(Main.backCommand, 19);
 		step("nextCommand", 19);
-		assertEquals(16, ((Integer) field("currentItem")).intValue());
+		assertEquals(16, ((Integer) field("zoom")).intValue());
 		step(Main.backCommand, 18);
 		pick(1, 21);
 		String text = (String) get(Main.getCurrentScreen().getClass(), Main.getCurrentScreen(), "lines");
@@ -231,12 +231,12 @@ public class RouteFinderTest {
 		pick(3, 30);
 		step(Main.acceptCommand, 2);
 		pick(1, 9);
-		type("firstField", "nowhere");
+		type("nameField", "nowhere");
 		step(Main.languageCommand, 11);
 		assertEquals("Noresults:Thatplacewasnotfound.", alert());
 		step(Main.acceptCommand, 9);
-		assertEquals("nowhere", ((TextField) field("firstField")).getString());
-		type("firstField", "parque");
+		assertEquals("nowhere", ((TextField) field("nameField")).getString());
+		type("nameField", "parque");
 		step(Main.languageCommand, 13);
 		assertEquals("Paseo del Parque", field("originName"));
 		step(Main.acceptCommand, 2);
