@@ -137,7 +137,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             }
                             break;
                         case 1: // Dirección
-                            this.showNameForm((String) null, (String) null);
+                            this.showNameForm(null, null);
                             break;
                         case 2: // QR
                             // When AMMS is available the user chooses between scanning and typing
@@ -761,7 +761,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 ? fullOptions
                 : partialOptions;
         // The title tells whether the origin or the destination is being chosen.
-        Main.showMenuScreen(this, (String) (this.selectingOrigin ? this.labels[16] : this.labels[23]), options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
+        Main.showMenuScreen(this, this.selectingOrigin ? this.labels[16] : this.labels[23], options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
@@ -1177,9 +1177,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             } else if (stopNames.length == 1) {
                 this.setPlace(stopNames[0], latitudes[0], longitudes[0]);
             } else {
-                String[] listEntries = stopNames;
                 Main.initScreen();
-                Main.showMenuScreen(this, stopNames.length + this.labels[20], listEntries, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
+                Main.showMenuScreen(this, stopNames.length + this.labels[20], stopNames, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
                 super.phase = 10;
             }
         } else {
