@@ -17,7 +17,7 @@ public final class MapImageView extends MapImageResource {
 	 */
 	private static int celdaX = -1, celdaY = -1;
 	/**
-	 * Set once panMap() has been called. After that, changes go to setGridCell().
+	 * Set once showGridCell() has been called. After that, changes go to setGridCell().
 	 */
 	private boolean loading = false;
 	
@@ -54,13 +54,13 @@ public final class MapImageView extends MapImageResource {
     		MapImageView.celdaY = celdaY;
     		if (!this.loading) {
     			// Below zoom 14 every change calls setGridCell(). At zoom 14 or more, only the
-    			// first change calls panMap().
+    			// first change calls showGridCell().
     			if (this.zoom < 14) {
     				this.parentScreen.setGridCell(MapImageView.celdaX, MapImageView.celdaY);
     			} else {
     				// Sólo la primera vez con zoom suficiente.
     				this.loading = true;
-    				this.parentScreen.panMap(MapImageView.celdaX, MapImageView.celdaY);
+    				this.parentScreen.showGridCell(MapImageView.celdaX, MapImageView.celdaY);
     			}
     		} else {
     			this.parentScreen.setGridCell(MapImageView.celdaX, MapImageView.celdaY);

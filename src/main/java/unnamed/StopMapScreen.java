@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Screen that shows a map of one line and its stop markers, plus the forms and lists reached from
+ * Screen that shows a map with stop markers, plus the forms and lists reached from
  * it. The field phase records which screen is showing; commandAction dispatches on it, and any
  * command a phase does not handle goes to the base class.
  */
@@ -24,20 +24,20 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   private Command personCommand;
   private Command[] mapCommands;
   private Command[] mapCommandsAlt;
-  private Command routeCommand;
-  private Command stopsCommand;
-  private Command timesCommand;
-  private Command timesCommandAlt;
-  private Command[] lineMenuCommands;
-  private Command[] lineMenuCommandsAlt;
+  private Command arrivalsCommand;
+  private Command linesCommand;
+  private Command addFavoriteCommand;
+  private Command removeFavoriteCommand;
+  private Command[] stopMenuWithLinesCommands;
+  private Command[] stopMenuWithLinesCommandsAlt;
   private Command[] stopMenuCommands;
   private Command[] stopMenuCommandsAlt;
-  private Command backCommand;
+  private Command routeCommand;
   private Command infoCommand;
-  private Command[] stopLinesCommands;
-  private int groupIndex = -1;
-  private int subIndex = -1;
-  private int lineNumber;
+  private Command[] lineDetailCommands;
+  private int cellX = -1;
+  private int cellY = -1;
+  private int zoom;
   private Image defaultIcon = null;
   private static final String[] lineIconKeys = {"3958", "3958"};
   private Image stopIcon = null;
@@ -49,19 +49,19 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   private boolean personPositioned;
   private double personLon;
   private double personLat;
+  private Vector[][] stopCodes;
   private Vector[][] stopNames;
-  private Vector[][] stopTimes;
   private Vector[][] stopLats;
   private Vector[][] stopLons;
-  private Route currentLine;
-  private Route previousLine;
-  private BusLine currentStop;
-  private Route[] lines;
-  private boolean selectingLine;
+  private Route currentStop;
+  private Route previousStop;
+  private BusLine currentLine;
+  private Route[] lineStops;
+  private boolean fromLineStops;
   private int stopChoice;
-  private int routeChoice;
+  private int lineChoice;
   private int directionChoice;
-  private MapImageView currentRoute;
+  private MapImageView mapView;
 
   public StopMapScreen(CompositeModule modules, int id, int[] config) {
     super(modules, id, config);
@@ -72,8 +72,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
    * destination for column 0 and the inbound destination for every other column. A null or empty
    * timetable gives a single fixed text.
    */
-  private static String describeLines(BusLine stop) {
-    String[][] entries = stop.getTimetable(texts[18]);
+  private static String describeLines(BusLine line) {
+    String[][] entries = line.getTimetable(texts[18]);
     if (entries == null) return texts[17];
     if (entries.length <= 0) return texts[17];
     String lines = "";
@@ -81,58 +81,58 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       for (int m = 0; m < entries[n].length; m++) {
         // A newline goes before every entry except the first.
         if ((n > 0) || (m > 0)) lines += "\n";
-        lines += stop.getDayTypes()[n] + texts[15] + (m == 0 ? stop.getFirstTerminus() : stop.getSecondTerminus()) + ": " + entries[n][m];
+        lines += line.getDayTypes()[n] + texts[15] + (m == 0 ? line.getFirstTerminus() : line.getSecondTerminus()) + ": " + entries[n][m];
       }
     }
     return lines;
   }
 
   public final void setGridCell(int x, int y) {
-    groupIndex = x;
-    subIndex = y;
+    cellX = x;
+    cellY = y;
   }
 
   /**
-   * A line with stops gets an extra status field. The command set depends on whether the line is
+   * A stop with lines gets an extra status field. The command set depends on whether the stop is
    * already a favorite, so the menu offers either add or remove.
    */
-  private void showRouteMenu(Route line) {
+  private void showStopDetail(Route stop) {
     Main.initScreen();
-    BusLine[] stops = line.getStops();
+    BusLine[] lines = stop.getStops();
     String[] labels = null;
     String[] values = null;
     Command[] cmds = null;
-    if (stops.length > 0) {
+    if (lines.length > 0) {
       String status = "";
-      for (int n = 0; n < stops.length; n++) {
+      for (int n = 0; n < lines.length; n++) {
         if (n > 0) status += "\n\n";
-        status += texts[33] + stops[n].getId() + "\n" + describeLines(stops[n]);
+        status += texts[33] + lines[n].getId() + "\n" + describeLines(lines[n]);
       }
       labels = new String[] {texts[5], texts[6], texts[7], texts[8]};
-      values = new String[] {line.getName(), line.getShortName(), line.getStopNames(), status};
-      cmds = (Favorites.contains(line.getId()) ? lineMenuCommandsAlt : lineMenuCommands);
+      values = new String[] {stop.getName(), stop.getShortName(), stop.getStopNames(), status};
+      cmds = (Favorites.contains(stop.getId()) ? stopMenuWithLinesCommandsAlt : stopMenuWithLinesCommands);
     } else {
       labels = new String[] {texts[5], texts[6], texts[7]};
-      values = new String[] {line.getName(), line.getShortName(), line.getStopNames()};
-      cmds = (Favorites.contains(line.getId()) ? stopMenuCommandsAlt : stopMenuCommands);
+      values = new String[] {stop.getName(), stop.getShortName(), stop.getStopNames()};
+      cmds = (Favorites.contains(stop.getId()) ? stopMenuCommandsAlt : stopMenuCommands);
     }
-    Main.showColoredList(this, texts[4] + line.getId(), labels, values, null, slotIds[1], slotCaches[1], slotArrays[1], cmds);
+    Main.showColoredList(this, texts[4] + stop.getId(), labels, values, null, slotIds[1], slotCaches[1], slotArrays[1], cmds);
     phase = 4;
   }
 
-  private void showStopList(BusLine[] stops, int sel) {
+  private void showLineList(BusLine[] lines, int sel) {
     Main.initScreen();
-    String[] labels = new String[stops.length];
-    for (int n = 0; n < stops.length; n++) labels[n] = stops[n].getName();
+    String[] labels = new String[lines.length];
+    for (int n = 0; n < lines.length; n++) labels[n] = lines[n].getName();
 		
     Main.showMenuScreen(this, texts[10], labels, null, null, null, sel, slotIds[2], slotCaches[2], slotArrays[2], Main.languageBackCommands);
     phase = 5;
   }
 	
-  private void showStopMenu(BusLine line) {
+  private void showLineDetail(BusLine line) {
     Main.initScreen();
     // There are always two fields, the number first and the times last. Each destination that is
-    // present adds one field, so a stop with both destinations gets four fields.
+    // present adds one field, so a line with both destinations gets four fields.
     int fieldCount = 2 + (line.getSecondTerminus() == null ? 0 : 1) + (line.getFirstTerminus() == null ? 0 : 1);
     String[] labels = new String[fieldCount];
     String[] values = new String[fieldCount];
@@ -149,10 +149,10 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       values[n] = line.getFirstTerminus();
       n++; 
     }
-    String[][] routes = line.getTimetable(texts[18]);
+    String[][] timetable = line.getTimetable(texts[18]);
     labels[n] = texts[14];
-    values[n] = (routes == null ? texts[17] : describeLines(line));
-    Main.showColoredList(this, line.getName(), labels, values, null, slotIds[3], slotCaches[3], slotArrays[3], stopLinesCommands);
+    values[n] = (timetable == null ? texts[17] : describeLines(line));
+    Main.showColoredList(this, line.getName(), labels, values, null, slotIds[3], slotCaches[3], slotArrays[3], lineDetailCommands);
     phase = 6;
   }
 	
@@ -160,12 +160,12 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
    * Index 0 is the outbound row and index 1 the inbound row, matching the direction mapping in
    * phase 13 and in onStopsLoaded. dir chooses the preselected row.
    */
-  private void showStopLinesMenu(BusLine stop, int dir) {
+  private void showDirections(BusLine line, int dir) {
     Main.initScreen();
     String[] lines =
-      new String[] {texts[39] + stop.getFirstTerminus(),
-                    texts[39] + stop.getSecondTerminus()};
-    Main.showMenuScreen(this, stop.getId() + ": " + texts[16], lines, null, null, null, dir, slotIds[5], slotCaches[5], slotArrays[5], Main.languageBackCommands);
+      new String[] {texts[39] + line.getFirstTerminus(),
+                    texts[39] + line.getSecondTerminus()};
+    Main.showMenuScreen(this, line.getId() + ": " + texts[16], lines, null, null, null, dir, slotIds[5], slotCaches[5], slotArrays[5], Main.languageBackCommands);
     phase = 13;
   }
 
@@ -175,24 +175,24 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     case 2:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
         stopChoice = Main.getSelectedIndex();
-        // The selected list index is used as an index into the stop names of the current grid
+        // The selected list index is used as an index into the stop codes of the current grid
         // cell.
-        String sid = (String) stopNames[groupIndex][subIndex].elementAt(stopChoice);
+        String stopCode = (String) stopCodes[cellX][cellY].elementAt(stopChoice);
         // The radius is passed as the string "1".
         Main.showProgressDialog(texts[2], texts[3], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 3;
-        EmtWebServices.getStopsFromStopWithRadius(this, sid, "1");
+        EmtWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
         handled = true;
       } else if (cmd == Main.menuCommand) {
         Main.layoutCarousel();
         handled = true;
       } else if (cmd == nextCommand) {
-        // Line numbers step only within 0 to 21, so pressing next or previous at either end does
+        // Zoom levels step only within 0 to 21, so pressing next or previous at either end does
         // nothing.
-        if (lineNumber < 21) showLine(lineNumber + 1);
+        if (zoom < 21) showMap(zoom + 1);
         handled = true;
       } else if (cmd == prevCommand) {
-        if (lineNumber > 0) showLine(lineNumber - 1);
+        if (zoom > 0) showMap(zoom - 1);
         handled = true;
       } else if (cmd == personCommand) {
         // If the request cannot even start, an alert is shown in phase 20. Accepting it returns to
@@ -218,62 +218,62 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       }
       break;
     case 4:
-      // Every branch here refers to currentLine, which is set before phase 4 is entered.
-      if (cmd == routeCommand) {
-        String eid = currentLine.getId();
+      // Every branch here refers to currentStop, which is set before phase 4 is entered.
+      if (cmd == arrivalsCommand) {
+        String stopId = currentStop.getId();
         Main.showProgressDialog(texts[24], texts[25], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 8;
-        EmtWebServices.getStopArrivals(this, eid);
+        EmtWebServices.getStopArrivals(this, stopId);
         handled = true;
-      } else if (cmd == stopsCommand) {
-        showStopList(currentLine.getStops(), 0);
+      } else if (cmd == linesCommand) {
+        showLineList(currentStop.getStops(), 0);
         handled = true;
-      } else if (cmd == timesCommand) {
+      } else if (cmd == addFavoriteCommand) {
         Main.initScreen();
         // The menu is rebuilt after the change so that it shows the opposite command set,
         // switching between add and remove.
-        Favorites.add(currentLine);
-        showRouteMenu(currentLine);
+        Favorites.add(currentStop);
+        showStopDetail(currentStop);
         handled = true;
-      } else if (cmd == timesCommandAlt) {
+      } else if (cmd == removeFavoriteCommand) {
         Main.initScreen();
-        Favorites.remove(currentLine.getId());
-        showRouteMenu(currentLine);
+        Favorites.remove(currentStop.getId());
+        showStopDetail(currentStop);
         handled = true;
-      } else if ((cmd == Main.backCommand) && !selectingLine) {
-        redrawMapForLine();
+      } else if ((cmd == Main.backCommand) && !fromLineStops) {
+        redrawMap();
         handled = true;
       } else if (cmd == Main.backCommand) {
-        currentLine = previousLine;
-        selectingLine = false;
-        onStopsLoaded(lines, null);
+        currentStop = previousStop;
+        fromLineStops = false;
+        onStopsLoaded(lineStops, null);
         handled = true;
       }
       break;
     case 5:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
-        routeChoice = Main.getSelectedIndex();
-        // routeChoice is kept so that the stop list can be reopened with the same row selected
+        lineChoice = Main.getSelectedIndex();
+        // lineChoice is kept so that the line list can be reopened with the same row selected
         // after cancel, an error or Back.
-        String id = currentLine.getStops()[routeChoice].getId();
+        String id = currentStop.getStops()[lineChoice].getId();
         Main.showProgressDialog(texts[34], texts[35], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
         phase = 11;
         EmtWebServices.fetchStopTimetable(this, id);
         handled = true;
       } else if (cmd == Main.backCommand) {
-        showRouteMenu(currentLine);
+        showStopDetail(currentStop);
         handled = true;
       }
       break;
     case 6:
-      if (cmd == backCommand) {
-        showStopLinesMenu(currentStop, 0);
+      if (cmd == routeCommand) {
+        showDirections(currentLine, 0);
         handled = true;
       } else if (cmd == infoCommand) {
         Debug.logMessage(5, "ModuloMapa.commandAction cmd=verEsquema");
-        BusLine stop = currentStop;
+        BusLine stop = currentLine;
         Debug.logMessage(5, "mostrarEsquemaLinea idLinea=" + stop.getId());
-        // The image name is made from the stop number plus "a" or "b", depending on the direction.
+        // The image name is made from the line number plus "a" or "b", depending on the direction.
         boolean finish = Main.openBrowser("http://www.emtmadrid.es/data/mapasLineas/linea" + stop.getId() + (stop.isForward() ? "a" : "b") + ".png");
         Debug.logMessage(5, "iniciarNavegadorExterno finalizarAplicacion=" + finish);
         // openUrl returning true means the application has to close so the browser can run.
@@ -285,7 +285,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         }
         handled = true;
       } else if (cmd == Main.backCommand) {
-        showStopList(currentLine.getStops(), routeChoice);
+        showLineList(currentStop.getStops(), lineChoice);
         handled = true;
       }
       break;
@@ -307,37 +307,37 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     case 9:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
         Main.dismissScreen();
-        showRouteMenu(currentLine);
+        showStopDetail(currentStop);
         handled = true;
       }
       break;
     case 10:
       if (cmd == Main.backCommand) {
-        showRouteMenu(currentLine);
+        showStopDetail(currentStop);
         handled = true;
       }
       break;
     case 11:
-      // Cancelling a timetable request returns to the stop list with the earlier selection, not to
+      // Cancelling a timetable request returns to the line list with the earlier selection, not to
       // the map.
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
         Main.dismissProgress();
-        showStopList(currentLine.getStops(), routeChoice);
+        showLineList(currentStop.getStops(), lineChoice);
         handled = true;
       }
       break;
     case 12:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
         Main.dismissScreen();
-        showStopList(currentLine.getStops(), routeChoice);
+        showLineList(currentStop.getStops(), lineChoice);
         handled = true;
       }
       break;
     case 13:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
         directionChoice = Main.getSelectedIndex();
-        String id = currentStop.getId();
+        String id = currentLine.getId();
         // Row 0 is the outbound direction, and it is passed as true.
         boolean dir = (directionChoice == 0);
         Main.showProgressDialog(texts[36], texts[37], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
@@ -345,7 +345,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         EmtWebServices.fetchStopsByLine(this, id, dir);
         handled = true;
       } else if (cmd == Main.backCommand) {
-        showStopMenu(currentStop);
+        showLineDetail(currentLine);
         handled = true;
       }
       break;
@@ -353,27 +353,27 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       if (cmd == Main.cancelCommand) {
         EmtWebServices.cancel();
         Main.dismissProgress();
-        showStopLinesMenu(currentStop, directionChoice);
+        showDirections(currentLine, directionChoice);
         handled = true;
       }
       break;
     case 15:
       if ((cmd == Main.acceptCommand) || (cmd == List.SELECT_COMMAND)) {
         Main.dismissScreen();
-        showStopLinesMenu(currentStop, directionChoice);
+        showDirections(currentLine, directionChoice);
         handled = true;
       }
       break;
     case 16:
       if ((cmd == Main.languageCommand) || (cmd == List.SELECT_COMMAND)) {
-        previousLine = currentLine;
-        selectingLine = true;
-        // lines holds the array passed to onStopsLoaded, so the list index maps straight to a Route.
-        currentLine = lines[Main.getSelectedIndex()];
-        showRouteMenu(currentLine);
+        previousStop = currentStop;
+        fromLineStops = true;
+        // lineStops holds the array passed to onStopsLoaded, so the list index maps straight to a Route.
+        currentStop = lineStops[Main.getSelectedIndex()];
+        showStopDetail(currentStop);
         handled = true;
       } else if (cmd == Main.backCommand) {
-        showStopLinesMenu(currentStop, directionChoice);
+        showDirections(currentLine, directionChoice);
         handled = true;
       }
       break;
@@ -415,23 +415,23 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 
   public final void advance() {
-    showLineAt(12, -3.703526, 40.41685);
+    showMapAt(12, -3.703526, 40.41685);
   }
 
   protected final void clearState() {}
-  protected final void handleEvent(int slotCount, int slotId) {
-    ResourceStore slots = menuA.load(slotCount, -1, null);
-    ResourceStore id = menuB.load(slotCount, slotId, null);
+  protected final void handleEvent(int resourceId, int languageId) {
+    ResourceStore baseStore = menuA.load(resourceId, -1, null);
+    ResourceStore textStore = menuB.load(resourceId, languageId, null);
     // title and subtitle are read first, then modules and state, because release writes them back
     // in the same order.
-    title = id.readString();
-    subtitle = id.readString();
-    readModules(slots, id);
-    readState(slots);
+    title = textStore.readString();
+    subtitle = textStore.readString();
+    readModules(baseStore, textStore);
+    readState(baseStore);
     // Exactly 50 strings are read in a fixed order, and every texts[n] index in this class depends
     // on that order. Inserting a string shifts all later labels.
     texts = new String[50];
-    for (int n = 0; n < texts.length; n++) texts[n] = id.readString();
+    for (int n = 0; n < texts.length; n++) texts[n] = textStore.readString();
     nextCommand = new Command(texts[0], Command.SCREEN, 2);
     prevCommand = new Command(texts[1], Command.SCREEN, 3);
     personCommand = new Command(texts[43], Command.SCREEN, 4);
@@ -453,41 +453,41 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     mapCommandsAlt[0] = Main.backCommand;
     mapCommandsAlt[1] = nextCommand;
     mapCommandsAlt[2] = prevCommand;
-    routeCommand = new Command(texts[23], Command.SCREEN, 0);
-    stopsCommand = new Command(texts[9], Command.SCREEN, 1);
-    timesCommand = new Command(texts[48], Command.SCREEN, 2);
-    timesCommandAlt = new Command(texts[49], Command.SCREEN, 2);
-    lineMenuCommands = new Command[4];
-    lineMenuCommands[0] = routeCommand;
-    lineMenuCommands[1] = stopsCommand;
-    lineMenuCommands[2] = Main.backCommand;
-    lineMenuCommands[3] = timesCommand;
-    lineMenuCommandsAlt = new Command[4];
-    lineMenuCommandsAlt[0] = routeCommand;
-    lineMenuCommandsAlt[1] = stopsCommand;
-    lineMenuCommandsAlt[2] = Main.backCommand;
-    lineMenuCommandsAlt[3] = timesCommandAlt;
+    arrivalsCommand = new Command(texts[23], Command.SCREEN, 0);
+    linesCommand = new Command(texts[9], Command.SCREEN, 1);
+    addFavoriteCommand = new Command(texts[48], Command.SCREEN, 2);
+    removeFavoriteCommand = new Command(texts[49], Command.SCREEN, 2);
+    stopMenuWithLinesCommands = new Command[4];
+    stopMenuWithLinesCommands[0] = arrivalsCommand;
+    stopMenuWithLinesCommands[1] = linesCommand;
+    stopMenuWithLinesCommands[2] = Main.backCommand;
+    stopMenuWithLinesCommands[3] = addFavoriteCommand;
+    stopMenuWithLinesCommandsAlt = new Command[4];
+    stopMenuWithLinesCommandsAlt[0] = arrivalsCommand;
+    stopMenuWithLinesCommandsAlt[1] = linesCommand;
+    stopMenuWithLinesCommandsAlt[2] = Main.backCommand;
+    stopMenuWithLinesCommandsAlt[3] = removeFavoriteCommand;
     stopMenuCommands = new Command[3];
-    stopMenuCommands[0] = routeCommand;
+    stopMenuCommands[0] = arrivalsCommand;
     stopMenuCommands[1] = Main.backCommand;
-    stopMenuCommands[2] = timesCommand;
+    stopMenuCommands[2] = addFavoriteCommand;
     stopMenuCommandsAlt = new Command[3];
-    stopMenuCommandsAlt[0] = routeCommand;
+    stopMenuCommandsAlt[0] = arrivalsCommand;
     stopMenuCommandsAlt[1] = Main.backCommand;
-    stopMenuCommandsAlt[2] = timesCommandAlt;
-    backCommand = new Command(texts[16], Command.SCREEN, 0);
+    stopMenuCommandsAlt[2] = removeFavoriteCommand;
+    routeCommand = new Command(texts[16], Command.SCREEN, 0);
     infoCommand = new Command(texts[40], Command.SCREEN, 1);
-    stopLinesCommands = new Command[3];
-    stopLinesCommands[0] = backCommand;
-    stopLinesCommands[1] = infoCommand;
-    stopLinesCommands[2] = Main.backCommand;
-    slots.close();
-    id.close();
+    lineDetailCommands = new Command[3];
+    lineDetailCommands[0] = routeCommand;
+    lineDetailCommands[1] = infoCommand;
+    lineDetailCommands[2] = Main.backCommand;
+    baseStore.close();
+    textStore.close();
     // Module id 0 selects Spanish responses and any other id selects English.
     EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
     EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
     EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
-    // This request runs in the background and its result arrives in onStopsLoaded. stopNames stays
+    // This request runs in the background and its result arrives in onStopsLoaded. stopCodes stays
     // null until then, and buildMap handles that.
     EmtWebServices.requestStopMap(this);
     try {
@@ -501,50 +501,50 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 
-  public final void panMap(int dx, int dy) {
+  public final void showGridCell(int x, int y) {
     // This is the fixed default center, used until a map view exists. The two values replace the
     // stored grid cell indexes.
     double[] center = {-3.703526, 40.41685};
-    if (currentRoute != null) center = currentRoute.getCenter();
-    buildMap(lineNumber, center[0], center[1], dx, dy);
+    if (mapView != null) center = mapView.getCenter();
+    buildMap(zoom, center[0], center[1], x, y);
   }
 	
-  private void redrawMapForLine() {
-    // A line number of 0 or less falls back to line 12.
-    int line = (lineNumber > 0 ? lineNumber : 12);
+  private void redrawMap() {
+    // A zoom of 0 or less falls back to zoom 12.
+    int zoom = (this.zoom > 0 ? this.zoom : 12);
     double[] center = {-3.703526, 40.41685};
-    if (currentRoute != null) center = currentRoute.getCenter();
-    showLineAt(line, center[0], center[1]);
+    if (mapView != null) center = mapView.getCenter();
+    showMapAt(zoom, center[0], center[1]);
   }
 	
-  private void showLine(int line) {
+  private void showMap(int zoom) {
     double[] center = {-3.703526, 40.41685};
-    if (currentRoute != null) center = currentRoute.getCenter();
-    showLineAt(line, center[0], center[1]);
+    if (mapView != null) center = mapView.getCenter();
+    showMapAt(zoom, center[0], center[1]);
   }
 	
-  private void showLineAt(int line, double lon, double lat) {
-    buildMap(line, lon, lat, groupIndex, subIndex);
+  private void showMapAt(int zoom, double lon, double lat) {
+    buildMap(zoom, lon, lat, cellX, cellY);
   }
 	
   /**
-   * Every map redraw goes through here. It stores the line and grid cell, rebuilds the map view,
+   * Every map redraw goes through here. It stores the zoom and grid cell, rebuilds the map view,
    * and leaves the screen in phase 2.
    */
-  private void buildMap(int routeId, double cx, double cy, int groupIndex, int subIndex) {
+  private void buildMap(int zoom, double cx, double cy, int cellX, int cellY) {
     Main.initScreen();
-    this.groupIndex = groupIndex;
-    this.subIndex = subIndex;
-    lineNumber = routeId;
-    currentRoute = new MapImageView(this, cx, cy, routeId, -1, -1);
-    int[] offset = currentRoute.latLngToPixel(cx, cy);
+    this.cellX = cellX;
+    this.cellY = cellY;
+    this.zoom = zoom;
+    mapView = new MapImageView(this, cx, cy, zoom, -1, -1);
+    int[] offset = mapView.latLngToPixel(cx, cy);
     // The anchor is 3/8 of the screen size plus the map offset of the requested center. For
     // example, a 240x320 area with a zero offset puts the anchor at (90, 120). Every marker is
     // placed relative to this point.
     int[] center = {BaseScreen.touchRegions[1][0] * 3 / 8 + offset[0], BaseScreen.touchRegions[1][1] * 3 / 8 + offset[1]};
-    // Without a loaded catalog or a grid cell, or for a line below 14, there is a single placeholder marker
+    // Without a loaded catalog or a grid cell, or for a zoom below 14, there is a single placeholder marker
     // instead of one marker per stop.
-    int stopCount = (stopNames == null || lineNumber < 14 || groupIndex < 0 || subIndex < 0 ? 1 : stopNames[groupIndex][subIndex].size());
+    int stopCount = (stopCodes == null || zoom < 14 || cellX < 0 || cellY < 0 ? 1 : stopCodes[cellX][cellY].size());
     // the user's position is drawn as one extra marker at the end
     if (personPositioned) stopCount++;
     String[] stopFullNames = new String[stopCount];
@@ -553,15 +553,15 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     Image[] stopIcons = new Image[stopCount];
     Image[] stopIconAlts = new Image[stopCount];
     boolean[] stopSelected = new boolean[stopCount];
-    if (stopNames != null && lineNumber >= 14 && groupIndex >= 0 && subIndex >= 0) {
+    if (stopCodes != null && zoom >= 14 && cellX >= 0 && cellY >= 0) {
       // The last slot is skipped when the user's position is shown, because that slot is filled
       // below.
       for (int n = 0; n < stopCount - (personPositioned ? 1 : 0); n++) {
-        // The four catalog vectors are parallel: element n of names, times, lats and lons all
+        // The four catalog vectors are parallel: element n of codes, names, lats and lons all
         // describe the same stop in the same grid cell.
-        stopFullNames[n] = (String) stopNames[groupIndex][subIndex].elementAt(n) + ": " + (String) stopTimes[groupIndex][subIndex].elementAt(n);
-        int[] stop = currentRoute.latLngToPixel(((Double) stopLats[groupIndex][subIndex].elementAt(n)).doubleValue(),
-                                         ((Double) stopLons[groupIndex][subIndex].elementAt(n)).doubleValue());
+        stopFullNames[n] = (String) stopCodes[cellX][cellY].elementAt(n) + ": " + (String) stopNames[cellX][cellY].elementAt(n);
+        int[] stop = mapView.latLngToPixel(((Double) stopLats[cellX][cellY].elementAt(n)).doubleValue(),
+                                         ((Double) stopLons[cellX][cellY].elementAt(n)).doubleValue());
         stopXs[n] = stop[0] + center[0];
         stopYs[n] = stop[1] + center[1];
         stopIcons[n] = stopIcon;
@@ -579,7 +579,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
     if (personPositioned) {
       stopFullNames[stopCount - 1] = "";
-      int[] pos = currentRoute.latLngToPixel(personLon, personLat);
+      int[] pos = mapView.latLngToPixel(personLon, personLat);
       stopXs[stopCount - 1] = center[0] + pos[0];
       stopYs[stopCount - 1] = center[1] + pos[1];
       stopIcons[stopCount - 1] = personIcon;
@@ -587,21 +587,21 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       stopSelected[stopCount - 1] = false;
     }
     Command[][] cmds = {mapCommands, mapCommandsAlt};
-    Main.showCarousel(this, currentRoute, stopFullNames, stopIcons, stopIconAlts, stopXs, stopYs, null, null, stopSelected,
+    Main.showCarousel(this, mapView, stopFullNames, stopIcons, stopIconAlts, stopXs, stopYs, null, null, stopSelected,
               0, false, false, false, slotIds[0], slotCaches[0], slotArrays[0], cmds);
     Main.carouselScreen.setModes(true, true);
     phase = 2;
   }
 	
-  public final void onStopsLoaded(Vector[][] names, Vector[][] times, Vector[][] lats, Vector[][] lons, Exception error) {
-    if (names != null) {
+  public final void onStopsLoaded(Vector[][] codes, Vector[][] names, Vector[][] lats, Vector[][] lons, Exception error) {
+    if (codes != null) {
+      stopCodes = codes;
       stopNames = names;
-      stopTimes = times;
       stopLats = lats;
       stopLons = lons;
-      // The map is redrawn only when the current line draws stop markers. Otherwise the data is
+      // The map is redrawn only when the current zoom draws stop markers. Otherwise the data is
       // stored for later use.
-      if (lineNumber >= 14) redrawMapForLine();
+      if (zoom >= 14) redrawMap();
     } else {
       String msg1;
       String msg2;
@@ -625,10 +625,10 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 	
   public final void onStopsLoaded(Route[] all, Exception error) {
     if (all != null) {
-      lines = all;
+      lineStops = all;
       Main.dismissProgress();
       Main.initScreen();
-      Main.showMenuScreen(this, currentStop.getId() + ": " + texts[39] + (directionChoice == 0 ? currentStop.getFirstTerminus() : currentStop.getSecondTerminus()),
+      Main.showMenuScreen(this, currentLine.getId() + ": " + texts[39] + (directionChoice == 0 ? currentLine.getFirstTerminus() : currentLine.getSecondTerminus()),
                       getComboValues(all), null, null, null, 0, slotIds[6], slotCaches[6], slotArrays[6], Main.languageBackCommands);
       phase = 16;
     } else {
@@ -655,7 +655,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     String[] values = new String[all.length];
     for (int n = 0; n < all.length; n++) {
       values[n] = texts[38] + all[n].getId() + "\n" + all[n].getName();
-      // Stop names are appended only for routes that have stops.
+      // Line names are appended only for stops that have lines.
       if (all[n].getStops().length > 0) values[n] += "\n" + all[n].getStopNames();
     }
     return values;
@@ -701,11 +701,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 	
-  public final void onLineLoaded(BusLine stop, Exception error) {
-    if (stop != null) {
-      currentStop = stop;
+  public final void onLineLoaded(BusLine line, Exception error) {
+    if (line != null) {
+      currentLine = line;
       Main.dismissProgress();
-      showStopMenu(stop);
+      showLineDetail(line);
     } else {
       String msg1;
       String msg2;
@@ -730,9 +730,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     boolean nearStops = ((stops != null) && stops.length > 0);
     if (nearStops) {
       // Only the first result is used.
-      currentLine = stops[0];
-      selectingLine = false;
-      showRouteMenu(currentLine);
+      currentStop = stops[0];
+      fromLineStops = false;
+      showStopDetail(currentStop);
     } else {
       String msg1;
       String msg2;
@@ -768,21 +768,21 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
       // A fix that arrives while the failure alert is up closes the alert before the map is
       // redrawn around the user.
       if (phase == 19) Main.dismissScreen();
-      showLineAt(lineNumber, lon, lat);
+      showMapAt(zoom, lon, lat);
     }
   }
 	
   public final void release() {
     // The write order must match the read order in handleEvent.
-    DataWriter slots = (DataWriter) menuA.load(1, -1, null);
-    DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
-    id.writeString(title);
-    id.writeString(subtitle);
-    writeModules(slots, id);
-    writeState(slots);
-    for (int n = 0; n < texts.length; n++) id.writeString(texts[n]);
-    slots.close();
-    id.close();
+    DataWriter baseWriter = (DataWriter) menuA.load(1, -1, null);
+    DataWriter textWriter = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    textWriter.writeString(title);
+    textWriter.writeString(subtitle);
+    writeModules(baseWriter, textWriter);
+    writeState(baseWriter);
+    for (int n = 0; n < texts.length; n++) textWriter.writeString(texts[n]);
+    baseWriter.close();
+    textWriter.close();
   }
 	
   public final int getStateType() {

@@ -99,7 +99,7 @@ public class LinesAndMapTest {
 
 	/** Zooms in once the map knows its centre, which it has after its first paint (as a user sees it). */
 	static void zoomIn() throws Exception {
-		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("currentRoute")).getCenter() == null; i++) {
+		for (int i = 0; i < 200 && ((unnamed.MapImageResource) field("mapView")).getCenter() == null; i++) {
 			Thread.sleep(50);
 		}
 		step("Zoom in", 2);
@@ -259,11 +259,11 @@ public class LinesAndMapTest {
 	@Test
 	public void mapToAStopAndItsLines() throws Exception {
 		open(22, 2);
-		assertEquals(12, field("lineNumber"));
+		assertEquals(12, field("zoom"));
 		assertEquals("", markers()[0]);
 		zoomIn();
 		zoomIn();
-		assertEquals(14, field("lineNumber"));
+		assertEquals(14, field("zoom"));
 		assertTrue(java.util.Arrays.asList(markers()).contains("1003: Avenida del Rio"));
 		aim();
 		Emulator.key(-5);
@@ -297,7 +297,7 @@ public class LinesAndMapTest {
 		step(back(), 4);
 		assertEquals("Avenida del Rio", ((String[]) screen("values"))[0]);
 		step(back(), 2);
-		assertEquals(14, field("lineNumber"));
+		assertEquals(14, field("zoom"));
 		leave();
 	}
 
@@ -321,7 +321,7 @@ public class LinesAndMapTest {
 			Thread.sleep(30);
 		}
 		waitPhase(m, 2);
-		Object map = field("currentRoute");
+		Object map = field("mapView");
 		assertEquals(-3.7010, ((Double) get(map.getClass(), map, "centroX")).doubleValue(), 1e-9);
 		assertEquals(40.4195, ((Double) get(map.getClass(), map, "centroY")).doubleValue(), 1e-9);
 		assertEquals(2, markers().length);
