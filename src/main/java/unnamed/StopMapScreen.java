@@ -271,10 +271,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         handled = true;
       } else if (cmd == infoCommand) {
         Debug.logMessage(5, "ModuloMapa.commandAction cmd=verEsquema");
-        BusLine stop = currentLine;
-        Debug.logMessage(5, "mostrarEsquemaLinea idLinea=" + stop.getId());
+        Debug.logMessage(5, "mostrarEsquemaLinea idLinea=" + currentLine.getId());
         // The image name is made from the line number plus "a" or "b", depending on the direction.
-        boolean finish = Main.openBrowser("http://www.emtmadrid.es/data/mapasLineas/linea" + stop.getId() + (stop.isForward() ? "a" : "b") + ".png");
+        boolean finish = Main.openBrowser("http://www.emtmadrid.es/data/mapasLineas/linea" + currentLine.getId() + (currentLine.isForward() ? "a" : "b") + ".png");
         Debug.logMessage(5, "iniciarNavegadorExterno finalizarAplicacion=" + finish);
         // openUrl returning true means the application has to close so the browser can run.
         // Accepting the alert in phase 17 exits.
