@@ -174,13 +174,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 this.showDirections(this.selectedLine, 0);
                 handled = true;
             } else if (command == this.mapCommand) {
-                BusLine line = this.selectedLine;
                 // openUrl builds the map image address from the line number plus 'a' or 'b' from
                 // isForward(). When it returns true, an alert is shown whose OK, in phase 19, quits
                 // the application.
                 if (Main.openBrowser("http://www.emtmadrid.es/"
                     + "data/mapasLineas/linea" +
-                    line.getId() + (line.isForward() ? 'a' : 'b') +
+                    this.selectedLine.getId() + (this.selectedLine.isForward() ? 'a' : 'b') +
                     ".png")) {
                     Main.showMessageBox(ModuleManager.getSystemText(11),
                         ModuleManager.getSystemText(12),
