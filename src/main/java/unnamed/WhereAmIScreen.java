@@ -80,7 +80,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // indices de las pantallas y de los items de los menus
     private int menuIndex;
-    private int lineIndex;
+    private int groupIndex;
     private int optionIndex;
 
     // mapa del entorno
@@ -97,7 +97,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     private Route previousStop;
     private Route[] searchResults;
     private boolean fromSearch;
-    private int currentIndex;
+    private int zoom;
     private Route[] favoriteStops;
     private int stopIndex;
     // campos de texto en los que introducir los datos de búsqueda de paradas
@@ -112,20 +112,20 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     private Image localizedSelectedStopIcon = null;
     private Image localizedUnselectedStopIcon = null;
     // comandos
-    private Command selectCommand;
+    private Command arrivalsCommand;
     private Command infoCommand;
-    private Command showOnMapCommand;
-    private Command showRouteCommand;
-    private Command[] stopCommandsMapInfo;
-    private Command[] stopCommandsRouteInfo;
-    private Command[] stopCommandsMap;
-    private Command[] stopCommandsRoute;
+    private Command addFavoriteCommand;
+    private Command removeFavoriteCommand;
+    private Command[] stopCommandsAddInfo;
+    private Command[] stopCommandsRemoveInfo;
+    private Command[] stopCommandsAdd;
+    private Command[] stopCommandsRemove;
     private Command lineInfoCommand;
     private Command lineMapCommand;
     private Command[] lineCommands;
     private Command nextCommand;
     private Command previousCommand;
-    private Command extraCommand;
+    private Command myPositionCommand;
     private Command[] mapCommandsFull;
     private Command[] mapCommandsBasic;
 
@@ -159,28 +159,28 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         // comandos
         extendedMode = TextUtils.soportaGPS();
 
-        this.selectCommand = new Command(strings[54], Command.SCREEN, 0);
+        this.arrivalsCommand = new Command(strings[54], Command.SCREEN, 0);
         this.infoCommand = new Command(strings[26], Command.SCREEN, 1);
-        this.showOnMapCommand = new Command(strings[79], Command.SCREEN, 2);
-        this.showRouteCommand = new Command(strings[80], Command.SCREEN, 2);
-        stopCommandsMapInfo = new Command[4];
-        stopCommandsMapInfo[0] = selectCommand;
-        stopCommandsMapInfo[1] = infoCommand;
-        stopCommandsMapInfo[2] = Main.backCommand;
-        stopCommandsMapInfo[3] = showOnMapCommand;
-        stopCommandsRouteInfo = new Command[4];
-        stopCommandsRouteInfo[0] = selectCommand;
-        stopCommandsRouteInfo[1] = infoCommand;
-        stopCommandsRouteInfo[2] = Main.backCommand;
-        stopCommandsRouteInfo[3] = showRouteCommand;
-        stopCommandsMap = new Command[3];
-        stopCommandsMap[0] = selectCommand;
-        stopCommandsMap[1] = Main.backCommand;
-        stopCommandsMap[2] = this.showOnMapCommand;
-        stopCommandsRoute = new Command[3];
-        stopCommandsRoute[0] = selectCommand;
-        stopCommandsRoute[1] = Main.backCommand;
-        stopCommandsRoute[2] = this.showRouteCommand;
+        this.addFavoriteCommand = new Command(strings[79], Command.SCREEN, 2);
+        this.removeFavoriteCommand = new Command(strings[80], Command.SCREEN, 2);
+        stopCommandsAddInfo = new Command[4];
+        stopCommandsAddInfo[0] = arrivalsCommand;
+        stopCommandsAddInfo[1] = infoCommand;
+        stopCommandsAddInfo[2] = Main.backCommand;
+        stopCommandsAddInfo[3] = addFavoriteCommand;
+        stopCommandsRemoveInfo = new Command[4];
+        stopCommandsRemoveInfo[0] = arrivalsCommand;
+        stopCommandsRemoveInfo[1] = infoCommand;
+        stopCommandsRemoveInfo[2] = Main.backCommand;
+        stopCommandsRemoveInfo[3] = removeFavoriteCommand;
+        stopCommandsAdd = new Command[3];
+        stopCommandsAdd[0] = arrivalsCommand;
+        stopCommandsAdd[1] = Main.backCommand;
+        stopCommandsAdd[2] = this.addFavoriteCommand;
+        stopCommandsRemove = new Command[3];
+        stopCommandsRemove[0] = arrivalsCommand;
+        stopCommandsRemove[1] = Main.backCommand;
+        stopCommandsRemove[2] = this.removeFavoriteCommand;
         lineInfoCommand = new Command(strings[33], Command.SCREEN, 0);
         lineMapCommand = new Command(strings[71], Command.SCREEN, 1);
         lineCommands = new Command[3];
@@ -189,15 +189,15 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         lineCommands[2] = Main.backCommand;
         nextCommand = new Command(strings[52], Command.SCREEN, 2);
         previousCommand = new Command(strings[53], Command.SCREEN, 3);
-        extraCommand = new Command(strings[72], Command.SCREEN, 4);
+        myPositionCommand = new Command(strings[72], Command.SCREEN, 4);
         // Only with GPS do the map command arrays get one more slot, for the "my position"
         // command, and it always sits last. Without GPS the arrays are one shorter, so nothing may
         // be written at index 4 or 3.
         if (extendedMode) {
             mapCommandsFull = new Command[5];
             mapCommandsBasic = new Command[4];
-            mapCommandsFull[4] = extraCommand;
-            mapCommandsBasic[3] = extraCommand;
+            mapCommandsFull[4] = myPositionCommand;
+            mapCommandsBasic[3] = myPositionCommand;
         } else {
             mapCommandsFull = new Command[4];
             mapCommandsBasic = new Command[3];
@@ -408,7 +408,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                                 showStopSearchForm(nameField.getString(), codeField.getString());
                             } else {
                                 // mostrar la lista de conjuntos de paradas cercanas
-                                showStopGroups(stopNames, lineIndex);
+                                showStopGroups(stopNames, groupIndex);
                             }
                             break;
                         case 2:
@@ -423,7 +423,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 }
                 break;
             case 10:
-                if (c == selectCommand) {
+                if (c == arrivalsCommand) {
                     // tiempos de espera en la parada
                     final String selectedStopId = stop.getId();
                     Main.showProgressDialog(strings[55], strings[56], false,
@@ -436,13 +436,13 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     // parada > líneas
                     showLineList(stop.getStops(), 0);
                     handled = true;
-                } else if (c == showOnMapCommand) {
+                } else if (c == addFavoriteCommand) {
                     // añadir la parada a favoritos
                     Main.initScreen();
                     Favorites.add(stop);
                     showStop(stop);
                     handled = true;
-                } else if (c == showRouteCommand) {
+                } else if (c == removeFavoriteCommand) {
                     // quitar la parada de favoritos
                     Main.initScreen();
                     Favorites.remove(stop.getId());
@@ -453,7 +453,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     if (fromSearch) {
                         onStopsLoaded(searchResults, null);
                     } else if (stopChoice == 0) {
-                        showMap(currentIndex, stops);
+                        showMap(zoom, stops);
                     } else {
                         showStopList(stops, stopChoice);
                     }
@@ -524,10 +524,10 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             case 14:
                 if (c == Main.languageCommand || c == List.SELECT_COMMAND) {
                     // conjunto de paradas
-                    lineIndex = Main.getSelectedIndex();
-                    stops = stopsByGroup[lineIndex];
-                    latitude = groupLatitudes[lineIndex];
-                    longitude = groupLongitudes[lineIndex];
+                    groupIndex = Main.getSelectedIndex();
+                    stops = stopsByGroup[groupIndex];
+                    latitude = groupLatitudes[groupIndex];
+                    longitude = groupLongitudes[groupIndex];
                     showStopList(stops, 0);
                     handled = true;
                 } else if (c == Main.backCommand) {
@@ -575,17 +575,17 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                     handled = true;
                 } else if (c == nextCommand) {
                     // acercar
-                    if (currentIndex < 21) {
-                        showMap(currentIndex + 1, stops);
+                    if (zoom < 21) {
+                        showMap(zoom + 1, stops);
                     }
                     handled = true;
                 } else if (c == previousCommand) {
                     // alejar
-                    if (currentIndex > 0) {
-                        showMap(currentIndex - 1, stops);
+                    if (zoom > 0) {
+                        showMap(zoom - 1, stops);
                     }
                     handled = true;
-                } else if (c == this.extraCommand) {
+                } else if (c == this.myPositionCommand) {
                     // comando extra (mi posición)
                     requestLocation(17, 31, false);
                     handled = true;
@@ -963,10 +963,10 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         }
         String title;
         if ((extendedMode ? menuIndex : menuIndex + 1) == 1) {
-            if (stopFlags[lineIndex]) {
-                title = stopDescriptions[lineIndex];
+            if (stopFlags[groupIndex]) {
+                title = stopDescriptions[groupIndex];
             } else {
-                title = stopNames[lineIndex] + " (" + stopDescriptions[lineIndex] + ")";
+                title = stopNames[groupIndex] + " (" + stopDescriptions[groupIndex] + ")";
             }
         } else {
             title = strings[18];
@@ -976,13 +976,13 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     // mapa
-    private void showMap(final int index, final Route[] stops) {
+    private void showMap(final int zoom, final Route[] stops) {
         final double[] position = new double[] {
             latitude,
             longitude
         };
         final double[] map_center = map == null ? position : this.map.getCenter();
-        showMapAt(map_center[0], map_center[1], index, stops);
+        showMapAt(map_center[0], map_center[1], zoom, stops);
     }
 
     // mapa
@@ -990,7 +990,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             final int zoom, final Route[] stops) {
         Main.initScreen();
 
-        currentIndex = zoom;
+        this.zoom = zoom;
         // crear el recurso de imagen para el mapa
         map = new MapImageResource(xmapcenter, ymapcenter, zoom, -1, -1, null);
 
@@ -1042,7 +1042,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         }
         // lugar buscado
         if (option == 1) {
-            labels[stopCount] = stopNames[lineIndex];//etiqueta adicional
+            labels[stopCount] = stopNames[groupIndex];//etiqueta adicional
             final int[] coordinates = map.latLngToPixel(latitude, longitude);
             coordinatesX[stopCount] = mapBaseX + coordinates[0];
             coordinatesY[stopCount] = mapBaseY + coordinates[1];
@@ -1107,8 +1107,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             // other stop gets the set with the "add" command. The info command, which leads to the
             // line list, is offered only when the stop has lines.
             commands = Favorites.contains(stop.getId())
-                    ? stopCommandsRouteInfo
-                    : stopCommandsMapInfo;
+                    ? stopCommandsRemoveInfo
+                    : stopCommandsAddInfo;
         } else {
             fieldNames = new String[]{
                 strings[22],
@@ -1121,8 +1121,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 stop.getStopNames()
             };
             commands = Favorites.contains(stop.getId())
-                    ? stopCommandsRoute
-                    : stopCommandsMap;
+                    ? stopCommandsRemove
+                    : stopCommandsAdd;
         }
         Main.showColoredList(this, title, fieldNames, fieldValues, null,
                 slotIds[SLOT_STOP], slotCaches[SLOT_STOP],
@@ -1166,9 +1166,9 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             fieldValues[i] = line.getFirstTerminus();
             i++;
         }
-        final String[][] stops = line.getTimetable(strings[42]);
+        final String[][] timetable = line.getTimetable(strings[42]);
         fieldNames[i] = strings[31];
-        fieldValues[i] = stops == null ? strings[40] : formatTimetable(line);
+        fieldValues[i] = timetable == null ? strings[40] : formatTimetable(line);
 
         Main.showColoredList(
                 this, line.getName(), fieldNames, fieldValues, null, slotIds[SLOT_LINE], slotCaches[SLOT_LINE], slotArrays[SLOT_LINE], lineCommands);
@@ -1191,20 +1191,20 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     // horarios de la línea
     private static String formatTimetable(final BusLine line) {
-        final String[][] stops = line.getTimetable(strings[42]);
-        if (stops == null) {
+        final String[][] timetable = line.getTimetable(strings[42]);
+        if (timetable == null) {
             return strings[40];
 
         }
         // por si las moscas
-        if (stops.length <= 0) {
+        if (timetable.length <= 0) {
             return strings[40];
         }
 
         String labels = "";
         String separator = "";
-        for (int i = 0; i < stops.length; i++) {
-            for (int j = 0; j < stops[i].length; j++) {
+        for (int i = 0; i < timetable.length; i++) {
+            for (int j = 0; j < timetable[i].length; j++) {
                 // Only the very first line has no leading newline; after that the separator stays
                 // a newline.
                 if ((i > 0) || (j > 0)) {
@@ -1213,28 +1213,28 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 labels = labels + separator;
                 labels = labels + line.getDayTypes()[i]
                         + strings[32] + (j == 0 ? line.getFirstTerminus() : line.getSecondTerminus())
-                        + ": " + stops[i][j];
+                        + ": " + timetable[i][j];
             }
         }
         return labels;
     }
 
     /**
-     * Note the parameter order: longitude comes before latitude. A GPS fix is not used directly.
-     * Outside phases 29 and 30 it only raises a confirmation alert and moves to 29 (when the fix
-     * arrived during the main-menu request, phase 3) or 30 (any other phase). A GPS fix that
-     * arrives while that alert is showing is ignored. Only a non-GPS position is stored and acted
-     * on.
+     * Note the parameter order: longitude comes before latitude. An invalid fix (error set) is not
+     * used. Outside phases 29 and 30 it only raises a confirmation alert and moves to 29 (when the
+     * fix arrived during the main-menu request, phase 3) or 30 (any other phase). An invalid fix
+     * that arrives while that alert is showing is ignored. Only a valid position is stored and
+     * acted on.
      */
-    public final void onLocation(final double longitude, final double latitude, final boolean gps) {
-        if (gps && (phase != 29) && (phase != 30)) {
+    public final void onLocation(final double longitude, final double latitude, final boolean error) {
+        if (error && (phase != 29) && (phase != 30)) {
             Main.showMessageBox(strings[73], strings[74],
                     ModuleManager.getModuleInfo(4),
                     ModuleManager.getModuleData(4), Main.acceptCancelCommands);
             phase = (phase == 3) ? 29 : 30;
             return;
         }
-        if (!gps) {
+        if (!error) {
             // Once set, nothing in this class clears the custom point, so every later map keeps
             // drawing the last reported position.
             hasCustomPoint = true;
@@ -1255,7 +1255,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                 return;
             }
             if ((phase == 17) || (phase == 30)) {
-                showMapAt(latitude, longitude, currentIndex, stops);
+                showMapAt(latitude, longitude, zoom, stops);
             }
         }
     }
@@ -1357,10 +1357,10 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
             } else if (names.length == 1) {
                 // Stores the group as if it had been picked in phase 14, so that "back" and the
                 // map see the same state.
-                lineIndex = 0;
-                this.stops = stopsByGroup[lineIndex];
-                this.latitude = groupLatitudes[lineIndex];
-                this.longitude = groupLongitudes[lineIndex];
+                groupIndex = 0;
+                this.stops = stopsByGroup[groupIndex];
+                this.latitude = groupLatitudes[groupIndex];
+                this.longitude = groupLongitudes[groupIndex];
                 showStopList(this.stops, 0);
             } else {
                 showStopGroups(names, 0);

@@ -330,12 +330,12 @@ public class WhereAmITest {
 		pick(0, 9);
 		pick(0, 17);
 		assertArrayEquals(new String[]{"1001: Plaza Central", ""}, ((String[][]) screen("itemLabels"))[0]);
-		assertEquals(16, field("currentIndex"));
+		assertEquals(16, field("zoom"));
 		zoom("Next");
-		assertEquals(17, field("currentIndex"));
+		assertEquals(17, field("zoom"));
 		zoom("Previous");
 		zoom("Previous");
-		assertEquals(15, field("currentIndex"));
+		assertEquals(15, field("zoom"));
 		Emulator.key(-3);
 		Emulator.key(-4);
 		Emulator.key(-5);
