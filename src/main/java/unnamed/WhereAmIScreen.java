@@ -288,7 +288,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
                             requestLocation(3, 4, true);
                             break;
                         case 1:
-                            showStopSearchForm((String) null, (String) null);
+                            showStopSearchForm(null, null);
                             break;
                         case 2:
                             // quicktest
@@ -1266,8 +1266,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      */
     public final void onQrRead(final Message message) {
         boolean error = true;
-        MessageType type;
-        if ((type = message.getType()).equals(MessageType.TEXT)) {
+        if (message.getType().equals(MessageType.TEXT)) {
             final String content = ((TextMessage2) message).getText();
             final int queryStart = content.toLowerCase().indexOf("espera ");
             if (queryStart != -1) {
