@@ -65,8 +65,8 @@ public final class BusRouteScreen extends BaseModule {
      * Selection state is static and is reset on every construction. The direction command uses the
      * label for the current language.
      */
-    public BusRouteScreen(CompositeModule parent, int id, int[] slots) {
-        super(parent, id, slots);
+    public BusRouteScreen(CompositeModule owner, int type, int[] args) {
+        super(owner, type, args);
         stopGroup = 0;
         selectedStop = 0;
         selectedDay = 0;

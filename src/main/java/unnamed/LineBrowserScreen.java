@@ -46,9 +46,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     private Command mapCommand;
     private Command[] lineDetailMenu;
 
-    public LineBrowserScreen(CompositeModule parentModule, int moduleId,
-                             int[] slotIds) {
-        super(parentModule, moduleId, slotIds);
+    public LineBrowserScreen(CompositeModule owner, int type,
+                             int[] args) {
+        super(owner, type, args);
     }
 
     protected final void clearState() {}

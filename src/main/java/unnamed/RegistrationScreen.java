@@ -64,8 +64,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    private Vector selectedTimeRanges;
 
 
-   public RegistrationScreen(CompositeModule parent, int id, int[] resourceIds) {
-      super(parent, id, resourceIds);
+   public RegistrationScreen(CompositeModule owner, int type, int[] args) {
+      super(owner, type, args);
    }
 
    /**

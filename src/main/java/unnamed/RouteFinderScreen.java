@@ -97,8 +97,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private Command[] itemCommands;
     private Command[] favoriteItemCommands;
 
-    public RouteFinderScreen(CompositeModule parentModule, int rootMenuId, int[] rootMenuPath) {
-        super(parentModule, rootMenuId, rootMenuPath);
+    public RouteFinderScreen(CompositeModule owner, int type, int[] args) {
+        super(owner, type, args);
     }
 
     public final void commandAction(Command command, Displayable screen) {

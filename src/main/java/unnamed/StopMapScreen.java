@@ -63,8 +63,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   private int directionChoice;
   private MapImageView mapView;
 
-  public StopMapScreen(CompositeModule modules, int id, int[] config) {
-    super(modules, id, config);
+  public StopMapScreen(CompositeModule owner, int type, int[] args) {
+    super(owner, type, args);
   }
 
   /**

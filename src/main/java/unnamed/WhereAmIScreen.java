@@ -129,8 +129,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     private Command[] mapCommandsFull;
     private Command[] mapCommandsBasic;
 
-    public WhereAmIScreen(CompositeModule parent, int index, int[] savedState) {
-        super(parent, index, savedState);
+    public WhereAmIScreen(CompositeModule owner, int type, int[] args) {
+        super(owner, type, args);
     }
 
     /**
