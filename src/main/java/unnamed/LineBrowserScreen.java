@@ -358,7 +358,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    private void showLineMenu(int i) {
+    private void showLineMenu(int selected) {
         Main.initScreen();
         String[] items;
         // A fourth entry, labels[5], appears only when group 3 has entries. This assumes
@@ -374,14 +374,14 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         items[1] = labels[3];
         items[2] = labels[4];
         Main.showMenuScreen(this,
-            super.subtitle, items, null, null, null, i,
+            super.subtitle, items, null, null, null, selected,
             super.slotIds[0], super.slotCaches[0],
             super.slotArrays[0], Main.backSelectCommands);
         super.phase = 4;
     }
 
     // Groups with more than 20 entries are split into pages of 20.
-    private void showPageMenu(int i) {
+    private void showPageMenu(int selected) {
         Main.initScreen();
         int len = this.lineGroups[this.selectedGroup].length;
         // The page count is len / 20 rounded up. For 45 lines that is 3 pages; for 40 it is 2,
@@ -424,13 +424,13 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
         Main.showMenuScreen(this,
             labels[2 + this.selectedGroup],
-            this.rangeLabels, null, null, null, i,
+            this.rangeLabels, null, null, null, selected,
             super.slotIds[1], super.slotCaches[1],
             super.slotArrays[1], Main.backSelectCommands);
         super.phase = 5;
     }
 
-    private void showLineList(int i) {
+    private void showLineList(int selected) {
         Main.initScreen();
         int len = this.lineGroups[this.selectedGroup].length;
         String title;
@@ -456,7 +456,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             }
         }
         Main.showMenuScreen(this,
-            title, items, null, null, null, i,
+            title, items, null, null, null, selected,
             super.slotIds[2], super.slotCaches[2],
             super.slotArrays[2], Main.backSelectCommands);
         super.phase = 6;
@@ -520,7 +520,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 10;
     }
 
-    private void showRoutes(Route[] routes, int i) {
+    private void showRoutes(Route[] routes, int selected) {
         Main.initScreen();
         String[] items = new String[routes.length];
         for (int j = 0; j < routes.length; j++) {
@@ -548,18 +548,18 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 .append(this.directionIndex == 0
                     ? this.selectedLine.getFirstTerminus()
                     : this.selectedLine.getSecondTerminus())
-                .toString(), items, null, null, null, i,
+                .toString(), items, null, null, null, selected,
             super.slotIds[5], super.slotCaches[5],
             super.slotArrays[5], Main.backSelectCommands);
         super.phase = 13;
     }
 
-    private void showRouteDetail(Route r) {
+    private void showRouteDetail(Route route) {
         Main.initScreen();
         String[] vals;
         String[] keys;
         Command[] cmds;
-        BusLine[] lines = r.getStops();
+        BusLine[] lines = route.getStops();
         // Routes with lines get a fourth row holding every line's number and timetable, separated
         // by blank lines.
         if (lines.length > 0) {
@@ -583,11 +583,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[29]
             };
             vals = new String[] {
-                r.getName(), r.getShortName(), r.getStopNames(), lineInfo
+                route.getName(), route.getShortName(), route.getStopNames(), lineInfo
             };
             // The routeStop menus also offer linesCommand; they are used only when the route has
             // lines to list.
-            cmds = Favorites.contains(r.getId())
+            cmds = Favorites.contains(route.getId())
                 ? this.routeStopMenuWithRemove
                 : this.routeStopMenu;
         } else {
@@ -595,15 +595,15 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
                 labels[26], labels[27], labels[28]
             };
             vals = new String[] {
-                r.getName(), r.getShortName(), r.getStopNames()
+                route.getName(), route.getShortName(), route.getStopNames()
             };
-            cmds = Favorites.contains(r.getId())
+            cmds = Favorites.contains(route.getId())
                 ? this.routeMenuWithRemove
                 : this.routeMenu;
         }
         Main.showColoredList(this,
             new StringBuffer()
-                .append(labels[25]).append(r.getId())
+                .append(labels[25]).append(route.getId())
                 .toString(),
             keys, vals, null, super.slotIds[6],
             super.slotCaches[6], super.slotArrays[6],
@@ -611,7 +611,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         super.phase = 14;
     }
 
-    private void showLines(BusLine[] lines, int i) {
+    private void showLines(BusLine[] lines, int selected) {
         Main.initScreen();
         String[] items = new String[lines.length];
         for (int j = 0; j < lines.length; j++) {
