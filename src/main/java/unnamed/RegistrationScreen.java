@@ -64,8 +64,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    private Vector selectedTimeRanges;
 
 
-   public RegistrationScreen(CompositeModule parent, int id, int[] resourceIds) {
-      super(parent, id, resourceIds);
+   public RegistrationScreen(CompositeModule owner, int type, int[] args) {
+      super(owner, type, args);
    }
 
    /**
@@ -84,7 +84,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             this.showContactTypeMenu(0);
             break;
          case 1:
-            this.showLoginForm((String)null, (String)null);
+            this.showLoginForm(null, null);
             break;
          default:
             break;
@@ -100,7 +100,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             break;
          }
          this.contactType = Main.getSelectedIndex();
-         this.showRegistrationForm((String)null, (String)null, (String)null, (String)null);
+         this.showRegistrationForm(null, null, null, null);
          handled = true;
          break;
       case 4: {
@@ -271,11 +271,11 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
             break;
          }
          this.selectionIndex = Main.getSelectedIndex();
-         int size;
          // Rows are the selected lines, then "add" while fewer than three are selected, then
          // "continue". With none selected only "add" is shown. Example: two lines give rows 0 and
          // 1 for the lines, 2 to add and 3 to continue.
-         if((size = this.selectedLines.size()) <= 0) {
+         int size = this.selectedLines.size();
+         if(size <= 0) {
             this.showLineGroups(0);
          } else if(this.selectionIndex < size) {
             // picking an already selected line removes it
@@ -515,15 +515,14 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       Main.initScreen();
       boolean byPhone = this.contactType == 0;
 
-      // MIDP constraint values: 0 is ANY, 65538 is NUMERIC with PASSWORD, 3 is PHONENUMBER and 1
-      // is EMAILADDR. The PIN is limited to 4 characters and a phone number to 9.
-      this.nameField = new TextField(texts[6], name, 46, 0);
-      this.pinField = new TextField(texts[7], pin, 4, 65538);
-      this.pinConfirmField = new TextField(texts[8], pinConfirm, 4, 65538);
+      // The PIN is limited to 4 characters and a phone number to 9.
+      this.nameField = new TextField(texts[6], name, 46, TextField.ANY);
+      this.pinField = new TextField(texts[7], pin, 4, TextField.NUMERIC | TextField.PASSWORD);
+      this.pinConfirmField = new TextField(texts[8], pinConfirm, 4, TextField.NUMERIC | TextField.PASSWORD);
       if(byPhone) {
-         this.contactField = new TextField(texts[9], contact, 9, 3);
+         this.contactField = new TextField(texts[9], contact, 9, TextField.PHONENUMBER);
       } else {
-         this.contactField = new TextField(texts[10], contact, 64, 1);
+         this.contactField = new TextField(texts[10], contact, 64, TextField.EMAILADDR);
       }
 
       Item[] items = new Item[]{this.nameField, this.pinField, this.pinConfirmField, this.contactField};
@@ -581,8 +580,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       Main.initScreen();
       String title;
       String[] items;
-      int length;
-      if((length = this.lines[this.lineGroup].length) > 20) {
+      int length = this.lines[this.lineGroup].length;
+      if(length > 20) {
          title = this.pageLabels[this.page];
          int first = this.page * 20;
          // The last page is clipped to the list: page 2 of 45 lines covers indices 40 to 44.
@@ -622,9 +621,9 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showHourForm(int startHour, int endHour) {
       Main.initScreen();
-      // 2 is the MIDP NUMERIC constraint, limited to two characters.
-      this.startHourField = new TextField(texts[32], String.valueOf(startHour), 2, 2);
-      this.endHourField = new TextField(texts[33], String.valueOf(endHour), 2, 2);
+      // Limited to two characters.
+      this.startHourField = new TextField(texts[32], String.valueOf(startHour), 2, TextField.NUMERIC);
+      this.endHourField = new TextField(texts[33], String.valueOf(endHour), 2, TextField.NUMERIC);
       Item[] items = new Item[]{this.startHourField, this.endHourField};
       Displayable form = new Form(texts[31], items);
       form.addCommand(Main.languageCommand);
@@ -696,16 +695,19 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showSelectedLines(int selected) {
       Main.initScreen();
-      int size;
+      int size = this.selectedLines.size();
       String[] items;
       // at most three lines; the trailing entries add a line and continue
-      if((size = this.selectedLines.size()) <= 0) {
-         (items = new String[1])[0] = texts[40];
+      if(size <= 0) {
+         items = new String[1];
+         items[0] = texts[40];
       } else if(size < 3) {
-         (items = new String[size + 2])[size] = texts[40];
+         items = new String[size + 2];
+         items[size] = texts[40];
          items[size + 1] = texts[41];
       } else {
-         (items = new String[size + 1])[size] = texts[41];
+         items = new String[size + 1];
+         items[size] = texts[41];
       }
 
       for(int index = 0; index < size; ++index) {
@@ -766,8 +768,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    private void showLoginForm(String name, String pin) {
       Main.initScreen();
-      this.loginNameField = new TextField(texts[54], name, 46, 0);
-      this.loginPinField = new TextField(texts[55], pin, 4, 65538);
+      this.loginNameField = new TextField(texts[54], name, 46, TextField.ANY);
+      this.loginPinField = new TextField(texts[55], pin, 4, TextField.NUMERIC | TextField.PASSWORD);
       Item[] items = new Item[]{this.loginNameField, this.loginPinField};
       Displayable form = new Form(texts[53], items);
       form.addCommand(Main.languageCommand);

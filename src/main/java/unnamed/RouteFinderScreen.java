@@ -58,15 +58,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private double destinationLongitude;
     private RouteData[] routes;
     private MapImageResource map;
-    private int currentItem;
+    private int zoom;
     private Vector itemTypes;
     private Vector itemDetails;
     private Vector itemIds;
     private Vector itemStops;
 
     // Formualarios
-    private TextField firstField;
-    private TextField secondField;
+    private TextField nameField;
+    private TextField numberField;
     private TextField codeField;
     private TextField dayField;
     private TextField monthField;
@@ -78,9 +78,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private int timeOption;
     private int selectedOption;
     private int selectedStop;
-    private int selectedRoute;
+    private int selectedQrOption;
     private int selectedStopIndex;
-    private int selectedLine;
+    private int selectedTransport;
     private int selectedRouteIndex;
     private int selectedAction;
     private int selectedItem;
@@ -93,12 +93,12 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private Command[] mapCommands;
     private Command detailsCommand;
     private Command addFavoriteCommand;
-    private Command addFavoriteNameCommand;
+    private Command removeFavoriteCommand;
     private Command[] itemCommands;
     private Command[] favoriteItemCommands;
 
-    public RouteFinderScreen(CompositeModule parentModule, int rootMenuId, int[] rootMenuPath) {
-        super(parentModule, rootMenuId, rootMenuPath);
+    public RouteFinderScreen(CompositeModule owner, int type, int[] args) {
+        super(owner, type, args);
     }
 
     public final void commandAction(Command command, Displayable screen) {
@@ -137,13 +137,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             }
                             break;
                         case 1: // Dirección
-                            this.showNameForm((String) null, (String) null);
+                            this.showNameForm(null, null);
                             break;
                         case 2: // QR
                             // When AMMS is available the user chooses between scanning and typing
                             // a code; otherwise the typed-code form opens directly.
                             if (ScreenManager.isAmmsSupported()) {
-                                this.showRouteMenu(0);
+                                this.showQrMenu(0);
                             } else {
                                 this.showCodeForm();
                             }
@@ -171,15 +171,15 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     handled = true;
                 }
                 break;
-            case 5: // route menu
+            case 5: // QR menu
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
                         this.showMainMenu(this.selectedOption);
                         handled = true;
                     }
                 } else {
-                    this.selectedRoute = Main.getSelectedIndex();
-                    switch (this.selectedRoute) {
+                    this.selectedQrOption = Main.getSelectedIndex();
+                    switch (this.selectedQrOption) {
                         case 0: // QR
                             Main.showMessageBox(this.labels[81], this.labels[82], ModuleManager.getModuleInfo(2), ModuleManager.getModuleData(2), Main.acceptCancelCommands);
                             super.phase = 26;
@@ -194,7 +194,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 6: // barcode start
                 if (command == Main.backCommand) {
                     ScreenManager.stop();
-                    this.showRouteMenu(this.selectedRoute);
+                    this.showQrMenu(this.selectedQrOption);
                     handled = true;
                 }
                 break;
@@ -204,14 +204,14 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         if (ScreenManager.isAmmsSupported()) {
                             // Back returns to the screen that opened the form, which depends on
                             // the same AMMS check that chose it.
-                            this.showRouteMenu(this.selectedRoute);
+                            this.showQrMenu(this.selectedQrOption);
                         } else {
                             this.showMainMenu(this.selectedOption);
                         }
                         handled = true;
                     }
                 } else {
-                    this.saveStop(String.valueOf(this.codeField.getString()));
+                    this.searchStop(String.valueOf(this.codeField.getString()));
                     handled = true;
                 }
                 break;
@@ -228,8 +228,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 // showNameForm. The result arrives in onStreetsLoaded. The main menu is drawn
                 // beneath the progress dialog so that cancelling or closing it shows the menu.
                 if (command == Main.languageCommand) {
-                    String name = this.firstField.getString();
-                    String number = this.secondField.getString();
+                    String name = this.nameField.getString();
+                    String number = this.numberField.getString();
                     this.showMainMenu(this.selectedOption);
                     Main.showProgressDialog(this.labels[21], this.labels[22], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 8;
@@ -243,7 +243,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 10: // multi-find stops list
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
-                        this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                        this.showNameForm(this.nameField.getString(), this.numberField.getString());
                         handled = true;
                     }
                 } else {
@@ -257,7 +257,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 11: // name not found alert
                 if (command == Main.acceptCommand || command == List.SELECT_COMMAND) {
                     Main.dismissProgress();
-                    this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                    this.showNameForm(this.nameField.getString(), this.numberField.getString());
                     handled = true;
                 }
                 break;
@@ -276,7 +276,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                             this.showMainMenu(this.selectedOption);
                             break;
                         case 1:
-                            this.showNameForm(this.firstField.getString(), this.secondField.getString());
+                            this.showNameForm(this.nameField.getString(), this.numberField.getString());
                             break;
                         case 2:
                             this.showMainMenu(this.selectedOption);
@@ -307,10 +307,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         handled = true;
                     }
                 } else {
-                    this.selectedLine = Main.getSelectedIndex();
+                    this.selectedTransport = Main.getSelectedIndex();
                     // The selected list index maps to a transport code. The order of
                     // transportCodes must match the three entries built in showTransportMenu.
-                    String transportCode = transportCodes[this.selectedLine];
+                    String transportCode = transportCodes[this.selectedTransport];
                     Main.showProgressDialog(this.labels[38], this.labels[39], false, ModuleManager.getModuleInfo(7), ModuleManager.getModuleData(7), Main.cancelCommands);
                     super.phase = 15;
                     if (this.timeOption == 0) {
@@ -342,16 +342,16 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 17: // route list
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
-                        this.showTransportMenu(this.selectedLine);
+                        this.showTransportMenu(this.selectedTransport);
                         handled = true;
                     }
                 } else {
                     this.selectedRouteIndex = Main.getSelectedIndex();
-                    this.showStopMenu(0);
+                    this.showRouteMenu(0);
                     handled = true;
                 }
                 break;
-            case 18: // stop menu
+            case 18: // route menu
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == Main.backCommand) {
                         this.showRouteList(this.selectedRouteIndex);
@@ -397,19 +397,19 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         Main.layoutCarousel();
                         handled = true;
                     } else if (command == this.nextCommand) {
-                        // currentItem is kept within 0 to 21 by the next and previous commands.
-                        // The map opens at 15 from the stop menu.
-                        if (this.currentItem < 21) {
-                            this.showRouteMap(this.currentItem + 1, Main.getSelectedIndex());
+                        // zoom is kept within 0 to 21 by the next and previous commands.
+                        // The map opens at 15 from the route menu.
+                        if (this.zoom < 21) {
+                            this.showRouteMap(this.zoom + 1, Main.getSelectedIndex());
                         }
                         handled = true;
                     } else if (command == this.previousCommand) {
-                        if (this.currentItem > 0) {
-                            this.showRouteMap(this.currentItem - 1, Main.getSelectedIndex());
+                        if (this.zoom > 0) {
+                            this.showRouteMap(this.zoom - 1, Main.getSelectedIndex());
                         }
                         handled = true;
                     } else if (command == Main.backCommand) {
-                        this.showStopMenu(this.selectedAction);
+                        this.showRouteMenu(this.selectedAction);
                         handled = true;
                     }
                 } else {
@@ -432,7 +432,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     Favorites.add((Route) this.itemStops.elementAt(this.selectedItem));
                     this.showItemDetails(this.selectedItem);
                     handled = true;
-                } else if (command == this.addFavoriteNameCommand) {
+                } else if (command == this.removeFavoriteCommand) {
                     Main.initScreen();
                     // This command appears only in favoriteItemCommands, so it removes an item
                     // that is already a favourite. The details screen is then rebuilt to switch
@@ -441,13 +441,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                     this.showItemDetails(this.selectedItem);
                     handled = true;
                 } else if (command == Main.backCommand) {
-                    this.showRouteMap(this.currentItem, this.selectedItem);
+                    this.showRouteMap(this.zoom, this.selectedItem);
                     handled = true;
                 }
                 break;
-            case 21: // stop menu item details
+            case 21: // route menu item details
                 if (command == Main.backCommand) {
-                    this.showStopMenu(this.selectedAction);
+                    this.showRouteMenu(this.selectedAction);
                     handled = true;
                 }
                 break;
@@ -499,9 +499,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         if (e.getMessage() != null && !e.getMessage().equals("")) {
                             errorMessage = e.getMessage();
                         }
-                        // The route menu is drawn first so that it is underneath the alert when
+                        // The QR menu is drawn first so that it is underneath the alert when
                         // the alert closes.
-                        this.showRouteMenu(this.selectedRoute);
+                        this.showQrMenu(this.selectedQrOption);
                         Main.showMessageBox(this.labels[11], errorMessage, ModuleManager.getModuleInfo(4), ModuleManager.getModuleData(4), Main.acceptCommands);
                         super.phase = 25;
                     }
@@ -527,7 +527,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                         // The form is prefilled with the current date and time. Calendar.MONTH is
                         // zero-based, hence the + 1. The hour comes from
                         // TextUtils.getHourWithOffset rather than from the calendar.
-                        this.showDateForm(String.valueOf(calendar.get(5)), String.valueOf(calendar.get(2) + 1), String.valueOf(calendar.get(1)), String.valueOf(TextUtils.getHourWithOffset()), String.valueOf(calendar.get(12)));
+                        this.showDateForm(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), String.valueOf(calendar.get(Calendar.MONTH) + 1), String.valueOf(calendar.get(Calendar.YEAR)), String.valueOf(TextUtils.getHourWithOffset()), String.valueOf(calendar.get(Calendar.MINUTE)));
                     }
 
                     handled = true;
@@ -589,10 +589,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
 
         // Comandos
-        this.nextCommand = new Command(this.labels[47], 1, 2);
-        this.previousCommand = new Command(this.labels[48], 1, 2);
+        this.nextCommand = new Command(this.labels[47], Command.SCREEN, 2);
+        this.previousCommand = new Command(this.labels[48], Command.SCREEN, 2);
         // Switches the map between list and map view; labelled with the system text of the map toggle.
-        this.switchViewCommand = new Command(ModuleManager.getSystemText(9), 1, 2);
+        this.switchViewCommand = new Command(ModuleManager.getSystemText(9), Command.SCREEN, 2);
         // The list view keeps the confirm command; the map view has only switch-view, back, next
         // and previous.
         this.listCommands = new Command[5];
@@ -606,9 +606,9 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.mapCommands[1] = Main.backCommand;
         this.mapCommands[2] = this.nextCommand;
         this.mapCommands[3] = this.previousCommand;
-        this.detailsCommand = new Command(this.labels[69], 1, 0);
-        this.addFavoriteCommand = new Command(this.labels[92], 1, 1);
-        this.addFavoriteNameCommand = new Command(this.labels[93], 1, 1);
+        this.detailsCommand = new Command(this.labels[69], Command.SCREEN, 0);
+        this.addFavoriteCommand = new Command(this.labels[92], Command.SCREEN, 1);
+        this.removeFavoriteCommand = new Command(this.labels[93], Command.SCREEN, 1);
         this.itemCommands = new Command[3];
         this.itemCommands[0] = this.detailsCommand;
         this.itemCommands[1] = Main.backCommand;
@@ -616,7 +616,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.favoriteItemCommands = new Command[3];
         this.favoriteItemCommands[0] = this.detailsCommand;
         this.favoriteItemCommands[1] = Main.backCommand;
-        this.favoriteItemCommands[2] = this.addFavoriteNameCommand;
+        this.favoriteItemCommands[2] = this.removeFavoriteCommand;
 
         // Cerramos los almacenes
         moduleStore.close();
@@ -627,7 +627,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // Configuramos los servicios web
         EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
-        // The search radius comes from the stored settings limit. saveStop overrides it with "1"
+        // The search radius comes from the stored settings limit. searchStop overrides it with "1"
         // for a single code lookup.
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     }
@@ -661,7 +661,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         this.showMainMenu(0);
     }
 
-    private void showRouteMenu(int selected) {
+    private void showQrMenu(int selected) {
         Main.initScreen();
 
         String[] entries = new String[2];
@@ -671,14 +671,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 5;
     }
 
-    private void showNameForm(String firstValue, String secondValue) {
+    private void showNameForm(String name, String number) {
         Main.initScreen();
 
-        // Constraint 0 is TextField.ANY, up to 100 characters. Constraint 2 is TextField.NUMERIC,
-        // up to 4 digits.
-        this.firstField = new TextField(this.labels[18], firstValue, 100, 0);
-        this.secondField = new TextField(this.labels[19], secondValue, 4, 2);
-        Item[] items = new Item[]{this.firstField, this.secondField};
+        // Up to 100 characters, and up to 4 digits.
+        this.nameField = new TextField(this.labels[18], name, 100, TextField.ANY);
+        this.numberField = new TextField(this.labels[19], number, 4, TextField.NUMERIC);
+        Item[] items = new Item[]{this.nameField, this.numberField};
         Form form = new Form(this.labels[17], items);
         form.addCommand(Main.languageCommand);
         form.addCommand(Main.backCommand);
@@ -692,7 +691,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Main.initScreen();
 
         // The stop code is numeric, with at most 5 digits.
-        this.codeField = new TextField(this.labels[15], null, 5, 2);
+        this.codeField = new TextField(this.labels[15], null, 5, TextField.NUMERIC);
         Item[] items = new Item[]{this.codeField};
         Form form = new Form(this.labels[14], items);
         form.addCommand(Main.languageCommand);
@@ -737,7 +736,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    private void saveStop(String stopCode) {
+    private void searchStop(String stopCode) {
         // The result arrives in onStopsLocated. The main menu is drawn beneath the progress dialog
         // so that cancel returns to it.
         this.showMainMenu(this.selectedOption);
@@ -762,7 +761,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
                 ? fullOptions
                 : partialOptions;
         // The title tells whether the origin or the destination is being chosen.
-        Main.showMenuScreen(this, (String) (this.selectingOrigin ? this.labels[16] : this.labels[23]), options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
+        Main.showMenuScreen(this, this.selectingOrigin ? this.labels[16] : this.labels[23], options, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
@@ -803,11 +802,11 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Main.initScreen();
 
         // All date and time fields are numeric: 2 digits, or 4 for the year.
-        this.dayField = new TextField(this.labels[87], day, 2, 2);
-        this.monthField = new TextField(this.labels[88], month, 2, 2);
-        this.yearField = new TextField(this.labels[89], year, 4, 2);
-        this.hourField = new TextField(this.labels[90], hour, 2, 2);
-        this.minuteField = new TextField(this.labels[91], minute, 2, 2);
+        this.dayField = new TextField(this.labels[87], day, 2, TextField.NUMERIC);
+        this.monthField = new TextField(this.labels[88], month, 2, TextField.NUMERIC);
+        this.yearField = new TextField(this.labels[89], year, 4, TextField.NUMERIC);
+        this.hourField = new TextField(this.labels[90], hour, 2, TextField.NUMERIC);
+        this.minuteField = new TextField(this.labels[91], minute, 2, TextField.NUMERIC);
         Item[] items = new Item[]{this.dayField, this.monthField, this.yearField, this.hourField, this.minuteField};
         Form form = new Form(this.labels[86], items);
         form.addCommand(Main.languageCommand);
@@ -840,7 +839,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 17;
     }
 
-    private void showStopMenu(int selected) {
+    private void showRouteMenu(int selected) {
         Main.initScreen();
 
         String[] options = new String[3];
@@ -851,7 +850,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         super.phase = 18;
     }
 
-    private void showRouteMap(int itemIndex, int selected) {
+    private void showRouteMap(int zoom, int selected) {
         Main.initScreen();
         // If an icon fails to load, it and every icon after it in the try block stay null, and the
         // map is still shown with those entries null.
@@ -886,10 +885,10 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             Debug.logException(1, e);
         }
 
-        this.currentItem = itemIndex;
+        this.zoom = zoom;
         // The map object must exist before latLngToPixel is called for each marker below.
-        // currentItem is passed to it, so changing the item rebuilds the whole map.
-        this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.currentItem, -1, -1, null);
+        // zoom is passed to it, so changing the zoom rebuilds the whole map.
+        this.map = new MapImageResource(this.originLatitude, this.originLongitude, this.zoom, -1, -1, null);
         Vector sections = this.routes[this.selectedRouteIndex].getSections();
         String[] lineNames = this.routes[this.selectedRouteIndex].lineIds;
         Vector labels = new Vector();
@@ -1119,8 +1118,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             // gives "1234". An empty remainder falls through to the unreadable-code alert.
             int start = text.toLowerCase().indexOf("espera ");
             if (start != -1 && !(text = text.substring(start + 7)).equals("")) {
-                this.showRouteMenu(0);
-                this.saveStop(text);
+                this.showQrMenu(0);
+                this.searchStop(text);
                 return;
             }
         }
@@ -1178,9 +1177,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             } else if (stopNames.length == 1) {
                 this.setPlace(stopNames[0], latitudes[0], longitudes[0]);
             } else {
-                String[] listEntries = stopNames;
                 Main.initScreen();
-                Main.showMenuScreen(this, stopNames.length + this.labels[20], listEntries, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
+                Main.showMenuScreen(this, stopNames.length + this.labels[20], stopNames, null, null, null, 0, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
                 super.phase = 10;
             }
         } else {
