@@ -28,14 +28,14 @@ public final class CarouselScreen extends BaseScreen {
 	 * Content width from the renderer. -1 means no known width, and horizontal scrolling is then
 	 * never clamped.
 	 */
-	private int contentWidth4;
-	private int contentHeight;
+	private int sceneWidth;
+	private int sceneHeight;
 	/**
 	 * Scroll offsets are added to content coordinates when painting. When the content is larger
 	 * than the view they range from view size minus content size up to 0.
 	 */
-	private int scrollX2;
-	private int scrollY2;
+	private int scrollX;
+	private int scrollY;
 	private int[] itemCounts;
 	private int labelSize;
 	private int selectedIndex;
@@ -65,7 +65,7 @@ public final class CarouselScreen extends BaseScreen {
 	 * nothing is selected.
 	 */
 	private Command[][] itemCommands;
-	private Timer scrollTimer;
+	private Timer blinkTimer;
 	private Timer animTimer;
 	private BlinkTask blinkTask;
 	private ScrollAnimator scrollTask;
@@ -142,50 +142,50 @@ public final class CarouselScreen extends BaseScreen {
 		// twentieth.
 		this.stepX = this.contentWidth / 4;
 		this.stepY = this.bodyHeight / 4;
-		this.contentWidth4 = renderer.getWidth();
-		this.contentHeight = renderer.getHeight();
+		this.sceneWidth = renderer.getWidth();
+		this.sceneHeight = renderer.getHeight();
 		int actualWidth = this.contentWidth;
 		int actualHeight = this.bodyHeight;
 		// A vertical bar takes 8 px of width. So content 172 px wide in a 176 px view still
 		// scrolls horizontally when it is also too tall, because 172 > 168.
-		boolean scrollX = this.contentWidth4 > this.contentWidth || this.contentWidth4 > this.contentWidth - 8 && this.contentHeight > this.bodyHeight;
-		if(this.contentWidth4 == -1) {
+		boolean scrollX = this.sceneWidth > this.contentWidth || this.sceneWidth > this.contentWidth - 8 && this.sceneHeight > this.bodyHeight;
+		if(this.sceneWidth == -1) {
 			scrollX = false;
 		}
 
-		boolean scrollY = this.contentHeight > this.bodyHeight || this.contentHeight > this.bodyHeight - 8 && this.contentWidth4 > this.contentWidth;
-		if(this.contentHeight == -1) {
+		boolean scrollY = this.sceneHeight > this.bodyHeight || this.sceneHeight > this.bodyHeight - 8 && this.sceneWidth > this.contentWidth;
+		if(this.sceneHeight == -1) {
 			scrollY = false;
 		}
 
 		// Each visible bar shrinks the other axis by 8 px before the content is centred.
 		if(scrollY) {
 			actualWidth -= 8;
-			this.scrollY2 = 0;
+			this.scrollY = 0;
 		}
 
 		if(scrollX) {
 			actualHeight -= 8;
-			this.scrollX2 = 0;
-		} else if(this.contentWidth4 == -1) {
-			this.scrollX2 = 0;
+			this.scrollX = 0;
+		} else if(this.sceneWidth == -1) {
+			this.scrollX = 0;
 		} else {
 			// Content that fits is centred. For example, a 168 px area with 120 px content gives
 			// an offset of 24.
-			this.scrollX2 = (actualWidth - this.contentWidth4) / 2;
+			this.scrollX = (actualWidth - this.sceneWidth) / 2;
 		}
 
 		if(!scrollY) {
 			// With unknown height the offset keeps its current value.
-			this.scrollY2 = this.contentHeight == -1 ? this.scrollY2 : (actualHeight - this.contentHeight) / 2;
+			this.scrollY = this.sceneHeight == -1 ? this.scrollY : (actualHeight - this.sceneHeight) / 2;
 		}
 
 		if(scrollX) {
-			this.setProgress(0, this.headerHeight + actualHeight, actualWidth, this.scrollX2, this.contentWidth4);
+			this.setProgress(0, this.headerHeight + actualHeight, actualWidth, this.scrollX, this.sceneWidth);
 		}
 
 		if(scrollY) {
-			this.setScrollbar(actualWidth, this.headerHeight, actualHeight, this.scrollY2, this.contentHeight);
+			this.setScrollbar(actualWidth, this.headerHeight, actualHeight, this.scrollY, this.sceneHeight);
 		}
 
 		// Restarts the blink timer, and startBlink first cancels any running one.
@@ -198,40 +198,40 @@ public final class CarouselScreen extends BaseScreen {
 			int initContentY0 = 0;
 			int wfin = this.contentWidth;
 			int hfin = this.bodyHeight;
-			if(this.contentWidth4 != -1) {
+			if(this.sceneWidth != -1) {
 				// Content that fits is centred and the scroll is reset. Otherwise the scroll is
 				// pulled back so the view never runs past the right edge. For example, content
 				// 300, view 176 and scroll -200 become -124.
-				if(this.contentWidth >= this.contentWidth4) {
-					this.scrollX2 = 0;
-					wfin = this.contentWidth4;
-					initContentX0 = (this.contentWidth - this.contentWidth4) / 2;
-				} else if(-this.scrollX2 + wfin > this.contentWidth4) {
-					this.scrollX2 = -(this.contentWidth4 - wfin);
-					if(this.scrollX2 > 0) {
-						this.scrollX2 = 0;
-						wfin = this.contentWidth4;
+				if(this.contentWidth >= this.sceneWidth) {
+					this.scrollX = 0;
+					wfin = this.sceneWidth;
+					initContentX0 = (this.contentWidth - this.sceneWidth) / 2;
+				} else if(-this.scrollX + wfin > this.sceneWidth) {
+					this.scrollX = -(this.sceneWidth - wfin);
+					if(this.scrollX > 0) {
+						this.scrollX = 0;
+						wfin = this.sceneWidth;
 					}
 				}
 			}
 
-			if(this.contentHeight != -1) {
-				if(this.bodyHeight >= this.contentHeight) {
-					this.scrollY2 = 0;
-					hfin = this.contentHeight;
-					initContentY0 = (this.bodyHeight - this.contentHeight) / 2;
-				} else if(-this.scrollY2 + hfin > this.contentHeight) {
-					this.scrollY2 = -(this.contentHeight - hfin);
-					if(this.scrollY2 > 0) {
-						this.scrollY2 = 0;
-						hfin = this.contentHeight;
+			if(this.sceneHeight != -1) {
+				if(this.bodyHeight >= this.sceneHeight) {
+					this.scrollY = 0;
+					hfin = this.sceneHeight;
+					initContentY0 = (this.bodyHeight - this.sceneHeight) / 2;
+				} else if(-this.scrollY + hfin > this.sceneHeight) {
+					this.scrollY = -(this.sceneHeight - hfin);
+					if(this.scrollY > 0) {
+						this.scrollY = 0;
+						hfin = this.sceneHeight;
 					}
 				}
 			}
 
 			// Everything after this is drawn in scrolled content coordinates below the header.
-			g.translate(this.scrollX2, this.scrollY2 + this.headerHeight);
-			this.origin = this.renderer.paintLayout(this.sceneId, g, -this.scrollX2, -this.scrollY2, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
+			g.translate(this.scrollX, this.scrollY + this.headerHeight);
+			this.origin = this.renderer.paintLayout(this.sceneId, g, -this.scrollX, -this.scrollY, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
 			// Items and polylines are placed relative to the scene origin plus the centring
 			// offset.
 			initContentX0 += this.origin[0];
@@ -353,50 +353,50 @@ public final class CarouselScreen extends BaseScreen {
 				case Canvas.LEFT:
 					// Panning only happens when the content is wider than the view or has unknown
 					// width. Known sizes are clamped to the content edges.
-					if(this.contentWidth4 > this.contentWidth || this.contentWidth4 == -1) {
-						this.scrollX2 += this.stepX;
-						if(this.scrollX2 > 0 && this.contentWidth4 != -1) {
-							this.scrollX2 = 0;
+					if(this.sceneWidth > this.contentWidth || this.sceneWidth == -1) {
+						this.scrollX += this.stepX;
+						if(this.scrollX > 0 && this.sceneWidth != -1) {
+							this.scrollX = 0;
 						}
 
-						if(this.contentWidth4 != -1) {
-							this.setProgressFilled(-this.scrollX2);
+						if(this.sceneWidth != -1) {
+							this.setProgressFilled(-this.scrollX);
 						}
 					}
 					break;
 				case Canvas.UP:
-					if(this.contentHeight > this.bodyHeight || this.contentHeight == -1) {
-						this.scrollY2 += this.stepY;
-						if(this.scrollY2 > 0 && this.contentHeight != -1) {
-							this.scrollY2 = 0;
+					if(this.sceneHeight > this.bodyHeight || this.sceneHeight == -1) {
+						this.scrollY += this.stepY;
+						if(this.scrollY > 0 && this.sceneHeight != -1) {
+							this.scrollY = 0;
 						}
 
-						if(this.contentHeight != -1) {
-							this.setScrollFilled(-this.scrollY2);
+						if(this.sceneHeight != -1) {
+							this.setScrollFilled(-this.scrollY);
 						}
 					}
 					break;
 				case Canvas.RIGHT:
-					if(this.contentWidth4 > this.contentWidth || this.contentWidth4 == -1) {
-						this.scrollX2 -= this.stepX;
-						if(this.scrollX2 < this.contentWidth - this.contentWidth4 && this.contentWidth4 != -1) {
-							this.scrollX2 = this.contentWidth - this.contentWidth4;
+					if(this.sceneWidth > this.contentWidth || this.sceneWidth == -1) {
+						this.scrollX -= this.stepX;
+						if(this.scrollX < this.contentWidth - this.sceneWidth && this.sceneWidth != -1) {
+							this.scrollX = this.contentWidth - this.sceneWidth;
 						}
 
-						if(this.contentWidth4 != -1) {
-							this.setProgressFilled(-this.scrollX2);
+						if(this.sceneWidth != -1) {
+							this.setProgressFilled(-this.scrollX);
 						}
 					}
 					break;
 				case Canvas.DOWN:
-					if(this.contentHeight > this.bodyHeight || this.contentHeight == -1) {
-						this.scrollY2 -= this.stepY;
-						if(this.scrollY2 < this.bodyHeight - this.contentHeight && this.contentHeight != -1) {
-							this.scrollY2 = this.bodyHeight - this.contentHeight;
+					if(this.sceneHeight > this.bodyHeight || this.sceneHeight == -1) {
+						this.scrollY -= this.stepY;
+						if(this.scrollY < this.bodyHeight - this.sceneHeight && this.sceneHeight != -1) {
+							this.scrollY = this.bodyHeight - this.sceneHeight;
 						}
 
-						if(this.contentHeight != -1) {
-							this.setScrollFilled(-this.scrollY2);
+						if(this.sceneHeight != -1) {
+							this.setScrollFilled(-this.scrollY);
 						}
 					}
 					break;
@@ -450,10 +450,10 @@ public final class CarouselScreen extends BaseScreen {
 						// wrapping, it goes back to item 0.
 						if(this.selectedIndex < this.itemCounts[0] - 1 || this.wrapAround) {
 							// The old scroll is kept as the animation start. clampScroll then
-							// changes scrollX2 and scrollY2 into the target, and ScrollAnimator
+							// changes scrollX and scrollY into the target, and ScrollAnimator
 							// resets them to the start.
-							this.savedScrollX = this.scrollX2;
-							this.savedScrollY = this.scrollY2;
+							this.savedScrollX = this.scrollX;
+							this.savedScrollY = this.scrollY;
 							if(this.selectedIndex < this.itemCounts[0] - 1) {
 								++this.selectedIndex;
 							} else if(this.wrapAround) {
@@ -469,14 +469,14 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.clampScroll();
 							if(this.autoAdvance) {
-								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX2, this.scrollY2);
+								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX, this.scrollY);
 							} else {
 								if(this.progressVisible) {
-									this.setProgressFilled(-this.scrollX2);
+									this.setProgressFilled(-this.scrollX);
 								}
 
 								if(this.scrollVisible) {
-									this.setScrollFilled(-this.scrollY2);
+									this.setScrollFilled(-this.scrollY);
 								}
 
 								this.canvas.repaint();
@@ -486,8 +486,8 @@ public final class CarouselScreen extends BaseScreen {
 					case Canvas.LEFT:
 					case Canvas.DOWN:
 						if(this.selectedIndex > 0 || this.wrapAround) {
-							this.savedScrollX = this.scrollX2;
-							this.savedScrollY = this.scrollY2;
+							this.savedScrollX = this.scrollX;
+							this.savedScrollY = this.scrollY;
 							if(this.selectedIndex > 0) {
 								--this.selectedIndex;
 							} else if(this.wrapAround) {
@@ -503,14 +503,14 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.clampScroll();
 							if(this.autoAdvance) {
-								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX2, this.scrollY2);
+								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX, this.scrollY);
 							} else {
 								if(this.progressVisible) {
-									this.setProgressFilled(-this.scrollX2);
+									this.setProgressFilled(-this.scrollX);
 								}
 
 								if(this.scrollVisible) {
-									this.setScrollFilled(-this.scrollY2);
+									this.setScrollFilled(-this.scrollY);
 								}
 
 								this.canvas.repaint();
@@ -537,9 +537,9 @@ public final class CarouselScreen extends BaseScreen {
 		this.destroyed = true;
 		if(this.blinkTask != null) {
 			this.blinkTask.cancel();
-			this.scrollTimer.cancel();
+			this.blinkTimer.cancel();
 			this.blinkTask = null;
-			this.scrollTimer = null;
+			this.blinkTimer = null;
 		}
 
 		if(this.scrollTask != null) {
@@ -588,11 +588,11 @@ public final class CarouselScreen extends BaseScreen {
 		this.setContent(this.image, this.iconAlign, this.itemLabels[0][index]);
 		this.clampScroll();
 		if(this.progressVisible) {
-			this.setProgressFilled(-this.scrollX2);
+			this.setProgressFilled(-this.scrollX);
 		}
 
 		if(this.scrollVisible) {
-			this.setScrollFilled(-this.scrollY2);
+			this.setScrollFilled(-this.scrollY);
 		}
 
 		this.canvas.repaint();
@@ -624,27 +624,27 @@ public final class CarouselScreen extends BaseScreen {
 		// If the item's margin falls off the left, it is scrolled to sit exactly at the edge. It
 		// is clamped to 0 when the content is wider than the view. For example, itemX 20 with
 		// radius 30 gives +10, then 0.
-		if(this.scrollX2 + this.itemX[0][this.selectedIndex] - this.hitRadiusX < 0) {
-			this.scrollX2 = -this.itemX[0][this.selectedIndex] + this.hitRadiusX;
-			if(this.scrollX2 > 0 && this.contentWidth4 > this.contentWidth && this.contentWidth4 != -1) {
-				this.scrollX2 = 0;
+		if(this.scrollX + this.itemX[0][this.selectedIndex] - this.hitRadiusX < 0) {
+			this.scrollX = -this.itemX[0][this.selectedIndex] + this.hitRadiusX;
+			if(this.scrollX > 0 && this.sceneWidth > this.contentWidth && this.sceneWidth != -1) {
+				this.scrollX = 0;
 			}
-		} else if(this.scrollX2 + this.itemX[0][this.selectedIndex] + this.hitRadiusX > this.contentWidth - 1) {
-			this.scrollX2 = this.contentWidth - this.itemX[0][this.selectedIndex] - this.hitRadiusX - 1;
-			if(this.scrollX2 < this.contentWidth - this.contentWidth4 && this.contentWidth4 > this.contentWidth && this.contentWidth4 != -1) {
-				this.scrollX2 = this.contentWidth - this.contentWidth4;
+		} else if(this.scrollX + this.itemX[0][this.selectedIndex] + this.hitRadiusX > this.contentWidth - 1) {
+			this.scrollX = this.contentWidth - this.itemX[0][this.selectedIndex] - this.hitRadiusX - 1;
+			if(this.scrollX < this.contentWidth - this.sceneWidth && this.sceneWidth > this.contentWidth && this.sceneWidth != -1) {
+				this.scrollX = this.contentWidth - this.sceneWidth;
 			}
 		}
 
-		if(this.scrollY2 + this.itemY[0][this.selectedIndex] - this.hitRadiusY < 0) {
-			this.scrollY2 = -this.itemY[0][this.selectedIndex] + this.hitRadiusY;
-			if(this.scrollY2 > 0 && this.contentHeight > this.bodyHeight && this.contentHeight != -1) {
-				this.scrollY2 = 0;
+		if(this.scrollY + this.itemY[0][this.selectedIndex] - this.hitRadiusY < 0) {
+			this.scrollY = -this.itemY[0][this.selectedIndex] + this.hitRadiusY;
+			if(this.scrollY > 0 && this.sceneHeight > this.bodyHeight && this.sceneHeight != -1) {
+				this.scrollY = 0;
 			}
-		} else if(this.scrollY2 + this.itemY[0][this.selectedIndex] + this.hitRadiusY > this.bodyHeight - 1) {
-			this.scrollY2 = this.bodyHeight - this.itemY[0][this.selectedIndex] - this.hitRadiusY - 1;
-			if(this.scrollY2 < this.bodyHeight - this.contentHeight && this.contentHeight > this.bodyHeight && this.contentHeight != -1) {
-				this.scrollY2 = this.bodyHeight - this.contentHeight;
+		} else if(this.scrollY + this.itemY[0][this.selectedIndex] + this.hitRadiusY > this.bodyHeight - 1) {
+			this.scrollY = this.bodyHeight - this.itemY[0][this.selectedIndex] - this.hitRadiusY - 1;
+			if(this.scrollY < this.bodyHeight - this.sceneHeight && this.sceneHeight > this.bodyHeight && this.sceneHeight != -1) {
+				this.scrollY = this.bodyHeight - this.sceneHeight;
 			}
 		}
 
@@ -656,8 +656,8 @@ public final class CarouselScreen extends BaseScreen {
 			return -1;
 		} else {
 			// View centre in scene coordinates.
-			int cx = -this.scrollX2 + this.contentWidth / 2 - this.origin[0];
-			int cy = -this.scrollY2 + this.bodyHeight / 2 - this.origin[1];
+			int cx = -this.scrollX + this.contentWidth / 2 - this.origin[0];
+			int cy = -this.scrollY + this.bodyHeight / 2 - this.origin[1];
 			int nearest = -1;
 			double bestDistance = Double.MAX_VALUE;
 			// Items farther than the (stepX, stepY) distance are ignored. Because the comparison
@@ -689,9 +689,9 @@ public final class CarouselScreen extends BaseScreen {
 			Command[] commands;
 			if(this.blinkEnabled && this.blinkTask != null) {
 				this.blinkTask.cancel();
-				this.scrollTimer.cancel();
+				this.blinkTimer.cancel();
 				this.blinkTask = null;
-				this.scrollTimer = null;
+				this.blinkTimer = null;
 			}
 
 			if(this.gridMode) {
@@ -712,16 +712,16 @@ public final class CarouselScreen extends BaseScreen {
 
 			Main.setScreenCommands(this, commands);
 			// Content that has no bar on an axis is centred on that axis.
-			if(!this.progressVisible && this.contentWidth4 != -1) {
-				this.scrollX2 = (this.contentWidth - this.contentWidth4) / 2;
+			if(!this.progressVisible && this.sceneWidth != -1) {
+				this.scrollX = (this.contentWidth - this.sceneWidth) / 2;
 			}
 
-			if(!this.scrollVisible && this.contentHeight != -1) {
-				this.scrollY2 = (this.bodyHeight - this.contentHeight) / 2;
+			if(!this.scrollVisible && this.sceneHeight != -1) {
+				this.scrollY = (this.bodyHeight - this.sceneHeight) / 2;
 			}
 
 			if(this.scrollVisible) {
-				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY2, this.contentHeight);
+				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY, this.sceneHeight);
 			}
 
 			this.canvas.repaint();
@@ -738,17 +738,17 @@ public final class CarouselScreen extends BaseScreen {
 
 			this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
 			if(this.scrollVisible) {
-				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY2, this.contentHeight);
+				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY, this.sceneHeight);
 			}
 
 			// Bring the selected item back into view before blinking resumes.
 			this.clampScroll();
 			if(this.progressVisible) {
-				this.setProgressFilled(-this.scrollX2);
+				this.setProgressFilled(-this.scrollX);
 			}
 
 			if(this.scrollVisible) {
-				this.setScrollFilled(-this.scrollY2);
+				this.setScrollFilled(-this.scrollY);
 			}
 
 			this.canvas.repaint();
@@ -768,9 +768,9 @@ public final class CarouselScreen extends BaseScreen {
 	 */
 	private void startBlink() {
 		if(this.blinkEnabled) {
-			if(this.scrollTimer != null) {
-				this.scrollTimer.cancel();
-				this.scrollTimer = null;
+			if(this.blinkTimer != null) {
+				this.blinkTimer.cancel();
+				this.blinkTimer = null;
 			}
 
 			if(this.blinkTask != null) {
@@ -778,9 +778,9 @@ public final class CarouselScreen extends BaseScreen {
 				this.blinkTask = null;
 			}
 
-			this.scrollTimer = new Timer();
+			this.blinkTimer = new Timer();
 			this.blinkTask = new BlinkTask(this, this.getCanvas());
-			this.scrollTimer.schedule(this.blinkTask, 0L, 500L);
+			this.blinkTimer.schedule(this.blinkTask, 0L, 500L);
 		}
 
 	}
@@ -816,11 +816,11 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	static void setScrollX(CarouselScreen screen, int scrollX) {
-		screen.scrollX2 = scrollX;
+		screen.scrollX = scrollX;
 	}
 
 	static void setScrollY(CarouselScreen screen, int scrollY) {
-		screen.scrollY2 = scrollY;
+		screen.scrollY = scrollY;
 	}
 
 	// Always clears the flag; the argument is not used.
@@ -829,11 +829,11 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	static int getScrollX(CarouselScreen screen) {
-		return screen.scrollX2;
+		return screen.scrollX;
 	}
 
 	static int getScrollY(CarouselScreen screen) {
-		return screen.scrollY2;
+		return screen.scrollY;
 	}
 
 	static ImageLayout getRenderer(CarouselScreen screen) {

@@ -103,9 +103,9 @@ public class ContentModulesThreeTest {
 		assertFalse(Emulator.labels().contains("Seleccionar"));
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.TRUE, get(carousel.getClass(), carousel, "selectMode"));
-		int x = ((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue();
+		int x = ((Integer) get(carousel.getClass(), carousel, "scrollX")).intValue();
 		press(RIGHT);
-		assertTrue(((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue() < x);
+		assertTrue(((Integer) get(carousel.getClass(), carousel, "scrollX")).intValue() < x);
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.FALSE, get(carousel.getClass(), carousel, "selectMode"));
 		press(LEFT);
