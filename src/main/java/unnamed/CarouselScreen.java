@@ -117,7 +117,7 @@ public final class CarouselScreen extends BaseScreen {
 		if(polyX != null) {
 			int i;
 			// A null polyline set at index i stays hidden. polyColors starts all zero until
-			// lighten sets a colour.
+			// setPolylineColor sets a colour.
 			this.polyVisible = new boolean[polyX.length];
 			this.polyColors = new int[polyX.length];
 			for(i = 0; i < this.polyVisible.length; ++i) {
@@ -558,10 +558,10 @@ public final class CarouselScreen extends BaseScreen {
 		this.shadowColor = shadowColor;
 	}
 
-	public final void lighten(int lighten) {
+	public final void setPolylineColor(int color) {
 		// Replaces the colour array with one entry, the colour of polyline set 0.
 		this.polyColors = new int[1];
-		this.polyColors[0] = lighten;
+		this.polyColors[0] = color;
 	}
 
 	public final void setWrap(boolean wrap) {
@@ -571,7 +571,7 @@ public final class CarouselScreen extends BaseScreen {
 	/**
 	 * Returns the selected index, which can be -1 in grid mode.
 	 */
-	public final int layout() {
+	public final int getSelectedIndex() {
 		return this.selectedIndex;
 	}
 
@@ -757,7 +757,7 @@ public final class CarouselScreen extends BaseScreen {
 
 	}
 
-	public final void layoutOverlay() {
+	public final void toggleSelectMode() {
 		// Toggles select mode, always without grid mode.
 		boolean nextSelectMode = !this.selectMode;
 		this.setModes(nextSelectMode, false);

@@ -760,7 +760,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (currentScreen == calendarScreen) {
 			return CalendarView.layout();
 		} else if (currentScreen == carouselScreen) {
-			return carouselScreen.layout();
+			return carouselScreen.getSelectedIndex();
 		}
 
 		return -1;
@@ -1059,7 +1059,7 @@ public class Main extends MIDlet implements CommandListener {
 			carouselScreen.setColors(params[2], params[4], params[3], params[5]);
 		}
 
-		carouselScreen.lighten(params[6]);
+		carouselScreen.setPolylineColor(params[6]);
 
 		// This local shadows the static field, which changes only through setScreenCommands below.
 		// A negative selectedIndex keeps the carousel's own selection and the non-interactive set.
@@ -1100,7 +1100,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static void layoutCarousel() {
-		carouselScreen.layoutOverlay();
+		carouselScreen.toggleSelectMode();
 	}
 
 	public static int[] getBodyRegion() {
