@@ -297,13 +297,13 @@ public final class CarouselScreen extends BaseScreen {
 				// Undoing the translation finds the visible area, so this marks the centre of
 				// the visible body. The marker is three pixels thick and reaches bodyHeight / 20
 				// each way.
-				i = initContentX0 - g.getTranslateX() - this.origin[0] + this.contentWidth / 2;
+				int xPos = initContentX0 - g.getTranslateX() - this.origin[0] + this.contentWidth / 2;
 				yPos = initContentY0 - g.getTranslateY() - this.origin[1] + this.headerHeight + this.bodyHeight / 2;
 				int size = this.bodyHeight / 20;
 
 				for(int p = -1; p < 2; ++p) {
-					g.drawLine(i - size, yPos + p, i + size, yPos + p);
-					g.drawLine(i + p, yPos - size, i + p, yPos + size);
+					g.drawLine(xPos - size, yPos + p, xPos + size, yPos + p);
+					g.drawLine(xPos + p, yPos - size, xPos + p, yPos + size);
 				}
 			}
 
@@ -311,17 +311,17 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	// Draws each polyline as thick segments, every segment filled with two triangles.
-	private void drawPolylines(Graphics g, int initContentX0, int initContentY0, int col, int[][] mainLayerY, int[][] mainLayerX) {
+	private void drawPolylines(Graphics g, int initContentX0, int initContentY0, int col, int[][] yTable, int[][] xTable) {
 		// The caller's colour is saved and put back at the end.
-		int col1 = g.getColor();
+		int savedColor = g.getColor();
 		g.setColor(col);
 
-		for(int line = 0; line < mainLayerX.length; ++line) {
-			for(int point = 1; point < mainLayerX[line].length; ++point) {
-				int x1 = initContentX0 + mainLayerX[line][point - 1];
-				int y1 = initContentY0 + mainLayerY[line][point - 1];
-				int x2 = initContentX0 + mainLayerX[line][point];
-				int y2 = initContentY0 + mainLayerY[line][point];
+		for(int line = 0; line < xTable.length; ++line) {
+			for(int point = 1; point < xTable[line].length; ++point) {
+				int x1 = initContentX0 + xTable[line][point - 1];
+				int y1 = initContentY0 + yTable[line][point - 1];
+				int x2 = initContentX0 + xTable[line][point];
+				int y2 = initContentY0 + yTable[line][point];
 				// Zero-length segments are skipped. Each segment is a band about 4 px wide, offset
 				// ±2 across the segment's direction.
 				if(x1 != x2 || y1 != y2) {
@@ -342,7 +342,7 @@ public final class CarouselScreen extends BaseScreen {
 			}
 		}
 
-		g.setColor(col1);
+		g.setColor(savedColor);
 	}
 
 	public final void onKey(int key) {
@@ -414,15 +414,15 @@ public final class CarouselScreen extends BaseScreen {
 			if(action == 1 || action == 6 || action == 2 || action == 5) {
 				if(this.selectMode && this.gridMode) {
 					// Uses the origin from the last paint, since the pan is not painted yet.
-					action = this.findNearestItem();
-					if(this.selectedIndex != action) {
-						this.selectedIndex = action;
-						if(action == -1) {
+					int nearest = this.findNearestItem();
+					if(this.selectedIndex != nearest) {
+						this.selectedIndex = nearest;
+						if(nearest == -1) {
 							this.setContent(this.image, this.iconAlign, "");
 							Main.setScreenCommands(this, this.itemCommands[1]);
 						} else {
 							this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
-							if(this.itemEnabled[action]) {
+							if(this.itemEnabled[nearest]) {
 								Main.setScreenCommands(this, this.itemCommands[0]);
 							} else {
 								Main.setScreenCommands(this, this.itemCommands[1]);
