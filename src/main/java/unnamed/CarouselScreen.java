@@ -248,19 +248,19 @@ public final class CarouselScreen extends BaseScreen {
 				}
 			}
 
-			// Unselected items are drawn first so the selected one lands on top. Anchor 3 centres
-			// the image on the item point. A null or missing image makes drawImage throw, and a
+			// Unselected items are drawn first so the selected one lands on top. The image is
+			// centred on the item point. A null or missing image makes drawImage throw, and a
 			// filled circle with the 1-based number is drawn instead.
 			for(i = 0; i < this.itemX[0].length; ++i) {
 				if(i != this.selectedIndex) {
 					try {
-						g.drawImage(this.selectedImages[0][i], initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i], 3);
+						g.drawImage(this.selectedImages[0][i], initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.shadowColor);
 						g.fillArc(initContentX0 + this.itemX[0][i] - this.labelSize / 2, initContentY0 + this.itemY[0][i] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.labelColor);
 						g.setFont(this.font);
-						g.drawString(String.valueOf(i + 1), initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i] - this.font.getHeight() / 2, 17);
+						g.drawString(String.valueOf(i + 1), initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i] - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -270,23 +270,23 @@ public final class CarouselScreen extends BaseScreen {
 			if(this.blinkOn && this.selectedIndex != -1) {
 				if(this.selectMode && !this.gridMode) {
 					try {
-						g.drawImage(this.selectedImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], 3);
+						g.drawImage(this.selectedImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.shadowColor);
 						g.fillArc(initContentX0 + this.itemX[0][this.selectedIndex] - this.labelSize / 2, initContentY0 + this.itemY[0][this.selectedIndex] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.labelColor);
 						g.setFont(this.font);
-						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.font.getHeight() / 2, 17);
+						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
 					try {
-						g.drawImage(this.normalImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], 3);
+						g.drawImage(this.normalImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.highlightColor);
 						g.fillArc(initContentX0 + this.itemX[0][this.selectedIndex] - this.labelSize / 2, initContentY0 + this.itemY[0][this.selectedIndex] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.textColor);
 						g.setFont(this.textFont);
-						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.textFont.getHeight() / 2, 17);
+						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.textFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -409,9 +409,9 @@ public final class CarouselScreen extends BaseScreen {
 					break;
 			}
 
-			// These are the UP, LEFT, RIGHT and DOWN game action codes: after any pan, grid mode
-			// picks the nearest item again and swaps the commands to match.
-			if(action == 1 || action == 6 || action == 2 || action == 5) {
+			// After any pan, grid mode picks the nearest item again and swaps the commands to
+			// match.
+			if(action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
 				if(this.selectMode && this.gridMode) {
 					// Uses the origin from the last paint, since the pan is not painted yet.
 					int nearest = this.findNearestItem();
