@@ -662,10 +662,10 @@ public final class CarouselScreen extends BaseScreen {
 			double bestDistance = Double.MAX_VALUE;
 			// Items farther than the (stepX, stepY) distance are ignored. Because the comparison
 			// is strict, the lowest index wins ties.
-			double maxDistance = TextUtils.distancia(0.0D, 0.0D, (double)this.stepX, (double)this.stepY);
+			double maxDistance = TextUtils.distancia(0.0D, 0.0D, this.stepX, this.stepY);
 
 			for(int i = 0; i < this.itemCounts[0]; ++i) {
-				double d = TextUtils.distancia((double)this.itemX[0][i], (double)this.itemY[0][i], (double)cx, (double)cy);
+				double d = TextUtils.distancia(this.itemX[0][i], this.itemY[0][i], cx, cy);
 				if(bestDistance > d && d <= maxDistance) {
 					nearest = i;
 					bestDistance = d;
@@ -702,7 +702,7 @@ public final class CarouselScreen extends BaseScreen {
 				this.setContent(this.image, this.iconAlign, this.selectedIndex == -1? "":this.itemLabels[0][this.selectedIndex]);
 			} else {
 				// Plain select mode clears the header content.
-				this.setContent((Image)null, 0, (String)null);
+				this.setContent(null, 0, null);
 			}
 
 			commands = this.itemCommands[1];
@@ -759,8 +759,7 @@ public final class CarouselScreen extends BaseScreen {
 
 	public final void toggleSelectMode() {
 		// Toggles select mode, always without grid mode.
-		boolean nextSelectMode = !this.selectMode;
-		this.setModes(nextSelectMode, false);
+		this.setModes(!this.selectMode, false);
 	}
 
 	/**
