@@ -19,24 +19,24 @@ public final class ImageMarkerScreen extends BaseScreen {
     private int[] pointX;
     private int[] pointY;
     private String[] labels;
-    private int markerSize, selected, selectedTextColor, textColor2, selectedMarkerColor, markerColor;
-    private boolean wrap = false, correct[];
+    private int markerSize, selected, selectedTextColor, textColor, selectedMarkerColor, markerColor;
+    private boolean wrap = false, enabled[];
     private int markerRadius;
     private Command[][] commandGroups;
 
     private int style;
 
     public ImageMarkerScreen(final Image contentIcon, final int iconAlign, final Image image, final int[] pointsX,
-            final int[] pointsY, final String[] labels, final boolean[] correct, final Command[][] commands) {
+            final int[] pointsY, final String[] labels, final boolean[] enabled, final Command[][] commands) {
         super(false);
-        // labels must be non-empty, and pointsX, pointsY and correct must be at least as long as
+        // labels must be non-empty, and pointsX, pointsY and enabled must be at least as long as
         // labels.
         this.count = labels.length;
 
         this.pointX = pointsX;
         this.pointY = pointsY;
         this.labels = labels;
-        this.correct = correct;
+        this.enabled = enabled;
         this.image = image;
         this.commandGroups = commands;
 
@@ -52,7 +52,7 @@ public final class ImageMarkerScreen extends BaseScreen {
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
             // An image smaller than the body is centered. A larger one starts at the top-left and
-            // is moved by layoutOverlay.
+            // is moved by scrollToSelected.
             if (imageHeight >= bodyHeight) {
                 imageOffsetY = 0;
             } else {
@@ -80,14 +80,14 @@ public final class ImageMarkerScreen extends BaseScreen {
                         g.setColor(markerColor);
                         g.fillArc(pointX[m] - markerSize / 2, headerHeight + pointY[m] - markerSize / 2,
                                 markerSize, markerSize, 0, 360);
-                        g.setColor(textColor2);
+                        g.setColor(textColor);
                         g.setFont(font);
                         g.drawString(String.valueOf(m + 1), pointX[m], headerHeight + pointY[m] - font.getHeight() / 2,
                                 Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        // In this style the color shows correct[m], not the selection. The
+                        // In this style the color shows enabled[m], not the selection. The
                         // selected marker differs only by its larger size.
-                        if (correct[m]) {
+                        if (enabled[m]) {
                             g.setColor(selectedMarkerColor);
                         } else {
                             g.setColor(markerColor);
@@ -106,7 +106,7 @@ public final class ImageMarkerScreen extends BaseScreen {
                 g.drawString(String.valueOf(selected + 1), pointX[selected], headerHeight + pointY[selected] - textFont.getHeight() / 2,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                if (correct[selected]) {
+                if (enabled[selected]) {
                     g.setColor(selectedMarkerColor);
                 } else {
                     g.setColor(markerColor);
@@ -124,7 +124,7 @@ public final class ImageMarkerScreen extends BaseScreen {
             case Canvas.UP:
             case Canvas.RIGHT:
                 // Moving forward stops at the last marker unless wrap is set, in which case it
-                // goes back to 0. A correct marker gets commandGroups[0], any other gets
+                // goes back to 0. An enabled marker gets commandGroups[0], any other gets
                 // commandGroups[1].
                 if (selected < count - 1 || wrap) {
                     if (selected < count - 1) {
@@ -133,13 +133,13 @@ public final class ImageMarkerScreen extends BaseScreen {
                         selected = 0;
                     }
                     setContent(icon, iconAlign, labels[selected]);
-                    if (correct[selected]) {
+                    if (enabled[selected]) {
                         Main.setScreenCommands(this, commandGroups[0]);
                     } else {
                         Main.setScreenCommands(this, commandGroups[1]);
                     }
                     // Scrolls before repainting so the newly selected marker is in view.
-                    layoutOverlay();
+                    scrollToSelected();
                     canvas.repaint();
                 }
                 break;
@@ -152,12 +152,12 @@ public final class ImageMarkerScreen extends BaseScreen {
                         selected = count - 1;
                     }
                     setContent(icon, iconAlign, labels[selected]);
-                    if (correct[selected]) {
+                    if (enabled[selected]) {
                         Main.setScreenCommands(this, commandGroups[0]);
                     } else {
                         Main.setScreenCommands(this, commandGroups[1]);
                     }
-                    layoutOverlay();
+                    scrollToSelected();
                     canvas.repaint();
                 }
                 break;
@@ -179,9 +179,9 @@ public final class ImageMarkerScreen extends BaseScreen {
         super.dispose();
     }
 
-    public final void setColors(final int selectedTextColor, final int textColor2, final int selectedMarkerColor, final int markerColor) {
+    public final void setColors(final int selectedTextColor, final int textColor, final int selectedMarkerColor, final int markerColor) {
         this.selectedTextColor = selectedTextColor;
-        this.textColor2 = textColor2;
+        this.textColor = textColor;
         this.selectedMarkerColor = selectedMarkerColor;
         this.markerColor = markerColor;
     }
@@ -190,7 +190,7 @@ public final class ImageMarkerScreen extends BaseScreen {
         this.wrap = wrap;
     }
 
-    public final int layout() {
+    public final int getSelectedIndex() {
         return this.selected;
     }
 
@@ -198,15 +198,15 @@ public final class ImageMarkerScreen extends BaseScreen {
      * Selects index without a range check and leaves the commands as they are. index must lie in
      * 0..count-1.
      */
-    public final void lighten(final int index) {
+    public final void setSelectedIndex(final int index) {
         this.selected = index;
         setContent(icon, iconAlign, labels[index]);
-        layoutOverlay();
+        scrollToSelected();
         canvas.repaint();
     }
 
     /** Scroll the image so that the selected marker stays visible. */
-    private void layoutOverlay() {
+    private void scrollToSelected() {
         // Moves the image just far enough that the marker stays markerRadius from the edge. It
         // then clamps so that an image larger than the view shows no gap. With width 100, image
         // width 300 and radius 9, pointX 250 gives offset -160, and pointX 295 gives -205, clamped

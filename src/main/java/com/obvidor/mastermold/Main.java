@@ -754,7 +754,7 @@ public class Main extends MIDlet implements CommandListener {
 		if (currentScreen == currentItem) {
 			return currentItem.layout();
 		} else if (currentScreen == markerScreen) {
-			return markerScreen.layout();
+			return markerScreen.getSelectedIndex();
 		} else if (currentScreen == regionScreen) {
 			return regionScreen.layout();
 		} else if (currentScreen == calendarScreen) {
@@ -1024,7 +1024,7 @@ public class Main extends MIDlet implements CommandListener {
 			markerScreen.setColors(0, 0, params[2], params[3]);
 		}
 
-		markerScreen.lighten(selectedIndex);
+		markerScreen.setSelectedIndex(selectedIndex);
 		markerScreen.setWrap(isWrap);
 		markerScreen.setStyle(style);
 
