@@ -105,8 +105,8 @@ public final class RegionPanel extends BaseScreen {
     	}
     }
 
-    public final void onKey(int pos) {
-        switch (canvas.getGameAction(pos)) {
+    public final void onKey(int key) {
+        switch (canvas.getGameAction(key)) {
         	case Canvas.UP:
         	case Canvas.RIGHT:
         	{
@@ -162,11 +162,11 @@ public final class RegionPanel extends BaseScreen {
         super.dispose();
     }
 
-    public final void setWrapAround(boolean arg) {
-        this.wrapAround = arg;
+    public final void setWrapAround(boolean wrapAround) {
+        this.wrapAround = wrapAround;
     }
 
-    public final int layout() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 
@@ -174,10 +174,10 @@ public final class RegionPanel extends BaseScreen {
      * No range check is made, so the index must be valid in texts, regionImages, regionX and
      * regionY.
      */
-    public final void lighten(int image) {
-        this.selectedIndex = image;
-        setContent(this.icon, this.iconAlign, this.texts[image]);
-        setRegionImage(this.regionImages[image]);
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+        setContent(this.icon, this.iconAlign, this.texts[index]);
+        setRegionImage(this.regionImages[index]);
         this.canvas.repaint();
     }
 

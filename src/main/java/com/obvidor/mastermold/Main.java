@@ -756,7 +756,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (currentScreen == markerScreen) {
 			return markerScreen.getSelectedIndex();
 		} else if (currentScreen == regionScreen) {
-			return regionScreen.layout();
+			return regionScreen.getSelectedIndex();
 		} else if (currentScreen == calendarScreen) {
 			return CalendarView.layout();
 		} else if (currentScreen == carouselScreen) {
@@ -1132,7 +1132,7 @@ public class Main extends MIDlet implements CommandListener {
 		regionScreen = new RegionPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), texts, icon, icons, xs, ys);
 		regionScreen.setColors(params[0], params[1]);
 		regionScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		regionScreen.lighten(selectedIndex);
+		regionScreen.setSelectedIndex(selectedIndex);
 		regionScreen.setWrapAround(isWrap);
 
 		setScreenCommands(regionScreen, menuCommands);
