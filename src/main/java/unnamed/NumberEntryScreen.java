@@ -20,7 +20,7 @@ public final class NumberEntryScreen extends BaseScreen
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
-	private static char[][] lines2;
+	private static char[][] textLines;
 	private static int textCenterX;
     private static String text;
     private static int lineCount;
@@ -80,14 +80,14 @@ public final class NumberEntryScreen extends BaseScreen
         for (int i = 1; i < maxDigits; i++)
             sizingText = sizingText + i % 10;
 
-        lines2 = TextUtils.wrapText(
+        textLines = TextUtils.wrapText(
             text.toCharArray(), 
             font, 
             contentWidth - 2 * 5, 
             maxLineCount
         );
 
-        lineCount = lines2.length;
+        lineCount = textLines.length;
 
         int textHeight = lineCount * lineHeight;
 
@@ -128,9 +128,9 @@ public final class NumberEntryScreen extends BaseScreen
         for (int line = 0; line < lineCount; line++) 
         {
             g.drawChars(
-                lines2[line], 
+                textLines[line], 
                 0, 
-                lines2[line].length, 
+                textLines[line].length, 
                 textCenterX, 
                 lineY, 
                 Graphics.HCENTER | Graphics.TOP
@@ -230,10 +230,10 @@ public final class NumberEntryScreen extends BaseScreen
     {
         inputBuffer = null;
 
-        for (int i = 0; i < lines2.length; i++)
-            lines2[i] = null;
+        for (int i = 0; i < textLines.length; i++)
+            textLines[i] = null;
 
-        lines2 = null;
+        textLines = null;
 
         super.dispose();
     }
@@ -241,12 +241,12 @@ public final class NumberEntryScreen extends BaseScreen
     /**
      * The typed digits, as text: leading zeros stay, and an empty buffer gives "".
      */
-    public static String layout() 
+    public static String getValue() 
     {
         return inputBuffer.toString();
     }
     
-    public static void lighten(int color) 
+    public static void setDigitColor(int color) 
     {
         digitColor = color;
     }

@@ -943,7 +943,7 @@ public class Main extends MIDlet implements CommandListener {
 		numberScreen.setColors(params[0], params[1]);
 		numberScreen.setItemIndex(params[2]);
 		NumberEntryScreen.setBoxColor(params[3]);
-		NumberEntryScreen.lighten(params[4]);
+		NumberEntryScreen.setDigitColor(params[4]);
 		numberScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = numberScreen;
@@ -953,7 +953,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static String getNumberEntryValue() {
 		if (currentScreen == numberScreen) {
-			return NumberEntryScreen.layout();
+			return NumberEntryScreen.getValue();
 		}
 
 		return "";
