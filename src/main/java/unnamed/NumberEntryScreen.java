@@ -152,49 +152,48 @@ public final class NumberEntryScreen extends BaseScreen
         );
     }
 
-    public final void onKey(int pos) 
+    public final void onKey(int key) 
     {
         int digit = -1;
-        switch (pos) 
+        switch (key) 
         {
-        	// Key codes 48 to 57 are the characters '0' to '9', which are the MIDP number keys.
-        	case 48:
+        	case Canvas.KEY_NUM0:
                 digit = 0;
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 1;
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 2;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 3;
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 4;
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 5;
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 6;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 7;
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 8;
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 9;
                 break;
         }
@@ -213,12 +212,12 @@ public final class NumberEntryScreen extends BaseScreen
 
             canvas.repaint();
         } 
-        else if (canvas.getGameAction(pos) == Canvas.FIRE) 
+        else if (canvas.getGameAction(key) == Canvas.FIRE) 
         {
             if (commandListener != null)
                 commandListener.commandAction(List.SELECT_COMMAND, canvas);
         } 
-        else if (inputBuffer.length() > 0 && (pos == 42 || pos == 35)) 
+        else if (inputBuffer.length() > 0 && (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)) 
         {
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
             digitCount--;
