@@ -38,7 +38,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
      * Vertical scroll offset applied when painting. It stays between bodyHeight - totalHeight and
      * 0, so it is always zero or negative.
      */
-    private int scrollOffset8;
+    private int scrollOffset;
     /**
      * Player, controls, commands and time texts are static, so only one playback screen is live at
      * a time. Constructing another replaces the previous player and listener, and the timer task
@@ -203,7 +203,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
     public final void paintContent(Graphics g) {
         int y = headerHeight;
         //Ya están listos todos los items, ahora hay que dibujarlos.
-        g.translate(0, scrollOffset8);
+        g.translate(0, scrollOffset);
         g.setFont(font);
         g.setColor(itemIndex);
         //dibujamos las líneas superiores
@@ -217,7 +217,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         //PARA EL VIDEO
         if (videoControl != null) {
             // Repositioned on every paint so the video follows scrolling.
-            videoControl.setDisplayLocation(videoX, videoY + scrollOffset8);
+            videoControl.setDisplayLocation(videoX, videoY + scrollOffset);
             g.drawString(shownTimeText, videoX + 2, y, Graphics.TOP | Graphics.LEFT);
             y += 6 + lineHeight;
         }
@@ -287,24 +287,24 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 if (scrollVisible) {
                     // Scrolls one text line per key press; e.g. bodyHeight 200 and totalHeight 260
                     // bound the offset to -60..0.
-                    scrollOffset8 += lineHeight;
-                    if (scrollOffset8 > 0) {
-                        scrollOffset8 = 0;
+                    scrollOffset += lineHeight;
+                    if (scrollOffset > 0) {
+                        scrollOffset = 0;
                     }
                     //actualizar scrollbar
-                    setScrollFilled(-scrollOffset8);
+                    setScrollFilled(-scrollOffset);
                     ((BaseScreen) this).canvas.repaint();
                 }
             }
             break;
             case Canvas.DOWN: {
                 if (scrollVisible) {
-                    scrollOffset8 -= lineHeight;
-                    if ((scrollOffset8 < (bodyHeight - totalHeight))) {
-                        scrollOffset8 = bodyHeight - totalHeight;
+                    scrollOffset -= lineHeight;
+                    if ((scrollOffset < (bodyHeight - totalHeight))) {
+                        scrollOffset = bodyHeight - totalHeight;
                     }
                     //actualizar scrollbar
-                    setScrollFilled(-scrollOffset8);
+                    setScrollFilled(-scrollOffset);
                     ((BaseScreen) this).canvas.repaint();
                 }
             }
@@ -427,7 +427,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
     /**
      * The screen argument is not used; the result depends only on microSeconds.
      */
-    static String formatTimeFor(MediaPlayerScreen player, long microSeconds) {
+    static String formatTimeFor(MediaPlayerScreen screen, long microSeconds) {
         return formatTime(microSeconds);
     }
 

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Canvas;
  */
 final class PlaybackTimerTask extends TimerTask {
 
-    private MediaPlayerScreen player;
+    private MediaPlayerScreen screen;
     private Canvas canvas;
 
-    public PlaybackTimerTask(MediaPlayerScreen player, Canvas canvas) {
-        this.player = player;
+    public PlaybackTimerTask(MediaPlayerScreen screen, Canvas canvas) {
+        this.screen = screen;
         this.canvas = canvas;
     }
 
@@ -21,7 +21,7 @@ final class PlaybackTimerTask extends TimerTask {
     public final void run() {
         // Formats the media time in microseconds and repaints only when the text differs from what
         // was last shown, so most 100 ms ticks do not repaint.
-        MediaPlayerScreen.setElapsedText(MediaPlayerScreen.formatTimeFor(player, MediaPlayerScreen.getPlayer().getMediaTime()));
+        MediaPlayerScreen.setElapsedText(MediaPlayerScreen.formatTimeFor(screen, MediaPlayerScreen.getPlayer().getMediaTime()));
         MediaPlayerScreen.setTimeText(MediaPlayerScreen.getElapsedText() + '/' + MediaPlayerScreen.getDurationText());
         if (MediaPlayerScreen.getTimeText().equals(MediaPlayerScreen.getShownTimeText()) == false) {
             MediaPlayerScreen.setShownTimeText(MediaPlayerScreen.getTimeText());
