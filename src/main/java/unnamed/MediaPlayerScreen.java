@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -101,14 +100,13 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         totalHeight = 0;
         // One text line also sizes the time line and each scroll step, with or without texts.
         lineHeight = font.getHeight();
-        final int canvasWidth = contentWidth;
 
         // Leaves four pixels of margin on each side; wrapped text loses another 4.
-        final int maxWidth = canvasWidth - 8;
+        final int maxWidth = contentWidth - 8;
         //calculamos el alto de la pantalla
         //1. el mensaje superior si NO es nulo
         if (topText != null && topText.length() > 0) {
-            topLines = TextUtils.wrapText(((String) topText).toCharArray(), font, maxWidth - 4, 100);
+            topLines = TextUtils.wrapText(topText.toCharArray(), font, maxWidth - 4, 100);
             topLineCount = topLines.length;
             totalHeight += (topLineCount * lineHeight);
         }
@@ -129,8 +127,8 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 duration = player.getDuration();
                 // Player.TIME_UNKNOWN (-1) formats as 00:00, because -1 / 1000000 truncates to 0.
                 durationText = formatTime(duration);
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                videoControl = (VideoControl) player.getControl("VideoControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 // A sound-only player has no video control: it plays with no video area or time
                 // line.
                 if (videoControl != null) {
@@ -187,7 +185,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
 
         //INICIAMOS A MOSTRAR EL MENSAJE INFERIOR
         if (bottomText != null && bottomText.length() > 0) {
-            bottomLines = TextUtils.wrapText(((String) bottomText).toCharArray(), font, maxWidth - 4, 100);
+            bottomLines = TextUtils.wrapText(bottomText.toCharArray(), font, maxWidth - 4, 100);
             bottomLineCount = bottomLines.length;
             totalHeight += (bottomLineCount * lineHeight);
         }
@@ -293,7 +291,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                     }
                     //actualizar scrollbar
                     setScrollFilled(-scrollOffset);
-                    ((BaseScreen) this).canvas.repaint();
+                    canvas.repaint();
                 }
             }
             break;
@@ -305,7 +303,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                     }
                     //actualizar scrollbar
                     setScrollFilled(-scrollOffset);
-                    ((BaseScreen) this).canvas.repaint();
+                    canvas.repaint();
                 }
             }
             break;
