@@ -17,11 +17,11 @@ public final class TextListScreen extends BaseScreen
       */
       private static Font currentFont;
    private static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-      private static final Font plainFont;
+      private static final Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       /**
        * Altura de una línea de plainFont.
        */
-      private static final int lineHeight = (plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)).getHeight();
+      private static final int lineHeight = plainFont.getHeight();
 
       /**
        * Altura de la fuente que se está usando para las claves.
@@ -232,8 +232,6 @@ public final class TextListScreen extends BaseScreen
          drawY += imageHeight;
          } // Fin if (hay imágenes que dibujar)
 
-
-      drawY = drawY;
 
       // Outside highlight mode these never change: every key uses evenHighlight and every value
       // uses oddHighlight. In highlight mode, key and value share the colour of their row.
