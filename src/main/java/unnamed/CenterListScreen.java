@@ -29,8 +29,8 @@ public final class CenterListScreen extends BaseModule {
     private int selectedCategory;
     private int selectedCenter;
 
-    public CenterListScreen(CompositeModule owner, int ccId, int[] subscreenSlotCaches) {
-        super(owner, ccId, subscreenSlotCaches);
+    public CenterListScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command c, Displayable d) {

@@ -19,8 +19,8 @@ public final class ImageNavScreen extends BaseModule {
     // Estado del módulo (datos que cambian en ejecución):
     private Image image;                // = null
 
-    public ImageNavScreen(CompositeModule owner, int imageNavId, int[] subscreenSlotCaches) {
-        super(owner, imageNavId, subscreenSlotCaches);
+    public ImageNavScreen(CompositeModule owner, int imageNavId, int[] args) {
+        super(owner, imageNavId, args);
     }
 
     protected final void handleEvent(int event, int px) {

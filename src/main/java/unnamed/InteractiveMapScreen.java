@@ -32,8 +32,8 @@ public final class InteractiveMapScreen extends BaseModule {
     private Image mapImage;             // = null
     private Command[][] commandSets = new Command[2][];
 
-    public InteractiveMapScreen(CompositeModule owner, int imnId, int[] subscreenSlotCaches) {
-        super(owner, imnId, subscreenSlotCaches);
+    public InteractiveMapScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command c, Displayable d) {

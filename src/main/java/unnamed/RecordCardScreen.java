@@ -28,8 +28,8 @@ public final class RecordCardScreen extends BaseModule {
     private Image image;                // = null
     private Command[] commands;         // = null
 
-    public RecordCardScreen(CompositeModule owner, int recordCardId, int[] subscreenSlotCaches) {
-        super(owner, recordCardId, subscreenSlotCaches);
+    public RecordCardScreen(CompositeModule owner, int recordCardId, int[] args) {
+        super(owner, recordCardId, args);
     }
 
     /**
