@@ -40,18 +40,18 @@ public final class MenuScreen extends BaseModule {
         this.readModules(globalReader, localReader);
         this.readState(globalReader);
         this.itemCount = globalReader.readInt();
-        // Two icon sets share the single style and style data read just after them.
+        // Two icon sets share the single scale mode and scale values read just after them.
         String[][] iconPaths = new String[2][];
         iconPaths[0] = ModuleManager.splitStringList(globalReader.readString());
         iconPaths[1] = ModuleManager.splitStringList(globalReader.readString());
-        int selectStyle = globalReader.readInt();
-        int[] selectStyleData = ModuleManager.parseIntList(globalReader.readString());
+        int scaleMode = globalReader.readInt();
+        int[] scaleValues = ModuleManager.parseIntList(globalReader.readString());
         this.iconData = new ImageResource[iconPaths.length];
 
         for(int i = 0; i < iconPaths.length; ++i) {
             // An empty path list leaves the set null, so items of that type get no icon.
             if(iconPaths[i].length > 0) {
-                this.iconData[i] = new ImageResource(iconPaths[i], selectStyle, selectStyleData);
+                this.iconData[i] = new ImageResource(iconPaths[i], scaleMode, scaleValues);
             } else {
                 this.iconData[i] = null;
             }

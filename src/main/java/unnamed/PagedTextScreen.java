@@ -22,8 +22,8 @@ public final class PagedTextScreen extends BaseModule {
     private ImageResource[] navIconData;
     private Image pageImage;
     private Image[] navIcons;
-    private int[] textStyles;
-    private int textStyle;
+    private int[] navScaleValues;
+    private int navScaleMode;
 
     public PagedTextScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
         super(parent, moduleIndex, parameters);
@@ -40,16 +40,16 @@ public final class PagedTextScreen extends BaseModule {
         // too.
         this.navIconData = new ImageResource[4];
         this.navIcons = new Image[4];
-        this.textStyle = globalReader.readInt();
-        this.textStyles = ModuleManager.parseIntList(globalReader.readString());
+        this.navScaleMode = globalReader.readInt();
+        this.navScaleValues = ModuleManager.parseIntList(globalReader.readString());
 
         int i;
         String[] iconPaths;
         for(i = 0; i < 4; ++i) {
             iconPaths = ModuleManager.splitStringList(globalReader.readString());
             if(iconPaths.length > 0) {
-                // Every navigation icon uses the screen-wide text style read above.
-                this.navIconData[i] = new ImageResource(iconPaths, this.textStyle, this.textStyles);
+                // Every navigation icon uses the screen-wide scale mode and values read above.
+                this.navIconData[i] = new ImageResource(iconPaths, this.navScaleMode, this.navScaleValues);
             } else {
                 this.navIconData[i] = null;
             }
@@ -65,9 +65,9 @@ public final class PagedTextScreen extends BaseModule {
             pageTexts[i] = localReader.readString();
             iconPaths = ModuleManager.splitStringList(globalReader.readString());
             if(iconPaths.length > 0) {
-                int selectStyle = globalReader.readInt();
-                int[] selectStyleData = ModuleManager.parseIntList(globalReader.readString());
-                this.pageData[i] = new ImageResource(iconPaths, selectStyle, selectStyleData);
+                int scaleMode = globalReader.readInt();
+                int[] scaleValues = ModuleManager.parseIntList(globalReader.readString());
+                this.pageData[i] = new ImageResource(iconPaths, scaleMode, scaleValues);
             } else {
                 // With no image, the two style fields are still present. They are read and dropped
                 // to stay aligned.
@@ -107,8 +107,8 @@ public final class PagedTextScreen extends BaseModule {
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);
         this.writeState(globalWriter);
-        globalWriter.writeInt(this.textStyle);
-        globalWriter.writeIntArray(this.textStyles);
+        globalWriter.writeInt(this.navScaleMode);
+        globalWriter.writeIntArray(this.navScaleValues);
 
         for(int i = 0; i < 4; ++i) {
             if(this.navIconData[i] != null) {

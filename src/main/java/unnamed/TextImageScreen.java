@@ -31,14 +31,14 @@ public final class TextImageScreen extends BaseModule {
         this.readState(globalReader);
         String[] imagePaths = ModuleManager.splitStringList(globalReader.readString());
         if(imagePaths.length > 0) {
-            // With paths present, the style is an int field. release writes it with writeInt only
-            // in this branch.
-            int selectStyle = globalReader.readInt();
-            int[] selectStyleData = ModuleManager.parseIntList(globalReader.readString());
-            this.imageData = new ImageResource(imagePaths, selectStyle, selectStyleData);
+            // With paths present, the scale mode is an int field. release writes it with writeInt
+            // only in this branch.
+            int scaleMode = globalReader.readInt();
+            int[] scaleValues = ModuleManager.parseIntList(globalReader.readString());
+            this.imageData = new ImageResource(imagePaths, scaleMode, scaleValues);
         } else {
-            // With no paths, the style and style data fields are still stored. They are read and
-            // dropped to keep the stream aligned.
+            // With no paths, the scale mode and scale values fields are still stored. They are
+            // read and dropped to keep the stream aligned.
             globalReader.readString();
             globalReader.readString();
             this.imageData = null;
