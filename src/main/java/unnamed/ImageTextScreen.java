@@ -21,7 +21,7 @@ public final class ImageTextScreen extends BaseModule
     private ImageResource imageSet;
 
     /** Título del texto */
-    private String title5;
+    private String heading;
     /** Texto del cuadro */
     private String text;
     /** Url del enlace */
@@ -105,7 +105,7 @@ public final class ImageTextScreen extends BaseModule
     protected final void handleEvent(int version, int mode)
     {
         // The read order must match the write order in release. Store B holds title, subtitle,
-        // then title5, text and url. Store A holds modules, state and three image fields.
+        // then heading, text and url. Store A holds modules, state and three image fields.
         ResourceStore storeA;
         ResourceStore storeB;
         String[] imagePaths;
@@ -139,7 +139,7 @@ public final class ImageTextScreen extends BaseModule
         }
 
         // Leer la información del cuadro de texto.
-        title5 = storeB.readString();
+        heading = storeB.readString();
         this.text = storeB.readString();
         this.url = storeB.readString();
         if (!this.url.startsWith("http://") && !this.url.startsWith("https://"))
@@ -212,7 +212,7 @@ public final class ImageTextScreen extends BaseModule
             writer.writeString("");
         }
 
-        writer2.writeString(this.title5);
+        writer2.writeString(this.heading);
         writer2.writeString(this.text);
         writer2.writeString(this.url);
 
@@ -225,7 +225,7 @@ public final class ImageTextScreen extends BaseModule
     {
         this.imageSet = null;
         this.image = null;
-        this.title5 = null;
+        this.heading = null;
         this.text = null;
         this.url = null;
     }
@@ -246,7 +246,7 @@ public final class ImageTextScreen extends BaseModule
             menus = Main.menuBackCommands;
         }
 
-        Main.showTextBlock(this, super.subtitle, this.title5, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
+        Main.showTextBlock(this, super.subtitle, this.heading, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
         super.phase = 2;
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextImageScreen extends BaseModule {
     private String text;
-    private String title2;
+    private String heading;
     private ImageResource imageData;
     private Image image;
 
@@ -44,7 +44,7 @@ public final class TextImageScreen extends BaseModule {
             this.imageData = null;
         }
 
-        this.title2 = localReader.readString();
+        this.heading = localReader.readString();
         this.text = localReader.readString();
         // The stores are closed before the image load, so a load failure cannot leave them open.
         globalReader.close();
@@ -88,7 +88,7 @@ public final class TextImageScreen extends BaseModule {
             }
         }
 
-        localWriter.writeString(this.title2);
+        localWriter.writeString(this.heading);
         localWriter.writeString(this.text);
         globalWriter.close();
         localWriter.close();
@@ -97,14 +97,14 @@ public final class TextImageScreen extends BaseModule {
     protected final void clearState() {
         this.imageData = null;
         this.image = null;
-        this.title2 = null;
+        this.heading = null;
         this.text = null;
     }
 
     protected final void advance() {
         Command[] commands = this.owner == null ? Main.exitCommands : Main.backCommands;
         // image may be null when nothing was loaded.
-        Main.showTextBlock(this, this.subtitle, this.title2, this.text, this.image, this.slotCaches[0], this.slotArrays[0], commands);
+        Main.showTextBlock(this, this.subtitle, this.heading, this.text, this.image, this.slotCaches[0], this.slotArrays[0], commands);
         this.phase = 2;
     }
 

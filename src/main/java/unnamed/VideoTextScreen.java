@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  * Screen with a video and text; the video is described by three path lists.
  */
 public final class VideoTextScreen extends BaseModule {
-    private String title3;
+    private String heading;
     private String description;
     private VideoPlayerFactory videoRefs;
     private Player player;
@@ -39,7 +39,7 @@ public final class VideoTextScreen extends BaseModule {
             this.videoRefs = null;
         }
 
-        this.title3 = localReader.readString();
+        this.heading = localReader.readString();
         this.description = localReader.readString();
         globalReader.close();
         localReader.close();
@@ -94,14 +94,14 @@ public final class VideoTextScreen extends BaseModule {
             globalWriter.writeString("");
         }
 
-        localWriter.writeString(this.title3);
+        localWriter.writeString(this.heading);
         localWriter.writeString(this.description);
         globalWriter.close();
         localWriter.close();
     }
 
     protected final void clearState() {
-        this.title3 = null;
+        this.heading = null;
         this.description = null;
         // The video is stopped before the player reference is dropped.
         Main.closeMediaPlayer();
@@ -111,7 +111,7 @@ public final class VideoTextScreen extends BaseModule {
 
     protected final void advance() {
         // player may be null. Unlike the other screens, no command set is passed here.
-        Main.showMediaPlayer(this, this.subtitle, this.title3, this.description, this.player, this.slotCaches[0], this.slotArrays[0]);
+        Main.showMediaPlayer(this, this.subtitle, this.heading, this.description, this.player, this.slotCaches[0], this.slotArrays[0]);
         this.phase = 2;
     }
 

@@ -157,7 +157,7 @@ public class ContentModulesThreeTest {
 			set(m.getClass(), m, "player", player);
 			if (i == 1) {
 				video[0] = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VideoControl.class}, h);
-				set(m.getClass(), m, "title3", null);
+				set(m.getClass(), m, "heading", null);
 				set(m.getClass(), m, "description", null);
 			}
 			Object before = Main.getCurrentScreen();

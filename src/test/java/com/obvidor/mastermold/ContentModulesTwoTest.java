@@ -257,7 +257,7 @@ public class ContentModulesTwoTest {
 	@Test
 	public void statesWrittenOnPauseReadBack() throws Exception {
 		String[][] fields = {{"message", "screenTexts"}, {"itemLabels", "altLabels", "cellValues"}, {"labels", "actionValues", "actionTypes"},
-				{"labels", "xOffsets", "yOffsets"}, {"categoryNames", "itemTypes", "itemParams"}, {"title5", "text", "url"}};
+				{"labels", "xOffsets", "yOffsets"}, {"categoryNames", "itemTypes", "itemParams"}, {"heading", "text", "url"}};
 		for (int t = 7; t <= 12; t++) {
 			BaseModule m = open(t);
 			String before = describe(m, fields[t - 7]);
