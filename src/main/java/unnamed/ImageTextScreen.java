@@ -51,13 +51,13 @@ public final class ImageTextScreen extends BaseModule
     {
         // Phase 2 shows the text screen. Open-link or select opens the URL. Only a successful open
         // moves to the final info screen and phase 3. Phase 3 goes back on Back or select.
-        CachedImage fti;
-        int[] menus;
+        CachedImage icon;
+        int[] iconData;
         boolean handled;
-        boolean exit;
+        boolean opened;
 
         handled = false;
-        exit = false;
+        opened = false;
 
         switch(super.phase)
         {
@@ -66,18 +66,18 @@ public final class ImageTextScreen extends BaseModule
                 if ((c == Main.menuCommand) || (c == List.SELECT_COMMAND))
                 {
                     // Abrir el enlace.
-                    exit = Main.openBrowser(this.url);
+                    opened = Main.openBrowser(this.url);
                     handled = true;
                 }
 
                 // Only true when openUrl succeeded in this same call. If it fails, the screen
                 // stays in phase 2.
-                if (exit)
+                if (opened)
                 {
                     // Enlace abierto: mostrar la pantalla de información final.
-                    fti = ModuleManager.getModuleInfo(2);
-                    menus = ModuleManager.getModuleData(2);
-                    Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), fti, menus, Main.backCommands);
+                    icon = ModuleManager.getModuleInfo(2);
+                    iconData = ModuleManager.getModuleData(2);
+                    Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), icon, iconData, Main.backCommands);
                     super.phase = 3;
 
                 }
