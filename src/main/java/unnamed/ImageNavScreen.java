@@ -31,10 +31,10 @@ public final class ImageNavScreen extends BaseModule {
         readModules(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen):
-        String[] paths;
+        String[] paths = ModuleManager.splitStringList(rms.readString());
         // Without an image, the two following strings are still read, so the read position matches
         // what release writes.
-        if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
+        if (paths.length > 0) {
           int scaleMode = rms.readInt();
           int[] scaleValues = ModuleManager.parseIntList(rms.readString());
           imageResource = new ImageResource(paths, scaleMode, scaleValues);

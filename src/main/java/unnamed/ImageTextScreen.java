@@ -125,7 +125,8 @@ public final class ImageTextScreen extends BaseModule
         // Leer la imagen.
         //
         // Si los path están vacíos, es que no se ha configurado ninguna imagen.
-        if ((imagePaths = ModuleManager.splitStringList(storeA.readString())).length > 0)
+        imagePaths = ModuleManager.splitStringList(storeA.readString());
+        if (imagePaths.length > 0)
         {
             imageSet = new ImageResource(imagePaths, storeA.readInt(), ModuleManager.parseIntList(storeA.readString()));
         }

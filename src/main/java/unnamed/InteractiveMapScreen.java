@@ -106,8 +106,8 @@ public final class InteractiveMapScreen extends BaseModule {
         readModules(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
-        String[] paths;
-        if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
+        String[] paths = ModuleManager.splitStringList(rms.readString());
+        if (paths.length > 0) {
           int scaleMode = rms.readInt();
           int[] scaleValues = ModuleManager.parseIntList(rms.readString());
           imageResource = new ImageResource(paths, scaleMode, scaleValues);

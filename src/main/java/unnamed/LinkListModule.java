@@ -280,11 +280,11 @@ public final class LinkListModule extends BaseModule {
         for (int itemIdx = 0; itemIdx < LinkListModule.itemCount; itemIdx++) {
             int mode;
             int[] scaleValues;
-            String[] paths;
+            String[] paths = ModuleManager.splitStringList(stateIn.readString());
             // Without icon paths, two more strings follow in place of mode and scale values.
             // release writes three empty strings in that case, so an empty string must split into
             // no paths.
-            if ((paths = ModuleManager.splitStringList(stateIn.readString())).length > 0) {
+            if (paths.length > 0) {
                 mode = stateIn.readInt();
                 scaleValues = ModuleManager.parseIntList(stateIn.readString());
                 this.itemIcons[itemIdx] = new ImageResource(paths, mode, scaleValues);

@@ -143,10 +143,10 @@ public final class RecordCardScreen extends BaseModule {
         readModules(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen e items de la ficha):
-        String[] paths;
+        String[] paths = ModuleManager.splitStringList(rms.readString());
         // When there is no image, the two strings that follow are still consumed, so the item data
         // after them is read from the right position.
-        if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
+        if (paths.length > 0) {
             int scaleMode = rms.readInt();
             int[] scaleValues = ModuleManager.parseIntList(rms.readString());
             imageResource = new ImageResource(paths, scaleMode, scaleValues);
