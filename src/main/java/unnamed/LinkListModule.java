@@ -289,8 +289,8 @@ public final class LinkListModule extends BaseModule {
                 scaleValues = ModuleManager.parseIntList(stateIn.readString());
                 this.itemIcons[itemIdx] = new ImageResource(paths, mode, scaleValues);
             } else {
-                String unused = stateIn.readString();
-                String unused2 = stateIn.readString();
+                stateIn.readString();
+                stateIn.readString();
                 this.itemIcons[itemIdx] = null;
             }
             this.itemLabels[itemIdx] = menuIn.readString();
@@ -299,7 +299,7 @@ public final class LinkListModule extends BaseModule {
             } else {
                 // The alt-label slot is always present in the stream; release writes "" there when
                 // useLabelOnly is set.
-                String unused3 = menuIn.readString();
+                menuIn.readString();
             }
             for (idx = 0; idx < LinkListModule.columnCount; idx++) {
                 if (this.columnTypes[idx] == 2) {
