@@ -107,15 +107,15 @@ public final class LinkListModule extends BaseModule {
                             // itemCommands keeps one entry per visible cell, with an empty label
                             // where no command applies, so its indices line up with
                             // visibleCellValues.
-                            this.itemCommands[idx] = new Command(this.visibleCellValues[idx], 4, 3);
+                            this.itemCommands[idx] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             totalCommands++;
                             matchesF++;
                         } else if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
-                            this.itemCommands[idx] = new Command(this.visibleCellValues[idx], 4, 3);
+                            this.itemCommands[idx] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             totalCommands++;
                             matchesG++;
                         } else {
-                            this.itemCommands[idx] = new Command("", 4, 3);
+                            this.itemCommands[idx] = new Command("", Command.OK, 3);
                         }
                     }
                     Command[] commands = new Command[totalCommands];
@@ -129,13 +129,13 @@ public final class LinkListModule extends BaseModule {
                             if (matchesF == 1) {
                                 commands[cmdIndex++] = Main.viewCommand;
                             } else {
-                                commands[cmdIndex++] = new Command(this.visibleCellValues[idx], 4, 3);
+                                commands[cmdIndex++] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             }
                         } else if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
                             if (matchesG == 1) {
                                 commands[cmdIndex++] = Main.menuCommand;
                             } else {
-                                commands[cmdIndex++] = new Command(this.visibleCellValues[idx], 4, 3);
+                                commands[cmdIndex++] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             }
                         }
                     }
