@@ -38,7 +38,7 @@ public final class LinkListModule extends BaseModule {
 
     public final void commandAction(Command command, Displayable d) {
         boolean handled = false;
-        boolean dialed = false;
+        boolean opened = false;
         boolean firstLabels = true;
         switch (this.phase) {
             case 2:
@@ -99,8 +99,8 @@ public final class LinkListModule extends BaseModule {
                     // One slot for back plus one for each non-empty phone or web value. For
                     // example, two phones and one web value give 4 commands.
                     int totalCommands = 1;
-                    int matchesF = 0;
-                    int matchesG = 0;
+                    int phoneCount = 0;
+                    int linkCount = 0;
                     this.itemCommands = new Command[this.visibleCellValues.length];
                     for (int idx = 0; idx < this.itemCommands.length; idx++) {
                         if (this.activeColumnTypes[idx] == 1 && !this.visibleCellValues[idx].equals("")) {
@@ -109,11 +109,11 @@ public final class LinkListModule extends BaseModule {
                             // visibleCellValues.
                             this.itemCommands[idx] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             totalCommands++;
-                            matchesF++;
+                            phoneCount++;
                         } else if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
                             this.itemCommands[idx] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             totalCommands++;
-                            matchesG++;
+                            linkCount++;
                         } else {
                             this.itemCommands[idx] = new Command("", Command.OK, 3);
                         }
@@ -126,13 +126,13 @@ public final class LinkListModule extends BaseModule {
                             // A single phone value uses the shared viewCommand, which phase 3
                             // resolves by scanning. Several values each get their own labelled
                             // command, matched by label in the final branch.
-                            if (matchesF == 1) {
+                            if (phoneCount == 1) {
                                 commands[cmdIndex++] = Main.viewCommand;
                             } else {
                                 commands[cmdIndex++] = new Command(this.visibleCellValues[idx], Command.OK, 3);
                             }
                         } else if (this.activeColumnTypes[idx] == 2 && !this.visibleCellValues[idx].equals("")) {
-                            if (matchesG == 1) {
+                            if (linkCount == 1) {
                                 commands[cmdIndex++] = Main.menuCommand;
                             } else {
                                 commands[cmdIndex++] = new Command(this.visibleCellValues[idx], Command.OK, 3);
@@ -179,9 +179,9 @@ public final class LinkListModule extends BaseModule {
                                 // are at least 7 characters long and substring does not throw on
                                 // them.
                                 if (!this.visibleCellValues[idx].substring(0, 7).equals("http://") && !this.visibleCellValues[idx].startsWith("https://")) {
-                                    dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
+                                    opened = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                 } else {
-                                    dialed = Main.openBrowser(this.visibleCellValues[idx]);
+                                    opened = Main.openBrowser(this.visibleCellValues[idx]);
                                 }
                                 break;
                             } catch (Exception ex) {}
@@ -197,9 +197,9 @@ public final class LinkListModule extends BaseModule {
                                 try {
                                     firstLabels = false;
                                     if (!this.visibleCellValues[idx].substring(0, 7).equals("http://") && !this.visibleCellValues[idx].startsWith("https://")) {
-                                        dialed = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
+                                        opened = Main.openBrowser(new StringBuffer("http://").append(this.visibleCellValues[idx]).toString());
                                     } else {
-                                        dialed = Main.openBrowser(this.visibleCellValues[idx]);
+                                        opened = Main.openBrowser(this.visibleCellValues[idx]);
                                     }
                                 } catch (Exception ex) {}
                             }
@@ -210,12 +210,12 @@ public final class LinkListModule extends BaseModule {
                 }
                 if (phoneNumber != null) {
                     try {
-                        // A failed request leaves dialed false, so no alert is shown and the phase
+                        // A failed request leaves opened false, so no alert is shown and the phase
                         // stays 3.
-                        dialed = Main.openBrowser(new StringBuffer("tel:").append(phoneNumber).toString());
+                        opened = Main.openBrowser(new StringBuffer("tel:").append(phoneNumber).toString());
                     } catch (Exception ex) {}
                 }
-                if (dialed) {
+                if (opened) {
                     String openTitle;
                     String openMessage;
                     // Phone requests use system texts 7 and 10; web requests use 11 and 12.
