@@ -35,9 +35,9 @@ public final class NestedListModule extends CompositeModule {
         Date currDate = new Date(ms);
         Calendar cal = Calendar.getInstance();
         cal.setTime(currDate);
-        int i = cal.get(5);
-        int mo = cal.get(2);
-        int y = cal.get(1);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int month = cal.get(Calendar.MONTH);
+        int year = cal.get(Calendar.YEAR);
     }
     
     public final void commandAction(Command command, Displayable d) {
