@@ -160,12 +160,12 @@ public final class NestedListModule extends CompositeModule {
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
                     // release writes these two ints as getStateType then getType, and they reach
                     // BaseModule.create in that order.
-                    int moduleIds = stateIn.readInt();
-                    int ownerId = stateIn.readInt();
+                    int stateType = stateIn.readInt();
+                    int type = stateIn.readInt();
                     this.itemParams[categoryIdx][param_index][item_index] = stateIn.readInt();
                     // Args are written with writeIntArray but read as a string through
                     // parseIntList, so the two encodings must agree.
-                    BaseModule submodule = BaseModule.create(this, moduleIds, ownerId, ModuleManager.parseIntList(stateIn.readString()));
+                    BaseModule submodule = BaseModule.create(this, stateType, type, ModuleManager.parseIntList(stateIn.readString()));
                     this.itemModules[categoryIdx][param_index][item_index] = submodule;
                     ModuleManager.addModule(submodule);
                 }
