@@ -125,10 +125,9 @@ public final class NestedListModule extends CompositeModule {
     }
 
     protected final void handleEvent(int menuId, int moduleId) {
-        ResourceStore stateIn = null;
         // The read order must mirror release exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        stateIn = this.menuA.load(menuId, -1, null);
+        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
         ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
