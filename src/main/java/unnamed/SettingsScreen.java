@@ -21,7 +21,7 @@ public final class SettingsScreen extends BaseModule {
     */
    private static boolean optionsLoaded = false;
    private static int storedLimit;
-   private static boolean soundEnabled;
+   private static boolean panelSearchEnabled;
    private static String[] languageLabels;
    private TextField limitField;
    private int choice;
@@ -57,7 +57,7 @@ public final class SettingsScreen extends BaseModule {
                String[] options = new String[]{languageLabels[6], languageLabels[7]};
                // Menu entry 0 means on and entry 1 means off. The reverse mapping is applied when
                // the choice comes back.
-               int selected = soundEnabled? 0:1;
+               int selected = panelSearchEnabled? 0:1;
                Main.showMenuScreen(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.languageBackCommands);
                screen.phase = 4;
             } else if(this.choice == 2) {
@@ -86,13 +86,13 @@ public final class SettingsScreen extends BaseModule {
       case 4:
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             Main.initScreen();
-            boolean previous = soundEnabled;
-            soundEnabled = Main.getSelectedIndex() == 0;
+            boolean previous = panelSearchEnabled;
+            panelSearchEnabled = Main.getSelectedIndex() == 0;
             // The setting is saved on every confirmation. The search is started or cancelled only
             // when the value actually changed.
             saveOptions();
-            if(soundEnabled != previous) {
-               if(soundEnabled) {
+            if(panelSearchEnabled != previous) {
+               if(panelSearchEnabled) {
                   BluetoothPMV.startSearch(null, false);
                } else {
                   BluetoothPMV.cancelSearch();
@@ -244,7 +244,7 @@ public final class SettingsScreen extends BaseModule {
          (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(0);
          // The field order here, an int then a boolean, must match saveOptions.
          storedLimit = store.readInt();
-         soundEnabled = store.readBoolean();
+         panelSearchEnabled = store.readBoolean();
          store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.cargarOpciones(): error al cargar las opciones.");
@@ -252,7 +252,7 @@ public final class SettingsScreen extends BaseModule {
          // Defaults are used when nothing can be read. optionsLoaded is still set, so the read is
          // not retried during this run.
          storedLimit = 200;
-         soundEnabled = false;
+         panelSearchEnabled = false;
       }
 
       optionsLoaded = true;
@@ -263,7 +263,7 @@ public final class SettingsScreen extends BaseModule {
          RmsStore store;
          (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(1);
          store.writeInt(storedLimit);
-         store.writeBoolean(soundEnabled);
+         store.writeBoolean(panelSearchEnabled);
          store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.guardarOpciones(): error al guardar las opciones.");
@@ -279,12 +279,12 @@ public final class SettingsScreen extends BaseModule {
       return storedLimit;
    }
 
-   public static boolean isSoundEnabled() {
+   public static boolean isPanelSearchEnabled() {
       if(!optionsLoaded) {
          loadOptions();
       }
 
-      return soundEnabled;
+      return panelSearchEnabled;
    }
 
    public final int getStateType() {

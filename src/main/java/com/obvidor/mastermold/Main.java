@@ -316,9 +316,9 @@ public class Main extends MIDlet implements CommandListener {
 				showModule(ModuleManager.getRootModule(), true);
 			}
 
-			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isSoundEnabled());
+			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isPanelSearchEnabled());
 
-			if (SettingsScreen.isSoundEnabled()) {
+			if (SettingsScreen.isPanelSearchEnabled()) {
 				BluetoothPMV.startSearch(null, false);
 			}
 

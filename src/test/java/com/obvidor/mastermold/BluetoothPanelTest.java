@@ -115,7 +115,7 @@ public class BluetoothPanelTest {
 		waitPhase(settings, 4);
 		select(0);
 		waitPhase(settings, 2);
-		assertTrue(unnamed.SettingsScreen.isSoundEnabled());
+		assertTrue(unnamed.SettingsScreen.isPanelSearchEnabled());
 		waitFor("pmv1001: pulsar");
 		waitFor("pmv1003: pulsar");
 		// later inquiries still see both, but a panel is sent pulsar once per sighting
@@ -137,7 +137,7 @@ public class BluetoothPanelTest {
 		waitPhase(settings, 4);
 		select(1);
 		waitPhase(settings, 2);
-		assertFalse(unnamed.SettingsScreen.isSoundEnabled());
+		assertFalse(unnamed.SettingsScreen.isPanelSearchEnabled());
 		Thread.sleep(1500);
 		assertFalse(((Boolean) Emulator.get(BluetoothPMV.class, null, "searchRunning")).booleanValue());
 		assertEquals(2, count("pmv1001: pulsar"));

@@ -233,7 +233,7 @@ public class ContentModulesThreeTest {
 			press(on == 0 ? UP : DOWN);
 			fire();
 			set(SettingsScreen.class, null, "optionsLoaded", Boolean.FALSE);
-			assertEquals(on == 0, SettingsScreen.isSoundEnabled());
+			assertEquals(on == 0, SettingsScreen.isPanelSearchEnabled());
 			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
 		}
 		press(DOWN);
