@@ -39,27 +39,25 @@ public final class SettingsScreen extends BaseModule {
             Main.initScreen();
             if(this.choice == 0) {
                int limit = storedLimit;
-               SettingsScreen screen = this;
                Main.initScreen();
                // The field is NUMERIC with at most 4 characters, so the value parsed on accept
                // stays well inside int range.
-               screen.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
-               Item[] items = new Item[]{screen.limitField};
-               Displayable form;
-               (form = new Form(languageLabels[3], items)).addCommand(Main.acceptCommand);
+               this.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
+               Item[] items = new Item[]{this.limitField};
+               Displayable form = new Form(languageLabels[3], items);
+               form.addCommand(Main.acceptCommand);
                form.addCommand(Main.cancelCommand);
-               form.setCommandListener(screen);
+               form.setCommandListener(this);
                Main.getDisplay().setCurrent(form);
                this.phase = 3;
             } else if(this.choice == 1) {
-               SettingsScreen screen = this;
                Main.initScreen();
                String[] options = new String[]{languageLabels[6], languageLabels[7]};
                // Menu entry 0 means on and entry 1 means off. The reverse mapping is applied when
                // the choice comes back.
                int selected = panelSearchEnabled? 0:1;
-               Main.showMenuScreen(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.languageBackCommands);
-               screen.phase = 4;
+               Main.showMenuScreen(this, languageLabels[5], options, null, null, null, selected, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], Main.languageBackCommands);
+               this.phase = 4;
             } else if(this.choice == 2) {
                this.showLanguageMenu();
             }
@@ -114,10 +112,9 @@ public final class SettingsScreen extends BaseModule {
             }
          } else {
             try {
-               int languageId;
                // The selected index maps position for position onto the language ids. Showing the
                // root module with true rebuilds the screens in the new language.
-               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(languageId = com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
                Main.showModule(com.obvidor.mastermold.ModuleManager.getRootModule(), true);
                handled = true;
             } catch (Exception e) {
@@ -158,8 +155,8 @@ public final class SettingsScreen extends BaseModule {
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+      localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -188,8 +185,8 @@ public final class SettingsScreen extends BaseModule {
 
    private void showLanguageMenu() {
       String[] names = com.obvidor.mastermold.ModuleManager.getLanguageNames();
-      ImageResource[] resources;
-      Image[] icons = new Image[(resources = com.obvidor.mastermold.ModuleManager.getLanguageResources()).length];
+      ImageResource[] resources = com.obvidor.mastermold.ModuleManager.getLanguageResources();
+      Image[] icons = new Image[resources.length];
 
       int index;
       for(index = 0; index < resources.length; ++index) {
@@ -240,8 +237,8 @@ public final class SettingsScreen extends BaseModule {
 
    private static void loadOptions() {
       try {
-         RmsStore store;
-         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(0);
+         RmsStore store = new RmsStore(0, "_EMT_CONFIGURACION", 1);
+         store.open(0);
          // The field order here, an int then a boolean, must match saveOptions.
          storedLimit = store.readInt();
          panelSearchEnabled = store.readBoolean();
@@ -260,8 +257,8 @@ public final class SettingsScreen extends BaseModule {
 
    private static void saveOptions() {
       try {
-         RmsStore store;
-         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(1);
+         RmsStore store = new RmsStore(0, "_EMT_CONFIGURACION", 1);
+         store.open(1);
          store.writeInt(storedLimit);
          store.writeBoolean(panelSearchEnabled);
          store.close();
