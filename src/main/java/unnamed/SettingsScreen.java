@@ -40,9 +40,8 @@ public final class SettingsScreen extends BaseModule {
             if(this.choice == 0) {
                int limit = storedLimit;
                Main.initScreen();
-               // The field is NUMERIC with at most 4 characters, so the value parsed on accept
-               // stays well inside int range.
-               this.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
+               // At most 4 characters, so the value parsed on accept stays well inside int range.
+               this.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, TextField.NUMERIC);
                Item[] items = new Item[]{this.limitField};
                Displayable form = new Form(languageLabels[3], items);
                form.addCommand(Main.acceptCommand);
