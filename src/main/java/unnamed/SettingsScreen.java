@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.CachedImage;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
 
 import java.io.IOException;
 
@@ -113,8 +114,8 @@ public final class SettingsScreen extends BaseModule {
             try {
                // The selected index maps position for position onto the language ids. Showing the
                // root module with true rebuilds the screens in the new language.
-               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
-               Main.showModule(com.obvidor.mastermold.ModuleManager.getRootModule(), true);
+               ModuleManager.setCurrentModuleId(ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               Main.showModule(ModuleManager.getRootModule(), true);
                handled = true;
             } catch (Exception e) {
                Debug.logMessage(1, "ModuloConfiguracion.commandAction: error al cambiar el idioma.");
@@ -154,7 +155,7 @@ public final class SettingsScreen extends BaseModule {
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
       localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
@@ -183,8 +184,8 @@ public final class SettingsScreen extends BaseModule {
    }
 
    private void showLanguageMenu() {
-      String[] names = com.obvidor.mastermold.ModuleManager.getLanguageNames();
-      ImageResource[] resources = com.obvidor.mastermold.ModuleManager.getLanguageResources();
+      String[] names = ModuleManager.getLanguageNames();
+      ImageResource[] resources = ModuleManager.getLanguageResources();
       Image[] icons = new Image[resources.length];
 
       int index;
@@ -197,7 +198,7 @@ public final class SettingsScreen extends BaseModule {
             try {
                icons[index] = resources[index].loadIcon(0, -1, Main.getChoiceWindow());
             } catch (IOException e) {
-               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(com.obvidor.mastermold.ModuleManager.joinStringList(resources[index].getPaths())).toString());
+               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(ModuleManager.joinStringList(resources[index].getPaths())).toString());
                Debug.logException(1, e);
             }
          }
@@ -215,8 +216,8 @@ public final class SettingsScreen extends BaseModule {
       }
 
       index = 0;
-      int currentId = com.obvidor.mastermold.ModuleManager.getCurrentModuleId();
-      int[] languageIds = com.obvidor.mastermold.ModuleManager.getLanguageIds();
+      int currentId = ModuleManager.getCurrentModuleId();
+      int[] languageIds = ModuleManager.getLanguageIds();
       int position;
       // preselect the current language, falling back to the first entry
       if(currentId != -1) {
@@ -230,7 +231,7 @@ public final class SettingsScreen extends BaseModule {
          }
       }
 
-      Main.showMenuScreen(this, com.obvidor.mastermold.ModuleManager.getServerUrl(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.languageBackCommands);
+      Main.showMenuScreen(this, ModuleManager.getServerUrl(), names, null, icons, null, index, ModuleManager.getModuleVersion(5), ModuleManager.getModuleInfo(5), ModuleManager.getModuleData(5), Main.languageBackCommands);
       this.phase = 5;
    }
 
