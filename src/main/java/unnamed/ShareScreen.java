@@ -18,9 +18,9 @@ import javax.microedition.lcdui.List;
  */
 public final class ShareScreen extends BaseModule {
     // set once a message has been sent; the next accept leaves this screen
-    private static boolean loop = false;
+    private static boolean messageSent = false;
     // whether the wireless messaging classes are available
-    private static boolean texts = false;
+    private static boolean messagingAvailable = false;
     /**
      * Read from the text store. [0] holds the title and two info texts, [1] two texts used when
      * messaging is unavailable, [2] the title and text of the success alert.
@@ -83,7 +83,7 @@ public final class ShareScreen extends BaseModule {
                 } else if (command == Main.selectCommand || (command == List.SELECT_COMMAND && confirming)) {
                     confirming = false;
                     // Numbers with fewer than 9 characters are rejected with an error alert.
-                    // Accepting that alert returns to phase 3, because loop is still false.
+                    // Accepting that alert returns to phase 3, because messageSent is still false.
                     String phoneNumber = Main.getNumberEntryValue();
                     Main.dismissScreen();
 
@@ -119,7 +119,7 @@ public final class ShareScreen extends BaseModule {
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
                     // Marks the send as done, so the next accept leaves the screen instead of
                     // returning to the number input.
-                    loop = true;
+                    messageSent = true;
                     super.phase = 4;
                     handled = true;
                 } else if (command == SmsSender.errorCommand) {
@@ -134,11 +134,11 @@ public final class ShareScreen extends BaseModule {
                     handled = true;
                 } else if (command == Main.acceptCommand) {
                     Main.dismissScreen();
-                    if (!loop) {
+                    if (!messageSent) {
                         super.phase = 3;
                     } else {
                         // Cleared first so a later visit starts again at the number input.
-                        loop = false;
+                        messageSent = false;
                         if (super.owner != null) {
                             super.commandAction(Main.backCommand, displayable);
                         } else {
@@ -276,26 +276,26 @@ public final class ShareScreen extends BaseModule {
 
     /**
      * Checks for the Wireless Messaging API classes. Class.forName throws when they are absent,
-     * and texts then stays false.
+     * and messagingAvailable then stays false.
      */
     protected final void advance() {
         try {
             Class.forName("javax.wireless.messaging.MessageConnection");
             Class.forName("javax.wireless.messaging.TextMessage");
-            texts = true;
+            messagingAvailable = true;
         } catch (Exception e) {
-            texts = false;
+            messagingAvailable = false;
         }
 
         // Four layouts from owner and messaging support. Without messaging, the [1] texts replace
         // the info texts and no share commands are offered.
-        if(super.owner == null && texts) {
+        if(super.owner == null && messagingAvailable) {
             Command[] commands = Main.exitSelectCommands;
             Main.showTextBlock(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
-        } else if(super.owner != null && texts) {
+        } else if(super.owner != null && messagingAvailable) {
             Command[] commands = Main.backSelectCommands;
             Main.showTextBlock(this, screenTexts[0][0], screenTexts[0][1], screenTexts[0][2], this.image, super.slotCaches[0], super.slotArrays[0], commands);
-        } else if(super.owner != null && !texts) {
+        } else if(super.owner != null && !messagingAvailable) {
             Command[] commands = Main.backCommands;
             Main.showTextBlock(this, screenTexts[0][0], screenTexts[1][0], screenTexts[1][1], this.image, super.slotCaches[0], super.slotArrays[0], commands);
         } else {
