@@ -220,8 +220,8 @@ public final class ShareScreen extends BaseModule {
      */
     public final void release() {
         DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
-        DataWriter textWriter;
-        (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null)).writeString(super.title);
+        DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        textWriter.writeString(super.title);
         super.writeModules(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {
