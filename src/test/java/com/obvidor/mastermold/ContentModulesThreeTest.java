@@ -166,7 +166,7 @@ public class ContentModulesThreeTest {
 			assertTrue(started[0]);
 			assertTrue(Emulator.labels().contains("Pausar"));
 			press(DOWN);
-			assertEquals(i == 1, (Integer) screenField("scrollOffset8") < 0);
+			assertEquals(i == 1, (Integer) screenField("scrollOffset") < 0);
 			command("Atrás");
 		}
 	}
