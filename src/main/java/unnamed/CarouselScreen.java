@@ -28,14 +28,14 @@ public final class CarouselScreen extends BaseScreen {
 	 * Content width from the renderer. -1 means no known width, and horizontal scrolling is then
 	 * never clamped.
 	 */
-	private int contentWidth4;
-	private int contentHeight;
+	private int sceneWidth;
+	private int sceneHeight;
 	/**
 	 * Scroll offsets are added to content coordinates when painting. When the content is larger
 	 * than the view they range from view size minus content size up to 0.
 	 */
-	private int scrollX2;
-	private int scrollY2;
+	private int scrollX;
+	private int scrollY;
 	private int[] itemCounts;
 	private int labelSize;
 	private int selectedIndex;
@@ -65,7 +65,7 @@ public final class CarouselScreen extends BaseScreen {
 	 * nothing is selected.
 	 */
 	private Command[][] itemCommands;
-	private Timer scrollTimer;
+	private Timer blinkTimer;
 	private Timer animTimer;
 	private BlinkTask blinkTask;
 	private ScrollAnimator scrollTask;
@@ -117,7 +117,7 @@ public final class CarouselScreen extends BaseScreen {
 		if(polyX != null) {
 			int i;
 			// A null polyline set at index i stays hidden. polyColors starts all zero until
-			// lighten sets a colour.
+			// setPolylineColor sets a colour.
 			this.polyVisible = new boolean[polyX.length];
 			this.polyColors = new int[polyX.length];
 			for(i = 0; i < this.polyVisible.length; ++i) {
@@ -142,50 +142,50 @@ public final class CarouselScreen extends BaseScreen {
 		// twentieth.
 		this.stepX = this.contentWidth / 4;
 		this.stepY = this.bodyHeight / 4;
-		this.contentWidth4 = renderer.getWidth();
-		this.contentHeight = renderer.getHeight();
+		this.sceneWidth = renderer.getWidth();
+		this.sceneHeight = renderer.getHeight();
 		int actualWidth = this.contentWidth;
 		int actualHeight = this.bodyHeight;
 		// A vertical bar takes 8 px of width. So content 172 px wide in a 176 px view still
 		// scrolls horizontally when it is also too tall, because 172 > 168.
-		boolean scrollX = this.contentWidth4 > this.contentWidth || this.contentWidth4 > this.contentWidth - 8 && this.contentHeight > this.bodyHeight;
-		if(this.contentWidth4 == -1) {
+		boolean scrollX = this.sceneWidth > this.contentWidth || this.sceneWidth > this.contentWidth - 8 && this.sceneHeight > this.bodyHeight;
+		if(this.sceneWidth == -1) {
 			scrollX = false;
 		}
 
-		boolean scrollY = this.contentHeight > this.bodyHeight || this.contentHeight > this.bodyHeight - 8 && this.contentWidth4 > this.contentWidth;
-		if(this.contentHeight == -1) {
+		boolean scrollY = this.sceneHeight > this.bodyHeight || this.sceneHeight > this.bodyHeight - 8 && this.sceneWidth > this.contentWidth;
+		if(this.sceneHeight == -1) {
 			scrollY = false;
 		}
 
 		// Each visible bar shrinks the other axis by 8 px before the content is centred.
 		if(scrollY) {
 			actualWidth -= 8;
-			this.scrollY2 = 0;
+			this.scrollY = 0;
 		}
 
 		if(scrollX) {
 			actualHeight -= 8;
-			this.scrollX2 = 0;
-		} else if(this.contentWidth4 == -1) {
-			this.scrollX2 = 0;
+			this.scrollX = 0;
+		} else if(this.sceneWidth == -1) {
+			this.scrollX = 0;
 		} else {
 			// Content that fits is centred. For example, a 168 px area with 120 px content gives
 			// an offset of 24.
-			this.scrollX2 = (actualWidth - this.contentWidth4) / 2;
+			this.scrollX = (actualWidth - this.sceneWidth) / 2;
 		}
 
 		if(!scrollY) {
 			// With unknown height the offset keeps its current value.
-			this.scrollY2 = this.contentHeight == -1 ? this.scrollY2 : (actualHeight - this.contentHeight) / 2;
+			this.scrollY = this.sceneHeight == -1 ? this.scrollY : (actualHeight - this.sceneHeight) / 2;
 		}
 
 		if(scrollX) {
-			this.setProgress(0, this.headerHeight + actualHeight, actualWidth, this.scrollX2, this.contentWidth4);
+			this.setProgress(0, this.headerHeight + actualHeight, actualWidth, this.scrollX, this.sceneWidth);
 		}
 
 		if(scrollY) {
-			this.setScrollbar(actualWidth, this.headerHeight, actualHeight, this.scrollY2, this.contentHeight);
+			this.setScrollbar(actualWidth, this.headerHeight, actualHeight, this.scrollY, this.sceneHeight);
 		}
 
 		// Restarts the blink timer, and startBlink first cancels any running one.
@@ -198,40 +198,40 @@ public final class CarouselScreen extends BaseScreen {
 			int initContentY0 = 0;
 			int wfin = this.contentWidth;
 			int hfin = this.bodyHeight;
-			if(this.contentWidth4 != -1) {
+			if(this.sceneWidth != -1) {
 				// Content that fits is centred and the scroll is reset. Otherwise the scroll is
 				// pulled back so the view never runs past the right edge. For example, content
 				// 300, view 176 and scroll -200 become -124.
-				if(this.contentWidth >= this.contentWidth4) {
-					this.scrollX2 = 0;
-					wfin = this.contentWidth4;
-					initContentX0 = (this.contentWidth - this.contentWidth4) / 2;
-				} else if(-this.scrollX2 + wfin > this.contentWidth4) {
-					this.scrollX2 = -(this.contentWidth4 - wfin);
-					if(this.scrollX2 > 0) {
-						this.scrollX2 = 0;
-						wfin = this.contentWidth4;
+				if(this.contentWidth >= this.sceneWidth) {
+					this.scrollX = 0;
+					wfin = this.sceneWidth;
+					initContentX0 = (this.contentWidth - this.sceneWidth) / 2;
+				} else if(-this.scrollX + wfin > this.sceneWidth) {
+					this.scrollX = -(this.sceneWidth - wfin);
+					if(this.scrollX > 0) {
+						this.scrollX = 0;
+						wfin = this.sceneWidth;
 					}
 				}
 			}
 
-			if(this.contentHeight != -1) {
-				if(this.bodyHeight >= this.contentHeight) {
-					this.scrollY2 = 0;
-					hfin = this.contentHeight;
-					initContentY0 = (this.bodyHeight - this.contentHeight) / 2;
-				} else if(-this.scrollY2 + hfin > this.contentHeight) {
-					this.scrollY2 = -(this.contentHeight - hfin);
-					if(this.scrollY2 > 0) {
-						this.scrollY2 = 0;
-						hfin = this.contentHeight;
+			if(this.sceneHeight != -1) {
+				if(this.bodyHeight >= this.sceneHeight) {
+					this.scrollY = 0;
+					hfin = this.sceneHeight;
+					initContentY0 = (this.bodyHeight - this.sceneHeight) / 2;
+				} else if(-this.scrollY + hfin > this.sceneHeight) {
+					this.scrollY = -(this.sceneHeight - hfin);
+					if(this.scrollY > 0) {
+						this.scrollY = 0;
+						hfin = this.sceneHeight;
 					}
 				}
 			}
 
 			// Everything after this is drawn in scrolled content coordinates below the header.
-			g.translate(this.scrollX2, this.scrollY2 + this.headerHeight);
-			this.origin = this.renderer.paintLayout(this.sceneId, g, -this.scrollX2, -this.scrollY2, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
+			g.translate(this.scrollX, this.scrollY + this.headerHeight);
+			this.origin = this.renderer.paintLayout(this.sceneId, g, -this.scrollX, -this.scrollY, wfin, hfin, initContentX0, initContentY0 + this.headerHeight);
 			// Items and polylines are placed relative to the scene origin plus the centring
 			// offset.
 			initContentX0 += this.origin[0];
@@ -248,19 +248,19 @@ public final class CarouselScreen extends BaseScreen {
 				}
 			}
 
-			// Unselected items are drawn first so the selected one lands on top. Anchor 3 centres
-			// the image on the item point. A null or missing image makes drawImage throw, and a
+			// Unselected items are drawn first so the selected one lands on top. The image is
+			// centred on the item point. A null or missing image makes drawImage throw, and a
 			// filled circle with the 1-based number is drawn instead.
 			for(i = 0; i < this.itemX[0].length; ++i) {
 				if(i != this.selectedIndex) {
 					try {
-						g.drawImage(this.selectedImages[0][i], initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i], 3);
+						g.drawImage(this.selectedImages[0][i], initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.shadowColor);
 						g.fillArc(initContentX0 + this.itemX[0][i] - this.labelSize / 2, initContentY0 + this.itemY[0][i] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.labelColor);
 						g.setFont(this.font);
-						g.drawString(String.valueOf(i + 1), initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i] - this.font.getHeight() / 2, 17);
+						g.drawString(String.valueOf(i + 1), initContentX0 + this.itemX[0][i], initContentY0 + this.itemY[0][i] - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -270,23 +270,23 @@ public final class CarouselScreen extends BaseScreen {
 			if(this.blinkOn && this.selectedIndex != -1) {
 				if(this.selectMode && !this.gridMode) {
 					try {
-						g.drawImage(this.selectedImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], 3);
+						g.drawImage(this.selectedImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.shadowColor);
 						g.fillArc(initContentX0 + this.itemX[0][this.selectedIndex] - this.labelSize / 2, initContentY0 + this.itemY[0][this.selectedIndex] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.labelColor);
 						g.setFont(this.font);
-						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.font.getHeight() / 2, 17);
+						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
 					try {
-						g.drawImage(this.normalImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], 3);
+						g.drawImage(this.normalImages[0][this.selectedIndex], initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex], Graphics.HCENTER | Graphics.VCENTER);
 					} catch (Exception e) {
 						g.setColor(this.highlightColor);
 						g.fillArc(initContentX0 + this.itemX[0][this.selectedIndex] - this.labelSize / 2, initContentY0 + this.itemY[0][this.selectedIndex] - this.labelSize / 2, this.labelSize, this.labelSize, 0, 360);
 						g.setColor(this.textColor);
 						g.setFont(this.textFont);
-						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.textFont.getHeight() / 2, 17);
+						g.drawString(String.valueOf(this.selectedIndex + 1), initContentX0 + this.itemX[0][this.selectedIndex], initContentY0 + this.itemY[0][this.selectedIndex] - this.textFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -297,13 +297,13 @@ public final class CarouselScreen extends BaseScreen {
 				// Undoing the translation finds the visible area, so this marks the centre of
 				// the visible body. The marker is three pixels thick and reaches bodyHeight / 20
 				// each way.
-				i = initContentX0 - g.getTranslateX() - this.origin[0] + this.contentWidth / 2;
+				int xPos = initContentX0 - g.getTranslateX() - this.origin[0] + this.contentWidth / 2;
 				yPos = initContentY0 - g.getTranslateY() - this.origin[1] + this.headerHeight + this.bodyHeight / 2;
 				int size = this.bodyHeight / 20;
 
 				for(int p = -1; p < 2; ++p) {
-					g.drawLine(i - size, yPos + p, i + size, yPos + p);
-					g.drawLine(i + p, yPos - size, i + p, yPos + size);
+					g.drawLine(xPos - size, yPos + p, xPos + size, yPos + p);
+					g.drawLine(xPos + p, yPos - size, xPos + p, yPos + size);
 				}
 			}
 
@@ -311,17 +311,17 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	// Draws each polyline as thick segments, every segment filled with two triangles.
-	private void drawPolylines(Graphics g, int initContentX0, int initContentY0, int col, int[][] mainLayerY, int[][] mainLayerX) {
+	private void drawPolylines(Graphics g, int initContentX0, int initContentY0, int col, int[][] yTable, int[][] xTable) {
 		// The caller's colour is saved and put back at the end.
-		int col1 = g.getColor();
+		int savedColor = g.getColor();
 		g.setColor(col);
 
-		for(int line = 0; line < mainLayerX.length; ++line) {
-			for(int point = 1; point < mainLayerX[line].length; ++point) {
-				int x1 = initContentX0 + mainLayerX[line][point - 1];
-				int y1 = initContentY0 + mainLayerY[line][point - 1];
-				int x2 = initContentX0 + mainLayerX[line][point];
-				int y2 = initContentY0 + mainLayerY[line][point];
+		for(int line = 0; line < xTable.length; ++line) {
+			for(int point = 1; point < xTable[line].length; ++point) {
+				int x1 = initContentX0 + xTable[line][point - 1];
+				int y1 = initContentY0 + yTable[line][point - 1];
+				int x2 = initContentX0 + xTable[line][point];
+				int y2 = initContentY0 + yTable[line][point];
 				// Zero-length segments are skipped. Each segment is a band about 4 px wide, offset
 				// ±2 across the segment's direction.
 				if(x1 != x2 || y1 != y2) {
@@ -342,7 +342,7 @@ public final class CarouselScreen extends BaseScreen {
 			}
 		}
 
-		g.setColor(col1);
+		g.setColor(savedColor);
 	}
 
 	public final void onKey(int key) {
@@ -353,50 +353,50 @@ public final class CarouselScreen extends BaseScreen {
 				case Canvas.LEFT:
 					// Panning only happens when the content is wider than the view or has unknown
 					// width. Known sizes are clamped to the content edges.
-					if(this.contentWidth4 > this.contentWidth || this.contentWidth4 == -1) {
-						this.scrollX2 += this.stepX;
-						if(this.scrollX2 > 0 && this.contentWidth4 != -1) {
-							this.scrollX2 = 0;
+					if(this.sceneWidth > this.contentWidth || this.sceneWidth == -1) {
+						this.scrollX += this.stepX;
+						if(this.scrollX > 0 && this.sceneWidth != -1) {
+							this.scrollX = 0;
 						}
 
-						if(this.contentWidth4 != -1) {
-							this.setProgressFilled(-this.scrollX2);
+						if(this.sceneWidth != -1) {
+							this.setProgressFilled(-this.scrollX);
 						}
 					}
 					break;
 				case Canvas.UP:
-					if(this.contentHeight > this.bodyHeight || this.contentHeight == -1) {
-						this.scrollY2 += this.stepY;
-						if(this.scrollY2 > 0 && this.contentHeight != -1) {
-							this.scrollY2 = 0;
+					if(this.sceneHeight > this.bodyHeight || this.sceneHeight == -1) {
+						this.scrollY += this.stepY;
+						if(this.scrollY > 0 && this.sceneHeight != -1) {
+							this.scrollY = 0;
 						}
 
-						if(this.contentHeight != -1) {
-							this.setScrollFilled(-this.scrollY2);
+						if(this.sceneHeight != -1) {
+							this.setScrollFilled(-this.scrollY);
 						}
 					}
 					break;
 				case Canvas.RIGHT:
-					if(this.contentWidth4 > this.contentWidth || this.contentWidth4 == -1) {
-						this.scrollX2 -= this.stepX;
-						if(this.scrollX2 < this.contentWidth - this.contentWidth4 && this.contentWidth4 != -1) {
-							this.scrollX2 = this.contentWidth - this.contentWidth4;
+					if(this.sceneWidth > this.contentWidth || this.sceneWidth == -1) {
+						this.scrollX -= this.stepX;
+						if(this.scrollX < this.contentWidth - this.sceneWidth && this.sceneWidth != -1) {
+							this.scrollX = this.contentWidth - this.sceneWidth;
 						}
 
-						if(this.contentWidth4 != -1) {
-							this.setProgressFilled(-this.scrollX2);
+						if(this.sceneWidth != -1) {
+							this.setProgressFilled(-this.scrollX);
 						}
 					}
 					break;
 				case Canvas.DOWN:
-					if(this.contentHeight > this.bodyHeight || this.contentHeight == -1) {
-						this.scrollY2 -= this.stepY;
-						if(this.scrollY2 < this.bodyHeight - this.contentHeight && this.contentHeight != -1) {
-							this.scrollY2 = this.bodyHeight - this.contentHeight;
+					if(this.sceneHeight > this.bodyHeight || this.sceneHeight == -1) {
+						this.scrollY -= this.stepY;
+						if(this.scrollY < this.bodyHeight - this.sceneHeight && this.sceneHeight != -1) {
+							this.scrollY = this.bodyHeight - this.sceneHeight;
 						}
 
-						if(this.contentHeight != -1) {
-							this.setScrollFilled(-this.scrollY2);
+						if(this.sceneHeight != -1) {
+							this.setScrollFilled(-this.scrollY);
 						}
 					}
 					break;
@@ -409,20 +409,20 @@ public final class CarouselScreen extends BaseScreen {
 					break;
 			}
 
-			// These are the UP, LEFT, RIGHT and DOWN game action codes: after any pan, grid mode
-			// picks the nearest item again and swaps the commands to match.
-			if(action == 1 || action == 6 || action == 2 || action == 5) {
+			// After any pan, grid mode picks the nearest item again and swaps the commands to
+			// match.
+			if(action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
 				if(this.selectMode && this.gridMode) {
 					// Uses the origin from the last paint, since the pan is not painted yet.
-					action = this.findNearestItem();
-					if(this.selectedIndex != action) {
-						this.selectedIndex = action;
-						if(action == -1) {
+					int nearest = this.findNearestItem();
+					if(this.selectedIndex != nearest) {
+						this.selectedIndex = nearest;
+						if(nearest == -1) {
 							this.setContent(this.image, this.iconAlign, "");
 							Main.setScreenCommands(this, this.itemCommands[1]);
 						} else {
 							this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
-							if(this.itemEnabled[action]) {
+							if(this.itemEnabled[nearest]) {
 								Main.setScreenCommands(this, this.itemCommands[0]);
 							} else {
 								Main.setScreenCommands(this, this.itemCommands[1]);
@@ -450,10 +450,10 @@ public final class CarouselScreen extends BaseScreen {
 						// wrapping, it goes back to item 0.
 						if(this.selectedIndex < this.itemCounts[0] - 1 || this.wrapAround) {
 							// The old scroll is kept as the animation start. clampScroll then
-							// changes scrollX2 and scrollY2 into the target, and ScrollAnimator
+							// changes scrollX and scrollY into the target, and ScrollAnimator
 							// resets them to the start.
-							this.savedScrollX = this.scrollX2;
-							this.savedScrollY = this.scrollY2;
+							this.savedScrollX = this.scrollX;
+							this.savedScrollY = this.scrollY;
 							if(this.selectedIndex < this.itemCounts[0] - 1) {
 								++this.selectedIndex;
 							} else if(this.wrapAround) {
@@ -469,14 +469,14 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.clampScroll();
 							if(this.autoAdvance) {
-								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX2, this.scrollY2);
+								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX, this.scrollY);
 							} else {
 								if(this.progressVisible) {
-									this.setProgressFilled(-this.scrollX2);
+									this.setProgressFilled(-this.scrollX);
 								}
 
 								if(this.scrollVisible) {
-									this.setScrollFilled(-this.scrollY2);
+									this.setScrollFilled(-this.scrollY);
 								}
 
 								this.canvas.repaint();
@@ -486,8 +486,8 @@ public final class CarouselScreen extends BaseScreen {
 					case Canvas.LEFT:
 					case Canvas.DOWN:
 						if(this.selectedIndex > 0 || this.wrapAround) {
-							this.savedScrollX = this.scrollX2;
-							this.savedScrollY = this.scrollY2;
+							this.savedScrollX = this.scrollX;
+							this.savedScrollY = this.scrollY;
 							if(this.selectedIndex > 0) {
 								--this.selectedIndex;
 							} else if(this.wrapAround) {
@@ -503,14 +503,14 @@ public final class CarouselScreen extends BaseScreen {
 
 							this.clampScroll();
 							if(this.autoAdvance) {
-								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX2, this.scrollY2);
+								this.startScrollAnimation(this.savedScrollX, this.savedScrollY, this.scrollX, this.scrollY);
 							} else {
 								if(this.progressVisible) {
-									this.setProgressFilled(-this.scrollX2);
+									this.setProgressFilled(-this.scrollX);
 								}
 
 								if(this.scrollVisible) {
-									this.setScrollFilled(-this.scrollY2);
+									this.setScrollFilled(-this.scrollY);
 								}
 
 								this.canvas.repaint();
@@ -537,9 +537,9 @@ public final class CarouselScreen extends BaseScreen {
 		this.destroyed = true;
 		if(this.blinkTask != null) {
 			this.blinkTask.cancel();
-			this.scrollTimer.cancel();
+			this.blinkTimer.cancel();
 			this.blinkTask = null;
-			this.scrollTimer = null;
+			this.blinkTimer = null;
 		}
 
 		if(this.scrollTask != null) {
@@ -558,10 +558,10 @@ public final class CarouselScreen extends BaseScreen {
 		this.shadowColor = shadowColor;
 	}
 
-	public final void lighten(int lighten) {
+	public final void setPolylineColor(int color) {
 		// Replaces the colour array with one entry, the colour of polyline set 0.
 		this.polyColors = new int[1];
-		this.polyColors[0] = lighten;
+		this.polyColors[0] = color;
 	}
 
 	public final void setWrap(boolean wrap) {
@@ -571,7 +571,7 @@ public final class CarouselScreen extends BaseScreen {
 	/**
 	 * Returns the selected index, which can be -1 in grid mode.
 	 */
-	public final int layout() {
+	public final int getSelectedIndex() {
 		return this.selectedIndex;
 	}
 
@@ -588,11 +588,11 @@ public final class CarouselScreen extends BaseScreen {
 		this.setContent(this.image, this.iconAlign, this.itemLabels[0][index]);
 		this.clampScroll();
 		if(this.progressVisible) {
-			this.setProgressFilled(-this.scrollX2);
+			this.setProgressFilled(-this.scrollX);
 		}
 
 		if(this.scrollVisible) {
-			this.setScrollFilled(-this.scrollY2);
+			this.setScrollFilled(-this.scrollY);
 		}
 
 		this.canvas.repaint();
@@ -624,27 +624,27 @@ public final class CarouselScreen extends BaseScreen {
 		// If the item's margin falls off the left, it is scrolled to sit exactly at the edge. It
 		// is clamped to 0 when the content is wider than the view. For example, itemX 20 with
 		// radius 30 gives +10, then 0.
-		if(this.scrollX2 + this.itemX[0][this.selectedIndex] - this.hitRadiusX < 0) {
-			this.scrollX2 = -this.itemX[0][this.selectedIndex] + this.hitRadiusX;
-			if(this.scrollX2 > 0 && this.contentWidth4 > this.contentWidth && this.contentWidth4 != -1) {
-				this.scrollX2 = 0;
+		if(this.scrollX + this.itemX[0][this.selectedIndex] - this.hitRadiusX < 0) {
+			this.scrollX = -this.itemX[0][this.selectedIndex] + this.hitRadiusX;
+			if(this.scrollX > 0 && this.sceneWidth > this.contentWidth && this.sceneWidth != -1) {
+				this.scrollX = 0;
 			}
-		} else if(this.scrollX2 + this.itemX[0][this.selectedIndex] + this.hitRadiusX > this.contentWidth - 1) {
-			this.scrollX2 = this.contentWidth - this.itemX[0][this.selectedIndex] - this.hitRadiusX - 1;
-			if(this.scrollX2 < this.contentWidth - this.contentWidth4 && this.contentWidth4 > this.contentWidth && this.contentWidth4 != -1) {
-				this.scrollX2 = this.contentWidth - this.contentWidth4;
+		} else if(this.scrollX + this.itemX[0][this.selectedIndex] + this.hitRadiusX > this.contentWidth - 1) {
+			this.scrollX = this.contentWidth - this.itemX[0][this.selectedIndex] - this.hitRadiusX - 1;
+			if(this.scrollX < this.contentWidth - this.sceneWidth && this.sceneWidth > this.contentWidth && this.sceneWidth != -1) {
+				this.scrollX = this.contentWidth - this.sceneWidth;
 			}
 		}
 
-		if(this.scrollY2 + this.itemY[0][this.selectedIndex] - this.hitRadiusY < 0) {
-			this.scrollY2 = -this.itemY[0][this.selectedIndex] + this.hitRadiusY;
-			if(this.scrollY2 > 0 && this.contentHeight > this.bodyHeight && this.contentHeight != -1) {
-				this.scrollY2 = 0;
+		if(this.scrollY + this.itemY[0][this.selectedIndex] - this.hitRadiusY < 0) {
+			this.scrollY = -this.itemY[0][this.selectedIndex] + this.hitRadiusY;
+			if(this.scrollY > 0 && this.sceneHeight > this.bodyHeight && this.sceneHeight != -1) {
+				this.scrollY = 0;
 			}
-		} else if(this.scrollY2 + this.itemY[0][this.selectedIndex] + this.hitRadiusY > this.bodyHeight - 1) {
-			this.scrollY2 = this.bodyHeight - this.itemY[0][this.selectedIndex] - this.hitRadiusY - 1;
-			if(this.scrollY2 < this.bodyHeight - this.contentHeight && this.contentHeight > this.bodyHeight && this.contentHeight != -1) {
-				this.scrollY2 = this.bodyHeight - this.contentHeight;
+		} else if(this.scrollY + this.itemY[0][this.selectedIndex] + this.hitRadiusY > this.bodyHeight - 1) {
+			this.scrollY = this.bodyHeight - this.itemY[0][this.selectedIndex] - this.hitRadiusY - 1;
+			if(this.scrollY < this.bodyHeight - this.sceneHeight && this.sceneHeight > this.bodyHeight && this.sceneHeight != -1) {
+				this.scrollY = this.bodyHeight - this.sceneHeight;
 			}
 		}
 
@@ -656,16 +656,16 @@ public final class CarouselScreen extends BaseScreen {
 			return -1;
 		} else {
 			// View centre in scene coordinates.
-			int cx = -this.scrollX2 + this.contentWidth / 2 - this.origin[0];
-			int cy = -this.scrollY2 + this.bodyHeight / 2 - this.origin[1];
+			int cx = -this.scrollX + this.contentWidth / 2 - this.origin[0];
+			int cy = -this.scrollY + this.bodyHeight / 2 - this.origin[1];
 			int nearest = -1;
 			double bestDistance = Double.MAX_VALUE;
 			// Items farther than the (stepX, stepY) distance are ignored. Because the comparison
 			// is strict, the lowest index wins ties.
-			double maxDistance = TextUtils.distancia(0.0D, 0.0D, (double)this.stepX, (double)this.stepY);
+			double maxDistance = TextUtils.distancia(0.0D, 0.0D, this.stepX, this.stepY);
 
 			for(int i = 0; i < this.itemCounts[0]; ++i) {
-				double d = TextUtils.distancia((double)this.itemX[0][i], (double)this.itemY[0][i], (double)cx, (double)cy);
+				double d = TextUtils.distancia(this.itemX[0][i], this.itemY[0][i], cx, cy);
 				if(bestDistance > d && d <= maxDistance) {
 					nearest = i;
 					bestDistance = d;
@@ -689,9 +689,9 @@ public final class CarouselScreen extends BaseScreen {
 			Command[] commands;
 			if(this.blinkEnabled && this.blinkTask != null) {
 				this.blinkTask.cancel();
-				this.scrollTimer.cancel();
+				this.blinkTimer.cancel();
 				this.blinkTask = null;
-				this.scrollTimer = null;
+				this.blinkTimer = null;
 			}
 
 			if(this.gridMode) {
@@ -702,7 +702,7 @@ public final class CarouselScreen extends BaseScreen {
 				this.setContent(this.image, this.iconAlign, this.selectedIndex == -1? "":this.itemLabels[0][this.selectedIndex]);
 			} else {
 				// Plain select mode clears the header content.
-				this.setContent((Image)null, 0, (String)null);
+				this.setContent(null, 0, null);
 			}
 
 			commands = this.itemCommands[1];
@@ -712,16 +712,16 @@ public final class CarouselScreen extends BaseScreen {
 
 			Main.setScreenCommands(this, commands);
 			// Content that has no bar on an axis is centred on that axis.
-			if(!this.progressVisible && this.contentWidth4 != -1) {
-				this.scrollX2 = (this.contentWidth - this.contentWidth4) / 2;
+			if(!this.progressVisible && this.sceneWidth != -1) {
+				this.scrollX = (this.contentWidth - this.sceneWidth) / 2;
 			}
 
-			if(!this.scrollVisible && this.contentHeight != -1) {
-				this.scrollY2 = (this.bodyHeight - this.contentHeight) / 2;
+			if(!this.scrollVisible && this.sceneHeight != -1) {
+				this.scrollY = (this.bodyHeight - this.sceneHeight) / 2;
 			}
 
 			if(this.scrollVisible) {
-				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY2, this.contentHeight);
+				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY, this.sceneHeight);
 			}
 
 			this.canvas.repaint();
@@ -738,17 +738,17 @@ public final class CarouselScreen extends BaseScreen {
 
 			this.setContent(this.image, this.iconAlign, this.itemLabels[0][this.selectedIndex]);
 			if(this.scrollVisible) {
-				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY2, this.contentHeight);
+				this.setScrollbar(this.contentWidth, this.headerHeight, this.bodyHeight, -this.scrollY, this.sceneHeight);
 			}
 
 			// Bring the selected item back into view before blinking resumes.
 			this.clampScroll();
 			if(this.progressVisible) {
-				this.setProgressFilled(-this.scrollX2);
+				this.setProgressFilled(-this.scrollX);
 			}
 
 			if(this.scrollVisible) {
-				this.setScrollFilled(-this.scrollY2);
+				this.setScrollFilled(-this.scrollY);
 			}
 
 			this.canvas.repaint();
@@ -757,10 +757,9 @@ public final class CarouselScreen extends BaseScreen {
 
 	}
 
-	public final void layoutOverlay() {
+	public final void toggleSelectMode() {
 		// Toggles select mode, always without grid mode.
-		boolean nextSelectMode = !this.selectMode;
-		this.setModes(nextSelectMode, false);
+		this.setModes(!this.selectMode, false);
 	}
 
 	/**
@@ -768,9 +767,9 @@ public final class CarouselScreen extends BaseScreen {
 	 */
 	private void startBlink() {
 		if(this.blinkEnabled) {
-			if(this.scrollTimer != null) {
-				this.scrollTimer.cancel();
-				this.scrollTimer = null;
+			if(this.blinkTimer != null) {
+				this.blinkTimer.cancel();
+				this.blinkTimer = null;
 			}
 
 			if(this.blinkTask != null) {
@@ -778,9 +777,9 @@ public final class CarouselScreen extends BaseScreen {
 				this.blinkTask = null;
 			}
 
-			this.scrollTimer = new Timer();
+			this.blinkTimer = new Timer();
 			this.blinkTask = new BlinkTask(this, this.getCanvas());
-			this.scrollTimer.schedule(this.blinkTask, 0L, 500L);
+			this.blinkTimer.schedule(this.blinkTask, 0L, 500L);
 		}
 
 	}
@@ -816,11 +815,11 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	static void setScrollX(CarouselScreen screen, int scrollX) {
-		screen.scrollX2 = scrollX;
+		screen.scrollX = scrollX;
 	}
 
 	static void setScrollY(CarouselScreen screen, int scrollY) {
-		screen.scrollY2 = scrollY;
+		screen.scrollY = scrollY;
 	}
 
 	// Always clears the flag; the argument is not used.
@@ -829,11 +828,11 @@ public final class CarouselScreen extends BaseScreen {
 	}
 
 	static int getScrollX(CarouselScreen screen) {
-		return screen.scrollX2;
+		return screen.scrollX;
 	}
 
 	static int getScrollY(CarouselScreen screen) {
-		return screen.scrollY2;
+		return screen.scrollY;
 	}
 
 	static ImageLayout getRenderer(CarouselScreen screen) {

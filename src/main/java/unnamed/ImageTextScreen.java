@@ -21,7 +21,7 @@ public final class ImageTextScreen extends BaseModule
     private ImageResource imageSet;
 
     /** Título del texto */
-    private String title5;
+    private String heading;
     /** Texto del cuadro */
     private String text;
     /** Url del enlace */
@@ -51,13 +51,13 @@ public final class ImageTextScreen extends BaseModule
     {
         // Phase 2 shows the text screen. Open-link or select opens the URL. Only a successful open
         // moves to the final info screen and phase 3. Phase 3 goes back on Back or select.
-        CachedImage fti;
-        int[] menus;
+        CachedImage icon;
+        int[] iconData;
         boolean handled;
-        boolean exit;
+        boolean opened;
 
         handled = false;
-        exit = false;
+        opened = false;
 
         switch(super.phase)
         {
@@ -66,18 +66,18 @@ public final class ImageTextScreen extends BaseModule
                 if ((c == Main.menuCommand) || (c == List.SELECT_COMMAND))
                 {
                     // Abrir el enlace.
-                    exit = Main.openBrowser(this.url);
+                    opened = Main.openBrowser(this.url);
                     handled = true;
                 }
 
                 // Only true when openUrl succeeded in this same call. If it fails, the screen
                 // stays in phase 2.
-                if (exit)
+                if (opened)
                 {
                     // Enlace abierto: mostrar la pantalla de información final.
-                    fti = ModuleManager.getModuleInfo(2);
-                    menus = ModuleManager.getModuleData(2);
-                    Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), fti, menus, Main.backCommands);
+                    icon = ModuleManager.getModuleInfo(2);
+                    iconData = ModuleManager.getModuleData(2);
+                    Main.showMessageBox(ModuleManager.getSystemText(11), ModuleManager.getSystemText(12), icon, iconData, Main.backCommands);
                     super.phase = 3;
 
                 }
@@ -105,7 +105,7 @@ public final class ImageTextScreen extends BaseModule
     protected final void handleEvent(int version, int mode)
     {
         // The read order must match the write order in release. Store B holds title, subtitle,
-        // then title5, text and url. Store A holds modules, state and three image fields.
+        // then heading, text and url. Store A holds modules, state and three image fields.
         ResourceStore storeA;
         ResourceStore storeB;
         String[] imagePaths;
@@ -125,7 +125,8 @@ public final class ImageTextScreen extends BaseModule
         // Leer la imagen.
         //
         // Si los path están vacíos, es que no se ha configurado ninguna imagen.
-        if ((imagePaths = ModuleManager.splitStringList(storeA.readString())).length > 0)
+        imagePaths = ModuleManager.splitStringList(storeA.readString());
+        if (imagePaths.length > 0)
         {
             imageSet = new ImageResource(imagePaths, storeA.readInt(), ModuleManager.parseIntList(storeA.readString()));
         }
@@ -139,7 +140,7 @@ public final class ImageTextScreen extends BaseModule
         }
 
         // Leer la información del cuadro de texto.
-        title5 = storeB.readString();
+        heading = storeB.readString();
         this.text = storeB.readString();
         this.url = storeB.readString();
         if (!this.url.startsWith("http://") && !this.url.startsWith("https://"))
@@ -212,7 +213,7 @@ public final class ImageTextScreen extends BaseModule
             writer.writeString("");
         }
 
-        writer2.writeString(this.title5);
+        writer2.writeString(this.heading);
         writer2.writeString(this.text);
         writer2.writeString(this.url);
 
@@ -225,7 +226,7 @@ public final class ImageTextScreen extends BaseModule
     {
         this.imageSet = null;
         this.image = null;
-        this.title5 = null;
+        this.heading = null;
         this.text = null;
         this.url = null;
     }
@@ -246,7 +247,7 @@ public final class ImageTextScreen extends BaseModule
             menus = Main.menuBackCommands;
         }
 
-        Main.showTextBlock(this, super.subtitle, this.title5, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
+        Main.showTextBlock(this, super.subtitle, this.heading, this.text, this.image, super.slotCaches[0], super.slotArrays[0], menus);
         super.phase = 2;
     }
 

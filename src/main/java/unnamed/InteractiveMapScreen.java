@@ -32,8 +32,8 @@ public final class InteractiveMapScreen extends BaseModule {
     private Image mapImage;             // = null
     private Command[][] commandSets = new Command[2][];
 
-    public InteractiveMapScreen(CompositeModule owner, int imnId, int[] subscreenSlotCaches) {
-        super(owner, imnId, subscreenSlotCaches);
+    public InteractiveMapScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -106,8 +106,8 @@ public final class InteractiveMapScreen extends BaseModule {
         readModules(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
-        String[] paths;
-        if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
+        String[] paths = ModuleManager.splitStringList(rms.readString());
+        if (paths.length > 0) {
           int scaleMode = rms.readInt();
           int[] scaleValues = ModuleManager.parseIntList(rms.readString());
           imageResource = new ImageResource(paths, scaleMode, scaleValues);

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -38,7 +37,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
      * Vertical scroll offset applied when painting. It stays between bodyHeight - totalHeight and
      * 0, so it is always zero or negative.
      */
-    private int scrollOffset8;
+    private int scrollOffset;
     /**
      * Player, controls, commands and time texts are static, so only one playback screen is live at
      * a time. Constructing another replaces the previous player and listener, and the timer task
@@ -101,14 +100,13 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         totalHeight = 0;
         // One text line also sizes the time line and each scroll step, with or without texts.
         lineHeight = font.getHeight();
-        final int canvasWidth = contentWidth;
 
         // Leaves four pixels of margin on each side; wrapped text loses another 4.
-        final int maxWidth = canvasWidth - 8;
+        final int maxWidth = contentWidth - 8;
         //calculamos el alto de la pantalla
         //1. el mensaje superior si NO es nulo
         if (topText != null && topText.length() > 0) {
-            topLines = TextUtils.wrapText(((String) topText).toCharArray(), font, maxWidth - 4, 100);
+            topLines = TextUtils.wrapText(topText.toCharArray(), font, maxWidth - 4, 100);
             topLineCount = topLines.length;
             totalHeight += (topLineCount * lineHeight);
         }
@@ -129,8 +127,8 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 duration = player.getDuration();
                 // Player.TIME_UNKNOWN (-1) formats as 00:00, because -1 / 1000000 truncates to 0.
                 durationText = formatTime(duration);
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                videoControl = (VideoControl) player.getControl("VideoControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 // A sound-only player has no video control: it plays with no video area or time
                 // line.
                 if (videoControl != null) {
@@ -187,7 +185,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
 
         //INICIAMOS A MOSTRAR EL MENSAJE INFERIOR
         if (bottomText != null && bottomText.length() > 0) {
-            bottomLines = TextUtils.wrapText(((String) bottomText).toCharArray(), font, maxWidth - 4, 100);
+            bottomLines = TextUtils.wrapText(bottomText.toCharArray(), font, maxWidth - 4, 100);
             bottomLineCount = bottomLines.length;
             totalHeight += (bottomLineCount * lineHeight);
         }
@@ -203,7 +201,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
     public final void paintContent(Graphics g) {
         int y = headerHeight;
         //Ya están listos todos los items, ahora hay que dibujarlos.
-        g.translate(0, scrollOffset8);
+        g.translate(0, scrollOffset);
         g.setFont(font);
         g.setColor(itemIndex);
         //dibujamos las líneas superiores
@@ -217,7 +215,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         //PARA EL VIDEO
         if (videoControl != null) {
             // Repositioned on every paint so the video follows scrolling.
-            videoControl.setDisplayLocation(videoX, videoY + scrollOffset8);
+            videoControl.setDisplayLocation(videoX, videoY + scrollOffset);
             g.drawString(shownTimeText, videoX + 2, y, Graphics.TOP | Graphics.LEFT);
             y += 6 + lineHeight;
         }
@@ -287,25 +285,25 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
                 if (scrollVisible) {
                     // Scrolls one text line per key press; e.g. bodyHeight 200 and totalHeight 260
                     // bound the offset to -60..0.
-                    scrollOffset8 += lineHeight;
-                    if (scrollOffset8 > 0) {
-                        scrollOffset8 = 0;
+                    scrollOffset += lineHeight;
+                    if (scrollOffset > 0) {
+                        scrollOffset = 0;
                     }
                     //actualizar scrollbar
-                    setScrollFilled(-scrollOffset8);
-                    ((BaseScreen) this).canvas.repaint();
+                    setScrollFilled(-scrollOffset);
+                    canvas.repaint();
                 }
             }
             break;
             case Canvas.DOWN: {
                 if (scrollVisible) {
-                    scrollOffset8 -= lineHeight;
-                    if ((scrollOffset8 < (bodyHeight - totalHeight))) {
-                        scrollOffset8 = bodyHeight - totalHeight;
+                    scrollOffset -= lineHeight;
+                    if ((scrollOffset < (bodyHeight - totalHeight))) {
+                        scrollOffset = bodyHeight - totalHeight;
                     }
                     //actualizar scrollbar
-                    setScrollFilled(-scrollOffset8);
-                    ((BaseScreen) this).canvas.repaint();
+                    setScrollFilled(-scrollOffset);
+                    canvas.repaint();
                 }
             }
             break;
@@ -427,7 +425,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
     /**
      * The screen argument is not used; the result depends only on microSeconds.
      */
-    static String formatTimeFor(MediaPlayerScreen player, long microSeconds) {
+    static String formatTimeFor(MediaPlayerScreen screen, long microSeconds) {
         return formatTime(microSeconds);
     }
 

@@ -35,9 +35,9 @@ public final class NestedListModule extends CompositeModule {
         Date currDate = new Date(ms);
         Calendar cal = Calendar.getInstance();
         cal.setTime(currDate);
-        int i = cal.get(5);
-        int mo = cal.get(2);
-        int y = cal.get(1);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int month = cal.get(Calendar.MONTH);
+        int year = cal.get(Calendar.YEAR);
     }
     
     public final void commandAction(Command command, Displayable d) {
@@ -125,10 +125,9 @@ public final class NestedListModule extends CompositeModule {
     }
 
     protected final void handleEvent(int menuId, int moduleId) {
-        ResourceStore stateIn = null;
         // The read order must mirror release exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        stateIn = this.menuA.load(menuId, -1, null);
+        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
         ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
@@ -160,12 +159,12 @@ public final class NestedListModule extends CompositeModule {
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
                     // release writes these two ints as getStateType then getType, and they reach
                     // BaseModule.create in that order.
-                    int moduleIds = stateIn.readInt();
-                    int ownerId = stateIn.readInt();
+                    int stateType = stateIn.readInt();
+                    int type = stateIn.readInt();
                     this.itemParams[categoryIdx][param_index][item_index] = stateIn.readInt();
                     // Args are written with writeIntArray but read as a string through
                     // parseIntList, so the two encodings must agree.
-                    BaseModule submodule = BaseModule.create(this, moduleIds, ownerId, ModuleManager.parseIntList(stateIn.readString()));
+                    BaseModule submodule = BaseModule.create(this, stateType, type, ModuleManager.parseIntList(stateIn.readString()));
                     this.itemModules[categoryIdx][param_index][item_index] = submodule;
                     ModuleManager.addModule(submodule);
                 }

@@ -20,7 +20,7 @@ public final class NumberEntryScreen extends BaseScreen
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
-	private static char[][] lines2;
+	private static char[][] textLines;
 	private static int textCenterX;
     private static String text;
     private static int lineCount;
@@ -80,14 +80,14 @@ public final class NumberEntryScreen extends BaseScreen
         for (int i = 1; i < maxDigits; i++)
             sizingText = sizingText + i % 10;
 
-        lines2 = TextUtils.wrapText(
+        textLines = TextUtils.wrapText(
             text.toCharArray(), 
             font, 
             contentWidth - 2 * 5, 
             maxLineCount
         );
 
-        lineCount = lines2.length;
+        lineCount = textLines.length;
 
         int textHeight = lineCount * lineHeight;
 
@@ -128,9 +128,9 @@ public final class NumberEntryScreen extends BaseScreen
         for (int line = 0; line < lineCount; line++) 
         {
             g.drawChars(
-                lines2[line], 
+                textLines[line], 
                 0, 
-                lines2[line].length, 
+                textLines[line].length, 
                 textCenterX, 
                 lineY, 
                 Graphics.HCENTER | Graphics.TOP
@@ -152,49 +152,48 @@ public final class NumberEntryScreen extends BaseScreen
         );
     }
 
-    public final void onKey(int pos) 
+    public final void onKey(int key) 
     {
         int digit = -1;
-        switch (pos) 
+        switch (key) 
         {
-        	// Key codes 48 to 57 are the characters '0' to '9', which are the MIDP number keys.
-        	case 48:
+        	case Canvas.KEY_NUM0:
                 digit = 0;
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 1;
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 2;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 3;
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 4;
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 5;
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 6;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 7;
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 8;
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 9;
                 break;
         }
@@ -213,12 +212,12 @@ public final class NumberEntryScreen extends BaseScreen
 
             canvas.repaint();
         } 
-        else if (canvas.getGameAction(pos) == Canvas.FIRE) 
+        else if (canvas.getGameAction(key) == Canvas.FIRE) 
         {
             if (commandListener != null)
                 commandListener.commandAction(List.SELECT_COMMAND, canvas);
         } 
-        else if (inputBuffer.length() > 0 && (pos == 42 || pos == 35)) 
+        else if (inputBuffer.length() > 0 && (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)) 
         {
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
             digitCount--;
@@ -230,10 +229,10 @@ public final class NumberEntryScreen extends BaseScreen
     {
         inputBuffer = null;
 
-        for (int i = 0; i < lines2.length; i++)
-            lines2[i] = null;
+        for (int i = 0; i < textLines.length; i++)
+            textLines[i] = null;
 
-        lines2 = null;
+        textLines = null;
 
         super.dispose();
     }
@@ -241,12 +240,12 @@ public final class NumberEntryScreen extends BaseScreen
     /**
      * The typed digits, as text: leading zeros stay, and an empty buffer gives "".
      */
-    public static String layout() 
+    public static String getValue() 
     {
         return inputBuffer.toString();
     }
     
-    public static void lighten(int color) 
+    public static void setDigitColor(int color) 
     {
         digitColor = color;
     }

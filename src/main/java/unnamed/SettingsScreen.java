@@ -3,6 +3,7 @@ package unnamed;
 import com.obvidor.mastermold.CachedImage;
 import com.obvidor.mastermold.Debug;
 import com.obvidor.mastermold.Main;
+import com.obvidor.mastermold.ModuleManager;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public final class SettingsScreen extends BaseModule {
     */
    private static boolean optionsLoaded = false;
    private static int storedLimit;
-   private static boolean soundEnabled;
+   private static boolean panelSearchEnabled;
    private static String[] languageLabels;
    private TextField limitField;
    private int choice;
@@ -39,27 +40,24 @@ public final class SettingsScreen extends BaseModule {
             Main.initScreen();
             if(this.choice == 0) {
                int limit = storedLimit;
-               SettingsScreen screen = this;
                Main.initScreen();
-               // The field is NUMERIC with at most 4 characters, so the value parsed on accept
-               // stays well inside int range.
-               screen.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, 2);
-               Item[] items = new Item[]{screen.limitField};
-               Displayable form;
-               (form = new Form(languageLabels[3], items)).addCommand(Main.acceptCommand);
+               // At most 4 characters, so the value parsed on accept stays well inside int range.
+               this.limitField = new TextField(languageLabels[4], String.valueOf(limit), 4, TextField.NUMERIC);
+               Item[] items = new Item[]{this.limitField};
+               Displayable form = new Form(languageLabels[3], items);
+               form.addCommand(Main.acceptCommand);
                form.addCommand(Main.cancelCommand);
-               form.setCommandListener(screen);
+               form.setCommandListener(this);
                Main.getDisplay().setCurrent(form);
                this.phase = 3;
             } else if(this.choice == 1) {
-               SettingsScreen screen = this;
                Main.initScreen();
                String[] options = new String[]{languageLabels[6], languageLabels[7]};
                // Menu entry 0 means on and entry 1 means off. The reverse mapping is applied when
                // the choice comes back.
-               int selected = soundEnabled? 0:1;
-               Main.showMenuScreen(screen, languageLabels[5], options, null, null, null, selected, screen.slotIds[1], screen.slotCaches[1], screen.slotArrays[1], Main.languageBackCommands);
-               screen.phase = 4;
+               int selected = panelSearchEnabled? 0:1;
+               Main.showMenuScreen(this, languageLabels[5], options, null, null, null, selected, this.slotIds[1], this.slotCaches[1], this.slotArrays[1], Main.languageBackCommands);
+               this.phase = 4;
             } else if(this.choice == 2) {
                this.showLanguageMenu();
             }
@@ -86,13 +84,13 @@ public final class SettingsScreen extends BaseModule {
       case 4:
          if(command == Main.languageCommand || command == List.SELECT_COMMAND) {
             Main.initScreen();
-            boolean previous = soundEnabled;
-            soundEnabled = Main.getSelectedIndex() == 0;
+            boolean previous = panelSearchEnabled;
+            panelSearchEnabled = Main.getSelectedIndex() == 0;
             // The setting is saved on every confirmation. The search is started or cancelled only
             // when the value actually changed.
             saveOptions();
-            if(soundEnabled != previous) {
-               if(soundEnabled) {
+            if(panelSearchEnabled != previous) {
+               if(panelSearchEnabled) {
                   BluetoothPMV.startSearch(null, false);
                } else {
                   BluetoothPMV.cancelSearch();
@@ -114,11 +112,10 @@ public final class SettingsScreen extends BaseModule {
             }
          } else {
             try {
-               int languageId;
                // The selected index maps position for position onto the language ids. Showing the
                // root module with true rebuilds the screens in the new language.
-               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(languageId = com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
-               Main.showModule(com.obvidor.mastermold.ModuleManager.getRootModule(), true);
+               ModuleManager.setCurrentModuleId(ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               Main.showModule(ModuleManager.getRootModule(), true);
                handled = true;
             } catch (Exception e) {
                Debug.logMessage(1, "ModuloConfiguracion.commandAction: error al cambiar el idioma.");
@@ -158,8 +155,8 @@ public final class SettingsScreen extends BaseModule {
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+      localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -187,9 +184,9 @@ public final class SettingsScreen extends BaseModule {
    }
 
    private void showLanguageMenu() {
-      String[] names = com.obvidor.mastermold.ModuleManager.getLanguageNames();
-      ImageResource[] resources;
-      Image[] icons = new Image[(resources = com.obvidor.mastermold.ModuleManager.getLanguageResources()).length];
+      String[] names = ModuleManager.getLanguageNames();
+      ImageResource[] resources = ModuleManager.getLanguageResources();
+      Image[] icons = new Image[resources.length];
 
       int index;
       for(index = 0; index < resources.length; ++index) {
@@ -201,7 +198,7 @@ public final class SettingsScreen extends BaseModule {
             try {
                icons[index] = resources[index].loadIcon(0, -1, Main.getChoiceWindow());
             } catch (IOException e) {
-               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(com.obvidor.mastermold.ModuleManager.joinStringList(resources[index].getPaths())).toString());
+               Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(ModuleManager.joinStringList(resources[index].getPaths())).toString());
                Debug.logException(1, e);
             }
          }
@@ -219,8 +216,8 @@ public final class SettingsScreen extends BaseModule {
       }
 
       index = 0;
-      int currentId = com.obvidor.mastermold.ModuleManager.getCurrentModuleId();
-      int[] languageIds = com.obvidor.mastermold.ModuleManager.getLanguageIds();
+      int currentId = ModuleManager.getCurrentModuleId();
+      int[] languageIds = ModuleManager.getLanguageIds();
       int position;
       // preselect the current language, falling back to the first entry
       if(currentId != -1) {
@@ -234,17 +231,17 @@ public final class SettingsScreen extends BaseModule {
          }
       }
 
-      Main.showMenuScreen(this, com.obvidor.mastermold.ModuleManager.getServerUrl(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.languageBackCommands);
+      Main.showMenuScreen(this, ModuleManager.getServerUrl(), names, null, icons, null, index, ModuleManager.getModuleVersion(5), ModuleManager.getModuleInfo(5), ModuleManager.getModuleData(5), Main.languageBackCommands);
       this.phase = 5;
    }
 
    private static void loadOptions() {
       try {
-         RmsStore store;
-         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(0);
+         RmsStore store = new RmsStore(0, "_EMT_CONFIGURACION", 1);
+         store.open(0);
          // The field order here, an int then a boolean, must match saveOptions.
          storedLimit = store.readInt();
-         soundEnabled = store.readBoolean();
+         panelSearchEnabled = store.readBoolean();
          store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.cargarOpciones(): error al cargar las opciones.");
@@ -252,7 +249,7 @@ public final class SettingsScreen extends BaseModule {
          // Defaults are used when nothing can be read. optionsLoaded is still set, so the read is
          // not retried during this run.
          storedLimit = 200;
-         soundEnabled = false;
+         panelSearchEnabled = false;
       }
 
       optionsLoaded = true;
@@ -260,10 +257,10 @@ public final class SettingsScreen extends BaseModule {
 
    private static void saveOptions() {
       try {
-         RmsStore store;
-         (store = new RmsStore(0, "_EMT_CONFIGURACION", 1)).open(1);
+         RmsStore store = new RmsStore(0, "_EMT_CONFIGURACION", 1);
+         store.open(1);
          store.writeInt(storedLimit);
-         store.writeBoolean(soundEnabled);
+         store.writeBoolean(panelSearchEnabled);
          store.close();
       } catch (Exception e) {
          Debug.logMessage(1, "ModuloConfiguracion.guardarOpciones(): error al guardar las opciones.");
@@ -279,12 +276,12 @@ public final class SettingsScreen extends BaseModule {
       return storedLimit;
    }
 
-   public static boolean isSoundEnabled() {
+   public static boolean isPanelSearchEnabled() {
       if(!optionsLoaded) {
          loadOptions();
       }
 
-      return soundEnabled;
+      return panelSearchEnabled;
    }
 
    public final int getStateType() {

@@ -316,9 +316,9 @@ public class Main extends MIDlet implements CommandListener {
 				showModule(ModuleManager.getRootModule(), true);
 			}
 
-			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isSoundEnabled());
+			Debug.logMessage(3, "Main.startApp(): ModuloConfiguracion.getBuscarPMVsMisSitios()=" + SettingsScreen.isPanelSearchEnabled());
 
-			if (SettingsScreen.isSoundEnabled()) {
+			if (SettingsScreen.isPanelSearchEnabled()) {
 				BluetoothPMV.startSearch(null, false);
 			}
 
@@ -754,13 +754,13 @@ public class Main extends MIDlet implements CommandListener {
 		if (currentScreen == currentItem) {
 			return currentItem.layout();
 		} else if (currentScreen == markerScreen) {
-			return markerScreen.layout();
+			return markerScreen.getSelectedIndex();
 		} else if (currentScreen == regionScreen) {
-			return regionScreen.layout();
+			return regionScreen.getSelectedIndex();
 		} else if (currentScreen == calendarScreen) {
 			return CalendarView.layout();
 		} else if (currentScreen == carouselScreen) {
-			return carouselScreen.layout();
+			return carouselScreen.getSelectedIndex();
 		}
 
 		return -1;
@@ -943,7 +943,7 @@ public class Main extends MIDlet implements CommandListener {
 		numberScreen.setColors(params[0], params[1]);
 		numberScreen.setItemIndex(params[2]);
 		NumberEntryScreen.setBoxColor(params[3]);
-		NumberEntryScreen.lighten(params[4]);
+		NumberEntryScreen.setDigitColor(params[4]);
 		numberScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 
 		currentScreen = numberScreen;
@@ -953,7 +953,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static String getNumberEntryValue() {
 		if (currentScreen == numberScreen) {
-			return NumberEntryScreen.layout();
+			return NumberEntryScreen.getValue();
 		}
 
 		return "";
@@ -1024,7 +1024,7 @@ public class Main extends MIDlet implements CommandListener {
 			markerScreen.setColors(0, 0, params[2], params[3]);
 		}
 
-		markerScreen.lighten(selectedIndex);
+		markerScreen.setSelectedIndex(selectedIndex);
 		markerScreen.setWrap(isWrap);
 		markerScreen.setStyle(style);
 
@@ -1059,7 +1059,7 @@ public class Main extends MIDlet implements CommandListener {
 			carouselScreen.setColors(params[2], params[4], params[3], params[5]);
 		}
 
-		carouselScreen.lighten(params[6]);
+		carouselScreen.setPolylineColor(params[6]);
 
 		// This local shadows the static field, which changes only through setScreenCommands below.
 		// A negative selectedIndex keeps the carousel's own selection and the non-interactive set.
@@ -1100,7 +1100,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static void layoutCarousel() {
-		carouselScreen.layoutOverlay();
+		carouselScreen.toggleSelectMode();
 	}
 
 	public static int[] getBodyRegion() {
@@ -1132,7 +1132,7 @@ public class Main extends MIDlet implements CommandListener {
 		regionScreen = new RegionPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), texts, icon, icons, xs, ys);
 		regionScreen.setColors(params[0], params[1]);
 		regionScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		regionScreen.lighten(selectedIndex);
+		regionScreen.setSelectedIndex(selectedIndex);
 		regionScreen.setWrapAround(isWrap);
 
 		setScreenCommands(regionScreen, menuCommands);

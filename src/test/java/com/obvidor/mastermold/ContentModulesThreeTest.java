@@ -103,9 +103,9 @@ public class ContentModulesThreeTest {
 		assertFalse(Emulator.labels().contains("Seleccionar"));
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.TRUE, get(carousel.getClass(), carousel, "selectMode"));
-		int x = ((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue();
+		int x = ((Integer) get(carousel.getClass(), carousel, "scrollX")).intValue();
 		press(RIGHT);
-		assertTrue(((Integer) get(carousel.getClass(), carousel, "scrollX2")).intValue() < x);
+		assertTrue(((Integer) get(carousel.getClass(), carousel, "scrollX")).intValue() < x);
 		Emulator.command("Ayuda");
 		assertEquals(Boolean.FALSE, get(carousel.getClass(), carousel, "selectMode"));
 		press(LEFT);
@@ -157,7 +157,7 @@ public class ContentModulesThreeTest {
 			set(m.getClass(), m, "player", player);
 			if (i == 1) {
 				video[0] = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VideoControl.class}, h);
-				set(m.getClass(), m, "title3", null);
+				set(m.getClass(), m, "heading", null);
 				set(m.getClass(), m, "description", null);
 			}
 			Object before = Main.getCurrentScreen();
@@ -166,7 +166,7 @@ public class ContentModulesThreeTest {
 			assertTrue(started[0]);
 			assertTrue(Emulator.labels().contains("Pausar"));
 			press(DOWN);
-			assertEquals(i == 1, (Integer) screenField("scrollOffset8") < 0);
+			assertEquals(i == 1, (Integer) screenField("scrollOffset") < 0);
 			command("Atrás");
 		}
 	}
@@ -233,7 +233,7 @@ public class ContentModulesThreeTest {
 			press(on == 0 ? UP : DOWN);
 			fire();
 			set(SettingsScreen.class, null, "optionsLoaded", Boolean.FALSE);
-			assertEquals(on == 0, SettingsScreen.isSoundEnabled());
+			assertEquals(on == 0, SettingsScreen.isPanelSearchEnabled());
 			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
 		}
 		press(DOWN);
