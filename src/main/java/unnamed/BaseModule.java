@@ -160,7 +160,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     protected boolean dirty;
 
     /**
-     * Set by start2. When true, a finished load restarts the item display from the first item
+     * Set by start. When true, a finished load restarts the item display from the first item
      * instead of calling advance().
      */
     private boolean wantsRefresh;
@@ -252,7 +252,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Inicia el módulo cargando su estado.
      */
-    public final void start2(int progress, boolean wantsRefresh) {
+    public final void start(int progress, boolean wantsRefresh) {
         // Stored before load starts because onEvent, which reads it, is the listener this module
         // passes to load.
         this.wantsRefresh = wantsRefresh;

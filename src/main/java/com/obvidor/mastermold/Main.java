@@ -411,12 +411,12 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * The module is stored before start2 runs. screenState is reset afterwards, so a language
+	 * The module is stored before start runs. screenState is reset afterwards, so a language
 	 * menu shown earlier stops receiving commands in commandAction.
 	 */
 	public static void showModule(final BaseModule module, final boolean init) {
 		currentModule = module;
-		currentModule.start2(ModuleManager.getCurrentModuleId(), init);
+		currentModule.start(ModuleManager.getCurrentModuleId(), init);
 		screenState = MIDLET_READY;
 	}
 
