@@ -2,9 +2,6 @@ package unnamed;
 
 import com.obvidor.mastermold.Main;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Static state: one dialog and one listener at a time; a new start replaces both.
  */
@@ -25,8 +22,8 @@ public final class ScreenManager implements CommandHandler {
 
     screen = Alerts.createDialog(instance, Main.getDisplay(), options);
     if (screen.isReady()) {
-      ((Displayable) screen).addCommand(Main.backCommand);
-      ((Canvas) screen).setCommandListener(listener);
+      screen.addCommand(Main.backCommand);
+      screen.setCommandListener(listener);
     } else {
       // options[2] is shown as the error text, so options needs at least three entries.
       Alerts.showError(options[2]);
