@@ -358,7 +358,7 @@ public class Main extends MIDlet implements CommandListener {
 			Debug.logException(1, e);
 		}
 
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public class Main extends MIDlet implements CommandListener {
 		// means the MIDlet has to exit before the platform can handle the request.
 		if (url != null) {
 			try {
-				result = ((MIDlet) instance).platformRequest(url);
+				result = instance.platformRequest(url);
 			} catch (final ConnectionNotFoundException e) {
 				Debug.logMessage(1, "Main.iniciarNavegadorExterno: error al lanzar la URL: " + url);
 				Debug.logException(1, e);
