@@ -125,7 +125,6 @@ public class Debug extends MIDlet implements CommandListener {
 
 	//	Muestra en pantalla el mensaje con el índice especificado
 	private void showMessage(int index) {
-		Object lines = null;
 		showAlert(this, null, "DEBUG", "null", index, 0, null, background, layout);
 	}
 
