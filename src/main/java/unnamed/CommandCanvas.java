@@ -1031,7 +1031,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
             {
             // Si hay sólo 2 comandos, realizar el comando de la softkey
             // izquierda
-            if( keyCode != 53)
+            if( keyCode != Canvas.KEY_NUM5)
                {
                // With one or two commands, the left softkey and FIRE keys run the slot 1 command
                // directly.
@@ -1046,12 +1046,12 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
 
                return;
                } // Fin if (no es la tecla 5)
-            // Key 53 is Canvas.KEY_NUM5, which can also report FIRE. It goes to the screen instead
-            // of running the left command.
-            if( keyCode == 53) // Tecla 5
+            // KEY_NUM5 can also report FIRE. It goes to the screen instead of running the left
+            // command.
+            if( keyCode == Canvas.KEY_NUM5) // Tecla 5
                {
                // Pasársela a la pantalla asociada
-               screen.keyPressed( 53);
+               screen.keyPressed( Canvas.KEY_NUM5);
                return;
                } // Fin if (tecla 5)
             } // Fin if (hay 2 softkeys habilitadas)
