@@ -528,7 +528,6 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
             // Si es necesario, realizar el layout de los elementos del menú
             if( !menuLayoutValid)
                {
-               String[] cLabels = commandLabels;
 
 
                // Alineación (también se admiten Graphics.RIGHT, Graphics.LEFT)
@@ -549,7 +548,7 @@ public class CommandCanvas extends FullCanvas implements CanvasHost
                   // maxLabelWidth is static and is only ever raised here, so the menu keeps the
                   // widest label measured so far, across instances and after that command is
                   // removed.
-                  if( (labelWidth = menuFont.stringWidth( cLabels[i])) >
+                  if( (labelWidth = menuFont.stringWidth( commandLabels[i])) >
                       maxLabelWidth)
                      {
                      maxLabelWidth = labelWidth;
