@@ -10,9 +10,6 @@ import unnamed.ResourceStore;
  * Fetches the minimum and required versions over HTTP and reports under task ID 12.
  */
 final class VersionLoader implements Runnable {
-	private VersionLoader(ModuleManager moduleManager, byte unused) {
-	} // Fin constructor VersionLoader()
-
 	public final void run() {
 		try {
 			ResourceStore resource = new HttpStore(0, MediaResourceStore.buildUrl(0, "versionMM", -1, null));
@@ -31,7 +28,6 @@ final class VersionLoader implements Runnable {
 	} // Fin run()
 
 	VersionLoader(ModuleManager moduleManager) {
-		// Delegates to the private constructor; the manager is not kept.
-		this(moduleManager, (byte) 0);
+		// The manager is not kept.
 	}
 } // Fin class VersionLoader()
