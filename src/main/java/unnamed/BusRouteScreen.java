@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
 public final class BusRouteScreen extends BaseModule {
     /**
      * Language tables here hold French, Spanish and Basque in that order, indexed by
-     * ModuleManager.getCurrentModuleId().
+     * ModuleManager.getCurrentLanguageId().
      */
     private static final String[] handler = new String[]{"Arr\u00eats", "Paradas", "Geltokiak"};
     /**
@@ -70,7 +70,7 @@ public final class BusRouteScreen extends BaseModule {
         stopGroup = 0;
         selectedStop = 0;
         selectedDay = 0;
-        directionCommand = new Command(directionLabels[ModuleManager.getCurrentModuleId()], 1, 0);
+        directionCommand = new Command(directionLabels[ModuleManager.getCurrentLanguageId()], 1, 0);
         timetableCommands = new Command[]{Main.backCommand, directionCommand};
     }
 
@@ -186,7 +186,7 @@ public final class BusRouteScreen extends BaseModule {
     private void showMainMenu(int selected) {
         Main.initScreen();
 
-        Main.showMenuScreen(this, handler[ModuleManager.getCurrentModuleId()], appearance, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
+        Main.showMenuScreen(this, handler[ModuleManager.getCurrentLanguageId()], appearance, null, null, null, selected, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], Main.languageBackCommands);
         super.phase = 2;
     }
 
@@ -204,7 +204,7 @@ public final class BusRouteScreen extends BaseModule {
             boolean[] flags = new boolean[count];
             Image[] icons = new Image[count];
             String[] iconPaths = new String[]{"mobilite", "mobilite", "mobilite"};
-            Image icon = new ImageResource(iconPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
+            Image icon = new ImageResource(iconPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentLanguageId(), null);
 
             for(int stop = 0; stop < count; ++stop) {
                 names[stop] = stopStore.readString();
@@ -256,7 +256,7 @@ public final class BusRouteScreen extends BaseModule {
                         skippedRows[dayCount][line][1] = ModuleManager.parseIntList(dayStore.readString());
                     }
 
-                    dayNames[dayCount] = days[ModuleManager.getCurrentModuleId()][day];
+                    dayNames[dayCount] = days[ModuleManager.getCurrentLanguageId()][day];
                     ++dayCount;
                 }
             }
@@ -264,7 +264,7 @@ public final class BusRouteScreen extends BaseModule {
             dayStore.close();
             String[] availableDays = new String[dayCount];
             System.arraycopy(dayNames, 0, availableDays, 0, dayCount);
-            Main.showMenuScreen(this, dayTitles[ModuleManager.getCurrentModuleId()], availableDays, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
+            Main.showMenuScreen(this, dayTitles[ModuleManager.getCurrentLanguageId()], availableDays, null, null, null, selected, super.slotIds[2], super.slotCaches[2], super.slotArrays[2], Main.languageBackCommands);
             super.phase = 4;
         } catch (Exception e) {
             Debug.logException(1, e);
@@ -274,7 +274,7 @@ public final class BusRouteScreen extends BaseModule {
 
     private void showDepartures(int selected) {
         Main.initScreen();
-        Main.showMenuScreen(this, lineTitles[ModuleManager.getCurrentModuleId()], lines[selectedDay], null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
+        Main.showMenuScreen(this, lineTitles[ModuleManager.getCurrentLanguageId()], lines[selectedDay], null, null, null, selected, super.slotIds[3], super.slotCaches[3], super.slotArrays[3], Main.languageBackCommands);
         super.phase = 5;
     }
 
@@ -392,7 +392,7 @@ public final class BusRouteScreen extends BaseModule {
             if(usedCount > 0) {
                 legend = new String[usedCount + 1];
                 legendColors = new int[usedCount + 1];
-                legend[0] = peculiarityTitles[ModuleManager.getCurrentModuleId()];
+                legend[0] = peculiarityTitles[ModuleManager.getCurrentLanguageId()];
                 legendColors[0] = 16777215;
 
                 for(int used = 0; used < usedCount; ++used) {
@@ -426,9 +426,9 @@ public final class BusRouteScreen extends BaseModule {
             String[] pagePaths = new String[]{"orria", "orria", "orria"};
             String[] leftArrowPaths = new String[]{"gezia_ezk", "gezia_ezk", "gezia_ezk"};
             String[] rightArrowPaths = new String[]{"gezia_esk", "gezia_esk", "gezia_esk"};
-            Image page = new ImageResource(pagePaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
-            Image leftArrow = new ImageResource(leftArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
-            Image rightArrow = new ImageResource(rightArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentModuleId(), null);
+            Image page = new ImageResource(pagePaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentLanguageId(), null);
+            Image leftArrow = new ImageResource(leftArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentLanguageId(), null);
+            Image rightArrow = new ImageResource(rightArrowPaths, 0, null).loadScaledImage(0, ModuleManager.getCurrentLanguageId(), null);
             Main.showTableView(this, lineName, destination, hourLabels, minuteTable, legend, page, leftArrow, rightArrow, super.slotCaches[4], super.slotArrays[4], cellColors, legendColors, commands);
             super.phase = 6;
         } catch (IOException e) {

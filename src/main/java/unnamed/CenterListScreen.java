@@ -143,7 +143,7 @@ public final class CenterListScreen extends BaseModule {
     public final void release() {
         // Se guardan los datos comunes y los propios del módulo (nombre del recurso y categorías):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);

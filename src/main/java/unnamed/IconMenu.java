@@ -219,7 +219,7 @@ public final class IconMenu extends CompositeModule {
     @Override
     public final void release() {
         final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
         this.writeModules(dataWriter, dataWriter2);

@@ -64,7 +64,7 @@ public final class ImageNavScreen extends BaseModule {
     public final void release() {
         // Guardamos el estado y los datos (imagen y subpantallas):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);

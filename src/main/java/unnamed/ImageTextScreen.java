@@ -183,7 +183,7 @@ public final class ImageTextScreen extends BaseModule
         // Writes mirror handleEvent's layout field for field. With no image, three empty strings
         // stand in for paths, scale mode and scale values.
         writer = (DataWriter) super.menuA.load(1, -1, null);
-        writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         writer2.writeString(super.title);
         writer2.writeString(super.subtitle);

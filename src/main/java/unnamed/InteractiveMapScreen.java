@@ -172,7 +172,7 @@ public final class InteractiveMapScreen extends BaseModule {
     public final void release() {
         // Guardamos el estado y los datos (imagen, opciones y subpantallas):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         rms.writeBoolean(highlighted);
         strings.writeString(title);
         writeModules(rms, strings);

@@ -901,7 +901,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         rsA.close();
         rsB.close();
         // Language 0 selects the "es" culture, and any other language selects "en".
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0
             ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty(
             "microedition.platform"));
@@ -911,7 +911,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         DataWriter dsA = (DataWriter) super.menuA.load(
             1, -1, null);
         DataWriter dsB = (DataWriter) super.menuB.load(
-            1, ModuleManager.getCurrentModuleId(), null);
+            1, ModuleManager.getCurrentLanguageId(), null);
         // Writes title, subtitle, modules, state and the 45 labels in the order handleEvent reads
         // them.
         dsB.writeString(super.title);

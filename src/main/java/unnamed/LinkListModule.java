@@ -50,7 +50,7 @@ public final class LinkListModule extends BaseModule {
                         // A null itemIcons entry or a failed load both end in the catch, and the
                         // item is shown without an image.
                         itemIcon = this.itemIcons[this.selectedItem].loadScaledImage(
-                            0, ModuleManager.getCurrentModuleId(), Main.getSkinArea(this.slotIds[1]));
+                            0, ModuleManager.getCurrentLanguageId(), Main.getSkinArea(this.slotIds[1]));
                     } catch (Exception ex) {
                         itemIcon = null;
                     }
@@ -326,7 +326,7 @@ public final class LinkListModule extends BaseModule {
 
     public final void release() {
         DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         stateOut.writeBoolean(this.useLabelOnly);
         stateOut.writeBoolean(this.keepAllEntries);
         menuOut.writeString(this.title);

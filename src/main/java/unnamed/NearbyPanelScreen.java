@@ -121,7 +121,7 @@ public final class NearbyPanelScreen extends BaseModule {
     public final void release() {
         DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
         DataWriter menuWriter = (DataWriter) super.menuB.load(
-                1, ModuleManager.getCurrentModuleId(), null);
+                1, ModuleManager.getCurrentLanguageId(), null);
         // Writes title, subtitle, modules, state and labels in the order handleEvent reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);

@@ -178,7 +178,7 @@ public final class NestedListModule extends CompositeModule {
     public final void release() {
         // Any change to the field order here must be repeated in handleEvent.
         DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataOut.writeString(this.title);
         dataOut.writeString(this.subtitle);
         this.writeModules(stateOut, dataOut);

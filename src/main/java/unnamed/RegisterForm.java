@@ -191,15 +191,15 @@ public final class RegisterForm extends BaseModule {
 
       base.close();
       localized.close();
-      // Module id 0 selects "es". Any other id selects "en".
-      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
+      // Language id 0 selects "es". Any other id selects "en".
+      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentLanguageId() == 0?"es":"en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);

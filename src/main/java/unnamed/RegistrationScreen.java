@@ -469,15 +469,15 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
       menuStore.close();
       textStore.close();
-      // Module id 0 selects Spanish for the web services; any other id selects English.
-      EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+      // Language id 0 selects Spanish for the web services; any other id selects English.
+      EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
    public final void release() {
       // Writes the same layout handleEvent reads, the 70 texts included.
       DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
-      DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+      DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
       super.writeModules(menuWriter, textWriter);

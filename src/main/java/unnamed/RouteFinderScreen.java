@@ -625,7 +625,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // Comprobamos la característica GPS
         this.hasCurrentLocation = TextUtils.soportaGPS();
         // Configuramos los servicios web
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
         // The search radius comes from the stored settings limit. saveStop overrides it with "1"
         // for a single code lookup.
@@ -634,7 +634,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
 
     public final void release() {
         DataWriter moduleWriter = (DataWriter) super.menuA.load(1, -1, null);
-        DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);

@@ -206,9 +206,9 @@ public final class SelectMenu extends CompositeModule {
 
     @Override
     public final void release() {
-        // Both stores are reopened with code 1. The second is keyed by the current module id.
+        // Both stores are reopened with code 1. The second is keyed by the current language id.
         final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter.writeBoolean(this.hasBackground);
         dataWriter.writeBoolean(this.hasScrollbar);
         dataWriter.writeBoolean(this.loopable);
@@ -375,7 +375,7 @@ public final class SelectMenu extends CompositeModule {
         }
         // commandAction only handles selection once phase is 2.
         this.phase = 2;
-        this.menu.startDownload(ModuleManager.getCurrentModuleId());
+        this.menu.startDownload(ModuleManager.getCurrentLanguageId());
     }
 
     @Override

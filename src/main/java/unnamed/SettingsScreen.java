@@ -117,7 +117,7 @@ public final class SettingsScreen extends BaseModule {
                int languageId;
                // The selected index maps position for position onto the language ids. Showing the
                // root module with true rebuilds the screens in the new language.
-               com.obvidor.mastermold.ModuleManager.setCurrentModuleId(languageId = com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               com.obvidor.mastermold.ModuleManager.setCurrentLanguageId(languageId = com.obvidor.mastermold.ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
                Main.showModule(com.obvidor.mastermold.ModuleManager.getRootModule(), true);
                handled = true;
             } catch (Exception e) {
@@ -159,7 +159,7 @@ public final class SettingsScreen extends BaseModule {
    public final void release() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
@@ -219,7 +219,7 @@ public final class SettingsScreen extends BaseModule {
       }
 
       index = 0;
-      int currentId = com.obvidor.mastermold.ModuleManager.getCurrentModuleId();
+      int currentId = com.obvidor.mastermold.ModuleManager.getCurrentLanguageId();
       int[] languageIds = com.obvidor.mastermold.ModuleManager.getLanguageIds();
       int position;
       // preselect the current language, falling back to the first entry

@@ -216,12 +216,12 @@ public final class ShareScreen extends BaseModule {
 
     /**
      * Writes the same fields in the same order that handleEvent reads them. The text store is
-     * keyed by the current module id.
+     * keyed by the current language id.
      */
     public final void release() {
         DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
         DataWriter textWriter;
-        (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null)).writeString(super.title);
+        (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null)).writeString(super.title);
         super.writeModules(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {

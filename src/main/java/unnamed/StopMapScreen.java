@@ -483,8 +483,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     stopLinesCommands[2] = Main.backCommand;
     slots.close();
     id.close();
-    // Module id 0 selects Spanish responses and any other id selects English.
-    EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+    // Language id 0 selects Spanish responses and any other id selects English.
+    EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
     EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
     EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     // This request runs in the background and its result arrives in onStopsLoaded. stopNames stays
@@ -775,7 +775,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   public final void release() {
     // The write order must match the read order in handleEvent.
     DataWriter slots = (DataWriter) menuA.load(1, -1, null);
-    DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
     id.writeString(title);
     id.writeString(subtitle);
     writeModules(slots, id);

@@ -66,7 +66,7 @@ public final class TextImageScreen extends BaseModule {
 
     public final void release() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);

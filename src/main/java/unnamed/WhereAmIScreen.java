@@ -214,7 +214,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         storeB.close();
 
         // configurar EMT, cargar preferencias y cargar recursos adicionales
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
         // Icons are loaded in this order. If one fails, the icons loaded before it keep their
@@ -244,7 +244,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     public final void release() {
         final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
         final DataWriter writerB = (DataWriter) menuB.load(1,
-                ModuleManager.getCurrentModuleId(), null);
+                ModuleManager.getCurrentLanguageId(), null);
 
         writerB.writeString(title);
         writerB.writeString(subtitle);

@@ -32,7 +32,7 @@ final class ConfigLoader implements Runnable {
 
 			//	En caso de recarga desde el RMS, lee del fichero index.sirv del RMS solo el ID del módulo a recargar
 			if (mode == 2 && ModuleManager.getLanguageIds().length <= 1) {
-				lastModuleId = ModuleManager.getSelectedModuleId();
+				lastModuleId = ModuleManager.getSelectedLanguageId();
 			} // Fin if
 
 			resource = new NamedResource(0, "config", ModuleManager.getLanguageIds()).load(mode, lastModuleId, null);

@@ -301,7 +301,7 @@ public class Main extends MIDlet implements CommandListener {
 			// -1 means no id has been stored yet. With several language ids the user chooses from
 			// a menu; with exactly one it is stored directly. An empty id array throws, and
 			// startup ends in the outer catch.
-			if (ModuleManager.getCurrentModuleId() == -1) {
+			if (ModuleManager.getCurrentLanguageId() == -1) {
 				if (ModuleManager.getLanguageIds().length > 1) {
 					selectCommand = new Command(ModuleManager.getServerPath(), Command.OK, 1);
 					menuCommands = new Command[1];
@@ -309,7 +309,7 @@ public class Main extends MIDlet implements CommandListener {
 
 					showLanguageMenu(menuCommands);
 				} else {
-					ModuleManager.setCurrentModuleId(ModuleManager.getLanguageIds()[0]);
+					ModuleManager.setCurrentLanguageId(ModuleManager.getLanguageIds()[0]);
 					showModule(ModuleManager.getRootModule(), true);
 				}
 			} else {
@@ -381,7 +381,7 @@ public class Main extends MIDlet implements CommandListener {
 				final int languageId = ModuleManager.getLanguageIds()[getSelectedIndex()];
 
 				try {
-					ModuleManager.setCurrentModuleId(languageId);
+					ModuleManager.setCurrentLanguageId(languageId);
 					showModule(ModuleManager.getRootModule(), true);
 				} catch (final Exception e) {
 					Debug.logMessage(1, "Main.commandAction");
@@ -416,7 +416,7 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public static void showModule(final BaseModule module, final boolean init) {
 		currentModule = module;
-		currentModule.start(ModuleManager.getCurrentModuleId(), init);
+		currentModule.start(ModuleManager.getCurrentLanguageId(), init);
 		screenState = MIDLET_READY;
 	}
 
@@ -468,7 +468,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		int selectedIndex = 0;
-		final int selectedId = ModuleManager.getCurrentModuleId();
+		final int selectedId = ModuleManager.getCurrentLanguageId();
 
 		final int[] languageIds = ModuleManager.getLanguageIds();
 
@@ -1050,7 +1050,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                final boolean autoAdvance, final int style,
 	                                final CachedImage menuStyle, final int[] params, final Command[][] commands) {
 		carouselScreen = new CarouselScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), layout,
-		                                    ModuleManager.getCurrentModuleId(), texts, inactiveMarkers, activeMarkers, tagXs, tagYs, markerXs, markerYs,
+		                                    ModuleManager.getCurrentLanguageId(), texts, inactiveMarkers, activeMarkers, tagXs, tagYs, markerXs, markerYs,
 		                                    isInteractive, isVertical, commands);
 
 		carouselScreen.setColors(params[0], params[1]);
@@ -1199,7 +1199,7 @@ public class Main extends MIDlet implements CommandListener {
 		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
 		IconListPanel.lighten(-1);
 
-		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentModuleId());
+		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentLanguageId());
 		panel.setCommandListener(listener);
 
 		setScreenCommands(panel, new Command[] { backCommand, settingsCommand });

@@ -35,7 +35,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static boolean updateEnabled;
 	private static Vector modules;
 	private static NamedResource configStore;
-	private static int currentModuleId;
+	private static int currentLanguageId;
 	private static int[] languageIds;
 	private static String[] languageNames;
 	private static ImageResource[] languageResources;
@@ -152,13 +152,13 @@ public final class ModuleManager implements EventListener, CommandListener {
 							splashImage = backgroundResource
 									.loadScaledImage(
 											0,
-											currentModuleId,
+											currentLanguageId,
 											BaseScreen.touchRegions[3]);
 						}
 
 						instance.onValue(0x06, 100);
 
-						startModuleTask(0x08, 2, currentModuleId);
+						startModuleTask(0x08, 2, currentLanguageId);
 						saveSystemTexts();
 						instance.onValue(0x08, 100);
 					} catch (Exception exception) {
@@ -464,7 +464,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			}
 		}
 
-		// Record 1 of MM_CONFIG holds currentModuleId and the two media counters, in the order
+		// Record 1 of MM_CONFIG holds currentLanguageId and the two media counters, in the order
 		// saveConfig writes them.
 		if (RmsStore.exists("MM_CONFIG")) {
 			RmsStore masterStore = new RmsStore(
@@ -473,7 +473,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					1);
 
 			masterStore.open(0);
-			currentModuleId = masterStore.readInt();
+			currentLanguageId = masterStore.readInt();
 
 			MediaResourceStore.setCounters(
 					masterStore.readInt(), 
@@ -505,8 +505,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 			moduleDepFlags[3] = moduleDepFlags[0];
 
 			saveModuleList(3);
-			// -1 means no module is chosen. Texts are loaded below only when one is chosen.
-			currentModuleId = -1;
+			// -1 means no language is chosen. Texts are loaded below only when one is chosen.
+			currentLanguageId = -1;
 
 			saveConfig();
 		}
@@ -515,13 +515,13 @@ public final class ModuleManager implements EventListener, CommandListener {
 		// unchecked.
 		runSyncTask(0x05, 0);
 
-		if (currentModuleId != -1) {
-			startModuleTask(0x07, 0, currentModuleId);
+		if (currentLanguageId != -1) {
+			startModuleTask(0x07, 0, currentLanguageId);
 		}
 	}
 
 	/**
-	 * Record 1 is written in the order initialize reads it: module id, then the two counters.
+	 * Record 1 is written in the order initialize reads it: language id, then the two counters.
 	 */
 	public static void saveConfig() {
 
@@ -531,7 +531,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				1);
 
 		store.open(1);
-		store.writeInt(currentModuleId);
+		store.writeInt(currentLanguageId);
 		int[] counters = MediaResourceStore.getCounters();
 		store.writeInt(counters[0]);
 		store.writeInt(counters[1]);
@@ -563,7 +563,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static void saveSystemTexts() {
 
 		DataWriter writer = (DataWriter) configStore.load(
-				1, currentModuleId, null);
+				1, currentLanguageId, null);
 
 		int nonNullCount = 0;
 
@@ -693,42 +693,42 @@ public final class ModuleManager implements EventListener, CommandListener {
 		// Image data for each text array is saved only when that array is not empty.
 		if (introTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(introTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(updateTexts);
 
 		if (updateTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(updateTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(menuTexts);
 
 		if (menuTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(menuTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(infoTexts);
 
 		if (infoTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(infoTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(helpTexts);
 
 		if (helpTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(helpTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(errorTexts);
 
 		if (errorTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(errorTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		// Without a background, an empty string is written where the path array would go, followed
@@ -738,7 +738,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			writer.writeInt(backgroundId);
 			writer.writeInt(backgroundResource.getScaleMode());
 			writer.writeIntArray(backgroundResource.getScaleValues());
-			backgroundResource.saveImage(currentModuleId);
+			backgroundResource.saveImage(currentLanguageId);
 		} else {
 			writer.writeString("");
 			writer.writeInt(backgroundId);
@@ -782,7 +782,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 							writer.writeInt(cache.getFlags());
 							writer.writeInt(sourceImage.getScaleMode());
 							writer.writeIntArray(sourceImage.getScaleValues());
-							sourceImage.saveImage(currentModuleId);
+							sourceImage.saveImage(currentLanguageId);
 						}
 
 						writer.writeHex(cache.getColor());
@@ -821,17 +821,17 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return configId;
 	}
 
-	public static int getCurrentModuleId() {
+	public static int getCurrentLanguageId() {
 		
-		return currentModuleId;
+		return currentLanguageId;
 	}
 
-	public static void setCurrentModuleId(int id) {
+	public static void setCurrentLanguageId(int id) {
 
 		// Setting the same id does nothing. A new id clears the validated set and loads that
-		// module's texts before returning.
-		if (id != currentModuleId) {
-			currentModuleId = id;
+		// language's texts before returning.
+		if (id != currentLanguageId) {
+			currentLanguageId = id;
 			JarStore.clearValidated();
 			startModuleTask(0x07, 0, id);
 		}
@@ -1079,7 +1079,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		if (image != null) {
 			try {
-				image.loadImage(0, currentModuleId);
+				image.loadImage(0, currentLanguageId);
 			} catch (IOException exception) {
 				Debug.logMessage(1, 
 						"Main.mostrarSeccionActualizar: error al cargar el fondo de la pantalla de introducción.");
@@ -1137,20 +1137,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 				version = 3;
 			} else {
 
-				// Both sides are compared at the dependency entry that matches the current module
+				// Both sides are compared at the dependency entry that matches the current language
 				// id, or at entry 0 when none matches.
 				int currentDepIndex = findDependencyIndex(2, i);
 				int existingDepIndex = findDependencyIndex(listIndex, index);
 
 				// The module is updated in two cases: the same dependency has a newer dependency
 				// version, or the dependencies differ and the new entry's dependency is the
-				// current module id.
+				// current language id.
 				if (moduleDeps[listIndex][index][existingDepIndex] == moduleDeps[2][i][currentDepIndex]) {
 					if (moduleDepVersions[listIndex][index][existingDepIndex] < moduleDepVersions[2][i][currentDepIndex]) {
 						version = 2;
 					}
 
-				} else if (moduleDeps[2][i][currentDepIndex] == currentModuleId) {
+				} else if (moduleDeps[2][i][currentDepIndex] == currentLanguageId) {
 					version = 2;
 				}
 			}
@@ -1275,7 +1275,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			pendingInstall.removeElementAt(pendingInstall.size() - 1);
 			// The load finishes through onEvent phase 0x09 (0x0A for updates), which calls this
 			// method again.
-			currentModule.load(instance, 0x09, 3, currentModuleId);
+			currentModule.load(instance, 0x09, 3, currentLanguageId);
 
 			Debug.logMessage(
 					5, 
@@ -1289,7 +1289,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		if (!pendingUpdate.isEmpty()) {
 			currentModule = (BaseModule) pendingUpdate.lastElement();
 			pendingUpdate.removeElementAt(pendingUpdate.size() - 1);
-			currentModule.load(instance, 0x0A, 2, currentModuleId);
+			currentModule.load(instance, 0x0A, 2, currentLanguageId);
 
 			Debug.logMessage(
 					5, 
@@ -1389,7 +1389,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	}
 
 	/**
-	 * This returns the position of the current module id among the entry's dependencies, or 0 when
+	 * This returns the position of the current language id among the entry's dependencies, or 0 when
 	 * the entry has none or does not list it.
 	 */
 	private static int findDependencyIndex(int state, int index) {
@@ -1401,7 +1401,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		for (int i = 0; i < deps.length; i++) {
 
-			if (deps[i] == currentModuleId) {
+			if (deps[i] == currentLanguageId) {
 
 				return i;
 			}
@@ -1550,10 +1550,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 		moduleVersions[1][index] = moduleVersions[2][version];
 		moduleNames[1][index] = moduleNames[2][version];
 		moduleSizes[1][index] = moduleSizes[2][version];
-		// The installed entry keeps only the dependency for the current module id. Its version and
+		// The installed entry keeps only the dependency for the current language id. Its version and
 		// flags come from the matching entry in list 2.
 		int[] dependencies = new int[1];
-		dependencies[0] = currentModuleId;
+		dependencies[0] = currentLanguageId;
 		moduleDeps[1][index] = dependencies;
 		int depIndex = findDependencyIndex(2, version);
 		int[] dependencyValues = new int[1];
@@ -1788,8 +1788,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return instance;
 	}
 
-	static int getSelectedModuleId() {
-		return currentModuleId;
+	static int getSelectedLanguageId() {
+		return currentLanguageId;
 	}
 
 	static void setConfigId(int id) {

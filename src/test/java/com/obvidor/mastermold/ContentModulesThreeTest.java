@@ -241,9 +241,9 @@ public class ContentModulesThreeTest {
 		fire();
 		press(DOWN);
 		assertSame(ModuleManager.getRootModule(), fire());
-		assertEquals(1, ModuleManager.getCurrentModuleId());
+		assertEquals(1, ModuleManager.getCurrentLanguageId());
 		assertEquals("Main menu", get(BaseModule.class, ModuleManager.getRootModule(), "subtitle"));
-		ModuleManager.setCurrentModuleId(0);
+		ModuleManager.setCurrentLanguageId(0);
 		Main.showModule(ModuleManager.getRootModule(), true);
 		waitModule(ModuleManager.getRootModule());
 	}
