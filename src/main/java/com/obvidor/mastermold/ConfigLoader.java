@@ -64,8 +64,8 @@ final class ConfigLoader implements Runnable {
 
 			int languageCount = resource.readInt();
 			String dataStore	= resource.readString();
-			ModuleManager.setServerUrl(resource.readString());
-			ModuleManager.setServerPath(resource.readString());
+			ModuleManager.setLanguageMenuTitle(resource.readString());
+			ModuleManager.setLanguageSelectLabel(resource.readString());
 
 			int resourceType		= resource.readInt();
 			int[] scanlineGeometry	= ModuleManager.parseIntList(resource.readString());

@@ -303,7 +303,7 @@ public class Main extends MIDlet implements CommandListener {
 			// startup ends in the outer catch.
 			if (ModuleManager.getCurrentLanguageId() == -1) {
 				if (ModuleManager.getLanguageIds().length > 1) {
-					selectCommand = new Command(ModuleManager.getServerPath(), Command.OK, 1);
+					selectCommand = new Command(ModuleManager.getLanguageSelectLabel(), Command.OK, 1);
 					menuCommands = new Command[1];
 					menuCommands[0] = selectCommand;
 
@@ -483,7 +483,7 @@ public class Main extends MIDlet implements CommandListener {
 			}
 		}
 
-		showMenuScreen(instance, ModuleManager.getServerUrl(), languages, null, splashImage, null, selectedIndex,
+		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, splashImage, null, selectedIndex,
 		               ModuleManager.getModuleVersion(5),
 		               ModuleManager.getModuleInfo(5),
 		               ModuleManager.getModuleData(5), menuCommands);

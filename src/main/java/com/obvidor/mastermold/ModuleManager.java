@@ -40,8 +40,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static String[] languageNames;
 	private static ImageResource[] languageResources;
 	private static String[] systemTexts;
-	private static String serverUrl;
-	private static String serverPath;
+	private static String languageMenuTitle;
+	private static String languageSelectLabel;
 	private static String[] introTexts;
 	private static String[] updateTexts;
 	private static String[] menuTexts;
@@ -609,8 +609,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 	/**
 	 * This writes, in order: id, version, user, two flags, root module state, language count,
-	 * store name, server url and path, scale data, languages, section count, six text arrays,
-	 * background, then sections. A reader must follow the same order.
+	 * store name, language menu title and select label, scale data, languages, section count, six
+	 * text arrays, background, then sections. A reader must follow the same order.
 	 */
 	private static void saveState() throws IOException {
 		NamedResource config = new NamedResource(
@@ -636,8 +636,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		writer.writeInt(totalLanguages);
 
 		writer.writeString(configStore.getResourceId());
-		writer.writeString(serverUrl);
-		writer.writeString(serverPath);
+		writer.writeString(languageMenuTitle);
+		writer.writeString(languageSelectLabel);
 
 		// Scale mode and values come from the last language that has a resource. If none has one,
 		// 0 and "" are written.
@@ -845,12 +845,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageNames;
 	}
 
-	public static String getServerUrl() {
-		return serverUrl;
+	public static String getLanguageMenuTitle() {
+		return languageMenuTitle;
 	}
 
-	public static String getServerPath() {
-		return serverPath;
+	public static String getLanguageSelectLabel() {
+		return languageSelectLabel;
 	}
 
 	public static void addModule(BaseModule module) {
@@ -1820,12 +1820,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return modules;
 	}
 
-	static void setServerUrl(String url) {
-		serverUrl = url;
+	static void setLanguageMenuTitle(String title) {
+		languageMenuTitle = title;
 	}
 
-	static void setServerPath(String path) {
-		serverPath = path;
+	static void setLanguageSelectLabel(String label) {
+		languageSelectLabel = label;
 	}
 
 	static void setLanguageIds(int[] ids) {
