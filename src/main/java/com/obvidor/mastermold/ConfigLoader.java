@@ -110,28 +110,28 @@ final class ConfigLoader implements Runnable {
 			ModuleManager.setErrorTexts(ModuleManager.splitStringList(resource.readString()));
 
 			String[] ahead = ModuleManager.splitStringList(resource.readString());
-			ModuleManager.setBackgroundId(resource.readInt());
+			ModuleManager.setHeaderAlign(resource.readInt());
 
 			// The header image fields are present even when no path is given; the else branch
 			// reads and discards them so later reads stay aligned.
 			if (ahead.length > 0) {
-				ModuleManager.setBackgroundResource(new ImageResource(ahead, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
-				//	Carga la imagen como Splash solo si nos encontramos el modo de carga incial
+				ModuleManager.setHeaderResource(new ImageResource(ahead, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
+				//	Carga la imagen de cabecera solo si nos encontramos el modo de carga incial
 				if (mode == 0) {
 					try {
-						// A failed image load only clears header and splash and is logged; the
-						// configuration load continues.
-						ModuleManager.setSplashImage(ModuleManager.getBackgroundResource().loadScaledImage(mode, lastModuleId, BaseScreen.touchRegions[3]));
+						// A failed image load only clears the header resource and image and is
+						// logged; the configuration load continues.
+						ModuleManager.setHeaderImage(ModuleManager.getHeaderResource().loadScaledImage(mode, lastModuleId, BaseScreen.touchRegions[3]));
 					} catch (IOException ex) {
-						ModuleManager.setBackgroundResource((ImageResource)null);
-						ModuleManager.setSplashImage((Image)null);
+						ModuleManager.setHeaderResource((ImageResource)null);
+						ModuleManager.setHeaderImage((Image)null);
 						Debug.logMessage(1, "GestorModulos.CargarConfiguracion: error al cargar la imagen de cabecera.");
 						Debug.logException(1, ex);
 					} // Fin try
 				} // Fin if
 			} else {
-				ModuleManager.setBackgroundResource((ImageResource)null);
-				ModuleManager.setSplashImage((Image)null);
+				ModuleManager.setHeaderResource((ImageResource)null);
+				ModuleManager.setHeaderImage((Image)null);
 				resource.readInt();
 				resource.readString();
 			}

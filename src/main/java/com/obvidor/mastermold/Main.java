@@ -536,8 +536,8 @@ public class Main extends MIDlet implements CommandListener {
 	                                  final Image[] focusedIcons, final Image[] itemIcons, final short[] actions,
 	                                  final int selectedIndex, final int skin, final CachedImage bgImage, final int[] params,
 	                                  final Command[] menuCommands) {
-		final Image menuImg = ModuleManager.getSplashImage();
-		final int menuColor = ModuleManager.getBackgroundId();
+		final Image headerImage = ModuleManager.getHeaderImage();
+		final int headerAlign = ModuleManager.getHeaderAlign();
 
 		// Skins 0 to 7 act as bit flags over ImageChoice. Bit 0 hides the border, bit 1 turns off
 		// normal fill and zeroes the fourth metric, and bit 2 turns on wrap. Skins 8 to 11 use two
@@ -547,27 +547,27 @@ public class Main extends MIDlet implements CommandListener {
 		switch (skin) {
 		case 0:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 
 			break;
 
 		case 1:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 
 			break;
 
 		case 2:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 
 			break;
 
 		case 3:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
 
@@ -575,14 +575,14 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 4:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setWrap(true);
 
 			break;
 
 		case 5:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setWrap(true);
 
@@ -590,7 +590,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 6:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
 
@@ -598,7 +598,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 7:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -607,7 +607,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 8:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -616,7 +616,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 9:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -625,7 +625,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 10:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -635,7 +635,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 11:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -645,13 +645,13 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 18:
 			LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, params[5], 0);
-			currentItem = new LargeTextLayout(menuImg, menuColor, title, itemIcons, items, null);
+			currentItem = new LargeTextLayout(headerImage, headerAlign, title, itemIcons, items, null);
 
 			break;
 
 		case 19:
 			LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, 0, 0);
-			currentItem = new LargeTextLayout(menuImg, menuColor, title, itemIcons, items, null);
+			currentItem = new LargeTextLayout(headerImage, headerAlign, title, itemIcons, items, null);
 			((LargeTextLayout) currentItem).setFilled(false);
 
 			break;
@@ -660,7 +660,7 @@ public class Main extends MIDlet implements CommandListener {
 			// Column count and highlight flag are static, so they apply to every GridMenu, not
 			// only this one.
 			GridMenu.setMaxColumns(3);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			((GridMenu) currentItem).setHighlightColor(params[2]);
 			GridMenu.setHighlightEnabled(true);
 
@@ -668,7 +668,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 21:
 			GridMenu.setMaxColumns(4);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			((GridMenu) currentItem).setHighlightColor(params[2]);
 			GridMenu.setHighlightEnabled(true);
 
@@ -676,14 +676,14 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 22:
 			GridMenu.setMaxColumns(3);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			GridMenu.setHighlightEnabled(false);
 
 			break;
 
 		case 23:
 			GridMenu.setMaxColumns(4);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			GridMenu.setHighlightEnabled(false);
 
 			break;
@@ -731,7 +731,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                  final Image[] icons, final boolean[] selectable, final int selectedIndex,
 	                                  final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
 		LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, params[5], 0);
-		currentItem = new LargeTextLayout(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, icons, selectable, text);
+		currentItem = new LargeTextLayout(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, icons, selectable, text);
 
 		setScreenCommands(currentItem, menuCommands);
 
@@ -770,7 +770,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                    final String text, final int currentPage, final int totalPages,
 	                                    final Image[] pageIcons, final CachedImage bgImage, final int[] params,
 	                                    final Command[] menuCommands) {
-		final PageSelector pageScreen = new PageSelector(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, bitmap, text,
+		final PageSelector pageScreen = new PageSelector(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, bitmap, text,
 		                                                 currentPage, totalPages, pageIcons);
 
 		setScreenCommands(pageScreen, menuCommands);
@@ -804,7 +804,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void showTextBlock(final CommandListener commandListener, final String studentId, final String contentTitle,
 	                                 final String message, final Image image, final CachedImage bgImage, final int[] params, final Command[] commands) {
-		final TextBlock screen = new TextBlock(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), studentId, image, contentTitle, message);
+		final TextBlock screen = new TextBlock(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), studentId, image, contentTitle, message);
 
 		setScreenCommands(screen, commands);
 
@@ -833,7 +833,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                   final String message, final Player player, final CachedImage bgImage, final int[] params) {
 		// Commands go in through the constructor instead of setScreenCommands, so activeCommands
 		// still holds the previous screen's set.
-		mediaScreen = new MediaPlayerScreen(commandListener, playerCommands[0], ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(),
+		mediaScreen = new MediaPlayerScreen(commandListener, playerCommands[0], ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(),
 		                                    shortTitle, player, title, message);
 		mediaScreen.setColors(params[0], params[1]);
 		mediaScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
@@ -854,7 +854,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void showImageView(final CommandListener commandListener, final String message, final Image image,
 	                                 final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
-		final ImageViewPanel screen = new ImageViewPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), message,
+		final ImageViewPanel screen = new ImageViewPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), message,
 		                                                 image );
 
 		setScreenCommands(screen, menuCommands);
@@ -889,17 +889,17 @@ public class Main extends MIDlet implements CommandListener {
 		// Any other skin shows nothing.
 		switch (skin) {
 		case 0:
-			screen = new ColoredListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, false);
+			screen = new ColoredListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, false);
 			ColoredListPanel.setRowColors(params[4], params[5], params[2], params[3]);
 			break;
 
 		case 1:
-			screen = new GroupedListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, false);
+			screen = new GroupedListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, false);
 			GroupedListPanel.setRowColors(params[4], params[5], params[2], params[3]);
 			break;
 
 		case 2:
-			screen = new ColoredListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, true);
+			screen = new ColoredListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, true);
 			ColoredListPanel.setRowColors(params[5], params[4], params[2], params[3]);
 			break;
 		}
@@ -934,7 +934,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showNumberEntry(final CommandListener commandListener, final String title, final String message,
 	                                   final int selectedRow, final int digits, final int precision, final CachedImage bgImage,
 	                                   final int[] params, final Command[] menuCommands) {
-		numberScreen = new NumberEntryScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, message,
+		numberScreen = new NumberEntryScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, message,
 		                                     -1, 0, 13);
 
 		setScreenCommands(numberScreen, menuCommands);
@@ -1013,7 +1013,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showMarkerScreen(final CommandListener listener, final String[] texts, final int[] xs, final int[] ys,
 	                                    final boolean[] isInteractive, final Image bitmap, final int selectedIndex, final boolean isWrap,
 	                                    final int style, final CachedImage bgImage, final int[] params, final Command[][] menuCommands) {
-		markerScreen = new ImageMarkerScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), bitmap, xs, ys, texts, isInteractive,
+		markerScreen = new ImageMarkerScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), bitmap, xs, ys, texts, isInteractive,
 		                                     menuCommands);
 		markerScreen.setColors(params[0], params[1]);
 
@@ -1049,7 +1049,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                final boolean[] isInteractive, final int selectedIndex, final boolean isWrap, final boolean isVertical,
 	                                final boolean autoAdvance, final int style,
 	                                final CachedImage menuStyle, final int[] params, final Command[][] commands) {
-		carouselScreen = new CarouselScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), layout,
+		carouselScreen = new CarouselScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), layout,
 		                                    ModuleManager.getCurrentLanguageId(), texts, inactiveMarkers, activeMarkers, tagXs, tagYs, markerXs, markerYs,
 		                                    isInteractive, isVertical, commands);
 
@@ -1129,7 +1129,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showRegionPanel(final CommandListener listener, final boolean isWrap, final String[] texts, final Image icon,
 	                                   final Image[] icons, final short[] xs, final short[] ys, final int selectedIndex,
 	                                   final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
-		regionScreen = new RegionPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), texts, icon, icons, xs, ys);
+		regionScreen = new RegionPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), texts, icon, icons, xs, ys);
 		regionScreen.setColors(params[0], params[1]);
 		regionScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		regionScreen.lighten(selectedIndex);
@@ -1158,7 +1158,7 @@ public class Main extends MIDlet implements CommandListener {
 			isMatrix = true;
 		}
 
-		calendarScreen = new CalendarView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), year, month, marks, showAll, selectAll, isMatrix);
+		calendarScreen = new CalendarView(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), year, month, marks, showAll, selectAll, isMatrix);
 
 		calendarScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// Needs at least 11 params, and params[4] is passed after params[5] and params[6].
@@ -1175,7 +1175,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                 final String[][] rows, final String[] footer, final Image background, final Image rowIcon,
 	                                 final Image currentIcon, final CachedImage bgImage, final int[] params, final int[][] colors, final int[] sizes,
 	                                 final Command[] menuCommands) {
-		final TableView screen = new TableView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, header, columns, rows, footer, background,
+		final TableView screen = new TableView(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, header, columns, rows, footer, background,
 		                                       rowIcon, currentIcon);
 		setScreenCommands(screen, menuCommands);
 		screen.setCommandListener(listener);

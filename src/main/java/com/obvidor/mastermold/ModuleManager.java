@@ -48,9 +48,9 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static String[] infoTexts;
 	private static String[] helpTexts;
 	private static String[] errorTexts;
-	private static ImageResource backgroundResource;
-	private static Image splashImage;
-	private static int backgroundId;
+	private static ImageResource headerResource;
+	private static Image headerImage;
+	private static int headerAlign;
 	private static int screenState;
 
 	private static ModuleManager instance;
@@ -140,16 +140,16 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					try {
 						// The steps run in this order: load the config, take requiredVersion as
-						// the new appVersion and save it, rebuild the splash, then load and save
-						// the texts. Any failure is logged, and the queue below still starts.
+						// the new appVersion and save it, rebuild the header image, then load and
+						// save the texts. Any failure is logged, and the queue below still starts.
 						instance.onValue(0x06, 0);
 
 						runSyncTask(0x06, 2);
 						appVersion = requiredVersion;
 						saveState();
 
-						if (backgroundResource != null) {
-							splashImage = backgroundResource
+						if (headerResource != null) {
+							headerImage = headerResource
 									.loadScaledImage(
 											0,
 											currentLanguageId,
@@ -610,7 +610,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	/**
 	 * This writes, in order: id, version, user, two flags, root module state, language count,
 	 * store name, language menu title and select label, scale data, languages, section count, six
-	 * text arrays, background, then sections. A reader must follow the same order.
+	 * text arrays, header image, then sections. A reader must follow the same order.
 	 */
 	private static void saveState() throws IOException {
 		NamedResource config = new NamedResource(
@@ -731,17 +731,17 @@ public final class ModuleManager implements EventListener, CommandListener {
 			imageFile.saveImage(currentLanguageId);
 		}
 
-		// Without a background, an empty string is written where the path array would go, followed
-		// by the id, 0 and "".
-		if (backgroundResource != null) {
-			writer.writeStringArray(backgroundResource.getPaths());
-			writer.writeInt(backgroundId);
-			writer.writeInt(backgroundResource.getScaleMode());
-			writer.writeIntArray(backgroundResource.getScaleValues());
-			backgroundResource.saveImage(currentLanguageId);
+		// Without a header image, an empty string is written where the path array would go,
+		// followed by the alignment, 0 and "".
+		if (headerResource != null) {
+			writer.writeStringArray(headerResource.getPaths());
+			writer.writeInt(headerAlign);
+			writer.writeInt(headerResource.getScaleMode());
+			writer.writeIntArray(headerResource.getScaleValues());
+			headerResource.saveImage(currentLanguageId);
 		} else {
 			writer.writeString("");
-			writer.writeInt(backgroundId);
+			writer.writeInt(headerAlign);
 			writer.writeInt(0);
 			writer.writeString("");
 		}
@@ -805,12 +805,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return latestVersion;
 	}
 
-	public static Image getSplashImage() {
-		return splashImage;
+	public static Image getHeaderImage() {
+		return headerImage;
 	}
 
-	public static int getBackgroundId() {
-		return backgroundId;
+	public static int getHeaderAlign() {
+		return headerAlign;
 	}
 
 	public static boolean isUpdateEnabled() {
@@ -1880,20 +1880,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 		errorTexts = types;
 	}
 
-	static void setBackgroundId(int id) {
-		backgroundId = id;
+	static void setHeaderAlign(int align) {
+		headerAlign = align;
 	}
 
-	static void setBackgroundResource(ImageResource image) {
-		backgroundResource = image;
+	static void setHeaderResource(ImageResource image) {
+		headerResource = image;
 	}
 
-	static ImageResource getBackgroundResource() {
-		return backgroundResource;
+	static ImageResource getHeaderResource() {
+		return headerResource;
 	}
 
-	static void setSplashImage(Image img) {
-		splashImage = img;
+	static void setHeaderImage(Image img) {
+		headerImage = img;
 	}
 
 	static void setMinimumVersion(int version) {
