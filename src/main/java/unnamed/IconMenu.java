@@ -165,9 +165,9 @@ public final class IconMenu extends CompositeModule {
             if (ModuleManager.isUpdateEnabled()) {
                 // The update entry sits at index subModuleCount, matching commandAction.
                 this.captions[super.subModuleCount] = ModuleManager.getSystemText(41);
-                if (ModuleManager.getHelpTexts().length > 0 && n == 0) {
+                if (ModuleManager.getSelectedUpdateIconPaths().length > 0 && n == 0) {
                     try {
-                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getSelectedUpdateIconPaths(), int1, intList).loadIcon(n, n2, d);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -176,9 +176,9 @@ public final class IconMenu extends CompositeModule {
                 else {
                     this.selectedImages[super.subModuleCount] = null;
                 }
-                if (ModuleManager.getErrorTexts().length > 0 && n == 0) {
+                if (ModuleManager.getUnselectedUpdateIconPaths().length > 0 && n == 0) {
                     try {
-                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getUnselectedUpdateIconPaths(), int1, intList).loadIcon(n, n2, d);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -191,9 +191,9 @@ public final class IconMenu extends CompositeModule {
             // The exit entry is always last (n3 - 1). That is index subModuleCount when updates
             // are disabled.
             this.captions[n3 - 1] = ModuleManager.getSystemText(1);
-            if (ModuleManager.getMenuTexts().length > 0 && n == 0) {
+            if (ModuleManager.getSelectedExitIconPaths().length > 0 && n == 0) {
                 try {
-                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getMenuTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getSelectedExitIconPaths(), int1, intList).loadIcon(n, n2, d);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -202,9 +202,9 @@ public final class IconMenu extends CompositeModule {
             else {
                 this.selectedImages[n3 - 1] = null;
             }
-            if (ModuleManager.getInfoTexts().length > 0 && n == 0) {
+            if (ModuleManager.getUnselectedExitIconPaths().length > 0 && n == 0) {
                 try {
-                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getInfoTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getUnselectedExitIconPaths(), int1, intList).loadIcon(n, n2, d);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);

@@ -104,10 +104,10 @@ final class ConfigLoader implements Runnable {
 			j										= resource.readInt();
 			ModuleManager.setIntroTexts(ModuleManager.splitStringList(resource.readString()));
 			ModuleManager.setUpdateTexts(ModuleManager.splitStringList(resource.readString()));
-			ModuleManager.setMenuTexts(ModuleManager.splitStringList(resource.readString()));
-			ModuleManager.setInfoTexts(ModuleManager.splitStringList(resource.readString()));
-			ModuleManager.setHelpTexts(ModuleManager.splitStringList(resource.readString()));
-			ModuleManager.setErrorTexts(ModuleManager.splitStringList(resource.readString()));
+			ModuleManager.setSelectedExitIconPaths(ModuleManager.splitStringList(resource.readString()));
+			ModuleManager.setUnselectedExitIconPaths(ModuleManager.splitStringList(resource.readString()));
+			ModuleManager.setSelectedUpdateIconPaths(ModuleManager.splitStringList(resource.readString()));
+			ModuleManager.setUnselectedUpdateIconPaths(ModuleManager.splitStringList(resource.readString()));
 
 			String[] ahead = ModuleManager.splitStringList(resource.readString());
 			ModuleManager.setHeaderAlign(resource.readInt());

@@ -44,10 +44,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static String languageSelectLabel;
 	private static String[] introTexts;
 	private static String[] updateTexts;
-	private static String[] menuTexts;
-	private static String[] infoTexts;
-	private static String[] helpTexts;
-	private static String[] errorTexts;
+	private static String[] selectedExitIconPaths;
+	private static String[] unselectedExitIconPaths;
+	private static String[] selectedUpdateIconPaths;
+	private static String[] unselectedUpdateIconPaths;
 	private static ImageResource headerResource;
 	private static Image headerImage;
 	private static int headerAlign;
@@ -610,7 +610,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	/**
 	 * This writes, in order: id, version, user, two flags, root module state, language count,
 	 * store name, language menu title and select label, scale data, languages, section count, six
-	 * text arrays, header image, then sections. A reader must follow the same order.
+	 * icon path arrays, header image, then sections. A reader must follow the same order.
 	 */
 	private static void saveState() throws IOException {
 		NamedResource config = new NamedResource(
@@ -690,7 +690,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		writer.writeInt(sectionCount);
 		writer.writeStringArray(introTexts);
 
-		// Image data for each text array is saved only when that array is not empty.
+		// Image data for each path array is saved only when that array is not empty.
 		if (introTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(introTexts, 0, null);
 			imageFile.saveImage(currentLanguageId);
@@ -703,31 +703,31 @@ public final class ModuleManager implements EventListener, CommandListener {
 			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(menuTexts);
+		writer.writeStringArray(selectedExitIconPaths);
 
-		if (menuTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(menuTexts, 0, null);
+		if (selectedExitIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(selectedExitIconPaths, 0, null);
 			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(infoTexts);
+		writer.writeStringArray(unselectedExitIconPaths);
 
-		if (infoTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(infoTexts, 0, null);
+		if (unselectedExitIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(unselectedExitIconPaths, 0, null);
 			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(helpTexts);
+		writer.writeStringArray(selectedUpdateIconPaths);
 
-		if (helpTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(helpTexts, 0, null);
+		if (selectedUpdateIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(selectedUpdateIconPaths, 0, null);
 			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(errorTexts);
+		writer.writeStringArray(unselectedUpdateIconPaths);
 
-		if (errorTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(errorTexts, 0, null);
+		if (unselectedUpdateIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(unselectedUpdateIconPaths, 0, null);
 			imageFile.saveImage(currentLanguageId);
 		}
 
@@ -1053,20 +1053,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageResources;
 	}
 
-	public static String[] getMenuTexts() {
-		return menuTexts;
+	public static String[] getSelectedExitIconPaths() {
+		return selectedExitIconPaths;
 	}
 
-	public static String[] getInfoTexts() {
-		return infoTexts;
+	public static String[] getUnselectedExitIconPaths() {
+		return unselectedExitIconPaths;
 	}
 
-	public static String[] getHelpTexts() {
-		return helpTexts;
+	public static String[] getSelectedUpdateIconPaths() {
+		return selectedUpdateIconPaths;
 	}
 
-	public static String[] getErrorTexts() {
-		return errorTexts;
+	public static String[] getUnselectedUpdateIconPaths() {
+		return unselectedUpdateIconPaths;
 	}
 
 	public static boolean isForceUpdate() {
@@ -1856,28 +1856,28 @@ public final class ModuleManager implements EventListener, CommandListener {
 		configStore = instance;
 	}
 
-	static void setIntroTexts(String[] modelsArray) {
-		introTexts = modelsArray;
+	static void setIntroTexts(String[] paths) {
+		introTexts = paths;
 	}
 
-	static void setUpdateTexts(String[] modelsArray) {
-		updateTexts = modelsArray;
+	static void setUpdateTexts(String[] paths) {
+		updateTexts = paths;
 	}
 
-	static void setMenuTexts(String[] modelsArray) {
-		menuTexts = modelsArray;
+	static void setSelectedExitIconPaths(String[] paths) {
+		selectedExitIconPaths = paths;
 	}
 
-	static void setInfoTexts(String[] locales) {
-		infoTexts = locales;
+	static void setUnselectedExitIconPaths(String[] paths) {
+		unselectedExitIconPaths = paths;
 	}
 
-	static void setHelpTexts(String[] entries) {
-		helpTexts = entries;
+	static void setSelectedUpdateIconPaths(String[] paths) {
+		selectedUpdateIconPaths = paths;
 	}
 
-	static void setErrorTexts(String[] types) {
-		errorTexts = types;
+	static void setUnselectedUpdateIconPaths(String[] paths) {
+		unselectedUpdateIconPaths = paths;
 	}
 
 	static void setHeaderAlign(int align) {
