@@ -55,25 +55,25 @@ final class ModuleListLoader implements Runnable {
 			// All seven arrays in the row are sized from the same count, so entries match by
 			// index.
 			ModuleManager.getModuleIds()[listType]			= new int[count = resource.readInt()];
-			ModuleManager.getModuleVersions()[listType]		= new int[count];
-			ModuleManager.getModuleSizes()[listType]			= new int[count];
+			ModuleManager.getModuleTypes()[listType]		= new int[count];
+			ModuleManager.getModuleParentIds()[listType]			= new int[count];
 			ModuleManager.getModuleNames()[listType]			= new String[count];
-			ModuleManager.getModuleDeps()[listType]			= new int[count][];
-			ModuleManager.getModuleDepVersions()[listType]  = new int[count][];
-			ModuleManager.getModuleDepFlags()[listType]		= new int[count][];
+			ModuleManager.getModuleLanguages()[listType]			= new int[count][];
+			ModuleManager.getModuleLanguageVersions()[listType]  = new int[count][];
+			ModuleManager.getModuleLanguageFlags()[listType]		= new int[count][];
 
 			//	Es necesario controlar los eventos para actualizar el progreso
 			for (int index = 0; index < count; index++) {
 				ModuleManager.getModuleIds()[listType][index]		   = resource.readInt();
-				ModuleManager.getModuleVersions()[listType][index]	   = resource.readInt();
-				String size										   = resource.readString();
-				// An empty size string is stored as -1; a non-numeric one throws
+				ModuleManager.getModuleTypes()[listType][index]	   = resource.readInt();
+				String parentId										   = resource.readString();
+				// An empty parent id is stored as -1; a non-numeric one throws
 				// NumberFormatException, which is not caught here.
-				ModuleManager.getModuleSizes()[listType][index]	   = (size.length() > 0) ? Integer.parseInt(size) : -1;
+				ModuleManager.getModuleParentIds()[listType][index]	   = (parentId.length() > 0) ? Integer.parseInt(parentId) : -1;
 				ModuleManager.getModuleNames()[listType][index]		   = resource.readString();
-				ModuleManager.getModuleDeps()[listType][index]		   = ModuleManager.parseIntList(resource.readString());
-				ModuleManager.getModuleDepVersions()[listType][index]  = ModuleManager.parseIntList(resource.readString());
-				ModuleManager.getModuleDepFlags()[listType][index]	   = ModuleManager.parseIntList(resource.readString());
+				ModuleManager.getModuleLanguages()[listType][index]		   = ModuleManager.parseIntList(resource.readString());
+				ModuleManager.getModuleLanguageVersions()[listType][index]  = ModuleManager.parseIntList(resource.readString());
+				ModuleManager.getModuleLanguageFlags()[listType][index]	   = ModuleManager.parseIntList(resource.readString());
 
 				listener.onValue(requestId, 10 + (index * 80 / count));
 			} // Fin for

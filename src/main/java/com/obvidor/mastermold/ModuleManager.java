@@ -71,17 +71,17 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static int latestVersion;
 	private static int requiredVersion;
 	/**
-	 * Each array holds four lists indexed by list number, with id, version, size, name and
-	 * dependency data kept in parallel at the same index. List 1 holds the installed modules, list
+	 * Each array holds four lists indexed by list number, with id, type, parent id, name and
+	 * language data kept in parallel at the same index. List 1 holds the installed modules, list
 	 * 2 the list being applied and list 3 the list applied last.
 	 */
 	private static int[][] moduleIds = new int[4][];
-	private static int[][] moduleVersions = new int[4][];
+	private static int[][] moduleTypes = new int[4][];
 	private static String[][] moduleNames = new String[4][];
-	private static int[][] moduleSizes = new int[4][];
-	private static int[][][] moduleDeps = new int[4][][];
-	private static int[][][] moduleDepVersions = new int[4][][];
-	private static int[][][] moduleDepFlags = new int[4][][];
+	private static int[][] moduleParentIds = new int[4][];
+	private static int[][][] moduleLanguages = new int[4][][];
+	private static int[][][] moduleLanguageVersions = new int[4][][];
+	private static int[][][] moduleLanguageFlags = new int[4][][];
 	private static BaseModule currentModule;
 	private static Vector pendingInstall;
 	private static Vector pendingUpdate;
@@ -344,10 +344,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// Lists 0 to 3 load in parallel, and the results come back through onEvent
 					// phases 1 to 4.
-					startModuleLoad(1, 0);
-					startModuleLoad(2, 1);
-					startModuleLoad(3, 2);
-					startModuleLoad(4, 3);
+					startModuleListLoad(1, 0);
+					startModuleListLoad(2, 1);
+					startModuleListLoad(3, 2);
+					startModuleListLoad(4, 3);
 				}
 
 				if (errorText != null) {
@@ -497,12 +497,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 			new ModuleListLoader(instance, -1, 0).run();
 			// List 3 shares list 0's arrays, so it starts as the list just loaded.
 			moduleIds[3] = moduleIds[0];
-			moduleVersions[3] = moduleVersions[0];
-			moduleSizes[3] = moduleSizes[0];
+			moduleTypes[3] = moduleTypes[0];
+			moduleParentIds[3] = moduleParentIds[0];
 			moduleNames[3] = moduleNames[0];
-			moduleDeps[3] = moduleDeps[0];
-			moduleDepVersions[3] = moduleDepVersions[0];
-			moduleDepFlags[3] = moduleDepFlags[0];
+			moduleLanguages[3] = moduleLanguages[0];
+			moduleLanguageVersions[3] = moduleLanguageVersions[0];
+			moduleLanguageFlags[3] = moduleLanguageFlags[0];
 
 			saveModuleList(3);
 			// -1 means no language is chosen. Texts are loaded below only when one is chosen.
@@ -1104,11 +1104,11 @@ public final class ModuleManager implements EventListener, CommandListener {
 	}
 
 	private static void prepareInstallation() {
-		int optionIndex;
-		int version;
+		int type;
+		int action;
 		int listIndex;
-		int moduleType;
-		int size;
+		int moduleId;
+		int parentId;
 
 		pendingInstall = new Vector();
 		pendingUpdate = new Vector();
@@ -1116,62 +1116,61 @@ public final class ModuleManager implements EventListener, CommandListener {
 		moduleAvailable = new boolean[moduleIds[1].length];
 
 		for (int i = 0; i < moduleIds[2].length; i++) {
-			moduleType = moduleIds[2][i];
-			version = -1;
+			moduleId = moduleIds[2][i];
+			action = -1;
 			listIndex = -1;
 
 			int index;
 
 			// A module already in list 1 is marked as still offered, so finishUpdate keeps its
 			// records.
-			if ((index = findModuleIndex(1, moduleType)) != -1) {
+			if ((index = findModuleIndex(1, moduleId)) != -1) {
 				listIndex = 1;
 				moduleAvailable[index] = true;
-			} else if ((index = findModuleIndex(0, moduleType)) != -1) {
+			} else if ((index = findModuleIndex(0, moduleId)) != -1) {
 				listIndex = 0;
 			}
 
-			// Here version holds an action code: 3 is install, 2 is update and -1 is nothing. A
-			// type found in neither list 1 nor list 0 is installed.
+			// The action code: 3 is install, 2 is update and -1 is nothing. A module found in
+			// neither list 1 nor list 0 is installed.
 			if (listIndex == -1) {
-				version = 3;
+				action = 3;
 			} else {
 
-				// Both sides are compared at the dependency entry that matches the current language
+				// Both sides are compared at the language entry that matches the current language
 				// id, or at entry 0 when none matches.
-				int currentDepIndex = findDependencyIndex(2, i);
-				int existingDepIndex = findDependencyIndex(listIndex, index);
+				int newLanguageIndex = findLanguageIndex(2, i);
+				int existingLanguageIndex = findLanguageIndex(listIndex, index);
 
-				// The module is updated in two cases: the same dependency has a newer dependency
-				// version, or the dependencies differ and the new entry's dependency is the
-				// current language id.
-				if (moduleDeps[listIndex][index][existingDepIndex] == moduleDeps[2][i][currentDepIndex]) {
-					if (moduleDepVersions[listIndex][index][existingDepIndex] < moduleDepVersions[2][i][currentDepIndex]) {
-						version = 2;
+				// The module is updated in two cases: the same language has a newer version, or
+				// the languages differ and the new entry's language is the current language id.
+				if (moduleLanguages[listIndex][index][existingLanguageIndex] == moduleLanguages[2][i][newLanguageIndex]) {
+					if (moduleLanguageVersions[listIndex][index][existingLanguageIndex] < moduleLanguageVersions[2][i][newLanguageIndex]) {
+						action = 2;
 					}
 
-				} else if (moduleDeps[2][i][currentDepIndex] == currentLanguageId) {
-					version = 2;
+				} else if (moduleLanguages[2][i][newLanguageIndex] == currentLanguageId) {
+					action = 2;
 				}
 			}
 
-			if (version != -1) {
-				// An entry whose value is 0 is never queued.
-				if ((optionIndex = moduleVersions[2][i]) != 0) {
+			if (action != -1) {
+				// An entry whose type is 0 is never queued.
+				if ((type = moduleTypes[2][i]) != 0) {
 
-					size = moduleSizes[2][i];
-					int[] deps = moduleDeps[2][i];
+					parentId = moduleParentIds[2][i];
+					int[] languages = moduleLanguages[2][i];
 
 					try {
 
-						// The moduleSizes entry is looked up as a module id within the same list
-						// to give the owner. loadModule returns null when that id is not listed.
-						CompositeModule parent = (CompositeModule) loadModule(2, size);
+						// The parent id is looked up within the same list to give the owner.
+						// loadModule returns null when that id is not listed.
+						CompositeModule parent = (CompositeModule) loadModule(2, parentId);
 
-						if (version == 3) {
-							pendingInstall.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
-						} else if (version == 2) {
-							pendingUpdate.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
+						if (action == 3) {
+							pendingInstall.addElement(BaseModule.create(parent, type, moduleId, languages));
+						} else if (action == 2) {
+							pendingUpdate.addElement(BaseModule.create(parent, type, moduleId, languages));
 						}
 
 					} catch (Exception exception) {
@@ -1189,10 +1188,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 			if (findModuleIndex(2, moduleIds[3][i]) < 0) {
 
 				try {
-					CompositeModule parent = (CompositeModule) loadModule(3, moduleSizes[3][i]);
+					CompositeModule parent = (CompositeModule) loadModule(3, moduleParentIds[3][i]);
 
-					if ((optionIndex = moduleVersions[3][i]) != 0) {
-						obsoleteModules.addElement(BaseModule.create(parent, optionIndex, moduleIds[3][i], moduleDeps[3][i]));
+					if ((type = moduleTypes[3][i]) != 0) {
+						obsoleteModules.addElement(BaseModule.create(parent, type, moduleIds[3][i], moduleLanguages[3][i]));
 					}
 
 				} catch (Exception exception) {
@@ -1349,12 +1348,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		instance.onValue(0x0B, 33);
 		// List 2 becomes the new list 3. The arrays are shared, not copied.
 		moduleIds[3] = moduleIds[2];
-		moduleVersions[3] = moduleVersions[2];
-		moduleSizes[3] = moduleSizes[2];
+		moduleTypes[3] = moduleTypes[2];
+		moduleParentIds[3] = moduleParentIds[2];
 		moduleNames[3] = moduleNames[2];
-		moduleDeps[3] = moduleDeps[2];
-		moduleDepVersions[3] = moduleDepVersions[2];
-		moduleDepFlags[3] = moduleDepFlags[2];
+		moduleLanguages[3] = moduleLanguages[2];
+		moduleLanguageVersions[3] = moduleLanguageVersions[2];
+		moduleLanguageFlags[3] = moduleLanguageFlags[2];
 
 		saveModuleList(3);
 		instance.onValue(0x0B, 66);
@@ -1363,14 +1362,14 @@ public final class ModuleManager implements EventListener, CommandListener {
 		instance.onValue(0x0B, 100);
 	}
 
-	private static int findModuleIndex(int state, int moduleType) {
-		if (moduleIds[state] == null) {
+	private static int findModuleIndex(int list, int moduleId) {
+		if (moduleIds[list] == null) {
 			return -1;
 		}
 
-		for (int i = 0; i < moduleIds[state].length; i++) {
+		for (int i = 0; i < moduleIds[list].length; i++) {
 
-			if (moduleType == moduleIds[state][i]) {
+			if (moduleId == moduleIds[list][i]) {
 				return i;
 			}
 		}
@@ -1379,29 +1378,29 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 	}
 
-	private static BaseModule loadModule(int state, int moduleType) {
+	private static BaseModule loadModule(int list, int moduleId) {
 		int index;
 
-		if ((index = findModuleIndex(state, moduleType)) < 0) {
+		if ((index = findModuleIndex(list, moduleId)) < 0) {
 			return null;
 		}
-		return BaseModule.create(null, moduleVersions[state][index], moduleType, moduleDeps[state][index]);
+		return BaseModule.create(null, moduleTypes[list][index], moduleId, moduleLanguages[list][index]);
 	}
 
 	/**
-	 * This returns the position of the current language id among the entry's dependencies, or 0 when
+	 * This returns the position of the current language id among the entry's languages, or 0 when
 	 * the entry has none or does not list it.
 	 */
-	private static int findDependencyIndex(int state, int index) {
-		int deps[];
+	private static int findLanguageIndex(int list, int index) {
+		int languages[];
 
-		if ((deps = moduleDeps[state][index]) == null) {
+		if ((languages = moduleLanguages[list][index]) == null) {
 			return 0;
 		}
 
-		for (int i = 0; i < deps.length; i++) {
+		for (int i = 0; i < languages.length; i++) {
 
-			if (deps[i] == currentLanguageId) {
+			if (languages[i] == currentLanguageId) {
 
 				return i;
 			}
@@ -1410,12 +1409,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return 0;
 	}
 
-	private static void startModuleLoad(int moduleType, int state) {
+	private static void startModuleListLoad(int requestId, int list) {
 		Thread thread = new Thread(
 				new ModuleListLoader(
 						instance, 
-						moduleType, 
-						state));
+						requestId, 
+						list));
 
 		thread.start();
 	}
@@ -1424,18 +1423,18 @@ public final class ModuleManager implements EventListener, CommandListener {
 	 * Only lists 1 and 3 are stored, in MM_CONFIG records 3 and 4. Any other list number is logged
 	 * and ignored.
 	 */
-	private static void saveModuleList(int state) {
+	private static void saveModuleList(int list) {
 		int storeType = -1;
 
-		if (state == 1) {
+		if (list == 1) {
 			storeType = 3;
-		} else if (state == 3) {
+		} else if (list == 3) {
 			storeType = 4;
 		} else {
 
 			Debug.logMessage(1, new StringBuffer()
 					.append("guardarListaModulosDisponibles(): tipo de almacen incorrecto: ")
-					.append(state).toString());
+					.append(list).toString());
 
 			return;
 		}
@@ -1448,20 +1447,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 					storeType);
 
 			masterStore.open(1);
-			// A null list is stored as count 0. Each entry is written as id, version, size as
-			// text, name, then the three dependency arrays.
-			int count = moduleIds[state] == null ? 0 : moduleIds[state].length;
+			// A null list is stored as count 0. Each entry is written as id, type, parent id as
+			// text, name, then the three language arrays.
+			int count = moduleIds[list] == null ? 0 : moduleIds[list].length;
 			masterStore.writeInt(count);
 
 			for (int i = 0; i < count; i++) {
 
-				masterStore.writeInt(moduleIds[state][i]);
-				masterStore.writeInt(moduleVersions[state][i]);
-				masterStore.writeString(String.valueOf(moduleSizes[state][i]));
-				masterStore.writeString(moduleNames[state][i]);
-				masterStore.writeIntArray(moduleDeps[state][i]);
-				masterStore.writeIntArray(moduleDepVersions[state][i]);
-				masterStore.writeIntArray(moduleDepFlags[state][i]);
+				masterStore.writeInt(moduleIds[list][i]);
+				masterStore.writeInt(moduleTypes[list][i]);
+				masterStore.writeString(String.valueOf(moduleParentIds[list][i]));
+				masterStore.writeString(moduleNames[list][i]);
+				masterStore.writeIntArray(moduleLanguages[list][i]);
+				masterStore.writeIntArray(moduleLanguageVersions[list][i]);
+				masterStore.writeIntArray(moduleLanguageFlags[list][i]);
 			}
 
 		} catch (Exception exception) {
@@ -1487,19 +1486,19 @@ public final class ModuleManager implements EventListener, CommandListener {
 		}
 	}
 
-	private static void addModuleToList(int moduleType) {
-		int version;
+	private static void addModuleToList(int moduleId) {
+		int sourceIndex;
 
-		// The search stops at the last index, so a type that is not in list 2 ends at the last
+		// The search stops at the last index, so an id that is not in list 2 ends at the last
 		// entry.
-		for (version = 0; version < moduleIds[2].length - 1
-				&& moduleIds[2][version] != moduleType; version++) {
+		for (sourceIndex = 0; sourceIndex < moduleIds[2].length - 1
+				&& moduleIds[2][sourceIndex] != moduleId; sourceIndex++) {
 		}
 
 		int index;
 
 		for (index = 0; index < moduleIds[1].length - 1
-				&& moduleIds[1][index] != moduleType; index++) {
+				&& moduleIds[1][index] != moduleId; index++) {
 		}
 
 		boolean add = false;
@@ -1508,7 +1507,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		// keep the same length.
 		if (index >= moduleIds[1].length) {
 			add = true;
-		} else if (moduleIds[1][index] != moduleType) {
+		} else if (moduleIds[1][index] != moduleId) {
 			add = true;
 		}
 
@@ -1517,120 +1516,120 @@ public final class ModuleManager implements EventListener, CommandListener {
 			int[] data = new int[moduleIds[1].length + 1];
 			System.arraycopy(moduleIds[1], 0, data, 0, moduleIds[1].length);
 			moduleIds[1] = data;
-			moduleIds[1][index] = moduleType;
-			data = new int[moduleVersions[1].length + 1];
-			System.arraycopy(moduleVersions[1], 0, data, 0,
-					moduleVersions[1].length);
+			moduleIds[1][index] = moduleId;
+			data = new int[moduleTypes[1].length + 1];
+			System.arraycopy(moduleTypes[1], 0, data, 0,
+					moduleTypes[1].length);
 
-			moduleVersions[1] = data;
+			moduleTypes[1] = data;
 			String[] names = new String[moduleNames[1].length + 1];
 			System.arraycopy(moduleNames[1], 0, names, 0, moduleNames[1].length);
 
 			moduleNames[1] = names;
-			data = new int[moduleSizes[1].length + 1];
-			System.arraycopy(moduleSizes[1], 0, data, 0, moduleSizes[1].length);
+			data = new int[moduleParentIds[1].length + 1];
+			System.arraycopy(moduleParentIds[1], 0, data, 0, moduleParentIds[1].length);
 
-			moduleSizes[1] = data;
-			int deps[][] = new int[moduleDeps[1].length + 1][];
-			System.arraycopy(moduleDeps[1], 0, deps, 0, moduleDeps[1].length);
+			moduleParentIds[1] = data;
+			int lists[][] = new int[moduleLanguages[1].length + 1][];
+			System.arraycopy(moduleLanguages[1], 0, lists, 0, moduleLanguages[1].length);
 
-			moduleDeps[1] = deps;
-			deps = new int[moduleDepVersions[1].length + 1][];
-			System.arraycopy(moduleDepVersions[1], 0, deps, 0,
-					moduleDepVersions[1].length);
+			moduleLanguages[1] = lists;
+			lists = new int[moduleLanguageVersions[1].length + 1][];
+			System.arraycopy(moduleLanguageVersions[1], 0, lists, 0,
+					moduleLanguageVersions[1].length);
 
-			moduleDepVersions[1] = deps;
-			deps = new int[moduleDepFlags[1].length + 1][];
-			System.arraycopy(moduleDepFlags[1], 0, deps, 0,
-					moduleDepFlags[1].length);
+			moduleLanguageVersions[1] = lists;
+			lists = new int[moduleLanguageFlags[1].length + 1][];
+			System.arraycopy(moduleLanguageFlags[1], 0, lists, 0,
+					moduleLanguageFlags[1].length);
 
-			moduleDepFlags[1] = deps;
+			moduleLanguageFlags[1] = lists;
 		}
 
-		moduleVersions[1][index] = moduleVersions[2][version];
-		moduleNames[1][index] = moduleNames[2][version];
-		moduleSizes[1][index] = moduleSizes[2][version];
-		// The installed entry keeps only the dependency for the current language id. Its version and
-		// flags come from the matching entry in list 2.
-		int[] dependencies = new int[1];
-		dependencies[0] = currentLanguageId;
-		moduleDeps[1][index] = dependencies;
-		int depIndex = findDependencyIndex(2, version);
-		int[] dependencyValues = new int[1];
-		dependencyValues[0] = moduleDepVersions[2][version][depIndex];
-		moduleDepVersions[1][index] = dependencyValues;
-		int[] dependencyFlags = new int[1];
-		dependencyFlags[0] = moduleDepFlags[2][version][depIndex];
-		moduleDepFlags[1][index] = dependencyFlags;
+		moduleTypes[1][index] = moduleTypes[2][sourceIndex];
+		moduleNames[1][index] = moduleNames[2][sourceIndex];
+		moduleParentIds[1][index] = moduleParentIds[2][sourceIndex];
+		// The installed entry keeps only the current language id. Its version and flags come from
+		// the matching entry in list 2.
+		int[] languages = new int[1];
+		languages[0] = currentLanguageId;
+		moduleLanguages[1][index] = languages;
+		int languageIndex = findLanguageIndex(2, sourceIndex);
+		int[] languageVersions = new int[1];
+		languageVersions[0] = moduleLanguageVersions[2][sourceIndex][languageIndex];
+		moduleLanguageVersions[1][index] = languageVersions;
+		int[] languageFlags = new int[1];
+		languageFlags[0] = moduleLanguageFlags[2][sourceIndex][languageIndex];
+		moduleLanguageFlags[1][index] = languageFlags;
 	}
 
-	private static void removeModuleFromList(int moduleType) {
+	private static void removeModuleFromList(int moduleId) {
 		int index;
-		int version = moduleIds[1].length;
+		int count = moduleIds[1].length;
 
-		for (index = 0; index < version - 1
-				&& moduleIds[1][index] != moduleType; index++) {
+		for (index = 0; index < count - 1
+				&& moduleIds[1][index] != moduleId; index++) {
 		}
 
-		// A type that is absent leaves the list unchanged. Otherwise every parallel array shrinks
+		// An id that is absent leaves the list unchanged. Otherwise every parallel array shrinks
 		// by one and keeps its order.
-		if (moduleIds[1][index] == moduleType) {
-			int data[] = new int[version - 1];
+		if (moduleIds[1][index] == moduleId) {
+			int data[] = new int[count - 1];
 			System.arraycopy(moduleIds[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleIds[1], index + 1, data, index, version
+			if (index < count - 1) {
+				System.arraycopy(moduleIds[1], index + 1, data, index, count
 						- index - 1);
 			}
 
 			moduleIds[1] = data;
-			data = new int[version - 1];
-			System.arraycopy(moduleVersions[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleVersions[1], index + 1, data, index,
-						version - index - 1);
+			data = new int[count - 1];
+			System.arraycopy(moduleTypes[1], 0, data, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleTypes[1], index + 1, data, index,
+						count - index - 1);
 			}
 
-			moduleVersions[1] = data;
-			String names[] = new String[version - 1];
+			moduleTypes[1] = data;
+			String names[] = new String[count - 1];
 			System.arraycopy(moduleNames[1], 0, names, 0, index);
-			if (index < version - 1) {
+			if (index < count - 1) {
 				System.arraycopy(moduleNames[1], index + 1, names, index,
-						version - index - 1);
+						count - index - 1);
 			}
 
 			moduleNames[1] = names;
-			data = new int[version - 1];
-			System.arraycopy(moduleSizes[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleSizes[1], index + 1, data, index,
-						version - index - 1);
+			data = new int[count - 1];
+			System.arraycopy(moduleParentIds[1], 0, data, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleParentIds[1], index + 1, data, index,
+						count - index - 1);
 			}
 
-			moduleSizes[1] = data;
-			int deps[][] = new int[version - 1][];
-			System.arraycopy(moduleDeps[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDeps[1], index + 1, deps, index, version
+			moduleParentIds[1] = data;
+			int lists[][] = new int[count - 1][];
+			System.arraycopy(moduleLanguages[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguages[1], index + 1, lists, index, count
 						- index - 1);
 			}
 
-			moduleDeps[1] = deps;
-			deps = new int[version - 1][];
-			System.arraycopy(moduleDepVersions[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDepVersions[1], index + 1, deps, index,
-						version - index - 1);
+			moduleLanguages[1] = lists;
+			lists = new int[count - 1][];
+			System.arraycopy(moduleLanguageVersions[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguageVersions[1], index + 1, lists, index,
+						count - index - 1);
 			}
 
-			moduleDepVersions[1] = deps;
-			deps = new int[version - 1][];
-			System.arraycopy(moduleDepFlags[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDepFlags[1], index + 1, deps, index,
-						version - index - 1);
+			moduleLanguageVersions[1] = lists;
+			lists = new int[count - 1][];
+			System.arraycopy(moduleLanguageFlags[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguageFlags[1], index + 1, lists, index,
+						count - index - 1);
 			}
 
-			moduleDepFlags[1] = deps;
+			moduleLanguageFlags[1] = lists;
 		}
 	}
 
@@ -1908,28 +1907,28 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return moduleIds;
 	}
 
-	static int[][] getModuleVersions() {
-		return moduleVersions;
+	static int[][] getModuleTypes() {
+		return moduleTypes;
 	}
 
-	static int[][] getModuleSizes() {
-		return moduleSizes;
+	static int[][] getModuleParentIds() {
+		return moduleParentIds;
 	}
 
 	static String[][] getModuleNames() {
 		return moduleNames;
 	}
 
-	static int[][][] getModuleDeps() {
-		return moduleDeps;
+	static int[][][] getModuleLanguages() {
+		return moduleLanguages;
 	}
 
-	static int[][][] getModuleDepVersions() {
-		return moduleDepVersions;
+	static int[][][] getModuleLanguageVersions() {
+		return moduleLanguageVersions;
 	}
 
-	static int[][][] getModuleDepFlags() {
-		return moduleDepFlags;
+	static int[][][] getModuleLanguageFlags() {
+		return moduleLanguageFlags;
 
 	}
 
