@@ -221,10 +221,10 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * id, advance and errorMessage are not used. Only wantsRefresh and the item list decide
+     * id, failed and errorMessage are not used. Only wantsRefresh and the item list decide
      * between restarting the item display and advance().
      */
-    public final void onEvent(int id, boolean advance, String errorMessage) {
+    public final void onEvent(int id, boolean failed, String errorMessage) {
         if (wantsRefresh) {
             boolean done = false;
             // If wantsRefresh is set but there are no items, this falls through to advance() as if

@@ -185,7 +185,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		}
 	}
 
-	public final void onEvent(int phase, boolean success, String message) {
+	public final void onEvent(int phase, boolean failed, String message) {
 		switch (phase) {
 			case 0x01:
 			case 0x02:
@@ -214,7 +214,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				// Each of the four list loaders reports once. Nothing goes ahead until all four
 				// have reported, in any order.
 				sectionReady[index] = true;
-				sectionFailed[index] = success;
+				sectionFailed[index] = failed;
 				sectionMessages[index] = message;
 
 				if (sectionReady[0] && sectionReady[1] && sectionReady[2]
@@ -259,7 +259,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			case 0x05:
 				// This is kept for runSyncTask, which rethrows it once its loader thread has
 				// joined.
-				installError = success ? new IOException(message) : null;
+				installError = failed ? new IOException(message) : null;
 				return;
 
 			case 0x09:
@@ -268,7 +268,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// When the flag is set the chain ends here: the lists are finalized and the
 					// message is shown.
-					if (success) {
+					if (failed) {
 						finishUpdate();
 						Main.showMessageBox(
 								getSystemText(17), 
@@ -305,7 +305,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				return;
 
 			case 0x0C:
-				if (success) {
+				if (failed) {
 					Main.showMessageBox(
 							getSystemText(23), 
 							message, 
