@@ -106,12 +106,11 @@ public final class ModuleManager implements EventListener, CommandListener {
 		switch (screenState) {
 			case 1:
 				if (command == Main.acceptCommand) {
-					boolean linked = true;
 					CachedImage cache = BaseModule.getLoadedCache(0, 7);
 					int[] list = BaseModule.getLoadedList(0, 7);
 
 					Main.showProgressDialog(getSystemText(44),
-							getSystemText(45), linked, cache,
+							getSystemText(45), true, cache,
 							list, null);
 
 					// The version check runs in the background and reports back through onEvent
