@@ -157,7 +157,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 						instance.onValue(0x06, 100);
 
-						startModuleTask(0x08, 2, currentLanguageId);
+						loadSystemTexts(0x08, 2, currentLanguageId);
 						saveSystemTexts();
 						instance.onValue(0x08, 100);
 					} catch (Exception exception) {
@@ -515,7 +515,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		runSyncTask(0x05, 0);
 
 		if (currentLanguageId != -1) {
-			startModuleTask(0x07, 0, currentLanguageId);
+			loadSystemTexts(0x07, 0, currentLanguageId);
 		}
 	}
 
@@ -543,12 +543,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 	 * This uses the same wait-for-thread pattern as runSyncTask. An interrupt while waiting is
 	 * rethrown unchecked.
 	 */
-	private static void startModuleTask(int taskId, int storeId, int languageIndex) {
+	private static void loadSystemTexts(int taskId, int storeId, int languageId) {
 
 		try {
 
 			Thread thread = new Thread(new TextLoader(
-					instance, taskId, storeId, languageIndex));
+					instance, taskId, storeId, languageId));
 
 			thread.start();
 			thread.join();
@@ -832,7 +832,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		if (id != currentLanguageId) {
 			currentLanguageId = id;
 			JarStore.clearValidated();
-			startModuleTask(0x07, 0, id);
+			loadSystemTexts(0x07, 0, id);
 		}
 	}
 
@@ -1644,7 +1644,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return systemTexts;
 	}
 
-	static void initCommands(int locationId) {
+	static void initCommands(int languageId) {
 		Main.languageCommand = new Command(
 				systemTexts[2], 
 				Command.OK,
