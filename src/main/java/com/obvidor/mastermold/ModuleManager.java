@@ -1802,8 +1802,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		appVersion = currentVersion;
 	}
 
-	static void setUserName(String n) {
-		userName = n;
+	static void setUserName(String name) {
+		userName = name;
 	}
 
 	static void setUpdateEnabled(boolean updateEnabledFlag) {
@@ -1834,8 +1834,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		languageNames = names;
 	}
 
-	static void setLanguageResources(ImageResource[] flightInfoList) {
-		languageResources = flightInfoList;
+	static void setLanguageResources(ImageResource[] resources) {
+		languageResources = resources;
 	}
 
 	static int[] getLanguageIdArray() {
@@ -1850,8 +1850,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageResources;
 	}
 
-	static void setConfigStore(NamedResource instance) {
-		configStore = instance;
+	static void setConfigStore(NamedResource store) {
+		configStore = store;
 	}
 
 	static void setIntroTexts(String[] paths) {
