@@ -234,7 +234,7 @@ public final class SettingsScreen extends BaseModule {
          }
       }
 
-      Main.showMenuScreen(this, com.obvidor.mastermold.ModuleManager.getLanguageMenuTitle(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVersion(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.languageBackCommands);
+      Main.showMenuScreen(this, com.obvidor.mastermold.ModuleManager.getLanguageMenuTitle(), names, null, icons, null, index, com.obvidor.mastermold.ModuleManager.getModuleVariant(5), com.obvidor.mastermold.ModuleManager.getModuleInfo(5), com.obvidor.mastermold.ModuleManager.getModuleData(5), Main.languageBackCommands);
       this.phase = 5;
    }
 

@@ -66,7 +66,7 @@ public final class ShareScreen extends BaseModule {
                     // Confirmation alert before sending; cancelling it returns to phase 3.
                     alertTitle = ModuleManager.getSystemText(17);
                     alertText = ModuleManager.getSystemText(18);
-                    alertVersion = ModuleManager.getModuleVersion(3);
+                    alertVersion = ModuleManager.getModuleVariant(3);
                     alertImage = ModuleManager.getModuleInfo(3);
                     alertData = ModuleManager.getModuleData(3);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.cancelSelectCommands);
@@ -90,7 +90,7 @@ public final class ShareScreen extends BaseModule {
                     if (phoneNumber.length() < 9) {
                         alertTitle = ModuleManager.getSystemText(19);
                         alertText = ModuleManager.getSystemText(20);
-                        alertVersion = ModuleManager.getModuleVersion(4);
+                        alertVersion = ModuleManager.getModuleVariant(4);
                         alertImage = ModuleManager.getModuleInfo(4);
                         alertData = ModuleManager.getModuleData(4);
                         Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
@@ -101,7 +101,7 @@ public final class ShareScreen extends BaseModule {
                         // stays 4. Until then the progress alert is shown with no command set.
                         alertTitle = ModuleManager.getSystemText(21);
                         alertText = ModuleManager.getSystemText(22);
-                        alertVersion = ModuleManager.getModuleVersion(2);
+                        alertVersion = ModuleManager.getModuleVariant(2);
                         alertImage = ModuleManager.getModuleInfo(2);
                         alertData = ModuleManager.getModuleData(2);
                         Main.showMessageBox(alertTitle, alertText, alertImage, alertData, null);
@@ -113,7 +113,7 @@ public final class ShareScreen extends BaseModule {
                     Main.dismissScreen();
                     alertTitle = screenTexts[2][0];
                     alertText = screenTexts[2][1];
-                    alertVersion = ModuleManager.getModuleVersion(2);
+                    alertVersion = ModuleManager.getModuleVariant(2);
                     alertImage = ModuleManager.getModuleInfo(2);
                     alertData = ModuleManager.getModuleData(2);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
@@ -126,7 +126,7 @@ public final class ShareScreen extends BaseModule {
                     Main.dismissScreen();
                     alertTitle = ModuleManager.getSystemText(23);
                     alertText = ModuleManager.getSystemText(24);
-                    alertVersion = ModuleManager.getModuleVersion(4);
+                    alertVersion = ModuleManager.getModuleVariant(4);
                     alertImage = ModuleManager.getModuleInfo(4);
                     alertData = ModuleManager.getModuleData(4);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);

@@ -272,7 +272,7 @@ public class Main extends MIDlet implements CommandListener {
 
 			// Entry 0 styles the loading screen. Only type 0 is applied; for any other type no
 			// loading colors are set here.
-			final int loadingType = ModuleManager.getModuleVersion(0);
+			final int loadingType = ModuleManager.getModuleVariant(0);
 			final CachedImage loadingStyle = ModuleManager.getModuleInfo(0);
 			final int[] loadingParams = ModuleManager.getModuleData(0);
 
@@ -282,7 +282,7 @@ public class Main extends MIDlet implements CommandListener {
 				break;
 			}
 
-			final int headerType = ModuleManager.getModuleVersion(1);
+			final int headerType = ModuleManager.getModuleVariant(1);
 			final CachedImage headerStyle = ModuleManager.getModuleInfo(1);
 			final int[] headerParams = ModuleManager.getModuleData(1);
 
@@ -484,7 +484,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, splashImage, null, selectedIndex,
-		               ModuleManager.getModuleVersion(5),
+		               ModuleManager.getModuleVariant(5),
 		               ModuleManager.getModuleInfo(5),
 		               ModuleManager.getModuleData(5), menuCommands);
 

@@ -900,16 +900,16 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return systemTexts[idText];
 	}
 
-	public static int getModuleVersion(int moduleType) {
-		return BaseModule.getLoadedValue(0, moduleType);
+	public static int getModuleVariant(int position) {
+		return BaseModule.getLoadedValue(0, position);
 	}
 
-	public static CachedImage getModuleInfo(int moduleType) {
-		return BaseModule.getLoadedCache(0, moduleType);
+	public static CachedImage getModuleInfo(int position) {
+		return BaseModule.getLoadedCache(0, position);
 	}
 
-	public static int[] getModuleData(int moduleType) {
-		return BaseModule.getLoadedList(0, moduleType);
+	public static int[] getModuleData(int position) {
+		return BaseModule.getLoadedList(0, position);
 	}
 
 	public static int[] parseIntList(String value) {
