@@ -28,14 +28,14 @@ final class ConfigLoader implements Runnable {
 	public final void run() {
 		try {
 			ResourceStore resource;
-			int	i, j, lastModuleId = -1;
+			int	i, sectionCount, languageId = -1;
 
-			//	En caso de recarga desde el RMS, lee del fichero index.sirv del RMS solo el ID del módulo a recargar
+			//	En caso de recarga desde el RMS, lee del fichero index.sirv del RMS solo el ID del idioma a recargar
 			if (mode == 2 && ModuleManager.getLanguageIds().length <= 1) {
-				lastModuleId = ModuleManager.getSelectedLanguageId();
+				languageId = ModuleManager.getSelectedLanguageId();
 			} // Fin if
 
-			resource = new NamedResource(0, "config", ModuleManager.getLanguageIds()).load(mode, lastModuleId, null);
+			resource = new NamedResource(0, "config", ModuleManager.getLanguageIds()).load(mode, languageId, null);
 
 			// Each read must follow the stored order exactly; dropping or reordering one shifts
 			// every later field.
@@ -44,13 +44,13 @@ final class ConfigLoader implements Runnable {
 			if (resource instanceof RmsStore) {
 				// Only an RMS copy carries this revision number; a value below the app version
 				// aborts the load with IOException.
-				int index = resource.readInt();
+				int revision = resource.readInt();
 
-				if (index < ModuleManager.getAppVersion()) {
+				if (revision < ModuleManager.getAppVersion()) {
 					throw new IOException("ERROR: el número de revisión encontrado en el RMS es menor que el del JAR.");
 				}
 				// Otherwise the stored revision replaces the app version.
-				ModuleManager.setAppVersion(index);
+				ModuleManager.setAppVersion(revision);
 			}
 
 			ModuleManager.setUserName(resource.readString());
@@ -67,8 +67,8 @@ final class ConfigLoader implements Runnable {
 			ModuleManager.setLanguageMenuTitle(resource.readString());
 			ModuleManager.setLanguageSelectLabel(resource.readString());
 
-			int resourceType		= resource.readInt();
-			int[] scanlineGeometry	= ModuleManager.parseIntList(resource.readString());
+			int scaleMode		= resource.readInt();
+			int[] scaleValues	= ModuleManager.parseIntList(resource.readString());
 
 			// The three arrays are sized from languageCount and replace the previous ones before
 			// the loop fills them.
@@ -91,7 +91,7 @@ final class ConfigLoader implements Runnable {
 					String[] path = new String[languageCount];
 
 					path[0] = urlPath;
-					ModuleManager.getLanguageResourceArray()[i] = new ImageResource(path, resourceType, scanlineGeometry);
+					ModuleManager.getLanguageResourceArray()[i] = new ImageResource(path, scaleMode, scaleValues);
 				} else {
 					ModuleManager.getLanguageResourceArray()[i] = null;
 				}
@@ -100,8 +100,8 @@ final class ConfigLoader implements Runnable {
 			// Built from the language IDs just read, so it must follow the loop.
 			ModuleManager.setConfigStore(new NamedResource(0, dataStore, ModuleManager.getLanguageIdArray()));
 
-			// j is the number of module blocks read at the end.
-			j										= resource.readInt();
+			// The number of state type blocks read at the end.
+			sectionCount										= resource.readInt();
 			ModuleManager.setIntroTexts(ModuleManager.splitStringList(resource.readString()));
 			ModuleManager.setUpdateTexts(ModuleManager.splitStringList(resource.readString()));
 			ModuleManager.setSelectedExitIconPaths(ModuleManager.splitStringList(resource.readString()));
@@ -109,19 +109,19 @@ final class ConfigLoader implements Runnable {
 			ModuleManager.setSelectedUpdateIconPaths(ModuleManager.splitStringList(resource.readString()));
 			ModuleManager.setUnselectedUpdateIconPaths(ModuleManager.splitStringList(resource.readString()));
 
-			String[] ahead = ModuleManager.splitStringList(resource.readString());
+			String[] headerPaths = ModuleManager.splitStringList(resource.readString());
 			ModuleManager.setHeaderAlign(resource.readInt());
 
 			// The header image fields are present even when no path is given; the else branch
 			// reads and discards them so later reads stay aligned.
-			if (ahead.length > 0) {
-				ModuleManager.setHeaderResource(new ImageResource(ahead, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
+			if (headerPaths.length > 0) {
+				ModuleManager.setHeaderResource(new ImageResource(headerPaths, resource.readInt(), ModuleManager.parseIntList(resource.readString())));
 				//	Carga la imagen de cabecera solo si nos encontramos el modo de carga incial
 				if (mode == 0) {
 					try {
 						// A failed image load only clears the header resource and image and is
 						// logged; the configuration load continues.
-						ModuleManager.setHeaderImage(ModuleManager.getHeaderResource().loadScaledImage(mode, lastModuleId, BaseScreen.touchRegions[3]));
+						ModuleManager.setHeaderImage(ModuleManager.getHeaderResource().loadScaledImage(mode, languageId, BaseScreen.touchRegions[3]));
 					} catch (IOException ex) {
 						ModuleManager.setHeaderResource((ImageResource)null);
 						ModuleManager.setHeaderImage((Image)null);
@@ -136,13 +136,13 @@ final class ConfigLoader implements Runnable {
 				resource.readString();
 			}
 
-			for (int index = 0; index < j; index++) {
-				int moduleId	= resource.readInt();
+			for (int index = 0; index < sectionCount; index++) {
+				int stateType	= resource.readInt();
 				int slotCount	= resource.readInt();
 
 				for (int slot = 0; slot < slotCount; slot++) {
-					int languageId	= resource.readInt();
-					int storeId	 = resource.readInt();
+					int position	= resource.readInt();
+					int variant	 = resource.readInt();
 
 					//	Comprueba si existe una imagen par el slot especificado
 					String[] path = ModuleManager.splitStringList(resource.readString());
@@ -165,15 +165,15 @@ final class ConfigLoader implements Runnable {
 
 					// The hex color follows in both branches.
 					CachedImage image  = new CachedImage(source, flags, resource.readHex());
-					// How many colors are read comes from stateTable for this module,
-					// language and store; IDs outside that table throw.
-					int[] slotColors = new int[BaseModule.stateTable[moduleId][languageId][storeId]];
+					// How many colors are read comes from stateTable for this state type,
+					// position and variant; values outside that table throw.
+					int[] slotColors = new int[BaseModule.stateTable[stateType][position][variant]];
 
 					for (i = 0; i < slotColors.length; i++) {
 						slotColors[i] = resource.readHex();
 					}
 
-					BaseModule.storeLoaded(moduleId, languageId, storeId, image, slotColors);
+					BaseModule.storeLoaded(stateType, position, variant, image, slotColors);
 				}
 			}
 
