@@ -2,8 +2,6 @@ package com.obvidor.mastermold;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Image;
-
 import unnamed.AppException;
 import unnamed.BaseModule;
 import unnamed.BaseScreen;
@@ -123,15 +121,15 @@ final class ConfigLoader implements Runnable {
 						// logged; the configuration load continues.
 						ModuleManager.setHeaderImage(ModuleManager.getHeaderResource().loadScaledImage(mode, languageId, BaseScreen.touchRegions[3]));
 					} catch (IOException ex) {
-						ModuleManager.setHeaderResource((ImageResource)null);
-						ModuleManager.setHeaderImage((Image)null);
+						ModuleManager.setHeaderResource(null);
+						ModuleManager.setHeaderImage(null);
 						Debug.logMessage(1, "GestorModulos.CargarConfiguracion: error al cargar la imagen de cabecera.");
 						Debug.logException(1, ex);
 					} // Fin try
 				} // Fin if
 			} else {
-				ModuleManager.setHeaderResource((ImageResource)null);
-				ModuleManager.setHeaderImage((Image)null);
+				ModuleManager.setHeaderResource(null);
+				ModuleManager.setHeaderImage(null);
 				resource.readInt();
 				resource.readString();
 			}
