@@ -129,8 +129,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /** Propietario, el es el encargado de volver a mostrar el menu. */
     protected CompositeModule owner;
 
-    /** Tipo de módulo. */
-    private int type;
+    /** Identificador del módulo. */
+    private int id;
 
     /** Argumentos usados para cargar el módulo actual. */
     private int[] args;
@@ -168,15 +168,15 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
     /**
      * Constructor.
-     * @param type Tipo de módulo.
+     * @param id Identificador del módulo.
      */
-    public BaseModule(CompositeModule owner, int type, int[] args) {
+    public BaseModule(CompositeModule owner, int id, int[] args) {
         this.owner = owner;
-        this.type = type;
+        this.id = id;
         this.args = args;
-        // The first record is built from the type only. The second also carries args.
-        menuA = new NamedResource(1, String.valueOf(type), null);
-        menuB = new NamedResource(2, String.valueOf(type), args);
+        // The first record is built from the id only. The second also carries args.
+        menuA = new NamedResource(1, String.valueOf(id), null);
+        menuB = new NamedResource(2, String.valueOf(id), args);
         dirty = false;
     }
 
@@ -331,34 +331,34 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * @param type Tipo de módulo.
      * @param args Argumentos del estado.
      */
-    public static BaseModule create(CompositeModule owner, int type, int version, int[] args) {
+    public static BaseModule create(CompositeModule owner, int type, int id, int[] args) {
         // Type numbers 1 to 25 map to module classes. Any other number throws AppException.
         switch (type) {
-        case 1: return new IconMenu(owner, version, args);
-        case 2: return new TextImageScreen(owner, version, args);
-        case 3: return new RecordCardScreen(owner, version, args);
-        case 4: return new ImageNavScreen(owner, version, args);
-        case 5: return new InteractiveMapScreen(owner, version, args);
-        case 6: return new PagedTextScreen(owner, version, args);
-        case 7: return new ShareScreen(owner, version, args);
-        case 8: return new LinkListModule(owner, version, args);
-        case 9: return new MenuScreen(owner, version, args);
-        case 10: return new MapMenu(owner, version, args);
-        case 11: return new NestedListModule(owner, version, args);
-        case 12: return new ImageTextScreen(owner, version, args);
-        case 13: return new SelectMenu(owner, version, args);
-        case 14: return new VideoTextScreen(owner, version, args);
-        case 15: return new BusRouteScreen(owner, version, args);
-				case 16: return new CenterListScreen(owner, version, args);
-				case 17: return new WhereAmIScreen(owner, version, args);
-				case 18: return new RouteFinderScreen(owner, version, args);
-				case 19: return new RegistrationScreen(owner, version, args);
-				case 20: return new RegisterForm(owner, version, args);
-				case 21: return new LineBrowserScreen(owner, version, args);
-				case 22: return new StopMapScreen(owner, version, args);
-				case 23: return new CatalogScreen(owner, version, args);
-				case 24: return new NearbyPanelScreen(owner, version, args);
-				case 25: return new SettingsScreen(owner, version, args);
+        case 1: return new IconMenu(owner, id, args);
+        case 2: return new TextImageScreen(owner, id, args);
+        case 3: return new RecordCardScreen(owner, id, args);
+        case 4: return new ImageNavScreen(owner, id, args);
+        case 5: return new InteractiveMapScreen(owner, id, args);
+        case 6: return new PagedTextScreen(owner, id, args);
+        case 7: return new ShareScreen(owner, id, args);
+        case 8: return new LinkListModule(owner, id, args);
+        case 9: return new MenuScreen(owner, id, args);
+        case 10: return new MapMenu(owner, id, args);
+        case 11: return new NestedListModule(owner, id, args);
+        case 12: return new ImageTextScreen(owner, id, args);
+        case 13: return new SelectMenu(owner, id, args);
+        case 14: return new VideoTextScreen(owner, id, args);
+        case 15: return new BusRouteScreen(owner, id, args);
+				case 16: return new CenterListScreen(owner, id, args);
+				case 17: return new WhereAmIScreen(owner, id, args);
+				case 18: return new RouteFinderScreen(owner, id, args);
+				case 19: return new RegistrationScreen(owner, id, args);
+				case 20: return new RegisterForm(owner, id, args);
+				case 21: return new LineBrowserScreen(owner, id, args);
+				case 22: return new StopMapScreen(owner, id, args);
+				case 23: return new CatalogScreen(owner, id, args);
+				case 24: return new NearbyPanelScreen(owner, id, args);
+				case 25: return new SettingsScreen(owner, id, args);
         default: throw ModuleManager.rethrowUnchecked(new AppException("Tipo de módulo desconocido (tipo= " + type + ")."));
         }
     }
@@ -589,10 +589,10 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * Devuelve el tipo de módulo.
+     * Devuelve el identificador del módulo.
      */
-    public final int getType() {
-        return type;
+    public final int getId() {
+        return id;
     }
 
     /**
@@ -617,7 +617,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * Equality uses only the type, so two modules of the same type with different args are equal.
+     * Equality uses only the id, so two modules with the same id and different args are equal.
      */
     public boolean equals(Object b){
         if(!(b instanceof BaseModule)){
@@ -626,7 +626,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         // Typecast to BaseModule so that we can compare data members
         BaseModule c = (BaseModule)b;
         // Compare the data members and return accordingly
-        if(type == c.getType()) return true;
+        if(id == c.getId()) return true;
         return false;
     }
 

@@ -82,7 +82,7 @@ public final class IconMenu extends CompositeModule {
         // system entries.
         final int int1 = resourceStore.readInt();
         final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
-        // Per-item order is state type, type, caption (second store), selected icon paths,
+        // Per-item order is state type, id, caption (second store), selected icon paths,
         // unselected icon paths, then sub-module arguments. release writes the same order.
         for (int i = 0; i < super.subModuleCount; ++i) {
             final int int2 = resourceStore.readInt();
@@ -242,7 +242,7 @@ public final class IconMenu extends CompositeModule {
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter.writeInt(super.subModules[i].getStateType());
-            dataWriter.writeInt(super.subModules[i].getType());
+            dataWriter.writeInt(super.subModules[i].getId());
             // Only item captions are written. System entry captions are rebuilt on every load.
             dataWriter2.writeString(this.captions[i]);
             if (this.selectedIcons[i] == null) {

@@ -194,7 +194,7 @@ public final class MapMenu extends CompositeModule {
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter2.writeString(this.labels[i]);
             dataWriter.writeInt(super.subModules[i].getStateType());
-            dataWriter.writeInt(super.subModules[i].getType());
+            dataWriter.writeInt(super.subModules[i].getId());
             dataWriter.writeIntArray(super.subModules[i].getArgs());
             if (this.regions[i] == null) {
                 dataWriter.writeString("");

@@ -158,7 +158,7 @@ public final class NestedListModule extends CompositeModule {
                 this.itemParams[categoryIdx][param_index] = new int[stateIn.readInt()];
                 this.itemModules[categoryIdx][param_index] = new BaseModule[this.itemParams[categoryIdx][param_index].length];
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
-                    // release writes these two ints as getStateType then getType, and they reach
+                    // release writes these two ints as getStateType then getId, and they reach
                     // BaseModule.create in that order.
                     int moduleIds = stateIn.readInt();
                     int ownerId = stateIn.readInt();
@@ -194,7 +194,7 @@ public final class NestedListModule extends CompositeModule {
                 stateOut.writeInt(this.itemParams[categoryIdx][param_index].length);
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
                     stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getStateType());
-                    stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getType());
+                    stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getId());
                     stateOut.writeInt(this.itemParams[categoryIdx][param_index][item_index]);
                     stateOut.writeIntArray(this.itemModules[categoryIdx][param_index][item_index].getArgs());
                 }

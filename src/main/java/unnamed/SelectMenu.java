@@ -280,7 +280,7 @@ public final class SelectMenu extends CompositeModule {
             else {
                 // Written as text because handleEvent parses these values with Integer.parseInt.
                 dataWriter.writeString(String.valueOf(super.subModules[i].getStateType()));
-                dataWriter.writeString(String.valueOf(super.subModules[i].getType()));
+                dataWriter.writeString(String.valueOf(super.subModules[i].getId()));
                 dataWriter2.writeString(this.labels[i]);
                 dataWriter.writeIntArray(super.subModules[i].getArgs());
             }

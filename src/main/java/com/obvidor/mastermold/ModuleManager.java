@@ -282,7 +282,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					// Otherwise the module just handled is recorded in list 1 and the next queued
 					// one starts, so each finished load drives the next.
 					currentModule.release();
-					int moduleId = currentModule.getType();
+					int moduleId = currentModule.getId();
 					addModuleToList(moduleId);
 					currentModule.unload();
 
@@ -628,7 +628,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		BaseModule rootModule = getRootModule();
 		writer.writeInt(rootModule.getStateType());
-		writer.writeInt(rootModule.getType());
+		writer.writeInt(rootModule.getId());
 		writer.writeIntArray(rootModule.getArgs());
 
 		int totalLanguages = languageIds.length;
@@ -1279,7 +1279,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					5, 
 					new StringBuffer(
 							"GestorModulos.instalarYActualizarModulosRestantes(): instalar id=")
-					.append(currentModule.getType()).toString());
+					.append(currentModule.getId()).toString());
 
 			return;
 		}
@@ -1293,7 +1293,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					5, 
 					new StringBuffer(
 							"GestorModulos.instalarYActualizarModulosRestantes(): actualizar id=")
-					.append(currentModule.getType()).toString());
+					.append(currentModule.getId()).toString());
 
 			return;
 		}

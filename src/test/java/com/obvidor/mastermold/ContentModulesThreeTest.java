@@ -60,7 +60,7 @@ public class ContentModulesThreeTest {
 		for (int i = 0; i < skins.length; i++) {
 			((unnamed.GridMenu) Main.getCurrentScreen()).lighten(i);
 			BaseModule sub = fire();
-			assertEquals(251 + i, sub.getType());
+			assertEquals(251 + i, sub.getId());
 			assertEquals(skins[i][0], screenName());
 			if (i < 3) {
 				assertEquals(Integer.valueOf(skins[i][1]), get(unnamed.GridMenu.class, null, "maxColumns"));
@@ -110,7 +110,7 @@ public class ContentModulesThreeTest {
 		assertEquals(Boolean.FALSE, get(carousel.getClass(), carousel, "selectMode"));
 		press(LEFT);
 		assertTrue(Emulator.labels().contains("Seleccionar"));
-		assertEquals(250, fire().getType());
+		assertEquals(250, fire().getId());
 		command("Atrás");
 		assertSame(m, get(Main.class, null, "currentModule"));
 		assertEquals(0, Main.getSelectedIndex());
@@ -120,7 +120,7 @@ public class ContentModulesThreeTest {
 		Emulator.command("Ayuda");
 		command("Atrás");
 		open(13);
-		assertEquals(250, fire().getType());
+		assertEquals(250, fire().getId());
 		command("Atrás");
 		command("Atrás");
 	}

@@ -195,7 +195,7 @@ public class ContentModulesTwoTest {
 		assertNotNull(get(s.getClass(), s, "backgroundImage"));
 		press(RIGHT);
 		assertEquals(1, Main.getSelectedIndex());
-		assertEquals(201, fire().getType());
+		assertEquals(201, fire().getId());
 		assertEquals("TextImageScreen", currentModule().getClass().getSimpleName());
 		command("Atrás");
 		assertSame(m, currentModule());
@@ -217,7 +217,7 @@ public class ContentModulesTwoTest {
 		assertEquals(4, Main.getSelectedIndex());
 		press(DOWN);
 		assertEquals(11, Main.getSelectedIndex());
-		assertEquals(203, fire().getType());
+		assertEquals(203, fire().getId());
 		command("Atrás");
 		assertEquals("CalendarView", screenName());
 		assertEquals(11, Main.getSelectedIndex());
@@ -227,7 +227,7 @@ public class ContentModulesTwoTest {
 		fire();
 		assertEquals("CalendarView", screenName());
 		assertEquals(7, Main.getSelectedIndex());
-		assertEquals(205, fire().getType());
+		assertEquals(205, fire().getId());
 		command("Atrás");
 		command("Atrás");
 		assertEquals(2, phase(m));

@@ -330,7 +330,7 @@ public class ServiceJobsTest {
 		}
 		waitPhase(root, 2);
 		for (BaseModule sub : (BaseModule[]) get(unnamed.CompositeModule.class, root, "subModules")) {
-			if (sub.getType() == t) {
+			if (sub.getId() == t) {
 				set(sub, "phase", Integer.valueOf(0));
 			}
 		}
