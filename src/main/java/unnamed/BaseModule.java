@@ -153,8 +153,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /** Indice del item mostrado actualmente. */
     private int index;
 
-    /** Versión del estado cargado. */
-    protected int version;
+    /** Idioma del estado cargado. */
+    protected int language;
 
     /** Flag que indica si el estado cargado sigue siendo válido. */
     protected boolean dirty;
@@ -252,22 +252,22 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Inicia el módulo cargando su estado.
      */
-    public final void start(int progress, boolean wantsRefresh) {
+    public final void start(int language, boolean wantsRefresh) {
         // Stored before load starts because onEvent, which reads it, is the listener this module
         // passes to load.
         this.wantsRefresh = wantsRefresh;
         Main.initScreen();
-        load(this, 0, 0, progress);
+        load(this, 0, 0, language);
     }
 
     /**
      * Inicia la carga del estado del módulo.
      */
-    public final void load(EventListener listener, int id, int args, int progress) {
-        // Loads again unless the state is marked dirty and was loaded for the same progress value.
+    public final void load(EventListener listener, int id, int storeType, int language) {
+        // Loads again unless the state is marked dirty and was loaded for the same language.
         // In that case no thread is started and the listener is notified at once with
         // advance=false.
-        if ((!dirty) || (version != progress)) {
+        if ((!dirty) || (this.language != language)) {
             dirty = false;
             // All four slot arrays are recreated with length stateCounts[getStateType()].
             // readState indexes them by position, so every stored position must be below this
@@ -289,7 +289,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
             // Loading runs on its own thread, so the listener is not notified from within this
             // call.
-            Thread t = new Thread(new ModuleLoader(this, listener, id, args, progress));
+            Thread t = new Thread(new ModuleLoader(this, listener, id, storeType, language));
             t.start();
         } else {
             listener.onEvent(id, false, null);
@@ -397,7 +397,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Per-item layout: image paths, style, scale mode and scale values (or two empty strings),
      * width, height, anchor. Labels go to bw separately. Item images are saved under the current
-     * version.
+     * language.
      */
     protected final void writeModules(DataWriter br, DataWriter bw){
         br.writeInt(menuItems.length);
@@ -418,7 +418,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
                br.writeInt(itemBgi.getScaleMode());
                br.writeIntArray(itemBgi.getScaleValues());
                try {
-                   itemBgi.saveImage(version);
+                   itemBgi.saveImage(language);
                } catch (IOException e) {
                    Debug.logException(1, e);
                }
@@ -510,7 +510,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
                     bw.writeInt(backgroundSrc.getScaleMode());
                     bw.writeIntArray(backgroundSrc.getScaleValues());
                     try {
-                        backgroundSrc.saveImage(version);
+                        backgroundSrc.saveImage(language);
                     } catch (IOException e) {
                         Debug.logException(1, e);
                     }

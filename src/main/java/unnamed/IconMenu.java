@@ -251,7 +251,7 @@ public final class IconMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.selectedIcons[i].getPaths());
                 try {
-                    this.selectedIcons[i].saveImage(super.version);
+                    this.selectedIcons[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -263,7 +263,7 @@ public final class IconMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.unselectedIcons[i].getPaths());
                 try {
-                    this.unselectedIcons[i].saveImage(super.version);
+                    this.unselectedIcons[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -274,7 +274,7 @@ public final class IconMenu extends CompositeModule {
         for (int j = super.subModuleCount; j < this.unselectedIcons.length; ++j) {
             if (this.unselectedIcons[j] != null) {
                 try {
-                    this.unselectedIcons[j].saveImage(super.version);
+                    this.unselectedIcons[j].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);

@@ -198,7 +198,7 @@ public final class ImageTextScreen extends BaseModule
             writer.writeIntArray(this.imageSet.getScaleValues());
             try
             {
-                this.imageSet.saveImage(super.version);
+                this.imageSet.saveImage(super.language);
             }
             catch (IOException e)
             {

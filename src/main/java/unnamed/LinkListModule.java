@@ -346,9 +346,9 @@ public final class LinkListModule extends BaseModule {
                 stateOut.writeStringArray(this.itemIcons[itemIdx].getPaths());
                 stateOut.writeInt(this.itemIcons[itemIdx].getScaleMode());
                 stateOut.writeIntArray(this.itemIcons[itemIdx].getScaleValues());
-                // Image data is saved under the current version.
+                // Image data is saved under the current language.
                 try {
-                    this.itemIcons[itemIdx].saveImage(this.version);
+                    this.itemIcons[itemIdx].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }

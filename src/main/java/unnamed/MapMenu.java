@@ -183,7 +183,7 @@ public final class MapMenu extends CompositeModule {
         dataWriter.writeIntArray(this.backgroundMap.getScaleValues());
         if (this.backgroundMap.getPaths().length > 0) {
             try {
-                this.backgroundMap.saveImage(super.version);
+                this.backgroundMap.saveImage(super.language);
             }
             catch (IOException ex) {
                 Debug.logException(1, ex);
@@ -202,7 +202,7 @@ public final class MapMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.regions[i].getPaths());
                 try {
-                    this.regions[i].saveImage(super.version);
+                    this.regions[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);

@@ -111,7 +111,7 @@ public final class MenuScreen extends BaseModule {
                 globalWriter.writeStringArray(this.iconData[i].getPaths());
                 lastIcon = i;
                 try {
-                    this.iconData[i].saveImage(this.version);
+                    this.iconData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }

@@ -12,23 +12,23 @@ final class ModuleLoader implements Runnable {
     private EventListener listener;
     private BaseModule module;
     private int progressId;
-    private int recordId;
-    private int versionCounter;
+    private int storeType;
+    private int language;
     
     public ModuleLoader(BaseModule module, EventListener listener, int progressId,
-                        int recordId, int versionCounter) {
+                        int storeType, int language) {
         this.module = module;
         this.listener = listener;
         this.progressId = progressId;
-        this.recordId = recordId;
-        this.versionCounter = versionCounter;
+        this.storeType = storeType;
+        this.language = language;
     }
     
     public final void run() {
         try {
             // An exception from the main load aborts the whole run. The catch blocks still report
             // 100 before onEvent, so the progress display always completes.
-            this.module.handleEvent(this.recordId, this.versionCounter);
+            this.module.handleEvent(this.storeType, this.language);
             this.listener.onValue(this.progressId, 50);
             if (this.module.menuItems != null) {
                 // A failing entry is logged and skipped, so one bad entry never stops the rest.
@@ -36,7 +36,7 @@ final class ModuleLoader implements Runnable {
                 // must be non-null.
                 for (int j = 0; j < this.module.menuItems.length; j++) {
                     try {
-                        this.module.menuItems[j].loadImage(this.recordId, this.versionCounter);
+                        this.module.menuItems[j].loadImage(this.storeType, this.language);
                     } catch (IOException ioe) {
                         Debug.logMessage(1, new StringBuffer("Modulo.cargarDatos: error al cargar la imagen del logo en la posición ").append(j).append(".").toString());
                         Debug.logException(1, ioe);
@@ -48,7 +48,7 @@ final class ModuleLoader implements Runnable {
                 for (int j = 0; j < this.module.slotCaches.length; j++) {
                     if (this.module.slotCaches[j] != null) {
                         try {
-                            this.module.slotCaches[j].loadImage(this.recordId, this.versionCounter);
+                            this.module.slotCaches[j].loadImage(this.storeType, this.language);
                         } catch (IOException ioe) {
                             Debug.logMessage(1, new StringBuffer("Modulo.cargarDatos: error al cargar el fondo en la posición ").append(j).append(".").toString());
                             Debug.logException(1, ioe);
@@ -56,9 +56,9 @@ final class ModuleLoader implements Runnable {
                     }
                 }
             }
-            // Reached only when the main load succeeded. Every failure path leaves version and
+            // Reached only when the main load succeeded. Every failure path leaves language and
             // dirty unchanged.
-            this.module.version = this.versionCounter;
+            this.module.language = this.language;
             this.module.dirty = true;
             this.listener.onValue(this.progressId, 100);
             // The flag is false only on this path; every catch block passes true.

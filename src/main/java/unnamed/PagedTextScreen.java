@@ -114,7 +114,7 @@ public final class PagedTextScreen extends BaseModule {
             if(this.navIconData[i] != null) {
                 globalWriter.writeStringArray(this.navIconData[i].getPaths());
                 try {
-                    this.navIconData[i].saveImage(this.version);
+                    this.navIconData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -132,7 +132,7 @@ public final class PagedTextScreen extends BaseModule {
                 globalWriter.writeInt(this.pageData[i].getScaleMode());
                 globalWriter.writeIntArray(this.pageData[i].getScaleValues());
                 try {
-                    this.pageData[i].saveImage(this.version);
+                    this.pageData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -173,7 +173,7 @@ public final class PagedTextScreen extends BaseModule {
         try {
             // A failed page image only hides the image; the text is still shown.
             if(this.pageData[currentPage] != null) {
-                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
+                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.language, Main.getPageSelectorSize());
             }
         } catch (IOException e) {
             this.pageImage = null;
@@ -208,7 +208,7 @@ public final class PagedTextScreen extends BaseModule {
 
                     try {
                         if(this.pageData[currentPage] != null) {
-                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
+                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.language, Main.getPageSelectorSize());
                         }
                     } catch (IOException e) {
                         this.pageImage = null;

@@ -207,7 +207,7 @@ public final class RecordCardScreen extends BaseModule {
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
             try {
-                imageResource.saveImage(version);
+                imageResource.saveImage(language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

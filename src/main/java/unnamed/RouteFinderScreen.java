@@ -869,18 +869,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Image pedestrianUnselectedIcon = null;
 
         try {
-            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloComoIrHacia.mostrarMapaRuta(): error al cargar los iconos de parada.");
             Debug.logException(1, e);

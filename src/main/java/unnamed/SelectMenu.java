@@ -224,7 +224,7 @@ public final class SelectMenu extends CompositeModule {
         dataWriter.writeInt(0);
         dataWriter.writeString("");
         try {
-            this.menu.loadAllTiles(super.version);
+            this.menu.loadAllTiles(super.language);
         } catch (IOException e) {
             Debug.logException(1, e);
         }
@@ -253,7 +253,7 @@ public final class SelectMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.leftIcons[i].getPaths());
                 try {
-                    this.leftIcons[i].saveImage(super.version);
+                    this.leftIcons[i].saveImage(super.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -264,7 +264,7 @@ public final class SelectMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.rightIcons[i].getPaths());
                 try {
-                    this.rightIcons[i].saveImage(super.version);
+                    this.rightIcons[i].saveImage(super.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }

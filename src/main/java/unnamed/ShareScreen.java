@@ -233,7 +233,7 @@ public final class ShareScreen extends BaseModule {
             dataWriter.writeInt(this.imageResource.getScaleMode());
             dataWriter.writeIntArray(this.imageResource.getScaleValues());
             try {
-                this.imageResource.saveImage(super.version);
+                this.imageResource.saveImage(super.language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

@@ -82,7 +82,7 @@ public final class TextImageScreen extends BaseModule {
             globalWriter.writeInt(this.imageData.getScaleMode());
             globalWriter.writeString(ModuleManager.joinIntList(this.imageData.getScaleValues()));
             try {
-                this.imageData.saveImage(this.version);
+                this.imageData.saveImage(this.language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

@@ -86,7 +86,7 @@ public final class VideoTextScreen extends BaseModule {
                 }
             }
 
-            this.videoRefs.copyMedia(this.version);
+            this.videoRefs.copyMedia(this.language);
         } else {
             // Three empty fields keep the count read back by handleEvent at three.
             globalWriter.writeString("");

@@ -222,14 +222,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         try {
             selectedStopIcon = new ImageResource(selectedStopIconKeys,
                     0, null).loadScaledImage(
-                    0, version, Main.getContentRegion());
+                    0, language, Main.getContentRegion());
             unselectedStopIcon = new ImageResource(unselectedStopIconKeys,
                     0, null).loadScaledImage(
-                    0, version, Main.getContentRegion());
-            personIcon = new ImageResource(personIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            placeIcon = new ImageResource(placeIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
+                    0, language, Main.getContentRegion());
+            personIcon = new ImageResource(personIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            placeIcon = new ImageResource(placeIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
         } catch (final IOException e) {
             // sin los iconos se sigue adelante
             Debug.logMessage(1, "ModuloDondeEstoy.cargarDatos2(): error al cargar los iconos de parada.");

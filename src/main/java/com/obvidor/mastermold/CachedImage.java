@@ -23,11 +23,11 @@ public final class CachedImage {
 		this.color	 = color;
 	} // Fin constructor CachedImage()
 
-	//	Carga la imagen solo si aún no está cargada y la plataforma es 0
-	public final void loadImage(int platform, int width) throws IOException {
-		// Loads once and only on platform 0; with a null source getImage stays null.
-		if (source != null && image == null && platform == 0) {
-			image = source.loadScaledImage(platform, width, BaseScreen.touchRegions[0]);
+	//	Carga la imagen solo si aún no está cargada y el tipo de almacén es 0
+	public final void loadImage(int storeType, int language) throws IOException {
+		// Loads once and only for store type 0; with a null source getImage stays null.
+		if (source != null && image == null && storeType == 0) {
+			image = source.loadScaledImage(storeType, language, BaseScreen.touchRegions[0]);
 		}
 	} // Fin loadImage
 

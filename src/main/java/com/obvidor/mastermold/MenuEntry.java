@@ -31,12 +31,12 @@ public class MenuEntry {
 		this.anchor	 = anchor;
 	} // Fin constructor MenuEntry()
 
-	//	Carga la imagen solo si aún no está cargada y la plataforma es 0
-	public final void loadImage(int platform, int width) throws IOException {
-		// The icon loads once and only on platform 0; after release() the source is null, so it
+	//	Carga la imagen solo si aún no está cargada y el tipo de almacén es 0
+	public final void loadImage(int storeType, int language) throws IOException {
+		// The icon loads once and only for store type 0; after release() the source is null, so it
 		// never loads again.
-		if (source != null && icon == null && platform == 0) {
-			icon = source.loadScaledImage(platform, width, Main.getAvailableArea(label));
+		if (source != null && icon == null && storeType == 0) {
+			icon = source.loadScaledImage(storeType, language, Main.getAvailableArea(label));
 		} // Fin if
 	} // Fin loadImage()
 
