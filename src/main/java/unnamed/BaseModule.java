@@ -266,7 +266,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     public final void load(EventListener listener, int id, int storeType, int language) {
         // Loads again unless the state is marked dirty and was loaded for the same language.
         // In that case no thread is started and the listener is notified at once with
-        // advance=false.
+        // failed=false.
         if ((!dirty) || (this.language != language)) {
             dirty = false;
             // All four slot arrays are recreated with length stateCounts[getStateType()].
