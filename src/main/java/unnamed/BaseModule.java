@@ -157,7 +157,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
     protected int language;
 
     /** Flag que indica si el estado cargado sigue siendo válido. */
-    protected boolean dirty;
+    protected boolean valid;
 
     /**
      * Set by start. When true, a finished load restarts the item display from the first item
@@ -177,7 +177,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         // The first record is built from the id only. The second also carries args.
         menuA = new NamedResource(1, String.valueOf(id), null);
         menuB = new NamedResource(2, String.valueOf(id), args);
-        dirty = false;
+        valid = false;
     }
 
     /**
@@ -264,11 +264,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * Inicia la carga del estado del módulo.
      */
     public final void load(EventListener listener, int id, int storeType, int language) {
-        // Loads again unless the state is marked dirty and was loaded for the same language.
+        // Loads again unless the state is marked valid and was loaded for the same language.
         // In that case no thread is started and the listener is notified at once with
         // failed=false.
-        if ((!dirty) || (this.language != language)) {
-            dirty = false;
+        if ((!valid) || (this.language != language)) {
+            valid = false;
             // All four slot arrays are recreated with length stateCounts[getStateType()].
             // readState indexes them by position, so every stored position must be below this
             // length.
@@ -323,7 +323,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         clearState(); //Eliminar sus referencias
         System.gc(); //Fuerza la reclamación de la memoria liberada
         // Cleared so the next load() reloads instead of reusing state.
-        dirty = false;
+        valid = false;
     }
 
     /**
@@ -612,8 +612,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Invalida el estado cargado para que se recargue; el argumento no se usa.
      */
-    public final void setDirty(boolean dirty) {
-        this.dirty = false;
+    public final void setValid(boolean valid) {
+        this.valid = false;
     }
 
     /**

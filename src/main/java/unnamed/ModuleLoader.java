@@ -57,9 +57,9 @@ final class ModuleLoader implements Runnable {
                 }
             }
             // Reached only when the main load succeeded. Every failure path leaves language and
-            // dirty unchanged.
+            // valid unchanged.
             this.module.language = this.language;
-            this.module.dirty = true;
+            this.module.valid = true;
             this.listener.onValue(this.progressId, 100);
             // The flag is false only on this path; every catch block passes true.
             this.listener.onEvent(this.progressId, false, null);

@@ -1357,7 +1357,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		saveModuleList(3);
 		instance.onValue(0x0B, 66);
 		MediaResourceStore.saveIndices();
-		getRootModule().setDirty(false);
+		getRootModule().setValid(false);
 		instance.onValue(0x0B, 100);
 	}
 
