@@ -675,7 +675,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
      */
     protected abstract void advance();
 
-    protected abstract void handleEvent(int id, int state);
+    protected abstract void loadData(int storeType, int language);
 
     /**
      * Libera el estado del módulo.

@@ -143,7 +143,7 @@ public final class BusRouteScreen extends BaseModule {
      * The notes file holds a count and then three strings per note, one per language. Only the
      * current language's text is kept; for a language index of 3 or more, every entry stays null.
      */
-    protected final void handleEvent(int index, int language) {
+    protected final void loadData(int index, int language) {
         ResourceStore dataStore = super.menuA.load(index, -1, null);
         ResourceStore textStore = super.menuB.load(index, language, null);
         super.title = textStore.readString();

@@ -98,7 +98,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
+   protected final void loadData(int resourceId, int languageId) {
       ResourceStore base = this.menuA.load(resourceId, -1, null);
       ResourceStore localized = this.menuB.load(resourceId, languageId, null);
       this.title = localized.readString();

@@ -119,7 +119,7 @@ public final class CenterListScreen extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int event, int px) {
+    protected final void loadData(int event, int px) {
         ResourceStore rms = menuA.load(event, -1, null);
         ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
@@ -138,7 +138,7 @@ public final class CenterListScreen extends BaseModule {
     }
 
     /**
-     * Writes the same fields, in the same order, that handleEvent reads.
+     * Writes the same fields, in the same order, that loadData reads.
      */
     public final void release() {
         // Se guardan los datos comunes y los propios del módulo (nombre del recurso y categorías):

@@ -64,7 +64,7 @@ public final class IconMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         super.itemIndex = 0;
         final ResourceStore resourceStore = this.menuA.load(n, -1, null);
         final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);

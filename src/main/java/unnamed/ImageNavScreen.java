@@ -23,7 +23,7 @@ public final class ImageNavScreen extends BaseModule {
         super(owner, imageNavId, subscreenSlotCaches);
     }
 
-    protected final void handleEvent(int event, int px) {
+    protected final void loadData(int event, int px) {
         ResourceStore rms = menuA.load(event, -1, null);
         ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
@@ -71,7 +71,7 @@ public final class ImageNavScreen extends BaseModule {
         writeState(rms);
         // Parámetros propios de este módulo (imagen):
         if (imageResource != null) {
-            // The write order mirrors handleEvent: paths, scale mode, then scale values. The else
+            // The write order mirrors loadData: paths, scale mode, then scale values. The else
             // branch writes three strings in their place.
             rms.writeStringArray(imageResource.getPaths());
             rms.writeInt(imageResource.getScaleMode());

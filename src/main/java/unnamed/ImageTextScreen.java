@@ -102,7 +102,7 @@ public final class ImageTextScreen extends BaseModule
      * @param version numero de version a cargar.
      * @param mode  Modo de apertura del almacén de texto.
      */
-    protected final void handleEvent(int version, int mode)
+    protected final void loadData(int version, int mode)
     {
         // The read order must match the write order in release. Store B holds title, subtitle,
         // then title5, text and url. Store A holds modules, state and three image fields.
@@ -180,7 +180,7 @@ public final class ImageTextScreen extends BaseModule
         DataWriter writer;
         DataWriter writer2;
 
-        // Writes mirror handleEvent's layout field for field. With no image, three empty strings
+        // Writes mirror loadData's layout field for field. With no image, three empty strings
         // stand in for paths, scale mode and scale values.
         writer = (DataWriter) super.menuA.load(1, -1, null);
         writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

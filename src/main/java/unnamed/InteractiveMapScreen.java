@@ -95,7 +95,7 @@ public final class InteractiveMapScreen extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int event, int px) {
+    protected final void loadData(int event, int px) {
         // Each load starts with the first button selected.
         selectedIndex = 0;
         ResourceStore rms = menuA.load(event, -1, null);

@@ -836,7 +836,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void handleEvent(int eventId,
+    protected final void loadData(int eventId,
                                      int slotIndex) {
         ResourceStore rsA = super.menuA.load(
             eventId, -1, null);
@@ -912,7 +912,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             1, -1, null);
         DataWriter dsB = (DataWriter) super.menuB.load(
             1, ModuleManager.getCurrentLanguageId(), null);
-        // Writes title, subtitle, modules, state and the 45 labels in the order handleEvent reads
+        // Writes title, subtitle, modules, state and the 45 labels in the order loadData reads
         // them.
         dsB.writeString(super.title);
         dsB.writeString(super.subtitle);

@@ -250,7 +250,7 @@ public final class LinkListModule extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int menuId, int moduleId) {
+    protected final void loadData(int menuId, int moduleId) {
         // stateIn and menuIn are read interleaved, and each stream's order must match release
         // exactly.
         ResourceStore stateIn = this.menuA.load(menuId, -1, null);

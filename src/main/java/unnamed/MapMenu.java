@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu drawn over a background map, where each item has an optional region image and an offset.
- * handleEvent and release must keep the same field order.
+ * loadData and release must keep the same field order.
  */
 public final class MapMenu extends CompositeModule {
     private boolean cyclic;
@@ -33,7 +33,7 @@ public final class MapMenu extends CompositeModule {
     }
 
     /**
-     * handleEvent creates a sub-module for every item, so the selected one is opened without a
+     * loadData creates a sub-module for every item, so the selected one is opened without a
      * null check.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -56,7 +56,7 @@ public final class MapMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         // Selection restarts at the first item on every load.
         super.itemIndex = 0;
         final ResourceStore resourceStore = this.menuA.load(n, -1, null);
@@ -176,7 +176,7 @@ public final class MapMenu extends CompositeModule {
         dataWriter2.writeString(this.subtitle);
         this.writeModules(dataWriter, dataWriter2);
         this.writeState(dataWriter);
-        // The field order matches handleEvent: background paths, scale mode and values, then item
+        // The field order matches loadData: background paths, scale mode and values, then item
         // count and the cyclic flag.
         dataWriter.writeStringArray(this.backgroundMap.getPaths());
         dataWriter.writeInt(this.backgroundMap.getScaleMode());

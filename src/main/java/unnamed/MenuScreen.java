@@ -32,7 +32,7 @@ public final class MenuScreen extends BaseModule {
      * Reads the global and local stores field by field. This order must match release exactly, or
      * every later field is read from the wrong position.
      */
-    protected final void handleEvent(int fileType, int fileIndex) {
+    protected final void loadData(int fileType, int fileIndex) {
         ResourceStore globalReader = this.menuA.load(fileType, -1, null);
         ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
@@ -93,7 +93,7 @@ public final class MenuScreen extends BaseModule {
     }
 
     /**
-     * Writes state back through file type 1, in the same field order handleEvent reads it.
+     * Writes state back through file type 1, in the same field order loadData reads it.
      */
     public final void release() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);

@@ -28,7 +28,7 @@ final class ModuleLoader implements Runnable {
         try {
             // An exception from the main load aborts the whole run. The catch blocks still report
             // 100 before onEvent, so the progress display always completes.
-            this.module.handleEvent(this.storeType, this.language);
+            this.module.loadData(this.storeType, this.language);
             this.listener.onValue(this.progressId, 50);
             if (this.module.menuItems != null) {
                 // A failing entry is logged and skipped, so one bad entry never stops the rest.

@@ -103,7 +103,7 @@ public final class NearbyPanelScreen extends BaseModule {
 
     public final int getStateType() { return 24; }
 
-    protected final void handleEvent(int eventType, int moduleIndex) {
+    protected final void loadData(int eventType, int moduleIndex) {
         ResourceStore stateStore = super.menuA.load(eventType, -1, null);
         ResourceStore menuCache = super.menuB.load(eventType, moduleIndex, null);
         super.title = menuCache.readString();
@@ -122,7 +122,7 @@ public final class NearbyPanelScreen extends BaseModule {
         DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
         DataWriter menuWriter = (DataWriter) super.menuB.load(
                 1, ModuleManager.getCurrentLanguageId(), null);
-        // Writes title, subtitle, modules, state and labels in the order handleEvent reads them.
+        // Writes title, subtitle, modules, state and labels in the order loadData reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);
         writeModules(stateWriter, menuWriter);

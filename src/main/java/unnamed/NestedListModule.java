@@ -124,7 +124,7 @@ public final class NestedListModule extends CompositeModule {
         }
     }
 
-    protected final void handleEvent(int menuId, int moduleId) {
+    protected final void loadData(int menuId, int moduleId) {
         ResourceStore stateIn = null;
         // The read order must mirror release exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
@@ -176,7 +176,7 @@ public final class NestedListModule extends CompositeModule {
     }
 
     public final void release() {
-        // Any change to the field order here must be repeated in handleEvent.
+        // Any change to the field order here must be repeated in loadData.
         DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataOut.writeString(this.title);

@@ -29,7 +29,7 @@ public final class PagedTextScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
+    protected final void loadData(int fileType, int fileIndex) {
         ResourceStore globalReader = this.menuA.load(fileType, -1, null);
         ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
@@ -97,7 +97,7 @@ public final class PagedTextScreen extends BaseModule {
     }
 
     /**
-     * Must write in the same order handleEvent reads: style, nav icon paths, page count, then the
+     * Must write in the same order loadData reads: style, nav icon paths, page count, then the
      * per-page fields.
      */
     public final void release() {

@@ -135,7 +135,7 @@ public final class RecordCardScreen extends BaseModule {
      * Reads the module description. The order of reads must match the writes in release, field by
      * field.
      */
-    protected final void handleEvent(int event, int px) {
+    protected final void loadData(int event, int px) {
         ResourceStore rms = menuA.load(event, -1, null);
         ResourceStore strings = menuB.load(event, px, null);
         title = strings.readString();
@@ -212,7 +212,7 @@ public final class RecordCardScreen extends BaseModule {
                 Debug.logException(1, e);
             }
         } else {
-            // Three strings take the slots of paths, scale mode and scale values, so handleEvent
+            // Three strings take the slots of paths, scale mode and scale values, so loadData
             // reads three values in either case and stays aligned.
             rms.writeString("");    // Escribimos un array vacío:
             rms.writeString("");    // == new String[]{}

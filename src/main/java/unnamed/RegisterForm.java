@@ -174,7 +174,7 @@ public final class RegisterForm extends BaseModule {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
+   protected final void loadData(int resourceId, int languageId) {
       // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
       ResourceStore base = this.menuA.load(resourceId, -1, null);
       ResourceStore localized = this.menuB.load(resourceId, languageId, null);

@@ -27,7 +27,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
     */
    private static final String[] DAY_TYPES = new String[]{"LA", "SA", "FE"};
    /**
-    * Static, so all instances share it and each handleEvent refills it. Every show method needs it
+    * Static, so all instances share it and each loadData refills it. Every show method needs it
     * loaded first.
     */
    private static String[] texts = null;
@@ -452,7 +452,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    }
 
-   protected final void handleEvent(int id, int variant) {
+   protected final void loadData(int id, int variant) {
       // Reads follow the layout release writes: title, subtitle, modules, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
       ResourceStore menuStore = super.menuA.load(id, -1, null);
@@ -475,7 +475,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    public final void release() {
-      // Writes the same layout handleEvent reads, the 70 texts included.
+      // Writes the same layout loadData reads, the 70 texts included.
       DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
       DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
       textWriter.writeString(super.title);

@@ -570,7 +570,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void handleEvent(int subModuleIndex, int storeId) {
+    protected final void loadData(int subModuleIndex, int storeId) {
         // Both stores are read sequentially. Title, modules and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
         ResourceStore moduleStore = super.menuA.load(subModuleIndex, -1, null);
@@ -1305,7 +1305,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     public static String labelFor(int labelId) {
-        // Returns an empty string until handleEvent has loaded the labels.
+        // Returns an empty string until loadData has loaded the labels.
         if (labels == null) {
             return "";
         }

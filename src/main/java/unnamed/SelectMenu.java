@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu of positioned items, each with optional left and right icons, plus links between items and
- * a select mode. handleEvent and release read and write the same field sequence, so a change to
+ * a select mode. loadData and release read and write the same field sequence, so a change to
  * one must be mirrored in the other.
  */
 public final class SelectMenu extends CompositeModule {
@@ -93,7 +93,7 @@ public final class SelectMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         // The first store holds the structure. The second, opened with n2, holds the title and
         // then the item labels in item order.
         final ResourceStore resourceStore = this.menuA.load(n, -1, null);
@@ -220,7 +220,7 @@ public final class SelectMenu extends CompositeModule {
         dataWriter.writeInt(this.menu.getHeight());
         dataWriter.writeInt(this.menu.getTileWidth());
         dataWriter.writeInt(this.menu.getTileHeight());
-        // Placeholders for the two values handleEvent reads and discards.
+        // Placeholders for the two values loadData reads and discards.
         dataWriter.writeInt(0);
         dataWriter.writeString("");
         try {
@@ -269,7 +269,7 @@ public final class SelectMenu extends CompositeModule {
                     Debug.logException(1, e);
                 }
             }
-            // Empty state-type and type strings tell handleEvent there is no sub-module. The label
+            // Empty state-type and type strings tell loadData there is no sub-module. The label
             // is still written so that labels stay in item order.
             if (super.subModules[i] == null) {
                 dataWriter.writeString("");
@@ -278,7 +278,7 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeString("");
             }
             else {
-                // Written as text because handleEvent parses these values with Integer.parseInt.
+                // Written as text because loadData parses these values with Integer.parseInt.
                 dataWriter.writeString(String.valueOf(super.subModules[i].getStateType()));
                 dataWriter.writeString(String.valueOf(super.subModules[i].getId()));
                 dataWriter2.writeString(this.labels[i]);
@@ -301,7 +301,7 @@ public final class SelectMenu extends CompositeModule {
 
     @Override
     protected final void clear() {
-        // Arrays are zeroed and dropped so that a later handleEvent starts from scratch. Menu
+        // Arrays are zeroed and dropped so that a later loadData starts from scratch. Menu
         // tiles are released explicitly.
         Main.closeCarousel();
         if (this.xPositions != null) {

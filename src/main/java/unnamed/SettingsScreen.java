@@ -133,7 +133,7 @@ public final class SettingsScreen extends BaseModule {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
+   protected final void loadData(int resourceId, int languageId) {
       ResourceStore base = this.menuA.load(resourceId, -1, null);
       ResourceStore localized = this.menuB.load(resourceId, languageId, null);
       this.title = localized.readString();
@@ -163,7 +163,7 @@ public final class SettingsScreen extends BaseModule {
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);
-      // The labels are read back by handleEvent after the common fields.
+      // The labels are read back by loadData after the common fields.
       for(int index = 0; index < 8; ++index) {
          localizedWriter.writeString(languageLabels[index]);
       }

@@ -162,7 +162,7 @@ public final class ShareScreen extends BaseModule {
      * Read order must match the write order in release(). Title and texts come from the text
      * store; modules, state and image settings come from the data store.
      */
-    protected final void handleEvent(int index, int language) {
+    protected final void loadData(int index, int language) {
         ResourceStore dataStore = super.menuA.load(index, -1, null);
         ResourceStore textStore = super.menuB.load(index, language, null);
         super.title = textStore.readString();
@@ -215,7 +215,7 @@ public final class ShareScreen extends BaseModule {
     }
 
     /**
-     * Writes the same fields in the same order that handleEvent reads them. The text store is
+     * Writes the same fields in the same order that loadData reads them. The text store is
      * keyed by the current language id.
      */
     public final void release() {

@@ -419,7 +419,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 
   protected final void clearState() {}
-  protected final void handleEvent(int slotCount, int slotId) {
+  protected final void loadData(int slotCount, int slotId) {
     ResourceStore slots = menuA.load(slotCount, -1, null);
     ResourceStore id = menuB.load(slotCount, slotId, null);
     // title and subtitle are read first, then modules and state, because release writes them back
@@ -773,7 +773,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 	
   public final void release() {
-    // The write order must match the read order in handleEvent.
+    // The write order must match the read order in loadData.
     DataWriter slots = (DataWriter) menuA.load(1, -1, null);
     DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
     id.writeString(title);

@@ -22,7 +22,7 @@ public final class TextImageScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
+    protected final void loadData(int fileType, int fileIndex) {
         ResourceStore globalReader = this.menuA.load(fileType, -1, null);
         ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
@@ -73,7 +73,7 @@ public final class TextImageScreen extends BaseModule {
         this.writeState(globalWriter);
         if(this.imageData == null) {
             // Three empty strings stand for paths, style and style data. They match the three
-            // fields handleEvent consumes in its no-image branch.
+            // fields loadData consumes in its no-image branch.
             globalWriter.writeString("");
             globalWriter.writeString("");
             globalWriter.writeString("");

@@ -19,7 +19,7 @@ public final class VideoTextScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
+    protected final void loadData(int fileType, int fileIndex) {
         ResourceStore globalReader = this.menuA.load(fileType, -1, null);
         ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
         this.title = localReader.readString();
@@ -88,7 +88,7 @@ public final class VideoTextScreen extends BaseModule {
 
             this.videoRefs.copyMedia(this.language);
         } else {
-            // Three empty fields keep the count read back by handleEvent at three.
+            // Three empty fields keep the count read back by loadData at three.
             globalWriter.writeString("");
             globalWriter.writeString("");
             globalWriter.writeString("");

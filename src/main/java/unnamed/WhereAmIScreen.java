@@ -138,7 +138,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * modules, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
      * inserting or reordering a stored text shifts every index.
      */
-    protected final void handleEvent(final int id, final int variant) {
+    protected final void loadData(final int id, final int variant) {
         final ResourceStore storeA = menuA.load(id, -1, null);
         final ResourceStore storeB = menuB.load(id, variant, null);
 
@@ -238,7 +238,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Writes title, subtitle, modules, state and the 82 texts in the same order handleEvent reads
+     * Writes title, subtitle, modules, state and the 82 texts in the same order loadData reads
      * them.
      */
     public final void release() {
@@ -1522,7 +1522,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Returns an empty string until texts have been loaded by handleEvent.
+     * Returns an empty string until texts have been loaded by loadData.
      */
     public static String getText(final int i) {
         if (strings == null) {
