@@ -678,9 +678,9 @@ public abstract class BaseModule implements EventListener, CommandListener {
     protected abstract void loadData(int storeType, int language);
 
     /**
-     * Libera el estado del módulo.
+     * Guarda el estado del módulo.
      */
-    public abstract void release();
+    public abstract void saveData();
 
     protected abstract void clearState();
 

@@ -175,7 +175,7 @@ public final class BusRouteScreen extends BaseModule {
     /**
      * Nothing of this screen is persisted.
      */
-    public final void release() {}
+    public final void saveData() {}
 
     protected final void clearState() {}
 

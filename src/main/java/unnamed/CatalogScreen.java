@@ -123,7 +123,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
-   public final void release() {
+   public final void saveData() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
       (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);

@@ -140,7 +140,7 @@ public final class CenterListScreen extends BaseModule {
     /**
      * Writes the same fields, in the same order, that loadData reads.
      */
-    public final void release() {
+    public final void saveData() {
         // Se guardan los datos comunes y los propios del módulo (nombre del recurso y categorías):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
         DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

@@ -83,7 +83,7 @@ public final class IconMenu extends CompositeModule {
         final int int1 = resourceStore.readInt();
         final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
         // Per-item order is state type, id, caption (second store), selected icon paths,
-        // unselected icon paths, then sub-module arguments. release writes the same order.
+        // unselected icon paths, then sub-module arguments. saveData writes the same order.
         for (int i = 0; i < super.subModuleCount; ++i) {
             final int int2 = resourceStore.readInt();
             final int int3 = resourceStore.readInt();
@@ -217,7 +217,7 @@ public final class IconMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
+    public final void saveData() {
         final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
         final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);

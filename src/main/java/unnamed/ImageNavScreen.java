@@ -33,7 +33,7 @@ public final class ImageNavScreen extends BaseModule {
         // Parámetros propios de este módulo (imagen):
         String[] paths;
         // Without an image, the two following strings are still read, so the read position matches
-        // what release writes.
+        // what saveData writes.
         if ((paths = ModuleManager.splitStringList(rms.readString())).length > 0) {
           int scaleMode = rms.readInt();
           int[] scaleValues = ModuleManager.parseIntList(rms.readString());
@@ -61,7 +61,7 @@ public final class ImageNavScreen extends BaseModule {
         }
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen y subpantallas):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
         DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

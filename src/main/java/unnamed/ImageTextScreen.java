@@ -104,7 +104,7 @@ public final class ImageTextScreen extends BaseModule
      */
     protected final void loadData(int version, int mode)
     {
-        // The read order must match the write order in release. Store B holds title, subtitle,
+        // The read order must match the write order in saveData. Store B holds title, subtitle,
         // then title5, text and url. Store A holds modules, state and three image fields.
         ResourceStore storeA;
         ResourceStore storeB;
@@ -175,7 +175,7 @@ public final class ImageTextScreen extends BaseModule
 
 
     /** Guardar los datos del módulo. */
-    public final void release()
+    public final void saveData()
     {
         DataWriter writer;
         DataWriter writer2;

@@ -26,7 +26,7 @@ public final class InteractiveMapScreen extends BaseModule {
     private String[] descriptions;      // = null
     private int[] xPositions;           // = null
     private int[] yPositions;           // = null
-    private int[] readX, readY;         // coordinates as read (before scaling), written back by release
+    private int[] readX, readY;         // coordinates as read (before scaling), written back by saveData
     private boolean[] enabled;          // = null
     private int selectedIndex;          // = 0
     private Image mapImage;             // = null
@@ -100,7 +100,7 @@ public final class InteractiveMapScreen extends BaseModule {
         selectedIndex = 0;
         ResourceStore rms = menuA.load(event, -1, null);
         ResourceStore strings = menuB.load(event, px, null);
-        // highlighted comes first and there is no subtitle. release writes in the same order.
+        // highlighted comes first and there is no subtitle. saveData writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
         readModules(rms, strings);
@@ -169,7 +169,7 @@ public final class InteractiveMapScreen extends BaseModule {
         strings.close();
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen, opciones y subpantallas):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
         DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

@@ -907,7 +907,7 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             "microedition.platform"));
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter dsA = (DataWriter) super.menuA.load(
             1, -1, null);
         DataWriter dsB = (DataWriter) super.menuB.load(

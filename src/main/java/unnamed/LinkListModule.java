@@ -251,7 +251,7 @@ public final class LinkListModule extends BaseModule {
     }
 
     protected final void loadData(int menuId, int moduleId) {
-        // stateIn and menuIn are read interleaved, and each stream's order must match release
+        // stateIn and menuIn are read interleaved, and each stream's order must match saveData
         // exactly.
         ResourceStore stateIn = this.menuA.load(menuId, -1, null);
         ResourceStore menuIn = this.menuB.load(menuId, moduleId, null);
@@ -282,7 +282,7 @@ public final class LinkListModule extends BaseModule {
             int[] scaleValues;
             String[] paths;
             // Without icon paths, two more strings follow in place of mode and scale values.
-            // release writes three empty strings in that case, so an empty string must split into
+            // saveData writes three empty strings in that case, so an empty string must split into
             // no paths.
             if ((paths = ModuleManager.splitStringList(stateIn.readString())).length > 0) {
                 mode = stateIn.readInt();
@@ -297,7 +297,7 @@ public final class LinkListModule extends BaseModule {
             if (!this.useLabelOnly) {
                 this.altLabels[itemIdx] = menuIn.readString();
             } else {
-                // The alt-label slot is always present in the stream; release writes "" there when
+                // The alt-label slot is always present in the stream; saveData writes "" there when
                 // useLabelOnly is set.
                 String unused3 = menuIn.readString();
             }
@@ -324,7 +324,7 @@ public final class LinkListModule extends BaseModule {
         menuIn.close();
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         stateOut.writeBoolean(this.useLabelOnly);
@@ -426,7 +426,7 @@ public final class LinkListModule extends BaseModule {
     }
 
     /**
-     * When NestedListModule.release stores this module, it writes this value as the first int, and
+     * When NestedListModule.saveData stores this module, it writes this value as the first int, and
      * it is passed back to BaseModule.create on load. Changing it changes the stored format.
      */
     public final int getStateType() {

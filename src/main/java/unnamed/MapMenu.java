@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu drawn over a background map, where each item has an optional region image and an offset.
- * loadData and release must keep the same field order.
+ * loadData and saveData must keep the same field order.
  */
 public final class MapMenu extends CompositeModule {
     private boolean cyclic;
@@ -24,7 +24,7 @@ public final class MapMenu extends CompositeModule {
     private Image backgroundImage;
     private short[] xOffsets;
     private short[] yOffsets;
-    // the offsets scaled with the map, as shown; release() keeps writing the unscaled ones
+    // the offsets scaled with the map, as shown; saveData() keeps writing the unscaled ones
     private short[] shownX;
     private short[] shownY;
 
@@ -169,7 +169,7 @@ public final class MapMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
+    public final void saveData() {
         final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
         final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);

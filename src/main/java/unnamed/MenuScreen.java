@@ -29,7 +29,7 @@ public final class MenuScreen extends BaseModule {
     }
 
     /**
-     * Reads the global and local stores field by field. This order must match release exactly, or
+     * Reads the global and local stores field by field. This order must match saveData exactly, or
      * every later field is read from the wrong position.
      */
     protected final void loadData(int fileType, int fileIndex) {
@@ -95,7 +95,7 @@ public final class MenuScreen extends BaseModule {
     /**
      * Writes state back through file type 1, in the same field order loadData reads it.
      */
-    public final void release() {
+    public final void saveData() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);

@@ -118,7 +118,7 @@ public final class NearbyPanelScreen extends BaseModule {
         menuCache.close();
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
         DataWriter menuWriter = (DataWriter) super.menuB.load(
                 1, ModuleManager.getCurrentLanguageId(), null);

@@ -126,7 +126,7 @@ public final class NestedListModule extends CompositeModule {
 
     protected final void loadData(int menuId, int moduleId) {
         ResourceStore stateIn = null;
-        // The read order must mirror release exactly: title and subtitle come from dataIn,
+        // The read order must mirror saveData exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
         stateIn = this.menuA.load(menuId, -1, null);
         ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
@@ -158,7 +158,7 @@ public final class NestedListModule extends CompositeModule {
                 this.itemParams[categoryIdx][param_index] = new int[stateIn.readInt()];
                 this.itemModules[categoryIdx][param_index] = new BaseModule[this.itemParams[categoryIdx][param_index].length];
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
-                    // release writes these two ints as getStateType then getId, and they reach
+                    // saveData writes these two ints as getStateType then getId, and they reach
                     // BaseModule.create in that order.
                     int moduleIds = stateIn.readInt();
                     int ownerId = stateIn.readInt();
@@ -175,7 +175,7 @@ public final class NestedListModule extends CompositeModule {
         dataIn.close();
     }
 
-    public final void release() {
+    public final void saveData() {
         // Any change to the field order here must be repeated in loadData.
         DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
@@ -273,7 +273,7 @@ public final class NestedListModule extends CompositeModule {
     }
 
     /**
-     * NestedListModule.release writes this as the first int for each submodule, and it is passed
+     * NestedListModule.saveData writes this as the first int for each submodule, and it is passed
      * back to BaseModule.create on load. Changing it changes the stored format.
      */
     public final int getStateType() {

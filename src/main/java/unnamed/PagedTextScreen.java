@@ -36,7 +36,7 @@ public final class PagedTextScreen extends BaseModule {
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
         this.readState(globalReader);
-        // There are always four navigation icon slots, and release writes exactly four path fields
+        // There are always four navigation icon slots, and saveData writes exactly four path fields
         // too.
         this.navIconData = new ImageResource[4];
         this.navIcons = new Image[4];
@@ -100,7 +100,7 @@ public final class PagedTextScreen extends BaseModule {
      * Must write in the same order loadData reads: style, nav icon paths, page count, then the
      * per-page fields.
      */
-    public final void release() {
+    public final void saveData() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);

@@ -132,7 +132,7 @@ public final class RecordCardScreen extends BaseModule {
     }
 
     /**
-     * Reads the module description. The order of reads must match the writes in release, field by
+     * Reads the module description. The order of reads must match the writes in saveData, field by
      * field.
      */
     protected final void loadData(int event, int px) {
@@ -193,7 +193,7 @@ public final class RecordCardScreen extends BaseModule {
         }
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen, items y subpantallas):
         DataWriter rms = (DataWriter) menuA.load(1, -1, null);
         DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

@@ -453,7 +453,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    protected final void loadData(int id, int variant) {
-      // Reads follow the layout release writes: title, subtitle, modules, then state. After that
+      // Reads follow the layout saveData writes: title, subtitle, modules, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
       ResourceStore menuStore = super.menuA.load(id, -1, null);
       ResourceStore textStore = super.menuB.load(id, variant, null);
@@ -474,7 +474,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
-   public final void release() {
+   public final void saveData() {
       // Writes the same layout loadData reads, the 70 texts included.
       DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
       DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

@@ -632,7 +632,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter moduleWriter = (DataWriter) super.menuA.load(1, -1, null);
         DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
 

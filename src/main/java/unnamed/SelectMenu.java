@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu of positioned items, each with optional left and right icons, plus links between items and
- * a select mode. loadData and release read and write the same field sequence, so a change to
+ * a select mode. loadData and saveData read and write the same field sequence, so a change to
  * one must be mirrored in the other.
  */
 public final class SelectMenu extends CompositeModule {
@@ -98,17 +98,17 @@ public final class SelectMenu extends CompositeModule {
         // then the item labels in item order.
         final ResourceStore resourceStore = this.menuA.load(n, -1, null);
         final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
-        // These three flags come first, matching the write order in release.
+        // These three flags come first, matching the write order in saveData.
         this.hasBackground = resourceStore.readBoolean();
         this.hasScrollbar = resourceStore.readBoolean();
         this.loopable = resourceStore.readBoolean();
         this.title = resourceStore2.readString();
         this.readModules(resourceStore, resourceStore2);
         this.readState(resourceStore);
-        // The four ints after the path list are, in release's order, width, height, tile width and
+        // The four ints after the path list are, in saveData's order, width, height, tile width and
         // tile height.
         this.menu = new MultiImageResource(ModuleManager.splitStringList(resourceStore.readString()), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt());
-        // An int and a string are read and discarded to keep the stream aligned. release writes 0
+        // An int and a string are read and discarded to keep the stream aligned. saveData writes 0
         // and an empty string in their place.
         resourceStore.readInt();
         ModuleManager.parseIntList(resourceStore.readString());
@@ -205,7 +205,7 @@ public final class SelectMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
+    public final void saveData() {
         // Both stores are reopened with code 1. The second is keyed by the current language id.
         final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
         final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

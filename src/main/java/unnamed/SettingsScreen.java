@@ -156,7 +156,7 @@ public final class SettingsScreen extends BaseModule {
 
    }
 
-   public final void release() {
+   public final void saveData() {
       DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
       DataWriter localizedWriter;
       (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);

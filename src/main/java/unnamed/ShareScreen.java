@@ -159,7 +159,7 @@ public final class ShareScreen extends BaseModule {
     }
 
     /**
-     * Read order must match the write order in release(). Title and texts come from the text
+     * Read order must match the write order in saveData(). Title and texts come from the text
      * store; modules, state and image settings come from the data store.
      */
     protected final void loadData(int index, int language) {
@@ -170,7 +170,7 @@ public final class ShareScreen extends BaseModule {
         super.readState(dataStore);
         String[] paths = ModuleManager.splitStringList(dataStore.readString());
         // With no image paths, the two image fields after them are still read so the stream stays
-        // aligned. release() writes three empty strings for this case.
+        // aligned. saveData() writes three empty strings for this case.
         if(paths.length > 0) {
             int scaleMode = dataStore.readInt();
             int[] scaleValues = ModuleManager.parseIntList(dataStore.readString());
@@ -218,7 +218,7 @@ public final class ShareScreen extends BaseModule {
      * Writes the same fields in the same order that loadData reads them. The text store is
      * keyed by the current language id.
      */
-    public final void release() {
+    public final void saveData() {
         DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
         DataWriter textWriter;
         (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null)).writeString(super.title);

@@ -422,7 +422,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   protected final void loadData(int slotCount, int slotId) {
     ResourceStore slots = menuA.load(slotCount, -1, null);
     ResourceStore id = menuB.load(slotCount, slotId, null);
-    // title and subtitle are read first, then modules and state, because release writes them back
+    // title and subtitle are read first, then modules and state, because saveData writes them back
     // in the same order.
     title = id.readString();
     subtitle = id.readString();
@@ -772,7 +772,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 	
-  public final void release() {
+  public final void saveData() {
     // The write order must match the read order in loadData.
     DataWriter slots = (DataWriter) menuA.load(1, -1, null);
     DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);

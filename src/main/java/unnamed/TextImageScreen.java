@@ -31,7 +31,7 @@ public final class TextImageScreen extends BaseModule {
         this.readState(globalReader);
         String[] imagePaths = ModuleManager.splitStringList(globalReader.readString());
         if(imagePaths.length > 0) {
-            // With paths present, the style is an int field. release writes it with writeInt only
+            // With paths present, the style is an int field. saveData writes it with writeInt only
             // in this branch.
             int selectStyle = globalReader.readInt();
             int[] selectStyleData = ModuleManager.parseIntList(globalReader.readString());
@@ -64,7 +64,7 @@ public final class TextImageScreen extends BaseModule {
 
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);

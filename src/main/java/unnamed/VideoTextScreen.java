@@ -26,7 +26,7 @@ public final class VideoTextScreen extends BaseModule {
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
         this.readState(globalReader);
-        // Exactly three path-list fields are read, and release must write three as well.
+        // Exactly three path-list fields are read, and saveData must write three as well.
         String[][] videoPaths = new String[3][];
 
         for(int i = 0; i < 3; ++i) {
@@ -66,7 +66,7 @@ public final class VideoTextScreen extends BaseModule {
 
     }
 
-    public final void release() {
+    public final void saveData() {
         DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
         DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);

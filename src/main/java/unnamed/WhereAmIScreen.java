@@ -241,7 +241,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * Writes title, subtitle, modules, state and the 82 texts in the same order loadData reads
      * them.
      */
-    public final void release() {
+    public final void saveData() {
         final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
         final DataWriter writerB = (DataWriter) menuB.load(1,
                 ModuleManager.getCurrentLanguageId(), null);

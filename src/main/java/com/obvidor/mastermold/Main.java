@@ -331,11 +331,11 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Only the module is released here; on resume startApp shows it again with init false.
+	 * Only the module is saved here; on resume startApp shows it again with init false.
 	 */
 	protected void pauseApp() {
 		if (currentModule != null) {
-			currentModule.release();
+			currentModule.saveData();
 		}
 	}
 

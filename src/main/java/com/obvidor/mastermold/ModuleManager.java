@@ -281,7 +281,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// Otherwise the module just handled is recorded in list 1 and the next queued
 					// one starts, so each finished load drives the next.
-					currentModule.release();
+					currentModule.saveData();
 					int moduleId = currentModule.getId();
 					addModuleToList(moduleId);
 					currentModule.unload();

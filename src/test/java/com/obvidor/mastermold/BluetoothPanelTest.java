@@ -167,7 +167,7 @@ public class BluetoothPanelTest {
 		waitCurrent(ModuleManager.getRootModule());
 	}
 
-	/** After a pause (release to RMS) the module, opened again, reads back its texts. */
+	/** After a pause (saveData to RMS) the module, opened again, reads back its texts. */
 	@Test
 	public void nearbyPanelReadBackAfterPause() throws Exception {
 		startPanel();

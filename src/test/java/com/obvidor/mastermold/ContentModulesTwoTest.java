@@ -22,7 +22,7 @@ import unnamed.BaseModule;
 /**
  * Modules 7 (ShareScreen), 8 (LinkListModule), 9 (MenuScreen), 10 (MapMenu), 11
  * (NestedListModule) and 12 (ImageTextScreen) opened from the root menu in Spanish, and their
- * state written by release() on a pause and read back when reopened.
+ * state written by saveData() on a pause and read back when reopened.
  */
 public class ContentModulesTwoTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -253,7 +253,7 @@ public class ContentModulesTwoTest {
 		assertSame(m.getOwner(), currentModule());
 	}
 
-	/** Job 17: after a pause (release to RMS) each module, reopened, reads back the same content. */
+	/** Job 17: after a pause (saveData to RMS) each module, reopened, reads back the same content. */
 	@Test
 	public void statesWrittenOnPauseReadBack() throws Exception {
 		String[][] fields = {{"message", "screenTexts"}, {"itemLabels", "altLabels", "cellValues"}, {"labels", "actionValues", "actionTypes"},

@@ -15,7 +15,7 @@ import unnamed.CompositeModule;
 import unnamed.ServicesTest;
 
 /**
- * The bus modules 17-23, released to RMS on a pause, read their texts back from there when opened
+ * The bus modules 17-23, saved to RMS on a pause, read their texts back from there when opened
  * again from the root menu.
  */
 public class ReadBackTest {
