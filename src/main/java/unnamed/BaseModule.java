@@ -135,8 +135,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /** Argumentos usados para cargar el módulo actual. */
     private int[] args;
 
-    /** Registros del estado del módulo. */
-    protected ResourceRequest menuA, menuB;
+    /** Registros del estado del módulo: los datos comunes y los textos de cada idioma. */
+    protected ResourceRequest dataRecord, textRecord;
 
     /** Título. */
     protected String title;
@@ -175,8 +175,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
         this.id = id;
         this.args = args;
         // The first record is built from the id only. The second also carries args.
-        menuA = new NamedResource(1, String.valueOf(id), null);
-        menuB = new NamedResource(2, String.valueOf(id), args);
+        dataRecord = new NamedResource(1, String.valueOf(id), null);
+        textRecord = new NamedResource(2, String.valueOf(id), args);
         valid = false;
     }
 

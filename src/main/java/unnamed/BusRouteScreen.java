@@ -144,8 +144,8 @@ public final class BusRouteScreen extends BaseModule {
      * current language's text is kept; for a language index of 3 or more, every entry stays null.
      */
     protected final void loadData(int index, int language) {
-        ResourceStore dataStore = super.menuA.load(index, -1, null);
-        ResourceStore textStore = super.menuB.load(index, language, null);
+        ResourceStore dataStore = super.dataRecord.load(index, -1, null);
+        ResourceStore textStore = super.textRecord.load(index, language, null);
         super.title = textStore.readString();
         super.readModules(dataStore, textStore);
         super.readState(dataStore);

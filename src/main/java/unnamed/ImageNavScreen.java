@@ -24,8 +24,8 @@ public final class ImageNavScreen extends BaseModule {
     }
 
     protected final void loadData(int event, int px) {
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
         readModules(rms, strings);
@@ -63,8 +63,8 @@ public final class ImageNavScreen extends BaseModule {
 
     public final void saveData() {
         // Guardamos el estado y los datos (imagen y subpantallas):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
         writeModules(rms, strings);

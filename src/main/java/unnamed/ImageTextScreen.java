@@ -111,8 +111,8 @@ public final class ImageTextScreen extends BaseModule
         String[] imagePaths;
 
         // Abrir almacenes.
-        storeA = super.menuA.load(version, -1, null);
-        storeB = super.menuB.load(version, mode, null);
+        storeA = super.dataRecord.load(version, -1, null);
+        storeB = super.textRecord.load(version, mode, null);
 
         super.title = storeB.readString();
         super.subtitle = storeB.readString();
@@ -182,8 +182,8 @@ public final class ImageTextScreen extends BaseModule
 
         // Writes mirror loadData's layout field for field. With no image, three empty strings
         // stand in for paths, scale mode and scale values.
-        writer = (DataWriter) super.menuA.load(1, -1, null);
-        writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        writer = (DataWriter) super.dataRecord.load(1, -1, null);
+        writer2 = (DataWriter) super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         writer2.writeString(super.title);
         writer2.writeString(super.subtitle);

@@ -98,8 +98,8 @@ public final class InteractiveMapScreen extends BaseModule {
     protected final void loadData(int event, int px) {
         // Each load starts with the first button selected.
         selectedIndex = 0;
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
         // highlighted comes first and there is no subtitle. saveData writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
@@ -171,8 +171,8 @@ public final class InteractiveMapScreen extends BaseModule {
 
     public final void saveData() {
         // Guardamos el estado y los datos (imagen, opciones y subpantallas):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         rms.writeBoolean(highlighted);
         strings.writeString(title);
         writeModules(rms, strings);

@@ -838,9 +838,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
 
     protected final void loadData(int eventId,
                                      int slotIndex) {
-        ResourceStore rsA = super.menuA.load(
+        ResourceStore rsA = super.dataRecord.load(
             eventId, -1, null);
-        ResourceStore rsB = super.menuB.load(
+        ResourceStore rsB = super.textRecord.load(
             eventId, slotIndex, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
@@ -908,9 +908,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
     }
 
     public final void saveData() {
-        DataWriter dsA = (DataWriter) super.menuA.load(
+        DataWriter dsA = (DataWriter) super.dataRecord.load(
             1, -1, null);
-        DataWriter dsB = (DataWriter) super.menuB.load(
+        DataWriter dsB = (DataWriter) super.textRecord.load(
             1, ModuleManager.getCurrentLanguageId(), null);
         // Writes title, subtitle, modules, state and the 45 labels in the order loadData reads
         // them.

@@ -253,8 +253,8 @@ public final class LinkListModule extends BaseModule {
     protected final void loadData(int menuId, int moduleId) {
         // stateIn and menuIn are read interleaved, and each stream's order must match saveData
         // exactly.
-        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
-        ResourceStore menuIn = this.menuB.load(menuId, moduleId, null);
+        ResourceStore stateIn = this.dataRecord.load(menuId, -1, null);
+        ResourceStore menuIn = this.textRecord.load(menuId, moduleId, null);
         this.useLabelOnly = stateIn.readBoolean();
         this.keepAllEntries = stateIn.readBoolean();
         this.title = menuIn.readString();
@@ -325,8 +325,8 @@ public final class LinkListModule extends BaseModule {
     }
 
     public final void saveData() {
-        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter stateOut = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter menuOut = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         stateOut.writeBoolean(this.useLabelOnly);
         stateOut.writeBoolean(this.keepAllEntries);
         menuOut.writeString(this.title);

@@ -59,8 +59,8 @@ public final class MapMenu extends CompositeModule {
     protected final void loadData(final int n, final int n2) {
         // Selection restarts at the first item on every load.
         super.itemIndex = 0;
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.dataRecord.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
         this.readModules(resourceStore, resourceStore2);
@@ -170,8 +170,8 @@ public final class MapMenu extends CompositeModule {
 
     @Override
     public final void saveData() {
-        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        final DataWriter dataWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
         this.writeModules(dataWriter, dataWriter2);

@@ -33,8 +33,8 @@ public final class MenuScreen extends BaseModule {
      * every later field is read from the wrong position.
      */
     protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -96,8 +96,8 @@ public final class MenuScreen extends BaseModule {
      * Writes state back through file type 1, in the same field order loadData reads it.
      */
     public final void saveData() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);

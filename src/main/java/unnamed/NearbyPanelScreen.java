@@ -104,8 +104,8 @@ public final class NearbyPanelScreen extends BaseModule {
     public final int getStateType() { return 24; }
 
     protected final void loadData(int eventType, int moduleIndex) {
-        ResourceStore stateStore = super.menuA.load(eventType, -1, null);
-        ResourceStore menuCache = super.menuB.load(eventType, moduleIndex, null);
+        ResourceStore stateStore = super.dataRecord.load(eventType, -1, null);
+        ResourceStore menuCache = super.textRecord.load(eventType, moduleIndex, null);
         super.title = menuCache.readString();
         super.subtitle = menuCache.readString();
         readModules(stateStore, menuCache);
@@ -119,8 +119,8 @@ public final class NearbyPanelScreen extends BaseModule {
     }
 
     public final void saveData() {
-        DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
-        DataWriter menuWriter = (DataWriter) super.menuB.load(
+        DataWriter stateWriter = (DataWriter) super.dataRecord.load(1, -1, null);
+        DataWriter menuWriter = (DataWriter) super.textRecord.load(
                 1, ModuleManager.getCurrentLanguageId(), null);
         // Writes title, subtitle, modules, state and labels in the order loadData reads them.
         menuWriter.writeString(super.title);

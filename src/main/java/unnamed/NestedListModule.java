@@ -128,8 +128,8 @@ public final class NestedListModule extends CompositeModule {
         ResourceStore stateIn = null;
         // The read order must mirror saveData exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        stateIn = this.menuA.load(menuId, -1, null);
-        ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
+        stateIn = this.dataRecord.load(menuId, -1, null);
+        ResourceStore dataIn = this.textRecord.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
         this.readModules(stateIn, dataIn);
@@ -177,8 +177,8 @@ public final class NestedListModule extends CompositeModule {
 
     public final void saveData() {
         // Any change to the field order here must be repeated in loadData.
-        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter stateOut = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter dataOut = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataOut.writeString(this.title);
         dataOut.writeString(this.subtitle);
         this.writeModules(stateOut, dataOut);

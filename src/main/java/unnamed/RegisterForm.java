@@ -176,8 +176,8 @@ public final class RegisterForm extends BaseModule {
 
    protected final void loadData(int resourceId, int languageId) {
       // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
-      ResourceStore base = this.menuA.load(resourceId, -1, null);
-      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
+      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
+      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readModules(base, localized);
@@ -197,9 +197,9 @@ public final class RegisterForm extends BaseModule {
    }
 
    public final void saveData() {
-      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
+      DataWriter baseWriter = (DataWriter)this.dataRecord.load(1, -1, null);
       DataWriter localizedWriter;
-      (localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
+      (localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
       this.writeModules(baseWriter, localizedWriter);
       this.writeState(baseWriter);

@@ -455,8 +455,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    protected final void loadData(int id, int variant) {
       // Reads follow the layout saveData writes: title, subtitle, modules, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
-      ResourceStore menuStore = super.menuA.load(id, -1, null);
-      ResourceStore textStore = super.menuB.load(id, variant, null);
+      ResourceStore menuStore = super.dataRecord.load(id, -1, null);
+      ResourceStore textStore = super.textRecord.load(id, variant, null);
       super.title = textStore.readString();
       super.subtitle = textStore.readString();
       super.readModules(menuStore, textStore);
@@ -476,8 +476,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    public final void saveData() {
       // Writes the same layout loadData reads, the 70 texts included.
-      DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
-      DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+      DataWriter menuWriter = (DataWriter)super.dataRecord.load(1, -1, null);
+      DataWriter textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
       super.writeModules(menuWriter, textWriter);

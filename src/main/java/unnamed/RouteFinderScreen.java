@@ -573,8 +573,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     protected final void loadData(int subModuleIndex, int storeId) {
         // Both stores are read sequentially. Title, modules and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
-        ResourceStore moduleStore = super.menuA.load(subModuleIndex, -1, null);
-        ResourceStore fileStore = super.menuB.load(subModuleIndex, storeId, null);
+        ResourceStore moduleStore = super.dataRecord.load(subModuleIndex, -1, null);
+        ResourceStore fileStore = super.textRecord.load(subModuleIndex, storeId, null);
 
         super.title = fileStore.readString();
         this.readModules(moduleStore, fileStore);
@@ -633,8 +633,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     public final void saveData() {
-        DataWriter moduleWriter = (DataWriter) super.menuA.load(1, -1, null);
-        DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter moduleWriter = (DataWriter) super.dataRecord.load(1, -1, null);
+        DataWriter fileWriter = (DataWriter) super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);

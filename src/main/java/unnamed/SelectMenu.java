@@ -96,8 +96,8 @@ public final class SelectMenu extends CompositeModule {
     protected final void loadData(final int n, final int n2) {
         // The first store holds the structure. The second, opened with n2, holds the title and
         // then the item labels in item order.
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.dataRecord.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         // These three flags come first, matching the write order in saveData.
         this.hasBackground = resourceStore.readBoolean();
         this.hasScrollbar = resourceStore.readBoolean();
@@ -207,8 +207,8 @@ public final class SelectMenu extends CompositeModule {
     @Override
     public final void saveData() {
         // Both stores are reopened with code 1. The second is keyed by the current language id.
-        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        final DataWriter dataWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter.writeBoolean(this.hasBackground);
         dataWriter.writeBoolean(this.hasScrollbar);
         dataWriter.writeBoolean(this.loopable);

@@ -163,8 +163,8 @@ public final class ShareScreen extends BaseModule {
      * store; modules, state and image settings come from the data store.
      */
     protected final void loadData(int index, int language) {
-        ResourceStore dataStore = super.menuA.load(index, -1, null);
-        ResourceStore textStore = super.menuB.load(index, language, null);
+        ResourceStore dataStore = super.dataRecord.load(index, -1, null);
+        ResourceStore textStore = super.textRecord.load(index, language, null);
         super.title = textStore.readString();
         super.readModules(dataStore, textStore);
         super.readState(dataStore);
@@ -219,9 +219,9 @@ public final class ShareScreen extends BaseModule {
      * keyed by the current language id.
      */
     public final void saveData() {
-        DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
+        DataWriter dataWriter = (DataWriter)super.dataRecord.load(1, -1, null);
         DataWriter textWriter;
-        (textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentLanguageId(), null)).writeString(super.title);
+        (textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null)).writeString(super.title);
         super.writeModules(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {

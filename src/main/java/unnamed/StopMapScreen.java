@@ -420,8 +420,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 
   protected final void clearState() {}
   protected final void loadData(int slotCount, int slotId) {
-    ResourceStore slots = menuA.load(slotCount, -1, null);
-    ResourceStore id = menuB.load(slotCount, slotId, null);
+    ResourceStore slots = dataRecord.load(slotCount, -1, null);
+    ResourceStore id = textRecord.load(slotCount, slotId, null);
     // title and subtitle are read first, then modules and state, because saveData writes them back
     // in the same order.
     title = id.readString();
@@ -774,8 +774,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 	
   public final void saveData() {
     // The write order must match the read order in loadData.
-    DataWriter slots = (DataWriter) menuA.load(1, -1, null);
-    DataWriter id = (DataWriter) menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+    DataWriter slots = (DataWriter) dataRecord.load(1, -1, null);
+    DataWriter id = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
     id.writeString(title);
     id.writeString(subtitle);
     writeModules(slots, id);

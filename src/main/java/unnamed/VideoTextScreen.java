@@ -20,8 +20,8 @@ public final class VideoTextScreen extends BaseModule {
     }
 
     protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readModules(globalReader, localReader);
@@ -67,8 +67,8 @@ public final class VideoTextScreen extends BaseModule {
     }
 
     public final void saveData() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentLanguageId(), null);
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
         this.writeModules(globalWriter, localWriter);

@@ -139,8 +139,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * inserting or reordering a stored text shifts every index.
      */
     protected final void loadData(final int id, final int variant) {
-        final ResourceStore storeA = menuA.load(id, -1, null);
-        final ResourceStore storeB = menuB.load(id, variant, null);
+        final ResourceStore storeA = dataRecord.load(id, -1, null);
+        final ResourceStore storeB = textRecord.load(id, variant, null);
 
         title = storeB.readString();
         subtitle = storeB.readString();
@@ -242,8 +242,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * them.
      */
     public final void saveData() {
-        final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
-        final DataWriter writerB = (DataWriter) menuB.load(1,
+        final DataWriter writerA = (DataWriter) dataRecord.load(1, -1, null);
+        final DataWriter writerB = (DataWriter) textRecord.load(1,
                 ModuleManager.getCurrentLanguageId(), null);
 
         writerB.writeString(title);
