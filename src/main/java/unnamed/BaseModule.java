@@ -364,10 +364,10 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * Reads items in the order writeModules writes them. resources holds the per-item fields; name
+     * Reads items in the order writeMenuItems writes them. resources holds the per-item fields; name
      * holds one label per item, in item order.
      */
-    protected final void readModules(ResourceStore resources, ResourceStore name){
+    protected final void readMenuItems(ResourceStore resources, ResourceStore name){
         menuItems = new MenuEntry[resources.readInt()];
 
         for (int i1 = 0; i1 < menuItems.length; i1++) {
@@ -376,7 +376,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
             final String itemName = name.readString();
             final int itemFont = resources.readInt();
             final ImageResource itemBgi;
-            // With no image, writeModules writes two empty strings in place of scale mode and
+            // With no image, writeMenuItems writes two empty strings in place of scale mode and
             // scale values. They are read as strings and dropped.
             if (itemSrc.length == 0) {
                 // Sin imagen: se saltan los dos campos vacíos
@@ -399,7 +399,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * width, height, anchor. Labels go to bw separately. Item images are saved under the current
      * language.
      */
-    protected final void writeModules(DataWriter br, DataWriter bw){
+    protected final void writeMenuItems(DataWriter br, DataWriter bw){
         br.writeInt(menuItems.length);
         for (int i = 0; i < menuItems.length; i++) {
             //Save image

@@ -147,7 +147,7 @@ public final class BusRouteScreen extends BaseModule {
         ResourceStore dataStore = super.dataRecord.load(index, -1, null);
         ResourceStore textStore = super.textRecord.load(index, language, null);
         super.title = textStore.readString();
-        super.readModules(dataStore, textStore);
+        super.readMenuItems(dataStore, textStore);
         super.readState(dataStore);
         dataStore.close();
         textStore.close();

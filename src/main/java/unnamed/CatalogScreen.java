@@ -103,7 +103,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       labels = new String[9];
 
@@ -128,7 +128,7 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       DataWriter localizedWriter;
       (localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
       for(int index = 0; index < 9; ++index) {
          localizedWriter.writeString(labels[index]);

@@ -124,7 +124,7 @@ public final class CenterListScreen extends BaseModule {
         ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (nombre del recurso y categorías):
         header = rms.readString();
@@ -146,7 +146,7 @@ public final class CenterListScreen extends BaseModule {
         DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         rms.writeString(header);
         rms.writeInt(categories.length);

@@ -70,7 +70,7 @@ public final class IconMenu extends CompositeModule {
         final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
         super.subModuleCount = resourceStore.readInt();
         super.subModules = new BaseModule[super.subModuleCount];
@@ -222,7 +222,7 @@ public final class IconMenu extends CompositeModule {
         final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
         dataWriter.writeInt(super.subModuleCount);
         // The shared scale settings come from the first item that has an unselected icon, or mode

@@ -28,7 +28,7 @@ public final class ImageNavScreen extends BaseModule {
         ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen):
         String[] paths;
@@ -67,7 +67,7 @@ public final class ImageNavScreen extends BaseModule {
         DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen):
         if (imageResource != null) {

@@ -105,7 +105,7 @@ public final class ImageTextScreen extends BaseModule
     protected final void loadData(int version, int mode)
     {
         // The read order must match the write order in saveData. Store B holds title, subtitle,
-        // then title5, text and url. Store A holds modules, state and three image fields.
+        // then title5, text and url. Store A holds menu items, state and three image fields.
         ResourceStore storeA;
         ResourceStore storeB;
         String[] imagePaths;
@@ -119,7 +119,7 @@ public final class ImageTextScreen extends BaseModule
 
 
         // Leer los modulos y el estado.
-        this.readModules(storeA, storeB);
+        this.readMenuItems(storeA, storeB);
         this.readState(storeA);
 
         // Leer la imagen.
@@ -188,7 +188,7 @@ public final class ImageTextScreen extends BaseModule
         writer2.writeString(super.title);
         writer2.writeString(super.subtitle);
 
-        this.writeModules(writer, writer2);
+        this.writeMenuItems(writer, writer2);
         this.writeState(writer);
 
         if (this.imageSet != null)

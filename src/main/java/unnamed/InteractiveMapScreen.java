@@ -103,7 +103,7 @@ public final class InteractiveMapScreen extends BaseModule {
         // highlighted comes first and there is no subtitle. saveData writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
         String[] paths;
@@ -175,7 +175,7 @@ public final class InteractiveMapScreen extends BaseModule {
         DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         rms.writeBoolean(highlighted);
         strings.writeString(title);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
         if (imageResource != null) {

@@ -844,9 +844,9 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             eventId, slotIndex, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
-        this.readModules(rsA, rsB);
+        this.readMenuItems(rsA, rsB);
         this.readState(rsA);
-        // Exactly 45 labels are read, after title, subtitle, modules and state, in this order; the
+        // Exactly 45 labels are read, after title, subtitle, menu items and state, in this order; the
         // stored resource must match it. labels is static, so the last instance to load sets it
         // for every instance.
         labels = new String[45];
@@ -912,11 +912,11 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
             1, -1, null);
         DataWriter dsB = (DataWriter) super.textRecord.load(
             1, ModuleManager.getCurrentLanguageId(), null);
-        // Writes title, subtitle, modules, state and the 45 labels in the order loadData reads
+        // Writes title, subtitle, menu items, state and the 45 labels in the order loadData reads
         // them.
         dsB.writeString(super.title);
         dsB.writeString(super.subtitle);
-        this.writeModules(dsA, dsB);
+        this.writeMenuItems(dsA, dsB);
         this.writeState(dsA);
         for (int i = 0; i < 45; i++) {
             dsB.writeString(labels[i]);

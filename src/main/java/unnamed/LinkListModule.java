@@ -259,7 +259,7 @@ public final class LinkListModule extends BaseModule {
         this.keepAllEntries = stateIn.readBoolean();
         this.title = menuIn.readString();
         this.subtitle = menuIn.readString();
-        this.readModules(stateIn, menuIn);
+        this.readMenuItems(stateIn, menuIn);
         this.readState(stateIn);
         // The counts are kept in static fields shared by every instance of this class.
         LinkListModule.columnCount = stateIn.readInt();
@@ -331,7 +331,7 @@ public final class LinkListModule extends BaseModule {
         stateOut.writeBoolean(this.keepAllEntries);
         menuOut.writeString(this.title);
         menuOut.writeString(this.subtitle);
-        this.writeModules(stateOut, menuOut);
+        this.writeMenuItems(stateOut, menuOut);
         this.writeState(stateOut);
         stateOut.writeInt(LinkListModule.columnCount);
         for (int idx = 0; idx < LinkListModule.columnCount; idx++) {

@@ -63,7 +63,7 @@ public final class MapMenu extends CompositeModule {
         final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
         final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
         final int int1 = resourceStore.readInt();
@@ -174,7 +174,7 @@ public final class MapMenu extends CompositeModule {
         final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
         // The field order matches loadData: background paths, scale mode and values, then item
         // count and the cyclic flag.

@@ -37,7 +37,7 @@ public final class MenuScreen extends BaseModule {
         ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         this.itemCount = globalReader.readInt();
         // Two icon sets share the single style and style data read just after them.
@@ -100,7 +100,7 @@ public final class MenuScreen extends BaseModule {
         DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         globalWriter.writeInt(this.itemCount);
         // the style of the last present icon set is stored for all of them

@@ -108,10 +108,10 @@ public final class NearbyPanelScreen extends BaseModule {
         ResourceStore menuCache = super.textRecord.load(eventType, moduleIndex, null);
         super.title = menuCache.readString();
         super.subtitle = menuCache.readString();
-        readModules(stateStore, menuCache);
+        readMenuItems(stateStore, menuCache);
         readState(stateStore);
         // The labels are static, so every instance shares the last set read. They follow the
-        // title, subtitle, modules and state in the menu stream; 19 entries, indices 0 to 18.
+        // title, subtitle, menu items and state in the menu stream; 19 entries, indices 0 to 18.
         labels = new String[19];
         for (int i = 0; i < labels.length; i++) labels[i] = menuCache.readString();
         stateStore.close();
@@ -122,10 +122,10 @@ public final class NearbyPanelScreen extends BaseModule {
         DataWriter stateWriter = (DataWriter) super.dataRecord.load(1, -1, null);
         DataWriter menuWriter = (DataWriter) super.textRecord.load(
                 1, ModuleManager.getCurrentLanguageId(), null);
-        // Writes title, subtitle, modules, state and labels in the order loadData reads them.
+        // Writes title, subtitle, menu items, state and labels in the order loadData reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);
-        writeModules(stateWriter, menuWriter);
+        writeMenuItems(stateWriter, menuWriter);
         writeState(stateWriter);
         for (int i = 0; i < labels.length; i++) menuWriter.writeString(labels[i]);
         stateWriter.close();

@@ -132,7 +132,7 @@ public final class NestedListModule extends CompositeModule {
         ResourceStore dataIn = this.textRecord.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
-        this.readModules(stateIn, dataIn);
+        this.readMenuItems(stateIn, dataIn);
         this.readState(stateIn);
         this.categoryCount = stateIn.readInt();
         this.allowSearch = stateIn.readBoolean();
@@ -181,7 +181,7 @@ public final class NestedListModule extends CompositeModule {
         DataWriter dataOut = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataOut.writeString(this.title);
         dataOut.writeString(this.subtitle);
-        this.writeModules(stateOut, dataOut);
+        this.writeMenuItems(stateOut, dataOut);
         this.writeState(stateOut);
         stateOut.writeInt(this.categoryCount);
         stateOut.writeBoolean(this.allowSearch);

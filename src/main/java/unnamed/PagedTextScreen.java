@@ -34,7 +34,7 @@ public final class PagedTextScreen extends BaseModule {
         ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         // There are always four navigation icon slots, and saveData writes exactly four path fields
         // too.
@@ -105,7 +105,7 @@ public final class PagedTextScreen extends BaseModule {
         DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         globalWriter.writeInt(this.textStyle);
         globalWriter.writeIntArray(this.textStyles);

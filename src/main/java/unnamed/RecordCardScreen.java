@@ -140,7 +140,7 @@ public final class RecordCardScreen extends BaseModule {
         ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen e items de la ficha):
         String[] paths;
@@ -199,7 +199,7 @@ public final class RecordCardScreen extends BaseModule {
         DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen e items de la ficha):
         if (imageResource != null) {

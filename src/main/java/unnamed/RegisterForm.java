@@ -175,12 +175,12 @@ public final class RegisterForm extends BaseModule {
    }
 
    protected final void loadData(int resourceId, int languageId) {
-      // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
+      // Reads must follow the stored layout: title, subtitle, menu items, state, then the 28 labels.
       ResourceStore base = this.dataRecord.load(resourceId, -1, null);
       ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       // The labels are static, so every instance shares them and each load replaces them.
       labels = new String[28];
@@ -201,7 +201,7 @@ public final class RegisterForm extends BaseModule {
       DataWriter localizedWriter;
       (localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
       for(int index = 0; index < 28; ++index) {
          localizedWriter.writeString(labels[index]);

@@ -453,13 +453,13 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    }
 
    protected final void loadData(int id, int variant) {
-      // Reads follow the layout saveData writes: title, subtitle, modules, then state. After that
+      // Reads follow the layout saveData writes: title, subtitle, menu items, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
       ResourceStore menuStore = super.dataRecord.load(id, -1, null);
       ResourceStore textStore = super.textRecord.load(id, variant, null);
       super.title = textStore.readString();
       super.subtitle = textStore.readString();
-      super.readModules(menuStore, textStore);
+      super.readMenuItems(menuStore, textStore);
       super.readState(menuStore);
       texts = new String[70];
 
@@ -480,7 +480,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
       DataWriter textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
-      super.writeModules(menuWriter, textWriter);
+      super.writeMenuItems(menuWriter, textWriter);
       super.writeState(menuWriter);
       for(int index = 0; index < 70; ++index) {
          textWriter.writeString(texts[index]);

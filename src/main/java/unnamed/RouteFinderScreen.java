@@ -571,13 +571,13 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     protected final void loadData(int subModuleIndex, int storeId) {
-        // Both stores are read sequentially. Title, modules and state come first, then exactly 95
+        // Both stores are read sequentially. Title, menu items and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
         ResourceStore moduleStore = super.dataRecord.load(subModuleIndex, -1, null);
         ResourceStore fileStore = super.textRecord.load(subModuleIndex, storeId, null);
 
         super.title = fileStore.readString();
-        this.readModules(moduleStore, fileStore);
+        this.readMenuItems(moduleStore, fileStore);
         this.readState(moduleStore);
 
         // Etiquetas
@@ -638,8 +638,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);
-        this.writeModules(moduleWriter, fileWriter);
-        // Writes title, modules, state and the 95 labels in this order; the reader must consume
+        this.writeMenuItems(moduleWriter, fileWriter);
+        // Writes title, menu items, state and the 95 labels in this order; the reader must consume
         // them in the same order.
         this.writeState(moduleWriter);
         for (int i = 0; i < labels.length; ++i) {

@@ -103,7 +103,7 @@ public final class SelectMenu extends CompositeModule {
         this.hasScrollbar = resourceStore.readBoolean();
         this.loopable = resourceStore.readBoolean();
         this.title = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
         // The four ints after the path list are, in saveData's order, width, height, tile width and
         // tile height.
@@ -213,7 +213,7 @@ public final class SelectMenu extends CompositeModule {
         dataWriter.writeBoolean(this.hasScrollbar);
         dataWriter.writeBoolean(this.loopable);
         dataWriter2.writeString(this.title);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
         dataWriter.writeStringArray(this.menu.getPaths());
         dataWriter.writeInt(this.menu.getWidth());

@@ -138,7 +138,7 @@ public final class SettingsScreen extends BaseModule {
       ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       languageLabels = new String[8];
 
@@ -161,7 +161,7 @@ public final class SettingsScreen extends BaseModule {
       DataWriter localizedWriter;
       (localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null)).writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
       // The labels are read back by loadData after the common fields.
       for(int index = 0; index < 8; ++index) {

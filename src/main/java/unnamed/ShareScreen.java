@@ -160,13 +160,13 @@ public final class ShareScreen extends BaseModule {
 
     /**
      * Read order must match the write order in saveData(). Title and texts come from the text
-     * store; modules, state and image settings come from the data store.
+     * store; menu items, state and image settings come from the data store.
      */
     protected final void loadData(int index, int language) {
         ResourceStore dataStore = super.dataRecord.load(index, -1, null);
         ResourceStore textStore = super.textRecord.load(index, language, null);
         super.title = textStore.readString();
-        super.readModules(dataStore, textStore);
+        super.readMenuItems(dataStore, textStore);
         super.readState(dataStore);
         String[] paths = ModuleManager.splitStringList(dataStore.readString());
         // With no image paths, the two image fields after them are still read so the stream stays
@@ -222,7 +222,7 @@ public final class ShareScreen extends BaseModule {
         DataWriter dataWriter = (DataWriter)super.dataRecord.load(1, -1, null);
         DataWriter textWriter;
         (textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null)).writeString(super.title);
-        super.writeModules(dataWriter, textWriter);
+        super.writeMenuItems(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {
             dataWriter.writeString("");

@@ -422,11 +422,11 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   protected final void loadData(int slotCount, int slotId) {
     ResourceStore slots = dataRecord.load(slotCount, -1, null);
     ResourceStore id = textRecord.load(slotCount, slotId, null);
-    // title and subtitle are read first, then modules and state, because saveData writes them back
+    // title and subtitle are read first, then menu items and state, because saveData writes them back
     // in the same order.
     title = id.readString();
     subtitle = id.readString();
-    readModules(slots, id);
+    readMenuItems(slots, id);
     readState(slots);
     // Exactly 50 strings are read in a fixed order, and every texts[n] index in this class depends
     // on that order. Inserting a string shifts all later labels.
@@ -778,7 +778,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     DataWriter id = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
     id.writeString(title);
     id.writeString(subtitle);
-    writeModules(slots, id);
+    writeMenuItems(slots, id);
     writeState(slots);
     for (int n = 0; n < texts.length; n++) id.writeString(texts[n]);
     slots.close();

@@ -27,7 +27,7 @@ public final class TextImageScreen extends BaseModule {
         ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         String[] imagePaths = ModuleManager.splitStringList(globalReader.readString());
         if(imagePaths.length > 0) {
@@ -69,7 +69,7 @@ public final class TextImageScreen extends BaseModule {
         DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         if(this.imageData == null) {
             // Three empty strings stand for paths, style and style data. They match the three

@@ -24,7 +24,7 @@ public final class VideoTextScreen extends BaseModule {
         ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         // Exactly three path-list fields are read, and saveData must write three as well.
         String[][] videoPaths = new String[3][];
@@ -71,7 +71,7 @@ public final class VideoTextScreen extends BaseModule {
         DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         if(this.videoRefs != null) {
             // Writes one path field per source list, using an empty string for a missing one, then

@@ -135,7 +135,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     /**
      * Loads this screen from two resources. Reads must follow the stored order: title, subtitle,
-     * modules, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
+     * menu items, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
      * inserting or reordering a stored text shifts every index.
      */
     protected final void loadData(final int id, final int variant) {
@@ -144,7 +144,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
         title = storeB.readString();
         subtitle = storeB.readString();
-        readModules(storeA, storeB);
+        readMenuItems(storeA, storeB);
         readState(storeA);
 
         // texto
@@ -238,7 +238,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Writes title, subtitle, modules, state and the 82 texts in the same order loadData reads
+     * Writes title, subtitle, menu items, state and the 82 texts in the same order loadData reads
      * them.
      */
     public final void saveData() {
@@ -249,7 +249,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         writerB.writeString(title);
         writerB.writeString(subtitle);
 
-        writeModules(writerA, writerB);
+        writeMenuItems(writerA, writerB);
         writeState(writerA);
         for (int i = 0; i < strings.length; i++) {
             writerB.writeString(strings[i]);

@@ -144,7 +144,7 @@ public class StartTest {
 		Field items = BaseModule.class.getDeclaredField("menuItems");
 		items.setAccessible(true);
 		items.set(root, new MenuEntry[] {new MenuEntry(null, "Hola", 7, root, 11, 0x123456, 0xABCDEF)});
-		Method write = BaseModule.class.getDeclaredMethod("writeModules", unnamed.DataWriter.class, unnamed.DataWriter.class);
+		Method write = BaseModule.class.getDeclaredMethod("writeMenuItems", unnamed.DataWriter.class, unnamed.DataWriter.class);
 		write.setAccessible(true);
 		RmsStore a = new RmsStore(0, "MM_TEST", 2), b = new RmsStore(0, "MM_TEST", 3);
 		a.open(1);
@@ -152,7 +152,7 @@ public class StartTest {
 		write.invoke(root, a, b);
 		a.close();
 		b.close();
-		Method read = BaseModule.class.getDeclaredMethod("readModules", unnamed.ResourceStore.class, unnamed.ResourceStore.class);
+		Method read = BaseModule.class.getDeclaredMethod("readMenuItems", unnamed.ResourceStore.class, unnamed.ResourceStore.class);
 		read.setAccessible(true);
 		a = new RmsStore(0, "MM_TEST", 2);
 		b = new RmsStore(0, "MM_TEST", 3);
