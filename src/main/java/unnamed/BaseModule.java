@@ -364,17 +364,17 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * Reads items in the order writeMenuItems writes them. resources holds the per-item fields; name
-     * holds one label per item, in item order.
+     * Reads items in the order writeMenuItems writes them. resources holds the per-item fields;
+     * labels holds one label per item, in item order.
      */
-    protected final void readMenuItems(ResourceStore resources, ResourceStore name){
+    protected final void readMenuItems(ResourceStore resources, ResourceStore labels){
         menuItems = new MenuEntry[resources.readInt()];
 
-        for (int i1 = 0; i1 < menuItems.length; i1++) {
+        for (int i = 0; i < menuItems.length; i++) {
             //Leer positions
             final String[] itemSrc = ModuleManager.splitStringList(resources.readString());
-            final String itemName = name.readString();
-            final int itemFont = resources.readInt();
+            final String itemName = labels.readString();
+            final int itemStyle = resources.readInt();
             final ImageResource itemBgi;
             // With no image, writeMenuItems writes two empty strings in place of scale mode and
             // scale values. They are read as strings and dropped.
@@ -386,11 +386,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
             } else {
                 itemBgi = new ImageResource(itemSrc, resources.readInt(), ModuleManager.parseIntList(resources.readString()));
             }
-            final int itemPX = resources.readInt();
-            final int itemPY = resources.readHex();
-            final int itemStyle = resources.readHex();
+            final int itemWidth = resources.readInt();
+            final int itemHeight = resources.readHex();
+            final int itemAnchor = resources.readHex();
 
-            menuItems[i1] = new MenuEntry(itemBgi, itemName, itemFont, this, itemPX, itemPY, itemStyle);
+            menuItems[i] = new MenuEntry(itemBgi, itemName, itemStyle, this, itemWidth, itemHeight, itemAnchor);
         }
     };
 
@@ -443,7 +443,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
             //Leer positions
             int position = rs.readInt();
-            int type = rs.readInt();
+            int variant = rs.readInt();
             String[] paths = ModuleManager.splitStringList(rs.readString());
             int flags;
             ImageResource backgroundSrc;
@@ -466,11 +466,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
             // The value count depends on state type, position and variant. For example, state type
             // 5, position 0, variant 1 gives stateTable[5][0][1] = 4 values. position must be
             // below stateCounts for the type, and the variant below that position's row length.
-            int[] fields = new int[stateTable[getStateType()][position][type]];
+            int[] fields = new int[stateTable[getStateType()][position][variant]];
             for (int j = 0; j < fields.length; j++) {
                 fields[j] = rs.readHex();
             }
-            slotIds[position] = type;
+            slotIds[position] = variant;
             slotCaches[position] = cachedImage;
             slotArrays[position] = fields;
             // Marks the position as read by this module, so unload releases its image and
@@ -529,11 +529,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * Guarda los primeros valores de los primeros indices.
      * @param type Tipo de modulo.
      * @param index Indice del estado.
-     * @param value1 Valor1 inicial del estado.
+     * @param variant Variante inicial del estado.
      * @param cache Imagen inicial del estado.
-     * @param value2 Valor2 inicial del estado.
+     * @param values Valores iniciales del estado.
      */
-    public static void storeLoaded(int type, int index, int value1, CachedImage cache, int[] value2){
+    public static void storeLoaded(int type, int index, int variant, CachedImage cache, int[] values){
         // Rows for a state type are created on the first store, sized stateCounts[type]. index
         // must be below that size.
         if(loadedTable[type] == null){
@@ -543,9 +543,9 @@ public abstract class BaseModule implements EventListener, CommandListener {
             loadedListsTable[type] = new int[stateCounts[type]][];
         }
         loadedTable[type][index] = true;
-        loadedValuesTable[type][index] = value1;
+        loadedValuesTable[type][index] = variant;
         loadedCachesTable[type][index] = cache;
-        loadedListsTable[type][index] = value2;
+        loadedListsTable[type][index] = values;
     }
 
     /**
