@@ -437,16 +437,16 @@ public class Main extends MIDlet implements CommandListener {
 
 		final ImageResource[] languageIcons = ModuleManager.getLanguageResources();
 
-		final Image[] splashImage = new Image[languageIcons.length];
+		final Image[] icons = new Image[languageIcons.length];
 
 		// A missing icon, or one that fails to load, leaves that entry null, and the menu is still
 		// shown.
 		for (int i = 0; i < languageIcons.length; ++i) {
 			if (languageIcons[i] == null) {
-				splashImage[i] = null;
+				icons[i] = null;
 			} else {
 				try {
-					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
+					icons[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
 				} catch (final IOException e) {
 					Debug.logMessage(1,
 					                 "Main.mostrarMenuIdiomas: error al cargar el icono con ID " + languageIcons[i].getResourceId());
@@ -483,7 +483,7 @@ public class Main extends MIDlet implements CommandListener {
 			}
 		}
 
-		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, splashImage, null, selectedIndex,
+		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, icons, null, selectedIndex,
 		               ModuleManager.getModuleVariant(5),
 		               ModuleManager.getModuleInfo(5),
 		               ModuleManager.getModuleData(5), menuCommands);
@@ -513,13 +513,13 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int fontColor,
-	                              final int align, final int anchorPoint) {
-		SplashScreen.lighten(fontColor);
+	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int displayTicks,
+	                              final int textColor, final int bgColor) {
+		SplashScreen.lighten(displayTicks);
 		splashScreen = new SplashScreen(image, message);
 
-		splashScreen.setItemIndex(align);
-		splashScreen.setBackgroundColor(null, 0, anchorPoint);
+		splashScreen.setItemIndex(textColor);
+		splashScreen.setBackgroundColor(null, 0, bgColor);
 
 		splashScreen.setCommandListener(commandListener);
 
@@ -802,9 +802,9 @@ public class Main extends MIDlet implements CommandListener {
 		return PageSelector.layout();
 	}
 
-	public static void showTextBlock(final CommandListener commandListener, final String studentId, final String contentTitle,
+	public static void showTextBlock(final CommandListener commandListener, final String title, final String contentTitle,
 	                                 final String message, final Image image, final CachedImage bgImage, final int[] params, final Command[] commands) {
-		final TextBlock screen = new TextBlock(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), studentId, image, contentTitle, message);
+		final TextBlock screen = new TextBlock(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, contentTitle, message);
 
 		setScreenCommands(screen, commands);
 
@@ -1216,8 +1216,8 @@ public class Main extends MIDlet implements CommandListener {
 		// colors is shown first. It carries no commands, which also clears the tracked command
 		// set.
 		if (currentScreen == null) {
-			final int[] sizes = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
-			showTextBlock(instance, null, null, null, null, new CachedImage(null, 0, 0xFFFFFF), sizes, null);
+			final int[] colors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+			showTextBlock(instance, null, null, null, null, new CachedImage(null, 0, 0xFFFFFF), colors, null);
 		}
 
 		// This is the same overlay hand-off as in showMessageBox.
