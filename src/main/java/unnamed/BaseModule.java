@@ -374,7 +374,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
             //Leer positions
             final String[] itemSrc = ModuleManager.splitStringList(resources.readString());
             final String itemName = labels.readString();
-            final int itemStyle = resources.readInt();
+            final int itemDisplayTicks = resources.readInt();
             final ImageResource itemBgi;
             // With no image, writeMenuItems writes two empty strings in place of scale mode and
             // scale values. They are read as strings and dropped.
@@ -387,16 +387,16 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 itemBgi = new ImageResource(itemSrc, resources.readInt(), ModuleManager.parseIntList(resources.readString()));
             }
             final int itemWidth = resources.readInt();
-            final int itemHeight = resources.readHex();
-            final int itemAnchor = resources.readHex();
+            final int itemTextColor = resources.readHex();
+            final int itemBgColor = resources.readHex();
 
-            menuItems[i] = new MenuEntry(itemBgi, itemName, itemStyle, this, itemWidth, itemHeight, itemAnchor);
+            menuItems[i] = new MenuEntry(itemBgi, itemName, itemDisplayTicks, this, itemWidth, itemTextColor, itemBgColor);
         }
     };
 
     /**
-     * Per-item layout: image paths, style, scale mode and scale values (or two empty strings),
-     * width, height, anchor. Labels go to bw separately. Item images are saved under the current
+     * Per-item layout: image paths, display ticks, scale mode and scale values (or two empty
+     * strings), width, text colour, background colour. Labels go to bw separately. Item images are saved under the current
      * language.
      */
     protected final void writeMenuItems(DataWriter br, DataWriter bw){
@@ -410,7 +410,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 br.writeStringArray(itemBgi.getPaths());
             }
             bw.writeString(menuItems[i].getLabel());
-            br.writeInt(menuItems[i].getStyle());
+            br.writeInt(menuItems[i].getDisplayTicks());
             if (itemBgi == null) {
                 br.writeString("");
                 br.writeString("");
@@ -424,8 +424,8 @@ public abstract class BaseModule implements EventListener, CommandListener {
                }
             }
             br.writeInt(menuItems[i].getWidth());
-            br.writeHex(menuItems[i].getHeight());
-            br.writeHex(menuItems[i].getAnchor());
+            br.writeHex(menuItems[i].getTextColor());
+            br.writeHex(menuItems[i].getBgColor());
         }
     }
 

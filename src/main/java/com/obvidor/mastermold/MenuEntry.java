@@ -15,20 +15,20 @@ public class MenuEntry {
 	private ImageResource source;
 	private Image icon;
 	private String label;
-	private int style;
+	private int displayTicks;
 	private int width;
-	private int height;
-	private int anchor;
+	private int textColor;
+	private int bgColor;
 	private CommandListener listener;
 
-	public MenuEntry(ImageResource source, String label, int style, CommandListener listener, int width, int height, int anchor) {
+	public MenuEntry(ImageResource source, String label, int displayTicks, CommandListener listener, int width, int textColor, int bgColor) {
 		this.source	 = source;
 		this.label		 = label;
-		this.style		 = style;
+		this.displayTicks		 = displayTicks;
 		this.listener = listener;
 		this.width		 = width;
-		this.height	 = height;
-		this.anchor	 = anchor;
+		this.textColor	 = textColor;
+		this.bgColor	 = bgColor;
 	} // Fin constructor MenuEntry()
 
 	//	Carga la imagen solo si aún no está cargada y el tipo de almacén es 0
@@ -41,7 +41,7 @@ public class MenuEntry {
 	} // Fin loadImage()
 
 	/**
-	 * Drops references so the image can be collected; style, width, height and anchor are kept,
+	 * Drops references so the image can be collected; display ticks, width and colours are kept,
 	 * and show() then passes a null icon and label.
 	 */
 	public final void release() {
@@ -53,7 +53,7 @@ public class MenuEntry {
 
 	//	Muestra la entrada con su icono
 	public final void show() {
-		Main.showSplash(listener, icon, label, style, height, anchor);
+		Main.showSplash(listener, icon, label, displayTicks, textColor, bgColor);
 	} // Fin show()
 
 	public final ImageResource getSource() {
@@ -68,17 +68,17 @@ public class MenuEntry {
 		return width;
 	} // Fin getWidth()
 
-	public final int getHeight() {
-		return height;
-	} // Fin getHeight()
+	public final int getTextColor() {
+		return textColor;
+	} // Fin getTextColor()
 
-	public final int getAnchor() {
-		return anchor;
-	} // Fin getAnchor()
+	public final int getBgColor() {
+		return bgColor;
+	} // Fin getBgColor()
 
-	public final int getStyle() {
-		return style;
-	} // Fin getStyle()
+	public final int getDisplayTicks() {
+		return displayTicks;
+	} // Fin getDisplayTicks()
 
 	private MenuEntry() {
 	}

@@ -139,7 +139,7 @@ public class StartTest {
 		assertEquals(-1, in.readHex());
 		assertEquals(0xFFFFFF, in.readHex());
 		in.close();
-		// a module's intro entries: style, width, height and anchor come back in their places
+		// a module's intro entries: display ticks, width and both colours come back in their places
 		BaseModule root = ModuleManager.getRootModule();
 		Field items = BaseModule.class.getDeclaredField("menuItems");
 		items.setAccessible(true);
@@ -160,8 +160,8 @@ public class StartTest {
 		b.open(0);
 		read.invoke(root, a, b);
 		MenuEntry e = ((MenuEntry[]) items.get(root))[0];
-		assertEquals("Hola 7 11 123456 abcdef", e.getLabel() + " " + e.getStyle() + " " + e.getWidth() + " "
-				+ Integer.toHexString(e.getHeight()) + " " + Integer.toHexString(e.getAnchor()));
+		assertEquals("Hola 7 11 123456 abcdef", e.getLabel() + " " + e.getDisplayTicks() + " " + e.getWidth() + " "
+				+ Integer.toHexString(e.getTextColor()) + " " + Integer.toHexString(e.getBgColor()));
 		items.set(root, null);
 	}
 
