@@ -28,7 +28,7 @@ public class Debug extends MIDlet implements CommandListener {
 	private static final CachedImage background = new CachedImage(null, 0, 0xFFFFFF);
 	
 	/*	0-1: colores de la pantalla
-		2: índice del elemento
+		2: color del texto
 		3-5: colores de la pantalla
 	*/
 	private static final int[] layout = { 0, 0xFFFFFF, 0, 0xFFFFFF, 0, 0 };
@@ -129,8 +129,8 @@ public class Debug extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * colors follows the layout order: 0-1 and 3-5 are colors, 2 is the item index. Only the exit
-	 * command is added.
+	 * colors follows the layout order: 0-1 and 3-5 are screen colors, 2 is the text color. Only the
+	 * exit command is added.
 	 */
 	private static void showAlert(CommandListener listener, Image headerImage, String headerTag, String text, int currentPage, int pageCount, Image[] images, CachedImage background, int[] colors) {
 		PageSelector screen = new PageSelector(null, 0, headerTag, null, text, currentPage, pageCount, null);
