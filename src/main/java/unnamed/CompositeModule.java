@@ -5,8 +5,8 @@ public abstract class CompositeModule extends BaseModule {
     protected int subModuleCount;
     protected int itemIndex;
 
-    public CompositeModule(CompositeModule owner, int menuId, int[] slots) {
-        super(owner, menuId, slots);
+    public CompositeModule(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     /**
