@@ -129,14 +129,14 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /** Propietario, el es el encargado de volver a mostrar el menu. */
     protected CompositeModule owner;
 
-    /** Tipo de módulo. */
-    private int type;
+    /** Identificador del módulo. */
+    private int id;
 
     /** Argumentos usados para cargar el módulo actual. */
     private int[] args;
 
-    /** Registros del estado del módulo. */
-    protected ResourceRequest menuA, menuB;
+    /** Registros del estado del módulo: los datos comunes y los textos de cada idioma. */
+    protected ResourceRequest dataRecord, textRecord;
 
     /** Título. */
     protected String title;
@@ -153,14 +153,14 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /** Indice del item mostrado actualmente. */
     private int index;
 
-    /** Versión del estado cargado. */
-    protected int version;
+    /** Idioma del estado cargado. */
+    protected int language;
 
     /** Flag que indica si el estado cargado sigue siendo válido. */
-    protected boolean dirty;
+    protected boolean valid;
 
     /**
-     * Set by start2. When true, a finished load restarts the item display from the first item
+     * Set by start. When true, a finished load restarts the item display from the first item
      * instead of calling advance().
      */
     private boolean wantsRefresh;
@@ -168,16 +168,16 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
     /**
      * Constructor.
-     * @param type Tipo de módulo.
+     * @param id Identificador del módulo.
      */
-    public BaseModule(CompositeModule owner, int type, int[] args) {
+    public BaseModule(CompositeModule owner, int id, int[] args) {
         this.owner = owner;
-        this.type = type;
+        this.id = id;
         this.args = args;
-        // The first record is built from the type only. The second also carries args.
-        menuA = new NamedResource(1, String.valueOf(type), null);
-        menuB = new NamedResource(2, String.valueOf(type), args);
-        dirty = false;
+        // The first record is built from the id only. The second also carries args.
+        dataRecord = new NamedResource(1, String.valueOf(id), null);
+        textRecord = new NamedResource(2, String.valueOf(id), args);
+        valid = false;
     }
 
     /**
@@ -221,10 +221,10 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * id, advance and errorMessage are not used. Only wantsRefresh and the item list decide
+     * id, failed and errorMessage are not used. Only wantsRefresh and the item list decide
      * between restarting the item display and advance().
      */
-    public final void onEvent(int id, boolean advance, String errorMessage) {
+    public final void onEvent(int id, boolean failed, String errorMessage) {
         if (wantsRefresh) {
             boolean done = false;
             // If wantsRefresh is set but there are no items, this falls through to advance() as if
@@ -252,23 +252,23 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Inicia el módulo cargando su estado.
      */
-    public final void start2(int progress, boolean wantsRefresh) {
+    public final void start(int language, boolean wantsRefresh) {
         // Stored before load starts because onEvent, which reads it, is the listener this module
         // passes to load.
         this.wantsRefresh = wantsRefresh;
         Main.initScreen();
-        load(this, 0, 0, progress);
+        load(this, 0, 0, language);
     }
 
     /**
      * Inicia la carga del estado del módulo.
      */
-    public final void load(EventListener listener, int id, int args, int progress) {
-        // Loads again unless the state is marked dirty and was loaded for the same progress value.
+    public final void load(EventListener listener, int id, int storeType, int language) {
+        // Loads again unless the state is marked valid and was loaded for the same language.
         // In that case no thread is started and the listener is notified at once with
-        // advance=false.
-        if ((!dirty) || (version != progress)) {
-            dirty = false;
+        // failed=false.
+        if ((!valid) || (this.language != language)) {
+            valid = false;
             // All four slot arrays are recreated with length stateCounts[getStateType()].
             // readState indexes them by position, so every stored position must be below this
             // length.
@@ -289,7 +289,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
             // Loading runs on its own thread, so the listener is not notified from within this
             // call.
-            Thread t = new Thread(new ModuleLoader(this, listener, id, args, progress));
+            Thread t = new Thread(new ModuleLoader(this, listener, id, storeType, language));
             t.start();
         } else {
             listener.onEvent(id, false, null);
@@ -323,7 +323,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         clearState(); //Eliminar sus referencias
         System.gc(); //Fuerza la reclamación de la memoria liberada
         // Cleared so the next load() reloads instead of reusing state.
-        dirty = false;
+        valid = false;
     }
 
     /**
@@ -331,52 +331,52 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * @param type Tipo de módulo.
      * @param args Argumentos del estado.
      */
-    public static BaseModule create(CompositeModule owner, int type, int version, int[] args) {
+    public static BaseModule create(CompositeModule owner, int type, int id, int[] args) {
         // Type numbers 1 to 25 map to module classes. Any other number throws AppException.
         switch (type) {
-        case 1: return new IconMenu(owner, version, args);
-        case 2: return new TextImageScreen(owner, version, args);
-        case 3: return new RecordCardScreen(owner, version, args);
-        case 4: return new ImageNavScreen(owner, version, args);
-        case 5: return new InteractiveMapScreen(owner, version, args);
-        case 6: return new PagedTextScreen(owner, version, args);
-        case 7: return new ShareScreen(owner, version, args);
-        case 8: return new LinkListModule(owner, version, args);
-        case 9: return new MenuScreen(owner, version, args);
-        case 10: return new MapMenu(owner, version, args);
-        case 11: return new NestedListModule(owner, version, args);
-        case 12: return new ImageTextScreen(owner, version, args);
-        case 13: return new SelectMenu(owner, version, args);
-        case 14: return new VideoTextScreen(owner, version, args);
-        case 15: return new BusRouteScreen(owner, version, args);
-				case 16: return new CenterListScreen(owner, version, args);
-				case 17: return new WhereAmIScreen(owner, version, args);
-				case 18: return new RouteFinderScreen(owner, version, args);
-				case 19: return new RegistrationScreen(owner, version, args);
-				case 20: return new RegisterForm(owner, version, args);
-				case 21: return new LineBrowserScreen(owner, version, args);
-				case 22: return new StopMapScreen(owner, version, args);
-				case 23: return new CatalogScreen(owner, version, args);
-				case 24: return new NearbyPanelScreen(owner, version, args);
-				case 25: return new SettingsScreen(owner, version, args);
+        case 1: return new IconMenu(owner, id, args);
+        case 2: return new TextImageScreen(owner, id, args);
+        case 3: return new RecordCardScreen(owner, id, args);
+        case 4: return new ImageNavScreen(owner, id, args);
+        case 5: return new InteractiveMapScreen(owner, id, args);
+        case 6: return new PagedTextScreen(owner, id, args);
+        case 7: return new ShareScreen(owner, id, args);
+        case 8: return new LinkListModule(owner, id, args);
+        case 9: return new MenuScreen(owner, id, args);
+        case 10: return new MapMenu(owner, id, args);
+        case 11: return new NestedListModule(owner, id, args);
+        case 12: return new ImageTextScreen(owner, id, args);
+        case 13: return new SelectMenu(owner, id, args);
+        case 14: return new VideoTextScreen(owner, id, args);
+        case 15: return new BusRouteScreen(owner, id, args);
+				case 16: return new CenterListScreen(owner, id, args);
+				case 17: return new WhereAmIScreen(owner, id, args);
+				case 18: return new RouteFinderScreen(owner, id, args);
+				case 19: return new RegistrationScreen(owner, id, args);
+				case 20: return new RegisterForm(owner, id, args);
+				case 21: return new LineBrowserScreen(owner, id, args);
+				case 22: return new StopMapScreen(owner, id, args);
+				case 23: return new CatalogScreen(owner, id, args);
+				case 24: return new NearbyPanelScreen(owner, id, args);
+				case 25: return new SettingsScreen(owner, id, args);
         default: throw ModuleManager.rethrowUnchecked(new AppException("Tipo de módulo desconocido (tipo= " + type + ")."));
         }
     }
 
     /**
-     * Reads items in the order writeModules writes them. resources holds the per-item fields; name
-     * holds one label per item, in item order.
+     * Reads items in the order writeMenuItems writes them. resources holds the per-item fields;
+     * labels holds one label per item, in item order.
      */
-    protected final void readModules(ResourceStore resources, ResourceStore name){
+    protected final void readMenuItems(ResourceStore resources, ResourceStore labels){
         menuItems = new MenuEntry[resources.readInt()];
 
-        for (int i1 = 0; i1 < menuItems.length; i1++) {
+        for (int i = 0; i < menuItems.length; i++) {
             //Leer positions
             final String[] itemSrc = ModuleManager.splitStringList(resources.readString());
-            final String itemName = name.readString();
-            final int itemFont = resources.readInt();
+            final String itemName = labels.readString();
+            final int itemDisplayTicks = resources.readInt();
             final ImageResource itemBgi;
-            // With no image, writeModules writes two empty strings in place of scale mode and
+            // With no image, writeMenuItems writes two empty strings in place of scale mode and
             // scale values. They are read as strings and dropped.
             if (itemSrc.length == 0) {
                 // Sin imagen: se saltan los dos campos vacíos
@@ -386,20 +386,20 @@ public abstract class BaseModule implements EventListener, CommandListener {
             } else {
                 itemBgi = new ImageResource(itemSrc, resources.readInt(), ModuleManager.parseIntList(resources.readString()));
             }
-            final int itemPX = resources.readInt();
-            final int itemPY = resources.readHex();
-            final int itemStyle = resources.readHex();
+            final int itemWidth = resources.readInt();
+            final int itemTextColor = resources.readHex();
+            final int itemBgColor = resources.readHex();
 
-            menuItems[i1] = new MenuEntry(itemBgi, itemName, itemFont, this, itemPX, itemPY, itemStyle);
+            menuItems[i] = new MenuEntry(itemBgi, itemName, itemDisplayTicks, this, itemWidth, itemTextColor, itemBgColor);
         }
     };
 
     /**
-     * Per-item layout: image paths, style, scale mode and scale values (or two empty strings),
-     * width, height, anchor. Labels go to bw separately. Item images are saved under the current
-     * version.
+     * Per-item layout: image paths, display ticks, scale mode and scale values (or two empty
+     * strings), width, text colour, background colour. Labels go to bw separately. Item images are saved under the current
+     * language.
      */
-    protected final void writeModules(DataWriter br, DataWriter bw){
+    protected final void writeMenuItems(DataWriter br, DataWriter bw){
         br.writeInt(menuItems.length);
         for (int i = 0; i < menuItems.length; i++) {
             //Save image
@@ -410,7 +410,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
                 br.writeStringArray(itemBgi.getPaths());
             }
             bw.writeString(menuItems[i].getLabel());
-            br.writeInt(menuItems[i].getStyle());
+            br.writeInt(menuItems[i].getDisplayTicks());
             if (itemBgi == null) {
                 br.writeString("");
                 br.writeString("");
@@ -418,14 +418,14 @@ public abstract class BaseModule implements EventListener, CommandListener {
                br.writeInt(itemBgi.getScaleMode());
                br.writeIntArray(itemBgi.getScaleValues());
                try {
-                   itemBgi.saveImage(version);
+                   itemBgi.saveImage(language);
                } catch (IOException e) {
                    Debug.logException(1, e);
                }
             }
             br.writeInt(menuItems[i].getWidth());
-            br.writeHex(menuItems[i].getHeight());
-            br.writeHex(menuItems[i].getAnchor());
+            br.writeHex(menuItems[i].getTextColor());
+            br.writeHex(menuItems[i].getBgColor());
         }
     }
 
@@ -443,7 +443,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
 
             //Leer positions
             int position = rs.readInt();
-            int type = rs.readInt();
+            int variant = rs.readInt();
             String[] paths = ModuleManager.splitStringList(rs.readString());
             int flags;
             ImageResource backgroundSrc;
@@ -466,11 +466,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
             // The value count depends on state type, position and variant. For example, state type
             // 5, position 0, variant 1 gives stateTable[5][0][1] = 4 values. position must be
             // below stateCounts for the type, and the variant below that position's row length.
-            int[] fields = new int[stateTable[getStateType()][position][type]];
+            int[] fields = new int[stateTable[getStateType()][position][variant]];
             for (int j = 0; j < fields.length; j++) {
                 fields[j] = rs.readHex();
             }
-            slotIds[position] = type;
+            slotIds[position] = variant;
             slotCaches[position] = cachedImage;
             slotArrays[position] = fields;
             // Marks the position as read by this module, so unload releases its image and
@@ -510,7 +510,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
                     bw.writeInt(backgroundSrc.getScaleMode());
                     bw.writeIntArray(backgroundSrc.getScaleValues());
                     try {
-                        backgroundSrc.saveImage(version);
+                        backgroundSrc.saveImage(language);
                     } catch (IOException e) {
                         Debug.logException(1, e);
                     }
@@ -529,11 +529,11 @@ public abstract class BaseModule implements EventListener, CommandListener {
      * Guarda los primeros valores de los primeros indices.
      * @param type Tipo de modulo.
      * @param index Indice del estado.
-     * @param value1 Valor1 inicial del estado.
+     * @param variant Variante inicial del estado.
      * @param cache Imagen inicial del estado.
-     * @param value2 Valor2 inicial del estado.
+     * @param values Valores iniciales del estado.
      */
-    public static void storeLoaded(int type, int index, int value1, CachedImage cache, int[] value2){
+    public static void storeLoaded(int type, int index, int variant, CachedImage cache, int[] values){
         // Rows for a state type are created on the first store, sized stateCounts[type]. index
         // must be below that size.
         if(loadedTable[type] == null){
@@ -543,9 +543,9 @@ public abstract class BaseModule implements EventListener, CommandListener {
             loadedListsTable[type] = new int[stateCounts[type]][];
         }
         loadedTable[type][index] = true;
-        loadedValuesTable[type][index] = value1;
+        loadedValuesTable[type][index] = variant;
         loadedCachesTable[type][index] = cache;
-        loadedListsTable[type][index] = value2;
+        loadedListsTable[type][index] = values;
     }
 
     /**
@@ -589,10 +589,10 @@ public abstract class BaseModule implements EventListener, CommandListener {
     }
 
     /**
-     * Devuelve el tipo de módulo.
+     * Devuelve el identificador del módulo.
      */
-    public final int getType() {
-        return type;
+    public final int getId() {
+        return id;
     }
 
     /**
@@ -612,12 +612,12 @@ public abstract class BaseModule implements EventListener, CommandListener {
     /**
      * Invalida el estado cargado para que se recargue; el argumento no se usa.
      */
-    public final void setDirty(boolean dirty) {
-        this.dirty = false;
+    public final void setValid(boolean valid) {
+        this.valid = false;
     }
 
     /**
-     * Equality uses only the type, so two modules of the same type with different args are equal.
+     * Equality uses only the id, so two modules with the same id and different args are equal.
      */
     public boolean equals(Object b){
         if(!(b instanceof BaseModule)){
@@ -626,7 +626,7 @@ public abstract class BaseModule implements EventListener, CommandListener {
         // Typecast to BaseModule so that we can compare data members
         BaseModule c = (BaseModule)b;
         // Compare the data members and return accordingly
-        if(type == c.getType()) return true;
+        if(id == c.getId()) return true;
         return false;
     }
 
@@ -675,12 +675,12 @@ public abstract class BaseModule implements EventListener, CommandListener {
      */
     protected abstract void advance();
 
-    protected abstract void handleEvent(int id, int state);
+    protected abstract void loadData(int storeType, int language);
 
     /**
-     * Libera el estado del módulo.
+     * Guarda el estado del módulo.
      */
-    public abstract void release();
+    public abstract void saveData();
 
     protected abstract void clearState();
 

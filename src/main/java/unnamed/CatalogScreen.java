@@ -96,12 +96,12 @@ public final class CatalogScreen extends BaseModule implements RssListener {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
-      ResourceStore base = this.menuA.load(resourceId, -1, null);
-      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
+   protected final void loadData(int resourceId, int languageId) {
+      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
+      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       labels = new String[9];
 
@@ -116,16 +116,16 @@ public final class CatalogScreen extends BaseModule implements RssListener {
       this.commands[1] = Main.backCommand;
       base.close();
       localized.close();
-      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
+      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentLanguageId() == 0?"es":"en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
-   public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+   public final void saveData() {
+      DataWriter baseWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+      DataWriter localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null);
       localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
       for(int index = 0; index < 9; ++index) {
          localizedWriter.writeString(labels[index]);

@@ -119,12 +119,12 @@ public final class CenterListScreen extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int event, int px) {
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
+    protected final void loadData(int event, int px) {
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (nombre del recurso y categorías):
         header = rms.readString();
@@ -138,15 +138,15 @@ public final class CenterListScreen extends BaseModule {
     }
 
     /**
-     * Writes the same fields, in the same order, that handleEvent reads.
+     * Writes the same fields, in the same order, that loadData reads.
      */
-    public final void release() {
+    public final void saveData() {
         // Se guardan los datos comunes y los propios del módulo (nombre del recurso y categorías):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         rms.writeString(header);
         rms.writeInt(categories.length);

@@ -64,13 +64,13 @@ public final class IconMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         super.itemIndex = 0;
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.dataRecord.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
         super.subModuleCount = resourceStore.readInt();
         super.subModules = new BaseModule[super.subModuleCount];
@@ -82,8 +82,8 @@ public final class IconMenu extends CompositeModule {
         // system entries.
         final int int1 = resourceStore.readInt();
         final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
-        // Per-item order is state type, type, caption (second store), selected icon paths,
-        // unselected icon paths, then sub-module arguments. release writes the same order.
+        // Per-item order is state type, id, caption (second store), selected icon paths,
+        // unselected icon paths, then sub-module arguments. saveData writes the same order.
         for (int i = 0; i < super.subModuleCount; ++i) {
             final int int2 = resourceStore.readInt();
             final int int3 = resourceStore.readInt();
@@ -165,9 +165,9 @@ public final class IconMenu extends CompositeModule {
             if (ModuleManager.isUpdateEnabled()) {
                 // The update entry sits at index subModuleCount, matching commandAction.
                 this.captions[super.subModuleCount] = ModuleManager.getSystemText(41);
-                if (ModuleManager.getHelpTexts().length > 0 && n == 0) {
+                if (ModuleManager.getSelectedUpdateIconPaths().length > 0 && n == 0) {
                     try {
-                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getSelectedUpdateIconPaths(), int1, intList).loadIcon(n, n2, d);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -176,9 +176,9 @@ public final class IconMenu extends CompositeModule {
                 else {
                     this.selectedImages[super.subModuleCount] = null;
                 }
-                if (ModuleManager.getErrorTexts().length > 0 && n == 0) {
+                if (ModuleManager.getUnselectedUpdateIconPaths().length > 0 && n == 0) {
                     try {
-                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getUnselectedUpdateIconPaths(), int1, intList).loadIcon(n, n2, d);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -191,9 +191,9 @@ public final class IconMenu extends CompositeModule {
             // The exit entry is always last (n3 - 1). That is index subModuleCount when updates
             // are disabled.
             this.captions[n3 - 1] = ModuleManager.getSystemText(1);
-            if (ModuleManager.getMenuTexts().length > 0 && n == 0) {
+            if (ModuleManager.getSelectedExitIconPaths().length > 0 && n == 0) {
                 try {
-                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getMenuTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getSelectedExitIconPaths(), int1, intList).loadIcon(n, n2, d);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -202,9 +202,9 @@ public final class IconMenu extends CompositeModule {
             else {
                 this.selectedImages[n3 - 1] = null;
             }
-            if (ModuleManager.getInfoTexts().length > 0 && n == 0) {
+            if (ModuleManager.getUnselectedExitIconPaths().length > 0 && n == 0) {
                 try {
-                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getInfoTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getUnselectedExitIconPaths(), int1, intList).loadIcon(n, n2, d);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -217,12 +217,12 @@ public final class IconMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
-        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        final DataWriter dataWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
         dataWriter.writeInt(super.subModuleCount);
         // The shared scale settings come from the first item that has an unselected icon, or mode
@@ -242,7 +242,7 @@ public final class IconMenu extends CompositeModule {
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter.writeInt(super.subModules[i].getStateType());
-            dataWriter.writeInt(super.subModules[i].getType());
+            dataWriter.writeInt(super.subModules[i].getId());
             // Only item captions are written. System entry captions are rebuilt on every load.
             dataWriter2.writeString(this.captions[i]);
             if (this.selectedIcons[i] == null) {
@@ -251,7 +251,7 @@ public final class IconMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.selectedIcons[i].getPaths());
                 try {
-                    this.selectedIcons[i].saveImage(super.version);
+                    this.selectedIcons[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -263,7 +263,7 @@ public final class IconMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.unselectedIcons[i].getPaths());
                 try {
-                    this.unselectedIcons[i].saveImage(super.version);
+                    this.unselectedIcons[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
@@ -274,7 +274,7 @@ public final class IconMenu extends CompositeModule {
         for (int j = super.subModuleCount; j < this.unselectedIcons.length; ++j) {
             if (this.unselectedIcons[j] != null) {
                 try {
-                    this.unselectedIcons[j].saveImage(super.version);
+                    this.unselectedIcons[j].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);

@@ -23,17 +23,17 @@ public final class ImageNavScreen extends BaseModule {
         super(owner, imageNavId, args);
     }
 
-    protected final void handleEvent(int event, int px) {
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
+    protected final void loadData(int event, int px) {
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen):
         String[] paths = ModuleManager.splitStringList(rms.readString());
         // Without an image, the two following strings are still read, so the read position matches
-        // what release writes.
+        // what saveData writes.
         if (paths.length > 0) {
           int scaleMode = rms.readInt();
           int[] scaleValues = ModuleManager.parseIntList(rms.readString());
@@ -61,23 +61,23 @@ public final class ImageNavScreen extends BaseModule {
         }
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen y subpantallas):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen):
         if (imageResource != null) {
-            // The write order mirrors handleEvent: paths, scale mode, then scale values. The else
+            // The write order mirrors loadData: paths, scale mode, then scale values. The else
             // branch writes three strings in their place.
             rms.writeStringArray(imageResource.getPaths());
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
             try {
-                imageResource.saveImage(version);
+                imageResource.saveImage(language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

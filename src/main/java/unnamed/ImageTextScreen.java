@@ -102,24 +102,24 @@ public final class ImageTextScreen extends BaseModule
      * @param version numero de version a cargar.
      * @param mode  Modo de apertura del almacén de texto.
      */
-    protected final void handleEvent(int version, int mode)
+    protected final void loadData(int version, int mode)
     {
-        // The read order must match the write order in release. Store B holds title, subtitle,
-        // then heading, text and url. Store A holds modules, state and three image fields.
+        // The read order must match the write order in saveData. Store B holds title, subtitle,
+        // then heading, text and url. Store A holds menu items, state and three image fields.
         ResourceStore storeA;
         ResourceStore storeB;
         String[] imagePaths;
 
         // Abrir almacenes.
-        storeA = super.menuA.load(version, -1, null);
-        storeB = super.menuB.load(version, mode, null);
+        storeA = super.dataRecord.load(version, -1, null);
+        storeB = super.textRecord.load(version, mode, null);
 
         super.title = storeB.readString();
         super.subtitle = storeB.readString();
 
 
         // Leer los modulos y el estado.
-        this.readModules(storeA, storeB);
+        this.readMenuItems(storeA, storeB);
         this.readState(storeA);
 
         // Leer la imagen.
@@ -176,20 +176,20 @@ public final class ImageTextScreen extends BaseModule
 
 
     /** Guardar los datos del módulo. */
-    public final void release()
+    public final void saveData()
     {
         DataWriter writer;
         DataWriter writer2;
 
-        // Writes mirror handleEvent's layout field for field. With no image, three empty strings
+        // Writes mirror loadData's layout field for field. With no image, three empty strings
         // stand in for paths, scale mode and scale values.
-        writer = (DataWriter) super.menuA.load(1, -1, null);
-        writer2 = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        writer = (DataWriter) super.dataRecord.load(1, -1, null);
+        writer2 = (DataWriter) super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         writer2.writeString(super.title);
         writer2.writeString(super.subtitle);
 
-        this.writeModules(writer, writer2);
+        this.writeMenuItems(writer, writer2);
         this.writeState(writer);
 
         if (this.imageSet != null)
@@ -199,7 +199,7 @@ public final class ImageTextScreen extends BaseModule
             writer.writeIntArray(this.imageSet.getScaleValues());
             try
             {
-                this.imageSet.saveImage(super.version);
+                this.imageSet.saveImage(super.language);
             }
             catch (IOException e)
             {

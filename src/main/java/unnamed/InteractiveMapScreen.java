@@ -26,7 +26,7 @@ public final class InteractiveMapScreen extends BaseModule {
     private String[] descriptions;      // = null
     private int[] xPositions;           // = null
     private int[] yPositions;           // = null
-    private int[] readX, readY;         // coordinates as read (before scaling), written back by release
+    private int[] readX, readY;         // coordinates as read (before scaling), written back by saveData
     private boolean[] enabled;          // = null
     private int selectedIndex;          // = 0
     private Image mapImage;             // = null
@@ -95,15 +95,15 @@ public final class InteractiveMapScreen extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int event, int px) {
+    protected final void loadData(int event, int px) {
         // Each load starts with the first button selected.
         selectedIndex = 0;
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
-        // highlighted comes first and there is no subtitle. release writes in the same order.
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
+        // highlighted comes first and there is no subtitle. saveData writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
         String[] paths = ModuleManager.splitStringList(rms.readString());
@@ -169,13 +169,13 @@ public final class InteractiveMapScreen extends BaseModule {
         strings.close();
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen, opciones y subpantallas):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         rms.writeBoolean(highlighted);
         strings.writeString(title);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen del mapa y sus opciones):
         if (imageResource != null) {
@@ -183,7 +183,7 @@ public final class InteractiveMapScreen extends BaseModule {
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
             try {
-                imageResource.saveImage(version);
+                imageResource.saveImage(language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

@@ -835,17 +835,17 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void handleEvent(int resourceId,
+    protected final void loadData(int resourceId,
                                      int languageId) {
-        ResourceStore rsA = super.menuA.load(
+        ResourceStore rsA = super.dataRecord.load(
             resourceId, -1, null);
-        ResourceStore rsB = super.menuB.load(
+        ResourceStore rsB = super.textRecord.load(
             resourceId, languageId, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
-        this.readModules(rsA, rsB);
+        this.readMenuItems(rsA, rsB);
         this.readState(rsA);
-        // Exactly 45 labels are read, after title, subtitle, modules and state, in this order; the
+        // Exactly 45 labels are read, after title, subtitle, menu items and state, in this order; the
         // stored resource must match it. labels is static, so the last instance to load sets it
         // for every instance.
         labels = new String[45];
@@ -899,22 +899,22 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         rsA.close();
         rsB.close();
         // Language 0 selects the "es" culture, and any other language selects "en".
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0
             ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty(
             "microedition.platform"));
     }
 
-    public final void release() {
-        DataWriter dsA = (DataWriter) super.menuA.load(
+    public final void saveData() {
+        DataWriter dsA = (DataWriter) super.dataRecord.load(
             1, -1, null);
-        DataWriter dsB = (DataWriter) super.menuB.load(
-            1, ModuleManager.getCurrentModuleId(), null);
-        // Writes title, subtitle, modules, state and the 45 labels in the order handleEvent reads
+        DataWriter dsB = (DataWriter) super.textRecord.load(
+            1, ModuleManager.getCurrentLanguageId(), null);
+        // Writes title, subtitle, menu items, state and the 45 labels in the order loadData reads
         // them.
         dsB.writeString(super.title);
         dsB.writeString(super.subtitle);
-        this.writeModules(dsA, dsB);
+        this.writeMenuItems(dsA, dsB);
         this.writeState(dsA);
         for (int i = 0; i < 45; i++) {
             dsB.writeString(labels[i]);

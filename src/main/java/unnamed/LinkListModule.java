@@ -50,7 +50,7 @@ public final class LinkListModule extends BaseModule {
                         // A null itemIcons entry or a failed load both end in the catch, and the
                         // item is shown without an image.
                         itemIcon = this.itemIcons[this.selectedItem].loadScaledImage(
-                            0, ModuleManager.getCurrentModuleId(), Main.getSkinArea(this.slotIds[1]));
+                            0, ModuleManager.getCurrentLanguageId(), Main.getSkinArea(this.slotIds[1]));
                     } catch (Exception ex) {
                         itemIcon = null;
                     }
@@ -250,16 +250,16 @@ public final class LinkListModule extends BaseModule {
         }
     }
 
-    protected final void handleEvent(int menuId, int moduleId) {
-        // stateIn and menuIn are read interleaved, and each stream's order must match release
+    protected final void loadData(int menuId, int moduleId) {
+        // stateIn and menuIn are read interleaved, and each stream's order must match saveData
         // exactly.
-        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
-        ResourceStore menuIn = this.menuB.load(menuId, moduleId, null);
+        ResourceStore stateIn = this.dataRecord.load(menuId, -1, null);
+        ResourceStore menuIn = this.textRecord.load(menuId, moduleId, null);
         this.useLabelOnly = stateIn.readBoolean();
         this.keepAllEntries = stateIn.readBoolean();
         this.title = menuIn.readString();
         this.subtitle = menuIn.readString();
-        this.readModules(stateIn, menuIn);
+        this.readMenuItems(stateIn, menuIn);
         this.readState(stateIn);
         // The counts are kept in static fields shared by every instance of this class.
         LinkListModule.columnCount = stateIn.readInt();
@@ -282,7 +282,7 @@ public final class LinkListModule extends BaseModule {
             int[] scaleValues;
             String[] paths = ModuleManager.splitStringList(stateIn.readString());
             // Without icon paths, two more strings follow in place of mode and scale values.
-            // release writes three empty strings in that case, so an empty string must split into
+            // saveData writes three empty strings in that case, so an empty string must split into
             // no paths.
             if (paths.length > 0) {
                 mode = stateIn.readInt();
@@ -297,7 +297,7 @@ public final class LinkListModule extends BaseModule {
             if (!this.useLabelOnly) {
                 this.altLabels[itemIdx] = menuIn.readString();
             } else {
-                // The alt-label slot is always present in the stream; release writes "" there when
+                // The alt-label slot is always present in the stream; saveData writes "" there when
                 // useLabelOnly is set.
                 menuIn.readString();
             }
@@ -324,14 +324,14 @@ public final class LinkListModule extends BaseModule {
         menuIn.close();
     }
 
-    public final void release() {
-        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter menuOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter stateOut = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter menuOut = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         stateOut.writeBoolean(this.useLabelOnly);
         stateOut.writeBoolean(this.keepAllEntries);
         menuOut.writeString(this.title);
         menuOut.writeString(this.subtitle);
-        this.writeModules(stateOut, menuOut);
+        this.writeMenuItems(stateOut, menuOut);
         this.writeState(stateOut);
         stateOut.writeInt(LinkListModule.columnCount);
         for (int idx = 0; idx < LinkListModule.columnCount; idx++) {
@@ -346,9 +346,9 @@ public final class LinkListModule extends BaseModule {
                 stateOut.writeStringArray(this.itemIcons[itemIdx].getPaths());
                 stateOut.writeInt(this.itemIcons[itemIdx].getScaleMode());
                 stateOut.writeIntArray(this.itemIcons[itemIdx].getScaleValues());
-                // Image data is saved under the current version.
+                // Image data is saved under the current language.
                 try {
-                    this.itemIcons[itemIdx].saveImage(this.version);
+                    this.itemIcons[itemIdx].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -426,7 +426,7 @@ public final class LinkListModule extends BaseModule {
     }
 
     /**
-     * When NestedListModule.release stores this module, it writes this value as the first int, and
+     * When NestedListModule.saveData stores this module, it writes this value as the first int, and
      * it is passed back to BaseModule.create on load. Changing it changes the stored format.
      */
     public final int getStateType() {

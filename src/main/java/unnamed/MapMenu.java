@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu drawn over a background map, where each item has an optional region image and an offset.
- * handleEvent and release must keep the same field order.
+ * loadData and saveData must keep the same field order.
  */
 public final class MapMenu extends CompositeModule {
     private boolean cyclic;
@@ -24,7 +24,7 @@ public final class MapMenu extends CompositeModule {
     private Image backgroundImage;
     private short[] xOffsets;
     private short[] yOffsets;
-    // the offsets scaled with the map, as shown; release() keeps writing the unscaled ones
+    // the offsets scaled with the map, as shown; saveData() keeps writing the unscaled ones
     private short[] shownX;
     private short[] shownY;
 
@@ -33,7 +33,7 @@ public final class MapMenu extends CompositeModule {
     }
 
     /**
-     * handleEvent creates a sub-module for every item, so the selected one is opened without a
+     * loadData creates a sub-module for every item, so the selected one is opened without a
      * null check.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -56,14 +56,14 @@ public final class MapMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         // Selection restarts at the first item on every load.
         super.itemIndex = 0;
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.dataRecord.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
         final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
         final int int1 = resourceStore.readInt();
@@ -169,21 +169,21 @@ public final class MapMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
-        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        final DataWriter dataWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter2.writeString(this.title);
         dataWriter2.writeString(this.subtitle);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
-        // The field order matches handleEvent: background paths, scale mode and values, then item
+        // The field order matches loadData: background paths, scale mode and values, then item
         // count and the cyclic flag.
         dataWriter.writeStringArray(this.backgroundMap.getPaths());
         dataWriter.writeInt(this.backgroundMap.getScaleMode());
         dataWriter.writeIntArray(this.backgroundMap.getScaleValues());
         if (this.backgroundMap.getPaths().length > 0) {
             try {
-                this.backgroundMap.saveImage(super.version);
+                this.backgroundMap.saveImage(super.language);
             }
             catch (IOException ex) {
                 Debug.logException(1, ex);
@@ -194,7 +194,7 @@ public final class MapMenu extends CompositeModule {
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter2.writeString(this.labels[i]);
             dataWriter.writeInt(super.subModules[i].getStateType());
-            dataWriter.writeInt(super.subModules[i].getType());
+            dataWriter.writeInt(super.subModules[i].getId());
             dataWriter.writeIntArray(super.subModules[i].getArgs());
             if (this.regions[i] == null) {
                 dataWriter.writeString("");
@@ -202,7 +202,7 @@ public final class MapMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.regions[i].getPaths());
                 try {
-                    this.regions[i].saveImage(super.version);
+                    this.regions[i].saveImage(super.language);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);

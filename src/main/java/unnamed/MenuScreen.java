@@ -29,15 +29,15 @@ public final class MenuScreen extends BaseModule {
     }
 
     /**
-     * Reads the global and local stores field by field. This order must match release exactly, or
+     * Reads the global and local stores field by field. This order must match saveData exactly, or
      * every later field is read from the wrong position.
      */
-    protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+    protected final void loadData(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         this.itemCount = globalReader.readInt();
         // Two icon sets share the single scale mode and scale values read just after them.
@@ -93,14 +93,14 @@ public final class MenuScreen extends BaseModule {
     }
 
     /**
-     * Writes state back through file type 1, in the same field order handleEvent reads it.
+     * Writes state back through file type 1, in the same field order loadData reads it.
      */
-    public final void release() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         globalWriter.writeInt(this.itemCount);
         // the style of the last present icon set is stored for all of them
@@ -111,7 +111,7 @@ public final class MenuScreen extends BaseModule {
                 globalWriter.writeStringArray(this.iconData[i].getPaths());
                 lastIcon = i;
                 try {
-                    this.iconData[i].saveImage(this.version);
+                    this.iconData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }

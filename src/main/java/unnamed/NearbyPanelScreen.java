@@ -103,29 +103,29 @@ public final class NearbyPanelScreen extends BaseModule {
 
     public final int getStateType() { return 24; }
 
-    protected final void handleEvent(int eventType, int moduleIndex) {
-        ResourceStore stateStore = super.menuA.load(eventType, -1, null);
-        ResourceStore menuCache = super.menuB.load(eventType, moduleIndex, null);
+    protected final void loadData(int eventType, int moduleIndex) {
+        ResourceStore stateStore = super.dataRecord.load(eventType, -1, null);
+        ResourceStore menuCache = super.textRecord.load(eventType, moduleIndex, null);
         super.title = menuCache.readString();
         super.subtitle = menuCache.readString();
-        readModules(stateStore, menuCache);
+        readMenuItems(stateStore, menuCache);
         readState(stateStore);
         // The labels are static, so every instance shares the last set read. They follow the
-        // title, subtitle, modules and state in the menu stream; 19 entries, indices 0 to 18.
+        // title, subtitle, menu items and state in the menu stream; 19 entries, indices 0 to 18.
         labels = new String[19];
         for (int i = 0; i < labels.length; i++) labels[i] = menuCache.readString();
         stateStore.close();
         menuCache.close();
     }
 
-    public final void release() {
-        DataWriter stateWriter = (DataWriter) super.menuA.load(1, -1, null);
-        DataWriter menuWriter = (DataWriter) super.menuB.load(
-                1, ModuleManager.getCurrentModuleId(), null);
-        // Writes title, subtitle, modules, state and labels in the order handleEvent reads them.
+    public final void saveData() {
+        DataWriter stateWriter = (DataWriter) super.dataRecord.load(1, -1, null);
+        DataWriter menuWriter = (DataWriter) super.textRecord.load(
+                1, ModuleManager.getCurrentLanguageId(), null);
+        // Writes title, subtitle, menu items, state and labels in the order loadData reads them.
         menuWriter.writeString(super.title);
         menuWriter.writeString(super.subtitle);
-        writeModules(stateWriter, menuWriter);
+        writeMenuItems(stateWriter, menuWriter);
         writeState(stateWriter);
         for (int i = 0; i < labels.length; i++) menuWriter.writeString(labels[i]);
         stateWriter.close();

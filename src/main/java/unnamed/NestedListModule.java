@@ -124,14 +124,14 @@ public final class NestedListModule extends CompositeModule {
         }
     }
 
-    protected final void handleEvent(int menuId, int moduleId) {
-        // The read order must mirror release exactly: title and subtitle come from dataIn,
+    protected final void loadData(int menuId, int moduleId) {
+        // The read order must mirror saveData exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        ResourceStore stateIn = this.menuA.load(menuId, -1, null);
-        ResourceStore dataIn = this.menuB.load(menuId, moduleId, null);
+        ResourceStore stateIn = this.dataRecord.load(menuId, -1, null);
+        ResourceStore dataIn = this.textRecord.load(menuId, moduleId, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
-        this.readModules(stateIn, dataIn);
+        this.readMenuItems(stateIn, dataIn);
         this.readState(stateIn);
         this.categoryCount = stateIn.readInt();
         this.allowSearch = stateIn.readBoolean();
@@ -157,7 +157,7 @@ public final class NestedListModule extends CompositeModule {
                 this.itemParams[categoryIdx][param_index] = new int[stateIn.readInt()];
                 this.itemModules[categoryIdx][param_index] = new BaseModule[this.itemParams[categoryIdx][param_index].length];
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
-                    // release writes these two ints as getStateType then getType, and they reach
+                    // saveData writes these two ints as getStateType then getId, and they reach
                     // BaseModule.create in that order.
                     int stateType = stateIn.readInt();
                     int type = stateIn.readInt();
@@ -174,13 +174,13 @@ public final class NestedListModule extends CompositeModule {
         dataIn.close();
     }
 
-    public final void release() {
-        // Any change to the field order here must be repeated in handleEvent.
-        DataWriter stateOut = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter dataOut = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        // Any change to the field order here must be repeated in loadData.
+        DataWriter stateOut = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter dataOut = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataOut.writeString(this.title);
         dataOut.writeString(this.subtitle);
-        this.writeModules(stateOut, dataOut);
+        this.writeMenuItems(stateOut, dataOut);
         this.writeState(stateOut);
         stateOut.writeInt(this.categoryCount);
         stateOut.writeBoolean(this.allowSearch);
@@ -193,7 +193,7 @@ public final class NestedListModule extends CompositeModule {
                 stateOut.writeInt(this.itemParams[categoryIdx][param_index].length);
                 for (int item_index = 0; item_index < this.itemParams[categoryIdx][param_index].length; item_index++) {
                     stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getStateType());
-                    stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getType());
+                    stateOut.writeInt(this.itemModules[categoryIdx][param_index][item_index].getId());
                     stateOut.writeInt(this.itemParams[categoryIdx][param_index][item_index]);
                     stateOut.writeIntArray(this.itemModules[categoryIdx][param_index][item_index].getArgs());
                 }
@@ -272,7 +272,7 @@ public final class NestedListModule extends CompositeModule {
     }
 
     /**
-     * NestedListModule.release writes this as the first int for each submodule, and it is passed
+     * NestedListModule.saveData writes this as the first int for each submodule, and it is passed
      * back to BaseModule.create on load. Changing it changes the stored format.
      */
     public final int getStateType() {

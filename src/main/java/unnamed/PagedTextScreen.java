@@ -29,14 +29,14 @@ public final class PagedTextScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+    protected final void loadData(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
-        // There are always four navigation icon slots, and release writes exactly four path fields
+        // There are always four navigation icon slots, and saveData writes exactly four path fields
         // too.
         this.navIconData = new ImageResource[4];
         this.navIcons = new Image[4];
@@ -97,15 +97,15 @@ public final class PagedTextScreen extends BaseModule {
     }
 
     /**
-     * Must write in the same order handleEvent reads: style, nav icon paths, page count, then the
+     * Must write in the same order loadData reads: style, nav icon paths, page count, then the
      * per-page fields.
      */
-    public final void release() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         globalWriter.writeInt(this.navScaleMode);
         globalWriter.writeIntArray(this.navScaleValues);
@@ -114,7 +114,7 @@ public final class PagedTextScreen extends BaseModule {
             if(this.navIconData[i] != null) {
                 globalWriter.writeStringArray(this.navIconData[i].getPaths());
                 try {
-                    this.navIconData[i].saveImage(this.version);
+                    this.navIconData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -132,7 +132,7 @@ public final class PagedTextScreen extends BaseModule {
                 globalWriter.writeInt(this.pageData[i].getScaleMode());
                 globalWriter.writeIntArray(this.pageData[i].getScaleValues());
                 try {
-                    this.pageData[i].saveImage(this.version);
+                    this.pageData[i].saveImage(this.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -173,7 +173,7 @@ public final class PagedTextScreen extends BaseModule {
         try {
             // A failed page image only hides the image; the text is still shown.
             if(this.pageData[currentPage] != null) {
-                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
+                this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.language, Main.getPageSelectorSize());
             }
         } catch (IOException e) {
             this.pageImage = null;
@@ -208,7 +208,7 @@ public final class PagedTextScreen extends BaseModule {
 
                     try {
                         if(this.pageData[currentPage] != null) {
-                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.version, Main.getPageSelectorSize());
+                            this.pageImage = this.pageData[currentPage].loadScaledImage(0, this.language, Main.getPageSelectorSize());
                         }
                     } catch (IOException e) {
                         this.pageImage = null;

@@ -132,15 +132,15 @@ public final class RecordCardScreen extends BaseModule {
     }
 
     /**
-     * Reads the module description. The order of reads must match the writes in release, field by
+     * Reads the module description. The order of reads must match the writes in saveData, field by
      * field.
      */
-    protected final void handleEvent(int event, int px) {
-        ResourceStore rms = menuA.load(event, -1, null);
-        ResourceStore strings = menuB.load(event, px, null);
+    protected final void loadData(int event, int px) {
+        ResourceStore rms = dataRecord.load(event, -1, null);
+        ResourceStore strings = textRecord.load(event, px, null);
         title = strings.readString();
         subtitle = strings.readString();
-        readModules(rms, strings);
+        readMenuItems(rms, strings);
         readState(rms);
         // Parámetros propios de este módulo (imagen e items de la ficha):
         String[] paths = ModuleManager.splitStringList(rms.readString());
@@ -193,13 +193,13 @@ public final class RecordCardScreen extends BaseModule {
         }
     }
 
-    public final void release() {
+    public final void saveData() {
         // Guardamos el estado y los datos (imagen, items y subpantallas):
-        DataWriter rms = (DataWriter) menuA.load(1, -1, null);
-        DataWriter strings = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+        DataWriter rms = (DataWriter) dataRecord.load(1, -1, null);
+        DataWriter strings = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         strings.writeString(title);
         strings.writeString(subtitle);
-        writeModules(rms, strings);
+        writeMenuItems(rms, strings);
         writeState(rms);
         // Parámetros propios de este módulo (imagen e items de la ficha):
         if (imageResource != null) {
@@ -207,12 +207,12 @@ public final class RecordCardScreen extends BaseModule {
             rms.writeInt(imageResource.getScaleMode());
             rms.writeIntArray(imageResource.getScaleValues());
             try {
-                imageResource.saveImage(version);
+                imageResource.saveImage(language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }
         } else {
-            // Three strings take the slots of paths, scale mode and scale values, so handleEvent
+            // Three strings take the slots of paths, scale mode and scale values, so loadData
             // reads three values in either case and stays aligned.
             rms.writeString("");    // Escribimos un array vacío:
             rms.writeString("");    // == new String[]{}

@@ -171,13 +171,13 @@ public final class RegisterForm extends BaseModule {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
-      // Reads must follow the stored layout: title, subtitle, modules, state, then the 28 labels.
-      ResourceStore base = this.menuA.load(resourceId, -1, null);
-      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
+   protected final void loadData(int resourceId, int languageId) {
+      // Reads must follow the stored layout: title, subtitle, menu items, state, then the 28 labels.
+      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
+      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       // The labels are static, so every instance shares them and each load replaces them.
       labels = new String[28];
@@ -188,17 +188,17 @@ public final class RegisterForm extends BaseModule {
 
       base.close();
       localized.close();
-      // Module id 0 selects "es". Any other id selects "en".
-      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentModuleId() == 0?"es":"en");
+      // Language id 0 selects "es". Any other id selects "en".
+      EmtWebServices.setCultureInfo(com.obvidor.mastermold.ModuleManager.getCurrentLanguageId() == 0?"es":"en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
-   public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, com.obvidor.mastermold.ModuleManager.getCurrentModuleId(), null);
+   public final void saveData() {
+      DataWriter baseWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+      DataWriter localizedWriter = (DataWriter)this.textRecord.load(1, com.obvidor.mastermold.ModuleManager.getCurrentLanguageId(), null);
       localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
       for(int index = 0; index < 28; ++index) {
          localizedWriter.writeString(labels[index]);

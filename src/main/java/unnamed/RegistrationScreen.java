@@ -27,7 +27,7 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
     */
    private static final String[] DAY_TYPES = new String[]{"LA", "SA", "FE"};
    /**
-    * Static, so all instances share it and each handleEvent refills it. Every show method needs it
+    * Static, so all instances share it and each loadData refills it. Every show method needs it
     * loaded first.
     */
    private static String[] texts = null;
@@ -452,14 +452,14 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    }
 
-   protected final void handleEvent(int id, int variant) {
-      // Reads follow the layout release writes: title, subtitle, modules, then state. After that
+   protected final void loadData(int id, int variant) {
+      // Reads follow the layout saveData writes: title, subtitle, menu items, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
-      ResourceStore menuStore = super.menuA.load(id, -1, null);
-      ResourceStore textStore = super.menuB.load(id, variant, null);
+      ResourceStore menuStore = super.dataRecord.load(id, -1, null);
+      ResourceStore textStore = super.textRecord.load(id, variant, null);
       super.title = textStore.readString();
       super.subtitle = textStore.readString();
-      super.readModules(menuStore, textStore);
+      super.readMenuItems(menuStore, textStore);
       super.readState(menuStore);
       texts = new String[70];
 
@@ -469,18 +469,18 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
       menuStore.close();
       textStore.close();
-      // Module id 0 selects Spanish for the web services; any other id selects English.
-      EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+      // Language id 0 selects Spanish for the web services; any other id selects English.
+      EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
       EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
    }
 
-   public final void release() {
-      // Writes the same layout handleEvent reads, the 70 texts included.
-      DataWriter menuWriter = (DataWriter)super.menuA.load(1, -1, null);
-      DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+   public final void saveData() {
+      // Writes the same layout loadData reads, the 70 texts included.
+      DataWriter menuWriter = (DataWriter)super.dataRecord.load(1, -1, null);
+      DataWriter textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
       textWriter.writeString(super.title);
       textWriter.writeString(super.subtitle);
-      super.writeModules(menuWriter, textWriter);
+      super.writeMenuItems(menuWriter, textWriter);
       super.writeState(menuWriter);
       for(int index = 0; index < 70; ++index) {
          textWriter.writeString(texts[index]);

@@ -570,14 +570,14 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void handleEvent(int subModuleIndex, int storeId) {
-        // Both stores are read sequentially. Title, modules and state come first, then exactly 95
+    protected final void loadData(int subModuleIndex, int storeId) {
+        // Both stores are read sequentially. Title, menu items and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
-        ResourceStore moduleStore = super.menuA.load(subModuleIndex, -1, null);
-        ResourceStore fileStore = super.menuB.load(subModuleIndex, storeId, null);
+        ResourceStore moduleStore = super.dataRecord.load(subModuleIndex, -1, null);
+        ResourceStore fileStore = super.textRecord.load(subModuleIndex, storeId, null);
 
         super.title = fileStore.readString();
-        this.readModules(moduleStore, fileStore);
+        this.readMenuItems(moduleStore, fileStore);
         this.readState(moduleStore);
 
         // Etiquetas
@@ -625,21 +625,21 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         // Comprobamos la característica GPS
         this.hasCurrentLocation = TextUtils.soportaGPS();
         // Configuramos los servicios web
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
         // The search radius comes from the stored settings limit. searchStop overrides it with "1"
         // for a single code lookup.
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     }
 
-    public final void release() {
-        DataWriter moduleWriter = (DataWriter) super.menuA.load(1, -1, null);
-        DataWriter fileWriter = (DataWriter) super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter moduleWriter = (DataWriter) super.dataRecord.load(1, -1, null);
+        DataWriter fileWriter = (DataWriter) super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
 
         // Guardamos el estado.
         fileWriter.writeString(super.title);
-        this.writeModules(moduleWriter, fileWriter);
-        // Writes title, modules, state and the 95 labels in this order; the reader must consume
+        this.writeMenuItems(moduleWriter, fileWriter);
+        // Writes title, menu items, state and the 95 labels in this order; the reader must consume
         // them in the same order.
         this.writeState(moduleWriter);
         for (int i = 0; i < labels.length; ++i) {
@@ -868,18 +868,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Image pedestrianUnselectedIcon = null;
 
         try {
-            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
-            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.version, Main.getChoiceWindow());
+            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloComoIrHacia.mostrarMapaRuta(): error al cargar los iconos de parada.");
             Debug.logException(1, e);
@@ -1303,7 +1303,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     }
 
     public static String labelFor(int labelId) {
-        // Returns an empty string until handleEvent has loaded the labels.
+        // Returns an empty string until loadData has loaded the labels.
         if (labels == null) {
             return "";
         }

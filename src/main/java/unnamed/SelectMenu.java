@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu of positioned items, each with optional left and right icons, plus links between items and
- * a select mode. handleEvent and release read and write the same field sequence, so a change to
+ * a select mode. loadData and saveData read and write the same field sequence, so a change to
  * one must be mirrored in the other.
  */
 public final class SelectMenu extends CompositeModule {
@@ -93,22 +93,22 @@ public final class SelectMenu extends CompositeModule {
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void loadData(final int n, final int n2) {
         // The first store holds the structure. The second, opened with n2, holds the title and
         // then the item labels in item order.
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
-        // These three flags come first, matching the write order in release.
+        final ResourceStore resourceStore = this.dataRecord.load(n, -1, null);
+        final ResourceStore resourceStore2 = this.textRecord.load(n, n2, null);
+        // These three flags come first, matching the write order in saveData.
         this.hasBackground = resourceStore.readBoolean();
         this.hasScrollbar = resourceStore.readBoolean();
         this.loopable = resourceStore.readBoolean();
         this.title = resourceStore2.readString();
-        this.readModules(resourceStore, resourceStore2);
+        this.readMenuItems(resourceStore, resourceStore2);
         this.readState(resourceStore);
-        // The four ints after the path list are, in release's order, width, height, tile width and
+        // The four ints after the path list are, in saveData's order, width, height, tile width and
         // tile height.
         this.menu = new MultiImageResource(ModuleManager.splitStringList(resourceStore.readString()), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt(), resourceStore.readInt());
-        // An int and a string are read and discarded to keep the stream aligned. release writes 0
+        // An int and a string are read and discarded to keep the stream aligned. saveData writes 0
         // and an empty string in their place.
         resourceStore.readInt();
         ModuleManager.parseIntList(resourceStore.readString());
@@ -205,26 +205,26 @@ public final class SelectMenu extends CompositeModule {
     }
 
     @Override
-    public final void release() {
-        // Both stores are reopened with code 1. The second is keyed by the current module id.
-        final DataWriter dataWriter = (DataWriter)this.menuA.load(1, -1, null);
-        final DataWriter dataWriter2 = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        // Both stores are reopened with code 1. The second is keyed by the current language id.
+        final DataWriter dataWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        final DataWriter dataWriter2 = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         dataWriter.writeBoolean(this.hasBackground);
         dataWriter.writeBoolean(this.hasScrollbar);
         dataWriter.writeBoolean(this.loopable);
         dataWriter2.writeString(this.title);
-        this.writeModules(dataWriter, dataWriter2);
+        this.writeMenuItems(dataWriter, dataWriter2);
         this.writeState(dataWriter);
         dataWriter.writeStringArray(this.menu.getPaths());
         dataWriter.writeInt(this.menu.getWidth());
         dataWriter.writeInt(this.menu.getHeight());
         dataWriter.writeInt(this.menu.getTileWidth());
         dataWriter.writeInt(this.menu.getTileHeight());
-        // Placeholders for the two values handleEvent reads and discards.
+        // Placeholders for the two values loadData reads and discards.
         dataWriter.writeInt(0);
         dataWriter.writeString("");
         try {
-            this.menu.loadAllTiles(super.version);
+            this.menu.loadAllTiles(super.language);
         } catch (IOException e) {
             Debug.logException(1, e);
         }
@@ -253,7 +253,7 @@ public final class SelectMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.leftIcons[i].getPaths());
                 try {
-                    this.leftIcons[i].saveImage(super.version);
+                    this.leftIcons[i].saveImage(super.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -264,12 +264,12 @@ public final class SelectMenu extends CompositeModule {
             else {
                 dataWriter.writeStringArray(this.rightIcons[i].getPaths());
                 try {
-                    this.rightIcons[i].saveImage(super.version);
+                    this.rightIcons[i].saveImage(super.language);
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
             }
-            // Empty state-type and type strings tell handleEvent there is no sub-module. The label
+            // Empty state-type and type strings tell loadData there is no sub-module. The label
             // is still written so that labels stay in item order.
             if (super.subModules[i] == null) {
                 dataWriter.writeString("");
@@ -278,9 +278,9 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeString("");
             }
             else {
-                // Written as text because handleEvent parses these values with Integer.parseInt.
+                // Written as text because loadData parses these values with Integer.parseInt.
                 dataWriter.writeString(String.valueOf(super.subModules[i].getStateType()));
-                dataWriter.writeString(String.valueOf(super.subModules[i].getType()));
+                dataWriter.writeString(String.valueOf(super.subModules[i].getId()));
                 dataWriter2.writeString(this.labels[i]);
                 dataWriter.writeIntArray(super.subModules[i].getArgs());
             }
@@ -301,7 +301,7 @@ public final class SelectMenu extends CompositeModule {
 
     @Override
     protected final void clear() {
-        // Arrays are zeroed and dropped so that a later handleEvent starts from scratch. Menu
+        // Arrays are zeroed and dropped so that a later loadData starts from scratch. Menu
         // tiles are released explicitly.
         Main.closeCarousel();
         if (this.xPositions != null) {
@@ -375,7 +375,7 @@ public final class SelectMenu extends CompositeModule {
         }
         // commandAction only handles selection once phase is 2.
         this.phase = 2;
-        this.menu.startDownload(ModuleManager.getCurrentModuleId());
+        this.menu.startDownload(ModuleManager.getCurrentLanguageId());
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class SettingsScreen extends BaseModule {
             try {
                // The selected index maps position for position onto the language ids. Showing the
                // root module with true rebuilds the screens in the new language.
-               ModuleManager.setCurrentModuleId(ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
+               ModuleManager.setCurrentLanguageId(ModuleManager.getLanguageIds()[Main.getSelectedIndex()]);
                Main.showModule(ModuleManager.getRootModule(), true);
                handled = true;
             } catch (Exception e) {
@@ -130,12 +130,12 @@ public final class SettingsScreen extends BaseModule {
 
    }
 
-   protected final void handleEvent(int resourceId, int languageId) {
-      ResourceStore base = this.menuA.load(resourceId, -1, null);
-      ResourceStore localized = this.menuB.load(resourceId, languageId, null);
+   protected final void loadData(int resourceId, int languageId) {
+      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
+      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
-      this.readModules(base, localized);
+      this.readMenuItems(base, localized);
       this.readState(base);
       languageLabels = new String[8];
 
@@ -153,14 +153,14 @@ public final class SettingsScreen extends BaseModule {
 
    }
 
-   public final void release() {
-      DataWriter baseWriter = (DataWriter)this.menuA.load(1, -1, null);
-      DataWriter localizedWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+   public final void saveData() {
+      DataWriter baseWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+      DataWriter localizedWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
       localizedWriter.writeString(this.title);
       localizedWriter.writeString(this.subtitle);
-      this.writeModules(baseWriter, localizedWriter);
+      this.writeMenuItems(baseWriter, localizedWriter);
       this.writeState(baseWriter);
-      // The labels are read back by handleEvent after the common fields.
+      // The labels are read back by loadData after the common fields.
       for(int index = 0; index < 8; ++index) {
          localizedWriter.writeString(languageLabels[index]);
       }
@@ -216,7 +216,7 @@ public final class SettingsScreen extends BaseModule {
       }
 
       index = 0;
-      int currentId = ModuleManager.getCurrentModuleId();
+      int currentId = ModuleManager.getCurrentLanguageId();
       int[] languageIds = ModuleManager.getLanguageIds();
       int position;
       // preselect the current language, falling back to the first entry
@@ -231,7 +231,7 @@ public final class SettingsScreen extends BaseModule {
          }
       }
 
-      Main.showMenuScreen(this, ModuleManager.getServerUrl(), names, null, icons, null, index, ModuleManager.getModuleVersion(5), ModuleManager.getModuleInfo(5), ModuleManager.getModuleData(5), Main.languageBackCommands);
+      Main.showMenuScreen(this, ModuleManager.getLanguageMenuTitle(), names, null, icons, null, index, ModuleManager.getModuleVariant(5), ModuleManager.getModuleInfo(5), ModuleManager.getModuleData(5), Main.languageBackCommands);
       this.phase = 5;
    }
 

@@ -66,7 +66,7 @@ public final class ShareScreen extends BaseModule {
                     // Confirmation alert before sending; cancelling it returns to phase 3.
                     alertTitle = ModuleManager.getSystemText(17);
                     alertText = ModuleManager.getSystemText(18);
-                    alertVersion = ModuleManager.getModuleVersion(3);
+                    alertVersion = ModuleManager.getModuleVariant(3);
                     alertImage = ModuleManager.getModuleInfo(3);
                     alertData = ModuleManager.getModuleData(3);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.cancelSelectCommands);
@@ -90,7 +90,7 @@ public final class ShareScreen extends BaseModule {
                     if (phoneNumber.length() < 9) {
                         alertTitle = ModuleManager.getSystemText(19);
                         alertText = ModuleManager.getSystemText(20);
-                        alertVersion = ModuleManager.getModuleVersion(4);
+                        alertVersion = ModuleManager.getModuleVariant(4);
                         alertImage = ModuleManager.getModuleInfo(4);
                         alertData = ModuleManager.getModuleData(4);
                         Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
@@ -101,7 +101,7 @@ public final class ShareScreen extends BaseModule {
                         // stays 4. Until then the progress alert is shown with no command set.
                         alertTitle = ModuleManager.getSystemText(21);
                         alertText = ModuleManager.getSystemText(22);
-                        alertVersion = ModuleManager.getModuleVersion(2);
+                        alertVersion = ModuleManager.getModuleVariant(2);
                         alertImage = ModuleManager.getModuleInfo(2);
                         alertData = ModuleManager.getModuleData(2);
                         Main.showMessageBox(alertTitle, alertText, alertImage, alertData, null);
@@ -113,7 +113,7 @@ public final class ShareScreen extends BaseModule {
                     Main.dismissScreen();
                     alertTitle = screenTexts[2][0];
                     alertText = screenTexts[2][1];
-                    alertVersion = ModuleManager.getModuleVersion(2);
+                    alertVersion = ModuleManager.getModuleVariant(2);
                     alertImage = ModuleManager.getModuleInfo(2);
                     alertData = ModuleManager.getModuleData(2);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
@@ -126,7 +126,7 @@ public final class ShareScreen extends BaseModule {
                     Main.dismissScreen();
                     alertTitle = ModuleManager.getSystemText(23);
                     alertText = ModuleManager.getSystemText(24);
-                    alertVersion = ModuleManager.getModuleVersion(4);
+                    alertVersion = ModuleManager.getModuleVariant(4);
                     alertImage = ModuleManager.getModuleInfo(4);
                     alertData = ModuleManager.getModuleData(4);
                     Main.showMessageBox(alertTitle, alertText, alertImage, alertData, Main.acceptCommands);
@@ -159,18 +159,18 @@ public final class ShareScreen extends BaseModule {
     }
 
     /**
-     * Read order must match the write order in release(). Title and texts come from the text
-     * store; modules, state and image settings come from the data store.
+     * Read order must match the write order in saveData(). Title and texts come from the text
+     * store; menu items, state and image settings come from the data store.
      */
-    protected final void handleEvent(int index, int language) {
-        ResourceStore dataStore = super.menuA.load(index, -1, null);
-        ResourceStore textStore = super.menuB.load(index, language, null);
+    protected final void loadData(int index, int language) {
+        ResourceStore dataStore = super.dataRecord.load(index, -1, null);
+        ResourceStore textStore = super.textRecord.load(index, language, null);
         super.title = textStore.readString();
-        super.readModules(dataStore, textStore);
+        super.readMenuItems(dataStore, textStore);
         super.readState(dataStore);
         String[] paths = ModuleManager.splitStringList(dataStore.readString());
         // With no image paths, the two image fields after them are still read so the stream stays
-        // aligned. release() writes three empty strings for this case.
+        // aligned. saveData() writes three empty strings for this case.
         if(paths.length > 0) {
             int scaleMode = dataStore.readInt();
             int[] scaleValues = ModuleManager.parseIntList(dataStore.readString());
@@ -215,14 +215,14 @@ public final class ShareScreen extends BaseModule {
     }
 
     /**
-     * Writes the same fields in the same order that handleEvent reads them. The text store is
-     * keyed by the current module id.
+     * Writes the same fields in the same order that loadData reads them. The text store is
+     * keyed by the current language id.
      */
-    public final void release() {
-        DataWriter dataWriter = (DataWriter)super.menuA.load(1, -1, null);
-        DataWriter textWriter = (DataWriter)super.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter dataWriter = (DataWriter)super.dataRecord.load(1, -1, null);
+        DataWriter textWriter = (DataWriter)super.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         textWriter.writeString(super.title);
-        super.writeModules(dataWriter, textWriter);
+        super.writeMenuItems(dataWriter, textWriter);
         super.writeState(dataWriter);
         if(this.imageResource == null) {
             dataWriter.writeString("");
@@ -233,7 +233,7 @@ public final class ShareScreen extends BaseModule {
             dataWriter.writeInt(this.imageResource.getScaleMode());
             dataWriter.writeIntArray(this.imageResource.getScaleValues());
             try {
-                this.imageResource.saveImage(super.version);
+                this.imageResource.saveImage(super.language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

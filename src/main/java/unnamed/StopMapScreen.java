@@ -418,14 +418,14 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 
   protected final void clearState() {}
-  protected final void handleEvent(int resourceId, int languageId) {
-    ResourceStore baseStore = menuA.load(resourceId, -1, null);
-    ResourceStore textStore = menuB.load(resourceId, languageId, null);
-    // title and subtitle are read first, then modules and state, because release writes them back
+  protected final void loadData(int resourceId, int languageId) {
+    ResourceStore baseStore = dataRecord.load(resourceId, -1, null);
+    ResourceStore textStore = textRecord.load(resourceId, languageId, null);
+    // title and subtitle are read first, then menu items and state, because saveData writes them back
     // in the same order.
     title = textStore.readString();
     subtitle = textStore.readString();
-    readModules(baseStore, textStore);
+    readMenuItems(baseStore, textStore);
     readState(baseStore);
     // Exactly 50 strings are read in a fixed order, and every texts[n] index in this class depends
     // on that order. Inserting a string shifts all later labels.
@@ -482,18 +482,18 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     lineDetailCommands[2] = Main.backCommand;
     baseStore.close();
     textStore.close();
-    // Module id 0 selects Spanish responses and any other id selects English.
-    EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+    // Language id 0 selects Spanish responses and any other id selects English.
+    EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
     EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
     EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
     // This request runs in the background and its result arrives in onStopsLoaded. stopCodes stays
     // null until then, and buildMap handles that.
     EmtWebServices.requestStopMap(this);
     try {
-      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
-      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
-      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
-      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, version, Main.getChoiceWindow());
+      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
+      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
+      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
+      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
     } catch (Exception e) {
       Debug.logMessage(1, "ModuloMapa.cargarDatos2(): error al cargar los iconos de parada.");
       Debug.logException(1, e);
@@ -771,13 +771,13 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     }
   }
 	
-  public final void release() {
-    // The write order must match the read order in handleEvent.
-    DataWriter baseWriter = (DataWriter) menuA.load(1, -1, null);
-    DataWriter textWriter = (DataWriter) menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+  public final void saveData() {
+    // The write order must match the read order in loadData.
+    DataWriter baseWriter = (DataWriter) dataRecord.load(1, -1, null);
+    DataWriter textWriter = (DataWriter) textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
     textWriter.writeString(title);
     textWriter.writeString(subtitle);
-    writeModules(baseWriter, textWriter);
+    writeMenuItems(baseWriter, textWriter);
     writeState(baseWriter);
     for (int n = 0; n < texts.length; n++) textWriter.writeString(texts[n]);
     baseWriter.close();

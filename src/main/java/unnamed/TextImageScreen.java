@@ -22,16 +22,16 @@ public final class TextImageScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+    protected final void loadData(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
         String[] imagePaths = ModuleManager.splitStringList(globalReader.readString());
         if(imagePaths.length > 0) {
-            // With paths present, the scale mode is an int field. release writes it with writeInt
+            // With paths present, the scale mode is an int field. saveData writes it with writeInt
             // only in this branch.
             int scaleMode = globalReader.readInt();
             int[] scaleValues = ModuleManager.parseIntList(globalReader.readString());
@@ -64,16 +64,16 @@ public final class TextImageScreen extends BaseModule {
 
     }
 
-    public final void release() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         if(this.imageData == null) {
             // Three empty strings stand for paths, style and style data. They match the three
-            // fields handleEvent consumes in its no-image branch.
+            // fields loadData consumes in its no-image branch.
             globalWriter.writeString("");
             globalWriter.writeString("");
             globalWriter.writeString("");
@@ -82,7 +82,7 @@ public final class TextImageScreen extends BaseModule {
             globalWriter.writeInt(this.imageData.getScaleMode());
             globalWriter.writeString(ModuleManager.joinIntList(this.imageData.getScaleValues()));
             try {
-                this.imageData.saveImage(this.version);
+                this.imageData.saveImage(this.language);
             } catch (IOException e) {
                 Debug.logException(1, e);
             }

@@ -19,14 +19,14 @@ public final class VideoTextScreen extends BaseModule {
         super(parent, moduleIndex, parameters);
     }
 
-    protected final void handleEvent(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.menuA.load(fileType, -1, null);
-        ResourceStore localReader = this.menuB.load(fileType, fileIndex, null);
+    protected final void loadData(int fileType, int fileIndex) {
+        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
+        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
-        this.readModules(globalReader, localReader);
+        this.readMenuItems(globalReader, localReader);
         this.readState(globalReader);
-        // Exactly three path-list fields are read, and release must write three as well.
+        // Exactly three path-list fields are read, and saveData must write three as well.
         String[][] videoPaths = new String[3][];
 
         for(int i = 0; i < 3; ++i) {
@@ -66,12 +66,12 @@ public final class VideoTextScreen extends BaseModule {
 
     }
 
-    public final void release() {
-        DataWriter globalWriter = (DataWriter)this.menuA.load(1, -1, null);
-        DataWriter localWriter = (DataWriter)this.menuB.load(1, ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        DataWriter globalWriter = (DataWriter)this.dataRecord.load(1, -1, null);
+        DataWriter localWriter = (DataWriter)this.textRecord.load(1, ModuleManager.getCurrentLanguageId(), null);
         localWriter.writeString(this.title);
         localWriter.writeString(this.subtitle);
-        this.writeModules(globalWriter, localWriter);
+        this.writeMenuItems(globalWriter, localWriter);
         this.writeState(globalWriter);
         if(this.videoRefs != null) {
             // Writes one path field per source list, using an empty string for a missing one, then
@@ -86,9 +86,9 @@ public final class VideoTextScreen extends BaseModule {
                 }
             }
 
-            this.videoRefs.copyMedia(this.version);
+            this.videoRefs.copyMedia(this.language);
         } else {
-            // Three empty fields keep the count read back by handleEvent at three.
+            // Three empty fields keep the count read back by loadData at three.
             globalWriter.writeString("");
             globalWriter.writeString("");
             globalWriter.writeString("");

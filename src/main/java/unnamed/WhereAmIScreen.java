@@ -135,16 +135,16 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
 
     /**
      * Loads this screen from two resources. Reads must follow the stored order: title, subtitle,
-     * modules, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
+     * menu items, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
      * inserting or reordering a stored text shifts every index.
      */
-    protected final void handleEvent(final int id, final int variant) {
-        final ResourceStore storeA = menuA.load(id, -1, null);
-        final ResourceStore storeB = menuB.load(id, variant, null);
+    protected final void loadData(final int id, final int variant) {
+        final ResourceStore storeA = dataRecord.load(id, -1, null);
+        final ResourceStore storeB = textRecord.load(id, variant, null);
 
         title = storeB.readString();
         subtitle = storeB.readString();
-        readModules(storeA, storeB);
+        readMenuItems(storeA, storeB);
         readState(storeA);
 
         // texto
@@ -214,7 +214,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         storeB.close();
 
         // configurar EMT, cargar preferencias y cargar recursos adicionales
-        EmtWebServices.setCultureInfo(ModuleManager.getCurrentModuleId() == 0 ? "es" : "en");
+        EmtWebServices.setCultureInfo(ModuleManager.getCurrentLanguageId() == 0 ? "es" : "en");
         EmtWebServices.setStatistics(System.getProperty("microedition.platform"));
         EmtWebServices.setRadius(SettingsScreen.getStoredLimit());
         // Icons are loaded in this order. If one fails, the icons loaded before it keep their
@@ -222,14 +222,14 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
         try {
             selectedStopIcon = new ImageResource(selectedStopIconKeys,
                     0, null).loadScaledImage(
-                    0, version, Main.getContentRegion());
+                    0, language, Main.getContentRegion());
             unselectedStopIcon = new ImageResource(unselectedStopIconKeys,
                     0, null).loadScaledImage(
-                    0, version, Main.getContentRegion());
-            personIcon = new ImageResource(personIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            placeIcon = new ImageResource(placeIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
-            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).loadScaledImage(0, version, Main.getContentRegion());
+                    0, language, Main.getContentRegion());
+            personIcon = new ImageResource(personIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            placeIcon = new ImageResource(placeIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            localizedSelectedStopIcon = new ImageResource(localizedSelectedStopIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
+            localizedUnselectedStopIcon = new ImageResource(localizedUnselectedStopIconKeys, 0, null).loadScaledImage(0, language, Main.getContentRegion());
         } catch (final IOException e) {
             // sin los iconos se sigue adelante
             Debug.logMessage(1, "ModuloDondeEstoy.cargarDatos2(): error al cargar los iconos de parada.");
@@ -238,18 +238,18 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Writes title, subtitle, modules, state and the 82 texts in the same order handleEvent reads
+     * Writes title, subtitle, menu items, state and the 82 texts in the same order loadData reads
      * them.
      */
-    public final void release() {
-        final DataWriter writerA = (DataWriter) menuA.load(1, -1, null);
-        final DataWriter writerB = (DataWriter) menuB.load(1,
-                ModuleManager.getCurrentModuleId(), null);
+    public final void saveData() {
+        final DataWriter writerA = (DataWriter) dataRecord.load(1, -1, null);
+        final DataWriter writerB = (DataWriter) textRecord.load(1,
+                ModuleManager.getCurrentLanguageId(), null);
 
         writerB.writeString(title);
         writerB.writeString(subtitle);
 
-        writeModules(writerA, writerB);
+        writeMenuItems(writerA, writerB);
         writeState(writerA);
         for (int i = 0; i < strings.length; i++) {
             writerB.writeString(strings[i]);
@@ -1521,7 +1521,7 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     }
 
     /**
-     * Returns an empty string until texts have been loaded by handleEvent.
+     * Returns an empty string until texts have been loaded by loadData.
      */
     public static String getText(final int i) {
         if (strings == null) {

@@ -272,7 +272,7 @@ public class Main extends MIDlet implements CommandListener {
 
 			// Entry 0 styles the loading screen. Only type 0 is applied; for any other type no
 			// loading colors are set here.
-			final int loadingType = ModuleManager.getModuleVersion(0);
+			final int loadingType = ModuleManager.getModuleVariant(0);
 			final CachedImage loadingStyle = ModuleManager.getModuleInfo(0);
 			final int[] loadingParams = ModuleManager.getModuleData(0);
 
@@ -282,7 +282,7 @@ public class Main extends MIDlet implements CommandListener {
 				break;
 			}
 
-			final int headerType = ModuleManager.getModuleVersion(1);
+			final int headerType = ModuleManager.getModuleVariant(1);
 			final CachedImage headerStyle = ModuleManager.getModuleInfo(1);
 			final int[] headerParams = ModuleManager.getModuleData(1);
 
@@ -301,15 +301,15 @@ public class Main extends MIDlet implements CommandListener {
 			// -1 means no id has been stored yet. With several language ids the user chooses from
 			// a menu; with exactly one it is stored directly. An empty id array throws, and
 			// startup ends in the outer catch.
-			if (ModuleManager.getCurrentModuleId() == -1) {
+			if (ModuleManager.getCurrentLanguageId() == -1) {
 				if (ModuleManager.getLanguageIds().length > 1) {
-					selectCommand = new Command(ModuleManager.getServerPath(), Command.OK, 1);
+					selectCommand = new Command(ModuleManager.getLanguageSelectLabel(), Command.OK, 1);
 					menuCommands = new Command[1];
 					menuCommands[0] = selectCommand;
 
 					showLanguageMenu(menuCommands);
 				} else {
-					ModuleManager.setCurrentModuleId(ModuleManager.getLanguageIds()[0]);
+					ModuleManager.setCurrentLanguageId(ModuleManager.getLanguageIds()[0]);
 					showModule(ModuleManager.getRootModule(), true);
 				}
 			} else {
@@ -331,11 +331,11 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Only the module is released here; on resume startApp shows it again with init false.
+	 * Only the module is saved here; on resume startApp shows it again with init false.
 	 */
 	protected void pauseApp() {
 		if (currentModule != null) {
-			currentModule.release();
+			currentModule.saveData();
 		}
 	}
 
@@ -358,7 +358,7 @@ public class Main extends MIDlet implements CommandListener {
 			Debug.logException(1, e);
 		}
 
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class Main extends MIDlet implements CommandListener {
 				final int languageId = ModuleManager.getLanguageIds()[getSelectedIndex()];
 
 				try {
-					ModuleManager.setCurrentModuleId(languageId);
+					ModuleManager.setCurrentLanguageId(languageId);
 					showModule(ModuleManager.getRootModule(), true);
 				} catch (final Exception e) {
 					Debug.logMessage(1, "Main.commandAction");
@@ -411,12 +411,12 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * The module is stored before start2 runs. screenState is reset afterwards, so a language
+	 * The module is stored before start runs. screenState is reset afterwards, so a language
 	 * menu shown earlier stops receiving commands in commandAction.
 	 */
 	public static void showModule(final BaseModule module, final boolean init) {
 		currentModule = module;
-		currentModule.start2(ModuleManager.getCurrentModuleId(), init);
+		currentModule.start(ModuleManager.getCurrentLanguageId(), init);
 		screenState = MIDLET_READY;
 	}
 
@@ -437,16 +437,16 @@ public class Main extends MIDlet implements CommandListener {
 
 		final ImageResource[] languageIcons = ModuleManager.getLanguageResources();
 
-		final Image[] splashImage = new Image[languageIcons.length];
+		final Image[] icons = new Image[languageIcons.length];
 
 		// A missing icon, or one that fails to load, leaves that entry null, and the menu is still
 		// shown.
 		for (int i = 0; i < languageIcons.length; ++i) {
 			if (languageIcons[i] == null) {
-				splashImage[i] = null;
+				icons[i] = null;
 			} else {
 				try {
-					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
+					icons[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
 				} catch (final IOException e) {
 					Debug.logMessage(1,
 					                 "Main.mostrarMenuIdiomas: error al cargar el icono con ID " + languageIcons[i].getResourceId());
@@ -468,7 +468,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		int selectedIndex = 0;
-		final int selectedId = ModuleManager.getCurrentModuleId();
+		final int selectedId = ModuleManager.getCurrentLanguageId();
 
 		final int[] languageIds = ModuleManager.getLanguageIds();
 
@@ -483,8 +483,8 @@ public class Main extends MIDlet implements CommandListener {
 			}
 		}
 
-		showMenuScreen(instance, ModuleManager.getServerUrl(), languages, null, splashImage, null, selectedIndex,
-		               ModuleManager.getModuleVersion(5),
+		showMenuScreen(instance, ModuleManager.getLanguageMenuTitle(), languages, null, icons, null, selectedIndex,
+		               ModuleManager.getModuleVariant(5),
 		               ModuleManager.getModuleInfo(5),
 		               ModuleManager.getModuleData(5), menuCommands);
 
@@ -513,13 +513,13 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int fontColor,
-	                              final int align, final int anchorPoint) {
-		SplashScreen.lighten(fontColor);
+	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int displayTicks,
+	                              final int textColor, final int bgColor) {
+		SplashScreen.lighten(displayTicks);
 		splashScreen = new SplashScreen(image, message);
 
-		splashScreen.setItemIndex(align);
-		splashScreen.setBackgroundColor(null, 0, anchorPoint);
+		splashScreen.setItemIndex(textColor);
+		splashScreen.setBackgroundColor(null, 0, bgColor);
 
 		splashScreen.setCommandListener(commandListener);
 
@@ -536,8 +536,8 @@ public class Main extends MIDlet implements CommandListener {
 	                                  final Image[] focusedIcons, final Image[] itemIcons, final short[] actions,
 	                                  final int selectedIndex, final int skin, final CachedImage bgImage, final int[] params,
 	                                  final Command[] menuCommands) {
-		final Image menuImg = ModuleManager.getSplashImage();
-		final int menuColor = ModuleManager.getBackgroundId();
+		final Image headerImage = ModuleManager.getHeaderImage();
+		final int headerAlign = ModuleManager.getHeaderAlign();
 
 		// Skins 0 to 7 act as bit flags over ImageChoice. Bit 0 hides the border, bit 1 turns off
 		// normal fill and zeroes the fourth metric, and bit 2 turns on wrap. Skins 8 to 11 use two
@@ -547,27 +547,27 @@ public class Main extends MIDlet implements CommandListener {
 		switch (skin) {
 		case 0:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 
 			break;
 
 		case 1:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 
 			break;
 
 		case 2:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 
 			break;
 
 		case 3:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
 
@@ -575,14 +575,14 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 4:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setWrap(true);
 
 			break;
 
 		case 5:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setWrap(true);
 
@@ -590,7 +590,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 6:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
 
@@ -598,7 +598,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 7:
 			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -607,7 +607,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 8:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -616,7 +616,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 9:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -625,7 +625,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 10:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -635,7 +635,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 11:
 			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
-			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
+			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -645,13 +645,13 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 18:
 			LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, params[5], 0);
-			currentItem = new LargeTextLayout(menuImg, menuColor, title, itemIcons, items, null);
+			currentItem = new LargeTextLayout(headerImage, headerAlign, title, itemIcons, items, null);
 
 			break;
 
 		case 19:
 			LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, 0, 0);
-			currentItem = new LargeTextLayout(menuImg, menuColor, title, itemIcons, items, null);
+			currentItem = new LargeTextLayout(headerImage, headerAlign, title, itemIcons, items, null);
 			((LargeTextLayout) currentItem).setFilled(false);
 
 			break;
@@ -660,7 +660,7 @@ public class Main extends MIDlet implements CommandListener {
 			// Column count and highlight flag are static, so they apply to every GridMenu, not
 			// only this one.
 			GridMenu.setMaxColumns(3);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			((GridMenu) currentItem).setHighlightColor(params[2]);
 			GridMenu.setHighlightEnabled(true);
 
@@ -668,7 +668,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 21:
 			GridMenu.setMaxColumns(4);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			((GridMenu) currentItem).setHighlightColor(params[2]);
 			GridMenu.setHighlightEnabled(true);
 
@@ -676,14 +676,14 @@ public class Main extends MIDlet implements CommandListener {
 
 		case 22:
 			GridMenu.setMaxColumns(3);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			GridMenu.setHighlightEnabled(false);
 
 			break;
 
 		case 23:
 			GridMenu.setMaxColumns(4);
-			currentItem = new GridMenu(menuImg, menuColor, items, itemIcons, focusedIcons, null);
+			currentItem = new GridMenu(headerImage, headerAlign, items, itemIcons, focusedIcons, null);
 			GridMenu.setHighlightEnabled(false);
 
 			break;
@@ -731,7 +731,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                  final Image[] icons, final boolean[] selectable, final int selectedIndex,
 	                                  final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
 		LargeTextLayout.setMetrics(params[2], params[4], params[3], 0, params[5], 0);
-		currentItem = new LargeTextLayout(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, icons, selectable, text);
+		currentItem = new LargeTextLayout(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, icons, selectable, text);
 
 		setScreenCommands(currentItem, menuCommands);
 
@@ -770,7 +770,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                    final String text, final int currentPage, final int totalPages,
 	                                    final Image[] pageIcons, final CachedImage bgImage, final int[] params,
 	                                    final Command[] menuCommands) {
-		final PageSelector pageScreen = new PageSelector(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, bitmap, text,
+		final PageSelector pageScreen = new PageSelector(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, bitmap, text,
 		                                                 currentPage, totalPages, pageIcons);
 
 		setScreenCommands(pageScreen, menuCommands);
@@ -802,9 +802,9 @@ public class Main extends MIDlet implements CommandListener {
 		return PageSelector.layout();
 	}
 
-	public static void showTextBlock(final CommandListener commandListener, final String studentId, final String contentTitle,
+	public static void showTextBlock(final CommandListener commandListener, final String title, final String contentTitle,
 	                                 final String message, final Image image, final CachedImage bgImage, final int[] params, final Command[] commands) {
-		final TextBlock screen = new TextBlock(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), studentId, image, contentTitle, message);
+		final TextBlock screen = new TextBlock(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, contentTitle, message);
 
 		setScreenCommands(screen, commands);
 
@@ -833,7 +833,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                   final String message, final Player player, final CachedImage bgImage, final int[] params) {
 		// Commands go in through the constructor instead of setScreenCommands, so activeCommands
 		// still holds the previous screen's set.
-		mediaScreen = new MediaPlayerScreen(commandListener, playerCommands[0], ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(),
+		mediaScreen = new MediaPlayerScreen(commandListener, playerCommands[0], ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(),
 		                                    shortTitle, player, title, message);
 		mediaScreen.setColors(params[0], params[1]);
 		mediaScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
@@ -854,7 +854,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void showImageView(final CommandListener commandListener, final String message, final Image image,
 	                                 final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
-		final ImageViewPanel screen = new ImageViewPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), message,
+		final ImageViewPanel screen = new ImageViewPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), message,
 		                                                 image );
 
 		setScreenCommands(screen, menuCommands);
@@ -889,17 +889,17 @@ public class Main extends MIDlet implements CommandListener {
 		// Any other skin shows nothing.
 		switch (skin) {
 		case 0:
-			screen = new ColoredListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, false);
+			screen = new ColoredListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, false);
 			ColoredListPanel.setRowColors(params[4], params[5], params[2], params[3]);
 			break;
 
 		case 1:
-			screen = new GroupedListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, false);
+			screen = new GroupedListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, false);
 			GroupedListPanel.setRowColors(params[4], params[5], params[2], params[3]);
 			break;
 
 		case 2:
-			screen = new ColoredListPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, image, items, captions, true);
+			screen = new ColoredListPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, image, items, captions, true);
 			ColoredListPanel.setRowColors(params[5], params[4], params[2], params[3]);
 			break;
 		}
@@ -934,7 +934,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showNumberEntry(final CommandListener commandListener, final String title, final String message,
 	                                   final int selectedRow, final int digits, final int precision, final CachedImage bgImage,
 	                                   final int[] params, final Command[] menuCommands) {
-		numberScreen = new NumberEntryScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, message,
+		numberScreen = new NumberEntryScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, message,
 		                                     -1, 0, 13);
 
 		setScreenCommands(numberScreen, menuCommands);
@@ -1000,7 +1000,7 @@ public class Main extends MIDlet implements CommandListener {
 		// means the MIDlet has to exit before the platform can handle the request.
 		if (url != null) {
 			try {
-				result = ((MIDlet) instance).platformRequest(url);
+				result = instance.platformRequest(url);
 			} catch (final ConnectionNotFoundException e) {
 				Debug.logMessage(1, "Main.iniciarNavegadorExterno: error al lanzar la URL: " + url);
 				Debug.logException(1, e);
@@ -1013,7 +1013,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showMarkerScreen(final CommandListener listener, final String[] texts, final int[] xs, final int[] ys,
 	                                    final boolean[] isInteractive, final Image bitmap, final int selectedIndex, final boolean isWrap,
 	                                    final int style, final CachedImage bgImage, final int[] params, final Command[][] menuCommands) {
-		markerScreen = new ImageMarkerScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), bitmap, xs, ys, texts, isInteractive,
+		markerScreen = new ImageMarkerScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), bitmap, xs, ys, texts, isInteractive,
 		                                     menuCommands);
 		markerScreen.setColors(params[0], params[1]);
 
@@ -1049,8 +1049,8 @@ public class Main extends MIDlet implements CommandListener {
 	                                final boolean[] isInteractive, final int selectedIndex, final boolean isWrap, final boolean isVertical,
 	                                final boolean autoAdvance, final int style,
 	                                final CachedImage menuStyle, final int[] params, final Command[][] commands) {
-		carouselScreen = new CarouselScreen(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), layout,
-		                                    ModuleManager.getCurrentModuleId(), texts, inactiveMarkers, activeMarkers, tagXs, tagYs, markerXs, markerYs,
+		carouselScreen = new CarouselScreen(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), layout,
+		                                    ModuleManager.getCurrentLanguageId(), texts, inactiveMarkers, activeMarkers, tagXs, tagYs, markerXs, markerYs,
 		                                    isInteractive, isVertical, commands);
 
 		carouselScreen.setColors(params[0], params[1]);
@@ -1129,7 +1129,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static void showRegionPanel(final CommandListener listener, final boolean isWrap, final String[] texts, final Image icon,
 	                                   final Image[] icons, final short[] xs, final short[] ys, final int selectedIndex,
 	                                   final CachedImage bgImage, final int[] params, final Command[] menuCommands) {
-		regionScreen = new RegionPanel(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), texts, icon, icons, xs, ys);
+		regionScreen = new RegionPanel(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), texts, icon, icons, xs, ys);
 		regionScreen.setColors(params[0], params[1]);
 		regionScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		regionScreen.setSelectedIndex(selectedIndex);
@@ -1158,7 +1158,7 @@ public class Main extends MIDlet implements CommandListener {
 			isMatrix = true;
 		}
 
-		calendarScreen = new CalendarView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), year, month, marks, showAll, selectAll, isMatrix);
+		calendarScreen = new CalendarView(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), year, month, marks, showAll, selectAll, isMatrix);
 
 		calendarScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// Needs at least 11 params, and params[4] is passed after params[5] and params[6].
@@ -1175,7 +1175,7 @@ public class Main extends MIDlet implements CommandListener {
 	                                 final String[][] rows, final String[] footer, final Image background, final Image rowIcon,
 	                                 final Image currentIcon, final CachedImage bgImage, final int[] params, final int[][] colors, final int[] sizes,
 	                                 final Command[] menuCommands) {
-		final TableView screen = new TableView(ModuleManager.getSplashImage(), ModuleManager.getBackgroundId(), title, header, columns, rows, footer, background,
+		final TableView screen = new TableView(ModuleManager.getHeaderImage(), ModuleManager.getHeaderAlign(), title, header, columns, rows, footer, background,
 		                                       rowIcon, currentIcon);
 		setScreenCommands(screen, menuCommands);
 		screen.setCommandListener(listener);
@@ -1199,7 +1199,7 @@ public class Main extends MIDlet implements CommandListener {
 		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
 		IconListPanel.lighten(-1);
 
-		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentModuleId());
+		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentLanguageId());
 		panel.setCommandListener(listener);
 
 		setScreenCommands(panel, new Command[] { backCommand, settingsCommand });
@@ -1216,8 +1216,8 @@ public class Main extends MIDlet implements CommandListener {
 		// colors is shown first. It carries no commands, which also clears the tracked command
 		// set.
 		if (currentScreen == null) {
-			final int[] sizes = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
-			showTextBlock(instance, null, null, null, null, new CachedImage(null, 0, 0xFFFFFF), sizes, null);
+			final int[] colors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+			showTextBlock(instance, null, null, null, null, new CachedImage(null, 0, 0xFFFFFF), colors, null);
 		}
 
 		// This is the same overlay hand-off as in showMessageBox.

@@ -35,22 +35,22 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static boolean updateEnabled;
 	private static Vector modules;
 	private static NamedResource configStore;
-	private static int currentModuleId;
+	private static int currentLanguageId;
 	private static int[] languageIds;
 	private static String[] languageNames;
 	private static ImageResource[] languageResources;
 	private static String[] systemTexts;
-	private static String serverUrl;
-	private static String serverPath;
+	private static String languageMenuTitle;
+	private static String languageSelectLabel;
 	private static String[] introTexts;
 	private static String[] updateTexts;
-	private static String[] menuTexts;
-	private static String[] infoTexts;
-	private static String[] helpTexts;
-	private static String[] errorTexts;
-	private static ImageResource backgroundResource;
-	private static Image splashImage;
-	private static int backgroundId;
+	private static String[] selectedExitIconPaths;
+	private static String[] unselectedExitIconPaths;
+	private static String[] selectedUpdateIconPaths;
+	private static String[] unselectedUpdateIconPaths;
+	private static ImageResource headerResource;
+	private static Image headerImage;
+	private static int headerAlign;
 	private static int screenState;
 
 	private static ModuleManager instance;
@@ -71,17 +71,17 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static int latestVersion;
 	private static int requiredVersion;
 	/**
-	 * Each array holds four lists indexed by list number, with id, version, size, name and
-	 * dependency data kept in parallel at the same index. List 1 holds the installed modules, list
+	 * Each array holds four lists indexed by list number, with id, type, parent id, name and
+	 * language data kept in parallel at the same index. List 1 holds the installed modules, list
 	 * 2 the list being applied and list 3 the list applied last.
 	 */
 	private static int[][] moduleIds = new int[4][];
-	private static int[][] moduleVersions = new int[4][];
+	private static int[][] moduleTypes = new int[4][];
 	private static String[][] moduleNames = new String[4][];
-	private static int[][] moduleSizes = new int[4][];
-	private static int[][][] moduleDeps = new int[4][][];
-	private static int[][][] moduleDepVersions = new int[4][][];
-	private static int[][][] moduleDepFlags = new int[4][][];
+	private static int[][] moduleParentIds = new int[4][];
+	private static int[][][] moduleLanguages = new int[4][][];
+	private static int[][][] moduleLanguageVersions = new int[4][][];
+	private static int[][][] moduleLanguageFlags = new int[4][][];
 	private static BaseModule currentModule;
 	private static Vector pendingInstall;
 	private static Vector pendingUpdate;
@@ -106,12 +106,11 @@ public final class ModuleManager implements EventListener, CommandListener {
 		switch (screenState) {
 			case 1:
 				if (command == Main.acceptCommand) {
-					boolean linked = true;
 					CachedImage cache = BaseModule.getLoadedCache(0, 7);
 					int[] list = BaseModule.getLoadedList(0, 7);
 
 					Main.showProgressDialog(getSystemText(44),
-							getSystemText(45), linked, cache,
+							getSystemText(45), true, cache,
 							list, null);
 
 					// The version check runs in the background and reports back through onEvent
@@ -140,25 +139,25 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					try {
 						// The steps run in this order: load the config, take requiredVersion as
-						// the new appVersion and save it, rebuild the splash, then load and save
-						// the texts. Any failure is logged, and the queue below still starts.
+						// the new appVersion and save it, rebuild the header image, then load and
+						// save the texts. Any failure is logged, and the queue below still starts.
 						instance.onValue(0x06, 0);
 
 						runSyncTask(0x06, 2);
 						appVersion = requiredVersion;
 						saveState();
 
-						if (backgroundResource != null) {
-							splashImage = backgroundResource
+						if (headerResource != null) {
+							headerImage = headerResource
 									.loadScaledImage(
 											0,
-											currentModuleId,
+											currentLanguageId,
 											BaseScreen.touchRegions[3]);
 						}
 
 						instance.onValue(0x06, 100);
 
-						startModuleTask(0x08, 2, currentModuleId);
+						loadSystemTexts(0x08, 2, currentLanguageId);
 						saveSystemTexts();
 						instance.onValue(0x08, 100);
 					} catch (Exception exception) {
@@ -185,7 +184,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		}
 	}
 
-	public final void onEvent(int phase, boolean success, String message) {
+	public final void onEvent(int phase, boolean failed, String message) {
 		switch (phase) {
 			case 0x01:
 			case 0x02:
@@ -214,7 +213,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				// Each of the four list loaders reports once. Nothing goes ahead until all four
 				// have reported, in any order.
 				sectionReady[index] = true;
-				sectionFailed[index] = success;
+				sectionFailed[index] = failed;
 				sectionMessages[index] = message;
 
 				if (sectionReady[0] && sectionReady[1] && sectionReady[2]
@@ -259,7 +258,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			case 0x05:
 				// This is kept for runSyncTask, which rethrows it once its loader thread has
 				// joined.
-				installError = success ? new IOException(message) : null;
+				installError = failed ? new IOException(message) : null;
 				return;
 
 			case 0x09:
@@ -268,7 +267,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// When the flag is set the chain ends here: the lists are finalized and the
 					// message is shown.
-					if (success) {
+					if (failed) {
 						finishUpdate();
 						Main.showMessageBox(
 								getSystemText(17), 
@@ -282,8 +281,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// Otherwise the module just handled is recorded in list 1 and the next queued
 					// one starts, so each finished load drives the next.
-					currentModule.release();
-					int moduleId = currentModule.getType();
+					currentModule.saveData();
+					int moduleId = currentModule.getId();
 					addModuleToList(moduleId);
 					currentModule.unload();
 
@@ -305,7 +304,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				return;
 
 			case 0x0C:
-				if (success) {
+				if (failed) {
 					Main.showMessageBox(
 							getSystemText(23), 
 							message, 
@@ -344,10 +343,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 					// Lists 0 to 3 load in parallel, and the results come back through onEvent
 					// phases 1 to 4.
-					startModuleLoad(1, 0);
-					startModuleLoad(2, 1);
-					startModuleLoad(3, 2);
-					startModuleLoad(4, 3);
+					startModuleListLoad(1, 0);
+					startModuleListLoad(2, 1);
+					startModuleListLoad(3, 2);
+					startModuleListLoad(4, 3);
 				}
 
 				if (errorText != null) {
@@ -464,7 +463,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 			}
 		}
 
-		// Record 1 of MM_CONFIG holds currentModuleId and the two media counters, in the order
+		// Record 1 of MM_CONFIG holds currentLanguageId and the two media counters, in the order
 		// saveConfig writes them.
 		if (RmsStore.exists("MM_CONFIG")) {
 			RmsStore masterStore = new RmsStore(
@@ -473,7 +472,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 					1);
 
 			masterStore.open(0);
-			currentModuleId = masterStore.readInt();
+			currentLanguageId = masterStore.readInt();
 
 			MediaResourceStore.setCounters(
 					masterStore.readInt(), 
@@ -497,16 +496,16 @@ public final class ModuleManager implements EventListener, CommandListener {
 			new ModuleListLoader(instance, -1, 0).run();
 			// List 3 shares list 0's arrays, so it starts as the list just loaded.
 			moduleIds[3] = moduleIds[0];
-			moduleVersions[3] = moduleVersions[0];
-			moduleSizes[3] = moduleSizes[0];
+			moduleTypes[3] = moduleTypes[0];
+			moduleParentIds[3] = moduleParentIds[0];
 			moduleNames[3] = moduleNames[0];
-			moduleDeps[3] = moduleDeps[0];
-			moduleDepVersions[3] = moduleDepVersions[0];
-			moduleDepFlags[3] = moduleDepFlags[0];
+			moduleLanguages[3] = moduleLanguages[0];
+			moduleLanguageVersions[3] = moduleLanguageVersions[0];
+			moduleLanguageFlags[3] = moduleLanguageFlags[0];
 
 			saveModuleList(3);
-			// -1 means no module is chosen. Texts are loaded below only when one is chosen.
-			currentModuleId = -1;
+			// -1 means no language is chosen. Texts are loaded below only when one is chosen.
+			currentLanguageId = -1;
 
 			saveConfig();
 		}
@@ -515,13 +514,13 @@ public final class ModuleManager implements EventListener, CommandListener {
 		// unchecked.
 		runSyncTask(0x05, 0);
 
-		if (currentModuleId != -1) {
-			startModuleTask(0x07, 0, currentModuleId);
+		if (currentLanguageId != -1) {
+			loadSystemTexts(0x07, 0, currentLanguageId);
 		}
 	}
 
 	/**
-	 * Record 1 is written in the order initialize reads it: module id, then the two counters.
+	 * Record 1 is written in the order initialize reads it: language id, then the two counters.
 	 */
 	public static void saveConfig() {
 
@@ -531,7 +530,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 				1);
 
 		store.open(1);
-		store.writeInt(currentModuleId);
+		store.writeInt(currentLanguageId);
 		int[] counters = MediaResourceStore.getCounters();
 		store.writeInt(counters[0]);
 		store.writeInt(counters[1]);
@@ -544,12 +543,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 	 * This uses the same wait-for-thread pattern as runSyncTask. An interrupt while waiting is
 	 * rethrown unchecked.
 	 */
-	private static void startModuleTask(int taskId, int storeId, int languageIndex) {
+	private static void loadSystemTexts(int taskId, int storeId, int languageId) {
 
 		try {
 
 			Thread thread = new Thread(new TextLoader(
-					instance, taskId, storeId, languageIndex));
+					instance, taskId, storeId, languageId));
 
 			thread.start();
 			thread.join();
@@ -563,7 +562,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 	private static void saveSystemTexts() {
 
 		DataWriter writer = (DataWriter) configStore.load(
-				1, currentModuleId, null);
+				1, currentLanguageId, null);
 
 		int nonNullCount = 0;
 
@@ -609,8 +608,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 	/**
 	 * This writes, in order: id, version, user, two flags, root module state, language count,
-	 * store name, server url and path, scale data, languages, section count, six text arrays,
-	 * background, then sections. A reader must follow the same order.
+	 * store name, language menu title and select label, scale data, languages, section count, six
+	 * icon path arrays, header image, then sections. A reader must follow the same order.
 	 */
 	private static void saveState() throws IOException {
 		NamedResource config = new NamedResource(
@@ -629,15 +628,15 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		BaseModule rootModule = getRootModule();
 		writer.writeInt(rootModule.getStateType());
-		writer.writeInt(rootModule.getType());
+		writer.writeInt(rootModule.getId());
 		writer.writeIntArray(rootModule.getArgs());
 
 		int totalLanguages = languageIds.length;
 		writer.writeInt(totalLanguages);
 
 		writer.writeString(configStore.getResourceId());
-		writer.writeString(serverUrl);
-		writer.writeString(serverPath);
+		writer.writeString(languageMenuTitle);
+		writer.writeString(languageSelectLabel);
 
 		// Scale mode and values come from the last language that has a resource. If none has one,
 		// 0 and "" are written.
@@ -690,58 +689,58 @@ public final class ModuleManager implements EventListener, CommandListener {
 		writer.writeInt(sectionCount);
 		writer.writeStringArray(introTexts);
 
-		// Image data for each text array is saved only when that array is not empty.
+		// Image data for each path array is saved only when that array is not empty.
 		if (introTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(introTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
 		writer.writeStringArray(updateTexts);
 
 		if (updateTexts.length > 0) {
 			ImageResource imageFile = new ImageResource(updateTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(menuTexts);
+		writer.writeStringArray(selectedExitIconPaths);
 
-		if (menuTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(menuTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+		if (selectedExitIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(selectedExitIconPaths, 0, null);
+			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(infoTexts);
+		writer.writeStringArray(unselectedExitIconPaths);
 
-		if (infoTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(infoTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+		if (unselectedExitIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(unselectedExitIconPaths, 0, null);
+			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(helpTexts);
+		writer.writeStringArray(selectedUpdateIconPaths);
 
-		if (helpTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(helpTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+		if (selectedUpdateIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(selectedUpdateIconPaths, 0, null);
+			imageFile.saveImage(currentLanguageId);
 		}
 
-		writer.writeStringArray(errorTexts);
+		writer.writeStringArray(unselectedUpdateIconPaths);
 
-		if (errorTexts.length > 0) {
-			ImageResource imageFile = new ImageResource(errorTexts, 0, null);
-			imageFile.saveImage(currentModuleId);
+		if (unselectedUpdateIconPaths.length > 0) {
+			ImageResource imageFile = new ImageResource(unselectedUpdateIconPaths, 0, null);
+			imageFile.saveImage(currentLanguageId);
 		}
 
-		// Without a background, an empty string is written where the path array would go, followed
-		// by the id, 0 and "".
-		if (backgroundResource != null) {
-			writer.writeStringArray(backgroundResource.getPaths());
-			writer.writeInt(backgroundId);
-			writer.writeInt(backgroundResource.getScaleMode());
-			writer.writeIntArray(backgroundResource.getScaleValues());
-			backgroundResource.saveImage(currentModuleId);
+		// Without a header image, an empty string is written where the path array would go,
+		// followed by the alignment, 0 and "".
+		if (headerResource != null) {
+			writer.writeStringArray(headerResource.getPaths());
+			writer.writeInt(headerAlign);
+			writer.writeInt(headerResource.getScaleMode());
+			writer.writeIntArray(headerResource.getScaleValues());
+			headerResource.saveImage(currentLanguageId);
 		} else {
 			writer.writeString("");
-			writer.writeInt(backgroundId);
+			writer.writeInt(headerAlign);
 			writer.writeInt(0);
 			writer.writeString("");
 		}
@@ -782,7 +781,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 							writer.writeInt(cache.getFlags());
 							writer.writeInt(sourceImage.getScaleMode());
 							writer.writeIntArray(sourceImage.getScaleValues());
-							sourceImage.saveImage(currentModuleId);
+							sourceImage.saveImage(currentLanguageId);
 						}
 
 						writer.writeHex(cache.getColor());
@@ -805,12 +804,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return latestVersion;
 	}
 
-	public static Image getSplashImage() {
-		return splashImage;
+	public static Image getHeaderImage() {
+		return headerImage;
 	}
 
-	public static int getBackgroundId() {
-		return backgroundId;
+	public static int getHeaderAlign() {
+		return headerAlign;
 	}
 
 	public static boolean isUpdateEnabled() {
@@ -821,19 +820,19 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return configId;
 	}
 
-	public static int getCurrentModuleId() {
+	public static int getCurrentLanguageId() {
 		
-		return currentModuleId;
+		return currentLanguageId;
 	}
 
-	public static void setCurrentModuleId(int id) {
+	public static void setCurrentLanguageId(int id) {
 
 		// Setting the same id does nothing. A new id clears the validated set and loads that
-		// module's texts before returning.
-		if (id != currentModuleId) {
-			currentModuleId = id;
+		// language's texts before returning.
+		if (id != currentLanguageId) {
+			currentLanguageId = id;
 			JarStore.clearValidated();
-			startModuleTask(0x07, 0, id);
+			loadSystemTexts(0x07, 0, id);
 		}
 	}
 
@@ -845,12 +844,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageNames;
 	}
 
-	public static String getServerUrl() {
-		return serverUrl;
+	public static String getLanguageMenuTitle() {
+		return languageMenuTitle;
 	}
 
-	public static String getServerPath() {
-		return serverPath;
+	public static String getLanguageSelectLabel() {
+		return languageSelectLabel;
 	}
 
 	public static void addModule(BaseModule module) {
@@ -901,16 +900,16 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return systemTexts[idText];
 	}
 
-	public static int getModuleVersion(int moduleType) {
-		return BaseModule.getLoadedValue(0, moduleType);
+	public static int getModuleVariant(int position) {
+		return BaseModule.getLoadedValue(0, position);
 	}
 
-	public static CachedImage getModuleInfo(int moduleType) {
-		return BaseModule.getLoadedCache(0, moduleType);
+	public static CachedImage getModuleInfo(int position) {
+		return BaseModule.getLoadedCache(0, position);
 	}
 
-	public static int[] getModuleData(int moduleType) {
-		return BaseModule.getLoadedList(0, moduleType);
+	public static int[] getModuleData(int position) {
+		return BaseModule.getLoadedList(0, position);
 	}
 
 	public static int[] parseIntList(String value) {
@@ -1053,20 +1052,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageResources;
 	}
 
-	public static String[] getMenuTexts() {
-		return menuTexts;
+	public static String[] getSelectedExitIconPaths() {
+		return selectedExitIconPaths;
 	}
 
-	public static String[] getInfoTexts() {
-		return infoTexts;
+	public static String[] getUnselectedExitIconPaths() {
+		return unselectedExitIconPaths;
 	}
 
-	public static String[] getHelpTexts() {
-		return helpTexts;
+	public static String[] getSelectedUpdateIconPaths() {
+		return selectedUpdateIconPaths;
 	}
 
-	public static String[] getErrorTexts() {
-		return errorTexts;
+	public static String[] getUnselectedUpdateIconPaths() {
+		return unselectedUpdateIconPaths;
 	}
 
 	public static boolean isForceUpdate() {
@@ -1079,7 +1078,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 		if (image != null) {
 			try {
-				image.loadImage(0, currentModuleId);
+				image.loadImage(0, currentLanguageId);
 			} catch (IOException exception) {
 				Debug.logMessage(1, 
 						"Main.mostrarSeccionActualizar: error al cargar el fondo de la pantalla de introducción.");
@@ -1104,11 +1103,11 @@ public final class ModuleManager implements EventListener, CommandListener {
 	}
 
 	private static void prepareInstallation() {
-		int optionIndex;
-		int version;
+		int type;
+		int action;
 		int listIndex;
-		int moduleType;
-		int size;
+		int moduleId;
+		int parentId;
 
 		pendingInstall = new Vector();
 		pendingUpdate = new Vector();
@@ -1116,62 +1115,61 @@ public final class ModuleManager implements EventListener, CommandListener {
 		moduleAvailable = new boolean[moduleIds[1].length];
 
 		for (int i = 0; i < moduleIds[2].length; i++) {
-			moduleType = moduleIds[2][i];
-			version = -1;
+			moduleId = moduleIds[2][i];
+			action = -1;
 			listIndex = -1;
 
 			int index;
 
 			// A module already in list 1 is marked as still offered, so finishUpdate keeps its
 			// records.
-			if ((index = findModuleIndex(1, moduleType)) != -1) {
+			if ((index = findModuleIndex(1, moduleId)) != -1) {
 				listIndex = 1;
 				moduleAvailable[index] = true;
-			} else if ((index = findModuleIndex(0, moduleType)) != -1) {
+			} else if ((index = findModuleIndex(0, moduleId)) != -1) {
 				listIndex = 0;
 			}
 
-			// Here version holds an action code: 3 is install, 2 is update and -1 is nothing. A
-			// type found in neither list 1 nor list 0 is installed.
+			// The action code: 3 is install, 2 is update and -1 is nothing. A module found in
+			// neither list 1 nor list 0 is installed.
 			if (listIndex == -1) {
-				version = 3;
+				action = 3;
 			} else {
 
-				// Both sides are compared at the dependency entry that matches the current module
+				// Both sides are compared at the language entry that matches the current language
 				// id, or at entry 0 when none matches.
-				int currentDepIndex = findDependencyIndex(2, i);
-				int existingDepIndex = findDependencyIndex(listIndex, index);
+				int newLanguageIndex = findLanguageIndex(2, i);
+				int existingLanguageIndex = findLanguageIndex(listIndex, index);
 
-				// The module is updated in two cases: the same dependency has a newer dependency
-				// version, or the dependencies differ and the new entry's dependency is the
-				// current module id.
-				if (moduleDeps[listIndex][index][existingDepIndex] == moduleDeps[2][i][currentDepIndex]) {
-					if (moduleDepVersions[listIndex][index][existingDepIndex] < moduleDepVersions[2][i][currentDepIndex]) {
-						version = 2;
+				// The module is updated in two cases: the same language has a newer version, or
+				// the languages differ and the new entry's language is the current language id.
+				if (moduleLanguages[listIndex][index][existingLanguageIndex] == moduleLanguages[2][i][newLanguageIndex]) {
+					if (moduleLanguageVersions[listIndex][index][existingLanguageIndex] < moduleLanguageVersions[2][i][newLanguageIndex]) {
+						action = 2;
 					}
 
-				} else if (moduleDeps[2][i][currentDepIndex] == currentModuleId) {
-					version = 2;
+				} else if (moduleLanguages[2][i][newLanguageIndex] == currentLanguageId) {
+					action = 2;
 				}
 			}
 
-			if (version != -1) {
-				// An entry whose value is 0 is never queued.
-				if ((optionIndex = moduleVersions[2][i]) != 0) {
+			if (action != -1) {
+				// An entry whose type is 0 is never queued.
+				if ((type = moduleTypes[2][i]) != 0) {
 
-					size = moduleSizes[2][i];
-					int[] deps = moduleDeps[2][i];
+					parentId = moduleParentIds[2][i];
+					int[] languages = moduleLanguages[2][i];
 
 					try {
 
-						// The moduleSizes entry is looked up as a module id within the same list
-						// to give the owner. loadModule returns null when that id is not listed.
-						CompositeModule parent = (CompositeModule) loadModule(2, size);
+						// The parent id is looked up within the same list to give the owner.
+						// loadModule returns null when that id is not listed.
+						CompositeModule parent = (CompositeModule) loadModule(2, parentId);
 
-						if (version == 3) {
-							pendingInstall.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
-						} else if (version == 2) {
-							pendingUpdate.addElement(BaseModule.create(parent, optionIndex, moduleType, deps));
+						if (action == 3) {
+							pendingInstall.addElement(BaseModule.create(parent, type, moduleId, languages));
+						} else if (action == 2) {
+							pendingUpdate.addElement(BaseModule.create(parent, type, moduleId, languages));
 						}
 
 					} catch (Exception exception) {
@@ -1189,10 +1187,10 @@ public final class ModuleManager implements EventListener, CommandListener {
 			if (findModuleIndex(2, moduleIds[3][i]) < 0) {
 
 				try {
-					CompositeModule parent = (CompositeModule) loadModule(3, moduleSizes[3][i]);
+					CompositeModule parent = (CompositeModule) loadModule(3, moduleParentIds[3][i]);
 
-					if ((optionIndex = moduleVersions[3][i]) != 0) {
-						obsoleteModules.addElement(BaseModule.create(parent, optionIndex, moduleIds[3][i], moduleDeps[3][i]));
+					if ((type = moduleTypes[3][i]) != 0) {
+						obsoleteModules.addElement(BaseModule.create(parent, type, moduleIds[3][i], moduleLanguages[3][i]));
 					}
 
 				} catch (Exception exception) {
@@ -1275,13 +1273,13 @@ public final class ModuleManager implements EventListener, CommandListener {
 			pendingInstall.removeElementAt(pendingInstall.size() - 1);
 			// The load finishes through onEvent phase 0x09 (0x0A for updates), which calls this
 			// method again.
-			currentModule.load(instance, 0x09, 3, currentModuleId);
+			currentModule.load(instance, 0x09, 3, currentLanguageId);
 
 			Debug.logMessage(
 					5, 
 					new StringBuffer(
 							"GestorModulos.instalarYActualizarModulosRestantes(): instalar id=")
-					.append(currentModule.getType()).toString());
+					.append(currentModule.getId()).toString());
 
 			return;
 		}
@@ -1289,13 +1287,13 @@ public final class ModuleManager implements EventListener, CommandListener {
 		if (!pendingUpdate.isEmpty()) {
 			currentModule = (BaseModule) pendingUpdate.lastElement();
 			pendingUpdate.removeElementAt(pendingUpdate.size() - 1);
-			currentModule.load(instance, 0x0A, 2, currentModuleId);
+			currentModule.load(instance, 0x0A, 2, currentLanguageId);
 
 			Debug.logMessage(
 					5, 
 					new StringBuffer(
 							"GestorModulos.instalarYActualizarModulosRestantes(): actualizar id=")
-					.append(currentModule.getType()).toString());
+					.append(currentModule.getId()).toString());
 
 			return;
 		}
@@ -1349,28 +1347,28 @@ public final class ModuleManager implements EventListener, CommandListener {
 		instance.onValue(0x0B, 33);
 		// List 2 becomes the new list 3. The arrays are shared, not copied.
 		moduleIds[3] = moduleIds[2];
-		moduleVersions[3] = moduleVersions[2];
-		moduleSizes[3] = moduleSizes[2];
+		moduleTypes[3] = moduleTypes[2];
+		moduleParentIds[3] = moduleParentIds[2];
 		moduleNames[3] = moduleNames[2];
-		moduleDeps[3] = moduleDeps[2];
-		moduleDepVersions[3] = moduleDepVersions[2];
-		moduleDepFlags[3] = moduleDepFlags[2];
+		moduleLanguages[3] = moduleLanguages[2];
+		moduleLanguageVersions[3] = moduleLanguageVersions[2];
+		moduleLanguageFlags[3] = moduleLanguageFlags[2];
 
 		saveModuleList(3);
 		instance.onValue(0x0B, 66);
 		MediaResourceStore.saveIndices();
-		getRootModule().setDirty(false);
+		getRootModule().setValid(false);
 		instance.onValue(0x0B, 100);
 	}
 
-	private static int findModuleIndex(int state, int moduleType) {
-		if (moduleIds[state] == null) {
+	private static int findModuleIndex(int list, int moduleId) {
+		if (moduleIds[list] == null) {
 			return -1;
 		}
 
-		for (int i = 0; i < moduleIds[state].length; i++) {
+		for (int i = 0; i < moduleIds[list].length; i++) {
 
-			if (moduleType == moduleIds[state][i]) {
+			if (moduleId == moduleIds[list][i]) {
 				return i;
 			}
 		}
@@ -1379,29 +1377,29 @@ public final class ModuleManager implements EventListener, CommandListener {
 
 	}
 
-	private static BaseModule loadModule(int state, int moduleType) {
+	private static BaseModule loadModule(int list, int moduleId) {
 		int index;
 
-		if ((index = findModuleIndex(state, moduleType)) < 0) {
+		if ((index = findModuleIndex(list, moduleId)) < 0) {
 			return null;
 		}
-		return BaseModule.create(null, moduleVersions[state][index], moduleType, moduleDeps[state][index]);
+		return BaseModule.create(null, moduleTypes[list][index], moduleId, moduleLanguages[list][index]);
 	}
 
 	/**
-	 * This returns the position of the current module id among the entry's dependencies, or 0 when
+	 * This returns the position of the current language id among the entry's languages, or 0 when
 	 * the entry has none or does not list it.
 	 */
-	private static int findDependencyIndex(int state, int index) {
-		int deps[];
+	private static int findLanguageIndex(int list, int index) {
+		int languages[];
 
-		if ((deps = moduleDeps[state][index]) == null) {
+		if ((languages = moduleLanguages[list][index]) == null) {
 			return 0;
 		}
 
-		for (int i = 0; i < deps.length; i++) {
+		for (int i = 0; i < languages.length; i++) {
 
-			if (deps[i] == currentModuleId) {
+			if (languages[i] == currentLanguageId) {
 
 				return i;
 			}
@@ -1410,12 +1408,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return 0;
 	}
 
-	private static void startModuleLoad(int moduleType, int state) {
+	private static void startModuleListLoad(int requestId, int list) {
 		Thread thread = new Thread(
 				new ModuleListLoader(
 						instance, 
-						moduleType, 
-						state));
+						requestId, 
+						list));
 
 		thread.start();
 	}
@@ -1424,18 +1422,18 @@ public final class ModuleManager implements EventListener, CommandListener {
 	 * Only lists 1 and 3 are stored, in MM_CONFIG records 3 and 4. Any other list number is logged
 	 * and ignored.
 	 */
-	private static void saveModuleList(int state) {
+	private static void saveModuleList(int list) {
 		int storeType = -1;
 
-		if (state == 1) {
+		if (list == 1) {
 			storeType = 3;
-		} else if (state == 3) {
+		} else if (list == 3) {
 			storeType = 4;
 		} else {
 
 			Debug.logMessage(1, new StringBuffer()
 					.append("guardarListaModulosDisponibles(): tipo de almacen incorrecto: ")
-					.append(state).toString());
+					.append(list).toString());
 
 			return;
 		}
@@ -1448,20 +1446,20 @@ public final class ModuleManager implements EventListener, CommandListener {
 					storeType);
 
 			masterStore.open(1);
-			// A null list is stored as count 0. Each entry is written as id, version, size as
-			// text, name, then the three dependency arrays.
-			int count = moduleIds[state] == null ? 0 : moduleIds[state].length;
+			// A null list is stored as count 0. Each entry is written as id, type, parent id as
+			// text, name, then the three language arrays.
+			int count = moduleIds[list] == null ? 0 : moduleIds[list].length;
 			masterStore.writeInt(count);
 
 			for (int i = 0; i < count; i++) {
 
-				masterStore.writeInt(moduleIds[state][i]);
-				masterStore.writeInt(moduleVersions[state][i]);
-				masterStore.writeString(String.valueOf(moduleSizes[state][i]));
-				masterStore.writeString(moduleNames[state][i]);
-				masterStore.writeIntArray(moduleDeps[state][i]);
-				masterStore.writeIntArray(moduleDepVersions[state][i]);
-				masterStore.writeIntArray(moduleDepFlags[state][i]);
+				masterStore.writeInt(moduleIds[list][i]);
+				masterStore.writeInt(moduleTypes[list][i]);
+				masterStore.writeString(String.valueOf(moduleParentIds[list][i]));
+				masterStore.writeString(moduleNames[list][i]);
+				masterStore.writeIntArray(moduleLanguages[list][i]);
+				masterStore.writeIntArray(moduleLanguageVersions[list][i]);
+				masterStore.writeIntArray(moduleLanguageFlags[list][i]);
 			}
 
 		} catch (Exception exception) {
@@ -1487,19 +1485,19 @@ public final class ModuleManager implements EventListener, CommandListener {
 		}
 	}
 
-	private static void addModuleToList(int moduleType) {
-		int version;
+	private static void addModuleToList(int moduleId) {
+		int sourceIndex;
 
-		// The search stops at the last index, so a type that is not in list 2 ends at the last
+		// The search stops at the last index, so an id that is not in list 2 ends at the last
 		// entry.
-		for (version = 0; version < moduleIds[2].length - 1
-				&& moduleIds[2][version] != moduleType; version++) {
+		for (sourceIndex = 0; sourceIndex < moduleIds[2].length - 1
+				&& moduleIds[2][sourceIndex] != moduleId; sourceIndex++) {
 		}
 
 		int index;
 
 		for (index = 0; index < moduleIds[1].length - 1
-				&& moduleIds[1][index] != moduleType; index++) {
+				&& moduleIds[1][index] != moduleId; index++) {
 		}
 
 		boolean add = false;
@@ -1508,7 +1506,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		// keep the same length.
 		if (index >= moduleIds[1].length) {
 			add = true;
-		} else if (moduleIds[1][index] != moduleType) {
+		} else if (moduleIds[1][index] != moduleId) {
 			add = true;
 		}
 
@@ -1517,120 +1515,120 @@ public final class ModuleManager implements EventListener, CommandListener {
 			int[] data = new int[moduleIds[1].length + 1];
 			System.arraycopy(moduleIds[1], 0, data, 0, moduleIds[1].length);
 			moduleIds[1] = data;
-			moduleIds[1][index] = moduleType;
-			data = new int[moduleVersions[1].length + 1];
-			System.arraycopy(moduleVersions[1], 0, data, 0,
-					moduleVersions[1].length);
+			moduleIds[1][index] = moduleId;
+			data = new int[moduleTypes[1].length + 1];
+			System.arraycopy(moduleTypes[1], 0, data, 0,
+					moduleTypes[1].length);
 
-			moduleVersions[1] = data;
+			moduleTypes[1] = data;
 			String[] names = new String[moduleNames[1].length + 1];
 			System.arraycopy(moduleNames[1], 0, names, 0, moduleNames[1].length);
 
 			moduleNames[1] = names;
-			data = new int[moduleSizes[1].length + 1];
-			System.arraycopy(moduleSizes[1], 0, data, 0, moduleSizes[1].length);
+			data = new int[moduleParentIds[1].length + 1];
+			System.arraycopy(moduleParentIds[1], 0, data, 0, moduleParentIds[1].length);
 
-			moduleSizes[1] = data;
-			int deps[][] = new int[moduleDeps[1].length + 1][];
-			System.arraycopy(moduleDeps[1], 0, deps, 0, moduleDeps[1].length);
+			moduleParentIds[1] = data;
+			int lists[][] = new int[moduleLanguages[1].length + 1][];
+			System.arraycopy(moduleLanguages[1], 0, lists, 0, moduleLanguages[1].length);
 
-			moduleDeps[1] = deps;
-			deps = new int[moduleDepVersions[1].length + 1][];
-			System.arraycopy(moduleDepVersions[1], 0, deps, 0,
-					moduleDepVersions[1].length);
+			moduleLanguages[1] = lists;
+			lists = new int[moduleLanguageVersions[1].length + 1][];
+			System.arraycopy(moduleLanguageVersions[1], 0, lists, 0,
+					moduleLanguageVersions[1].length);
 
-			moduleDepVersions[1] = deps;
-			deps = new int[moduleDepFlags[1].length + 1][];
-			System.arraycopy(moduleDepFlags[1], 0, deps, 0,
-					moduleDepFlags[1].length);
+			moduleLanguageVersions[1] = lists;
+			lists = new int[moduleLanguageFlags[1].length + 1][];
+			System.arraycopy(moduleLanguageFlags[1], 0, lists, 0,
+					moduleLanguageFlags[1].length);
 
-			moduleDepFlags[1] = deps;
+			moduleLanguageFlags[1] = lists;
 		}
 
-		moduleVersions[1][index] = moduleVersions[2][version];
-		moduleNames[1][index] = moduleNames[2][version];
-		moduleSizes[1][index] = moduleSizes[2][version];
-		// The installed entry keeps only the dependency for the current module id. Its version and
-		// flags come from the matching entry in list 2.
-		int[] dependencies = new int[1];
-		dependencies[0] = currentModuleId;
-		moduleDeps[1][index] = dependencies;
-		int depIndex = findDependencyIndex(2, version);
-		int[] dependencyValues = new int[1];
-		dependencyValues[0] = moduleDepVersions[2][version][depIndex];
-		moduleDepVersions[1][index] = dependencyValues;
-		int[] dependencyFlags = new int[1];
-		dependencyFlags[0] = moduleDepFlags[2][version][depIndex];
-		moduleDepFlags[1][index] = dependencyFlags;
+		moduleTypes[1][index] = moduleTypes[2][sourceIndex];
+		moduleNames[1][index] = moduleNames[2][sourceIndex];
+		moduleParentIds[1][index] = moduleParentIds[2][sourceIndex];
+		// The installed entry keeps only the current language id. Its version and flags come from
+		// the matching entry in list 2.
+		int[] languages = new int[1];
+		languages[0] = currentLanguageId;
+		moduleLanguages[1][index] = languages;
+		int languageIndex = findLanguageIndex(2, sourceIndex);
+		int[] languageVersions = new int[1];
+		languageVersions[0] = moduleLanguageVersions[2][sourceIndex][languageIndex];
+		moduleLanguageVersions[1][index] = languageVersions;
+		int[] languageFlags = new int[1];
+		languageFlags[0] = moduleLanguageFlags[2][sourceIndex][languageIndex];
+		moduleLanguageFlags[1][index] = languageFlags;
 	}
 
-	private static void removeModuleFromList(int moduleType) {
+	private static void removeModuleFromList(int moduleId) {
 		int index;
-		int version = moduleIds[1].length;
+		int count = moduleIds[1].length;
 
-		for (index = 0; index < version - 1
-				&& moduleIds[1][index] != moduleType; index++) {
+		for (index = 0; index < count - 1
+				&& moduleIds[1][index] != moduleId; index++) {
 		}
 
-		// A type that is absent leaves the list unchanged. Otherwise every parallel array shrinks
+		// An id that is absent leaves the list unchanged. Otherwise every parallel array shrinks
 		// by one and keeps its order.
-		if (moduleIds[1][index] == moduleType) {
-			int data[] = new int[version - 1];
+		if (moduleIds[1][index] == moduleId) {
+			int data[] = new int[count - 1];
 			System.arraycopy(moduleIds[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleIds[1], index + 1, data, index, version
+			if (index < count - 1) {
+				System.arraycopy(moduleIds[1], index + 1, data, index, count
 						- index - 1);
 			}
 
 			moduleIds[1] = data;
-			data = new int[version - 1];
-			System.arraycopy(moduleVersions[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleVersions[1], index + 1, data, index,
-						version - index - 1);
+			data = new int[count - 1];
+			System.arraycopy(moduleTypes[1], 0, data, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleTypes[1], index + 1, data, index,
+						count - index - 1);
 			}
 
-			moduleVersions[1] = data;
-			String names[] = new String[version - 1];
+			moduleTypes[1] = data;
+			String names[] = new String[count - 1];
 			System.arraycopy(moduleNames[1], 0, names, 0, index);
-			if (index < version - 1) {
+			if (index < count - 1) {
 				System.arraycopy(moduleNames[1], index + 1, names, index,
-						version - index - 1);
+						count - index - 1);
 			}
 
 			moduleNames[1] = names;
-			data = new int[version - 1];
-			System.arraycopy(moduleSizes[1], 0, data, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleSizes[1], index + 1, data, index,
-						version - index - 1);
+			data = new int[count - 1];
+			System.arraycopy(moduleParentIds[1], 0, data, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleParentIds[1], index + 1, data, index,
+						count - index - 1);
 			}
 
-			moduleSizes[1] = data;
-			int deps[][] = new int[version - 1][];
-			System.arraycopy(moduleDeps[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDeps[1], index + 1, deps, index, version
+			moduleParentIds[1] = data;
+			int lists[][] = new int[count - 1][];
+			System.arraycopy(moduleLanguages[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguages[1], index + 1, lists, index, count
 						- index - 1);
 			}
 
-			moduleDeps[1] = deps;
-			deps = new int[version - 1][];
-			System.arraycopy(moduleDepVersions[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDepVersions[1], index + 1, deps, index,
-						version - index - 1);
+			moduleLanguages[1] = lists;
+			lists = new int[count - 1][];
+			System.arraycopy(moduleLanguageVersions[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguageVersions[1], index + 1, lists, index,
+						count - index - 1);
 			}
 
-			moduleDepVersions[1] = deps;
-			deps = new int[version - 1][];
-			System.arraycopy(moduleDepFlags[1], 0, deps, 0, index);
-			if (index < version - 1) {
-				System.arraycopy(moduleDepFlags[1], index + 1, deps, index,
-						version - index - 1);
+			moduleLanguageVersions[1] = lists;
+			lists = new int[count - 1][];
+			System.arraycopy(moduleLanguageFlags[1], 0, lists, 0, index);
+			if (index < count - 1) {
+				System.arraycopy(moduleLanguageFlags[1], index + 1, lists, index,
+						count - index - 1);
 			}
 
-			moduleDepFlags[1] = deps;
+			moduleLanguageFlags[1] = lists;
 		}
 	}
 
@@ -1646,7 +1644,7 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return systemTexts;
 	}
 
-	static void initCommands(int locationId) {
+	static void initCommands(int languageId) {
 		Main.languageCommand = new Command(
 				systemTexts[2], 
 				Command.OK,
@@ -1788,8 +1786,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return instance;
 	}
 
-	static int getSelectedModuleId() {
-		return currentModuleId;
+	static int getSelectedLanguageId() {
+		return currentLanguageId;
 	}
 
 	static void setConfigId(int id) {
@@ -1804,8 +1802,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		appVersion = currentVersion;
 	}
 
-	static void setUserName(String n) {
-		userName = n;
+	static void setUserName(String name) {
+		userName = name;
 	}
 
 	static void setUpdateEnabled(boolean updateEnabledFlag) {
@@ -1820,12 +1818,12 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return modules;
 	}
 
-	static void setServerUrl(String url) {
-		serverUrl = url;
+	static void setLanguageMenuTitle(String title) {
+		languageMenuTitle = title;
 	}
 
-	static void setServerPath(String path) {
-		serverPath = path;
+	static void setLanguageSelectLabel(String label) {
+		languageSelectLabel = label;
 	}
 
 	static void setLanguageIds(int[] ids) {
@@ -1836,8 +1834,8 @@ public final class ModuleManager implements EventListener, CommandListener {
 		languageNames = names;
 	}
 
-	static void setLanguageResources(ImageResource[] flightInfoList) {
-		languageResources = flightInfoList;
+	static void setLanguageResources(ImageResource[] resources) {
+		languageResources = resources;
 	}
 
 	static int[] getLanguageIdArray() {
@@ -1852,48 +1850,48 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return languageResources;
 	}
 
-	static void setConfigStore(NamedResource instance) {
-		configStore = instance;
+	static void setConfigStore(NamedResource store) {
+		configStore = store;
 	}
 
-	static void setIntroTexts(String[] modelsArray) {
-		introTexts = modelsArray;
+	static void setIntroTexts(String[] paths) {
+		introTexts = paths;
 	}
 
-	static void setUpdateTexts(String[] modelsArray) {
-		updateTexts = modelsArray;
+	static void setUpdateTexts(String[] paths) {
+		updateTexts = paths;
 	}
 
-	static void setMenuTexts(String[] modelsArray) {
-		menuTexts = modelsArray;
+	static void setSelectedExitIconPaths(String[] paths) {
+		selectedExitIconPaths = paths;
 	}
 
-	static void setInfoTexts(String[] locales) {
-		infoTexts = locales;
+	static void setUnselectedExitIconPaths(String[] paths) {
+		unselectedExitIconPaths = paths;
 	}
 
-	static void setHelpTexts(String[] entries) {
-		helpTexts = entries;
+	static void setSelectedUpdateIconPaths(String[] paths) {
+		selectedUpdateIconPaths = paths;
 	}
 
-	static void setErrorTexts(String[] types) {
-		errorTexts = types;
+	static void setUnselectedUpdateIconPaths(String[] paths) {
+		unselectedUpdateIconPaths = paths;
 	}
 
-	static void setBackgroundId(int id) {
-		backgroundId = id;
+	static void setHeaderAlign(int align) {
+		headerAlign = align;
 	}
 
-	static void setBackgroundResource(ImageResource image) {
-		backgroundResource = image;
+	static void setHeaderResource(ImageResource image) {
+		headerResource = image;
 	}
 
-	static ImageResource getBackgroundResource() {
-		return backgroundResource;
+	static ImageResource getHeaderResource() {
+		return headerResource;
 	}
 
-	static void setSplashImage(Image img) {
-		splashImage = img;
+	static void setHeaderImage(Image img) {
+		headerImage = img;
 	}
 
 	static void setMinimumVersion(int version) {
@@ -1908,28 +1906,28 @@ public final class ModuleManager implements EventListener, CommandListener {
 		return moduleIds;
 	}
 
-	static int[][] getModuleVersions() {
-		return moduleVersions;
+	static int[][] getModuleTypes() {
+		return moduleTypes;
 	}
 
-	static int[][] getModuleSizes() {
-		return moduleSizes;
+	static int[][] getModuleParentIds() {
+		return moduleParentIds;
 	}
 
 	static String[][] getModuleNames() {
 		return moduleNames;
 	}
 
-	static int[][][] getModuleDeps() {
-		return moduleDeps;
+	static int[][][] getModuleLanguages() {
+		return moduleLanguages;
 	}
 
-	static int[][][] getModuleDepVersions() {
-		return moduleDepVersions;
+	static int[][][] getModuleLanguageVersions() {
+		return moduleLanguageVersions;
 	}
 
-	static int[][][] getModuleDepFlags() {
-		return moduleDepFlags;
+	static int[][][] getModuleLanguageFlags() {
+		return moduleLanguageFlags;
 
 	}
 

@@ -139,12 +139,12 @@ public class StartTest {
 		assertEquals(-1, in.readHex());
 		assertEquals(0xFFFFFF, in.readHex());
 		in.close();
-		// a module's intro entries: style, width, height and anchor come back in their places
+		// a module's intro entries: display ticks, width and both colours come back in their places
 		BaseModule root = ModuleManager.getRootModule();
 		Field items = BaseModule.class.getDeclaredField("menuItems");
 		items.setAccessible(true);
 		items.set(root, new MenuEntry[] {new MenuEntry(null, "Hola", 7, root, 11, 0x123456, 0xABCDEF)});
-		Method write = BaseModule.class.getDeclaredMethod("writeModules", unnamed.DataWriter.class, unnamed.DataWriter.class);
+		Method write = BaseModule.class.getDeclaredMethod("writeMenuItems", unnamed.DataWriter.class, unnamed.DataWriter.class);
 		write.setAccessible(true);
 		RmsStore a = new RmsStore(0, "MM_TEST", 2), b = new RmsStore(0, "MM_TEST", 3);
 		a.open(1);
@@ -152,7 +152,7 @@ public class StartTest {
 		write.invoke(root, a, b);
 		a.close();
 		b.close();
-		Method read = BaseModule.class.getDeclaredMethod("readModules", unnamed.ResourceStore.class, unnamed.ResourceStore.class);
+		Method read = BaseModule.class.getDeclaredMethod("readMenuItems", unnamed.ResourceStore.class, unnamed.ResourceStore.class);
 		read.setAccessible(true);
 		a = new RmsStore(0, "MM_TEST", 2);
 		b = new RmsStore(0, "MM_TEST", 3);
@@ -160,8 +160,8 @@ public class StartTest {
 		b.open(0);
 		read.invoke(root, a, b);
 		MenuEntry e = ((MenuEntry[]) items.get(root))[0];
-		assertEquals("Hola 7 11 123456 abcdef", e.getLabel() + " " + e.getStyle() + " " + e.getWidth() + " "
-				+ Integer.toHexString(e.getHeight()) + " " + Integer.toHexString(e.getAnchor()));
+		assertEquals("Hola 7 11 123456 abcdef", e.getLabel() + " " + e.getDisplayTicks() + " " + e.getWidth() + " "
+				+ Integer.toHexString(e.getTextColor()) + " " + Integer.toHexString(e.getBgColor()));
 		items.set(root, null);
 	}
 
