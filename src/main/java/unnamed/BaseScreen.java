@@ -12,15 +12,11 @@ import javax.microedition.lcdui.List;
 
 public abstract class BaseScreen
 {
-    /**
-     * Font.getFont(face, style, size) with the system face and medium size. Style 1 is bold and 0
-     * is plain.
-     */
-    private static Font boldFont = Font.getFont(0, 1, 0);
+    private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font plainFont;
     private int mode;
     protected int itemIndex;
-    private static Font defaultFont = plainFont = Font.getFont(0, 0, 0);
+    private static Font defaultFont = plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     protected Font font;
     private int lineLimit;
     protected Image icon;
@@ -104,13 +100,11 @@ public abstract class BaseScreen
         // These must stay the identity 0..4. Hit tests return these ids, and pointerReleased uses
         // them directly as indexes into keyCodes.
         cursorIds = new int[] { 0, 1, 2, 3, 4 };
-        // Game action for each panel button: LEFT, RIGHT, FIRE, UP, DOWN.
-        keyCodes = new int[] { 2, 5, 8, 1, 6 };
+        keyCodes = new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.DOWN };
         BaseScreen.cursorActive = false;
         BaseScreen.cursorLoaded = false;
-        // Both are ITEM commands with priority 8.
-        BaseScreen.nextCommand = new Command("Siguiente", 8, 8);
-        BaseScreen.previousCommand = new Command("Anterior", 8, 8);
+        BaseScreen.nextCommand = new Command("Siguiente", Command.ITEM, 8);
+        BaseScreen.previousCommand = new Command("Anterior", Command.ITEM, 8);
         BaseScreen.menuTextColor = 0;
         BaseScreen.menuBackColor = 16777215;
         BaseScreen.menuBorderColor = 16777215;
@@ -124,7 +118,7 @@ public abstract class BaseScreen
         BaseScreen.btnIcons = -1;
         BaseScreen.waitText = "Cargando...";
         BaseScreen.waitColors = new int[] { 0, 16777215 };
-        loadingFont = Font.getFont(0, 1, 0);
+        loadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
     
     public BaseScreen(final boolean canvasWidth) {
@@ -186,10 +180,10 @@ public abstract class BaseScreen
         g.fillRect(-g.getTranslateX(), -g.getTranslateY() + this.headerHeight, this.contentWidth, this.bodyHeight);
         if (BaseScreen.overlayImage != null) {
             if (this.scrollVisible) {
-                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, 20);
+                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, 20);
+                g.drawImage(BaseScreen.overlayImage, -g.getTranslateX() + this.overlayX, -g.getTranslateY() + this.overlayY, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.paintContent(g);
@@ -199,14 +193,14 @@ public abstract class BaseScreen
             g.fillRect(-g.getTranslateX(), -g.getTranslateY(), this.canvasWidth, this.headerHeight);
         }
         if (this.icon != null) {
-            g.drawImage(this.icon, -g.getTranslateX() + this.yOffset, -g.getTranslateY(), 20);
+            g.drawImage(this.icon, -g.getTranslateX() + this.yOffset, -g.getTranslateY(), Graphics.TOP | Graphics.LEFT);
         }
         if (this.lines != null) {
             g.setFont(this.textFont);
             g.setColor((this.mode != 2 && this.mode != 3) ? this.textColor : lighten(this.textColor));
             int n = 0;
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], -g.getTranslateX() + this.textX, -g.getTranslateY() + this.textY + n, 20);
+                g.drawString(this.lines[i], -g.getTranslateX() + this.textX, -g.getTranslateY() + this.textY + n, Graphics.TOP | Graphics.LEFT);
                 n += this.textFont.getHeight();
             }
         }
@@ -218,11 +212,11 @@ public abstract class BaseScreen
                     // A pressed button shows its normal image raised by panelHeight, above the
                     // panel, and its focused image in place. Button j starts at the right edge of
                     // button j-1.
-                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY - BaseScreen.panelHeight, 20);
-                    g.drawImage(BaseScreen.cursorFocusedImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, 20);
+                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY - BaseScreen.panelHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(BaseScreen.cursorFocusedImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, 20);
+                    g.drawImage(BaseScreen.cursorImages[j], -g.getTranslateX() + BaseScreen.cursorX + ((j > 0) ? BaseScreen.cursorOffsets[j - 1] : 0), -g.getTranslateY() + BaseScreen.cursorY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -249,7 +243,7 @@ public abstract class BaseScreen
                 g.fillRect(-g.getTranslateX() + 2, -g.getTranslateY() + 2, BaseScreen.loadingFont.stringWidth(BaseScreen.waitText) + 4, BaseScreen.loadingFont.getHeight() + 4);
                 g.setFont(BaseScreen.loadingFont);
                 g.setColor(BaseScreen.waitColors[0]);
-                g.drawString(BaseScreen.waitText, -g.getTranslateX() + 4, -g.getTranslateY() + 4, 20);
+                g.drawString(BaseScreen.waitText, -g.getTranslateX() + 4, -g.getTranslateY() + 4, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
@@ -281,7 +275,7 @@ public abstract class BaseScreen
         else if (this.mode == 0) {
             // On the wireless toolkit emulator, FIRE in normal mode is only logged and never
             // reaches onKey.
-            if (this.canvas.getGameAction(n) == 8 && "SunMicrosystems_wtk".equals(System.getProperty("microedition.platform"))) {
+            if (this.canvas.getGameAction(n) == Canvas.FIRE && "SunMicrosystems_wtk".equals(System.getProperty("microedition.platform"))) {
                 System.out.println(new StringBuffer().append("tecla=").append(n).append(" action=").append(this.canvas.getGameAction(n)).toString());
             }
             else {
@@ -292,12 +286,12 @@ public abstract class BaseScreen
             // In menu mode FIRE selects, and UP and DOWN scroll the message. Other keys are
             // dropped, and every key is ignored in loading and dialog modes.
             int gameAction;
-            if ((gameAction = this.canvas.getGameAction(n)) == 8) {
+            if ((gameAction = this.canvas.getGameAction(n)) == Canvas.FIRE) {
                 // Needs a listener set through setCommandListener, because the constructor leaves
                 // it null.
                 this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
             }
-            else if (gameAction == 1 || gameAction == 6) {
+            else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 MessageBox.scroll(gameAction);
                 this.canvas.repaint();
             }
@@ -443,22 +437,22 @@ public abstract class BaseScreen
     
     private void layoutOverlay() {
         if (BaseScreen.overlayImage != null) {
-            // Uses the Graphics anchor bits LEFT 4, RIGHT 8, TOP 16 and BOTTOM 32, with a 2 px
-            // margin. Without either bit the image is centered, e.g. (232 - 40) / 2 = 96.
-            if ((BaseScreen.overlayAlign & 0x4) == 0x4) {
+            // Uses the Graphics anchor bits LEFT, RIGHT, TOP and BOTTOM, with a 2 px margin.
+            // Without either bit the image is centered, e.g. (232 - 40) / 2 = 96.
+            if ((BaseScreen.overlayAlign & Graphics.LEFT) == Graphics.LEFT) {
                 this.overlayX = 2;
             }
-            else if ((BaseScreen.overlayAlign & 0x8) == 0x8) {
+            else if ((BaseScreen.overlayAlign & Graphics.RIGHT) == Graphics.RIGHT) {
                 this.overlayX = this.contentWidth - BaseScreen.overlayImage.getWidth() - 2;
             }
             else {
                 this.overlayX = (this.contentWidth - BaseScreen.overlayImage.getWidth()) / 2;
             }
             this.overlayY = this.headerHeight;
-            if ((BaseScreen.overlayAlign & 0x10) == 0x10) {
+            if ((BaseScreen.overlayAlign & Graphics.TOP) == Graphics.TOP) {
                 this.overlayY += 2;
             }
-            else if ((BaseScreen.overlayAlign & 0x20) == 0x20) {
+            else if ((BaseScreen.overlayAlign & Graphics.BOTTOM) == Graphics.BOTTOM) {
                 this.overlayY += this.bodyHeight - BaseScreen.overlayImage.getHeight() - 2;
             }
             else {
@@ -514,14 +508,14 @@ public abstract class BaseScreen
         this.scrollOffset = 0;
         final int n = (icon != null) ? icon.getHeight() : 0;
         if (icon != null) {
-            // LEFT (4) and RIGHT (8) anchor bits place the icon at an edge, and anything else
-            // centers it. yOffset holds its horizontal position.
+            // LEFT and RIGHT anchor bits place the icon at an edge, and anything else centers it.
+            // yOffset holds its horizontal position.
             switch (iconAlign) {
-                case 4: {
+                case Graphics.LEFT: {
                     this.yOffset = 0;
                     break;
                 }
-                case 8: {
+                case Graphics.RIGHT: {
                     this.yOffset = this.canvasWidth - icon.getWidth();
                     break;
                 }
