@@ -128,7 +128,7 @@ public abstract class BaseScreen
             Class.forName("com.nokia.mid.ui.FullCanvas");
             // Loaded by name so the program still links on devices without that class.
             this.canvas = (Canvas)Class.forName("com.obvidor.util.CanvasNokia").newInstance();
-            ((ScreenHost)this.canvas).setOwner((BaseScreen)this);
+            ((ScreenHost)this.canvas).setOwner(this);
         }
         catch (Exception ex) {
             // Any failure in the reflective lookup, including a missing class, falls back to the
@@ -136,7 +136,7 @@ public abstract class BaseScreen
             this.canvas = new GameCanvas(this);
         }
         // Needs the canvas created above. No listener is attached until a screen sets one.
-        this.setCommandListener((CommandListener)null);
+        this.setCommandListener(null);
         this.itemIndex = 0;
         this.font = BaseScreen.defaultFont;
         this.textColor = 0;
@@ -285,8 +285,8 @@ public abstract class BaseScreen
         else if (this.mode == 2) {
             // In menu mode FIRE selects, and UP and DOWN scroll the message. Other keys are
             // dropped, and every key is ignored in loading and dialog modes.
-            int gameAction;
-            if ((gameAction = this.canvas.getGameAction(n)) == Canvas.FIRE) {
+            final int gameAction = this.canvas.getGameAction(n);
+            if (gameAction == Canvas.FIRE) {
                 // Needs a listener set through setCommandListener, because the constructor leaves
                 // it null.
                 this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
@@ -308,13 +308,13 @@ public abstract class BaseScreen
     
     public final void pointerReleased(final int n, final int n2) {
         if (BaseScreen.cursorActive) {
-            final int hitTestCursor;
-            if (BaseScreen.cursorIndex == (hitTestCursor = this.hitTestCursor(n, n2)) && hitTestCursor != -1) {
+            final int button = this.hitTestCursor(n, n2);
+            if (BaseScreen.cursorIndex == button && button != -1) {
                 // The panel is driven through game actions. keyCodes holds one game action per
                 // button, and getKeyCode turns it into a device key code, so a tap reaches onKey
                 // like a real key. Passing true keeps handleKey from treating it as a key that
                 // closes the panel.
-                this.handleKey(this.canvas.getKeyCode(BaseScreen.keyCodes[hitTestCursor]), true);
+                this.handleKey(this.canvas.getKeyCode(BaseScreen.keyCodes[button]), true);
                 BaseScreen.cursorPressed = false;
                 this.canvas.repaint();
             }
@@ -371,16 +371,16 @@ public abstract class BaseScreen
     
     public final void pointerDragged(final int n, final int n2) {
         if (BaseScreen.cursorPressed) {
-            final int hitTestCursor;
-            if ((hitTestCursor = this.hitTestCursor(n, n2)) == -1) {
+            final int button = this.hitTestCursor(n, n2);
+            if (button == -1) {
                 // Sliding off the panel releases the press but keeps cursorIndex, so sliding back
                 // onto the same button presses it again. Sliding onto another button moves the
                 // press there.
                 BaseScreen.cursorPressed = false;
                 this.canvas.repaint();
             }
-            else if (BaseScreen.cursorIndex != hitTestCursor) {
-                BaseScreen.cursorIndex = hitTestCursor;
+            else if (BaseScreen.cursorIndex != button) {
+                BaseScreen.cursorIndex = button;
                 this.canvas.repaint();
             }
         }
@@ -485,12 +485,13 @@ public abstract class BaseScreen
             height2 = canvas.getHeight();
         }
         catch (Exception ex) {
-            final GameCanvas defaultCanvas;
-            width = (defaultCanvas = new GameCanvas(null)).getWidth();
+            final GameCanvas defaultCanvas = new GameCanvas(null);
+            width = defaultCanvas.getWidth();
             height = (height2 = defaultCanvas.getHeight());
         }
         final int n = BaseScreen.defaultTextFont.getHeight() + 4;
-        (BaseScreen.touchRegions = new int[5][2])[0][0] = width;
+        BaseScreen.touchRegions = new int[5][2];
+        BaseScreen.touchRegions[0][0] = width;
         BaseScreen.touchRegions[0][1] = height - n;
         BaseScreen.touchRegions[1][0] = width;
         BaseScreen.touchRegions[1][1] = height;
@@ -765,18 +766,18 @@ public abstract class BaseScreen
     }
     
     private static int lighten(final int n) {
-        int n2;
         // Adds 0x66 to each channel and clamps it at 0xFF, so no channel carries into the next.
         // 0x000000 becomes 0x666666, and 0x00FF00 becomes 0x66FF66.
-        if ((n2 = (n & 0xFF0000) + 6684672) > 16711680) {
+        int n2 = (n & 0xFF0000) + 6684672;
+        if (n2 > 16711680) {
             n2 = 16711680;
         }
-        int n3;
-        if ((n3 = (n & 0xFF00) + 26112) > 65280) {
+        int n3 = (n & 0xFF00) + 26112;
+        if (n3 > 65280) {
             n3 = 65280;
         }
-        int n4;
-        if ((n4 = (n & 0xFF) + 102) > 255) {
+        int n4 = (n & 0xFF) + 102;
+        if (n4 > 255) {
             n4 = 255;
         }
         return n2 | n3 | n4;
