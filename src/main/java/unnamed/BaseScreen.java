@@ -29,7 +29,7 @@ public abstract class BaseScreen
     private static Font defaultTextFont = boldFont;
     protected Font textFont;
     protected int headerHeight;
-    private int yOffset;
+    private int iconX;
     private int scrollOffset;
     private int textX;
     private int textY;
@@ -41,7 +41,7 @@ public abstract class BaseScreen
     private int overlayX;
     private int overlayY;
     private static final int[] cursorIds;
-    private static final int[] keyCodes;
+    private static final int[] gameActions;
     private static boolean cursorActive;
     private static boolean cursorLoaded;
     private static int cursorIndex;
@@ -98,9 +98,9 @@ public abstract class BaseScreen
     
     static {
         // These must stay the identity 0..4. Hit tests return these ids, and pointerReleased uses
-        // them directly as indexes into keyCodes.
+        // them directly as indexes into gameActions.
         cursorIds = new int[] { 0, 1, 2, 3, 4 };
-        keyCodes = new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.DOWN };
+        gameActions = new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.DOWN };
         BaseScreen.cursorActive = false;
         BaseScreen.cursorLoaded = false;
         BaseScreen.nextCommand = new Command("Siguiente", Command.ITEM, 8);
@@ -156,11 +156,11 @@ public abstract class BaseScreen
         BaseScreen.cursorIndex = -1;
     }
     
-    public abstract void paintContent(final Graphics p0);
+    public abstract void paintContent(final Graphics g);
     
     public abstract void onLayout();
     
-    public abstract void onKey(final int p0);
+    public abstract void onKey(final int keyCode);
     
     public void dispose() {
         this.canvas = null;
@@ -193,15 +193,15 @@ public abstract class BaseScreen
             g.fillRect(-g.getTranslateX(), -g.getTranslateY(), this.canvasWidth, this.headerHeight);
         }
         if (this.icon != null) {
-            g.drawImage(this.icon, -g.getTranslateX() + this.yOffset, -g.getTranslateY(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.icon, -g.getTranslateX() + this.iconX, -g.getTranslateY(), Graphics.TOP | Graphics.LEFT);
         }
         if (this.lines != null) {
             g.setFont(this.textFont);
             g.setColor((this.mode != 2 && this.mode != 3) ? this.textColor : lighten(this.textColor));
-            int n = 0;
+            int lineOffset = 0;
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], -g.getTranslateX() + this.textX, -g.getTranslateY() + this.textY + n, Graphics.TOP | Graphics.LEFT);
-                n += this.textFont.getHeight();
+                g.drawString(this.lines[i], -g.getTranslateX() + this.textX, -g.getTranslateY() + this.textY + lineOffset, Graphics.TOP | Graphics.LEFT);
+                lineOffset += this.textFont.getHeight();
             }
         }
         if (BaseScreen.cursorActive && BaseScreen.cursorLoaded) {
@@ -221,14 +221,14 @@ public abstract class BaseScreen
             }
         }
         if (this.progressVisible) {
-            final boolean b = this.mode == 2 || this.mode == 3;
-            drawSelectionBox(g, this.progressX, this.progressY, this.progressWidth, 8, b);
-            drawBox(g, this.progressX + this.progressFilled + 1, this.progressY + 1, this.progressCapacity, 6, b);
+            final boolean dimmed = this.mode == 2 || this.mode == 3;
+            drawSelectionBox(g, this.progressX, this.progressY, this.progressWidth, 8, dimmed);
+            drawBox(g, this.progressX + this.progressFilled + 1, this.progressY + 1, this.progressCapacity, 6, dimmed);
         }
         if (this.scrollVisible) {
-            final boolean b2 = this.mode == 2 || this.mode == 3;
-            drawSelectionBox(g, this.scrollX, this.scrollY, 8, this.scrollHeight, b2);
-            drawBox(g, this.scrollX + 1, this.scrollY + this.scrollFilled + 1, 6, this.scrollCapacity, b2);
+            final boolean dimmed = this.mode == 2 || this.mode == 3;
+            drawSelectionBox(g, this.scrollX, this.scrollY, 8, this.scrollHeight, dimmed);
+            drawBox(g, this.scrollX + 1, this.scrollY + this.scrollFilled + 1, 6, this.scrollCapacity, dimmed);
             // Fills the corner square where the two 8 px bars would cross.
             if (this.progressVisible) {
                 g.setColor(12829377);
@@ -257,12 +257,12 @@ public abstract class BaseScreen
         }
     }
     
-    public final void keyPressed(final int n) {
-        this.handleKey(n, false);
+    public final void keyPressed(final int keyCode) {
+        this.handleKey(keyCode, false);
     }
     
-    private void handleKey(final int n, final boolean b) {
-        if (BaseScreen.cursorActive && !b) {
+    private void handleKey(final int keyCode, final boolean fromPanel) {
+        if (BaseScreen.cursorActive && !fromPanel) {
             // A real key while the panel is shown only hides the panel and is not passed on.
             // cursorActive must be cleared before hideProgress and hideScrollbar, because their
             // layout calls then give the panel height back to the content.
@@ -275,17 +275,17 @@ public abstract class BaseScreen
         else if (this.mode == 0) {
             // On the wireless toolkit emulator, FIRE in normal mode is only logged and never
             // reaches onKey.
-            if (this.canvas.getGameAction(n) == Canvas.FIRE && "SunMicrosystems_wtk".equals(System.getProperty("microedition.platform"))) {
-                System.out.println(new StringBuffer().append("tecla=").append(n).append(" action=").append(this.canvas.getGameAction(n)).toString());
+            if (this.canvas.getGameAction(keyCode) == Canvas.FIRE && "SunMicrosystems_wtk".equals(System.getProperty("microedition.platform"))) {
+                System.out.println(new StringBuffer().append("tecla=").append(keyCode).append(" action=").append(this.canvas.getGameAction(keyCode)).toString());
             }
             else {
-                this.onKey(n);
+                this.onKey(keyCode);
             }
         }
         else if (this.mode == 2) {
             // In menu mode FIRE selects, and UP and DOWN scroll the message. Other keys are
             // dropped, and every key is ignored in loading and dialog modes.
-            final int gameAction = this.canvas.getGameAction(n);
+            final int gameAction = this.canvas.getGameAction(keyCode);
             if (gameAction == Canvas.FIRE) {
                 // Needs a listener set through setCommandListener, because the constructor leaves
                 // it null.
@@ -298,23 +298,23 @@ public abstract class BaseScreen
         }
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (BaseScreen.cursorActive) {
-            BaseScreen.cursorIndex = this.hitTestCursor(n, n2);
+            BaseScreen.cursorIndex = this.hitTestCursor(x, y);
             BaseScreen.cursorPressed = true;
             this.canvas.repaint();
         }
     }
     
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         if (BaseScreen.cursorActive) {
-            final int button = this.hitTestCursor(n, n2);
+            final int button = this.hitTestCursor(x, y);
             if (BaseScreen.cursorIndex == button && button != -1) {
-                // The panel is driven through game actions. keyCodes holds one game action per
+                // The panel is driven through game actions. gameActions holds one game action per
                 // button, and getKeyCode turns it into a device key code, so a tap reaches onKey
                 // like a real key. Passing true keeps handleKey from treating it as a key that
                 // closes the panel.
-                this.handleKey(this.canvas.getKeyCode(BaseScreen.keyCodes[button]), true);
+                this.handleKey(this.canvas.getKeyCode(BaseScreen.gameActions[button]), true);
                 BaseScreen.cursorPressed = false;
                 this.canvas.repaint();
             }
@@ -369,9 +369,9 @@ public abstract class BaseScreen
         }
     }
     
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
         if (BaseScreen.cursorPressed) {
-            final int button = this.hitTestCursor(n, n2);
+            final int button = this.hitTestCursor(x, y);
             if (button == -1) {
                 // Sliding off the panel releases the press but keeps cursorIndex, so sliding back
                 // onto the same button presses it again. Sliding onto another button moves the
@@ -384,27 +384,27 @@ public abstract class BaseScreen
                 this.canvas.repaint();
             }
         }
-        else if (BaseScreen.cursorIndex == this.hitTestCursor(n, n2)) {
+        else if (BaseScreen.cursorIndex == this.hitTestCursor(x, y)) {
             BaseScreen.cursorPressed = true;
             this.canvas.repaint();
         }
     }
     
-    private int hitTestCursor(final int n, final int n2) {
+    private int hitTestCursor(final int x, final int y) {
         if (!BaseScreen.cursorLoaded) {
             return -1;
         }
-        final int n3 = n - BaseScreen.cursorX;
-        final int n4 = n2 - (this.usableHeight + BaseScreen.cursorPadding);
+        final int dx = x - BaseScreen.cursorX;
+        final int dy = y - (this.usableHeight + BaseScreen.cursorPadding);
         // Only the left and top edges are checked. Any point below the panel top and left of the
         // last edge counts as a hit.
-        if (n3 >= 0 && n4 >= 0) {
+        if (dx >= 0 && dy >= 0) {
             for (int i = 0; i < 5; ++i) {
                 // cursorOffsets holds the right edge of each button, measured from cursorX, so the
                 // first edge beyond the touch wins. With width 240 and the small set, cursorX is
                 // 11. A tap at x 100 gives 89, which is past 47 and 88 but below 129, so it hits
                 // button 2 (FIRE).
-                if (n3 < BaseScreen.cursorOffsets[i]) {
+                if (dx < BaseScreen.cursorOffsets[i]) {
                     return BaseScreen.cursorIds[i];
                 }
             }
@@ -503,42 +503,41 @@ public abstract class BaseScreen
         BaseScreen.touchRegions[4][1] = 8;
     }
     
-    public final void setContent(final Image icon, final int iconAlign, final String s) {
+    public final void setContent(final Image icon, final int iconAlign, final String text) {
         this.icon = icon;
         this.iconAlign = iconAlign;
         this.scrollOffset = 0;
-        final int n = (icon != null) ? icon.getHeight() : 0;
+        final int iconHeight = (icon != null) ? icon.getHeight() : 0;
         if (icon != null) {
             // LEFT and RIGHT anchor bits place the icon at an edge, and anything else centers it.
-            // yOffset holds its horizontal position.
             switch (iconAlign) {
                 case Graphics.LEFT: {
-                    this.yOffset = 0;
+                    this.iconX = 0;
                     break;
                 }
                 case Graphics.RIGHT: {
-                    this.yOffset = this.canvasWidth - icon.getWidth();
+                    this.iconX = this.canvasWidth - icon.getWidth();
                     break;
                 }
                 default: {
-                    this.yOffset = (this.canvasWidth - icon.getWidth()) / 2;
+                    this.iconX = (this.canvasWidth - icon.getWidth()) / 2;
                     break;
                 }
             }
         }
-        int n2;
-        if (s != null && this.textFont != null) {
-            this.textY = n + 2;
+        int textHeight;
+        if (text != null && this.textFont != null) {
+            this.textY = iconHeight + 2;
             // Text wraps to canvasWidth - 4, leaving a 2 px margin on each side. The width is read
             // now, so a later size change needs another call.
-            final char[][] wrapText = TextUtils.wrapText(s.toCharArray(), this.textFont, this.canvasWidth - 4, this.lineLimit);
-            this.lines = new String[wrapText.length];
+            final char[][] wrapped = TextUtils.wrapText(text.toCharArray(), this.textFont, this.canvasWidth - 4, this.lineLimit);
+            this.lines = new String[wrapped.length];
             for (int i = 0; i < this.lines.length; ++i) {
-                this.lines[i] = new String(wrapText[i]);
+                this.lines[i] = new String(wrapped[i]);
             }
             // Each line takes one font height, plus 2 px above and below the block. The last line
             // is shortened with "..." afterwards without changing this height.
-            n2 = this.textFont.getHeight() * this.lines.length + 4;
+            textHeight = this.textFont.getHeight() * this.lines.length + 4;
             this.lines[this.lines.length - 1] = TextUtils.truncate(this.lines[this.lines.length - 1], this.textFont, this.canvasWidth - 4, "...");
             if (this.lines.length == 1) {
                 this.textX = (this.canvasWidth - this.textFont.stringWidth(this.lines[0])) / 2;
@@ -549,10 +548,10 @@ public abstract class BaseScreen
         }
         else {
             this.lines = null;
-            n2 = 0;
+            textHeight = 0;
         }
         // For example, a 20 px icon and two lines of a 15 px font give 20 + 34 = 54.
-        this.headerHeight = n + n2;
+        this.headerHeight = iconHeight + textHeight;
         this.layout();
     }
     
@@ -617,25 +616,25 @@ public abstract class BaseScreen
         }
     }
     
-    public final void showMenu(final String s, final String s2) {
+    public final void showMenu(final String title, final String text) {
         if (this.mode == 3) {
             ProgressDialog.cancelAnimation();
         }
         this.mode = 2;
-        MessageBox.configure(s, s2, this.canvasWidth, this.usableHeight);
+        MessageBox.configure(title, text, this.canvasWidth, this.usableHeight);
         this.canvas.repaint();
     }
     
-    public final void showDialog(final String s, final String s2, final boolean b) {
+    public final void showDialog(final String title, final String message, final boolean showPercent) {
         if (this.mode == 3) {
             ProgressDialog.cancelAnimation();
         }
         this.mode = 3;
-        ProgressDialog.show(this, s, s2, b, this.canvasWidth, this.usableHeight);
+        ProgressDialog.show(this, title, message, showPercent, this.canvasWidth, this.usableHeight);
         this.canvas.repaint();
     }
     
-    protected final void setProgress(final int n, final int progressY, final int progressWidth, final int n2, final int progressTotal) {
+    protected final void setProgress(final int n, final int progressY, final int progressWidth, final int position, final int progressTotal) {
         this.progressVisible = true;
         this.progressX = 0;
         this.progressY = progressY;
@@ -645,12 +644,12 @@ public abstract class BaseScreen
         // progressTotal must be nonzero. With width 100, total 400 and position 150: inner is 98,
         // filled is 150*98/400 = 36 and the thumb is 100*98/400 = 24. The bar always starts at x
         // 0.
-        this.progressFilled = n2 * this.progressInnerWidth / progressTotal;
+        this.progressFilled = position * this.progressInnerWidth / progressTotal;
         this.progressCapacity = this.progressWidth * this.progressInnerWidth / this.progressTotal;
         this.layout();
     }
     
-    protected final void setScrollbar(final int scrollX, final int scrollY, final int scrollHeight, final int n, final int scrollTotal) {
+    protected final void setScrollbar(final int scrollX, final int scrollY, final int scrollHeight, final int position, final int scrollTotal) {
         this.scrollVisible = true;
         this.scrollX = scrollX;
         this.scrollY = scrollY;
@@ -658,7 +657,7 @@ public abstract class BaseScreen
         this.scrollInnerHeight = scrollHeight - 2;
         this.scrollTotal = scrollTotal;
         // Same scaling as the progress bar, along the height. scrollTotal must be nonzero.
-        this.scrollFilled = n * this.scrollInnerHeight / scrollTotal;
+        this.scrollFilled = position * this.scrollInnerHeight / scrollTotal;
         this.scrollCapacity = this.scrollHeight * this.scrollInnerHeight / this.scrollTotal;
         this.layout();
     }
@@ -673,13 +672,13 @@ public abstract class BaseScreen
         this.layout();
     }
     
-    protected final void setProgressFilled(final int n) {
+    protected final void setProgressFilled(final int position) {
         // Updates only the stored position, so the caller must repaint.
-        this.progressFilled = n * this.progressInnerWidth / this.progressTotal;
+        this.progressFilled = position * this.progressInnerWidth / this.progressTotal;
     }
     
-    protected final void setScrollFilled(final int n) {
-        this.scrollFilled = n * this.scrollInnerHeight / this.scrollTotal;
+    protected final void setScrollFilled(final int position) {
+        this.scrollFilled = position * this.scrollInnerHeight / this.scrollTotal;
     }
     
     public final void addCommand(final Command command) {
@@ -707,10 +706,10 @@ public abstract class BaseScreen
         BaseScreen.waitText = loadingText;
     }
     
-    public static void drawSelectionBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n - graphics.getTranslateX();
-        final int n6 = n2 - graphics.getTranslateY();
-        if (b) {
+    public static void drawSelectionBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean dimmed) {
+        final int left = x - graphics.getTranslateX();
+        final int top = y - graphics.getTranslateY();
+        if (dimmed) {
             graphics.setColor(lighten(9013382));
         }
         else {
@@ -718,69 +717,69 @@ public abstract class BaseScreen
         }
         // Top and left edges use the first color, bottom and right the second, and the inside is
         // filled 2 px smaller. All positions are from the canvas origin, as in paint.
-        graphics.drawLine(n5, n6, n5 + n3 - 2, n6);
-        graphics.drawLine(n5, n6 + 1, n5, n6 + n4 - 2);
-        if (b) {
+        graphics.drawLine(left, top, left + width - 2, top);
+        graphics.drawLine(left, top + 1, left, top + height - 2);
+        if (dimmed) {
             graphics.setColor(lighten(16645629));
         }
         else {
             graphics.setColor(16645629);
         }
-        graphics.drawLine(n5, n6 + n4 - 1, n5 + n3 - 1, n6 + n4 - 1);
-        graphics.drawLine(n5 + n3 - 1, n6, n5 + n3 - 1, n6 + n4 - 1);
-        if (b) {
+        graphics.drawLine(left, top + height - 1, left + width - 1, top + height - 1);
+        graphics.drawLine(left + width - 1, top, left + width - 1, top + height - 1);
+        if (dimmed) {
             graphics.setColor(lighten(12829377));
         }
         else {
             graphics.setColor(12829377);
         }
-        graphics.fillRect(n5 + 1, n6 + 1, n3 - 2, n4 - 2);
+        graphics.fillRect(left + 1, top + 1, width - 2, height - 2);
     }
     
-    public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n - graphics.getTranslateX();
-        final int n6 = n2 - graphics.getTranslateY();
-        if (b) {
+    public static void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean dimmed) {
+        final int left = x - graphics.getTranslateX();
+        final int top = y - graphics.getTranslateY();
+        if (dimmed) {
             graphics.setColor(lighten(16777215));
         }
         else {
             graphics.setColor(16777215);
         }
-        graphics.drawLine(n5, n6, n5 + n3 - 2, n6);
-        graphics.drawLine(n5, n6 + 1, n5, n6 + n4 - 2);
-        if (b) {
+        graphics.drawLine(left, top, left + width - 2, top);
+        graphics.drawLine(left, top + 1, left, top + height - 2);
+        if (dimmed) {
             graphics.setColor(lighten(0));
         }
         else {
             graphics.setColor(0);
         }
-        graphics.drawLine(n5, n6 + n4 - 1, n5 + n3 - 1, n6 + n4 - 1);
-        graphics.drawLine(n5 + n3 - 1, n6, n5 + n3 - 1, n6 + n4 - 1);
-        if (b) {
+        graphics.drawLine(left, top + height - 1, left + width - 1, top + height - 1);
+        graphics.drawLine(left + width - 1, top, left + width - 1, top + height - 1);
+        if (dimmed) {
             graphics.setColor(lighten(15460840));
         }
         else {
             graphics.setColor(15460840);
         }
-        graphics.fillRect(n5 + 1, n6 + 1, n3 - 2, n4 - 2);
+        graphics.fillRect(left + 1, top + 1, width - 2, height - 2);
     }
     
-    private static int lighten(final int n) {
+    private static int lighten(final int color) {
         // Adds 0x66 to each channel and clamps it at 0xFF, so no channel carries into the next.
         // 0x000000 becomes 0x666666, and 0x00FF00 becomes 0x66FF66.
-        int n2 = (n & 0xFF0000) + 6684672;
-        if (n2 > 16711680) {
-            n2 = 16711680;
+        int red = (color & 0xFF0000) + 6684672;
+        if (red > 16711680) {
+            red = 16711680;
         }
-        int n3 = (n & 0xFF00) + 26112;
-        if (n3 > 65280) {
-            n3 = 65280;
+        int green = (color & 0xFF00) + 26112;
+        if (green > 65280) {
+            green = 65280;
         }
-        int n4 = (n & 0xFF) + 102;
-        if (n4 > 255) {
-            n4 = 255;
+        int blue = (color & 0xFF) + 102;
+        if (blue > 255) {
+            blue = 255;
         }
-        return n2 | n3 | n4;
+        return red | green | blue;
     }
     
     public final int getMode() {
