@@ -15,7 +15,7 @@ public abstract class BaseScreen
     private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font plainFont;
     private int mode;
-    protected int itemIndex;
+    protected int contentTextColor;
     private static Font defaultFont = plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     protected Font font;
     private int lineLimit;
@@ -137,7 +137,7 @@ public abstract class BaseScreen
         }
         // Needs the canvas created above. No listener is attached until a screen sets one.
         this.setCommandListener(null);
-        this.itemIndex = 0;
+        this.contentTextColor = 0;
         this.font = BaseScreen.defaultFont;
         this.textColor = 0;
         this.headerColor = 0;
@@ -598,8 +598,8 @@ public abstract class BaseScreen
         }
     }
     
-    public final void setItemIndex(final int itemIndex) {
-        this.itemIndex = itemIndex;
+    public final void setContentTextColor(final int contentTextColor) {
+        this.contentTextColor = contentTextColor;
     }
     
     public final void setFont(final Font font) {

@@ -205,7 +205,7 @@ public final class MediaPlayerScreen extends BaseScreen implements CommandListen
         //Ya están listos todos los items, ahora hay que dibujarlos.
         g.translate(0, scrollOffset8);
         g.setFont(font);
-        g.setColor(itemIndex);
+        g.setColor(contentTextColor);
         //dibujamos las líneas superiores
         for (int i = 0; i < topLineCount; i++) {
             g.drawChars(topLines[i], 0, topLines[i].length, 2, y, Graphics.TOP | Graphics.LEFT);

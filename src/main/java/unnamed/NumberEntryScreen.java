@@ -122,7 +122,7 @@ public final class NumberEntryScreen extends BaseScreen
     public final void paintContent(Graphics g) 
     {
         g.setFont(font);
-        g.setColor(itemIndex);
+        g.setColor(contentTextColor);
 
         int lineY = textY;
         for (int line = 0; line < lineCount; line++) 

@@ -130,7 +130,7 @@ public final class PageSelector extends BaseScreen {
 		}
 		// Paint wrapped line text
 		g.setFont(font);
-		g.setColor(itemIndex);
+		g.setColor(contentTextColor);
 		for (int i = 0; i < lineCount; i++) {
 			g.drawChars(labelChars[i], 0, labelChars[i].length, 2, contentOffset, 20);
 			// Break lines

@@ -101,7 +101,7 @@ public final class SplashScreen extends BaseScreen implements Runnable, CommandL
             final int lines = textLines.length;
             final int lineHeight = font.getHeight();
 
-            g.setColor(itemIndex);
+            g.setColor(contentTextColor);
             g.setFont(font);
             for (int i = 0; i < lines; i++) {
                 g.drawChars(textLines[i], 0, textLines[i].length, textX, y, Graphics.TOP | Graphics.HCENTER);

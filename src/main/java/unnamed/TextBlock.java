@@ -61,7 +61,7 @@ public final class TextBlock extends BaseScreen {
 		int contentOffset = headerHeight;
 		// Paint the wrapped main text
 		g.setFont(font);
-		g.setColor(itemIndex);
+		g.setColor(contentTextColor);
 		for (int i = 0; i < lineCount; i++) {
 			g.drawChars(wrappedLines[i], 0, wrappedLines[i].length, 2, contentOffset, 20);
 			// Break lines

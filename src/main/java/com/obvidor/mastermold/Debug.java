@@ -139,7 +139,7 @@ public class Debug extends MIDlet implements CommandListener {
 		screen.setCommandListener(listener);
 		screen.setColors(colors[0], colors[1]);
 		screen.setBackgroundImage(background.getColor(), background.getImage(), background.getFlags());
-		screen.setItemIndex(colors[2]);
+		screen.setContentTextColor(colors[2]);
 		screen.setColors(colors[3], colors[4], colors[5]);
 		// display must already be set by startApp, or this throws NullPointerException.
 		display.setCurrent(screen.getCanvas());

@@ -518,7 +518,7 @@ public class Main extends MIDlet implements CommandListener {
 		SplashScreen.lighten(fontColor);
 		splashScreen = new SplashScreen(image, message);
 
-		splashScreen.setItemIndex(align);
+		splashScreen.setContentTextColor(align);
 		splashScreen.setBackgroundColor(null, 0, anchorPoint);
 
 		splashScreen.setCommandListener(commandListener);
@@ -778,7 +778,7 @@ public class Main extends MIDlet implements CommandListener {
 		pageScreen.setCommandListener(commandListener);
 		pageScreen.setColors(params[0], params[1]);
 		pageScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		pageScreen.setItemIndex(params[2]);
+		pageScreen.setContentTextColor(params[2]);
 		pageScreen.setColors(params[3], params[4], params[5]);
 
 		currentScreen = pageScreen;
@@ -811,7 +811,7 @@ public class Main extends MIDlet implements CommandListener {
 		screen.setCommandListener(commandListener);
 		screen.setColors(params[0], params[1]);
 		screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		screen.setItemIndex(params[2]);
+		screen.setContentTextColor(params[2]);
 
 		currentScreen = screen;
 
@@ -837,7 +837,7 @@ public class Main extends MIDlet implements CommandListener {
 		                                    shortTitle, player, title, message);
 		mediaScreen.setColors(params[0], params[1]);
 		mediaScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		mediaScreen.setItemIndex(params[2]);
+		mediaScreen.setContentTextColor(params[2]);
 
 		currentScreen = mediaScreen;
 
@@ -941,7 +941,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		numberScreen.setCommandListener(commandListener);
 		numberScreen.setColors(params[0], params[1]);
-		numberScreen.setItemIndex(params[2]);
+		numberScreen.setContentTextColor(params[2]);
 		NumberEntryScreen.setBoxColor(params[3]);
 		NumberEntryScreen.lighten(params[4]);
 		numberScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
