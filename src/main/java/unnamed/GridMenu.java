@@ -463,7 +463,7 @@ public final class GridMenu extends ImageItem {
      * Maps a row-major index to a cell. For example, index 4 with 3 columns gives row 1, column 1.
      * It does not scroll or repaint.
      */
-    public final void lighten(int index) {
+    public final void setSelectedIndex(int index) {
         position = index;
         cursorRow = position / columnCount;
         cursorColumn = position % columnCount;

@@ -9,7 +9,7 @@ public abstract class ImageItem extends BaseScreen {
 
 
     /**
-     * Layout of the text relative to the image. Read by layout() and written by lighten().
+     * Layout of the text relative to the image. Read by getSelectedIndex() and written by setSelectedIndex().
      */
     protected int position;
 
@@ -45,7 +45,7 @@ public abstract class ImageItem extends BaseScreen {
      * Allocates a new ImageItem without initializing its attributes.
      */
     public ImageItem() {
-        // Leaves position at 0 until lighten or setContent is called.
+        // Leaves position at 0 until setSelectedIndex or setContent is called.
         super( false );
     }
 
@@ -54,7 +54,7 @@ public abstract class ImageItem extends BaseScreen {
 	 * displayed respect the image.
 	 * @return the layout position.
 	 */
-	public final int layout() {
+	public final int getSelectedIndex() {
 		return position;
 	}
 
@@ -62,7 +62,7 @@ public abstract class ImageItem extends BaseScreen {
      * Sets the position of the text respect the image.
      * @param position desired layout of text respect the image.
      */
-	public void lighten( int position ){
+	public void setSelectedIndex( int position ){
         // Only stores the value; nothing is laid out again here.
         this.position = position;
 	}

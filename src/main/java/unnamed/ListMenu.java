@@ -365,7 +365,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * Sets the position and scrolls to it. It repaints only in selection mode.
      */
-    public final void lighten(int index) {
+    public final void setSelectedIndex(int index) {
         position = index;
         if (selectedItems != null) {
             this.removeCommand((Command)null);

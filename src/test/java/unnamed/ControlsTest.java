@@ -119,7 +119,7 @@ public class ControlsTest {
 		BaseScreen before = Main.getCurrentScreen();
 		Main.showModule(ModuleManager.getRootModule(), false);
 		waitShown(before);
-		((ListMenu) Main.getCurrentScreen()).lighten(t - 2);
+		((ListMenu) Main.getCurrentScreen()).setSelectedIndex(t - 2);
 		return fire(Main.getCurrentScreen());
 	}
 

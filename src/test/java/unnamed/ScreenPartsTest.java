@@ -109,7 +109,7 @@ public class ScreenPartsTest {
 	/** Root menu -> its second entry, the record card (type 3), once shown. */
 	private static BaseScreen openRecordCard() throws Exception {
 		Object root = Main.getCurrentScreen();
-		((ListMenu) root).lighten(1);
+		((ListMenu) root).setSelectedIndex(1);
 		Emulator.key(FIRE);
 		long end = System.currentTimeMillis() + 10000;
 		while (Main.getCurrentScreen() == root || Main.getCurrentScreen().getMode() == 1) {

@@ -715,7 +715,7 @@ public class Main extends MIDlet implements CommandListener {
 		currentItem.setColors(params[0], params[1]);
 		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// getSelectedIndex reads the selection back through lighten().
-		currentItem.lighten(selectedIndex);
+		currentItem.setSelectedIndex(selectedIndex);
 		currentItem.setCommandListener(commandListener);
 
 		currentScreen = currentItem;
@@ -738,7 +738,7 @@ public class Main extends MIDlet implements CommandListener {
 		currentItem.setColors(params[0], params[1]);
 		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		((LargeTextLayout) currentItem).setAutoFit(true);
-		currentItem.lighten(selectedIndex);
+		currentItem.setSelectedIndex(selectedIndex);
 		currentItem.setCommandListener(commandListener);
 
 		currentScreen = currentItem;
@@ -752,7 +752,7 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public static int getSelectedIndex() {
 		if (currentScreen == currentItem) {
-			return currentItem.layout();
+			return currentItem.getSelectedIndex();
 		} else if (currentScreen == markerScreen) {
 			return markerScreen.layout();
 		} else if (currentScreen == regionScreen) {

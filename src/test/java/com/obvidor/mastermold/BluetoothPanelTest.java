@@ -268,7 +268,7 @@ public class BluetoothPanelTest {
 		// the module is kept between visits: its phase is cleared to see this visit's advance
 		BaseModule m = ((BaseModule[]) Emulator.get(unnamed.CompositeModule.class, root, "subModules"))[type - 2];
 		Emulator.set(BaseModule.class, m, "phase", Integer.valueOf(0));
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(type - 2);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(type - 2);
 		press(FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (current() == root || phase(current()) < 2) {
@@ -322,7 +322,7 @@ public class BluetoothPanelTest {
 
 	/** Chooses the item of the current list. */
 	static void select(int item) throws Exception {
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(item);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(item);
 		press(FIRE);
 	}
 }

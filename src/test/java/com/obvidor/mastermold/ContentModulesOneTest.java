@@ -209,7 +209,7 @@ public class ContentModulesOneTest {
 			shown(null);
 		}
 		Object root = Main.getCurrentScreen();
-		((ListMenu) root).lighten(0);
+		((ListMenu) root).setSelectedIndex(0);
 		for (int i = 2; i < t; i++) {
 			Emulator.key(DOWN);
 		}

@@ -58,7 +58,7 @@ public class ContentModulesThreeTest {
 				{"LargeTextLayout", "false"}, {"ImageChoice", "true"}};
 		BaseModule grid = (BaseModule) get(Main.class, null, "currentModule");
 		for (int i = 0; i < skins.length; i++) {
-			((unnamed.GridMenu) Main.getCurrentScreen()).lighten(i);
+			((unnamed.GridMenu) Main.getCurrentScreen()).setSelectedIndex(i);
 			BaseModule sub = fire();
 			assertEquals(251 + i, sub.getType());
 			assertEquals(skins[i][0], screenName());
@@ -80,7 +80,7 @@ public class ContentModulesThreeTest {
 		command("Atrás");
 		// the root's skin 0 does not wrap, and its last entry is Exit
 		assertEquals("ImageChoice", screenName());
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(0);
 		press(UP);
 		assertEquals(0, Main.getSelectedIndex());
 		String[] captions = (String[]) get(unnamed.IconMenu.class, ModuleManager.getRootModule(), "captions");
@@ -234,7 +234,7 @@ public class ContentModulesThreeTest {
 			fire();
 			set(SettingsScreen.class, null, "optionsLoaded", Boolean.FALSE);
 			assertEquals(on == 0, SettingsScreen.isSoundEnabled());
-			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+			((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(0);
 		}
 		press(DOWN);
 		press(DOWN);
@@ -281,7 +281,7 @@ public class ContentModulesThreeTest {
 			Main.showModule(root, false);
 			waitModule(root);
 		}
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(0);
 		for (int i = 0; i < t - 2; i++) {
 			press(DOWN);
 		}

@@ -147,7 +147,7 @@ public class ContentModulesTwoTest {
 		for (String url : new String[] {"https://www.example.com", "http://www.example.com"}) {
 			BaseModule m = open(9);
 			store(9, (String[]) get(m.getClass(), m, "actionValues"), 1, url);
-			((unnamed.ListMenu) Main.getCurrentScreen()).lighten(1);
+			((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(1);
 			press(FIRE);
 			assertEquals(url, last());
 			command("Atrás");
@@ -169,7 +169,7 @@ public class ContentModulesTwoTest {
 		assertEquals(0, ((short[]) get(m.getClass(), m, "actionTypes"))[0]);
 		store(9, (String[]) get(m.getClass(), m, "actionValues"), 0, "12");
 		int before = Emulator.requests.size();
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(0);
 		press(FIRE);
 		assertEquals(before, Emulator.requests.size());
 		command("Atrás");
@@ -321,7 +321,7 @@ public class ContentModulesTwoTest {
 			Main.showModule(root, false);
 			waitModule(root);
 		}
-		((unnamed.ListMenu) Main.getCurrentScreen()).lighten(0);
+		((unnamed.ListMenu) Main.getCurrentScreen()).setSelectedIndex(0);
 		for (int i = 0; i < t - 2; i++) {
 			press(DOWN);
 		}

@@ -281,7 +281,7 @@ public final class Emulator {
 	public static void startInEnglish() throws Exception {
 		start("com.obvidor.mastermold.Main");
 		Object s = waitFor("ImageChoice");
-		s.getClass().getMethod("lighten", int.class).invoke(s, 1);
+		s.getClass().getMethod("setSelectedIndex", int.class).invoke(s, 1);
 		command(labels().get(0));
 		waitPhase(ModuleManager.getRootModule(), 2);
 	}
@@ -311,7 +311,7 @@ public final class Emulator {
 	/** Selects row index of the current list and fires Main.languageCommand. */
 	public static void choose(int index) throws Exception {
 		Object s = Main.getCurrentScreen();
-		s.getClass().getMethod("lighten", int.class).invoke(s, index);
+		s.getClass().getMethod("setSelectedIndex", int.class).invoke(s, index);
 		command(Main.languageCommand.getLabel());
 	}
 

@@ -83,7 +83,7 @@ public class LinesAndMapTest {
 
 	static void choose(int index) throws Exception {
 		Object s = Main.getCurrentScreen();
-		s.getClass().getMethod("lighten", int.class).invoke(s, index);
+		s.getClass().getMethod("setSelectedIndex", int.class).invoke(s, index);
 		String select = Main.selectCommand.getLabel();
 		Emulator.command(Emulator.labels().contains(select) ? select : Main.languageCommand.getLabel());
 	}

@@ -350,7 +350,7 @@ public class ServiceJobsTest {
 		flush();
 		Object screen = Main.getCurrentScreen();
 		assertSame(((BaseScreen) screen).getCanvas(), Emulator.current());
-		((ListMenu) screen).lighten(i);
+		((ListMenu) screen).setSelectedIndex(i);
 		Emulator.key(FIRE);
 		long end = System.currentTimeMillis() + 10000;
 		while (Main.getCurrentScreen() == screen && Emulator.current() == ((BaseScreen) screen).getCanvas() && ((BaseScreen) screen).getMode() == 0) {
