@@ -129,7 +129,7 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             if ( fillFocused ) {
-                g.setColor( spacingX );
+                g.setColor( focusFillColor );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             }
             // Equivalent to borderVisible || !fillFocused, so an unfilled focused item still gets
@@ -147,11 +147,11 @@ public final class ImageChoice extends ListMenu {
         } else {
             // The first item is always filled and never framed, whatever fillNormal is.
             if ( firstItem ) {
-                g.setColor( spacingX );
+                g.setColor( focusFillColor );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             } else {
                 if ( fillNormal ) {
-                    g.setColor( spacingY );
+                    g.setColor( itemFillColor );
                     g.fillRect( boxX, boxY, boxWidth, boxHeight );
                 }
                 if ( borderVisible && (!fillFocused || fillNormal)) {
@@ -170,13 +170,13 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             g.setFont( BOLD_FONT );
-            g.setColor( padX );
+            g.setColor( focusTextColor );
         } else if ( firstItem ) {
             g.setFont( BOLD_FONT );
-            g.setColor( padY );
+            g.setColor( itemTextColor );
         } else {
             g.setFont( PLAIN_FONT );
-            g.setColor( padY );
+            g.setColor( itemTextColor );
         }
         for (int i=0; i<lines.length; i++, textY+=LINE_HEIGHT) {
             g.drawChars( lines[i], 0, lines[i].length, textX, textY, textAnchor );

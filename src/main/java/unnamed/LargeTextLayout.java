@@ -61,7 +61,7 @@ public final class LargeTextLayout extends ListMenu {
      * @param indent pixels the text is moved right, past the image column.
      */
     public static void setMetrics( int focusTextColor, int textColor, int focusFillColor, int rowGap, int fillColor, int indent ) {
-        ListMenu.setItemMetrics( focusTextColor, textColor, focusFillColor, fillColor );
+        ListMenu.setItemColors( focusTextColor, textColor, focusFillColor, fillColor );
         defaultRowGap = rowGap;
         defaultIndent = indent;
     }
@@ -75,17 +75,17 @@ public final class LargeTextLayout extends ListMenu {
         int rowHeight  = hitTestCursor( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
 
         if ( focused || flagged ) {
-            g.setColor( spacingX );
+            g.setColor( focusFillColor );
             g.fillRect( 0, y, contentWidth, rowHeight );
         } else if ( filled ) {
-            g.setColor( spacingY );
+            g.setColor( itemFillColor );
             g.fillRect( 0, y, contentWidth, rowHeight );
         }
         if ( image != null ) {
             g.drawImage( image, MARGIN, y + ( rowHeight - image.getHeight() ) / 2, Graphics.LEFT | Graphics.TOP );
         }
         g.setFont( ( focused || flagged ) ? BOLD_FONT : PLAIN_FONT );
-        g.setColor( focused ? padX : padY );
+        g.setColor( focused ? focusTextColor : itemTextColor );
         // x is the width of the image column; the text starts after it and the indent.
         int textX = MARGIN + x + MARGIN + indent;
         int textY = y + ( rowHeight - textHeight ) / 2;

@@ -16,14 +16,14 @@ import javax.microedition.lcdui.List;
  * with ClassCastException.
  */
 public abstract class ListMenu extends ImageItem implements CommandListener {
-    private static int defaultPadX;
-    protected int padX;
-    private static int defaultPadY;
-    protected int padY;
-    private static int defaultSpacingX;
-    protected int spacingX;
-    private static int defaultSpacingY;
-    protected int spacingY;
+    private static int defaultFocusTextColor;
+    protected int focusTextColor;
+    private static int defaultItemTextColor;
+    protected int itemTextColor;
+    private static int defaultFocusFillColor;
+    protected int focusFillColor;
+    private static int defaultItemFillColor;
+    protected int itemFillColor;
     /**
      * Entries flagged true are stepped over by up and down navigation. Only one flagged neighbour
      * is skipped per step.
@@ -84,12 +84,12 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
         menu.itemIcons = icons;
         menu.itemLabels = labels;
         menu.selectableFlags = selectable;
-        // The static defaults are copied here, so a later setItemMetrics call does not change
+        // The static defaults are copied here, so a later setItemColors call does not change
         // existing menus.
-        menu.padX = defaultPadX;
-        menu.padY = defaultPadY;
-        menu.spacingX = defaultSpacingX;
-        menu.spacingY = defaultSpacingY;
+        menu.focusTextColor = defaultFocusTextColor;
+        menu.itemTextColor = defaultItemTextColor;
+        menu.focusFillColor = defaultFocusFillColor;
+        menu.itemFillColor = defaultItemFillColor;
     }
 
     protected abstract void drawItem(Graphics g, Image icon, char[][] lines, int iconWidth, int y, boolean selected, boolean selectable);
@@ -404,11 +404,11 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * Defaults are read only by constructors that run after this call.
      */
-    public static void setItemMetrics(int padX, int padY, int spacingX, int spacingY) {
-        defaultPadX = padX;
-        defaultPadY = padY;
-        defaultSpacingX = spacingX;
-        defaultSpacingY = spacingY;
+    public static void setItemColors(int focusTextColor, int itemTextColor, int focusFillColor, int itemFillColor) {
+        defaultFocusTextColor = focusTextColor;
+        defaultItemTextColor = itemTextColor;
+        defaultFocusFillColor = focusFillColor;
+        defaultItemFillColor = itemFillColor;
     }
 
     // moves the visible window so that the given item is shown

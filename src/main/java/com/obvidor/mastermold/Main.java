@@ -540,33 +540,33 @@ public class Main extends MIDlet implements CommandListener {
 		final int menuColor = ModuleManager.getBackgroundId();
 
 		// Skins 0 to 7 act as bit flags over ImageChoice. Bit 0 hides the border, bit 1 turns off
-		// normal fill and zeroes the fourth metric, and bit 2 turns on wrap. Skins 8 to 11 use two
-		// metrics and no focused or normal fill; there bit 0 hides the border and bit 1 turns on
+		// normal fill and zeroes the fourth item color, and bit 2 turns on wrap. Skins 8 to 11 use
+		// two item colors and no focused or normal fill; there bit 0 hides the border and bit 1 turns on
 		// wrap. Skins 18 and 19 use LargeTextLayout, and 20 to 23 use GridMenu with 3 or 4
 		// columns. Example: skin 5 = 1 + 4, giving no border with wrap.
 		switch (skin) {
 		case 0:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 
 			break;
 
 		case 1:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 
 			break;
 
 		case 2:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 
 			break;
 
 		case 3:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -574,14 +574,14 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 4:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setWrap(true);
 
 			break;
 
 		case 5:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -589,7 +589,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 6:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -597,7 +597,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 7:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -606,7 +606,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 8:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -615,7 +615,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 9:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -624,7 +624,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 10:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -634,7 +634,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 11:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(menuImg, menuColor, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
