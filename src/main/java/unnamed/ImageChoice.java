@@ -183,7 +183,7 @@ public final class ImageChoice extends ListMenu {
         }
     }
 
-    final protected int layoutOverlay( ) {
+    final protected int getMarginWidth( ) {
         if ( hasImage ) {
             if ( compactImage ) {
                 return -1;
@@ -194,20 +194,20 @@ public final class ImageChoice extends ListMenu {
     }
 
     /**
-     * Height is at least panelHeight + 6, plus 10 px. Example: panel 20 with height 30 gives 40,
-     * and height 20 gives 36.
+     * Height is at least textHeight + 6, plus 10 px. Example: text 20 with an icon of 30 gives 40,
+     * and an icon of 20 gives 36.
      */
-    protected final int hitTestCursor( int height, int panelHeight ){
-        return (height > panelHeight + 6) ?
-               height + 2*5  :
-               panelHeight + 6 + 2*5;
+    protected final int getItemHeight( int iconHeight, int textHeight ){
+        return (iconHeight > textHeight + 6) ?
+               iconHeight + 2*5  :
+               textHeight + 6 + 2*5;
     }
 
     protected final Font getFont(){
         return BOLD_FONT;
     }
 
-    protected final int getLineSpacing(){
+    protected final int getLineLimit(){
         return 4;
     }
 
@@ -255,7 +255,7 @@ public final class ImageChoice extends ListMenu {
      * Lets up and down wrap around the ends of the list.
      */
     public final void setWrap( boolean wrap ){
-        this.notifyOnly = wrap;
+        this.wrapAround = wrap;
     }
 
 

@@ -72,7 +72,7 @@ public final class LargeTextLayout extends ListMenu {
 
     protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean flagged ) {
         int textHeight = getLineHeight() * lines.length;
-        int rowHeight  = hitTestCursor( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
+        int rowHeight  = getItemHeight( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
 
         if ( focused || flagged ) {
             g.setColor( focusFillColor );
@@ -98,14 +98,14 @@ public final class LargeTextLayout extends ListMenu {
      * Width taken from each row besides the image column: the margins on both sides, the gap
      * after the image and the indent.
      */
-    protected final int layoutOverlay() {
+    protected final int getMarginWidth() {
         return 3 * MARGIN + indent;
     }
 
     /**
      * Row height: the taller of image and text, the margins above and below, and the row gap.
      */
-    protected final int hitTestCursor( int imageHeight, int textHeight ) {
+    protected final int getItemHeight( int imageHeight, int textHeight ) {
         return Math.max( imageHeight, textHeight ) + 2 * MARGIN + rowGap;
     }
 
@@ -119,7 +119,7 @@ public final class LargeTextLayout extends ListMenu {
     /**
      * Most lines kept per row: all of them with auto-fit, otherwise LINE_LIMIT.
      */
-    protected final int getLineSpacing() {
+    protected final int getLineLimit() {
         return autoFit ? 100 : LINE_LIMIT;
     }
 

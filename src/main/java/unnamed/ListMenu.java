@@ -58,7 +58,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * While true, the end-of-list checks in onKey are skipped, so up and down wrap around.
      */
-    protected boolean notifyOnly = false;
+    protected boolean wrapAround = false;
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels) {
         this(emblem, iconAlign, title, (String[])null, icons, labels, (boolean[])null);
@@ -94,24 +94,24 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
 
     protected abstract void drawItem(Graphics g, Image icon, char[][] lines, int iconWidth, int y, boolean selected, boolean selectable);
 
-    protected int layoutOverlay() {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).layoutOverlay() : ((ImageChoice)this).layoutOverlay());
+    protected int getMarginWidth() {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getMarginWidth() : ((ImageChoice)this).getMarginWidth());
     }
 
     protected Font getFont() {
         return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getFont() : ((ImageChoice)this).getFont());
     }
 
-    protected int getLineSpacing() {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineSpacing() : ((ImageChoice)this).getLineSpacing());
+    protected int getLineLimit() {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineLimit() : ((ImageChoice)this).getLineLimit());
     }
 
     protected int getLineHeight() {
         return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineHeight() : ((ImageChoice)this).getLineHeight());
     }
 
-    protected int hitTestCursor(int iconHeight, int textHeight) {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).hitTestCursor(iconHeight, textHeight) : ((ImageChoice)this).hitTestCursor(iconHeight, textHeight));
+    protected int getItemHeight(int iconHeight, int textHeight) {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getItemHeight(iconHeight, textHeight) : ((ImageChoice)this).getItemHeight(iconHeight, textHeight));
     }
 
     public final void paintContent(Graphics g) {
@@ -194,7 +194,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 ListMenu upMenu = menu;
                 boolean upBlocked = false;
                 boolean upSkipped = false;
-                if (!upMenu.notifyOnly) {
+                if (!upMenu.wrapAround) {
                     if (upMenu.selectableFlags != null && upMenu.position > 0) {
                         if (upMenu.selectableFlags[upMenu.position - 1]) {
                             --upMenu.position;
@@ -270,7 +270,7 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 ListMenu downMenu = menu;
                 boolean downBlocked = false;
                 boolean downSkipped = false;
-                if (!downMenu.notifyOnly) {
+                if (!downMenu.wrapAround) {
                     if (downMenu.selectableFlags != null) {
                         if (downMenu.selectableFlags.length > downMenu.position + 1) {
                             if (downMenu.selectableFlags[downMenu.position + 1]) {
@@ -507,8 +507,8 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
         for(i = 0; i < itemTotal; ++i) {
             // Wrap width is the content width minus the subclass margin and the widest icon. The
             // subclass combines icon height and text height into the item height.
-            wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.layoutOverlay() - iconWidth, this.getLineSpacing());
-            height = this.hitTestCursor(iconHeights[i], wrappedLines[i].length * lineHeight);
+            wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.getMarginWidth() - iconWidth, this.getLineLimit());
+            height = this.getItemHeight(iconHeights[i], wrappedLines[i].length * lineHeight);
             itemHeights[i] = height;
             itemOffsets[i] = totalHeight;
             totalHeight += height;
@@ -522,8 +522,8 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
             itemHeight = 0;
 
             for(i = 0; i < itemTotal; ++i) {
-                wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.layoutOverlay() - iconWidth - 8, this.getLineSpacing());
-                itemHeight = this.hitTestCursor(iconHeights[i], wrappedLines[i].length * lineHeight);
+                wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.getMarginWidth() - iconWidth - 8, this.getLineLimit());
+                itemHeight = this.getItemHeight(iconHeights[i], wrappedLines[i].length * lineHeight);
                 itemHeights[i] = itemHeight;
                 itemOffsets[i] = height;
                 height += itemHeight;
