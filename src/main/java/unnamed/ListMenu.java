@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvidor.mastermold.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -61,15 +62,15 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     protected boolean wrapAround = false;
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, (boolean[])null);
+        this(emblem, iconAlign, title, null, icons, labels, null);
     }
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels, boolean[] selectable) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, selectable);
+        this(emblem, iconAlign, title, null, icons, labels, selectable);
     }
 
     private ListMenu(Image emblem, int iconAlign, String title, String[] subtitles, Image[] icons, String[] labels, boolean[] selectable) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, selectable, (boolean[])null);
+        this(emblem, iconAlign, title, null, icons, labels, selectable, null);
     }
 
     /**
@@ -78,18 +79,16 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
      */
     private ListMenu(Image emblem, int iconAlign, String title, String[] subtitles, Image[] icons, String[] labels, boolean[] selectable, boolean[] notifyFlags) {
         super(emblem, iconAlign, title);
-        boolean[] initialSelection = (boolean[])null;
-        ListMenu menu = this;
-        menu.selectedItems = initialSelection;
-        menu.itemIcons = icons;
-        menu.itemLabels = labels;
-        menu.selectableFlags = selectable;
+        this.selectedItems = null;
+        this.itemIcons = icons;
+        this.itemLabels = labels;
+        this.selectableFlags = selectable;
         // The static defaults are copied here, so a later setItemColors call does not change
         // existing menus.
-        menu.focusTextColor = defaultFocusTextColor;
-        menu.itemTextColor = defaultItemTextColor;
-        menu.focusFillColor = defaultFocusFillColor;
-        menu.itemFillColor = defaultItemFillColor;
+        this.focusTextColor = defaultFocusTextColor;
+        this.itemTextColor = defaultItemTextColor;
+        this.focusFillColor = defaultFocusFillColor;
+        this.itemFillColor = defaultItemFillColor;
     }
 
     protected abstract void drawItem(Graphics g, Image icon, char[][] lines, int iconWidth, int y, boolean selected, boolean selectable);
@@ -166,46 +165,43 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
 
                     canvas.repaint();
                 } else {
-                    this.setCommandListener((CommandListener)null);
+                    this.setCommandListener(null);
                     commandListener.commandAction(destCommand, canvas);
                 }
             } else {
                 // In selection mode, select toggles the checked state of the current item.
                 selectedItems[position] = !selectedItems[position];
-                this.removeCommand((Command)null);
-                this.removeCommand((Command)null);
-                this.addCommand((Command)null);
+                this.removeCommand(null);
+                this.removeCommand(null);
+                this.addCommand(null);
                 canvas.repaint();
             }
         } else {
             // Outside selection mode, every command, select included, is forwarded to the listener
             // with the canvas as source.
-            this.setCommandListener((CommandListener)null);
+            this.setCommandListener(null);
             commandListener.commandAction(destCommand, canvas);
         }
 
     }
 
     public final void onKey(int keyCode) {
-        int key = keyCode;
-        ListMenu menu = this;
-        switch (canvas.getGameAction(key)) {
-            case 1:
-                ListMenu upMenu = menu;
+        switch (canvas.getGameAction(keyCode)) {
+            case Canvas.UP:
                 boolean upBlocked = false;
                 boolean upSkipped = false;
-                if (!upMenu.wrapAround) {
-                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
-                        if (upMenu.selectableFlags[upMenu.position - 1]) {
-                            --upMenu.position;
+                if (!wrapAround) {
+                    if (selectableFlags != null && position > 0) {
+                        if (selectableFlags[position - 1]) {
+                            --position;
                             upSkipped = true;
                         }
 
-                        if (upMenu.position <= 0 && upSkipped) {
+                        if (position <= 0 && upSkipped) {
                             upBlocked = true;
-                            ++upMenu.position;
+                            ++position;
                         }
-                    } else if (upMenu.position == 0) {
+                    } else if (position == 0) {
                         upBlocked = true;
                     }
                 }
@@ -214,78 +210,72 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 // last item, or to the one before it if the last is flagged. For example, at
                 // position 3 with entry 2 flagged, it lands on 1.
                 if (!upBlocked) {
-                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
-                        if (upMenu.selectableFlags[upMenu.position - 1]) {
-                            --upMenu.position;
+                    if (selectableFlags != null && position > 0) {
+                        if (selectableFlags[position - 1]) {
+                            --position;
                         }
                     }
 
-                    --upMenu.position;
-                    if (upMenu.position < 0) {
-                        upMenu.position = upMenu.itemTotal - 1;
-                        if (upMenu.selectableFlags != null) {
-                            if (upMenu.selectableFlags[upMenu.position]) {
-                                upMenu.wrapToLast = true;
-                                --upMenu.position;
+                    --position;
+                    if (position < 0) {
+                        position = itemTotal - 1;
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position]) {
+                                wrapToLast = true;
+                                --position;
                             }
                         }
                     }
 
                     // Landing on 1 with entry 0 flagged scrolls to the very top, so entry 0 stays
                     // in view.
-                    if (upMenu.position == 1) {
-                        if (upMenu.selectableFlags != null) {
-                            if (upMenu.selectableFlags[upMenu.position - 1]) {
-                                upMenu.wrapToFirst = true;
+                    if (position == 1) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position - 1]) {
+                                wrapToFirst = true;
                             }
                         }
                     }
 
-                    if (upMenu.wrapToFirst) {
-                        upMenu.scrollTo(0);
-                        upMenu.wrapToFirst = false;
-                    } else if (upMenu.wrapToLast) {
-                        upMenu.scrollTo(upMenu.itemTotal - 1);
-                        upMenu.wrapToLast = false;
+                    if (wrapToFirst) {
+                        scrollTo(0);
+                        wrapToFirst = false;
+                    } else if (wrapToLast) {
+                        scrollTo(itemTotal - 1);
+                        wrapToLast = false;
                     } else {
-                        upMenu.scrollTo(upMenu.position);
+                        scrollTo(position);
                     }
 
                     // actionIndexes maps each item to its row of commands in itemCommands.
-                    if (upMenu.actionIndexes != null) {
-                        Main.setScreenCommands(upMenu, itemCommands[upMenu.actionIndexes[upMenu.position]]);
+                    if (actionIndexes != null) {
+                        Main.setScreenCommands(this, itemCommands[actionIndexes[position]]);
                     }
 
-                    menu.canvas.repaint();
+                    canvas.repaint();
                 }
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
             default:
                 break;
-            case 6:
-                ListMenu downMenu = menu;
+            case Canvas.DOWN:
                 boolean downBlocked = false;
                 boolean downSkipped = false;
-                if (!downMenu.wrapAround) {
-                    if (downMenu.selectableFlags != null) {
-                        if (downMenu.selectableFlags.length > downMenu.position + 1) {
-                            if (downMenu.selectableFlags[downMenu.position + 1]) {
-                                ++downMenu.position;
+                if (!wrapAround) {
+                    if (selectableFlags != null) {
+                        if (selectableFlags.length > position + 1) {
+                            if (selectableFlags[position + 1]) {
+                                ++position;
                                 downSkipped = true;
                             }
                         } else {
                             downBlocked = true;
                         }
 
-                        if (downMenu.position >= downMenu.itemTotal - 1 && downSkipped) {
+                        if (position >= itemTotal - 1 && downSkipped) {
                             downBlocked = true;
-                            --downMenu.position;
+                            --position;
                         }
-                    } else if (downMenu.position >= downMenu.itemTotal - 1) {
+                    } else if (position >= itemTotal - 1) {
                         downBlocked = true;
                     }
                 }
@@ -293,71 +283,71 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 // Moves down one step, plus one more past a flagged entry, wrapping modulo
                 // itemTotal. A wrap onto a flagged entry 0 lands on 1 and scrolls to the top.
                 if (!downBlocked) {
-                    if (downMenu.selectableFlags != null) {
-                        if (downMenu.selectableFlags[(downMenu.position + 1) % downMenu.itemTotal]) {
-                            downMenu.position = (downMenu.position + 1) % downMenu.itemTotal;
+                    if (selectableFlags != null) {
+                        if (selectableFlags[(position + 1) % itemTotal]) {
+                            position = (position + 1) % itemTotal;
                         }
                     }
 
-                    downMenu.position = (downMenu.position + 1) % downMenu.itemTotal;
-                    if (downMenu.position == 0) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position]) {
-                                downMenu.wrapToFirst = true;
-                                ++downMenu.position;
+                    position = (position + 1) % itemTotal;
+                    if (position == 0) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position]) {
+                                wrapToFirst = true;
+                                ++position;
                             }
                         }
                     }
 
                     // When the item below is the flagged last entry, the view scrolls to the end
                     // so that entry shows too.
-                    if (downMenu.position == downMenu.itemTotal - 2) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position + 1]) {
-                                downMenu.wrapToLast = true;
+                    if (position == itemTotal - 2) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position + 1]) {
+                                wrapToLast = true;
                             }
                         }
                     }
 
-                    if (downMenu.position == 1) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position - 1]) {
-                                downMenu.wrapToFirst = true;
+                    if (position == 1) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position - 1]) {
+                                wrapToFirst = true;
                             }
                         }
                     }
 
-                    if (downMenu.wrapToFirst) {
-                        downMenu.scrollTo(0);
-                        downMenu.wrapToFirst = false;
-                    } else if (downMenu.wrapToLast) {
-                        downMenu.scrollTo(downMenu.itemTotal - 1);
-                        downMenu.wrapToLast = false;
+                    if (wrapToFirst) {
+                        scrollTo(0);
+                        wrapToFirst = false;
+                    } else if (wrapToLast) {
+                        scrollTo(itemTotal - 1);
+                        wrapToLast = false;
                     } else {
-                        downMenu.scrollTo(downMenu.position);
+                        scrollTo(position);
                     }
 
-                    if (downMenu.actionIndexes != null) {
-                        Main.setScreenCommands(downMenu, itemCommands[downMenu.actionIndexes[downMenu.position]]);
+                    if (actionIndexes != null) {
+                        Main.setScreenCommands(this, itemCommands[actionIndexes[position]]);
                     }
 
-                    menu.canvas.repaint();
+                    canvas.repaint();
                 }
                 break;
-            case 8:
-                menu.commandListener.commandAction(List.SELECT_COMMAND, menu.canvas);
+            case Canvas.FIRE:
+                commandListener.commandAction(List.SELECT_COMMAND, canvas);
         }
 
         // Any key rebuilds the commands in selection mode. The repaint covers changes to the
         // checked state and to the command set.
-        if (menu.selectedItems != null) {
-            this.removeCommand((Command)null);
-            this.removeCommand((Command)null);
-            this.addCommand((Command)null);
+        if (selectedItems != null) {
+            this.removeCommand(null);
+            this.removeCommand(null);
+            this.addCommand(null);
         }
 
-        if (menu.selectedItems != null || menu.actionIndexes != null) {
-            menu.canvas.repaint();
+        if (selectedItems != null || actionIndexes != null) {
+            canvas.repaint();
         }
 
     }
@@ -368,9 +358,9 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     public final void setSelectedIndex(int index) {
         position = index;
         if (selectedItems != null) {
-            this.removeCommand((Command)null);
-            this.removeCommand((Command)null);
-            this.addCommand((Command)null);
+            this.removeCommand(null);
+            this.removeCommand(null);
+            this.addCommand(null);
             canvas.repaint();
         }
 
