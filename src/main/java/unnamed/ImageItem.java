@@ -9,7 +9,7 @@ public abstract class ImageItem extends BaseScreen {
 
 
     /**
-     * Layout of the text relative to the image. Read by getSelectedIndex() and written by setSelectedIndex().
+     * Index of the selected entry. Read by getSelectedIndex() and written by setSelectedIndex().
      */
     protected int position;
 
@@ -20,25 +20,25 @@ public abstract class ImageItem extends BaseScreen {
      * Creates a complex item composed by an image and a line of text.
      * It uses a line limit of 2.
      * @param image image material to be displayed.
-     * @param position desired layout of text respect the image.
+     * @param iconAlign alignment of the image.
      * @param strg text content as a String.
      */
-    public ImageItem( Image image, int position, String strg  ) {
-        this( image, position, strg, 2 );
+    public ImageItem( Image image, int iconAlign, String strg  ) {
+        this( image, iconAlign, strg, 2 );
     }
 
     /**
      * Creates a complex item composed by an image and a line of text.
      * @param image image material to be displayed.
-     * @param position desired layout of text respect the image.
+     * @param iconAlign alignment of the image.
      * @param strg text content as a String.
      * @param lineLimit line limit for the rendered text.
      */
-    public ImageItem( Image image, int position, String strg, int lineLimit ) {
+    public ImageItem( Image image, int iconAlign, String strg, int lineLimit ) {
         super( false );
         // The line limit is set before setContent runs.
         setLineLimit( lineLimit );
-        setContent( image, position, strg );
+        setContent( image, iconAlign, strg );
     }
 
     /**
@@ -50,17 +50,16 @@ public abstract class ImageItem extends BaseScreen {
     }
 
 	/**
-	 * Determines the position of the text to be
-	 * displayed respect the image.
-	 * @return the layout position.
+	 * Returns the index of the selected entry.
+	 * @return the selected index.
 	 */
 	public final int getSelectedIndex() {
 		return position;
 	}
 
     /**
-     * Sets the position of the text respect the image.
-     * @param position desired layout of text respect the image.
+     * Sets the index of the selected entry.
+     * @param position index of the entry to select.
      */
 	public void setSelectedIndex( int position ){
         // Only stores the value; nothing is laid out again here.
