@@ -28,8 +28,8 @@ public final class ImageChoice extends ListMenu {
     private boolean hasImage = false;
     private int imageWidth = 0;
 
-    public ImageChoice( Image image, int maxImageWidth, String strg, Image[] itemImages, String[] itemStrgs ) {
-        this( image, maxImageWidth, strg, itemImages, itemStrgs, false );
+    public ImageChoice( Image image, int iconAlign, String strg, Image[] itemImages, String[] itemStrgs ) {
+        this( image, iconAlign, strg, itemImages, itemStrgs, false );
     }
     /**
      * Creates a list of items with graphic elements.
@@ -38,8 +38,8 @@ public final class ImageChoice extends ListMenu {
      * @param itemImages images of the items.
      * @param itemStrgs texts of the items.
      */
-    private ImageChoice( Image image, int maxImageWidth, String strg, Image[] itemImages, String[] itemStrgs, boolean centered ) {
-        super( image, maxImageWidth, strg, itemImages, itemStrgs );
+    private ImageChoice( Image image, int iconAlign, String strg, Image[] itemImages, String[] itemStrgs, boolean centered ) {
+        super( image, iconAlign, strg, itemImages, itemStrgs );
         this.compactImage = false;
         // Calculate if there are any images and the width of the first one ----------------------
         if ( itemImages != null ) {
@@ -71,7 +71,7 @@ public final class ImageChoice extends ListMenu {
         }
     }
 
-    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean firstItem ){
+    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean flagged ){
         int imageX = 0;
         int imageY = 0;
         int textX  = 0;
@@ -145,8 +145,8 @@ public final class ImageChoice extends ListMenu {
                 g.fillRect( boxX - 1, boxY - 1 , 1, boxHeight );
             }
         } else {
-            // The first item is always filled and never framed, whatever fillNormal is.
-            if ( firstItem ) {
+            // A flagged item is always filled and never framed, whatever fillNormal is.
+            if ( flagged ) {
                 g.setColor( focusFillColor );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             } else {
@@ -171,7 +171,7 @@ public final class ImageChoice extends ListMenu {
         if ( focused ) {
             g.setFont( BOLD_FONT );
             g.setColor( focusTextColor );
-        } else if ( firstItem ) {
+        } else if ( flagged ) {
             g.setFont( BOLD_FONT );
             g.setColor( itemTextColor );
         } else {
@@ -215,7 +215,7 @@ public final class ImageChoice extends ListMenu {
         return BOLD_FONT.getHeight();
     }
 
-    static public int updateWindow(){
+    static public int getIconSize(){
         return BOLD_FONT.getHeight();
     }
 

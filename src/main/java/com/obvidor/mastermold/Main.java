@@ -446,7 +446,7 @@ public class Main extends MIDlet implements CommandListener {
 				splashImage[i] = null;
 			} else {
 				try {
-					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
+					splashImage[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.getIconSize());
 				} catch (final IOException e) {
 					Debug.logMessage(1,
 					                 "Main.mostrarMenuIdiomas: error al cargar el icono con ID " + languageIcons[i].getResourceId());
@@ -724,7 +724,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static int getChoiceWindow() {
-		return ImageChoice.updateWindow();
+		return ImageChoice.getIconSize();
 	}
 
 	public static void showTextScreen(final CommandListener commandListener, final String title, final String[] text,
