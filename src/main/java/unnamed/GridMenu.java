@@ -32,8 +32,8 @@ public final class GridMenu extends ImageItem {
     /**
      * Pixel scroll offsets. Every cell's draw position is shifted back by these.
      */
-    private int scrollX3;
-    private int scrollY3;
+    private int offsetX;
+    private int offsetY;
     private static boolean highlightEnabled = true;
 
     public GridMenu(Image titleEmblem, int iconAlign, String[] itemLabels, Image[] itemNormalIcons, Image[] itemSelectedIcons, Image selectionCursor) {
@@ -266,19 +266,19 @@ public final class GridMenu extends ImageItem {
                     // normal one.
                     if (cellRow == menu.cursorRow && column == menu.cursorColumn) {
                         if (cursorImage != null) {
-                            graphics.drawImage(cursorImage, columnX[column] - menu.scrollX3, rowY[cellRow] - menu.scrollY3, 3);
+                            graphics.drawImage(cursorImage, columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
                         } else if (highlightEnabled) {
                             graphics.setColor(menu.highlightColor);
-                            graphics.fillRoundRect(columnX[column] - menu.scrollX3 - cellWidth / 2, rowY[cellRow] - menu.scrollY3 - cellHeight / 2, cellWidth, cellHeight, 10, 10);
+                            graphics.fillRoundRect(columnX[column] - menu.offsetX - cellWidth / 2, rowY[cellRow] - menu.offsetY - cellHeight / 2, cellWidth, cellHeight, 10, 10);
                         }
 
                         if (selectedIconGrid != null && selectedIconGrid[cellRow][column] != null) {
-                            graphics.drawImage(selectedIconGrid[cellRow][column], columnX[column] - menu.scrollX3, rowY[cellRow] - menu.scrollY3, 3);
+                            graphics.drawImage(selectedIconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
                         } else if (iconGrid[cellRow][column] != null) {
-                            graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.scrollX3, rowY[cellRow] - menu.scrollY3, 3);
+                            graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
                         }
                     } else if (iconGrid[cellRow][column] != null) {
-                        graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.scrollX3, rowY[cellRow] - menu.scrollY3, 3);
+                        graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
                     }
                 }
             }
@@ -309,7 +309,7 @@ public final class GridMenu extends ImageItem {
 
                 // position keeps the row-major item index, matching how the grids were filled.
                 upMenu.position = upMenu.cursorRow * columnCount + upMenu.cursorColumn;
-                upMenu.layoutOverlay();
+                upMenu.scrollToCursor();
                 menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
                 menu.canvas.repaint();
             // The up case falls through to this return.
@@ -341,7 +341,7 @@ public final class GridMenu extends ImageItem {
                 }
 
                 leftMenu.position = leftMenu.cursorRow * columnCount + leftMenu.cursorColumn;
-                leftMenu.layoutOverlay();
+                leftMenu.scrollToCursor();
                 menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
                 menu.canvas.repaint();
                 return;
@@ -372,7 +372,7 @@ public final class GridMenu extends ImageItem {
                 }
 
                 rightMenu.position = rightMenu.cursorRow * columnCount + rightMenu.cursorColumn;
-                rightMenu.layoutOverlay();
+                rightMenu.scrollToCursor();
                 menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
                 menu.canvas.repaint();
                 break;
@@ -391,7 +391,7 @@ public final class GridMenu extends ImageItem {
                 }
 
                 downMenu.position = downMenu.cursorRow * columnCount + downMenu.cursorColumn;
-                downMenu.layoutOverlay();
+                downMenu.scrollToCursor();
                 menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
                 menu.canvas.repaint();
                 return;
@@ -428,33 +428,33 @@ public final class GridMenu extends ImageItem {
     }
 
     // scrolls so that the cell under the cursor is visible
-    private void layoutOverlay() {
+    private void scrollToCursor() {
         // The cursor's first column or row resets the scroll to 0. Otherwise the scroll moves only
         // when a cell edge leaves the view, just far enough to show it. For example, rowY 300,
         // cellHeight 44, bodyHeight 200 and header 20 put the bottom edge at 322, past 220, so
-        // scrollY3 becomes 102.
+        // offsetY becomes 102.
         if (progressVisible) {
             if (cursorColumn == 0) {
-                scrollX3 = 0;
-            } else if (columnX[cursorColumn] + cellWidth / 2 > contentWidth + scrollX3) {
-                scrollX3 = columnX[cursorColumn] + cellWidth / 2 - contentWidth;
-            } else if (columnX[cursorColumn] - cellWidth / 2 < scrollX3) {
-                scrollX3 = columnX[cursorColumn] - cellWidth / 2;
+                offsetX = 0;
+            } else if (columnX[cursorColumn] + cellWidth / 2 > contentWidth + offsetX) {
+                offsetX = columnX[cursorColumn] + cellWidth / 2 - contentWidth;
+            } else if (columnX[cursorColumn] - cellWidth / 2 < offsetX) {
+                offsetX = columnX[cursorColumn] - cellWidth / 2;
             }
 
-            this.setProgressFilled(scrollX3);
+            this.setProgressFilled(offsetX);
         }
 
         if (scrollVisible) {
             if (cursorRow == 0) {
-                scrollY3 = 0;
-            } else if (rowY[cursorRow] + cellHeight / 2 > bodyHeight + headerHeight + scrollY3) {
-                scrollY3 = rowY[cursorRow] + cellHeight / 2 - bodyHeight - headerHeight;
-            } else if (rowY[cursorRow] - cellHeight / 2 < scrollY3 + headerHeight) {
-                scrollY3 = rowY[cursorRow] - cellHeight / 2 - headerHeight;
+                offsetY = 0;
+            } else if (rowY[cursorRow] + cellHeight / 2 > bodyHeight + headerHeight + offsetY) {
+                offsetY = rowY[cursorRow] + cellHeight / 2 - bodyHeight - headerHeight;
+            } else if (rowY[cursorRow] - cellHeight / 2 < offsetY + headerHeight) {
+                offsetY = rowY[cursorRow] - cellHeight / 2 - headerHeight;
             }
 
-            this.setScrollFilled(scrollY3);
+            this.setScrollFilled(offsetY);
         }
 
     }
