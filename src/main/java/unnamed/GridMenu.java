@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -248,37 +249,32 @@ public final class GridMenu extends ImageItem {
     }
 
     /**
-     * Only cells with a normal icon are drawn, highlight included. Anchor 3 centres each image on
-     * its cell's centre point.
+     * Only cells with a normal icon are drawn, highlight included. Each image is centred on its
+     * cell's centre point.
      */
     public final void paintContent(Graphics g) {
 
         for (int row = 0; row < rowCount; ++row) {
             for (int col = 0; col < columnCount; ++col) {
                 if (iconGrid[row][col] != null) {
-                    int column = col;
-                    int cellRow = row;
-                    Graphics graphics = g;
-                    GridMenu menu = this;
-
                     // The cursor cell gets the cursor image, or failing that a cell-sized rounded
                     // highlight when enabled. Then comes its selected icon, falling back to the
                     // normal one.
-                    if (cellRow == menu.cursorRow && column == menu.cursorColumn) {
+                    if (row == cursorRow && col == cursorColumn) {
                         if (cursorImage != null) {
-                            graphics.drawImage(cursorImage, columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
+                            g.drawImage(cursorImage, columnX[col] - offsetX, rowY[row] - offsetY, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (highlightEnabled) {
-                            graphics.setColor(menu.highlightColor);
-                            graphics.fillRoundRect(columnX[column] - menu.offsetX - cellWidth / 2, rowY[cellRow] - menu.offsetY - cellHeight / 2, cellWidth, cellHeight, 10, 10);
+                            g.setColor(highlightColor);
+                            g.fillRoundRect(columnX[col] - offsetX - cellWidth / 2, rowY[row] - offsetY - cellHeight / 2, cellWidth, cellHeight, 10, 10);
                         }
 
-                        if (selectedIconGrid != null && selectedIconGrid[cellRow][column] != null) {
-                            graphics.drawImage(selectedIconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
-                        } else if (iconGrid[cellRow][column] != null) {
-                            graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
+                        if (selectedIconGrid != null && selectedIconGrid[row][col] != null) {
+                            g.drawImage(selectedIconGrid[row][col], columnX[col] - offsetX, rowY[row] - offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                        } else if (iconGrid[row][col] != null) {
+                            g.drawImage(iconGrid[row][col], columnX[col] - offsetX, rowY[row] - offsetY, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                    } else if (iconGrid[cellRow][column] != null) {
-                        graphics.drawImage(iconGrid[cellRow][column], columnX[column] - menu.offsetX, rowY[cellRow] - menu.offsetY, 3);
+                    } else if (iconGrid[row][col] != null) {
+                        g.drawImage(iconGrid[row][col], columnX[col] - offsetX, rowY[row] - offsetY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -287,120 +283,103 @@ public final class GridMenu extends ImageItem {
     }
 
     public final void onKey(int keyCode) {
-        int key = keyCode;
-
-        GridMenu menu = this;
-        // The values are MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-        switch (canvas.getGameAction(key)) {
-            case 1:
-                GridMenu upMenu = menu;
+        switch (canvas.getGameAction(keyCode)) {
+            case Canvas.UP:
                 // Moving up from the top row wraps to the bottom row, then steps up past empty
                 // trailing cells of that column. Rows above the last are always full, so a plain
                 // step up never lands on an empty cell.
-                if (menu.cursorRow - 1 < 0) {
-                    upMenu.cursorRow = rowCount - 1;
+                if (cursorRow - 1 < 0) {
+                    cursorRow = rowCount - 1;
 
-                    while (iconGrid[upMenu.cursorRow][upMenu.cursorColumn] == null) {
-                        --upMenu.cursorRow;
+                    while (iconGrid[cursorRow][cursorColumn] == null) {
+                        --cursorRow;
                     }
                 } else {
-                    --upMenu.cursorRow;
+                    --cursorRow;
                 }
 
                 // position keeps the row-major item index, matching how the grids were filled.
-                upMenu.position = upMenu.cursorRow * columnCount + upMenu.cursorColumn;
-                upMenu.scrollToCursor();
-                menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
-                menu.canvas.repaint();
+                position = cursorRow * columnCount + cursorColumn;
+                scrollToCursor();
+                setContent(icon, iconAlign, labelGrid[cursorRow][cursorColumn]);
+                canvas.repaint();
             // The up case falls through to this return.
-            case 9:
-            case 10:
-            case 11:
-            case 12:
             default:
                 return;
-            case 2:
-                GridMenu leftMenu = menu;
+            case Canvas.LEFT:
                 // Moving left from the first column goes to the end of the previous row, and from
                 // the top-left cell to the bottom-right. The loop backs over empty cells, which
                 // occur only in the last row.
-                if (menu.cursorColumn - 1 < 0) {
-                    leftMenu.cursorColumn = columnCount - 1;
-                    if (leftMenu.cursorRow - 1 >= 0) {
-                        --leftMenu.cursorRow;
+                if (cursorColumn - 1 < 0) {
+                    cursorColumn = columnCount - 1;
+                    if (cursorRow - 1 >= 0) {
+                        --cursorRow;
                     } else {
-                        leftMenu.cursorRow = rowCount - 1;
-                        leftMenu.cursorColumn = columnCount - 1;
+                        cursorRow = rowCount - 1;
+                        cursorColumn = columnCount - 1;
                     }
 
-                    while (iconGrid[leftMenu.cursorRow][leftMenu.cursorColumn] == null) {
-                        --leftMenu.cursorColumn;
+                    while (iconGrid[cursorRow][cursorColumn] == null) {
+                        --cursorColumn;
                     }
                 } else {
-                    --leftMenu.cursorColumn;
+                    --cursorColumn;
                 }
 
-                leftMenu.position = leftMenu.cursorRow * columnCount + leftMenu.cursorColumn;
-                leftMenu.scrollToCursor();
-                menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
-                menu.canvas.repaint();
+                position = cursorRow * columnCount + cursorColumn;
+                scrollToCursor();
+                setContent(icon, iconAlign, labelGrid[cursorRow][cursorColumn]);
+                canvas.repaint();
                 return;
-            case 3:
-            case 4:
-                break;
-            case 5:
-                GridMenu rightMenu = menu;
+            case Canvas.RIGHT:
                 // Moving right past the row end goes to the next row's start, or from the last row
                 // back to (0,0).
-                if (menu.cursorColumn + 1 >= columnCount) {
-                    if (rightMenu.cursorRow + 1 < rowCount) {
-                        rightMenu.cursorColumn = 0;
-                        ++rightMenu.cursorRow;
+                if (cursorColumn + 1 >= columnCount) {
+                    if (cursorRow + 1 < rowCount) {
+                        cursorColumn = 0;
+                        ++cursorRow;
                     } else {
-                        rightMenu.cursorColumn = 0;
-                        rightMenu.cursorRow = 0;
+                        cursorColumn = 0;
+                        cursorRow = 0;
                     }
 
-                    while (iconGrid[rightMenu.cursorRow][rightMenu.cursorColumn] == null) {
-                        ++rightMenu.cursorColumn;
+                    while (iconGrid[cursorRow][cursorColumn] == null) {
+                        ++cursorColumn;
                     }
-                } else if (iconGrid[rightMenu.cursorRow][rightMenu.cursorColumn + 1] != null) {
-                    ++rightMenu.cursorColumn;
+                } else if (iconGrid[cursorRow][cursorColumn + 1] != null) {
+                    ++cursorColumn;
                 } else {
-                    rightMenu.cursorColumn = 0;
-                    rightMenu.cursorRow = 0;
+                    cursorColumn = 0;
+                    cursorRow = 0;
                 }
 
-                rightMenu.position = rightMenu.cursorRow * columnCount + rightMenu.cursorColumn;
-                rightMenu.scrollToCursor();
-                menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
-                menu.canvas.repaint();
+                position = cursorRow * columnCount + cursorColumn;
+                scrollToCursor();
+                setContent(icon, iconAlign, labelGrid[cursorRow][cursorColumn]);
+                canvas.repaint();
                 break;
-            case 6:
-                GridMenu downMenu = menu;
+            case Canvas.DOWN:
                 // Moving down goes to the row below when that cell has an icon. Otherwise it wraps
                 // to the top row in the same column.
-                if (menu.cursorRow + 1 < rowCount) {
-                    if (downMenu.iconGrid[downMenu.cursorRow + 1][downMenu.cursorColumn] != null) {
-                        ++downMenu.cursorRow;
+                if (cursorRow + 1 < rowCount) {
+                    if (iconGrid[cursorRow + 1][cursorColumn] != null) {
+                        ++cursorRow;
                     } else {
-                        downMenu.cursorRow = 0;
+                        cursorRow = 0;
                     }
                 } else {
-                    downMenu.cursorRow = 0;
+                    cursorRow = 0;
                 }
 
-                downMenu.position = downMenu.cursorRow * columnCount + downMenu.cursorColumn;
-                downMenu.scrollToCursor();
-                menu.setContent(menu.icon, menu.iconAlign, labelGrid[menu.cursorRow][menu.cursorColumn]);
-                menu.canvas.repaint();
+                position = cursorRow * columnCount + cursorColumn;
+                scrollToCursor();
+                setContent(icon, iconAlign, labelGrid[cursorRow][cursorColumn]);
+                canvas.repaint();
                 return;
-            case 7:
-                return;
-            case 8:
+            case Canvas.FIRE:
                 // Fire forwards the list select command to the listener, with the canvas as
                 // source.
-                menu.commandListener.commandAction(List.SELECT_COMMAND, menu.canvas);
+                commandListener.commandAction(List.SELECT_COMMAND, canvas);
         }
 
     }
