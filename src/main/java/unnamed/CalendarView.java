@@ -79,14 +79,13 @@ public final class CalendarView extends BaseScreen {
     daysInMonth[1] = yearValue % 4 == 0 ? 29 : 28;
 
     Calendar wheel = Calendar.getInstance();
-    // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH, 7 is DAY_OF_WEEK.
-    wheel.set(2, monthIndex);
+    wheel.set(Calendar.MONTH, monthIndex);
     boolean[] marked = null;
     int dayCount;
     // Whole-month mode starts at day 1. dayList holds 1-based days in ascending order; {3, 10}
     // marks indexes 2 and 9.
     if (wholeMonth) {
-      wheel.set(5, 1);
+      wheel.set(Calendar.DAY_OF_MONTH, 1);
       dayCount = daysInMonth[monthIndex];
       marked = new boolean[dayCount];
 
@@ -116,7 +115,7 @@ public final class CalendarView extends BaseScreen {
     } else {
       // Range mode shows only the first to the last listed day. {5, 7, 12} gives 8 days, with
       // indexes 0, 2 and 7 marked.
-      wheel.set(5, dayList[0]);
+      wheel.set(Calendar.DAY_OF_MONTH, dayList[0]);
       dayCount = dayList[dayList.length - 1] - dayList[0] + 1;
       int startDay = dayList[0];
       marked = new boolean[dayCount];
@@ -143,73 +142,72 @@ public final class CalendarView extends BaseScreen {
       }
     }
 
-    wheel.set(1, yearValue);
+    wheel.set(Calendar.YEAR, yearValue);
     calendar = wheel;
     markedDays = marked;
     this.onLayout();
   }
 
   public final void onLayout() {
-    year = calendar.get(1);
+    year = calendar.get(Calendar.YEAR);
     daysInMonth[1] = year % 4 == 0 ? 29 : 28;
 
-    switch (calendar.get(2)) {
-      case 0:
+    switch (calendar.get(Calendar.MONTH)) {
+      case Calendar.JANUARY:
         month = 0;
         break;
-      case 1:
+      case Calendar.FEBRUARY:
         month = 1;
         break;
-      case 2:
+      case Calendar.MARCH:
         month = 2;
         break;
-      case 3:
+      case Calendar.APRIL:
         month = 3;
         break;
-      case 4:
+      case Calendar.MAY:
         month = 4;
         break;
-      case 5:
+      case Calendar.JUNE:
         month = 5;
         break;
-      case 6:
+      case Calendar.JULY:
         month = 6;
         break;
-      case 7:
+      case Calendar.AUGUST:
         month = 7;
         break;
-      case 8:
+      case Calendar.SEPTEMBER:
         month = 8;
         break;
-      case 9:
+      case Calendar.OCTOBER:
         month = 9;
         break;
-      case 10:
+      case Calendar.NOVEMBER:
         month = 10;
         break;
       default:
         month = 11;
     }
 
-    // DAY_OF_WEEK runs from Sunday (1) to Saturday (7). The offset is Monday-first, so Monday is 0
-    // and Sunday is 6.
-    switch (calendar.get(7)) {
-      case 2:
+    // The offset is Monday-first, so Monday is 0 and Sunday is 6.
+    switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+      case Calendar.MONDAY:
         firstDayOffset = 0;
         break;
-      case 3:
+      case Calendar.TUESDAY:
         firstDayOffset = 1;
         break;
-      case 4:
+      case Calendar.WEDNESDAY:
         firstDayOffset = 2;
         break;
-      case 5:
+      case Calendar.THURSDAY:
         firstDayOffset = 3;
         break;
-      case 6:
+      case Calendar.FRIDAY:
         firstDayOffset = 4;
         break;
-      case 7:
+      case Calendar.SATURDAY:
         firstDayOffset = 5;
         break;
       default:
@@ -237,7 +235,7 @@ public final class CalendarView extends BaseScreen {
 
     int k = 0;
     int i;
-    k = calendar.get(5);
+    k = calendar.get(Calendar.DAY_OF_MONTH);
     // Cell j shows day j + dayOffset. With start day 1 and offset 2, dayOffset is -1 and cell 2
     // shows day 1.
     i = k - firstDayOffset;
