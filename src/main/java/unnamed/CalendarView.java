@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -417,39 +418,37 @@ public final class CalendarView extends BaseScreen {
     }
   }
 
-  public final void onKey(int key) {
-    int keyCode = key;
-    BaseScreen screen = this;
+  public final void onKey(int keyCode) {
     int selected = selectedIndex;
 
-    // Canvas game actions: 1 is UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Moves wrap around the grid.
-    switch (screen.canvas.getGameAction(keyCode)) {
-      case 1:
+    // Moves wrap around the grid.
+    switch (canvas.getGameAction(keyCode)) {
+      case Canvas.UP:
         selected -= 7;
         if (selected < 0) {
           selected += cellCount;
         }
         break;
-      case 2:
+      case Canvas.LEFT:
         --selected;
         if (selected < 0) {
           selected = cellCount - 1;
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         ++selected;
         if (selected >= cellCount) {
           selected = 0;
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         selected += 7;
         if (selected >= cellCount) {
           selected -= cellCount;
         }
         break;
-      case 8:
-        screen.commandListener.commandAction(List.SELECT_COMMAND, screen.canvas);
+      case Canvas.FIRE:
+        commandListener.commandAction(List.SELECT_COMMAND, canvas);
     }
 
     // A move is only kept when it lands on a numbered cell that is enabled, or on any numbered
@@ -458,7 +457,7 @@ public final class CalendarView extends BaseScreen {
         && (allowAll || enabledDays[selected])
         && cellDays[selected] > 0) {
       selectedIndex = selected;
-      screen.canvas.repaint();
+      canvas.repaint();
     }
   }
 
