@@ -42,7 +42,7 @@ public final class CalendarView extends BaseScreen {
   private static int calendarHeight;
   private static int originX;
   private static int originY;
-  private static int headerHeight2;
+  private static int calendarHeaderHeight;
   private static int weekdayHeight;
   private static String yearText;
   private static String monthText;
@@ -54,7 +54,7 @@ public final class CalendarView extends BaseScreen {
   private static boolean compact;
   private static int backColor;
   private static int headerTextColor;
-  private static int headerColor2;
+  private static int calendarHeaderColor;
   private static int weekdayTextColor;
   private static int weekdayColor;
   private static int selectionColor;
@@ -65,8 +65,8 @@ public final class CalendarView extends BaseScreen {
   private static int gridLineColor;
 
   public CalendarView(
-      Image day,
-      int days,
+      Image emblem,
+      int iconAlign,
       int yearValue,
       int monthIndex,
       int[] dayList,
@@ -74,19 +74,19 @@ public final class CalendarView extends BaseScreen {
       boolean wholeMonth,
       boolean showAdjacentDays) {
     super(false);
-    this.setContent(day, days, null);
+    this.setContent(emblem, iconAlign, null);
     showAdjacent = showAdjacentDays;
     allowAll = allowAllDays;
     daysInMonth[1] = yearValue % 4 == 0 ? 29 : 28;
 
-    Calendar wheel = Calendar.getInstance();
-    wheel.set(Calendar.MONTH, monthIndex);
+    Calendar firstDay = Calendar.getInstance();
+    firstDay.set(Calendar.MONTH, monthIndex);
     boolean[] marked = null;
     int dayCount;
     // Whole-month mode starts at day 1. dayList holds 1-based days in ascending order; {3, 10}
     // marks indexes 2 and 9.
     if (wholeMonth) {
-      wheel.set(Calendar.DAY_OF_MONTH, 1);
+      firstDay.set(Calendar.DAY_OF_MONTH, 1);
       dayCount = daysInMonth[monthIndex];
       marked = new boolean[dayCount];
 
@@ -116,7 +116,7 @@ public final class CalendarView extends BaseScreen {
     } else {
       // Range mode shows only the first to the last listed day. {5, 7, 12} gives 8 days, with
       // indexes 0, 2 and 7 marked.
-      wheel.set(Calendar.DAY_OF_MONTH, dayList[0]);
+      firstDay.set(Calendar.DAY_OF_MONTH, dayList[0]);
       dayCount = dayList[dayList.length - 1] - dayList[0] + 1;
       int startDay = dayList[0];
       marked = new boolean[dayCount];
@@ -143,8 +143,8 @@ public final class CalendarView extends BaseScreen {
       }
     }
 
-    wheel.set(Calendar.YEAR, yearValue);
-    calendar = wheel;
+    firstDay.set(Calendar.YEAR, yearValue);
+    calendar = firstDay;
     markedDays = marked;
     this.onLayout();
   }
@@ -234,13 +234,11 @@ public final class CalendarView extends BaseScreen {
       offset = 0;
     }
 
-    int k = 0;
+    int k = calendar.get(Calendar.DAY_OF_MONTH);
     int i;
-    k = calendar.get(Calendar.DAY_OF_MONTH);
     // Cell j shows day j + dayOffset. With start day 1 and offset 2, dayOffset is -1 and cell 2
     // shows day 1.
-    i = k - firstDayOffset;
-    dayOffset = i;
+    dayOffset = k - firstDayOffset;
     rowCount = (markedDays.length + firstDayOffset + offset) / 7;
     if (rowCount * 7 < markedDays.length + firstDayOffset + offset) {
       ++rowCount;
@@ -288,11 +286,11 @@ public final class CalendarView extends BaseScreen {
       enabledDays[j] = false;
     }
 
-    headerHeight2 = textFont.getHeight() + 4;
+    calendarHeaderHeight = textFont.getHeight() + 4;
     weekdayHeight = textFont.getHeight() + 4;
     i = 4;
     // Cells are square and use the smaller of width / 7 and the leftover height / rowCount.
-    j = bodyHeight - headerHeight2 - weekdayHeight - i;
+    j = bodyHeight - calendarHeaderHeight - weekdayHeight - i;
     int contentWidth = super.contentWidth - 4;
     if (contentWidth / 7 < j / rowCount) {
       cellWidth = cellHeight = contentWidth / 7;
@@ -305,7 +303,7 @@ public final class CalendarView extends BaseScreen {
     compact = cellWidth < 20 || cellHeight < 15;
     gridHeight = rowCount * cellHeight;
     // Adds three 2-pixel gaps: above the header, above the weekday row and below the grid.
-    calendarHeight = headerHeight2 + weekdayHeight + gridHeight + 2 * 3;
+    calendarHeight = calendarHeaderHeight + weekdayHeight + gridHeight + 2 * 3;
     calendarWidth = cellWidth * 7 + 2 * 2;
     originX = (super.contentWidth - calendarWidth) / 2;
     originY = headerHeight + (bodyHeight - calendarHeight) / 2;
@@ -334,12 +332,12 @@ public final class CalendarView extends BaseScreen {
     graphics.setColor(backColor);
     graphics.fillRect(originX, originY, calendarWidth, calendarHeight);
     y += 2;
-    graphics.setColor(headerColor2);
-    graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, headerHeight2);
+    graphics.setColor(calendarHeaderColor);
+    graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, calendarHeaderHeight);
     graphics.setColor(headerTextColor);
     graphics.drawString(monthText, monthX, y + 2, Graphics.TOP | Graphics.LEFT);
     graphics.drawString(yearText, yearX, y + 2, Graphics.TOP | Graphics.LEFT);
-    y = y + (headerHeight2 + 2);
+    y = y + (calendarHeaderHeight + 2);
     graphics.setColor(weekdayColor);
     graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, weekdayHeight);
     graphics.setColor(weekdayTextColor);
@@ -475,7 +473,7 @@ public final class CalendarView extends BaseScreen {
       int gridLineColor) {
     backColor = background;
     headerTextColor = monthYearTextColor;
-    headerColor2 = headerColor;
+    calendarHeaderColor = headerColor;
     weekdayTextColor = weekdayText;
     CalendarView.weekdayColor = weekdayColor;
     CalendarView.selectionColor = selectionColor;
@@ -486,12 +484,12 @@ public final class CalendarView extends BaseScreen {
     CalendarView.gridLineColor = gridLineColor;
   }
 
-  public final void setBackgroundImage(int monthYearTextColor, Image image, int comboBoxSelectionTextColor) {
-    super.setBackgroundImage(monthYearTextColor, image, comboBoxSelectionTextColor);
-    setColors(0, monthYearTextColor);
+  public final void setBackgroundImage(int bgColor, Image overlayImage, int overlayAlign) {
+    super.setBackgroundImage(bgColor, overlayImage, overlayAlign);
+    setColors(0, bgColor);
   }
 
-  public static int layout() {
+  public static int getSelectedIndex() {
     // Position relative to the first shown day; negative for leading cells.
     return selectedIndex - firstDayOffset;
   }
@@ -520,9 +518,9 @@ public final class CalendarView extends BaseScreen {
    * Inverse of countEnabledBefore: selects the enabled cell of that rank. Example: 2 selects the
    * third one. Out of range, it selects the first day column.
    */
-  public static void lighten(int number) {
+  public static void selectByRank(int rank) {
     for (int i = firstDayOffset; i < cellCount; ++i) {
-      if (enabledDays[i] && --number < 0) {
+      if (enabledDays[i] && --rank < 0) {
         selectedIndex = i;
         return;
       }

@@ -758,7 +758,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (currentScreen == regionScreen) {
 			return regionScreen.layout();
 		} else if (currentScreen == calendarScreen) {
-			return CalendarView.layout();
+			return CalendarView.getSelectedIndex();
 		} else if (currentScreen == carouselScreen) {
 			return carouselScreen.layout();
 		}
@@ -1163,7 +1163,7 @@ public class Main extends MIDlet implements CommandListener {
 		calendarScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// Needs at least 11 params, and params[4] is passed after params[5] and params[6].
 		CalendarView.setColors(params[0], params[1], params[2], params[3], params[5], params[6], params[4], params[7], params[8], params[9], params[10]);
-		CalendarView.lighten(day);
+		CalendarView.selectByRank(day);
 		setScreenCommands(calendarScreen, menuCommands);
 		calendarScreen.setCommandListener(commandListener);
 		currentScreen = calendarScreen;
