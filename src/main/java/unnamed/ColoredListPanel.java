@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,10 +37,8 @@ public final class ColoredListPanel extends BaseScreen {
    private static Font currentFont;
 
    static {
-      // Font.FACE_MONOSPACE (32), STYLE_BOLD, SIZE_MEDIUM; the next font is the same face in
-      // STYLE_PLAIN.
-      boldFont = Font.getFont(32, 1, 0);
-      plainFont = Font.getFont(32, 0, 0);
+      boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       plainFontHeight = plainFont.getHeight();
    }
 
@@ -129,11 +128,10 @@ public final class ColoredListPanel extends BaseScreen {
       g.fillRect(-g.getTranslateX(), -g.getTranslateY() + headerHeight, this.contentWidth, this.bodyHeight);
       this.contentY = headerHeight;
       if (this.headerImage != null) {
-         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, 17);
+         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, Graphics.TOP | Graphics.HCENTER);
          this.contentY += this.imageHeight;
       }
 
-      this.contentY = this.contentY;
       // Without alt colours, every label uses altEvenRowColor and every value uses altOddRowColor.
       // With them, both text colours follow the row parity.
       int labelColor = altEvenRowColor;
@@ -166,18 +164,18 @@ public final class ColoredListPanel extends BaseScreen {
             // After this loop, valueOffset holds the width of the last label line, which places
             // the value beside it.
             this.valueOffset = currentFont.charsWidth(this.wrappedLabels[i][k], 0, this.wrappedLabels[i][k].length);
-            g.drawChars(this.wrappedLabels[i][k], 0, this.wrappedLabels[i][k].length, this.textX, this.contentY + 5 + 0, 20);
+            g.drawChars(this.wrappedLabels[i][k], 0, this.wrappedLabels[i][k].length, this.textX, this.contentY + 5 + 0, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setFont(plainFont);
          g.setColor(valueColor);
-         g.drawChars(this.wrappedValues[i][0], 0, this.wrappedValues[i][0].length, this.textX + this.valueOffset, this.contentY + 5 + 0, 20);
+         g.drawChars(this.wrappedValues[i][0], 0, this.wrappedValues[i][0].length, this.textX + this.valueOffset, this.contentY + 5 + 0, Graphics.TOP | Graphics.LEFT);
          // 5 px top padding plus one line; with the trailing 5 px, the row advances exactly
          // rowHeight.
          this.contentY += 5 + lineHeight;
          if (this.wrappedValues[i].length > 1) {
             for(k = 1; k < this.wrappedValues[i].length; ++k) {
-               g.drawChars(this.wrappedValues[i][k], 0, this.wrappedValues[i][k].length, this.textX, this.contentY, 20);
+               g.drawChars(this.wrappedValues[i][k], 0, this.wrappedValues[i][k].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                this.contentY += plainFontHeight;
             }
          }
@@ -188,9 +186,9 @@ public final class ColoredListPanel extends BaseScreen {
    }
 
    public final void onKey(int key) {
-      // Game actions: 1 is UP, 6 is DOWN, 8 is FIRE. UP falls through to the default break.
+      // UP falls through to the default break.
       switch(this.canvas.getGameAction(key)) {
-      case 1:
+      case Canvas.UP:
          if (this.scrollVisible) {
             // scrollOffset stays within [bodyHeight - contentHeight, 0] and moves one plain-font
             // line per key.
@@ -204,7 +202,7 @@ public final class ColoredListPanel extends BaseScreen {
          }
       default:
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.scrollVisible) {
             this.scrollOffset -= plainFontHeight;
             if (this.scrollOffset < this.bodyHeight - this.contentHeight) {
@@ -215,7 +213,7 @@ public final class ColoredListPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          // Requires a command listener to be set.
          this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
       }

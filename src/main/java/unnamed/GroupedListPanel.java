@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,8 +34,8 @@ public final class GroupedListPanel extends BaseScreen {
    private static Font labelFont;
 
    static {
-      boldFont = Font.getFont(32, 1, 0);
-      plainFont = Font.getFont(32, 0, 0);
+      boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       plainFontHeight = plainFont.getHeight();
       boldFontHeight = boldFont.getHeight();
    }
@@ -121,12 +122,11 @@ public final class GroupedListPanel extends BaseScreen {
 
       this.contentY = headerHeight;
       if (this.headerImage != null) {
-         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, 17);
+         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, Graphics.TOP | Graphics.HCENTER);
          this.contentY += this.imageHeight;
       }
 
       this.contentY += 3;
-      this.contentY = this.contentY;
       int labelIdx = 0;
       int valueIdx = 0;
 
@@ -143,7 +143,7 @@ public final class GroupedListPanel extends BaseScreen {
             this.contentY += 4;
 
             for(rowHeight = 0; rowHeight < this.valuesWrapped[labelIdx].length; ++rowHeight) {
-               g.drawChars(this.valuesWrapped[labelIdx][rowHeight], 0, this.valuesWrapped[labelIdx][rowHeight].length, this.textX, this.contentY, 20);
+               g.drawChars(this.valuesWrapped[labelIdx][rowHeight], 0, this.valuesWrapped[labelIdx][rowHeight].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                this.contentY += labelFont.getHeight();
             }
 
@@ -158,12 +158,12 @@ public final class GroupedListPanel extends BaseScreen {
 
             g.setFont(plainFont);
             g.setColor(oddTextColor);
-            // Anchor 20 is TOP|LEFT; the first value line sits 4 px below the stripe top.
-            g.drawChars(this.labelsWrapped[valueIdx][0], 0, this.labelsWrapped[valueIdx][0].length, this.textX, this.contentY + 4, 20);
+            // The first value line sits 4 px below the stripe top.
+            g.drawChars(this.labelsWrapped[valueIdx][0], 0, this.labelsWrapped[valueIdx][0].length, this.textX, this.contentY + 4, Graphics.TOP | Graphics.LEFT);
             this.contentY += 4 + boldFontHeight;
             if (this.labelsWrapped[valueIdx].length > 1) {
                for(rowHeight = 1; rowHeight < this.labelsWrapped[valueIdx].length; ++rowHeight) {
-                  g.drawChars(this.labelsWrapped[valueIdx][rowHeight], 0, this.labelsWrapped[valueIdx][rowHeight].length, this.textX, this.contentY, 20);
+                  g.drawChars(this.labelsWrapped[valueIdx][rowHeight], 0, this.labelsWrapped[valueIdx][rowHeight].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                   this.contentY += plainFontHeight;
                }
             }
@@ -177,10 +177,10 @@ public final class GroupedListPanel extends BaseScreen {
 
    public final void onKey(int key) {
       switch(this.canvas.getGameAction(key)) {
-      case 1:
+      case Canvas.UP:
          if (this.scrollVisible) {
-            // scrollOffset stays within [bodyHeight - contentHeight, 0]. UP (1) falls through to
-            // the default break; DOWN is 6 and FIRE is 8.
+            // scrollOffset stays within [bodyHeight - contentHeight, 0]. UP falls through to the
+            // default break.
             this.scrollOffset += plainFontHeight;
             if (this.scrollOffset > 0) {
                this.scrollOffset = 0;
@@ -191,7 +191,7 @@ public final class GroupedListPanel extends BaseScreen {
          }
       default:
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.scrollVisible) {
             this.scrollOffset -= plainFontHeight;
             if (this.scrollOffset < this.bodyHeight - this.contentHeight) {
@@ -202,7 +202,7 @@ public final class GroupedListPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          // Requires a command listener to be set.
          this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,8 +48,8 @@ public final class IconListPanel extends BaseScreen {
    private static int[] badgeYOffsets;
 
    static {
-      boldFont = Font.getFont(32, 1, 0);
-      plainFont = Font.getFont(32, 0, 0);
+      boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       plainFontHeight = plainFont.getHeight();
       boldFontHeight = boldFont.getHeight();
       // Flag i of subtitle selects iconPaths[i] and localizedLabels[languageIndex][i].
@@ -250,12 +251,10 @@ public final class IconListPanel extends BaseScreen {
 
       this.contentY = headerHeight;
       if (this.headerImage != null) {
-         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, 17);
+         g.drawImage(this.headerImage, this.contentWidth / 2, this.contentY, Graphics.TOP | Graphics.HCENTER);
          this.contentY += this.imageHeight;
       }
 
-      this.contentY = this.contentY;
-      this.contentY = this.contentY;
       int labelIdx = 0;
       int valueIdx = 0;
 
@@ -280,7 +279,7 @@ public final class IconListPanel extends BaseScreen {
             this.contentY += 4;
 
             for(j = 0; j < this.labelsWrapped[labelIdx].length; ++j) {
-               g.drawChars(this.labelsWrapped[labelIdx][j], 0, this.labelsWrapped[labelIdx][j].length, this.textX, this.contentY, 20);
+               g.drawChars(this.labelsWrapped[labelIdx][j], 0, this.labelsWrapped[labelIdx][j].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                // Advances by the label font height even for the first row, which is drawn in the
                // plain font.
                this.contentY += labelFont.getHeight();
@@ -297,11 +296,11 @@ public final class IconListPanel extends BaseScreen {
 
             g.setFont(plainFont);
             g.setColor(oddTextColor);
-            g.drawChars(this.valuesWrapped[valueIdx][0], 0, this.valuesWrapped[valueIdx][0].length, this.textX, this.contentY + 4, 20);
+            g.drawChars(this.valuesWrapped[valueIdx][0], 0, this.valuesWrapped[valueIdx][0].length, this.textX, this.contentY + 4, Graphics.TOP | Graphics.LEFT);
             this.contentY += 4 + boldFontHeight;
             if (this.valuesWrapped[valueIdx].length > 1) {
                for(j = 1; j < this.valuesWrapped[valueIdx].length; ++j) {
-                  g.drawChars(this.valuesWrapped[valueIdx][j], 0, this.valuesWrapped[valueIdx][j].length, this.textX, this.contentY, 20);
+                  g.drawChars(this.valuesWrapped[valueIdx][j], 0, this.valuesWrapped[valueIdx][j].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                   this.contentY += plainFontHeight;
                }
             }
@@ -318,11 +317,10 @@ public final class IconListPanel extends BaseScreen {
          int h;
          for(int i = 0; i < badgeWrapped.length; ++i) {
             if (badgeWrapped[i].length > 1) {
-               // Anchor 6 is VCENTER|LEFT, so a multi-line caption has its icon centred on the
-               // middle of the text block.
-               g.drawImage(badgeImages[i], this.textX, this.contentY + badgeYOffsets[i] + plainFontHeight * badgeWrapped[i].length / 2, 6);
+               // A multi-line caption has its icon centred on the middle of the text block.
+               g.drawImage(badgeImages[i], this.textX, this.contentY + badgeYOffsets[i] + plainFontHeight * badgeWrapped[i].length / 2, Graphics.VCENTER | Graphics.LEFT);
             } else {
-               g.drawImage(badgeImages[i], this.textX, this.contentY + badgeYOffsets[i], 20);
+               g.drawImage(badgeImages[i], this.textX, this.contentY + badgeYOffsets[i], Graphics.TOP | Graphics.LEFT);
             }
 
             h = 0;
@@ -331,12 +329,12 @@ public final class IconListPanel extends BaseScreen {
                if (badgeWrapped[i].length == 1) {
                   // For a single-line caption, the icon is anchored top-left and the line is
                   // centred on the icon's height.
-                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i] + badgeImages[i].getHeight() / 2 - plainFont.getHeight() / 2, 20);
+                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i] + badgeImages[i].getHeight() / 2 - plainFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                } else if (k == 0) {
-                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i], 20);
+                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i], Graphics.TOP | Graphics.LEFT);
                   h += plainFontHeight;
                } else {
-                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i] + h, 20);
+                  g.drawChars(badgeWrapped[i][k], 0, badgeWrapped[i][k].length, this.textX + 6 + badgeImages[i].getWidth(), this.contentY + badgeYOffsets[i] + h, Graphics.TOP | Graphics.LEFT);
                   h += plainFontHeight;
                }
             }
@@ -347,10 +345,10 @@ public final class IconListPanel extends BaseScreen {
 
    public final void onKey(int key) {
       switch(this.canvas.getGameAction(key)) {
-      case 1:
+      case Canvas.UP:
          if (this.scrollVisible) {
-            // scrollOffset stays within [bodyHeight - contentHeight, 0]. UP (1) falls through to
-            // the default break; DOWN is 6 and FIRE is 8.
+            // scrollOffset stays within [bodyHeight - contentHeight, 0]. UP falls through to the
+            // default break.
             this.scrollOffset += plainFontHeight;
             if (this.scrollOffset > 0) {
                this.scrollOffset = 0;
@@ -361,7 +359,7 @@ public final class IconListPanel extends BaseScreen {
          }
       default:
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.scrollVisible) {
             this.scrollOffset -= plainFontHeight;
             if (this.scrollOffset < this.bodyHeight - this.contentHeight) {
@@ -372,7 +370,7 @@ public final class IconListPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
       }
 
