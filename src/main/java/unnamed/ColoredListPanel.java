@@ -42,15 +42,15 @@ public final class ColoredListPanel extends BaseScreen {
       plainFontHeight = plainFont.getHeight();
    }
 
-   public ColoredListPanel(Image iconImage, int iconOffset, String headerText, Image headerImage2, String[] labels, String[] values, boolean useAlt) {
+   public ColoredListPanel(Image iconImage, int iconAlign, String headerText, Image headerImage, String[] labels, String[] values, boolean useAlt) {
       super(false);
       this.contentHeight = 0;
       this.valueOffset = 0;
       this.contentY = 0;
       this.textX = 0;
       this.scrollOffset = 0;
-      this.setContent(iconImage, iconOffset, headerText);
-      this.headerImage = headerImage2;
+      this.setContent(iconImage, iconAlign, headerText);
+      this.headerImage = headerImage;
       this.labels = labels;
       this.values = values;
       // This is static state, so the choice replaces the font and line height for every live

@@ -15,8 +15,8 @@ public final class GroupedListPanel extends BaseScreen {
    private String[] values;
    private Image headerImage;
    private int imageHeight;
-   private char[][][] labelsWrapped;
    private char[][][] valuesWrapped;
+   private char[][][] labelsWrapped;
    private int contentHeight;
    private int textX;
    private int contentY;
@@ -40,13 +40,13 @@ public final class GroupedListPanel extends BaseScreen {
       boldFontHeight = boldFont.getHeight();
    }
 
-   public GroupedListPanel(Image iconImage, int iconOffset, String headerText, Image labelImage, String[] labels, String[] values, boolean unusedFlag) {
+   public GroupedListPanel(Image iconImage, int iconAlign, String headerText, Image labelImage, String[] labels, String[] values, boolean unusedFlag) {
       super(false);
       this.contentHeight = 0;
       this.contentY = 0;
       this.textX = 0;
       this.scrollOffset = 0;
-      this.setContent(iconImage, iconOffset, headerText);
+      this.setContent(iconImage, iconAlign, headerText);
       this.headerImage = labelImage;
       this.labels = labels;
       this.values = values;
@@ -74,34 +74,32 @@ public final class GroupedListPanel extends BaseScreen {
          this.textWrapWidth = this.textWidth - 20;
       }
 
-      // valuesWrapped holds the wrapped labels and labelsWrapped holds the wrapped values;
-      // paintContent reads them the same way.
-      this.valuesWrapped = new char[this.labels.length][][];
+      this.labelsWrapped = new char[this.labels.length][][];
 
       int i;
       for(i = 0; i < this.labels.length; ++i) {
-         this.valuesWrapped[i] = TextUtils.wrapText(this.labels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
+         this.labelsWrapped[i] = TextUtils.wrapText(this.labels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
       }
 
-      for(i = 0; i < this.valuesWrapped.length; ++i) {
+      for(i = 0; i < this.labelsWrapped.length; ++i) {
          // A label stripe is its line count times the label font height, plus 4 px above and 4 px
          // below.
-         this.contentHeight += this.valuesWrapped[i].length * labelFont.getHeight() + 8;
+         this.contentHeight += this.labelsWrapped[i].length * labelFont.getHeight() + 8;
       }
 
-      this.labelsWrapped = new char[this.values.length][][];
+      this.valuesWrapped = new char[this.values.length][][];
 
       for(i = 0; i < this.values.length; ++i) {
-         this.labelsWrapped[i] = TextUtils.wrapText(this.values[i].toCharArray(), plainFont, this.textWrapWidth, this.textWrapWidth, 100);
+         this.valuesWrapped[i] = TextUtils.wrapText(this.values[i].toCharArray(), plainFont, this.textWrapWidth, this.textWrapWidth, 100);
       }
 
       // Each value stripe also gets 8 px of padding (length << 3 is length * 8).
-      this.contentHeight += 0 + (this.labelsWrapped.length << 3);
+      this.contentHeight += 0 + (this.valuesWrapped.length << 3);
 
-      for(i = 0; i < this.labelsWrapped.length; ++i) {
+      for(i = 0; i < this.valuesWrapped.length; ++i) {
          // The first value line is counted at boldFontHeight because paintContent advances by that
          // much after drawing it.
-         this.contentHeight = this.contentHeight + boldFontHeight + (this.labelsWrapped[i].length - 1) * plainFontHeight;
+         this.contentHeight = this.contentHeight + boldFontHeight + (this.valuesWrapped[i].length - 1) * plainFontHeight;
       }
 
       this.scrollVisible = this.contentHeight > this.bodyHeight;
@@ -131,19 +129,19 @@ public final class GroupedListPanel extends BaseScreen {
       int valueIdx = 0;
 
       // rows alternate between a label block and a value block
-      for(int i = 0; i < this.values.length + this.valuesWrapped.length; ++i) {
+      for(int i = 0; i < this.values.length + this.labelsWrapped.length; ++i) {
          int rowHeight;
          if (i % 2 == 0) {
             g.setColor(evenRowColor);
             // Label stripes are always filled, whatever oddRowColor is.
-            rowHeight = 8 + labelFont.getHeight() * this.valuesWrapped[labelIdx].length;
+            rowHeight = 8 + labelFont.getHeight() * this.labelsWrapped[labelIdx].length;
             g.fillRect(0, this.contentY, this.contentWidth, rowHeight);
             g.setFont(labelFont);
             g.setColor(evenTextColor);
             this.contentY += 4;
 
-            for(rowHeight = 0; rowHeight < this.valuesWrapped[labelIdx].length; ++rowHeight) {
-               g.drawChars(this.valuesWrapped[labelIdx][rowHeight], 0, this.valuesWrapped[labelIdx][rowHeight].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
+            for(int line = 0; line < this.labelsWrapped[labelIdx].length; ++line) {
+               g.drawChars(this.labelsWrapped[labelIdx][line], 0, this.labelsWrapped[labelIdx][line].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                this.contentY += labelFont.getHeight();
             }
 
@@ -152,18 +150,18 @@ public final class GroupedListPanel extends BaseScreen {
          } else {
             if (oddRowColor != -1) {
                g.setColor(oddRowColor);
-               rowHeight = 8 + this.labelsWrapped[valueIdx].length * plainFontHeight;
+               rowHeight = 8 + this.valuesWrapped[valueIdx].length * plainFontHeight;
                g.fillRect(0, this.contentY, this.contentWidth, rowHeight);
             }
 
             g.setFont(plainFont);
             g.setColor(oddTextColor);
             // The first value line sits 4 px below the stripe top.
-            g.drawChars(this.labelsWrapped[valueIdx][0], 0, this.labelsWrapped[valueIdx][0].length, this.textX, this.contentY + 4, Graphics.TOP | Graphics.LEFT);
+            g.drawChars(this.valuesWrapped[valueIdx][0], 0, this.valuesWrapped[valueIdx][0].length, this.textX, this.contentY + 4, Graphics.TOP | Graphics.LEFT);
             this.contentY += 4 + boldFontHeight;
-            if (this.labelsWrapped[valueIdx].length > 1) {
-               for(rowHeight = 1; rowHeight < this.labelsWrapped[valueIdx].length; ++rowHeight) {
-                  g.drawChars(this.labelsWrapped[valueIdx][rowHeight], 0, this.labelsWrapped[valueIdx][rowHeight].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
+            if (this.valuesWrapped[valueIdx].length > 1) {
+               for(int line = 1; line < this.valuesWrapped[valueIdx].length; ++line) {
+                  g.drawChars(this.valuesWrapped[valueIdx][line], 0, this.valuesWrapped[valueIdx][line].length, this.textX, this.contentY, Graphics.TOP | Graphics.LEFT);
                   this.contentY += plainFontHeight;
                }
             }
@@ -221,11 +219,11 @@ public final class GroupedListPanel extends BaseScreen {
    }
 
    public final void dispose() {
-      for(int i = 0; i < this.labelsWrapped.length; ++i) {
-         this.labelsWrapped[i] = null;
+      for(int i = 0; i < this.valuesWrapped.length; ++i) {
+         this.valuesWrapped[i] = null;
       }
 
-      this.labelsWrapped = null;
+      this.valuesWrapped = null;
       this.headerImage = null;
       super.dispose();
    }

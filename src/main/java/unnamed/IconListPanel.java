@@ -39,8 +39,8 @@ public final class IconListPanel extends BaseScreen {
    private static final String[] sectionTitles;
    private static int languageIndex;
    private static char[][][] badgeWrapped;
-   private static String[] badgeLabels;
-   private static String subtitle;
+   private static String[] labels;
+   private static String badgeFlags;
    private static Image[] badgeImages;
    private static int badgeIndex;
    private static int badgeWidth;
@@ -52,7 +52,7 @@ public final class IconListPanel extends BaseScreen {
       plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       plainFontHeight = plainFont.getHeight();
       boldFontHeight = boldFont.getHeight();
-      // Flag i of subtitle selects iconPaths[i] and localizedLabels[languageIndex][i].
+      // Flag i of badgeFlags selects iconPaths[i] and localizedLabels[languageIndex][i].
       // languageIndex picks the row of localizedLabels and sectionTitles, so it must be 0 or 1.
       iconPaths = new String[]{"/img/iconos/accesible.png", "/img/iconos/boga.png", "/img/iconos/ciudadano.png", "/img/iconos/ona.png"};
       localizedLabels = new String[][]{{"Centro Accesible", "Centro BOGA", "Tarjeta Ciudadano", "Tarjeta ONA"}, {"Sarbidedun zentroa", "BOGA zentroa", "Hiritar txartela", "ONA txartela"}};
@@ -63,7 +63,7 @@ public final class IconListPanel extends BaseScreen {
       badgeHeight = 0;
    }
 
-   public IconListPanel(String headerText, Image labelImage, String[] labels, String[] values, boolean unusedFlag, String subtitle, int langIdx) {
+   public IconListPanel(String headerText, Image labelImage, String[] labels, String[] values, boolean unusedFlag, String badgeFlags, int langIdx) {
       super(false);
       this.contentHeight = 0;
       this.contentY = 0;
@@ -71,8 +71,8 @@ public final class IconListPanel extends BaseScreen {
       this.scrollOffset = 0;
       this.setContent(null, 0, headerText);
       this.values = values;
-      IconListPanel.subtitle = subtitle;
-      badgeLabels = labels;
+      IconListPanel.badgeFlags = badgeFlags;
+      IconListPanel.labels = labels;
       // headerImage is always null here, so imageHeight and contentHeight start at 0.
       this.headerImage = null;
       languageIndex = langIdx;
@@ -103,39 +103,39 @@ public final class IconListPanel extends BaseScreen {
          this.textWrapWidth = this.textWidth - 20;
       }
 
-      if (subtitle != null) {
-         boolean backgroundFlag = false;
+      if (badgeFlags != null) {
+         boolean anyBadge = false;
          // one flag per icon: '0' hides it, anything else shows it
-         boolean[] displayFlags = new boolean[subtitle.length()];
+         boolean[] displayFlags = new boolean[badgeFlags.length()];
          int activeCount = 0;
 
-         // subtitle.length() must not exceed iconPaths.length (4). For example, "0101" shows icons
-         // 1 and 3 and gives activeCount 2.
+         // badgeFlags.length() must not exceed iconPaths.length (4). For example, "0101" shows
+         // icons 1 and 3 and gives activeCount 2.
          for(int i = 0; i < displayFlags.length; ++i) {
-            if (subtitle.charAt(i) == '0') {
+            if (badgeFlags.charAt(i) == '0') {
                displayFlags[i] = false;
             } else {
                displayFlags[i] = true;
-               backgroundFlag = true;
+               anyBadge = true;
                ++activeCount;
             }
          }
 
-         if (backgroundFlag) {
+         if (anyBadge) {
             // When any icon is shown, one extra slot after the labels holds the section title,
             // drawn as a further label stripe.
-            this.labelsWrapped = new char[badgeLabels.length + 1][][];
+            this.labelsWrapped = new char[labels.length + 1][][];
          } else {
-            this.labelsWrapped = new char[badgeLabels.length][][];
+            this.labelsWrapped = new char[labels.length][][];
          }
 
          int i;
-         for(i = 0; i < badgeLabels.length; ++i) {
-            this.labelsWrapped[i] = TextUtils.wrapText(badgeLabels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
+         for(i = 0; i < labels.length; ++i) {
+            this.labelsWrapped[i] = TextUtils.wrapText(labels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
          }
 
-         if (backgroundFlag) {
-            this.labelsWrapped[badgeLabels.length] = TextUtils.wrapText(sectionTitles[languageIndex].toCharArray(), labelFont, this.textWrapWidth, 4);
+         if (anyBadge) {
+            this.labelsWrapped[labels.length] = TextUtils.wrapText(sectionTitles[languageIndex].toCharArray(), labelFont, this.textWrapWidth, 4);
          }
 
          for(i = 0; i < this.labelsWrapped.length; ++i) {
@@ -158,7 +158,7 @@ public final class IconListPanel extends BaseScreen {
             this.contentHeight = this.contentHeight + boldFontHeight + (this.valuesWrapped[i].length - 1) * plainFontHeight;
          }
 
-         if (backgroundFlag) {
+         if (anyBadge) {
             badgeWrapped = new char[activeCount][][];
             badgeImages = new Image[activeCount];
             badgeYOffsets = new int[activeCount];
@@ -208,11 +208,11 @@ public final class IconListPanel extends BaseScreen {
          }
       } else {
          badgeWrapped = null;
-         this.labelsWrapped = new char[badgeLabels.length][][];
+         this.labelsWrapped = new char[labels.length][][];
 
          int i;
-         for(i = 0; i < badgeLabels.length; ++i) {
-            this.labelsWrapped[i] = TextUtils.wrapText(badgeLabels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
+         for(i = 0; i < labels.length; ++i) {
+            this.labelsWrapped[i] = TextUtils.wrapText(labels[i].toCharArray(), labelFont, this.textWrapWidth, 4);
          }
 
          for(i = 0; i < this.labelsWrapped.length; ++i) {
@@ -376,7 +376,7 @@ public final class IconListPanel extends BaseScreen {
 
    }
 
-   public static void lighten(int mode) {
+   public static void disableFills(int mode) {
       // -1 disables the fills in paintContent for every IconListPanel.
       highlightColor = -1;
    }

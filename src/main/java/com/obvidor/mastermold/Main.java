@@ -1197,7 +1197,7 @@ public class Main extends MIDlet implements CommandListener {
 		// Static colors and lighten are set before the panel is built. The panel always gets Back
 		// and Settings rather than a caller-supplied set.
 		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
-		IconListPanel.lighten(-1);
+		IconListPanel.disableFills(-1);
 
 		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentModuleId());
 		panel.setCommandListener(listener);
