@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -71,15 +72,14 @@ public final class ImageViewPanel extends BaseScreen {
    public final void paintContent(Graphics g) {
       if (this.image != null) {
          g.translate(this.imageX, this.imageY);
-         g.drawImage(this.image, 0, headerHeight, 20);
+         g.drawImage(this.image, 0, headerHeight, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
    public final void onKey(int key) {
-      // Game actions: 1 is UP, 2 is LEFT, 5 is RIGHT, 6 is DOWN, 8 is FIRE.
       switch(this.canvas.getGameAction(key)) {
-      case 1:
+      case Canvas.UP:
          if (this.imageHeight > this.bodyHeight) {
             this.imageY += this.stepY;
             if (this.imageY > 0) {
@@ -90,7 +90,7 @@ public final class ImageViewPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          if (this.imageWidth > this.contentWidth) {
             this.imageX += this.stepX;
             if (this.imageX > 0) {
@@ -101,7 +101,7 @@ public final class ImageViewPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          if (this.imageWidth > this.contentWidth) {
             this.imageX -= this.stepX;
             // imageX stays within [contentWidth - imageWidth, 0]; imageY likewise stays within
@@ -114,7 +114,7 @@ public final class ImageViewPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if (this.imageHeight > this.bodyHeight) {
             this.imageY -= this.stepY;
             if (this.imageY < this.bodyHeight - this.imageHeight) {
@@ -125,7 +125,7 @@ public final class ImageViewPanel extends BaseScreen {
             this.canvas.repaint();
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          if (this.commandListener != null) {
             this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
          }
