@@ -18,9 +18,9 @@ public final class ImageViewPanel extends BaseScreen {
    private int imageWidth;
    private int imageHeight;
 
-   public ImageViewPanel(Image icon, int iconWidth, String title, Image image) {
+   public ImageViewPanel(Image icon, int iconAlign, String title, Image image) {
       super(false);
-      this.setContent(icon, iconWidth, title);
+      this.setContent(icon, iconAlign, title);
       this.image = image;
       this.onLayout();
    }
@@ -31,40 +31,40 @@ public final class ImageViewPanel extends BaseScreen {
          this.imageHeight = this.image.getHeight();
          // True when the image needs horizontal panning: it is wider than contentWidth, or wider
          // than contentWidth - 8 while also taller than the body.
-         boolean showVerticalScrollbar = this.imageWidth > this.contentWidth || this.imageWidth > this.contentWidth - 8 && this.imageHeight > this.bodyHeight;
-         boolean showHorizontalScrollbar = this.imageHeight > this.bodyHeight || this.imageHeight > this.bodyHeight - 8 && this.imageWidth > this.contentWidth;
-         int scaledWidth = this.contentWidth;
-         int scaledHeight = this.bodyHeight;
-         if (showHorizontalScrollbar) {
-            // Reserves 8 px on the right for the vertical scrollbar placed at x = scaledWidth.
-            scaledWidth -= 8;
+         boolean showHorizontalScrollbar = this.imageWidth > this.contentWidth || this.imageWidth > this.contentWidth - 8 && this.imageHeight > this.bodyHeight;
+         boolean showVerticalScrollbar = this.imageHeight > this.bodyHeight || this.imageHeight > this.bodyHeight - 8 && this.imageWidth > this.contentWidth;
+         int viewWidth = this.contentWidth;
+         int viewHeight = this.bodyHeight;
+         if (showVerticalScrollbar) {
+            // Reserves 8 px on the right for the vertical scrollbar placed at x = viewWidth.
+            viewWidth -= 8;
             this.imageY = 0;
          }
 
-         if (showVerticalScrollbar) {
+         if (showHorizontalScrollbar) {
             // Reserves 8 px at the bottom for the progress bar placed below the view.
-            scaledHeight -= 8;
+            viewHeight -= 8;
             this.imageX = 0;
          } else {
             // Centred: a contentWidth of 240 and a 200 px wide image give imageX 20.
-            this.imageX = (scaledWidth - this.imageWidth) / 2;
+            this.imageX = (viewWidth - this.imageWidth) / 2;
          }
 
-         if (!showHorizontalScrollbar) {
-            this.imageY = (scaledHeight - this.imageHeight) / 2;
-         }
-
-         if (showVerticalScrollbar) {
-            this.setProgress(0, headerHeight + scaledHeight, scaledWidth, this.imageX, this.imageWidth);
+         if (!showVerticalScrollbar) {
+            this.imageY = (viewHeight - this.imageHeight) / 2;
          }
 
          if (showHorizontalScrollbar) {
-            this.setScrollbar(scaledWidth, headerHeight, scaledHeight, this.imageY, this.imageHeight);
+            this.setProgress(0, headerHeight + viewHeight, viewWidth, this.imageX, this.imageWidth);
+         }
+
+         if (showVerticalScrollbar) {
+            this.setScrollbar(viewWidth, headerHeight, viewHeight, this.imageY, this.imageHeight);
          }
 
          // The pan step is a quarter of the view; for example, 232 / 4 gives 58 px.
-         this.stepX = scaledWidth / 4;
-         this.stepY = scaledHeight / 4;
+         this.stepX = viewWidth / 4;
+         this.stepY = viewHeight / 4;
       }
 
    }
