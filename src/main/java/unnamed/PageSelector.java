@@ -125,14 +125,14 @@ public final class PageSelector extends BaseScreen {
 		// Paint text information
 		int contentOffset = headerHeight;
 		if (icon != null) {
-			g.drawImage(icon, contentWidth / 2, contentOffset + 2, 17);
+			g.drawImage(icon, contentWidth / 2, contentOffset + 2, Graphics.TOP | Graphics.HCENTER);
 			contentOffset = contentOffset + iconHeight + (2 << 1);
 		}
 		// Paint wrapped line text
 		g.setFont(font);
 		g.setColor(contentTextColor);
 		for (int i = 0; i < lineCount; i++) {
-			g.drawChars(labelChars[i], 0, labelChars[i].length, 2, contentOffset, 20);
+			g.drawChars(labelChars[i], 0, labelChars[i].length, 2, contentOffset, Graphics.TOP | Graphics.LEFT);
 			// Break lines
 			contentOffset += lineHeight;
 		}
@@ -147,43 +147,43 @@ public final class PageSelector extends BaseScreen {
 		// Draw the Next and Previous arrows
 		if (useImages) {
 			// Arrows start 4 pixels down, 2 for the separator and 2 of padding. The right arrow
-			// uses TOP|RIGHT (24) at width - 2.
+			// is anchored at its top right corner, at width - 2.
 			if (currentPage > 0) // Draw 'previous' arrow
-				g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, 20);
+				g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.LEFT);
 			if (currentPage < pageCount - 1) // Draw 'next' arrow
-				g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
+				g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.RIGHT);
 
 			// Draw the pagination dots at the band center
 			int dotX = dotsX;
 			int dotY = -g.getTranslateY() + dotsY;
 			for (int curs = 0; curs < pageCount; curs++)
 				if (curs == currentPage) {
-					// Anchor 6 (VCENTER|LEFT) centers each dot on dotsY. Each step adds the dot
-					// width plus 2, matching dotsWidth.
-					g.drawImage(dotOn, dotX, dotY, 6);
+					// Each dot is centered on dotsY. Each step adds the dot width plus 2, matching
+					// dotsWidth.
+					g.drawImage(dotOn, dotX, dotY, Graphics.VCENTER | Graphics.LEFT);
 					dotX = dotX + dotOn.getWidth() + 2;
 				} else {
-					g.drawImage(dotOff, dotX, dotY, 6);
+					g.drawImage(dotOff, dotX, dotY, Graphics.VCENTER | Graphics.LEFT);
 					dotX = dotX + dotOff.getWidth() + 2;
 				}
 		} else {
 			// Arrows as images or plain chars
 			if (leftArrow != null && rightArrow != null) {
 				if (currentPage > 0) // Draw 'previous' arrow
-					g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, 20);
+					g.drawImage(leftArrow, 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.LEFT);
 				if (currentPage < pageCount - 1) // Draw 'next' arrow
-					g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
+					g.drawImage(rightArrow, width - 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				if (currentPage > 0) // Draw 'previous' arrow
-					g.drawString("<", 2, -g.getTranslateY() + barTop + 2 + 2, 20);
+					g.drawString("<", 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.LEFT);
 				if (currentPage < pageCount - 1) // Draw 'next' arrow
-					g.drawString(">", width - 2, -g.getTranslateY() + barTop + 2 + 2, 24);
+					g.drawString(">", width - 2, -g.getTranslateY() + barTop + 2 + 2, Graphics.TOP | Graphics.RIGHT);
 			}
 			// Draw the "n/p" string at the band center
 			g.setFont(textFont);
 			g.setColor(textColor);
 			g.drawString(pageText, width / 2 - textFont.stringWidth(pageText) / 2,
-				-g.getTranslateY() + barTop + (barHeight / 2) - textFont.getHeight() / 2, 20);
+				-g.getTranslateY() + barTop + (barHeight / 2) - textFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

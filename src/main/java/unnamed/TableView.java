@@ -165,7 +165,7 @@ public final class TableView extends BaseScreen {
 			int col = this.columnWidth / 2;
 			// headers needs an entry for every column index of cells.
 			for (int i = this.firstColumn; i <= this.lastColumn; i++) {
-				g.drawString(this.headers[i], col, contentOffset + 1, 17);
+				g.drawString(this.headers[i], col, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
 				col += this.columnWidth;
 			} // Break line
 			contentOffset = contentOffset + this.rowHeight;
@@ -180,7 +180,7 @@ public final class TableView extends BaseScreen {
 				// cellColors must have the same [col][row] shape as cells.
 				if (row < this.cells[col].length) {
 					g.setColor(this.cellColors[col][row]);
-					g.drawString(this.cells[col][row], col2, contentOffset + 1, 17);
+					g.drawString(this.cells[col][row], col2, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
 				}
 				col2 += columnWidth;
 			} // Break line
@@ -195,7 +195,7 @@ public final class TableView extends BaseScreen {
 				// string share it.
 				g.setColor(this.footerColors[footLabel]);
 				for (int i = 0; i < this.footerLines[footLabel].length; i++) {
-					g.drawChars(this.footerLines[footLabel][i], 0, this.footerLines[footLabel][i].length, 0, contentOffset, 20);
+					g.drawChars(this.footerLines[footLabel][i], 0, this.footerLines[footLabel][i].length, 0, contentOffset, Graphics.TOP | Graphics.LEFT);
 					// Break line
 					contentOffset += this.font.getHeight();
 				}
@@ -210,17 +210,17 @@ public final class TableView extends BaseScreen {
 			g.setFont(this.textFont);
 			g.setColor(0);
 			if (this.centerIcon != null) g.drawImage(this.centerIcon, this.centerX, -g.getTranslateY() + contentOffset
-				+ this.centerIconY, 17);
+				+ this.centerIconY, Graphics.TOP | Graphics.HCENTER);
 			// An arrow only shows when there is a column page in that direction.
 			if (firstColumn > 0) {
 				if (this.leftArrow == null) // Draw '<'
-					g.drawChar('<', this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, 20);
-				else g.drawImage(this.leftArrow, this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, 20);
+					g.drawChar('<', this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, Graphics.TOP | Graphics.LEFT);
+				else g.drawImage(this.leftArrow, this.leftArrowX, -g.getTranslateY() + contentOffset + this.leftArrowY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (lastColumn < cells.length - 1) {
 				if (this.rightArrow == null) // Draw '>'
-					g.drawChar('>', this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, 20);
-				else g.drawImage(this.rightArrow, this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, 20);
+					g.drawChar('>', this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, Graphics.TOP | Graphics.LEFT);
+				else g.drawImage(this.rightArrow, this.rightArrowX, -g.getTranslateY() + contentOffset + this.rightArrowY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Paint table title
@@ -229,7 +229,7 @@ public final class TableView extends BaseScreen {
 			g.setColor(titleBgColor);
 			g.fillRect(0, -g.getTranslateY() + headerHeight, canvasWidth, titleHeight);
 			g.setColor(titleColor);
-			g.drawString(title, titleX, -g.getTranslateY() + headerHeight + 2, 20);
+			g.drawString(title, titleX, -g.getTranslateY() + headerHeight + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

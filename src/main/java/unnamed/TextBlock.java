@@ -63,19 +63,19 @@ public final class TextBlock extends BaseScreen {
 		g.setFont(font);
 		g.setColor(contentTextColor);
 		for (int i = 0; i < lineCount; i++) {
-			g.drawChars(wrappedLines[i], 0, wrappedLines[i].length, 2, contentOffset, 20);
+			g.drawChars(wrappedLines[i], 0, wrappedLines[i].length, 2, contentOffset, Graphics.TOP | Graphics.LEFT);
 			// Break lines
 			contentOffset += lineHeight;
 		}
 		// Paint icon at content center
 		if (icon != null) {
 			contentOffset = contentOffset + 2;
-			g.drawImage(icon, contentWidth / 2, contentOffset, 17);
+			g.drawImage(icon, contentWidth / 2, contentOffset, Graphics.TOP | Graphics.HCENTER);
 			contentOffset = contentOffset + iconHeight + (1 << 1);
 		}
 		// Paint the wrapped detail text
 		for (int i = 0; i < detailCount; i++) {
-			g.drawChars(wrappedDetails[i], 0, wrappedDetails[i].length, 2, contentOffset, 20);
+			g.drawChars(wrappedDetails[i], 0, wrappedDetails[i].length, 2, contentOffset, Graphics.TOP | Graphics.LEFT);
 			// Break line
 			contentOffset += lineHeight;
 		}
