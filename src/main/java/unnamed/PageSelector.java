@@ -30,9 +30,9 @@ public final class PageSelector extends BaseScreen {
 	private boolean useImages = false;
 	private int dotsY, dotsX;
 	
-    public PageSelector(Image fixedBg, int scrollDir, String title, Image icon, String label, int currentPage, int pageCount, Image[] pageImages) {
+    public PageSelector(Image emblem, int iconAlign, String title, Image icon, String label, int currentPage, int pageCount, Image[] pageImages) {
 		super(false);
-		setContent(fixedBg, scrollDir, title);
+		setContent(emblem, iconAlign, title);
 		this.icon = icon;
 		this.label = label;
 		this.currentPage = currentPage;
@@ -235,16 +235,13 @@ public final class PageSelector extends BaseScreen {
 	 * Calculates a size from the touch regions
 	 * @return int array holding the same size twice
 	 */
-	public static int[] layout() {
+	public static int[] getNavIconSize() {
 		// Width
 		int width = BaseScreen.touchRegions[0][1] / 6;
 		// One sixth of the height, so 300 gives 50. Results under 10 are raised to 10.
 		if (width < 10) width = 10; // Not below 10 pixels
 		
-		// Store data
-		int[] dims;
-		dims = new int[] { width, width };
-		return dims;
+		return new int[] { width, width };
 	}
 	
 	/**

@@ -34,17 +34,17 @@ public final class TableView extends BaseScreen {
 	// List Scroll
 	private int scrollOffset = 0, contentHeight;
 	
-    public TableView(Image fixedBg, int scrollDir, String title, String tableTitle, String[] headers, String[][] elements, String[] footerLines,
+    public TableView(Image emblem, int iconAlign, String title, String tableTitle, String[] headers, String[][] elements, String[] footer,
 			Image centerIcon, Image leftArrow, Image rightArrow) {
         super(false);
 		this.title = tableTitle;
 		this.headers = headers;
 		this.cells = elements;
-		this.footer = footerLines;
+		this.footer = footer;
 		this.centerIcon = centerIcon;
 		this.leftArrow = leftArrow;
 		this.rightArrow = rightArrow;
-		setContent(fixedBg, scrollDir, title);
+		setContent(emblem, iconAlign, title);
 		onLayout();
 	}
 
@@ -162,11 +162,11 @@ public final class TableView extends BaseScreen {
 			g.fillRect(0, contentOffset, this.canvasWidth, this.rowHeight);
 			g.setColor(this.headerColor);
 			// X offset of the table headers
-			int col = this.columnWidth / 2;
+			int x = this.columnWidth / 2;
 			// headers needs an entry for every column index of cells.
 			for (int i = this.firstColumn; i <= this.lastColumn; i++) {
-				g.drawString(this.headers[i], col, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
-				col += this.columnWidth;
+				g.drawString(this.headers[i], x, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
+				x += this.columnWidth;
 			} // Break line
 			contentOffset = contentOffset + this.rowHeight;
 		}
@@ -175,14 +175,14 @@ public final class TableView extends BaseScreen {
 		g.setColor(this.cellBgColor);
 		g.fillRect(0, contentOffset, this.contentWidth, this.rowHeight * this.rowCount);
 		for (int row = 0; row < this.rowCount; row++) {
-			int col2 = this.columnWidth / 2;
+			int x = this.columnWidth / 2;
 			for (int col = this.firstColumn; col <= this.lastColumn; col++) {
 				// cellColors must have the same [col][row] shape as cells.
 				if (row < this.cells[col].length) {
 					g.setColor(this.cellColors[col][row]);
-					g.drawString(this.cells[col][row], col2, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.cells[col][row], x, contentOffset + 1, Graphics.TOP | Graphics.HCENTER);
 				}
-				col2 += columnWidth;
+				x += columnWidth;
 			} // Break line
 			contentOffset += this.rowHeight;
 		}

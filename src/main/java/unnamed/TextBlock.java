@@ -16,12 +16,12 @@ public final class TextBlock extends BaseScreen {
 	
 	private int scrollOffset = 0;
 	
-	public TextBlock(Image fixedBg, int scrollDir, String title, Image icon, String lines, String detailLines) {
+	public TextBlock(Image emblem, int iconAlign, String title, Image icon, String lines, String detailLines) {
 		super(false);
 		this.icon = icon;
 		this.lines = lines;
 		this.detailLines = detailLines;
-		setContent(fixedBg, scrollDir, title);
+		setContent(emblem, iconAlign, title);
 		onLayout();
 	}
 

@@ -790,16 +790,16 @@ public class Main extends MIDlet implements CommandListener {
 		final int[] sizes = new int[2];
 
 		// Width is region 0's first value minus region 4's first value. Height is region 0's
-		// second value minus 6 and minus PageSelector.layout()[1]. Example: region 0 {240, 300},
-		// region 4 first value 10 and layout()[1] of 40 give {230, 254}.
+		// second value minus 6 and minus PageSelector.getNavIconSize()[1]. Example: region 0 {240,
+		// 300}, region 4 first value 10 and getNavIconSize()[1] of 40 give {230, 254}.
 		sizes[0] = BaseScreen.touchRegions[0][0] - BaseScreen.touchRegions[4][0];
-		sizes[1] = (BaseScreen.touchRegions[0][1] - 4) - 2 - PageSelector.layout()[1];
+		sizes[1] = (BaseScreen.touchRegions[0][1] - 4) - 2 - PageSelector.getNavIconSize()[1];
 
 		return sizes;
 	}
 
 	public static int[] getPageSelectorBounds() {
-		return PageSelector.layout();
+		return PageSelector.getNavIconSize();
 	}
 
 	public static void showTextBlock(final CommandListener commandListener, final String studentId, final String contentTitle,
