@@ -36,8 +36,7 @@ public final class SplashScreen extends BaseScreen implements Runnable, CommandL
         onLayout();
         canvas.setCommandListener(this);
         if (displayTicks > 0) {
-            final Thread timer;
-            (timer = new Thread(this)).start();
+            new Thread(this).start();
         }
     }
 
@@ -173,9 +172,9 @@ public final class SplashScreen extends BaseScreen implements Runnable, CommandL
     /**
      * Sets how long the splash screen stays, in ticks of 100 ms.
      *
-     * @param delay number of ticks
+     * @param ticks number of ticks
      */
-    public static void lighten(final int delay) {
-        SplashScreen.displayTicks = delay;
+    public static void setDisplayTicks(final int ticks) {
+        SplashScreen.displayTicks = ticks;
     }
 }

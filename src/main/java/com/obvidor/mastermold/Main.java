@@ -515,7 +515,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int fontColor,
 	                              final int align, final int anchorPoint) {
-		SplashScreen.lighten(fontColor);
+		SplashScreen.setDisplayTicks(fontColor);
 		splashScreen = new SplashScreen(image, message);
 
 		splashScreen.setContentTextColor(align);
