@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -221,19 +222,16 @@ public final class MessageBox {
      * @param direction La dirección hacia la cual se mueve la barra de scrolling.
      */
     public static void scroll(int direction) {
-        final int C_1 = 1, C_6 = 6;
-
         switch (direction) {
-            // 1 and 6 equal the Canvas.UP and Canvas.DOWN game actions; any other value is
-            // ignored.
-            case C_1: //UP
+            // Any other value is ignored.
+            case Canvas.UP:
                 if (firstLine > 0) {
                     firstLine--;
                     int y1 = firstLine * lineHeight;
                     thumbOffset = (y1 * trackLength) / contentLength;
                 }
                 break;
-            case C_6: //DOWN
+            case Canvas.DOWN:
                 // Stops once the last line is visible. When the box is not scrollable,
                 // visibleLines equals lineCount, so neither branch runs and contentLength is never
                 // a divisor.
