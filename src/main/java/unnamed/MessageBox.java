@@ -28,7 +28,7 @@ public final class MessageBox {
     private static int lineHeight, contentHeight, lineX[],
             textY, firstLine;
     private static boolean scrollable;
-    private static int thumbTop, trackY, trackHeight, trackLength, thumbOffset,
+    private static int trackX, trackY, trackHeight, trackLength, thumbOffset,
             thumbLength, contentLength;
     /**
      * All state is static, so only one box is shown at a time. paint draws nothing until configure
@@ -126,7 +126,7 @@ public final class MessageBox {
             //alineación relativa en el centro del cuadro del mensaje
             textY = boxY + 4 + titleHeight + borderWidth + (textHeight - (visibleLines * lineHeight)) / 2;
             scrollable = true;
-            thumbTop = boxX + boxWidth - 4 - scrollbarWidth;
+            trackX = boxX + boxWidth - 4 - scrollbarWidth;
             trackY = textY;
             trackHeight = visibleLines * lineHeight;
             trackLength = trackHeight - 2;
@@ -198,8 +198,8 @@ public final class MessageBox {
 
         //dibujar la barra de scrolling si aplica
         if (scrollable) {
-            BaseScreen.drawSelectionBox(g, thumbTop, trackY, C_8, trackHeight, false);
-            BaseScreen.drawBox(g, thumbTop + 1, trackY + thumbOffset + 1, C_8 - 2, thumbLength, false);
+            BaseScreen.drawSelectionBox(g, trackX, trackY, C_8, trackHeight, false);
+            BaseScreen.drawBox(g, trackX + 1, trackY + thumbOffset + 1, C_8 - 2, thumbLength, false);
 
         }
 
