@@ -11,7 +11,7 @@ final class ScrollAnimator extends TimerTask {
     private int startY;
     private int endX;
     private int endY;
-    private int frameCount;
+    private int stepSize;
     private int stepX;
     private int stepY;
     private int distX;
@@ -22,8 +22,8 @@ final class ScrollAnimator extends TimerTask {
 
     public ScrollAnimator(CarouselScreen screen, int startX, int startY, int endX, int endY) {
         this.owner = screen;
-        // This is the pixel step per tick on the longer axis, not a frame count.
-        this.frameCount = 15;
+        // The pixel step per tick on the longer axis.
+        this.stepSize = 15;
         this.frameIndex = 0;
         this.startX = startX;
         this.startY = startY;
@@ -49,20 +49,20 @@ final class ScrollAnimator extends TimerTask {
         // ticks. For example, distX 100 and distY 30 give 6 ticks with steps of 15 and 5. The
         // final snap covers the missing 10 px.
         if(this.distX > this.distY) {
-            this.totalFrames = this.distX / this.frameCount;
+            this.totalFrames = this.distX / this.stepSize;
             if(this.totalFrames == 0) {
                 this.totalFrames = 1;
             }
 
-            this.stepX = this.frameCount;
+            this.stepX = this.stepSize;
             this.stepY = this.distY / this.totalFrames;
         } else {
-            this.totalFrames = this.distY / this.frameCount;
+            this.totalFrames = this.distY / this.stepSize;
             if(this.totalFrames == 0) {
                 this.totalFrames = 1;
             }
 
-            this.stepY = this.frameCount;
+            this.stepY = this.stepSize;
             this.stepX = this.distX / this.totalFrames;
         }
 
@@ -93,23 +93,19 @@ final class ScrollAnimator extends TimerTask {
         // lasts longer.
         if(!CarouselScreen.getRenderer(this.owner).isPainting()) {
             if(this.endY < CarouselScreen.getScrollY(this.owner)) {
-                CarouselScreen screen = this.owner;
-                CarouselScreen.setScrollY(screen, CarouselScreen.getScrollY(screen) - this.stepY);
+                CarouselScreen.setScrollY(this.owner, CarouselScreen.getScrollY(this.owner) - this.stepY);
             }
 
             if(this.endY > CarouselScreen.getScrollY(this.owner)) {
-                CarouselScreen screen = this.owner;
-                CarouselScreen.setScrollY(screen, CarouselScreen.getScrollY(screen) + this.stepY);
+                CarouselScreen.setScrollY(this.owner, CarouselScreen.getScrollY(this.owner) + this.stepY);
             }
 
             if(this.endX < CarouselScreen.getScrollX(this.owner)) {
-                CarouselScreen screen = this.owner;
-                CarouselScreen.setScrollX(screen, CarouselScreen.getScrollX(screen) - this.stepX);
+                CarouselScreen.setScrollX(this.owner, CarouselScreen.getScrollX(this.owner) - this.stepX);
             }
 
             if(this.endX > CarouselScreen.getScrollX(this.owner)) {
-                CarouselScreen screen = this.owner;
-                CarouselScreen.setScrollX(screen, CarouselScreen.getScrollX(screen) + this.stepX);
+                CarouselScreen.setScrollX(this.owner, CarouselScreen.getScrollX(this.owner) + this.stepX);
             }
 
             ++this.frameIndex;
