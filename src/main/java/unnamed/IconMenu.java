@@ -134,10 +134,6 @@ public final class IconMenu extends CompositeModule {
             if (n == 0) {
                 if (this.selectedIcons[j] != null) {
                     try {
-                        // the loader declares no checked exception; this keeps the handler valid
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         this.selectedImages[j] = this.selectedIcons[j].loadIcon(n, n2, d);
                     }
                     catch (IOException ex) {
@@ -148,10 +144,6 @@ public final class IconMenu extends CompositeModule {
                 this.unselectedImages[j] = null;
                 if (this.unselectedIcons[j] != null) {
                     try {
-                        // the loader declares no checked exception; this keeps the handler valid
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         this.unselectedImages[j] = this.unselectedIcons[j].loadIcon(n, n2, d);
                     }
                     catch (IOException ex2) {

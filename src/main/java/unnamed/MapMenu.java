@@ -77,10 +77,6 @@ public final class MapMenu extends CompositeModule {
         this.yOffsets = new short[super.subModuleCount];
         this.backgroundMap = new ImageResource(splitStringList, int1, intList);
         try {
-            // the loader declares no checked exception; this keeps the handler valid
-            if (false) {
-                throw (IOException) null;
-            }
             // The background image is loaded only when n is 0.
             if (splitStringList.length > 0 && n == 0) {
                 this.backgroundImage = this.backgroundMap.loadScaledImage(n, n2, Main.getRegionBounds());
@@ -150,10 +146,6 @@ public final class MapMenu extends CompositeModule {
             // stays null.
             if (this.regions[k] != null && n == 0) {
                 try {
-                    // the loader declares no checked exception; this keeps the handler valid
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     this.regionImages[k] = this.regions[k].loadScaledImage(n, n2, Main.getRegionBounds());
                 }
                 catch (IOException ex2) {
