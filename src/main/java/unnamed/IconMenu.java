@@ -22,12 +22,12 @@ public final class IconMenu extends CompositeModule {
     private Image[] selectedImages;
     private Image[] unselectedImages;
 
-    public IconMenu(final CompositeModule compositeModule, final int n, final int[] array) {
-        super(compositeModule, n, array);
+    public IconMenu(final CompositeModule owner, final int menuId, final int[] slots) {
+        super(owner, menuId, slots);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        boolean b = false;
+        boolean handled = false;
         switch (this.phase) {
             case 2: {
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
@@ -52,22 +52,22 @@ public final class IconMenu extends CompositeModule {
                     else {
                         Main.showModule(super.subModules[super.itemIndex], true);
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             super.commandAction(command, displayable);
         }
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void handleEvent(final int storeType, final int language) {
         super.itemIndex = 0;
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.menuA.load(storeType, -1, null);
+        final ResourceStore resourceStore2 = this.menuB.load(storeType, language, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
         this.readModules(resourceStore, resourceStore2);
@@ -77,64 +77,64 @@ public final class IconMenu extends CompositeModule {
         this.selectedIcons = new ImageResource[super.subModuleCount];
         this.unselectedIcons = new ImageResource[super.subModuleCount];
         // Captions are collected here and copied into captions once its final size is known.
-        final String[] array = new String[super.subModuleCount];
+        final String[] itemCaptions = new String[super.subModuleCount];
         // One scale mode and one value list are shared by every icon, including those of the
         // system entries.
-        final int int1 = resourceStore.readInt();
-        final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
+        final int scaleMode = resourceStore.readInt();
+        final int[] scaleValues = ModuleManager.parseIntList(resourceStore.readString());
         // Per-item order is state type, type, caption (second store), selected icon paths,
         // unselected icon paths, then sub-module arguments. release writes the same order.
         for (int i = 0; i < super.subModuleCount; ++i) {
-            final int int2 = resourceStore.readInt();
-            final int int3 = resourceStore.readInt();
-            array[i] = resourceStore2.readString();
-            final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
-            if (splitStringList.length > 0) {
-                this.selectedIcons[i] = new ImageResource(splitStringList, int1, intList);
+            final int stateType = resourceStore.readInt();
+            final int type = resourceStore.readInt();
+            itemCaptions[i] = resourceStore2.readString();
+            final String[] selectedPaths = ModuleManager.splitStringList(resourceStore.readString());
+            if (selectedPaths.length > 0) {
+                this.selectedIcons[i] = new ImageResource(selectedPaths, scaleMode, scaleValues);
             }
             else {
                 this.selectedIcons[i] = null;
             }
-            final String[] splitStringList2 = ModuleManager.splitStringList(resourceStore.readString());
-            if (splitStringList2.length > 0) {
-                this.unselectedIcons[i] = new ImageResource(splitStringList2, int1, intList);
+            final String[] unselectedPaths = ModuleManager.splitStringList(resourceStore.readString());
+            if (unselectedPaths.length > 0) {
+                this.unselectedIcons[i] = new ImageResource(unselectedPaths, scaleMode, scaleValues);
             }
             else {
                 this.unselectedIcons[i] = null;
             }
-            final BaseModule subModule = BaseModule.create(this, int2, int3, ModuleManager.parseIntList(resourceStore.readString()));
+            final BaseModule subModule = BaseModule.create(this, stateType, type, ModuleManager.parseIntList(resourceStore.readString()));
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }
         resourceStore.close();
         resourceStore2.close();
-        // n3 is the number of displayed entries. Root adds 2 when updates are enabled, otherwise
-        // 1, so 4 items give 6 or 5 entries. Child menus show only their items.
-        int n3;
+        // entryCount is the number of displayed entries. Root adds 2 when updates are enabled,
+        // otherwise 1, so 4 items give 6 or 5 entries. Child menus show only their items.
+        int entryCount;
         if (this.owner == null) {
             if (ModuleManager.isUpdateEnabled()) {
-                n3 = super.subModuleCount + 2;
+                entryCount = super.subModuleCount + 2;
             }
             else {
-                n3 = super.subModuleCount + 1;
+                entryCount = super.subModuleCount + 1;
             }
         }
         else {
-            n3 = super.subModuleCount;
+            entryCount = super.subModuleCount;
         }
-        this.captions = new String[n3];
-        this.selectedImages = new Image[n3];
-        this.unselectedImages = new Image[n3];
+        this.captions = new String[entryCount];
+        this.selectedImages = new Image[entryCount];
+        this.unselectedImages = new Image[entryCount];
         // The icon size from Main applies to every icon, including those of the system entries.
-        final int d = Main.getChoiceWindow();
+        final int iconSize = Main.getChoiceWindow();
         for (int j = 0; j < super.subModuleCount; ++j) {
-            this.captions[j] = array[j];
+            this.captions[j] = itemCaptions[j];
             this.selectedImages[j] = null;
-            // Icons are loaded only when n is 0. Otherwise both images stay null.
-            if (n == 0) {
+            // Icons are loaded only when storeType is 0. Otherwise both images stay null.
+            if (storeType == 0) {
                 if (this.selectedIcons[j] != null) {
                     try {
-                        this.selectedImages[j] = this.selectedIcons[j].loadIcon(n, n2, d);
+                        this.selectedImages[j] = this.selectedIcons[j].loadIcon(storeType, language, iconSize);
                     }
                     catch (IOException ex) {
                         Debug.logMessage(1, "ModuloMenu.cargarDatos2: el icono seleccionado con ids=" + this.selectedIcons[j].getPaths() + " no ha podido cargarse.");
@@ -144,7 +144,7 @@ public final class IconMenu extends CompositeModule {
                 this.unselectedImages[j] = null;
                 if (this.unselectedIcons[j] != null) {
                     try {
-                        this.unselectedImages[j] = this.unselectedIcons[j].loadIcon(n, n2, d);
+                        this.unselectedImages[j] = this.unselectedIcons[j].loadIcon(storeType, language, iconSize);
                     }
                     catch (IOException ex2) {
                         Debug.logMessage(1, "ModuloMenu.cargarDatos2: el icono no seleccionado con ids=" + this.unselectedIcons[j].getPaths() + " no ha podido cargarse.");
@@ -157,9 +157,9 @@ public final class IconMenu extends CompositeModule {
             if (ModuleManager.isUpdateEnabled()) {
                 // The update entry sits at index subModuleCount, matching commandAction.
                 this.captions[super.subModuleCount] = ModuleManager.getSystemText(41);
-                if (ModuleManager.getHelpTexts().length > 0 && n == 0) {
+                if (ModuleManager.getHelpTexts().length > 0 && storeType == 0) {
                     try {
-                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.selectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getHelpTexts(), scaleMode, scaleValues).loadIcon(storeType, language, iconSize);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -168,9 +168,9 @@ public final class IconMenu extends CompositeModule {
                 else {
                     this.selectedImages[super.subModuleCount] = null;
                 }
-                if (ModuleManager.getErrorTexts().length > 0 && n == 0) {
+                if (ModuleManager.getErrorTexts().length > 0 && storeType == 0) {
                     try {
-                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), int1, intList).loadIcon(n, n2, d);
+                        this.unselectedImages[super.subModuleCount] = new ImageResource(ModuleManager.getErrorTexts(), scaleMode, scaleValues).loadIcon(storeType, language, iconSize);
                     }
                     catch (IOException ex) {
                         Debug.logException(1, ex);
@@ -180,30 +180,30 @@ public final class IconMenu extends CompositeModule {
                     this.unselectedImages[super.subModuleCount] = null;
                 }
             }
-            // The exit entry is always last (n3 - 1). That is index subModuleCount when updates
-            // are disabled.
-            this.captions[n3 - 1] = ModuleManager.getSystemText(1);
-            if (ModuleManager.getMenuTexts().length > 0 && n == 0) {
+            // The exit entry is always last (entryCount - 1). That is index subModuleCount when
+            // updates are disabled.
+            this.captions[entryCount - 1] = ModuleManager.getSystemText(1);
+            if (ModuleManager.getMenuTexts().length > 0 && storeType == 0) {
                 try {
-                    this.selectedImages[n3 - 1] = new ImageResource(ModuleManager.getMenuTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.selectedImages[entryCount - 1] = new ImageResource(ModuleManager.getMenuTexts(), scaleMode, scaleValues).loadIcon(storeType, language, iconSize);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
                 }
             }
             else {
-                this.selectedImages[n3 - 1] = null;
+                this.selectedImages[entryCount - 1] = null;
             }
-            if (ModuleManager.getInfoTexts().length > 0 && n == 0) {
+            if (ModuleManager.getInfoTexts().length > 0 && storeType == 0) {
                 try {
-                    this.unselectedImages[n3 - 1] = new ImageResource(ModuleManager.getInfoTexts(), int1, intList).loadIcon(n, n2, d);
+                    this.unselectedImages[entryCount - 1] = new ImageResource(ModuleManager.getInfoTexts(), scaleMode, scaleValues).loadIcon(storeType, language, iconSize);
                 }
                 catch (IOException ex) {
                     Debug.logException(1, ex);
                 }
             }
             else {
-                this.unselectedImages[n3 - 1] = null;
+                this.unselectedImages[entryCount - 1] = null;
             }
         }
     }
@@ -220,17 +220,17 @@ public final class IconMenu extends CompositeModule {
         // The shared scale settings come from the first item that has an unselected icon, or mode
         // 0 and an empty list if none has one. At least one item is expected, since index 0 is
         // always read.
-        int n = 0;
-        while (n < this.unselectedIcons.length - 1 && this.unselectedIcons[n] == null) {
-            ++n;
+        int first = 0;
+        while (first < this.unselectedIcons.length - 1 && this.unselectedIcons[first] == null) {
+            ++first;
         }
-        if (this.unselectedIcons[n] == null) {
+        if (this.unselectedIcons[first] == null) {
             dataWriter.writeInt(0);
             dataWriter.writeString("");
         }
         else {
-            dataWriter.writeInt(this.unselectedIcons[n].getScaleMode());
-            dataWriter.writeIntArray(this.unselectedIcons[n].getScaleValues());
+            dataWriter.writeInt(this.unselectedIcons[first].getScaleMode());
+            dataWriter.writeIntArray(this.unselectedIcons[first].getScaleValues());
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter.writeInt(super.subModules[i].getStateType());
