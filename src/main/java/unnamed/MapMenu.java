@@ -28,8 +28,8 @@ public final class MapMenu extends CompositeModule {
     private short[] shownX;
     private short[] shownY;
 
-    public MapMenu(final CompositeModule compositeModule, final int n, final int[] array) {
-        super(compositeModule, n, array);
+    public MapMenu(final CompositeModule owner, final int menuId, final int[] slots) {
+        super(owner, menuId, slots);
     }
 
     /**
@@ -37,37 +37,37 @@ public final class MapMenu extends CompositeModule {
      * null check.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
-        boolean b = false;
+        boolean handled = false;
         switch (this.phase) {
             case 2: {
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
                     Main.initScreen();
                     super.itemIndex = Main.getSelectedIndex();
                     Main.showModule(super.subModules[super.itemIndex], true);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             super.commandAction(command, displayable);
         }
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
+    protected final void handleEvent(final int storeType, final int language) {
         // Selection restarts at the first item on every load.
         super.itemIndex = 0;
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+        final ResourceStore resourceStore = this.menuA.load(storeType, -1, null);
+        final ResourceStore resourceStore2 = this.menuB.load(storeType, language, null);
         this.title = resourceStore2.readString();
         this.subtitle = resourceStore2.readString();
         this.readModules(resourceStore, resourceStore2);
         this.readState(resourceStore);
-        final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
-        final int int1 = resourceStore.readInt();
-        final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
+        final String[] backgroundPaths = ModuleManager.splitStringList(resourceStore.readString());
+        final int scaleMode = resourceStore.readInt();
+        final int[] scaleValues = ModuleManager.parseIntList(resourceStore.readString());
         super.subModuleCount = resourceStore.readInt();
         this.cyclic = resourceStore.readBoolean();
         super.subModules = new BaseModule[super.subModuleCount];
@@ -75,11 +75,11 @@ public final class MapMenu extends CompositeModule {
         this.labels = new String[super.subModuleCount];
         this.xOffsets = new short[super.subModuleCount];
         this.yOffsets = new short[super.subModuleCount];
-        this.backgroundMap = new ImageResource(splitStringList, int1, intList);
+        this.backgroundMap = new ImageResource(backgroundPaths, scaleMode, scaleValues);
         try {
-            // The background image is loaded only when n is 0.
-            if (splitStringList.length > 0 && n == 0) {
-                this.backgroundImage = this.backgroundMap.loadScaledImage(n, n2, Main.getRegionBounds());
+            // The background image is loaded only when storeType is 0.
+            if (backgroundPaths.length > 0 && storeType == 0) {
+                this.backgroundImage = this.backgroundMap.loadScaledImage(storeType, language, Main.getRegionBounds());
             }
         }
         catch (IOException ex) {
@@ -90,42 +90,42 @@ public final class MapMenu extends CompositeModule {
         // Scale percentages default to 100 on both axes. If the background was scaled, each
         // becomes the scaled size as a percentage of the original: for example, 200x100 scaled to
         // 150x75 gives 75 and 75.
-        final int[] array = { 1, 1 };
-        int n3 = 1;
-        int n4 = 1;
-        int n5 = 1;
-        int n6 = 1;
-        array[0] = 100;
-        array[1] = 100;
-        // n3 to n6 default to 1, so the offset rescaling below leaves offsets unchanged when no
-        // scaled background is available.
+        final int[] scalePercents = { 1, 1 };
+        int imageWidth = 1;
+        int imageHeight = 1;
+        int scaledWidth = 1;
+        int scaledHeight = 1;
+        scalePercents[0] = 100;
+        scalePercents[1] = 100;
+        // The four sizes default to 1, so the offset rescaling below leaves offsets unchanged when
+        // no scaled background is available.
         if (this.backgroundImage != null && this.backgroundMap.getScaledSize() != null) {
-            n3 = this.backgroundMap.getImageSize()[0];
-            n4 = this.backgroundMap.getImageSize()[1];
-            n5 = this.backgroundMap.getScaledSize()[0];
-            n6 = this.backgroundMap.getScaledSize()[1];
+            imageWidth = this.backgroundMap.getImageSize()[0];
+            imageHeight = this.backgroundMap.getImageSize()[1];
+            scaledWidth = this.backgroundMap.getScaledSize()[0];
+            scaledHeight = this.backgroundMap.getScaledSize()[1];
             // Mode 7 takes the height percentage first.
-            array[0] = 100 * n6 / n4;
-            array[1] = 100 * n5 / n3;
+            scalePercents[0] = 100 * scaledHeight / imageHeight;
+            scalePercents[1] = 100 * scaledWidth / imageWidth;
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             this.labels[i] = resourceStore2.readString();
-            final int int2 = resourceStore.readInt();
-            final int int3 = resourceStore.readInt();
-            final int[] intList2 = ModuleManager.parseIntList(resourceStore.readString());
-            final String[] splitStringList2 = ModuleManager.splitStringList(resourceStore.readString());
+            final int stateType = resourceStore.readInt();
+            final int type = resourceStore.readInt();
+            final int[] args = ModuleManager.parseIntList(resourceStore.readString());
+            final String[] regionPaths = ModuleManager.splitStringList(resourceStore.readString());
             this.xOffsets[i] = (short)resourceStore.readInt();
             this.yOffsets[i] = (short)resourceStore.readInt();
-            if (splitStringList2.length > 0) {
+            if (regionPaths.length > 0) {
                 // Regions use scale mode 7 with the background's percentages, so they scale
                 // together with the map.
-                this.regions[i] = new ImageResource(splitStringList2, 7, array);
+                this.regions[i] = new ImageResource(regionPaths, 7, scalePercents);
             }
             else {
                 this.regions[i] = null;
             }
             // A sub-module is created for every item, even one without a region.
-            final BaseModule subModule = BaseModule.create(this, int2, int3, intList2);
+            final BaseModule subModule = BaseModule.create(this, stateType, type, args);
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }
@@ -137,16 +137,16 @@ public final class MapMenu extends CompositeModule {
         this.shownX = new short[super.subModuleCount];
         this.shownY = new short[super.subModuleCount];
         for (int j = 0; j < super.subModuleCount; ++j) {
-            this.shownX[j] = (short)(this.xOffsets[j] * n5 / n3);
-            this.shownY[j] = (short)(this.yOffsets[j] * n6 / n4);
+            this.shownX[j] = (short)(this.xOffsets[j] * scaledWidth / imageWidth);
+            this.shownY[j] = (short)(this.yOffsets[j] * scaledHeight / imageHeight);
         }
         this.regionImages = new Image[super.subModuleCount];
         for (int k = 0; k < super.subModuleCount; ++k) {
-            // Like the background, region images are loaded only when n is 0. Otherwise the slot
-            // stays null.
-            if (this.regions[k] != null && n == 0) {
+            // Like the background, region images are loaded only when storeType is 0. Otherwise the
+            // slot stays null.
+            if (this.regions[k] != null && storeType == 0) {
                 try {
-                    this.regionImages[k] = this.regions[k].loadScaledImage(n, n2, Main.getRegionBounds());
+                    this.regionImages[k] = this.regions[k].loadScaledImage(storeType, language, Main.getRegionBounds());
                 }
                 catch (IOException ex2) {
                     Debug.logMessage(1, "ModuloMenu.cargarDatos2: la region (imagen) con id=" + ModuleManager.joinStringList(this.regions[k].getPaths()) + " no ha podido cargarse.");
