@@ -34,22 +34,22 @@ public final class SelectMenu extends CompositeModule {
     private boolean selectMode = false;
     private Command[][] menuCommands = new Command[2][];
 
-    public SelectMenu(final CompositeModule compositeModule, final int n, final int[] array) {
-        super(compositeModule, n, array);
+    public SelectMenu(final CompositeModule owner, final int menuId, final int[] slots) {
+        super(owner, menuId, slots);
     }
 
     /**
-     * Only phase 2 handles commands here. The toggle, cancel and accept branches leave b false, so
-     * those commands also reach the superclass afterwards, with itemIndex reset to 0.
+     * Only phase 2 handles commands here. The toggle, cancel and accept branches leave handled
+     * false, so those commands also reach the superclass afterwards, with itemIndex reset to 0.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
-        boolean b = false;
+        boolean handled = false;
         switch (this.phase) {
             case 2: {
                 if (command == Main.languageCommand || command == List.SELECT_COMMAND) {
                     // In select mode the selection command is consumed and nothing is opened.
                     if (this.selectMode) {
-                        b = true;
+                        handled = true;
                         break;
                     }
                     super.itemIndex = Main.getSelectedIndex();
@@ -59,7 +59,7 @@ public final class SelectMenu extends CompositeModule {
                         Main.initScreen();
                         Main.showModule(super.subModules[super.itemIndex], true);
                     }
-                    b = true;
+                    handled = true;
                     break;
                 } else if (command == Main.helpCommand) {
                     if (this.selectMode) {
@@ -86,18 +86,18 @@ public final class SelectMenu extends CompositeModule {
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             super.itemIndex = 0;
             super.commandAction(command, displayable);
         }
     }
 
     @Override
-    protected final void handleEvent(final int n, final int n2) {
-        // The first store holds the structure. The second, opened with n2, holds the title and
-        // then the item labels in item order.
-        final ResourceStore resourceStore = this.menuA.load(n, -1, null);
-        final ResourceStore resourceStore2 = this.menuB.load(n, n2, null);
+    protected final void handleEvent(final int storeType, final int language) {
+        // The first store holds the structure. The second, opened with language, holds the title
+        // and then the item labels in item order.
+        final ResourceStore resourceStore = this.menuA.load(storeType, -1, null);
+        final ResourceStore resourceStore2 = this.menuB.load(storeType, language, null);
         // These three flags come first, matching the write order in release.
         this.hasBackground = resourceStore.readBoolean();
         this.hasScrollbar = resourceStore.readBoolean();
@@ -119,35 +119,35 @@ public final class SelectMenu extends CompositeModule {
         this.rightIcons = new ImageResource[super.subModuleCount];
         this.labels = new String[super.subModuleCount];
         // One scale mode and one value list are shared by every icon in this menu.
-        final int int1 = resourceStore.readInt();
-        final int[] intList = ModuleManager.parseIntList(resourceStore.readString());
+        final int scaleMode = resourceStore.readInt();
+        final int[] scaleValues = ModuleManager.parseIntList(resourceStore.readString());
         this.xPositions = new int[super.subModuleCount];
         this.yPositions = new int[super.subModuleCount];
         for (int i = 0; i < super.subModuleCount; ++i) {
             this.xPositions[i] = resourceStore.readInt();
             this.yPositions[i] = resourceStore.readInt();
-            final String[] splitStringList = ModuleManager.splitStringList(resourceStore.readString());
-            if (splitStringList.length > 0) {
-                this.leftIcons[i] = new ImageResource(splitStringList, int1, intList);
+            final String[] leftPaths = ModuleManager.splitStringList(resourceStore.readString());
+            if (leftPaths.length > 0) {
+                this.leftIcons[i] = new ImageResource(leftPaths, scaleMode, scaleValues);
             }
             else {
                 this.leftIcons[i] = null;
             }
-            final String[] splitStringList2 = ModuleManager.splitStringList(resourceStore.readString());
-            if (splitStringList2.length > 0) {
-                this.rightIcons[i] = new ImageResource(splitStringList2, int1, intList);
+            final String[] rightPaths = ModuleManager.splitStringList(resourceStore.readString());
+            if (rightPaths.length > 0) {
+                this.rightIcons[i] = new ImageResource(rightPaths, scaleMode, scaleValues);
             }
             else {
                 this.rightIcons[i] = null;
             }
-            final String string = resourceStore.readString();
-            final String string2 = resourceStore.readString();
+            final String stateTypeText = resourceStore.readString();
+            final String typeText = resourceStore.readString();
             this.labels[i] = resourceStore2.readString();
             BaseModule subModule;
             // A sub-module exists only when both the state-type and type strings are non-empty.
             // Both are stored as decimal text.
-            if (string2.length() > 0 && string.length() > 0) {
-                subModule = BaseModule.create(this, Integer.parseInt(string), Integer.parseInt(string2), ModuleManager.parseIntList(resourceStore.readString()));
+            if (typeText.length() > 0 && stateTypeText.length() > 0) {
+                subModule = BaseModule.create(this, Integer.parseInt(stateTypeText), Integer.parseInt(typeText), ModuleManager.parseIntList(resourceStore.readString()));
                 ModuleManager.addModule(subModule);
             }
             else {
@@ -166,14 +166,14 @@ public final class SelectMenu extends CompositeModule {
         }
         // Links form a jagged table: a row count, then for each row its length followed by (link,
         // value) pairs.
-        final int int2 = resourceStore.readInt();
-        this.links = new int[int2][];
-        this.linkValues = new int[int2][];
-        for (int j = 0; j < int2; ++j) {
-            final int int3 = resourceStore.readInt();
-            this.links[j] = new int[int3];
-            this.linkValues[j] = new int[int3];
-            for (int k = 0; k < int3; ++k) {
+        final int rowCount = resourceStore.readInt();
+        this.links = new int[rowCount][];
+        this.linkValues = new int[rowCount][];
+        for (int j = 0; j < rowCount; ++j) {
+            final int rowLength = resourceStore.readInt();
+            this.links[j] = new int[rowLength];
+            this.linkValues[j] = new int[rowLength];
+            for (int k = 0; k < rowLength; ++k) {
                 this.links[j][k] = resourceStore.readInt();
                 this.linkValues[j][k] = resourceStore.readInt();
             }
@@ -187,16 +187,16 @@ public final class SelectMenu extends CompositeModule {
         for (int l = 0; l < this.leftImages.length; ++l) {
             if (this.leftIcons[l] != null) {
                 try {
-                    this.leftImages[l] = this.leftIcons[l].loadScaledImage(n, n2, Main.getBodyRegion());
+                    this.leftImages[l] = this.leftIcons[l].loadScaledImage(storeType, language, Main.getBodyRegion());
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
             }
         }
-        for (int n3 = 0; n3 < this.rightImages.length; ++n3) {
-            if (this.rightIcons[n3] != null) {
+        for (int m = 0; m < this.rightImages.length; ++m) {
+            if (this.rightIcons[m] != null) {
                 try {
-                    this.rightImages[n3] = this.rightIcons[n3].loadScaledImage(n, n2, Main.getBodyRegion());
+                    this.rightImages[m] = this.rightIcons[m].loadScaledImage(storeType, language, Main.getBodyRegion());
                 } catch (IOException e) {
                     Debug.logException(1, e);
                 }
@@ -232,17 +232,17 @@ public final class SelectMenu extends CompositeModule {
         // The shared scale settings are taken from the first item that has a left icon. If none
         // has one, mode 0 and an empty list are written. At least one item is expected, since
         // index 0 is always read.
-        int n = 0;
-        while (n < super.subModuleCount - 1 && this.leftIcons[n] == null) {
-            ++n;
+        int first = 0;
+        while (first < super.subModuleCount - 1 && this.leftIcons[first] == null) {
+            ++first;
         }
-        if (this.leftIcons[n] == null) {
+        if (this.leftIcons[first] == null) {
             dataWriter.writeInt(0);
             dataWriter.writeString("");
         }
         else {
-            dataWriter.writeInt(this.leftIcons[n].getScaleMode());
-            dataWriter.writeIntArray(this.leftIcons[n].getScaleValues());
+            dataWriter.writeInt(this.leftIcons[first].getScaleMode());
+            dataWriter.writeIntArray(this.leftIcons[first].getScaleValues());
         }
         for (int i = 0; i < super.subModuleCount; ++i) {
             dataWriter.writeInt(this.xPositions[i]);
@@ -285,12 +285,12 @@ public final class SelectMenu extends CompositeModule {
                 dataWriter.writeIntArray(super.subModules[i].getArgs());
             }
         }
-        final int length = this.links.length;
-        dataWriter.writeInt(length);
-        for (int j = 0; j < length; ++j) {
-            final int length2 = this.links[j].length;
-            dataWriter.writeInt(length2);
-            for (int k = 0; k < length2; ++k) {
+        final int rowCount = this.links.length;
+        dataWriter.writeInt(rowCount);
+        for (int j = 0; j < rowCount; ++j) {
+            final int rowLength = this.links[j].length;
+            dataWriter.writeInt(rowLength);
+            for (int k = 0; k < rowLength; ++k) {
                 dataWriter.writeInt(this.links[j][k]);
                 dataWriter.writeInt(this.linkValues[j][k]);
             }
@@ -349,28 +349,28 @@ public final class SelectMenu extends CompositeModule {
 
     @Override
     protected final void advance() {
-        // Finds the first enabled item, so b is true when any item has a sub-module. At least one
-        // item is expected.
-        int n = 0;
-        while (n < this.enabled.length - 1 && !this.enabled[n]) {
-            ++n;
+        // Finds the first enabled item, so anyEnabled is true when any item has a sub-module. At
+        // least one item is expected.
+        int first = 0;
+        while (first < this.enabled.length - 1 && !this.enabled[first]) {
+            ++first;
         }
-        final boolean b = this.enabled[n];
+        final boolean anyEnabled = this.enabled[first];
         // The root menu (no owner) and child menus get different command sets, each with a variant
         // used when an item can be selected.
         if (this.owner == null) {
-            this.menuCommands[0] = (b ? Main.languageHelpExitCommands : Main.helpExitCommands);
+            this.menuCommands[0] = (anyEnabled ? Main.languageHelpExitCommands : Main.helpExitCommands);
             this.menuCommands[1] = Main.helpExitCommands;
         }
         else {
-            this.menuCommands[0] = (b ? Main.languageHelpBackCommands : Main.helpBackCommands);
+            this.menuCommands[0] = (anyEnabled ? Main.languageHelpBackCommands : Main.helpBackCommands);
             this.menuCommands[1] = Main.helpBackCommands;
         }
         Main.showCarousel(this, this.menu, this.labels, this.leftImages, this.rightImages, this.xPositions, this.yPositions, this.links, this.linkValues, this.enabled, super.itemIndex, this.hasBackground, this.hasScrollbar, this.loopable, super.slotIds[0], super.slotCaches[0], super.slotArrays[0], this.menuCommands);
         // Each visit starts out of select mode, as the new carousel does. With no enabled item there
         // is nothing to open, so the menu starts in select mode.
-        this.selectMode = !b;
-        if (!b) {
+        this.selectMode = !anyEnabled;
+        if (!anyEnabled) {
             Main.carouselScreen.setSelectMode(true);
         }
         // commandAction only handles selection once phase is 2.
