@@ -71,7 +71,7 @@ public final class ImageChoice extends ListMenu {
         }
     }
 
-    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean flagged ){
+    protected final void drawItem( Graphics g, Image image, char[][] lines, int iconWidth, int y, boolean focused, boolean flagged ){
         int imageX = 0;
         int imageY = 0;
         int textX  = 0;
@@ -99,12 +99,12 @@ public final class ImageChoice extends ListMenu {
             if ( compactImage ) {
                 imageX     = 0;
                 boxX       = 0;
-                textX      = x + 6 + 1*5 +1 + 3;
+                textX      = iconWidth + 6 + 1*5 +1 + 3;
                 textAnchor = Graphics.LEFT | Graphics.TOP;
             } else {
                 imageX     = 6;
-                boxX       = x + 6 + 5;
-                textX      = x + 6 + 1*5 +1 + 3;
+                boxX       = iconWidth + 6 + 5;
+                textX      = iconWidth + 6 + 1*5 +1 + 3;
                 textAnchor = Graphics.LEFT | Graphics.TOP;
             }
             boxY = y + 5;

@@ -70,7 +70,7 @@ public final class LargeTextLayout extends ListMenu {
         setItems( null, itemIcons, itemLabels );
     }
 
-    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean flagged ) {
+    protected final void drawItem( Graphics g, Image image, char[][] lines, int iconWidth, int y, boolean focused, boolean flagged ) {
         int textHeight = getLineHeight() * lines.length;
         int rowHeight  = getItemHeight( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
 
@@ -86,8 +86,8 @@ public final class LargeTextLayout extends ListMenu {
         }
         g.setFont( ( focused || flagged ) ? BOLD_FONT : PLAIN_FONT );
         g.setColor( focused ? focusTextColor : itemTextColor );
-        // x is the width of the image column; the text starts after it and the indent.
-        int textX = MARGIN + x + MARGIN + indent;
+        // The text starts after the image column and the indent.
+        int textX = MARGIN + iconWidth + MARGIN + indent;
         int textY = y + ( rowHeight - textHeight ) / 2;
         for ( int i = 0; i < lines.length; i++, textY += getLineHeight() ) {
             g.drawChars( lines[i], 0, lines[i].length, textX, textY, Graphics.LEFT | Graphics.TOP );
