@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -41,7 +42,7 @@ public final class CalendarView extends BaseScreen {
   private static int calendarHeight;
   private static int originX;
   private static int originY;
-  private static int headerHeight2;
+  private static int calendarHeaderHeight;
   private static int weekdayHeight;
   private static String yearText;
   private static String monthText;
@@ -53,7 +54,7 @@ public final class CalendarView extends BaseScreen {
   private static boolean compact;
   private static int backColor;
   private static int headerTextColor;
-  private static int headerColor2;
+  private static int calendarHeaderColor;
   private static int weekdayTextColor;
   private static int weekdayColor;
   private static int selectionColor;
@@ -64,8 +65,8 @@ public final class CalendarView extends BaseScreen {
   private static int gridLineColor;
 
   public CalendarView(
-      Image day,
-      int days,
+      Image emblem,
+      int iconAlign,
       int yearValue,
       int monthIndex,
       int[] dayList,
@@ -73,20 +74,19 @@ public final class CalendarView extends BaseScreen {
       boolean wholeMonth,
       boolean showAdjacentDays) {
     super(false);
-    this.setContent(day, days, null);
+    this.setContent(emblem, iconAlign, null);
     showAdjacent = showAdjacentDays;
     allowAll = allowAllDays;
     daysInMonth[1] = yearValue % 4 == 0 ? 29 : 28;
 
-    Calendar wheel = Calendar.getInstance();
-    // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH, 7 is DAY_OF_WEEK.
-    wheel.set(2, monthIndex);
+    Calendar firstDay = Calendar.getInstance();
+    firstDay.set(Calendar.MONTH, monthIndex);
     boolean[] marked = null;
     int dayCount;
     // Whole-month mode starts at day 1. dayList holds 1-based days in ascending order; {3, 10}
     // marks indexes 2 and 9.
     if (wholeMonth) {
-      wheel.set(5, 1);
+      firstDay.set(Calendar.DAY_OF_MONTH, 1);
       dayCount = daysInMonth[monthIndex];
       marked = new boolean[dayCount];
 
@@ -116,7 +116,7 @@ public final class CalendarView extends BaseScreen {
     } else {
       // Range mode shows only the first to the last listed day. {5, 7, 12} gives 8 days, with
       // indexes 0, 2 and 7 marked.
-      wheel.set(5, dayList[0]);
+      firstDay.set(Calendar.DAY_OF_MONTH, dayList[0]);
       dayCount = dayList[dayList.length - 1] - dayList[0] + 1;
       int startDay = dayList[0];
       marked = new boolean[dayCount];
@@ -143,73 +143,72 @@ public final class CalendarView extends BaseScreen {
       }
     }
 
-    wheel.set(1, yearValue);
-    calendar = wheel;
+    firstDay.set(Calendar.YEAR, yearValue);
+    calendar = firstDay;
     markedDays = marked;
     this.onLayout();
   }
 
   public final void onLayout() {
-    year = calendar.get(1);
+    year = calendar.get(Calendar.YEAR);
     daysInMonth[1] = year % 4 == 0 ? 29 : 28;
 
-    switch (calendar.get(2)) {
-      case 0:
+    switch (calendar.get(Calendar.MONTH)) {
+      case Calendar.JANUARY:
         month = 0;
         break;
-      case 1:
+      case Calendar.FEBRUARY:
         month = 1;
         break;
-      case 2:
+      case Calendar.MARCH:
         month = 2;
         break;
-      case 3:
+      case Calendar.APRIL:
         month = 3;
         break;
-      case 4:
+      case Calendar.MAY:
         month = 4;
         break;
-      case 5:
+      case Calendar.JUNE:
         month = 5;
         break;
-      case 6:
+      case Calendar.JULY:
         month = 6;
         break;
-      case 7:
+      case Calendar.AUGUST:
         month = 7;
         break;
-      case 8:
+      case Calendar.SEPTEMBER:
         month = 8;
         break;
-      case 9:
+      case Calendar.OCTOBER:
         month = 9;
         break;
-      case 10:
+      case Calendar.NOVEMBER:
         month = 10;
         break;
       default:
         month = 11;
     }
 
-    // DAY_OF_WEEK runs from Sunday (1) to Saturday (7). The offset is Monday-first, so Monday is 0
-    // and Sunday is 6.
-    switch (calendar.get(7)) {
-      case 2:
+    // The offset is Monday-first, so Monday is 0 and Sunday is 6.
+    switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+      case Calendar.MONDAY:
         firstDayOffset = 0;
         break;
-      case 3:
+      case Calendar.TUESDAY:
         firstDayOffset = 1;
         break;
-      case 4:
+      case Calendar.WEDNESDAY:
         firstDayOffset = 2;
         break;
-      case 5:
+      case Calendar.THURSDAY:
         firstDayOffset = 3;
         break;
-      case 6:
+      case Calendar.FRIDAY:
         firstDayOffset = 4;
         break;
-      case 7:
+      case Calendar.SATURDAY:
         firstDayOffset = 5;
         break;
       default:
@@ -235,13 +234,11 @@ public final class CalendarView extends BaseScreen {
       offset = 0;
     }
 
-    int k = 0;
+    int k = calendar.get(Calendar.DAY_OF_MONTH);
     int i;
-    k = calendar.get(5);
     // Cell j shows day j + dayOffset. With start day 1 and offset 2, dayOffset is -1 and cell 2
     // shows day 1.
-    i = k - firstDayOffset;
-    dayOffset = i;
+    dayOffset = k - firstDayOffset;
     rowCount = (markedDays.length + firstDayOffset + offset) / 7;
     if (rowCount * 7 < markedDays.length + firstDayOffset + offset) {
       ++rowCount;
@@ -289,11 +286,11 @@ public final class CalendarView extends BaseScreen {
       enabledDays[j] = false;
     }
 
-    headerHeight2 = textFont.getHeight() + 4;
+    calendarHeaderHeight = textFont.getHeight() + 4;
     weekdayHeight = textFont.getHeight() + 4;
     i = 4;
     // Cells are square and use the smaller of width / 7 and the leftover height / rowCount.
-    j = bodyHeight - headerHeight2 - weekdayHeight - i;
+    j = bodyHeight - calendarHeaderHeight - weekdayHeight - i;
     int contentWidth = super.contentWidth - 4;
     if (contentWidth / 7 < j / rowCount) {
       cellWidth = cellHeight = contentWidth / 7;
@@ -306,7 +303,7 @@ public final class CalendarView extends BaseScreen {
     compact = cellWidth < 20 || cellHeight < 15;
     gridHeight = rowCount * cellHeight;
     // Adds three 2-pixel gaps: above the header, above the weekday row and below the grid.
-    calendarHeight = headerHeight2 + weekdayHeight + gridHeight + 2 * 3;
+    calendarHeight = calendarHeaderHeight + weekdayHeight + gridHeight + 2 * 3;
     calendarWidth = cellWidth * 7 + 2 * 2;
     originX = (super.contentWidth - calendarWidth) / 2;
     originY = headerHeight + (bodyHeight - calendarHeight) / 2;
@@ -335,12 +332,12 @@ public final class CalendarView extends BaseScreen {
     graphics.setColor(backColor);
     graphics.fillRect(originX, originY, calendarWidth, calendarHeight);
     y += 2;
-    graphics.setColor(headerColor2);
-    graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, headerHeight2);
+    graphics.setColor(calendarHeaderColor);
+    graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, calendarHeaderHeight);
     graphics.setColor(headerTextColor);
     graphics.drawString(monthText, monthX, y + 2, Graphics.TOP | Graphics.LEFT);
     graphics.drawString(yearText, yearX, y + 2, Graphics.TOP | Graphics.LEFT);
-    y = y + (headerHeight2 + 2);
+    y = y + (calendarHeaderHeight + 2);
     graphics.setColor(weekdayColor);
     graphics.fillRect(originX + 2, y, calendarWidth - 2 * 2, weekdayHeight);
     graphics.setColor(weekdayTextColor);
@@ -419,39 +416,37 @@ public final class CalendarView extends BaseScreen {
     }
   }
 
-  public final void onKey(int key) {
-    int keyCode = key;
-    BaseScreen screen = this;
+  public final void onKey(int keyCode) {
     int selected = selectedIndex;
 
-    // Canvas game actions: 1 is UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Moves wrap around the grid.
-    switch (screen.canvas.getGameAction(keyCode)) {
-      case 1:
+    // Moves wrap around the grid.
+    switch (canvas.getGameAction(keyCode)) {
+      case Canvas.UP:
         selected -= 7;
         if (selected < 0) {
           selected += cellCount;
         }
         break;
-      case 2:
+      case Canvas.LEFT:
         --selected;
         if (selected < 0) {
           selected = cellCount - 1;
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         ++selected;
         if (selected >= cellCount) {
           selected = 0;
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         selected += 7;
         if (selected >= cellCount) {
           selected -= cellCount;
         }
         break;
-      case 8:
-        screen.commandListener.commandAction(List.SELECT_COMMAND, screen.canvas);
+      case Canvas.FIRE:
+        commandListener.commandAction(List.SELECT_COMMAND, canvas);
     }
 
     // A move is only kept when it lands on a numbered cell that is enabled, or on any numbered
@@ -460,7 +455,7 @@ public final class CalendarView extends BaseScreen {
         && (allowAll || enabledDays[selected])
         && cellDays[selected] > 0) {
       selectedIndex = selected;
-      screen.canvas.repaint();
+      canvas.repaint();
     }
   }
 
@@ -478,7 +473,7 @@ public final class CalendarView extends BaseScreen {
       int gridLineColor) {
     backColor = background;
     headerTextColor = monthYearTextColor;
-    headerColor2 = headerColor;
+    calendarHeaderColor = headerColor;
     weekdayTextColor = weekdayText;
     CalendarView.weekdayColor = weekdayColor;
     CalendarView.selectionColor = selectionColor;
@@ -489,12 +484,12 @@ public final class CalendarView extends BaseScreen {
     CalendarView.gridLineColor = gridLineColor;
   }
 
-  public final void setBackgroundImage(int monthYearTextColor, Image image, int comboBoxSelectionTextColor) {
-    super.setBackgroundImage(monthYearTextColor, image, comboBoxSelectionTextColor);
-    setColors(0, monthYearTextColor);
+  public final void setBackgroundImage(int bgColor, Image overlayImage, int overlayAlign) {
+    super.setBackgroundImage(bgColor, overlayImage, overlayAlign);
+    setColors(0, bgColor);
   }
 
-  public static int layout() {
+  public static int getSelectedIndex() {
     // Position relative to the first shown day; negative for leading cells.
     return selectedIndex - firstDayOffset;
   }
@@ -523,9 +518,9 @@ public final class CalendarView extends BaseScreen {
    * Inverse of countEnabledBefore: selects the enabled cell of that rank. Example: 2 selects the
    * third one. Out of range, it selects the first day column.
    */
-  public static void lighten(int number) {
+  public static void selectByRank(int rank) {
     for (int i = firstDayOffset; i < cellCount; ++i) {
-      if (enabledDays[i] && --number < 0) {
+      if (enabledDays[i] && --rank < 0) {
         selectedIndex = i;
         return;
       }

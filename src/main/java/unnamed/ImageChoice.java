@@ -28,8 +28,8 @@ public final class ImageChoice extends ListMenu {
     private boolean hasImage = false;
     private int imageWidth = 0;
 
-    public ImageChoice( Image image, int maxImageWidth, String strg, Image[] itemImages, String[] itemStrgs ) {
-        this( image, maxImageWidth, strg, itemImages, itemStrgs, false );
+    public ImageChoice( Image image, int iconAlign, String strg, Image[] itemImages, String[] itemStrgs ) {
+        this( image, iconAlign, strg, itemImages, itemStrgs, false );
     }
     /**
      * Creates a list of items with graphic elements.
@@ -38,8 +38,8 @@ public final class ImageChoice extends ListMenu {
      * @param itemImages images of the items.
      * @param itemStrgs texts of the items.
      */
-    private ImageChoice( Image image, int maxImageWidth, String strg, Image[] itemImages, String[] itemStrgs, boolean centered ) {
-        super( image, maxImageWidth, strg, itemImages, itemStrgs );
+    private ImageChoice( Image image, int iconAlign, String strg, Image[] itemImages, String[] itemStrgs, boolean centered ) {
+        super( image, iconAlign, strg, itemImages, itemStrgs );
         this.compactImage = false;
         // Calculate if there are any images and the width of the first one ----------------------
         if ( itemImages != null ) {
@@ -71,7 +71,7 @@ public final class ImageChoice extends ListMenu {
         }
     }
 
-    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean firstItem ){
+    protected final void drawItem( Graphics g, Image image, char[][] lines, int iconWidth, int y, boolean focused, boolean flagged ){
         int imageX = 0;
         int imageY = 0;
         int textX  = 0;
@@ -99,12 +99,12 @@ public final class ImageChoice extends ListMenu {
             if ( compactImage ) {
                 imageX     = 0;
                 boxX       = 0;
-                textX      = x + 6 + 1*5 +1 + 3;
+                textX      = iconWidth + 6 + 1*5 +1 + 3;
                 textAnchor = Graphics.LEFT | Graphics.TOP;
             } else {
                 imageX     = 6;
-                boxX       = x + 6 + 5;
-                textX      = x + 6 + 1*5 +1 + 3;
+                boxX       = iconWidth + 6 + 5;
+                textX      = iconWidth + 6 + 1*5 +1 + 3;
                 textAnchor = Graphics.LEFT | Graphics.TOP;
             }
             boxY = y + 5;
@@ -129,7 +129,7 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             if ( fillFocused ) {
-                g.setColor( spacingX );
+                g.setColor( focusFillColor );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             }
             // Equivalent to borderVisible || !fillFocused, so an unfilled focused item still gets
@@ -145,13 +145,13 @@ public final class ImageChoice extends ListMenu {
                 g.fillRect( boxX - 1, boxY - 1 , 1, boxHeight );
             }
         } else {
-            // The first item is always filled and never framed, whatever fillNormal is.
-            if ( firstItem ) {
-                g.setColor( spacingX );
+            // A flagged item is always filled and never framed, whatever fillNormal is.
+            if ( flagged ) {
+                g.setColor( focusFillColor );
                 g.fillRect( boxX, boxY, boxWidth, boxHeight );
             } else {
                 if ( fillNormal ) {
-                    g.setColor( spacingY );
+                    g.setColor( itemFillColor );
                     g.fillRect( boxX, boxY, boxWidth, boxHeight );
                 }
                 if ( borderVisible && (!fillFocused || fillNormal)) {
@@ -170,20 +170,20 @@ public final class ImageChoice extends ListMenu {
         }
         if ( focused ) {
             g.setFont( BOLD_FONT );
-            g.setColor( padX );
-        } else if ( firstItem ) {
+            g.setColor( focusTextColor );
+        } else if ( flagged ) {
             g.setFont( BOLD_FONT );
-            g.setColor( padY );
+            g.setColor( itemTextColor );
         } else {
             g.setFont( PLAIN_FONT );
-            g.setColor( padY );
+            g.setColor( itemTextColor );
         }
         for (int i=0; i<lines.length; i++, textY+=LINE_HEIGHT) {
             g.drawChars( lines[i], 0, lines[i].length, textX, textY, textAnchor );
         }
     }
 
-    final protected int layoutOverlay( ) {
+    final protected int getMarginWidth( ) {
         if ( hasImage ) {
             if ( compactImage ) {
                 return -1;
@@ -194,20 +194,20 @@ public final class ImageChoice extends ListMenu {
     }
 
     /**
-     * Height is at least panelHeight + 6, plus 10 px. Example: panel 20 with height 30 gives 40,
-     * and height 20 gives 36.
+     * Height is at least textHeight + 6, plus 10 px. Example: text 20 with an icon of 30 gives 40,
+     * and an icon of 20 gives 36.
      */
-    protected final int hitTestCursor( int height, int panelHeight ){
-        return (height > panelHeight + 6) ?
-               height + 2*5  :
-               panelHeight + 6 + 2*5;
+    protected final int getItemHeight( int iconHeight, int textHeight ){
+        return (iconHeight > textHeight + 6) ?
+               iconHeight + 2*5  :
+               textHeight + 6 + 2*5;
     }
 
     protected final Font getFont(){
         return BOLD_FONT;
     }
 
-    protected final int getLineSpacing(){
+    protected final int getLineLimit(){
         return 4;
     }
 
@@ -215,7 +215,7 @@ public final class ImageChoice extends ListMenu {
         return BOLD_FONT.getHeight();
     }
 
-    static public int updateWindow(){
+    static public int getIconSize(){
         return BOLD_FONT.getHeight();
     }
 
@@ -255,7 +255,7 @@ public final class ImageChoice extends ListMenu {
      * Lets up and down wrap around the ends of the list.
      */
     public final void setWrap( boolean wrap ){
-        this.notifyOnly = wrap;
+        this.wrapAround = wrap;
     }
 
 

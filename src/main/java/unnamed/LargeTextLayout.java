@@ -61,7 +61,7 @@ public final class LargeTextLayout extends ListMenu {
      * @param indent pixels the text is moved right, past the image column.
      */
     public static void setMetrics( int focusTextColor, int textColor, int focusFillColor, int rowGap, int fillColor, int indent ) {
-        ListMenu.setItemMetrics( focusTextColor, textColor, focusFillColor, fillColor );
+        ListMenu.setItemColors( focusTextColor, textColor, focusFillColor, fillColor );
         defaultRowGap = rowGap;
         defaultIndent = indent;
     }
@@ -70,24 +70,24 @@ public final class LargeTextLayout extends ListMenu {
         setItems( null, itemIcons, itemLabels );
     }
 
-    protected final void drawItem( Graphics g, Image image, char[][] lines, int x, int y, boolean focused, boolean flagged ) {
+    protected final void drawItem( Graphics g, Image image, char[][] lines, int iconWidth, int y, boolean focused, boolean flagged ) {
         int textHeight = getLineHeight() * lines.length;
-        int rowHeight  = hitTestCursor( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
+        int rowHeight  = getItemHeight( image == null ? 0 : image.getHeight(), textHeight ) - rowGap;
 
         if ( focused || flagged ) {
-            g.setColor( spacingX );
+            g.setColor( focusFillColor );
             g.fillRect( 0, y, contentWidth, rowHeight );
         } else if ( filled ) {
-            g.setColor( spacingY );
+            g.setColor( itemFillColor );
             g.fillRect( 0, y, contentWidth, rowHeight );
         }
         if ( image != null ) {
             g.drawImage( image, MARGIN, y + ( rowHeight - image.getHeight() ) / 2, Graphics.LEFT | Graphics.TOP );
         }
         g.setFont( ( focused || flagged ) ? BOLD_FONT : PLAIN_FONT );
-        g.setColor( focused ? padX : padY );
-        // x is the width of the image column; the text starts after it and the indent.
-        int textX = MARGIN + x + MARGIN + indent;
+        g.setColor( focused ? focusTextColor : itemTextColor );
+        // The text starts after the image column and the indent.
+        int textX = MARGIN + iconWidth + MARGIN + indent;
         int textY = y + ( rowHeight - textHeight ) / 2;
         for ( int i = 0; i < lines.length; i++, textY += getLineHeight() ) {
             g.drawChars( lines[i], 0, lines[i].length, textX, textY, Graphics.LEFT | Graphics.TOP );
@@ -98,14 +98,14 @@ public final class LargeTextLayout extends ListMenu {
      * Width taken from each row besides the image column: the margins on both sides, the gap
      * after the image and the indent.
      */
-    protected final int layoutOverlay() {
+    protected final int getMarginWidth() {
         return 3 * MARGIN + indent;
     }
 
     /**
      * Row height: the taller of image and text, the margins above and below, and the row gap.
      */
-    protected final int hitTestCursor( int imageHeight, int textHeight ) {
+    protected final int getItemHeight( int imageHeight, int textHeight ) {
         return Math.max( imageHeight, textHeight ) + 2 * MARGIN + rowGap;
     }
 
@@ -119,7 +119,7 @@ public final class LargeTextLayout extends ListMenu {
     /**
      * Most lines kept per row: all of them with auto-fit, otherwise LINE_LIMIT.
      */
-    protected final int getLineSpacing() {
+    protected final int getLineLimit() {
         return autoFit ? 100 : LINE_LIMIT;
     }
 

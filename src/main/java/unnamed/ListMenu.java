@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvidor.mastermold.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -16,14 +17,14 @@ import javax.microedition.lcdui.List;
  * with ClassCastException.
  */
 public abstract class ListMenu extends ImageItem implements CommandListener {
-    private static int defaultPadX;
-    protected int padX;
-    private static int defaultPadY;
-    protected int padY;
-    private static int defaultSpacingX;
-    protected int spacingX;
-    private static int defaultSpacingY;
-    protected int spacingY;
+    private static int defaultFocusTextColor;
+    protected int focusTextColor;
+    private static int defaultItemTextColor;
+    protected int itemTextColor;
+    private static int defaultFocusFillColor;
+    protected int focusFillColor;
+    private static int defaultItemFillColor;
+    protected int itemFillColor;
     /**
      * Entries flagged true are stepped over by up and down navigation. Only one flagged neighbour
      * is skipped per step.
@@ -58,18 +59,18 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * While true, the end-of-list checks in onKey are skipped, so up and down wrap around.
      */
-    protected boolean notifyOnly = false;
+    protected boolean wrapAround = false;
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, (boolean[])null);
+        this(emblem, iconAlign, title, null, icons, labels, null);
     }
 
     public ListMenu(Image emblem, int iconAlign, String title, Image[] icons, String[] labels, boolean[] selectable) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, selectable);
+        this(emblem, iconAlign, title, null, icons, labels, selectable);
     }
 
     private ListMenu(Image emblem, int iconAlign, String title, String[] subtitles, Image[] icons, String[] labels, boolean[] selectable) {
-        this(emblem, iconAlign, title, (String[])null, icons, labels, selectable, (boolean[])null);
+        this(emblem, iconAlign, title, null, icons, labels, selectable, null);
     }
 
     /**
@@ -78,40 +79,38 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
      */
     private ListMenu(Image emblem, int iconAlign, String title, String[] subtitles, Image[] icons, String[] labels, boolean[] selectable, boolean[] notifyFlags) {
         super(emblem, iconAlign, title);
-        boolean[] initialSelection = (boolean[])null;
-        ListMenu menu = this;
-        menu.selectedItems = initialSelection;
-        menu.itemIcons = icons;
-        menu.itemLabels = labels;
-        menu.selectableFlags = selectable;
-        // The static defaults are copied here, so a later setItemMetrics call does not change
+        this.selectedItems = null;
+        this.itemIcons = icons;
+        this.itemLabels = labels;
+        this.selectableFlags = selectable;
+        // The static defaults are copied here, so a later setItemColors call does not change
         // existing menus.
-        menu.padX = defaultPadX;
-        menu.padY = defaultPadY;
-        menu.spacingX = defaultSpacingX;
-        menu.spacingY = defaultSpacingY;
+        this.focusTextColor = defaultFocusTextColor;
+        this.itemTextColor = defaultItemTextColor;
+        this.focusFillColor = defaultFocusFillColor;
+        this.itemFillColor = defaultItemFillColor;
     }
 
     protected abstract void drawItem(Graphics g, Image icon, char[][] lines, int iconWidth, int y, boolean selected, boolean selectable);
 
-    protected int layoutOverlay() {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).layoutOverlay() : ((ImageChoice)this).layoutOverlay());
+    protected int getMarginWidth() {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getMarginWidth() : ((ImageChoice)this).getMarginWidth());
     }
 
     protected Font getFont() {
         return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getFont() : ((ImageChoice)this).getFont());
     }
 
-    protected int getLineSpacing() {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineSpacing() : ((ImageChoice)this).getLineSpacing());
+    protected int getLineLimit() {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineLimit() : ((ImageChoice)this).getLineLimit());
     }
 
     protected int getLineHeight() {
         return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getLineHeight() : ((ImageChoice)this).getLineHeight());
     }
 
-    protected int hitTestCursor(int iconHeight, int textHeight) {
-        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).hitTestCursor(iconHeight, textHeight) : ((ImageChoice)this).hitTestCursor(iconHeight, textHeight));
+    protected int getItemHeight(int iconHeight, int textHeight) {
+        return (this instanceof LargeTextLayout ? ((LargeTextLayout)this).getItemHeight(iconHeight, textHeight) : ((ImageChoice)this).getItemHeight(iconHeight, textHeight));
     }
 
     public final void paintContent(Graphics g) {
@@ -166,46 +165,43 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
 
                     canvas.repaint();
                 } else {
-                    this.setCommandListener((CommandListener)null);
+                    this.setCommandListener(null);
                     commandListener.commandAction(destCommand, canvas);
                 }
             } else {
                 // In selection mode, select toggles the checked state of the current item.
                 selectedItems[position] = !selectedItems[position];
-                this.removeCommand((Command)null);
-                this.removeCommand((Command)null);
-                this.addCommand((Command)null);
+                this.removeCommand(null);
+                this.removeCommand(null);
+                this.addCommand(null);
                 canvas.repaint();
             }
         } else {
             // Outside selection mode, every command, select included, is forwarded to the listener
             // with the canvas as source.
-            this.setCommandListener((CommandListener)null);
+            this.setCommandListener(null);
             commandListener.commandAction(destCommand, canvas);
         }
 
     }
 
     public final void onKey(int keyCode) {
-        int key = keyCode;
-        ListMenu menu = this;
-        switch (canvas.getGameAction(key)) {
-            case 1:
-                ListMenu upMenu = menu;
+        switch (canvas.getGameAction(keyCode)) {
+            case Canvas.UP:
                 boolean upBlocked = false;
                 boolean upSkipped = false;
-                if (!upMenu.notifyOnly) {
-                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
-                        if (upMenu.selectableFlags[upMenu.position - 1]) {
-                            --upMenu.position;
+                if (!wrapAround) {
+                    if (selectableFlags != null && position > 0) {
+                        if (selectableFlags[position - 1]) {
+                            --position;
                             upSkipped = true;
                         }
 
-                        if (upMenu.position <= 0 && upSkipped) {
+                        if (position <= 0 && upSkipped) {
                             upBlocked = true;
-                            ++upMenu.position;
+                            ++position;
                         }
-                    } else if (upMenu.position == 0) {
+                    } else if (position == 0) {
                         upBlocked = true;
                     }
                 }
@@ -214,78 +210,72 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 // last item, or to the one before it if the last is flagged. For example, at
                 // position 3 with entry 2 flagged, it lands on 1.
                 if (!upBlocked) {
-                    if (upMenu.selectableFlags != null && upMenu.position > 0) {
-                        if (upMenu.selectableFlags[upMenu.position - 1]) {
-                            --upMenu.position;
+                    if (selectableFlags != null && position > 0) {
+                        if (selectableFlags[position - 1]) {
+                            --position;
                         }
                     }
 
-                    --upMenu.position;
-                    if (upMenu.position < 0) {
-                        upMenu.position = upMenu.itemTotal - 1;
-                        if (upMenu.selectableFlags != null) {
-                            if (upMenu.selectableFlags[upMenu.position]) {
-                                upMenu.wrapToLast = true;
-                                --upMenu.position;
+                    --position;
+                    if (position < 0) {
+                        position = itemTotal - 1;
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position]) {
+                                wrapToLast = true;
+                                --position;
                             }
                         }
                     }
 
                     // Landing on 1 with entry 0 flagged scrolls to the very top, so entry 0 stays
                     // in view.
-                    if (upMenu.position == 1) {
-                        if (upMenu.selectableFlags != null) {
-                            if (upMenu.selectableFlags[upMenu.position - 1]) {
-                                upMenu.wrapToFirst = true;
+                    if (position == 1) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position - 1]) {
+                                wrapToFirst = true;
                             }
                         }
                     }
 
-                    if (upMenu.wrapToFirst) {
-                        upMenu.scrollTo(0);
-                        upMenu.wrapToFirst = false;
-                    } else if (upMenu.wrapToLast) {
-                        upMenu.scrollTo(upMenu.itemTotal - 1);
-                        upMenu.wrapToLast = false;
+                    if (wrapToFirst) {
+                        scrollTo(0);
+                        wrapToFirst = false;
+                    } else if (wrapToLast) {
+                        scrollTo(itemTotal - 1);
+                        wrapToLast = false;
                     } else {
-                        upMenu.scrollTo(upMenu.position);
+                        scrollTo(position);
                     }
 
                     // actionIndexes maps each item to its row of commands in itemCommands.
-                    if (upMenu.actionIndexes != null) {
-                        Main.setScreenCommands(upMenu, itemCommands[upMenu.actionIndexes[upMenu.position]]);
+                    if (actionIndexes != null) {
+                        Main.setScreenCommands(this, itemCommands[actionIndexes[position]]);
                     }
 
-                    menu.canvas.repaint();
+                    canvas.repaint();
                 }
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
             default:
                 break;
-            case 6:
-                ListMenu downMenu = menu;
+            case Canvas.DOWN:
                 boolean downBlocked = false;
                 boolean downSkipped = false;
-                if (!downMenu.notifyOnly) {
-                    if (downMenu.selectableFlags != null) {
-                        if (downMenu.selectableFlags.length > downMenu.position + 1) {
-                            if (downMenu.selectableFlags[downMenu.position + 1]) {
-                                ++downMenu.position;
+                if (!wrapAround) {
+                    if (selectableFlags != null) {
+                        if (selectableFlags.length > position + 1) {
+                            if (selectableFlags[position + 1]) {
+                                ++position;
                                 downSkipped = true;
                             }
                         } else {
                             downBlocked = true;
                         }
 
-                        if (downMenu.position >= downMenu.itemTotal - 1 && downSkipped) {
+                        if (position >= itemTotal - 1 && downSkipped) {
                             downBlocked = true;
-                            --downMenu.position;
+                            --position;
                         }
-                    } else if (downMenu.position >= downMenu.itemTotal - 1) {
+                    } else if (position >= itemTotal - 1) {
                         downBlocked = true;
                     }
                 }
@@ -293,71 +283,71 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
                 // Moves down one step, plus one more past a flagged entry, wrapping modulo
                 // itemTotal. A wrap onto a flagged entry 0 lands on 1 and scrolls to the top.
                 if (!downBlocked) {
-                    if (downMenu.selectableFlags != null) {
-                        if (downMenu.selectableFlags[(downMenu.position + 1) % downMenu.itemTotal]) {
-                            downMenu.position = (downMenu.position + 1) % downMenu.itemTotal;
+                    if (selectableFlags != null) {
+                        if (selectableFlags[(position + 1) % itemTotal]) {
+                            position = (position + 1) % itemTotal;
                         }
                     }
 
-                    downMenu.position = (downMenu.position + 1) % downMenu.itemTotal;
-                    if (downMenu.position == 0) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position]) {
-                                downMenu.wrapToFirst = true;
-                                ++downMenu.position;
+                    position = (position + 1) % itemTotal;
+                    if (position == 0) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position]) {
+                                wrapToFirst = true;
+                                ++position;
                             }
                         }
                     }
 
                     // When the item below is the flagged last entry, the view scrolls to the end
                     // so that entry shows too.
-                    if (downMenu.position == downMenu.itemTotal - 2) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position + 1]) {
-                                downMenu.wrapToLast = true;
+                    if (position == itemTotal - 2) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position + 1]) {
+                                wrapToLast = true;
                             }
                         }
                     }
 
-                    if (downMenu.position == 1) {
-                        if (downMenu.selectableFlags != null) {
-                            if (downMenu.selectableFlags[downMenu.position - 1]) {
-                                downMenu.wrapToFirst = true;
+                    if (position == 1) {
+                        if (selectableFlags != null) {
+                            if (selectableFlags[position - 1]) {
+                                wrapToFirst = true;
                             }
                         }
                     }
 
-                    if (downMenu.wrapToFirst) {
-                        downMenu.scrollTo(0);
-                        downMenu.wrapToFirst = false;
-                    } else if (downMenu.wrapToLast) {
-                        downMenu.scrollTo(downMenu.itemTotal - 1);
-                        downMenu.wrapToLast = false;
+                    if (wrapToFirst) {
+                        scrollTo(0);
+                        wrapToFirst = false;
+                    } else if (wrapToLast) {
+                        scrollTo(itemTotal - 1);
+                        wrapToLast = false;
                     } else {
-                        downMenu.scrollTo(downMenu.position);
+                        scrollTo(position);
                     }
 
-                    if (downMenu.actionIndexes != null) {
-                        Main.setScreenCommands(downMenu, itemCommands[downMenu.actionIndexes[downMenu.position]]);
+                    if (actionIndexes != null) {
+                        Main.setScreenCommands(this, itemCommands[actionIndexes[position]]);
                     }
 
-                    menu.canvas.repaint();
+                    canvas.repaint();
                 }
                 break;
-            case 8:
-                menu.commandListener.commandAction(List.SELECT_COMMAND, menu.canvas);
+            case Canvas.FIRE:
+                commandListener.commandAction(List.SELECT_COMMAND, canvas);
         }
 
         // Any key rebuilds the commands in selection mode. The repaint covers changes to the
         // checked state and to the command set.
-        if (menu.selectedItems != null) {
-            this.removeCommand((Command)null);
-            this.removeCommand((Command)null);
-            this.addCommand((Command)null);
+        if (selectedItems != null) {
+            this.removeCommand(null);
+            this.removeCommand(null);
+            this.addCommand(null);
         }
 
-        if (menu.selectedItems != null || menu.actionIndexes != null) {
-            menu.canvas.repaint();
+        if (selectedItems != null || actionIndexes != null) {
+            canvas.repaint();
         }
 
     }
@@ -365,12 +355,12 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * Sets the position and scrolls to it. It repaints only in selection mode.
      */
-    public final void lighten(int index) {
+    public final void setSelectedIndex(int index) {
         position = index;
         if (selectedItems != null) {
-            this.removeCommand((Command)null);
-            this.removeCommand((Command)null);
-            this.addCommand((Command)null);
+            this.removeCommand(null);
+            this.removeCommand(null);
+            this.addCommand(null);
             canvas.repaint();
         }
 
@@ -404,11 +394,11 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
     /**
      * Defaults are read only by constructors that run after this call.
      */
-    public static void setItemMetrics(int padX, int padY, int spacingX, int spacingY) {
-        defaultPadX = padX;
-        defaultPadY = padY;
-        defaultSpacingX = spacingX;
-        defaultSpacingY = spacingY;
+    public static void setItemColors(int focusTextColor, int itemTextColor, int focusFillColor, int itemFillColor) {
+        defaultFocusTextColor = focusTextColor;
+        defaultItemTextColor = itemTextColor;
+        defaultFocusFillColor = focusFillColor;
+        defaultItemFillColor = itemFillColor;
     }
 
     // moves the visible window so that the given item is shown
@@ -507,8 +497,8 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
         for(i = 0; i < itemTotal; ++i) {
             // Wrap width is the content width minus the subclass margin and the widest icon. The
             // subclass combines icon height and text height into the item height.
-            wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.layoutOverlay() - iconWidth, this.getLineSpacing());
-            height = this.hitTestCursor(iconHeights[i], wrappedLines[i].length * lineHeight);
+            wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.getMarginWidth() - iconWidth, this.getLineLimit());
+            height = this.getItemHeight(iconHeights[i], wrappedLines[i].length * lineHeight);
             itemHeights[i] = height;
             itemOffsets[i] = totalHeight;
             totalHeight += height;
@@ -522,8 +512,8 @@ public abstract class ListMenu extends ImageItem implements CommandListener {
             itemHeight = 0;
 
             for(i = 0; i < itemTotal; ++i) {
-                wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.layoutOverlay() - iconWidth - 8, this.getLineSpacing());
-                itemHeight = this.hitTestCursor(iconHeights[i], wrappedLines[i].length * lineHeight);
+                wrappedLines[i] = TextUtils.wrapText(labels[i].toCharArray(), this.getFont(), contentWidth - this.getMarginWidth() - iconWidth - 8, this.getLineLimit());
+                itemHeight = this.getItemHeight(iconHeights[i], wrappedLines[i].length * lineHeight);
                 itemHeights[i] = itemHeight;
                 itemOffsets[i] = height;
                 height += itemHeight;

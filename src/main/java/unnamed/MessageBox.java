@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -27,7 +28,7 @@ public final class MessageBox {
     private static int lineHeight, contentHeight, lineX[],
             textY, firstLine;
     private static boolean scrollable;
-    private static int thumbTop, trackY, trackHeight, trackLength, thumbOffset,
+    private static int trackX, trackY, trackHeight, trackLength, thumbOffset,
             thumbLength, contentLength;
     /**
      * All state is static, so only one box is shown at a time. paint draws nothing until configure
@@ -125,7 +126,7 @@ public final class MessageBox {
             //alineación relativa en el centro del cuadro del mensaje
             textY = boxY + 4 + titleHeight + borderWidth + (textHeight - (visibleLines * lineHeight)) / 2;
             scrollable = true;
-            thumbTop = boxX + boxWidth - 4 - scrollbarWidth;
+            trackX = boxX + boxWidth - 4 - scrollbarWidth;
             trackY = textY;
             trackHeight = visibleLines * lineHeight;
             trackLength = trackHeight - 2;
@@ -197,8 +198,8 @@ public final class MessageBox {
 
         //dibujar la barra de scrolling si aplica
         if (scrollable) {
-            BaseScreen.drawSelectionBox(g, thumbTop, trackY, C_8, trackHeight, false);
-            BaseScreen.drawBox(g, thumbTop + 1, trackY + thumbOffset + 1, C_8 - 2, thumbLength, false);
+            BaseScreen.drawSelectionBox(g, trackX, trackY, C_8, trackHeight, false);
+            BaseScreen.drawBox(g, trackX + 1, trackY + thumbOffset + 1, C_8 - 2, thumbLength, false);
 
         }
 
@@ -221,19 +222,16 @@ public final class MessageBox {
      * @param direction La dirección hacia la cual se mueve la barra de scrolling.
      */
     public static void scroll(int direction) {
-        final int C_1 = 1, C_6 = 6;
-
         switch (direction) {
-            // 1 and 6 equal the Canvas.UP and Canvas.DOWN game actions; any other value is
-            // ignored.
-            case C_1: //UP
+            // Any other value is ignored.
+            case Canvas.UP:
                 if (firstLine > 0) {
                     firstLine--;
                     int y1 = firstLine * lineHeight;
                     thumbOffset = (y1 * trackLength) / contentLength;
                 }
                 break;
-            case C_6: //DOWN
+            case Canvas.DOWN:
                 // Stops once the last line is visible. When the box is not scrollable,
                 // visibleLines equals lineCount, so neither branch runs and contentLength is never
                 // a divisor.

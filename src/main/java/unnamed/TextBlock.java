@@ -16,12 +16,12 @@ public final class TextBlock extends BaseScreen {
 	
 	private int scrollOffset = 0;
 	
-	public TextBlock(Image fixedBg, int scrollDir, String title, Image icon, String lines, String detailLines) {
+	public TextBlock(Image emblem, int iconAlign, String title, Image icon, String lines, String detailLines) {
 		super(false);
 		this.icon = icon;
 		this.lines = lines;
 		this.detailLines = detailLines;
-		setContent(fixedBg, scrollDir, title);
+		setContent(emblem, iconAlign, title);
 		onLayout();
 	}
 
@@ -61,21 +61,21 @@ public final class TextBlock extends BaseScreen {
 		int contentOffset = headerHeight;
 		// Paint the wrapped main text
 		g.setFont(font);
-		g.setColor(itemIndex);
+		g.setColor(contentTextColor);
 		for (int i = 0; i < lineCount; i++) {
-			g.drawChars(wrappedLines[i], 0, wrappedLines[i].length, 2, contentOffset, 20);
+			g.drawChars(wrappedLines[i], 0, wrappedLines[i].length, 2, contentOffset, Graphics.TOP | Graphics.LEFT);
 			// Break lines
 			contentOffset += lineHeight;
 		}
 		// Paint icon at content center
 		if (icon != null) {
 			contentOffset = contentOffset + 2;
-			g.drawImage(icon, contentWidth / 2, contentOffset, 17);
+			g.drawImage(icon, contentWidth / 2, contentOffset, Graphics.TOP | Graphics.HCENTER);
 			contentOffset = contentOffset + iconHeight + (1 << 1);
 		}
 		// Paint the wrapped detail text
 		for (int i = 0; i < detailCount; i++) {
-			g.drawChars(wrappedDetails[i], 0, wrappedDetails[i].length, 2, contentOffset, 20);
+			g.drawChars(wrappedDetails[i], 0, wrappedDetails[i].length, 2, contentOffset, Graphics.TOP | Graphics.LEFT);
 			// Break line
 			contentOffset += lineHeight;
 		}

@@ -446,7 +446,7 @@ public class Main extends MIDlet implements CommandListener {
 				icons[i] = null;
 			} else {
 				try {
-					icons[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.updateWindow());
+					icons[i] = languageIcons[i].loadIcon(0, -1, ImageChoice.getIconSize());
 				} catch (final IOException e) {
 					Debug.logMessage(1,
 					                 "Main.mostrarMenuIdiomas: error al cargar el icono con ID " + languageIcons[i].getResourceId());
@@ -515,10 +515,10 @@ public class Main extends MIDlet implements CommandListener {
 
 	public static void showSplash(final CommandListener commandListener, final Image image, final String message, final int displayTicks,
 	                              final int textColor, final int bgColor) {
-		SplashScreen.lighten(displayTicks);
+		SplashScreen.setDisplayTicks(displayTicks);
 		splashScreen = new SplashScreen(image, message);
 
-		splashScreen.setItemIndex(textColor);
+		splashScreen.setContentTextColor(textColor);
 		splashScreen.setBackgroundColor(null, 0, bgColor);
 
 		splashScreen.setCommandListener(commandListener);
@@ -540,33 +540,33 @@ public class Main extends MIDlet implements CommandListener {
 		final int headerAlign = ModuleManager.getHeaderAlign();
 
 		// Skins 0 to 7 act as bit flags over ImageChoice. Bit 0 hides the border, bit 1 turns off
-		// normal fill and zeroes the fourth metric, and bit 2 turns on wrap. Skins 8 to 11 use two
-		// metrics and no focused or normal fill; there bit 0 hides the border and bit 1 turns on
+		// normal fill and zeroes the fourth item color, and bit 2 turns on wrap. Skins 8 to 11 use
+		// two item colors and no focused or normal fill; there bit 0 hides the border and bit 1 turns on
 		// wrap. Skins 18 and 19 use LargeTextLayout, and 20 to 23 use GridMenu with 3 or 4
 		// columns. Example: skin 5 = 1 + 4, giving no border with wrap.
 		switch (skin) {
 		case 0:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 
 			break;
 
 		case 1:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 
 			break;
 
 		case 2:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 
 			break;
 
 		case 3:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -574,14 +574,14 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 4:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setWrap(true);
 
 			break;
 
 		case 5:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], params[5]);
+			ListMenu.setItemColors(params[2], params[4], params[3], params[5]);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -589,7 +589,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 6:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setFillNormal(false);
 			((ImageChoice) currentItem).setWrap(true);
@@ -597,7 +597,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 7:
-			ListMenu.setItemMetrics(params[2], params[4], params[3], 0);
+			ListMenu.setItemColors(params[2], params[4], params[3], 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillNormal(false);
@@ -606,7 +606,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 8:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -615,7 +615,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 9:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -624,7 +624,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 10:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(true);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -634,7 +634,7 @@ public class Main extends MIDlet implements CommandListener {
 			break;
 
 		case 11:
-			ListMenu.setItemMetrics(params[2], params[3], 0, 0);
+			ListMenu.setItemColors(params[2], params[3], 0, 0);
 			currentItem = new ImageChoice(headerImage, headerAlign, title, itemIcons, items);
 			((ImageChoice) currentItem).setBorderVisible(false);
 			((ImageChoice) currentItem).setFillFocused(false);
@@ -715,7 +715,7 @@ public class Main extends MIDlet implements CommandListener {
 		currentItem.setColors(params[0], params[1]);
 		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// getSelectedIndex reads the selection back through lighten().
-		currentItem.lighten(selectedIndex);
+		currentItem.setSelectedIndex(selectedIndex);
 		currentItem.setCommandListener(commandListener);
 
 		currentScreen = currentItem;
@@ -724,7 +724,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static int getChoiceWindow() {
-		return ImageChoice.updateWindow();
+		return ImageChoice.getIconSize();
 	}
 
 	public static void showTextScreen(final CommandListener commandListener, final String title, final String[] text,
@@ -738,7 +738,7 @@ public class Main extends MIDlet implements CommandListener {
 		currentItem.setColors(params[0], params[1]);
 		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		((LargeTextLayout) currentItem).setAutoFit(true);
-		currentItem.lighten(selectedIndex);
+		currentItem.setSelectedIndex(selectedIndex);
 		currentItem.setCommandListener(commandListener);
 
 		currentScreen = currentItem;
@@ -752,13 +752,13 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public static int getSelectedIndex() {
 		if (currentScreen == currentItem) {
-			return currentItem.layout();
+			return currentItem.getSelectedIndex();
 		} else if (currentScreen == markerScreen) {
 			return markerScreen.getSelectedIndex();
 		} else if (currentScreen == regionScreen) {
 			return regionScreen.getSelectedIndex();
 		} else if (currentScreen == calendarScreen) {
-			return CalendarView.layout();
+			return CalendarView.getSelectedIndex();
 		} else if (currentScreen == carouselScreen) {
 			return carouselScreen.getSelectedIndex();
 		}
@@ -778,7 +778,7 @@ public class Main extends MIDlet implements CommandListener {
 		pageScreen.setCommandListener(commandListener);
 		pageScreen.setColors(params[0], params[1]);
 		pageScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		pageScreen.setItemIndex(params[2]);
+		pageScreen.setContentTextColor(params[2]);
 		pageScreen.setColors(params[3], params[4], params[5]);
 
 		currentScreen = pageScreen;
@@ -790,16 +790,16 @@ public class Main extends MIDlet implements CommandListener {
 		final int[] sizes = new int[2];
 
 		// Width is region 0's first value minus region 4's first value. Height is region 0's
-		// second value minus 6 and minus PageSelector.layout()[1]. Example: region 0 {240, 300},
-		// region 4 first value 10 and layout()[1] of 40 give {230, 254}.
+		// second value minus 6 and minus PageSelector.getNavIconSize()[1]. Example: region 0 {240,
+		// 300}, region 4 first value 10 and getNavIconSize()[1] of 40 give {230, 254}.
 		sizes[0] = BaseScreen.touchRegions[0][0] - BaseScreen.touchRegions[4][0];
-		sizes[1] = (BaseScreen.touchRegions[0][1] - 4) - 2 - PageSelector.layout()[1];
+		sizes[1] = (BaseScreen.touchRegions[0][1] - 4) - 2 - PageSelector.getNavIconSize()[1];
 
 		return sizes;
 	}
 
 	public static int[] getPageSelectorBounds() {
-		return PageSelector.layout();
+		return PageSelector.getNavIconSize();
 	}
 
 	public static void showTextBlock(final CommandListener commandListener, final String title, final String contentTitle,
@@ -811,7 +811,7 @@ public class Main extends MIDlet implements CommandListener {
 		screen.setCommandListener(commandListener);
 		screen.setColors(params[0], params[1]);
 		screen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		screen.setItemIndex(params[2]);
+		screen.setContentTextColor(params[2]);
 
 		currentScreen = screen;
 
@@ -837,7 +837,7 @@ public class Main extends MIDlet implements CommandListener {
 		                                    shortTitle, player, title, message);
 		mediaScreen.setColors(params[0], params[1]);
 		mediaScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		mediaScreen.setItemIndex(params[2]);
+		mediaScreen.setContentTextColor(params[2]);
 
 		currentScreen = mediaScreen;
 
@@ -941,7 +941,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		numberScreen.setCommandListener(commandListener);
 		numberScreen.setColors(params[0], params[1]);
-		numberScreen.setItemIndex(params[2]);
+		numberScreen.setContentTextColor(params[2]);
 		NumberEntryScreen.setBoxColor(params[3]);
 		NumberEntryScreen.setDigitColor(params[4]);
 		numberScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
@@ -1163,7 +1163,7 @@ public class Main extends MIDlet implements CommandListener {
 		calendarScreen.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
 		// Needs at least 11 params, and params[4] is passed after params[5] and params[6].
 		CalendarView.setColors(params[0], params[1], params[2], params[3], params[5], params[6], params[4], params[7], params[8], params[9], params[10]);
-		CalendarView.lighten(day);
+		CalendarView.selectByRank(day);
 		setScreenCommands(calendarScreen, menuCommands);
 		calendarScreen.setCommandListener(commandListener);
 		currentScreen = calendarScreen;
@@ -1197,7 +1197,7 @@ public class Main extends MIDlet implements CommandListener {
 		// Static colors and lighten are set before the panel is built. The panel always gets Back
 		// and Settings rather than a caller-supplied set.
 		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
-		IconListPanel.lighten(-1);
+		IconListPanel.disableFills(-1);
 
 		final IconListPanel panel = new IconListPanel(title, null, categories, messages, false, name, ModuleManager.getCurrentLanguageId());
 		panel.setCommandListener(listener);
