@@ -65,8 +65,8 @@ public final class BusRouteScreen extends BaseModule {
      * Selection state is static and is reset on every construction. The direction command uses the
      * label for the current language.
      */
-    public BusRouteScreen(CompositeModule owner, int type, int[] args) {
-        super(owner, type, args);
+    public BusRouteScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
         stopGroup = 0;
         selectedStop = 0;
         selectedDay = 0;
@@ -143,9 +143,9 @@ public final class BusRouteScreen extends BaseModule {
      * The notes file holds a count and then three strings per note, one per language. Only the
      * current language's text is kept; for a language index of 3 or more, every entry stays null.
      */
-    protected final void loadData(int index, int language) {
-        ResourceStore dataStore = super.dataRecord.load(index, -1, null);
-        ResourceStore textStore = super.textRecord.load(index, language, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore dataStore = super.dataRecord.load(storeType, -1, null);
+        ResourceStore textStore = super.textRecord.load(storeType, language, null);
         super.title = textStore.readString();
         super.readMenuItems(dataStore, textStore);
         super.readState(dataStore);

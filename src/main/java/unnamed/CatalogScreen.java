@@ -21,8 +21,8 @@ public final class CatalogScreen extends BaseModule implements RssListener {
    private Command actionCommand;
    private Command[] commands;
 
-   public CatalogScreen(CompositeModule container, int id, int[] ids) {
-      super(container, id, ids);
+   public CatalogScreen(CompositeModule owner, int id, int[] args) {
+      super(owner, id, args);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -96,9 +96,9 @@ public final class CatalogScreen extends BaseModule implements RssListener {
 
    }
 
-   protected final void loadData(int resourceId, int languageId) {
-      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
-      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
+   protected final void loadData(int storeType, int language) {
+      ResourceStore base = this.dataRecord.load(storeType, -1, null);
+      ResourceStore localized = this.textRecord.load(storeType, language, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readMenuItems(base, localized);

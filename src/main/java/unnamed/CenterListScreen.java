@@ -119,9 +119,9 @@ public final class CenterListScreen extends BaseModule {
         }
     }
 
-    protected final void loadData(int event, int px) {
-        ResourceStore rms = dataRecord.load(event, -1, null);
-        ResourceStore strings = textRecord.load(event, px, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore rms = dataRecord.load(storeType, -1, null);
+        ResourceStore strings = textRecord.load(storeType, language, null);
         title = strings.readString();
         subtitle = strings.readString();
         readMenuItems(rms, strings);

@@ -22,8 +22,8 @@ public final class IconMenu extends CompositeModule {
     private Image[] selectedImages;
     private Image[] unselectedImages;
 
-    public IconMenu(final CompositeModule owner, final int menuId, final int[] slots) {
-        super(owner, menuId, slots);
+    public IconMenu(final CompositeModule owner, final int id, final int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {

@@ -19,13 +19,13 @@ public final class ImageNavScreen extends BaseModule {
     // Estado del módulo (datos que cambian en ejecución):
     private Image image;                // = null
 
-    public ImageNavScreen(CompositeModule owner, int imageNavId, int[] args) {
-        super(owner, imageNavId, args);
+    public ImageNavScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
-    protected final void loadData(int event, int px) {
-        ResourceStore rms = dataRecord.load(event, -1, null);
-        ResourceStore strings = textRecord.load(event, px, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore rms = dataRecord.load(storeType, -1, null);
+        ResourceStore strings = textRecord.load(storeType, language, null);
         title = strings.readString();
         subtitle = strings.readString();
         readMenuItems(rms, strings);
@@ -48,9 +48,9 @@ public final class ImageNavScreen extends BaseModule {
         strings.close();
         try {
             if (imageResource != null) {
-                if (event == 0) {
-                    // The image is scaled against the background ids, and only for event 0.
-                    image = imageResource.loadScaledImage(event, px, Main.getContentRegion());
+                if (storeType == 0) {
+                    // The image is scaled against the background ids, and only for store type 0.
+                    image = imageResource.loadScaledImage(storeType, language, Main.getContentRegion());
                 }
             }
         } catch (IOException e) {

@@ -36,9 +36,9 @@ public final class ImageTextScreen extends BaseModule
     * @param index Indice de este módulo.
     * @param params Parámetros del módulo.
     */
-    public ImageTextScreen(CompositeModule owner, int index, int[] params)
+    public ImageTextScreen(CompositeModule owner, int id, int[] args)
     {
-        super(owner, index, params);
+        super(owner, id, args);
     }
 
 
@@ -102,7 +102,7 @@ public final class ImageTextScreen extends BaseModule
      * @param version numero de version a cargar.
      * @param mode  Modo de apertura del almacén de texto.
      */
-    protected final void loadData(int version, int mode)
+    protected final void loadData(int storeType, int language)
     {
         // The read order must match the write order in saveData. Store B holds title, subtitle,
         // then heading, text and url. Store A holds menu items, state and three image fields.
@@ -111,8 +111,8 @@ public final class ImageTextScreen extends BaseModule
         String[] imagePaths;
 
         // Abrir almacenes.
-        storeA = super.dataRecord.load(version, -1, null);
-        storeB = super.textRecord.load(version, mode, null);
+        storeA = super.dataRecord.load(storeType, -1, null);
+        storeB = super.textRecord.load(storeType, language, null);
 
         super.title = storeB.readString();
         super.subtitle = storeB.readString();
@@ -156,9 +156,9 @@ public final class ImageTextScreen extends BaseModule
         try
         {
             // Cargar la imagen solo en la versión actual.
-            if ((this.imageSet != null) && (version == 0))
+            if ((this.imageSet != null) && (storeType == 0))
             {
-                this.image = this.imageSet.loadScaledImage(version, mode, Main.getTextBlockSize());
+                this.image = this.imageSet.loadScaledImage(storeType, language, Main.getTextBlockSize());
             }
         }
         catch (Throwable thr)

@@ -95,11 +95,11 @@ public final class InteractiveMapScreen extends BaseModule {
         }
     }
 
-    protected final void loadData(int event, int px) {
+    protected final void loadData(int storeType, int language) {
         // Each load starts with the first button selected.
         selectedIndex = 0;
-        ResourceStore rms = dataRecord.load(event, -1, null);
-        ResourceStore strings = textRecord.load(event, px, null);
+        ResourceStore rms = dataRecord.load(storeType, -1, null);
+        ResourceStore strings = textRecord.load(storeType, language, null);
         // highlighted comes first and there is no subtitle. saveData writes in the same order.
         highlighted = rms.readBoolean();
         title = strings.readString();
@@ -121,8 +121,8 @@ public final class InteractiveMapScreen extends BaseModule {
         // scaled size.
         try {
             if (imageResource != null) {
-                if (event == 0) {
-                    mapImage = imageResource.loadScaledImage(event, px, Main.getHeaderRegion());
+                if (storeType == 0) {
+                    mapImage = imageResource.loadScaledImage(storeType, language, Main.getHeaderRegion());
                 }
             }
         } catch (IOException e) {

@@ -835,12 +835,12 @@ public final class LineBrowserScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void loadData(int resourceId,
+    protected final void loadData(int storeType,
                                      int languageId) {
         ResourceStore rsA = super.dataRecord.load(
-            resourceId, -1, null);
+            storeType, -1, null);
         ResourceStore rsB = super.textRecord.load(
-            resourceId, languageId, null);
+            storeType, languageId, null);
         super.title = rsB.readString();
         super.subtitle = rsB.readString();
         this.readMenuItems(rsA, rsB);

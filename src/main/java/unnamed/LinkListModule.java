@@ -32,8 +32,8 @@ public final class LinkListModule extends BaseModule {
     private int selectedItem = 0;
     private Command[] itemCommands;
 
-    public LinkListModule(CompositeModule owner, int menuId, int[] slots) {
-        super(owner, menuId, slots);
+    public LinkListModule(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command command, Displayable d) {
@@ -250,11 +250,11 @@ public final class LinkListModule extends BaseModule {
         }
     }
 
-    protected final void loadData(int menuId, int moduleId) {
+    protected final void loadData(int storeType, int language) {
         // stateIn and menuIn are read interleaved, and each stream's order must match saveData
         // exactly.
-        ResourceStore stateIn = this.dataRecord.load(menuId, -1, null);
-        ResourceStore menuIn = this.textRecord.load(menuId, moduleId, null);
+        ResourceStore stateIn = this.dataRecord.load(storeType, -1, null);
+        ResourceStore menuIn = this.textRecord.load(storeType, language, null);
         this.useLabelOnly = stateIn.readBoolean();
         this.keepAllEntries = stateIn.readBoolean();
         this.title = menuIn.readString();

@@ -28,8 +28,8 @@ public final class MapMenu extends CompositeModule {
     private short[] shownX;
     private short[] shownY;
 
-    public MapMenu(final CompositeModule owner, final int menuId, final int[] slots) {
-        super(owner, menuId, slots);
+    public MapMenu(final CompositeModule owner, final int id, final int[] args) {
+        super(owner, id, args);
     }
 
     /**

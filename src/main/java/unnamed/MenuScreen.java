@@ -24,17 +24,17 @@ public final class MenuScreen extends BaseModule {
     private int itemCount;
     private int selectedIndex = 0;
 
-    public MenuScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
-        super(parent, moduleIndex, parameters);
+    public MenuScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     /**
      * Reads the global and local stores field by field. This order must match saveData exactly, or
      * every later field is read from the wrong position.
      */
-    protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
-        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore globalReader = this.dataRecord.load(storeType, -1, null);
+        ResourceStore localReader = this.textRecord.load(storeType, language, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readMenuItems(globalReader, localReader);
@@ -75,9 +75,9 @@ public final class MenuScreen extends BaseModule {
             // The icon set is picked by action type, so set 0 serves phone items and set 1 web
             // items. Icons are loaded only for file type 0; otherwise, or if loading fails, the
             // item has no icon.
-            if(this.iconData[this.actionTypes[i]] != null && fileType == 0) {
+            if(this.iconData[this.actionTypes[i]] != null && storeType == 0) {
                 try {
-                    this.icons[i] = this.iconData[this.actionTypes[i]].loadIcon(fileType, fileIndex, imageMaxWidth);
+                    this.icons[i] = this.iconData[this.actionTypes[i]].loadIcon(storeType, language, imageMaxWidth);
                 } catch (IOException e) {
                     Debug.logMessage(1, "ModuloMenu.cargarDatos2: el icono con id=" + this.iconData[this.actionTypes[i]].getResourceId() + " no ha podido cargarse.");
                     Debug.logException(1, e);

@@ -12,8 +12,8 @@ public final class NearbyPanelScreen extends BaseModule {
     private static String[] labels;
     private int choice;
 
-    public NearbyPanelScreen(CompositeModule composite, int moduleIndex, int[] slotPosition) {
-        super(composite, moduleIndex, slotPosition);
+    public NearbyPanelScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
@@ -103,9 +103,9 @@ public final class NearbyPanelScreen extends BaseModule {
 
     public final int getStateType() { return 24; }
 
-    protected final void loadData(int eventType, int moduleIndex) {
-        ResourceStore stateStore = super.dataRecord.load(eventType, -1, null);
-        ResourceStore menuCache = super.textRecord.load(eventType, moduleIndex, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore stateStore = super.dataRecord.load(storeType, -1, null);
+        ResourceStore menuCache = super.textRecord.load(storeType, language, null);
         super.title = menuCache.readString();
         super.subtitle = menuCache.readString();
         readMenuItems(stateStore, menuCache);

@@ -29,8 +29,8 @@ public final class NestedListModule extends CompositeModule {
     private int categoryCount;
     private boolean pendingSelect;
 
-    public NestedListModule(CompositeModule owner, int menuId, int[] slots) {
-        super(owner, menuId, slots);
+    public NestedListModule(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
         long ms = System.currentTimeMillis();
         Date currDate = new Date(ms);
         Calendar cal = Calendar.getInstance();
@@ -124,11 +124,11 @@ public final class NestedListModule extends CompositeModule {
         }
     }
 
-    protected final void loadData(int menuId, int moduleId) {
+    protected final void loadData(int storeType, int language) {
         // The read order must mirror saveData exactly: title and subtitle come from dataIn,
         // everything else from stateIn.
-        ResourceStore stateIn = this.dataRecord.load(menuId, -1, null);
-        ResourceStore dataIn = this.textRecord.load(menuId, moduleId, null);
+        ResourceStore stateIn = this.dataRecord.load(storeType, -1, null);
+        ResourceStore dataIn = this.textRecord.load(storeType, language, null);
         this.title = dataIn.readString();
         this.subtitle = dataIn.readString();
         this.readMenuItems(stateIn, dataIn);

@@ -25,13 +25,13 @@ public final class PagedTextScreen extends BaseModule {
     private int[] navScaleValues;
     private int navScaleMode;
 
-    public PagedTextScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
-        super(parent, moduleIndex, parameters);
+    public PagedTextScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
-    protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
-        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore globalReader = this.dataRecord.load(storeType, -1, null);
+        ResourceStore localReader = this.textRecord.load(storeType, language, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readMenuItems(globalReader, localReader);
@@ -80,11 +80,11 @@ public final class PagedTextScreen extends BaseModule {
         globalReader.close();
         localReader.close();
         // Navigation icons are loaded only for file type 0; unloaded or failed slots stay null.
-        if(fileType == 0) {
+        if(storeType == 0) {
             for(i = 0; i < 4; ++i) {
                 try {
                     if(this.navIconData[i] != null) {
-                        this.navIcons[i] = this.navIconData[i].loadScaledImage(fileType, fileIndex, Main.getPageSelectorBounds());
+                        this.navIcons[i] = this.navIconData[i].loadScaledImage(storeType, language, Main.getPageSelectorBounds());
                     }
                 } catch (IOException e) {
                     Debug.logMessage(1, "ModuloPantallaTextoPaginado.cargarDatos2: el icono de navegación con id=" + this.navIconData[i].getResourceId() + " no ha podido cargarse.");

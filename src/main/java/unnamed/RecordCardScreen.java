@@ -28,8 +28,8 @@ public final class RecordCardScreen extends BaseModule {
     private Image image;                // = null
     private Command[] commands;         // = null
 
-    public RecordCardScreen(CompositeModule owner, int recordCardId, int[] args) {
-        super(owner, recordCardId, args);
+    public RecordCardScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     /**
@@ -135,9 +135,9 @@ public final class RecordCardScreen extends BaseModule {
      * Reads the module description. The order of reads must match the writes in saveData, field by
      * field.
      */
-    protected final void loadData(int event, int px) {
-        ResourceStore rms = dataRecord.load(event, -1, null);
-        ResourceStore strings = textRecord.load(event, px, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore rms = dataRecord.load(storeType, -1, null);
+        ResourceStore strings = textRecord.load(storeType, language, null);
         title = strings.readString();
         subtitle = strings.readString();
         readMenuItems(rms, strings);
@@ -179,10 +179,10 @@ public final class RecordCardScreen extends BaseModule {
         strings.close();
         try {
             if (imageResource != null) {
-                // The image is loaded and scaled only for event 0. For other events the field
+                // The image is loaded and scaled only for store type 0. For other store types the field
                 // keeps its previous value.
-                if (event == 0) {
-                    image = imageResource.loadScaledImage(event, px, Main.getSkinArea(slotIds[0]));
+                if (storeType == 0) {
+                    image = imageResource.loadScaledImage(storeType, language, Main.getSkinArea(slotIds[0]));
                 }
             }
         } catch (IOException e) {

@@ -22,8 +22,8 @@ public final class RegisterForm extends BaseModule {
    private TextField subjectField;
    private TextField bodyField;
 
-   public RegisterForm(CompositeModule container, int id, int[] ids) {
-      super(container, id, ids);
+   public RegisterForm(CompositeModule owner, int id, int[] args) {
+      super(owner, id, args);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -171,10 +171,10 @@ public final class RegisterForm extends BaseModule {
 
    }
 
-   protected final void loadData(int resourceId, int languageId) {
+   protected final void loadData(int storeType, int language) {
       // Reads must follow the stored layout: title, subtitle, menu items, state, then the 28 labels.
-      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
-      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
+      ResourceStore base = this.dataRecord.load(storeType, -1, null);
+      ResourceStore localized = this.textRecord.load(storeType, language, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readMenuItems(base, localized);

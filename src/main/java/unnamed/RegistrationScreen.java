@@ -64,8 +64,8 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
    private Vector selectedTimeRanges;
 
 
-   public RegistrationScreen(CompositeModule owner, int type, int[] args) {
-      super(owner, type, args);
+   public RegistrationScreen(CompositeModule owner, int id, int[] args) {
+      super(owner, id, args);
    }
 
    /**
@@ -452,11 +452,11 @@ public final class RegistrationScreen extends BaseModule implements ServiceCallb
 
    }
 
-   protected final void loadData(int id, int variant) {
+   protected final void loadData(int storeType, int language) {
       // Reads follow the layout saveData writes: title, subtitle, menu items, then state. After that
       // the text store holds exactly 70 strings, read in the order the texts indices rely on.
-      ResourceStore menuStore = super.dataRecord.load(id, -1, null);
-      ResourceStore textStore = super.textRecord.load(id, variant, null);
+      ResourceStore menuStore = super.dataRecord.load(storeType, -1, null);
+      ResourceStore textStore = super.textRecord.load(storeType, language, null);
       super.title = textStore.readString();
       super.subtitle = textStore.readString();
       super.readMenuItems(menuStore, textStore);

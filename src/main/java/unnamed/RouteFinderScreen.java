@@ -97,8 +97,8 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
     private Command[] itemCommands;
     private Command[] favoriteItemCommands;
 
-    public RouteFinderScreen(CompositeModule owner, int type, int[] args) {
-        super(owner, type, args);
+    public RouteFinderScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command command, Displayable screen) {
@@ -570,11 +570,11 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         }
     }
 
-    protected final void loadData(int subModuleIndex, int storeId) {
+    protected final void loadData(int storeType, int language) {
         // Both stores are read sequentially. Title, menu items and state come first, then exactly 95
         // labels, so the read order must match the stored layout.
-        ResourceStore moduleStore = super.dataRecord.load(subModuleIndex, -1, null);
-        ResourceStore fileStore = super.textRecord.load(subModuleIndex, storeId, null);
+        ResourceStore moduleStore = super.dataRecord.load(storeType, -1, null);
+        ResourceStore fileStore = super.textRecord.load(storeType, language, null);
 
         super.title = fileStore.readString();
         this.readMenuItems(moduleStore, fileStore);

@@ -34,8 +34,8 @@ public final class SelectMenu extends CompositeModule {
     private boolean selectMode = false;
     private Command[][] menuCommands = new Command[2][];
 
-    public SelectMenu(final CompositeModule owner, final int menuId, final int[] slots) {
-        super(owner, menuId, slots);
+    public SelectMenu(final CompositeModule owner, final int id, final int[] args) {
+        super(owner, id, args);
     }
 
     /**

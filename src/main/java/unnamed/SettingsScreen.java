@@ -27,8 +27,8 @@ public final class SettingsScreen extends BaseModule {
    private TextField limitField;
    private int choice;
 
-   public SettingsScreen(CompositeModule container, int id, int[] ids) {
-      super(container, id, ids);
+   public SettingsScreen(CompositeModule owner, int id, int[] args) {
+      super(owner, id, args);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -130,9 +130,9 @@ public final class SettingsScreen extends BaseModule {
 
    }
 
-   protected final void loadData(int resourceId, int languageId) {
-      ResourceStore base = this.dataRecord.load(resourceId, -1, null);
-      ResourceStore localized = this.textRecord.load(resourceId, languageId, null);
+   protected final void loadData(int storeType, int language) {
+      ResourceStore base = this.dataRecord.load(storeType, -1, null);
+      ResourceStore localized = this.textRecord.load(storeType, language, null);
       this.title = localized.readString();
       this.subtitle = localized.readString();
       this.readMenuItems(base, localized);

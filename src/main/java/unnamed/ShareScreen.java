@@ -37,8 +37,8 @@ public final class ShareScreen extends BaseModule {
     // true while the confirmation alert is shown, the only alert on which FIRE means send
     private boolean confirming;
 
-    public ShareScreen(CompositeModule parent, int id, int[] slots) {
-        super(parent, id, slots);
+    public ShareScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -162,9 +162,9 @@ public final class ShareScreen extends BaseModule {
      * Read order must match the write order in saveData(). Title and texts come from the text
      * store; menu items, state and image settings come from the data store.
      */
-    protected final void loadData(int index, int language) {
-        ResourceStore dataStore = super.dataRecord.load(index, -1, null);
-        ResourceStore textStore = super.textRecord.load(index, language, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore dataStore = super.dataRecord.load(storeType, -1, null);
+        ResourceStore textStore = super.textRecord.load(storeType, language, null);
         super.title = textStore.readString();
         super.readMenuItems(dataStore, textStore);
         super.readState(dataStore);
@@ -199,13 +199,13 @@ public final class ShareScreen extends BaseModule {
         textStore.close();
 
         try {
-            // The image is loaded only for index 0 with an image configured; otherwise the image
+            // The image is loaded only for store type 0 with an image configured; otherwise the image
             // field is left as it was.
-            if (this.imageResource == null || index != 0) {
+            if (this.imageResource == null || storeType != 0) {
                 return;
             }
 
-            this.image = this.imageResource.loadScaledImage(index, language, Main.getTextBlockSize());
+            this.image = this.imageResource.loadScaledImage(storeType, language, Main.getTextBlockSize());
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloPasalo.cargarDatos2: la imagen con id=" + ModuleManager.joinStringList(this.imageResource.getPaths()) + " no ha podido cargarse.");
             Debug.logException(1, e);

@@ -63,8 +63,8 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   private int directionChoice;
   private MapImageView mapView;
 
-  public StopMapScreen(CompositeModule owner, int type, int[] args) {
-    super(owner, type, args);
+  public StopMapScreen(CompositeModule owner, int id, int[] args) {
+    super(owner, id, args);
   }
 
   /**
@@ -418,9 +418,9 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
   }
 
   protected final void clearState() {}
-  protected final void loadData(int resourceId, int languageId) {
-    ResourceStore baseStore = dataRecord.load(resourceId, -1, null);
-    ResourceStore textStore = textRecord.load(resourceId, languageId, null);
+  protected final void loadData(int storeType, int languageId) {
+    ResourceStore baseStore = dataRecord.load(storeType, -1, null);
+    ResourceStore textStore = textRecord.load(storeType, languageId, null);
     // title and subtitle are read first, then menu items and state, because saveData writes them back
     // in the same order.
     title = textStore.readString();

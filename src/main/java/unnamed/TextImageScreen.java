@@ -18,13 +18,13 @@ public final class TextImageScreen extends BaseModule {
     private ImageResource imageData;
     private Image image;
 
-    public TextImageScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
-        super(parent, moduleIndex, parameters);
+    public TextImageScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
-    protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
-        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore globalReader = this.dataRecord.load(storeType, -1, null);
+        ResourceStore localReader = this.textRecord.load(storeType, language, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readMenuItems(globalReader, localReader);
@@ -53,11 +53,11 @@ public final class TextImageScreen extends BaseModule {
         try {
             // The image is loaded only for file type 0; when nothing is loaded, image stays null
             // on a fresh screen.
-            if(this.imageData != null && fileType == 0) {
-                this.image = this.imageData.loadScaledImage(fileType, fileIndex, Main.getTextBlockSize());
+            if(this.imageData != null && storeType == 0) {
+                this.image = this.imageData.loadScaledImage(storeType, language, Main.getTextBlockSize());
             }
         } catch (IOException e) {
-            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageData.getPaths()[fileIndex] + " no ha podido cargarse.");
+            Debug.logMessage(1, "ModuloPantallaTextoImagen.cargarDatos2: la imagen con id=" + this.imageData.getPaths()[language] + " no ha podido cargarse.");
             Debug.logException(1, e);
             this.image = null;
         }

@@ -15,13 +15,13 @@ public final class VideoTextScreen extends BaseModule {
     private VideoPlayerFactory videoRefs;
     private Player player;
 
-    public VideoTextScreen(CompositeModule parent, int moduleIndex, int[] parameters) {
-        super(parent, moduleIndex, parameters);
+    public VideoTextScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
-    protected final void loadData(int fileType, int fileIndex) {
-        ResourceStore globalReader = this.dataRecord.load(fileType, -1, null);
-        ResourceStore localReader = this.textRecord.load(fileType, fileIndex, null);
+    protected final void loadData(int storeType, int language) {
+        ResourceStore globalReader = this.dataRecord.load(storeType, -1, null);
+        ResourceStore localReader = this.textRecord.load(storeType, language, null);
         this.title = localReader.readString();
         this.subtitle = localReader.readString();
         this.readMenuItems(globalReader, localReader);
@@ -47,8 +47,8 @@ public final class VideoTextScreen extends BaseModule {
         // The player is created only for file type 0. Each failure below, including running out of
         // memory, leaves player null, and the screen shows without video.
         try {
-            if(this.videoRefs != null && fileType == 0) {
-                this.player = this.videoRefs.createPlayer(fileType, fileIndex, Main.getVideoBounds());
+            if(this.videoRefs != null && storeType == 0) {
+                this.player = this.videoRefs.createPlayer(storeType, language, Main.getVideoBounds());
             }
         } catch (IllegalArgumentException e) {
             Debug.logMessage(1, "ModuloPantallaTextoVideo.cargarDatos2: el video con ids=" + ModuleManager.joinStringList(this.videoRefs.getSources()[0]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[1]) + ";" + ModuleManager.joinStringList(this.videoRefs.getSources()[2]) + " no ha podido cargarse. Probablemente no se pudo encontrar el video en el Path especificado");

@@ -129,8 +129,8 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
     private Command[] mapCommandsFull;
     private Command[] mapCommandsBasic;
 
-    public WhereAmIScreen(CompositeModule owner, int type, int[] args) {
-        super(owner, type, args);
+    public WhereAmIScreen(CompositeModule owner, int id, int[] args) {
+        super(owner, id, args);
     }
 
     /**
@@ -138,9 +138,9 @@ public final class WhereAmIScreen extends BaseModule implements ServiceCallback 
      * menu items, state, then exactly 82 texts. Texts are addressed by position everywhere below, so
      * inserting or reordering a stored text shifts every index.
      */
-    protected final void loadData(final int id, final int variant) {
-        final ResourceStore storeA = dataRecord.load(id, -1, null);
-        final ResourceStore storeB = textRecord.load(id, variant, null);
+    protected final void loadData(final int storeType, final int languageId) {
+        final ResourceStore storeA = dataRecord.load(storeType, -1, null);
+        final ResourceStore storeB = textRecord.load(storeType, languageId, null);
 
         title = storeB.readString();
         subtitle = storeB.readString();
