@@ -82,11 +82,11 @@ public final class IconMenu extends CompositeModule {
         // system entries.
         final int scaleMode = resourceStore.readInt();
         final int[] scaleValues = ModuleManager.parseIntList(resourceStore.readString());
-        // Per-item order is state type, type, caption (second store), selected icon paths,
+        // Per-item order is state type, id, caption (second store), selected icon paths,
         // unselected icon paths, then sub-module arguments. saveData writes the same order.
         for (int i = 0; i < super.subModuleCount; ++i) {
             final int stateType = resourceStore.readInt();
-            final int type = resourceStore.readInt();
+            final int id = resourceStore.readInt();
             itemCaptions[i] = resourceStore2.readString();
             final String[] selectedPaths = ModuleManager.splitStringList(resourceStore.readString());
             if (selectedPaths.length > 0) {
@@ -102,7 +102,7 @@ public final class IconMenu extends CompositeModule {
             else {
                 this.unselectedIcons[i] = null;
             }
-            final BaseModule subModule = BaseModule.create(this, stateType, type, ModuleManager.parseIntList(resourceStore.readString()));
+            final BaseModule subModule = BaseModule.create(this, stateType, id, ModuleManager.parseIntList(resourceStore.readString()));
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }

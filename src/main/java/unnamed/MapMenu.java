@@ -111,7 +111,7 @@ public final class MapMenu extends CompositeModule {
         for (int i = 0; i < super.subModuleCount; ++i) {
             this.labels[i] = resourceStore2.readString();
             final int stateType = resourceStore.readInt();
-            final int type = resourceStore.readInt();
+            final int id = resourceStore.readInt();
             final int[] args = ModuleManager.parseIntList(resourceStore.readString());
             final String[] regionPaths = ModuleManager.splitStringList(resourceStore.readString());
             this.xOffsets[i] = (short)resourceStore.readInt();
@@ -125,7 +125,7 @@ public final class MapMenu extends CompositeModule {
                 this.regions[i] = null;
             }
             // A sub-module is created for every item, even one without a region.
-            final BaseModule subModule = BaseModule.create(this, stateType, type, args);
+            final BaseModule subModule = BaseModule.create(this, stateType, id, args);
             super.subModules[i] = subModule;
             ModuleManager.addModule(subModule);
         }

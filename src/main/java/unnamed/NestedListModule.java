@@ -160,11 +160,11 @@ public final class NestedListModule extends CompositeModule {
                     // saveData writes these two ints as getStateType then getId, and they reach
                     // BaseModule.create in that order.
                     int stateType = stateIn.readInt();
-                    int type = stateIn.readInt();
+                    int id = stateIn.readInt();
                     this.itemParams[categoryIdx][param_index][item_index] = stateIn.readInt();
                     // Args are written with writeIntArray but read as a string through
                     // parseIntList, so the two encodings must agree.
-                    BaseModule submodule = BaseModule.create(this, stateType, type, ModuleManager.parseIntList(stateIn.readString()));
+                    BaseModule submodule = BaseModule.create(this, stateType, id, ModuleManager.parseIntList(stateIn.readString()));
                     this.itemModules[categoryIdx][param_index][item_index] = submodule;
                     ModuleManager.addModule(submodule);
                 }

@@ -141,13 +141,13 @@ public final class SelectMenu extends CompositeModule {
                 this.rightIcons[i] = null;
             }
             final String stateTypeText = resourceStore.readString();
-            final String typeText = resourceStore.readString();
+            final String idText = resourceStore.readString();
             this.labels[i] = resourceStore2.readString();
             BaseModule subModule;
-            // A sub-module exists only when both the state-type and type strings are non-empty.
+            // A sub-module exists only when both the state-type and id strings are non-empty.
             // Both are stored as decimal text.
-            if (typeText.length() > 0 && stateTypeText.length() > 0) {
-                subModule = BaseModule.create(this, Integer.parseInt(stateTypeText), Integer.parseInt(typeText), ModuleManager.parseIntList(resourceStore.readString()));
+            if (idText.length() > 0 && stateTypeText.length() > 0) {
+                subModule = BaseModule.create(this, Integer.parseInt(stateTypeText), Integer.parseInt(idText), ModuleManager.parseIntList(resourceStore.readString()));
                 ModuleManager.addModule(subModule);
             }
             else {
@@ -269,7 +269,7 @@ public final class SelectMenu extends CompositeModule {
                     Debug.logException(1, e);
                 }
             }
-            // Empty state-type and type strings tell loadData there is no sub-module. The label
+            // Empty state-type and id strings tell loadData there is no sub-module. The label
             // is still written so that labels stay in item order.
             if (super.subModules[i] == null) {
                 dataWriter.writeString("");
