@@ -714,7 +714,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		currentItem.setColors(params[0], params[1]);
 		currentItem.setBackgroundImage(bgImage.getColor(), bgImage.getImage(), bgImage.getFlags());
-		// getSelectedIndex reads the selection back through lighten().
+		// getSelectedIndex reads back the selection set here.
 		currentItem.setSelectedIndex(selectedIndex);
 		currentItem.setCommandListener(commandListener);
 
@@ -1194,7 +1194,7 @@ public class Main extends MIDlet implements CommandListener {
 		final String[] messages = new String[1];
 		messages[0] = message;
 
-		// Static colors and lighten are set before the panel is built. The panel always gets Back
+		// Static colors and disableFills are set before the panel is built. The panel always gets Back
 		// and Settings rather than a caller-supplied set.
 		IconListPanel.setRowColors(params[2], params[3], params[4], params[5]);
 		IconListPanel.disableFills(-1);
