@@ -99,8 +99,8 @@ public final class ImageTextScreen extends BaseModule
 
     /**
      * Cargar los datos del módulo.
-     * @param version numero de version a cargar.
-     * @param mode  Modo de apertura del almacén de texto.
+     * @param storeType tipo de almacén del que se cargan los datos.
+     * @param language idioma con el que se abre el almacén de texto.
      */
     protected final void loadData(int storeType, int language)
     {
