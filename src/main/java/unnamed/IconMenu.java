@@ -126,7 +126,7 @@ public final class IconMenu extends CompositeModule {
         this.selectedImages = new Image[entryCount];
         this.unselectedImages = new Image[entryCount];
         // The icon size from Main applies to every icon, including those of the system entries.
-        final int iconSize = Main.getChoiceWindow();
+        final int iconSize = Main.getIconSize();
         for (int j = 0; j < super.subModuleCount; ++j) {
             this.captions[j] = itemCaptions[j];
             this.selectedImages[j] = null;

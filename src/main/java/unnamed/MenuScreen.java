@@ -61,7 +61,7 @@ public final class MenuScreen extends BaseModule {
         this.actionTypes = new short[this.itemCount];
         this.actionValues = new String[this.itemCount];
         this.icons = new Image[this.itemCount];
-        int imageMaxWidth = Main.getChoiceWindow();
+        int imageMaxWidth = Main.getIconSize();
 
         for(int i = 0; i < this.itemCount; ++i) {
             this.labels[i] = localReader.readString();

@@ -868,18 +868,18 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
         Image pedestrianUnselectedIcon = null;
 
         try {
-            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
-            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getChoiceWindow());
+            firstStopSelectedIcon = new ImageResource(firstStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            firstStopUnselectedIcon = new ImageResource(firstStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            transferStopSelectedIcon = new ImageResource(transferStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            transferStopUnselectedIcon = new ImageResource(transferStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            endStopSelectedIcon = new ImageResource(endStopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            endStopUnselectedIcon = new ImageResource(endStopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            stopSelectedIcon = new ImageResource(stopSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            stopUnselectedIcon = new ImageResource(stopUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            routeEndSelectedIcon = new ImageResource(routeEndSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            routeEndUnselectedIcon = new ImageResource(routeEndUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            pedestrianSelectedIcon = new ImageResource(pedestrianSelectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
+            pedestrianUnselectedIcon = new ImageResource(pedestrianUnselectedKeys, 0, null).loadIcon(0, super.language, Main.getIconSize());
         } catch (IOException e) {
             Debug.logMessage(1, "ModuloComoIrHacia.mostrarMapaRuta(): error al cargar los iconos de parada.");
             Debug.logException(1, e);

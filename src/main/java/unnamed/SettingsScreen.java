@@ -196,7 +196,7 @@ public final class SettingsScreen extends BaseModule {
             icons[index] = null;
          } else {
             try {
-               icons[index] = resources[index].loadIcon(0, -1, Main.getChoiceWindow());
+               icons[index] = resources[index].loadIcon(0, -1, Main.getIconSize());
             } catch (IOException e) {
                Debug.logMessage(1, (new StringBuffer("Main.mostrarMenuIdiomas: error al cargar el icono con ID ")).append(ModuleManager.joinStringList(resources[index].getPaths())).toString());
                Debug.logException(1, e);

@@ -490,10 +490,10 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
     // null until then, and buildMap handles that.
     EmtWebServices.requestStopMap(this);
     try {
-      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
-      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
-      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
-      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, language, Main.getChoiceWindow());
+      defaultIcon = new ImageResource(lineIconKeys, 0, null).loadIcon(0, language, Main.getIconSize());
+      stopIcon = new ImageResource(selectedStopKeys, 0, null).loadIcon(0, language, Main.getIconSize());
+      stopIconAlt = new ImageResource(unselectedStopKeys, 0, null).loadIcon(0, language, Main.getIconSize());
+      personIcon = new ImageResource(personKeys, 0, null).loadIcon(0, language, Main.getIconSize());
     } catch (Exception e) {
       Debug.logMessage(1, "ModuloMapa.cargarDatos2(): error al cargar los iconos de parada.");
       Debug.logException(1, e);

@@ -723,7 +723,7 @@ public class Main extends MIDlet implements CommandListener {
 		display.setCurrent(currentItem.getCanvas());
 	}
 
-	public static int getChoiceWindow() {
+	public static int getIconSize() {
 		return ImageChoice.getIconSize();
 	}
 
