@@ -394,7 +394,7 @@ public final class RouteFinderScreen extends BaseModule implements ServiceCallba
             case 19: // route map
                 if (command != Main.languageCommand && command != List.SELECT_COMMAND) {
                     if (command == this.switchViewCommand) {
-                        Main.layoutCarousel();
+                        Main.toggleCarouselSelectMode();
                         handled = true;
                     } else if (command == this.nextCommand) {
                         // zoom is kept within 0 to 21 by the next and previous commands.

@@ -184,7 +184,7 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
         EmtWebServices.getStopsFromStopWithRadius(this, stopCode, "1");
         handled = true;
       } else if (cmd == Main.menuCommand) {
-        Main.layoutCarousel();
+        Main.toggleCarouselSelectMode();
         handled = true;
       } else if (cmd == nextCommand) {
         // Zoom levels step only within 0 to 21, so pressing next or previous at either end does

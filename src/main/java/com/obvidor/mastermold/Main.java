@@ -1099,7 +1099,7 @@ public class Main extends MIDlet implements CommandListener {
 		carouselScreen.setSelectMode(select);
 	}
 
-	public static void layoutCarousel() {
+	public static void toggleCarouselSelectMode() {
 		carouselScreen.toggleSelectMode();
 	}
 

@@ -131,7 +131,7 @@ public class ContentModulesThreeTest {
 		open(13);
 		Main.carouselScreen.setModes(true, true);
 		assertEquals(-1, Main.getSelectedIndex());
-		Main.layoutCarousel();
+		Main.toggleCarouselSelectMode();
 		assertEquals(0, Main.getSelectedIndex());
 		assertTrue(Emulator.labels().contains("Seleccionar"));
 		command("Atrás");
