@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ImageLayout extends ResourceRequest
 {
 	/**
-	 * The parent always receives resource kind 2 and a null language.
+	 * The parent always receives resource type 2 and a null resource id.
 	 */
-	public ImageLayout(final int storeType, final int recType, final String lang, final int[] langIds)
+	public ImageLayout(final int category, final int recType, final String lang, final int[] langIds)
 	{
-		super(storeType, 2, null, langIds);
+		super(category, 2, null, langIds);
 	}
 	
 	/**
