@@ -510,10 +510,10 @@ public final class StopMapScreen extends BaseModule implements ServiceCallback {
 	
   private void redrawMap() {
     // A zoom of 0 or less falls back to zoom 12.
-    int zoom = (this.zoom > 0 ? this.zoom : 12);
+    int shownZoom = (zoom > 0 ? zoom : 12);
     double[] center = {-3.703526, 40.41685};
     if (mapView != null) center = mapView.getCenter();
-    showMapAt(zoom, center[0], center[1]);
+    showMapAt(shownZoom, center[0], center[1]);
   }
 	
   private void showMap(int zoom) {
